@@ -1,0 +1,7 @@
+package com.renreria.lisa.core;
+
+/**
+ * Has no members, so an instance behaves as a plain Object.
+ */
+public class PropertyManager {
+}
