@@ -43,9 +43,9 @@ public class CopySettings {
             return;
         }
       
-        // Paths are built with a backslash separator, so the install directory is given without a
+        // Paths are built with a slash separator, so the install directory is given without a
         // trailing one.
-        File mSaved = new File(installDir + "\\" + MODULES_SAVED);
+        File mSaved = new File(installDir + "/" + MODULES_SAVED);
 
         //Run if following files exist.
         readFiles(mSaved);  
@@ -175,8 +175,8 @@ public class CopySettings {
      */
     private static void writeFiles() {        
         
-        File mod = new File(installDir + "\\" + "modules.txt");       
-        File newMod = new File(installDir + "\\" + "modulesNEW.txt");
+        File mod = new File(installDir + "/" + "modules.txt");       
+        File newMod = new File(installDir + "/" + "modulesNEW.txt");
         
         if (mod.exists()) {
             try {
