@@ -711,7 +711,7 @@ public class AccessDBModule extends Module {
 		String ProvName = "";
 		// Id 1 is pre-mapped to "1"; a real provider row with Id 1 overwrites it.
 		Providers[1] = "1";
-		List<String> ProvidersIds = facilityDAO.retrieveAllProviders(false);
+		List<String> ProvidersIds = facilityDAO.retrieveAllProviders(false).stream().map(Object::toString).collect(java.util.stream.Collectors.toList());
 
 		// The default provider is created only when no provider with this name already exists.
 		// Otherwise defaultProviderID is not set here.

@@ -89,7 +89,7 @@ public class BackupModule extends Module implements PreferenceListener {
 
     @Override
     public List<String> moduleDependencies() {
-        return Arrays.asList("debugger", "gui", "guiconfig", "menu", "orm", "studydao", "seriesdao", "facilitydao", "patientdao", "format", "metadatatransfer", "i18n", "mode", "database", "preferences", "parameters");
+        return Arrays.asList("debugger", "gui", "guiconfig", "menu", "orm", "studydao", "seriesdao", "facilitydao", "patientdao", "format", "metadatatransfer", "i18n", "mode", "database", "preferences", "parameters", "properties", "icon");
     }
 
     @Override

@@ -183,7 +183,7 @@ public class DistributedFileSystemGuiModule extends Module
 		// Starts true and is cleared by any volume that is not full. An empty volume list, or one
 		// where every check fails or reports full, shows the warning.
 		boolean noDiskSpaceAvailable = true;
-		for (FileVolume volume : dfsService.getFileVolumes()) {
+		for (FileVolume volume : new ArrayList<FileVolume>(dfsService.getFileVolumes())) {
 			try {
 				if (volume.isFull() == false) {
 					noDiskSpaceAvailable = false;
@@ -397,7 +397,7 @@ public class DistributedFileSystemGuiModule extends Module
 			}
 			FileVolume volume = new FileVolume();
 			volume.setRootDirectory(root);
-			volume.setMaximumCapacityFactor(maximumCapacityFactor.getValue());
+			volume.setMaximumCapacityFactor(maximumCapacityFactor.getValue().doubleValue());
 			volumes.add(volume);
 		}
 		if (volumes.isEmpty()) {

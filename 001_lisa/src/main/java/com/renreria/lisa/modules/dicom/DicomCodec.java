@@ -563,7 +563,7 @@ public class DicomCodec implements DicomInputHandler {
 
         asImage.setMetaDataValue("Software.Version", aDicomObject.getString(Tag.SoftwareVersions));
         asImage.setMetaDataValue("hardware.manufacturer.model.name", aDicomObject.getString(0x0018101B));
-        asImage.setMetaDataValue("Station.Name", aDicomObject.getString(Tag.StationName));
+        asImage.setMetaDataValue("station.name", aDicomObject.getString(Tag.StationName));
 
     }
 
@@ -827,7 +827,7 @@ public class DicomCodec implements DicomInputHandler {
             aDicomObject.putString(Tag.StudyInstanceUID, VR.UI, s);
         }
 
-        s = (String) asImage.getMetaDataValue("Study.description");
+        s = (String) asImage.getMetaDataValue("study.description");
         if (s != null) {
             aDicomObject.putString(Tag.StudyDescription, VR.LO, s);
         } else {

@@ -84,7 +84,7 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 	@Override
 	public List<String> moduleDependencies()
 	{
-		return Arrays.asList("pssc", "icon", "patientdao", "i18n");
+		return Arrays.asList("pssc", "icon", "patientdao", "i18n", "studydao", "seriesdao", "debugger", "gui");
 	}
 
 	@Override

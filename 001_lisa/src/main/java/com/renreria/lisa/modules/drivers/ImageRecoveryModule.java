@@ -70,7 +70,7 @@ public class ImageRecoveryModule extends Module implements ImageRecoveryService,
     @Override
     public List<String> moduleDependencies() {
 
-        String[] s = {"debugger", "orm", "seriesdao"};
+        String[] s = {"debugger", "orm", "seriesdao", "patient"};
         return Arrays.asList(s);
     }
     

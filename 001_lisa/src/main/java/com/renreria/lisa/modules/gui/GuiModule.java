@@ -74,7 +74,9 @@ public class GuiModule extends Module implements GuiService {
     public List<String> moduleDependencies() {
         // The names are read at call time, so an override set in initialize shows here only when
         // this is called afterwards.
-        return Arrays.asList("properties", MAIN_VIEW_MANAGER, MAIN_MENU_MODULE, "debugger", "windowview");
+        // "pngicons" (PNGIconsModule) registers the PNG icons, so it must be up before the many
+        // modules that depend on gui ask the icon module for one.
+        return Arrays.asList("properties", MAIN_VIEW_MANAGER, MAIN_MENU_MODULE, "debugger", "windowview", "pngicons");
     }
 
     @Override

@@ -244,9 +244,9 @@ public class HelpModule extends Module {
 			}
 		});
 		// listFiles returns null when dir does not exist or cannot be listed, so a missing folder
-		// is treated like an empty one.
+		// is treated like an empty one and leaves an earlier hit in place.
 		if (possibleFolder == null || possibleFolder.length == 0)
-			readerInstalled = false;
+			return;
 		else {
 			for (int i = 0; i < possibleFolder.length; i++) {
 				if (possibleFolder[i].isDirectory()) {

@@ -61,7 +61,7 @@ public class ImageModule extends Module implements ImageService
       }
       // Auto-allocate a unique Series ID to this image, if it does not already have one
       // we need it at this point so we can name the files in the temp database folder
-      if (imageWrapper.getSeriesId() <= 0)
+      if (imageWrapper.getSeriesId() == null || imageWrapper.getSeriesId() <= 0)
       {
          imageWrapper.setSeriesId(System.currentTimeMillis());
       }
@@ -148,6 +148,7 @@ public class ImageModule extends Module implements ImageService
                + seriesImageId + "." + "dump");
          final BufferedInputStream xmlIn = new BufferedInputStream(new FileInputStream(xmlFile));
          final XStream x = new XStream();
+         x.allowTypesByWildcard(new String[] { "com.renreria.lisa.**" });
          final ImageWrapper oldImg = (ImageWrapper) x.fromXML(xmlIn);
 
          // Copy the deserialized settings into a freshly constructed wrapper
@@ -259,6 +260,7 @@ public class ImageModule extends Module implements ImageService
          final BufferedInputStream xmlIn = new BufferedInputStream(new FileInputStream(xmlFile));
          final XStream x = new XStream();
          x.setMode(XStream.NO_REFERENCES);
+         x.allowTypesByWildcard(new String[] { "com.renreria.lisa.**" });
          final ImageWrapper oldImg = (ImageWrapper) x.fromXML(xmlIn);
 
          // Copy the deserialized settings into a freshly constructed wrapper

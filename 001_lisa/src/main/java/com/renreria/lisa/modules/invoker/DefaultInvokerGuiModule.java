@@ -75,6 +75,8 @@ public class DefaultInvokerGuiModule extends Module implements PreferenceListene
         // Menus are built before the invoker listener is added, because invokerEvent uses
         // undoMenuItem and redoMenuItem.
         getProperties();
+        // The saved stack size applies from startup, not only after the next preference commit.
+        invokers.getActiveInvoker().setMaxStackSize(maxStackSize);
         initMenus();
         preferences.registerPreferenceListener(this);
         invokers.getActiveInvoker().addInvokerListener(this);

@@ -148,7 +148,7 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 	@Override
 	public List<String> moduleDependencies()
 	{
-		return Arrays.asList(new String[]{"debugger","mode", "i18n", "practicemanagement", "gui", "properties" });
+		return Arrays.asList(new String[]{"debugger","mode", "i18n", "practicemanagement", "gui", "properties", "format" });
 	}
 
    
@@ -422,25 +422,23 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		// Register ourselves as a node list consumer.
 		registerNodeService(SEND_NODE_LIST, this);
 
-		// if we have a static node list, read it now to initialize the active nodes list.
-		try
-		{
-			readStaticNodeList();	
-		}
-		catch(ApplicationException ae)
-		{
-			// ignore, continue without a static node list.
-		}
-		catch(IOException ioe)
-		{
-			// file doesn't exist, which is no big deal.
-		}
-		
-		
 		if(!modeService.isSafeMode())
 		{
 			// Start the TCP/IP packet server.
 			startTcpipServer(configValues);
+			// if we have a static node list, read it now that our listening port is known to initialize the active nodes list.
+			try
+			{
+				readStaticNodeList();	
+			}
+			catch(ApplicationException ae)
+			{
+				// ignore, continue without a static node list.
+			}
+			catch(IOException ioe)
+			{
+				// file doesn't exist, which is no big deal.
+			}
 
 			// Start the UDP multicast server.
 			try
@@ -1883,7 +1881,7 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 	 */
 	public Node getTcpipPrimaryServerNode()
 	{
-		if( tcpipPrimaryServerHost == null  && 
+		if( tcpipPrimaryServerHost == null  || 
 			tcpipPrimaryServerHost.equals("") &&
 			tcpipPrimaryServerPort == -1)
 		{

@@ -39,7 +39,7 @@ public class PDFModule extends Module implements PDFService {
 	/**
 	 * This location and value name are queried once in initialize to decide pdfEnabled.
 	 */
-	private static final String PDF_FOLDER="HKEY_CLASSES_ROOT\\.php\\OpenWithList\\AcroRd32.exe";
+	private static final String PDF_FOLDER="HKEY_CLASSES_ROOT\\.pdf\\OpenWithList\\AcroRd32.exe";
 
 	private boolean pdfEnabled = false;
 	private File acrobatReader = new File("C:/Program Files/Adobe");
@@ -146,7 +146,7 @@ public class PDFModule extends Module implements PDFService {
 			if(error!=null) {
 				JOptionPane.showMessageDialog(null, myBundle.getString("PDF.Generating.Error")+error);			
 			} 
-			if(isPDFEnambed()){
+			if(!isPDFEnambed()){
 				JOptionPane.showMessageDialog(null, 
 						"<html>" + myBundle.getString("PDF.adobe.acrobat.not.found") +"<br/>" + myBundle.getString("PDF.adobe.installer")+"</html>");	
 			}else{

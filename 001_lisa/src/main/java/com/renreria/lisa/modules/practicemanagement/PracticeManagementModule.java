@@ -231,6 +231,7 @@ public class PracticeManagementModule extends Module implements PreferenceListen
 			public void undo() throws ApplicationException
 			{
 			    boolean oldValue = this.oldValue;
+			    this.oldValue = pmEnabled;
 			    pmEnabled = oldValue;
 			    pmSettings.setValue(oldValue, false, false);
 			}
@@ -550,7 +551,7 @@ public class PracticeManagementModule extends Module implements PreferenceListen
 			Long patientID2 = ((PatientListDTO) listDTO).getId();
 			if (name.equalsIgnoreCase(fullName))
 			{
-			    if ((patientID.equals(patientID2)))
+			    if ((patientID.equals(patientDAO.retrievePatient(patientID2).getPatientId())))
 			    {
 				patient = patientDAO.retrievePatient(listDTO.getId());
 				validIDMatchesOnePatient = true;

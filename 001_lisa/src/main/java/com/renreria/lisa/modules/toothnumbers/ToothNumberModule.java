@@ -59,7 +59,7 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 
 	@Override
 	public List<String> moduleDependencies() {
-		return Arrays.asList("debugger", "seriesdao", "i18n");
+		return Arrays.asList("debugger", "seriesdao", "i18n", "properties");
 	}
 
 	@Override

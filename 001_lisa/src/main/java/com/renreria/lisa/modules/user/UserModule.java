@@ -67,7 +67,7 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 	 */
 	@Override
 	public List<String> moduleDependencies() {
-		return Arrays.asList("orm", "debugger", "userdao", "i18n", "hippadao");
+		return Arrays.asList("orm", "debugger", "userdao", "i18n", "hippadao", "patient");
 	}
 
 	/* (non-Javadoc)

@@ -158,7 +158,7 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 				"metadatatransfer",
 				"mode",
 				"i18n",
-				"facility");
+				"facility", "patient");
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 
 				}
 				else {
-					String digits=key.substring(3,4);
+					String digits=key.substring(4);
 					if (digits!=null)
 					{
 						int temp=Integer.parseInt(digits);
@@ -1223,9 +1223,9 @@ return savedId;
 			writePrivateProfileString("PATIENT","SEX",patient.getPatientGender(),iniFile);
 			try {
 
-						writePrivateProfileString("PATIENT","BIRTHDAY",usf.parse(patient.getPatientDOB().toString()).toString(),iniFile);
+						writePrivateProfileString("PATIENT","BIRTHDAY",usf.format(new java.util.Date(patient.getPatientDOB())),iniFile);
 
-						} catch (java.text.ParseException e) {
+						} catch (RuntimeException e) {
 						bug.logMessage(this,"DOB Parse error" + e);
 					}
 			writePrivateProfileString("PATIENT","STREET",owner.getOwnerAddress1(),iniFile);

@@ -33,7 +33,7 @@ public class ViewerModeModule extends Module implements UserChangeListener {
 
 	public List<String> moduleDependencies() {
 		String[] sa = { "debugger", "gui", "orm", "format", "mode", "i18n",
-				"file", "userdao", "patientgui" };
+				"file", "userdao", "user", "patientgui" };
 		return Arrays.asList(sa);
 	}
 

@@ -457,7 +457,7 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 					}
 				}
 				paintToPDF(tempFile.getAbsolutePath(), myFrame.pane);
-				if(pdfService.isPDFEnambed()){
+				if(!pdfService.isPDFEnambed()){
 					JOptionPane.showMessageDialog(myFrame, "<html>"+myBundle.getString("WP.adobe.acrobat.not.found")+"<br/>"+myBundle.getString("WP.adobe.installer")+"</html>");					
 				} else {
 					try {// Open in the associated application
@@ -671,8 +671,8 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 			cb.saveState();
 			cb.concatCTM(1, 0, 0, 1, 0, 0); //Affine (identity) transformation
 
-		//A4 paper dimensions in PostScript points
-		Graphics2D g2 = cb.createGraphics(595,842 , new DefaultFontMapper(),false,0.75f);
+		//Letter paper dimensions in PostScript points, the same as the document's page size
+		Graphics2D g2 = cb.createGraphics(PageSize.LETTER.getWidth(),PageSize.LETTER.getHeight() , new DefaultFontMapper(),false,0.75f);
 
 		AffineTransform oldT = new AffineTransform();
 		oldT.translate(convertToPixels(20), convertToPixels(20));

@@ -76,7 +76,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
   public List<String> moduleDependencies() {
     // Each name here is also a key passed to getModule in initialize.
     return Arrays.asList(new String[]{"debugger", "gui", "orm", "studydao", "seriesdao", "facilitydao", "patientdao",
-      "format", "metadatatransfer", "mode", "i18n", "user", "patientgui"});
+      "format", "metadatatransfer", "mode", "i18n", "user", "patientgui", "treatment"});
   }
 
   @Override
@@ -436,7 +436,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
 
     /** Create Study 1 */
     study1 = studyDAO.createStudy(patient1.getId(), facility.getId());
-    study1.setCreatedTimestamp(getRandomDate());
+    study1.setCreatedTimestamp(getRandomDateStudy());
     studyDAO.updateStudy(study1);
 
     /** Add Images to Study 1 */
@@ -481,7 +481,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
 
     /** Create Study 2 */
     study2 = studyDAO.createStudy(patient2.getId(), facility.getId());
-    study2.setCreatedTimestamp(getRandomDate());
+    study2.setCreatedTimestamp(getRandomDateStudy());
     studyDAO.updateStudy(study2);
 
     /** Add Images to Study 2 */
@@ -514,7 +514,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
 
     /** Create Study 3 */
     study3 = studyDAO.createStudy(patient3.getId(), facility.getId());
-    study3.setCreatedTimestamp(getRandomDate());
+    study3.setCreatedTimestamp(getRandomDateStudy());
     studyDAO.updateStudy(study3);
 
     /** Add Images to Study 3 */
@@ -522,7 +522,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
 
     /** Create Study 4 */
     study4 = studyDAO.createStudy(patient3.getId(), facility.getId());
-    study4.setCreatedTimestamp(getRandomDate());
+    study4.setCreatedTimestamp(getRandomDateStudy());
     studyDAO.updateStudy(study4);
 
     /** Add Images to Study 4 */
@@ -560,7 +560,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
 
     /** Create Study 5 */
     study5 = studyDAO.createStudy(patient4.getId(), facility.getId());
-    study5.setCreatedTimestamp(getRandomDate());
+    study5.setCreatedTimestamp(getRandomDateStudy());
     studyDAO.updateStudy(study5);
 
     /** Add Images to Study 5 */
@@ -598,7 +598,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
 
     /** Create Study 6 */
     study6 = studyDAO.createStudy(patient5.getId(), facility.getId());
-    study6.setCreatedTimestamp(getRandomDate());
+    study6.setCreatedTimestamp(getRandomDateStudy());
     studyDAO.updateStudy(study6);
 
     /** Add Images to Study 6 */

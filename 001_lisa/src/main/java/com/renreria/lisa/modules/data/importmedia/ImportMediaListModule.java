@@ -95,7 +95,7 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
     public List<String> moduleDependencies() {
         return Arrays.asList(new String[]{"debugger", "imagepushpull", "gui", "patient",
                     "seriesdao", "orm", "patientdao", "facility", "facilitydao", "studydao",
-                    "format", "i18n", "list"});
+                    "format", "i18n", "list", "metadatatransfer"});
     }
 
     /**
@@ -323,7 +323,7 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             }
 
             // using the last and firstName to find any existing items
-            if (firstName != null && lastName != null) {
+            if (firstName != null || lastName != null) {
 
                 if (lastName == null) {
                     temp = patientDAO.retrieveAllPatientsByName(new String[]{firstName});

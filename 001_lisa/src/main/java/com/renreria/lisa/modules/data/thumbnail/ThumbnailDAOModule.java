@@ -149,6 +149,7 @@ public class ThumbnailDAOModule extends Module implements ThumbnailDAO {
 			context.close(false);
 			throw new OrmException("Error 249: " + e.getMessage(), e);
 		}
+		context.close(true);
 		
 		return newImageEntry;
 	}

@@ -39,7 +39,7 @@ public class ThumbnailUpdateModule extends Module {
 	@Override
 	public List<String> moduleDependencies() {
 
-		return Arrays.asList("debugger", "seriesdao", "i18n");
+		return Arrays.asList("debugger", "seriesdao", "i18n", "gui");
 	}
 
 	private ResourceBundle myBundle = null;

@@ -75,7 +75,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 	 * none is configured. Changing it breaks connections from nodes still holding the old default.
 	 */
 	public static final String PRIMARY_DATABASE_DEFAULT_USERNAME="afpuser";
-	public static final String PRIMARY_DATABASE_DEFAULT_PASSWORD="DB_PASSWORD_PLACEHOLDER";
+	public static final String PRIMARY_DATABASE_DEFAULT_PASSWORD="<derby-password>";
 	
 	/**
 	 * This is a flag in the properties if the current node should be the primary database server.  This flag
@@ -573,8 +573,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 				File f2 = new File("ViewAllVet.exe");
 				ProcessBuilder processBuilder;
 				// The launcher present in the working directory picks the classpath. With neither
-				// .exe present, Lisa.jar on the system "java" is used instead of the bundled
-				// ./jre.
+				// .exe present, the server runs on this JVM's java with this JVM's classpath.
 				if (f.exists() )
 				{
 					
@@ -594,7 +593,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 					
 					bug.logMessage(this, "Starting lisa.jar DerbyBootStrapper.");
 					
-					processBuilder = new ProcessBuilder("java", "-Xms512m", "-Xmx512m", "-cp", ".\\Lisa.jar", "com.renreria.lisa.modules.database.derby.standalone.DerbyBootStrapper");
+					processBuilder = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Xms512m", "-Xmx512m", "-cp", System.getProperty("java.class.path"), "com.renreria.lisa.modules.database.derby.standalone.DerbyBootStrapper");
 				}
 				
 				// Merges stderr into stdout, so the one sink thread drains all child output and

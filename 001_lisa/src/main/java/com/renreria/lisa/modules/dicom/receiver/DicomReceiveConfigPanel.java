@@ -2,6 +2,7 @@ package com.renreria.lisa.modules.dicom.receiver;
 
 import javax.swing.BorderFactory;
 import javax.swing.SwingConstants;
+import javax.swing.JPanel;
 
 /**
  *

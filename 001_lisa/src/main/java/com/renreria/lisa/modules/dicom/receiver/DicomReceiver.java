@@ -91,7 +91,7 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
   @Override
   public List<String> moduleDependencies() {
     return Arrays.asList("debugger", "gui", "orm", "format", "mode", "i18n", "treatment", "properties", "user",
-        "metadatahelper", "importmedia");
+        "metadatahelper", "importmedia", "acquire");
   }
 
   @Override

@@ -125,7 +125,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 	public List<String> moduleDependencies()
 	{
 		return Arrays.asList("debugger", "orm", "patientdao", "dicomsend", "facility", "list", "mode", "i18n",
-				"facilitydao", "properties", "user", "studydao", "format");
+				"facilitydao", "properties", "user", "studydao", "format", "gui");
 
 	}
 

@@ -89,7 +89,7 @@ public class DemoDriver extends Module implements DeviceDriver{
     @Override
     public List<String> moduleDependencies() {
         // These names must match the module names looked up in initialize.
-        return Arrays.asList(new String[]{"image", "debugger", "drivers", "treatment", "parameters", "exposure", "i18n", "acquire", "imageRecovery"});
+        return Arrays.asList(new String[]{"image", "debugger", "drivers", "treatment", "parameters", "exposure", "i18n", "acquire", "imageRecovery", "format"});
     }
 
     @Override

@@ -830,8 +830,8 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
             boolean handleNameFound = false;
             for (DeviceHardwareHandle handle : driver.getHardwareHandles())
             {
-               // The saved handle value is compared against each handle's localized label.
-               if (handle.getLocalizedLabel().equals(handleName))
+               // The saved handle value is compared against each handle's name, as it was saved.
+               if (handle.getName().equals(handleName))
                {
                   bug.logMessage(this, "found handle: " + handleName);
                   driverService.setCurrentHardware(driver, handle);

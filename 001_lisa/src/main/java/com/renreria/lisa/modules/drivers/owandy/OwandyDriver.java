@@ -228,7 +228,7 @@ public class OwandyDriver extends Module implements DeviceDriver {
 	public List<String> moduleDependencies() {
 		return Arrays.asList(
 						new String[] { "debugger", "drivers", "treatment", "invoker", "parameters", "properties",
-										"preferences", "driversgui", "i18n", "gui", "exposure","imageRecovery" });
+										"preferences", "driversgui", "i18n", "gui", "exposure","imageRecovery", "image" });
 	}
 
 	/*

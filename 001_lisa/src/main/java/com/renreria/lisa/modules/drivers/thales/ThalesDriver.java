@@ -363,7 +363,7 @@ public class ThalesDriver extends Module implements DeviceDriver
      */
     public List<String> moduleDependencies()
     {
-        return Arrays.asList("debugger", "drivers", "treatment", "invoker", "parameters", "properties", "preferences", "driversgui", "i18n", "gui", "exposure");
+        return Arrays.asList("debugger", "drivers", "treatment", "invoker", "parameters", "properties", "preferences", "driversgui", "i18n", "gui", "exposure", "image");
     }
 
     /**

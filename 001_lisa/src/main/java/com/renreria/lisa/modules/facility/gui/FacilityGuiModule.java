@@ -95,7 +95,7 @@ public class FacilityGuiModule extends Module implements View {
                 "gui",
                 "windowview",
                 "orm",
-		"facilitydao"});	
+		"facilitydao", "i18n"});	
 	}
 
     /**

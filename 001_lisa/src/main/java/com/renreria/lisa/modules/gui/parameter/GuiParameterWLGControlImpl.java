@@ -350,14 +350,14 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
     private double levelToMarker(double levelValue) {
     	Insets insets = ourCenterPanel.getInsets();
     	double markerSize = ourCenterPanel.getMarker().getWidth();
-		double levelRange = levelSlider.getMaxValue() - levelSlider.getMinValue();
+		double levelRange = levelSlider.getMaxValue().doubleValue() - levelSlider.getMinValue().doubleValue();
 		double centerPanelRange = ourCenterPanel.getWidth() - markerSize - insets.left - insets.right;
 		// Linear map from the slider's min..max onto the drawable width, which is the panel width
 		// less the marker width and the left and right insets. Example: width 200, insets 2,
 		// marker 10 gives a usable range of 186 over a level range of 200. Level -100 maps to x 7,
 		// level 0 to x 100 and level 100 to x 193. The marker centre never sits closer than half a
 		// marker to an edge.
-		return (((levelValue - levelSlider.getMinValue()) * centerPanelRange ) /
+		return (((levelValue - levelSlider.getMinValue().doubleValue()) * centerPanelRange ) /
 		 	      levelRange) + (markerSize/2.0) + insets.left;
     }
 
@@ -366,25 +366,25 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
     private double markerToLevel(double xValue) {
     	Insets insets = ourCenterPanel.getInsets();
     	double markerSize = ourCenterPanel.getMarker().getWidth();
-		double levelRange = levelSlider.getMaxValue() - levelSlider.getMinValue();
+		double levelRange = levelSlider.getMaxValue().doubleValue() - levelSlider.getMinValue().doubleValue();
 		double centerPanelRange = ourCenterPanel.getWidth() - markerSize - insets.left - insets.right;
 		// Inverse of levelToMarker, using the same slider bounds and panel size. x 100 gives
 		// (100-5-2)*200/186 - 100 = 0. The panel size must not change between the two calls.
 		return (((xValue - (markerSize/2.0) -
-	 		      insets.left)*levelRange) / centerPanelRange ) + levelSlider.getMinValue();
+	 		      insets.left)*levelRange) / centerPanelRange ) + levelSlider.getMinValue().doubleValue();
     }
 
     // Convert from a window value to a marker y-coordinate
     private double windowToMarker(double windowValue) {
     	Insets insets = ourCenterPanel.getInsets();
     	double markerSize = ourCenterPanel.getMarker().getHeight();
-		double windowRange = windowSlider.getMaxValue() - windowSlider.getMinValue();
+		double windowRange = windowSlider.getMaxValue().doubleValue() - windowSlider.getMinValue().doubleValue();
 		// The range is negative so that larger window values move up the screen, since y grows
 		// downward.
 		double centerPanelRange = -(ourCenterPanel.getHeight() - markerSize - insets.top - insets.bottom);
 		// Example: height 150, insets 2, marker height 7.5. The range is -138.5, so window 0 maps
 		// to y 144.25 (bottom) and window 200 maps to y 5.75 (top).
-		return (((windowValue - windowSlider.getMinValue()) * centerPanelRange ) /
+		return (((windowValue - windowSlider.getMinValue().doubleValue()) * centerPanelRange ) /
 		 	      windowRange) + ourCenterPanel.getHeight() - (markerSize/2.0) - insets.bottom;
     }
 
@@ -392,12 +392,12 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
     private double markerToWindow(double yValue) {
     	Insets insets = ourCenterPanel.getInsets();
     	double markerSize = ourCenterPanel.getMarker().getHeight();
-		double windowRange = windowSlider.getMaxValue() - windowSlider.getMinValue();
+		double windowRange = windowSlider.getMaxValue().doubleValue() - windowSlider.getMinValue().doubleValue();
 		double centerPanelRange = -(ourCenterPanel.getHeight() - markerSize - insets.top - insets.bottom);
 		// Inverse of windowToMarker. It subtracts the same bottom offset and divides by the same
 		// negative range, so y 144.25 gives window 0 again.
 		return( ( ( yValue + ( markerSize / 2.0 ) + insets.bottom - ourCenterPanel.getHeight() ) * windowRange ) /
-				centerPanelRange ) + windowSlider.getMinValue();
+				centerPanelRange ) + windowSlider.getMinValue().doubleValue();
     }
     /**
      * Returns the levelSlider GUI parameter
@@ -589,19 +589,19 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 		if (obj == (GuiParameterData)levelSlider){
 			// A slider change moves the marker, but the value is not read back from the marker, so
 			// it keeps the slider's exact value.
-			levelValue = levelSlider.getValue();							// just set the level value to the new level slider value
+			levelValue = levelSlider.getValue().doubleValue();							// just set the level value to the new level slider value
 			ourCenterPanel.setMarkerX(levelToMarker(levelValue));			// convert levelValue to x-coordinate
 			ourCenterPanel.repaint();
 		}
 		else
 			if (obj == (GuiParameterData)windowSlider){
-				windowValue = windowSlider.getValue();						// just set the window value to the new window slider value
+				windowValue = windowSlider.getValue().doubleValue();						// just set the window value to the new window slider value
 				ourCenterPanel.setMarkerY(windowToMarker(windowValue));		// convert windowValue to y-coordinate				
 				ourCenterPanel.repaint();		
 			}
 			else
 				if (obj == (GuiParameterData)gammaSlider){
-					gammaValue = gammaSlider.getValue();					// just set the gamma value to the new gamma slider value
+					gammaValue = gammaSlider.getValue().doubleValue();					// just set the gamma value to the new gamma slider value
 				}
 		// Every slider change is forwarded with the slider itself as the source, not this control,
 		// and with the slider's adjusting flag. This also happens for a source that matches none
@@ -1023,12 +1023,12 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
         	// Paint the L and W axes
             g2.setColor(Color.BLACK);
             // Vertical axis at level 0, spanning the full window range.
-            g2.drawLine((int)levelToMarker(0.0), (int)windowToMarker(windowSlider.getMinValue()),
-            			(int)levelToMarker(0.0), (int)windowToMarker(windowSlider.getMaxValue()));
+            g2.drawLine((int)levelToMarker(0.0), (int)windowToMarker(windowSlider.getMinValue().doubleValue()),
+            			(int)levelToMarker(0.0), (int)windowToMarker(windowSlider.getMaxValue().doubleValue()));
             // Horizontal axis at window 100, which is the midpoint of the 0 to 200 range set in
             // getJPanel.
-            g2.drawLine((int)levelToMarker(levelSlider.getMinValue()), (int)windowToMarker(100),
-            			(int)levelToMarker(levelSlider.getMaxValue()), (int)windowToMarker(100));
+            g2.drawLine((int)levelToMarker(levelSlider.getMinValue().doubleValue()), (int)windowToMarker(100),
+            			(int)levelToMarker(levelSlider.getMaxValue().doubleValue()), (int)windowToMarker(100));
         	
             
             // Paint the marker

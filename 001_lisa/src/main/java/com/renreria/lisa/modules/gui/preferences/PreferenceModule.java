@@ -364,6 +364,7 @@ public class PreferenceModule extends Module implements PreferenceService, Prefe
         // The form, invoker, menu, icons and window/button handlers are built once per open
         // session. Navigating with More or Back calls this method again and only refreshes the
         // list and panel.
+        boolean newForm = ( this.preferenceForm == null );
         if ( this.preferenceForm == null ) {
             this.preferenceForm = new PreferenceForm();
             this.preferenceForm.navList
@@ -500,6 +501,7 @@ public class PreferenceModule extends Module implements PreferenceService, Prefe
         this.preferenceForm.navList
                 .setSelectedIndex(this.currentNavListIndex);
         this.updateSelectedPreferenceGui();
+        if ( newForm ) {
         // Assign Mouse Listener to navList
         this.preferenceForm.navList
                 .addMouseListener(new java.awt.event.MouseListener() {
@@ -649,6 +651,7 @@ public class PreferenceModule extends Module implements PreferenceService, Prefe
             }
 
         });
+        }
         this.preferenceForm.setTitle(set.getTitle());
         this.preferenceForm.setLocation(5, 5);
         this.preferenceForm.setVisible(true);

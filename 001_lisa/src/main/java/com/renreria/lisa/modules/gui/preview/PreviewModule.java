@@ -132,7 +132,9 @@ public class PreviewModule extends Module implements PreviewService, Application
 				"i18n",
 				"invoker",
 				"image",
-				"format"
+				"format",
+				"imagepushpull",
+				"imagepushpullgui"
 
 		);
 	}

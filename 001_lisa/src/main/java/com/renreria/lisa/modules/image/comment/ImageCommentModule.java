@@ -52,7 +52,7 @@ public class ImageCommentModule extends Module implements ImageCommentService {
 	public List<String> moduleDependencies() {
 		// Module names this module depends on; each is a key passed to getModule in initialize.
 		return Arrays.asList("seriesdao", "debugger", "orm",
-				"metadatatransfer", "dfs");
+				"metadatatransfer", "dfs", "i18n");
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class DefaultMetaDataTreatmentModule extends Module implements
     public List<String> moduleDependencies(){
         // Arrays.asList gives a fixed-size list, so callers cannot add or remove entries from the
         // result.
-        String[] dependencies = {"metadatatemplate", "metadata", "i18n", "format"};
+        String[] dependencies = {"metadatatemplate", "metadata", "i18n", "format", "treatment"};
         return Arrays.asList(dependencies);
     }   
 

@@ -129,7 +129,7 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 
 	public List<String> moduleDependencies() {
 		return Arrays.asList(new String[] { "debugger", "properties", "imagepushpull", "treatment", "preferences",
-				"i18n", "gui", "format" });
+				"i18n", "gui", "format", "invoker" });
 	}
 
 	public void initialize(Properties props) throws ApplicationException {

@@ -13,6 +13,7 @@ import com.renreria.lisa.modules.layout.Placeholder;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -57,7 +58,7 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 		final DebuggerService bug = (DebuggerService) Application.getUtilities().getModuleManager().getModule("debugger");
 
 		// Log the registration and template source for every installed layout.
-		final List<String> names = layoutService.getLayoutGeneratorNames();
+		final List<String> names = new ArrayList<String>(layoutService.getLayoutGeneratorNames());
 		// Each installed layout is logged as two source lines, a registration call and a
 		// builtins.put with its template, followed by a blank line.
 		for (final String name : names) {
@@ -65,7 +66,7 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 
 			bug.logMessage(this, "layoutService.addLayoutGenerator(\"" + name + "\", this);");
 
-			final List<String> phNames = layout.getPlaceholderNames();
+			final List<String> phNames = new ArrayList<String>(layout.getPlaceholderNames());
 			// Starts empty so the double separator goes only between placeholders, never before
 			// the first.
 			String ph = "";

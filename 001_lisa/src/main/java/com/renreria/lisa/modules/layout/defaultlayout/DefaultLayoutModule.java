@@ -52,7 +52,7 @@ public class DefaultLayoutModule extends Module implements LayoutGenerator, Prop
 
 	@Override
 	public List<String> moduleDependencies() {
-		return Arrays.asList("guiconfig", "debugger", "gui", "layout", "i18n");
+		return Arrays.asList("guiconfig", "debugger", "gui", "layout", "i18n", "properties");
 	}
 
 

@@ -67,6 +67,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -186,7 +187,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
 
     @Override
     public List<String> moduleDependencies() {
-        return Arrays.asList(new String[]{"icon", "iconhelper", "gui", "guiconfig", "layout", "properties", "metatreatment", "imagepushpull", "imagepushpullgui", "files", "list", "mode", "i18n", "format","dfs","orm"});
+        return Arrays.asList(new String[]{"icon", "iconhelper", "gui", "guiconfig", "layout", "properties", "metatreatment", "imagepushpull", "imagepushpullgui", "files", "list", "mode", "i18n", "format","dfs","orm","debugger","invoker"});
     }
 
     /**
@@ -1718,7 +1719,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
             return;
         }
 
-        List<String> namesList = layoutService.getLayoutGeneratorNames();
+        List<String> namesList = new ArrayList<String>(layoutService.getLayoutGeneratorNames());
         String[] names = namesList.toArray(new String[0]);
         if (names.length == 0) {
 
@@ -3062,7 +3063,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
         bug.logMessage(this, "   // Get a reference to the layout service.");
         bug.logMessage(this, "   LayoutService layoutService = (LayoutService)Application.getUtilities().getModuleManager().getModule(\"layout\");");
         bug.logMessage(this, "   // Register each of our built-in layout generators.");
-        List<String> glist = layoutService.getLayoutGeneratorNames();
+        List<String> glist = new ArrayList<String>(layoutService.getLayoutGeneratorNames());
         for (String name : glist) {
             Layout l = layoutService.getLayout(name);
             bug.logMessage(this, "   layoutService.addLayoutGenerator(\"" + name + "\", this);");
@@ -3099,7 +3100,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                 bug.logMessage(this, "      layout.addRegion(region);");
             }
 
-            List<String> pnames = l.getPlaceholderNames();
+            List<String> pnames = new ArrayList<String>(l.getPlaceholderNames());
             for (String n : pnames) {
                 Placeholder ph = l.getPlaceholder(n);
                 bug.logMessage(this, "      // --- Placeholder: " + ph.getName() + " ---");

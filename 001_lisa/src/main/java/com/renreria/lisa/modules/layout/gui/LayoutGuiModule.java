@@ -1379,7 +1379,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         // layout's drag-and-drop handler.
         ourFilmStrip.setSource( patientServiceStudyMediaSource );
         ourFilmStrip.setMediaList( patientService.getStudyMedia() );
-        List<JComponent> compList = new ArrayList<JComponent>();
+        List<JMenuItem> compList = new ArrayList<JMenuItem>();
         JMenuItem sendToRecycleBin = new JMenuItem();
         sendToRecycleBin.setText( myBundle.getString( "Layout.Send.to.Recycle.Bin" ) );
         sendToRecycleBin.setIcon( iconService.getIcon( "trash_16.png" ) );

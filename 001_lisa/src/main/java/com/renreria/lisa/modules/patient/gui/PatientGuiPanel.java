@@ -1,6 +1,7 @@
 package com.renreria.lisa.modules.patient.gui;
 
 import com.toedter.calendar.JDateChooser;
+import javax.swing.JPanel;
 
 /**
  * This is a Swing panel with a BorderLayout. mainPanel is in CENTER and sidePanel in EAST.

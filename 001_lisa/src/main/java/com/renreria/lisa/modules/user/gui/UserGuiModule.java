@@ -70,7 +70,7 @@ public class UserGuiModule extends Module implements ApplicationGoListener, User
 	
 	// Returns the list of modules this module requires
 	public List<String> moduleDependencies() {
-		return Arrays.asList(new String[] { "user", "debugger", "gui","guiconfig", "preferences", "parameters", "i18n" });
+		return Arrays.asList(new String[] { "user", "debugger", "gui","guiconfig", "preferences", "parameters", "i18n", "properties", "invoker" });
 	}
 
 	// Called to start the module up. Can take out any modules which the module

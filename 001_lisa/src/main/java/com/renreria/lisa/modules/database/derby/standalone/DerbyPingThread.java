@@ -70,6 +70,7 @@ public class DerbyPingThread extends Thread {
                     if (failCount == PING_FAIL_THRESHOLD) {
                         System.exit(0);
                     }
+                    try { Thread.sleep(delay); } catch (InterruptedException ie) { }
 
                 }
 

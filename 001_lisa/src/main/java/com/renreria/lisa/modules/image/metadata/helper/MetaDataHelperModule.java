@@ -196,15 +196,15 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
         // Now Expand - fix address
         if(mediaItem.getMetaDataValue("facility.address1") == null) {
             // If the ".full" key is also missing, null is passed to setMetaDataValue.
-            mediaItem.setMetaDataValue("facility.address1", mediaItem.getMetaDataValue("facility.address1.full"));
+            mediaItem.setMetaDataValue("facility.address1", mediaItem.getMetaDataValue("facility.address.full"));
 
         }
         if(mediaItem.getMetaDataValue("provider.address1") == null) {
-            mediaItem.setMetaDataValue("provider.address1", mediaItem.getMetaDataValue("provider.address1.full"));
+            mediaItem.setMetaDataValue("provider.address1", mediaItem.getMetaDataValue("provider.address.full"));
 
         }
         if(mediaItem.getMetaDataValue("owner.address1") == null) {
-            mediaItem.setMetaDataValue("owner.address1", mediaItem.getMetaDataValue("owner.address1.full"));
+            mediaItem.setMetaDataValue("owner.address1", mediaItem.getMetaDataValue("owner.address.full"));
 
         }
      }

@@ -62,7 +62,7 @@ public class ImageTransferModule extends Module implements MediaSink {
                 "imagepushpull", "gui",
                 "seriesdao", "orm",
                 "patient", "studydao",
-                "facility", "user");
+                "facility", "user", "patientdao", "metadatatransfer");
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
                 "properties",
                 "seriesdao",
                 "file",
-                "format");
+                "format", "preferences", "icon", "parameters");
     }
     
     /**

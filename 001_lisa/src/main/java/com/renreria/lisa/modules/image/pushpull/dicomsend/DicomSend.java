@@ -106,7 +106,7 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
     @Override
     public List<String> moduleDependencies() {
 
-        String[] dep = { "debugger", "imagepushpull", "gui", "format", "properties", "i18n", "format", "pssc", "seriesdao",
+        String[] dep = { "debugger", "imagepushpull", "gui", "format", "properties", "i18n", "format", "pssc", "icon", "seriesdao",
                 "studydao", "patientdao" };
         return Arrays.asList(dep);
     }

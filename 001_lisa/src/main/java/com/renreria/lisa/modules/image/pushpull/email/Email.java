@@ -193,7 +193,8 @@ public class Email extends Module implements MediaSink, PreferenceListener {
                     "orm",
                     "studydao",
                     "seriesdao",
-                    "patientdao"});
+                    "patientdao",
+                    "format"});
         return mdl;
     }
 

@@ -199,7 +199,7 @@ public class MediaFileModule extends Module
 	public List<String> moduleDependencies() {
 		return Arrays.asList("guiconfig", "debugger", "gui", "parameters", "i18n", "invoker", "imagepushpull",
 				"imagepushpullgui", "importmedia", "pssc", "orm", "metadatahelper", "preferences", "parameters", "icon",
-				"properties");
+				"properties", "treatment", "seriesdao", "studydao", "patientdao");
 	}
 
 	@Override
@@ -477,7 +477,7 @@ public class MediaFileModule extends Module
 			dirReader.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(Application.getJFrame(),
-					myBundle.getString("Dicom.Dir.File.Error.scannin") + directoryFile.getPath());
+					myBundle.getString("Dicom.Dir.File.Error.scanning") + directoryFile.getPath());
 			return false;
 		}
 

@@ -110,7 +110,7 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
 
    @Override public List<String> moduleDependencies()
    {
-      return Arrays.asList(new String[] { "debugger", "invoker", "i18n", "imagepushpull", "icon", "gui" });
+      return Arrays.asList(new String[] { "debugger", "invoker", "i18n", "imagepushpull", "icon", "gui", "p2p" });
    }
 
 

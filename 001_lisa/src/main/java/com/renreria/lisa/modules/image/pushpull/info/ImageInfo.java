@@ -834,7 +834,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    		// keeps whatever value the copy steps above put there.
 	    		Date dob = new SimpleDateFormat("yyyyMMdd").parse(tagValue);
 	    		dicomObject.putDate(Tag.PatientBirthDate, VR.DA,dob);
-	    		newMediaItem.setMetaDataValue("patient.dob.epoc",tagValue);
+	    		newMediaItem.setMetaDataValue("patient.dob.epoc","" + dob.getTime());
 	    		newMediaItem.setMetaDataValue("patient.dob",tagValue);
 	    		
 			} catch (ParseException e) {
@@ -898,7 +898,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    	try {
 	    		Date dob = new SimpleDateFormat("yyyyMMdd").parse(tagValue);
 	    		dicomObject.putDate(Tag.StudyDate, VR.DA,dob);
-	    		newMediaItem.setMetaDataValue("study.epoc.creation",tagValue);
+	    		newMediaItem.setMetaDataValue("study.epoc.creation","" + dob.getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -936,7 +936,7 @@ public class ImageInfo extends Module implements MediaSink {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 				date = formatter.parse(tagValue);
 	    		dicomObject.putDate(Tag.AcquisitionDate, VR.DA,date);
-	    		newMediaItem.setMetaDataValue("image.epoc.acquired",tagValue);
+	    		newMediaItem.setMetaDataValue("image.epoc.acquired","" + date.getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -974,7 +974,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    
 	    tagValue =  dialog.imageTechniqueMaTextField.getText().trim();
 	    if(tagValue != null && tagValue.length()>0){
-	    	dicomObject.putString(0x00181151, VR.IS, tagValue);
+	    	dicomObject.putDouble(0x00189330, VR.FD, Double.parseDouble(tagValue));
 	    	newMediaItem.setMetaDataValue("image.technique.ma",tagValue);
 	    }
 	    

@@ -146,7 +146,7 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 			}if (3<=i && i<=5){
 				editPointsTwo.set(i-3, localMarkers.get(i));
 			}if (6<=i && i<=8){
-				editPointsTwo.set(i-6, localMarkers.get(i));
+				editPointsThree.set(i-6, localMarkers.get(i));
 			}
 		}
 		updateAuxPanel();
@@ -168,7 +168,7 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 			}if (3<=i && i<=5){
 				editPointsTwo.set(i-3, localMarkers.get(i));
 			}if (6<=i && i<=8){
-				editPointsTwo.set(i-6, localMarkers.get(i));
+				editPointsThree.set(i-6, localMarkers.get(i));
 			}
 		}
 		updateAuxPanel();
@@ -658,10 +658,10 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 				if (0<=pos && pos<=2){
 					editPoints.add(p);
 					pos++;
-				}if (3<=pos && pos<=5){
+				}else if (3<=pos && pos<=5){
 					editPointsTwo.add(p);
 					pos++;
-				}if (6<=pos && pos<=8){
+				}else if (6<=pos && pos<=8){
 					editPointsThree.add(p);
 					pos++;
 				}

@@ -699,7 +699,7 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 
 	    if(getSourcePlanarImage().getColorModel().getColorSpace().getType() != ColorSpace.TYPE_GRAY)
 	    {
-	    	ColorSpace cs =  ColorSpace.getInstance(ColorSpace.TYPE_GRAY);
+	    	ColorSpace cs =  ColorSpace.getInstance(ColorSpace.CS_GRAY);
 		    // Any non-gray source becomes 16-bit unsigned gray. After this the look-up table only
 		    // meets component sizes it supports for those images; an 8-bit gray source takes the
 		    // 8-bit branch.

@@ -57,7 +57,7 @@ I18NService i18n = null;
 **/
 public List<String> moduleDependencies(){
  // These modules are looked up in initialize, and "treatment" receives the factory registration.
- return Arrays.asList("treatment", "debugger", "i18n", "invoker");
+ return Arrays.asList("treatment", "debugger", "i18n", "invoker", "parameters");
 }
 
 public void initialize(Properties properties) throws ApplicationException {

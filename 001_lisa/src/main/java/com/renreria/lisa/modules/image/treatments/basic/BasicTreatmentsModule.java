@@ -172,7 +172,7 @@ public class BasicTreatmentsModule extends Module implements TreatmentFactory {
          * invoker.
          */
         public List<String> moduleDependencies() {
-                return Arrays.asList("treatment", "debugger", "i18n", "invoker");
+                return Arrays.asList("treatment", "debugger", "i18n", "invoker", "parameters");
         }
 
         /**

@@ -1723,8 +1723,8 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         @Override
         public void execute() throws ApplicationException
         {
-            oldBrightness = getBrightness();
-            oldContrast = getContrast();
+            oldBrightness = startBrightness;
+            oldContrast = startContrast;
 
             setContrastAndBrightness(bcgControl.getContrastValue(), bcgControl.getBrightnessValue(), false, false);
         }

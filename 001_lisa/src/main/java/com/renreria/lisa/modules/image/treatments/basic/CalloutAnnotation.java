@@ -797,6 +797,7 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 	 */
 	public void setEditPoint(int index, Point p,boolean stateChanging) throws ApplicationException {
 		editPoints.set(index,new Point(p));
+		editPointIndex = index;
 		if (startDataChange){
 			startPoint = new Point(editPoints.get(index));
 		}

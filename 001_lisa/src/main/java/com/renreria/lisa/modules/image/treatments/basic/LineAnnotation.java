@@ -508,6 +508,7 @@ public class LineAnnotation extends Annotation implements Serializable {
     public void setEditPoint(int index, Point p, boolean setDefaults) throws ApplicationException { 
         
         editPoints.set(index, new Point(p));
+        editPointIndex = index;
         
         // The position at the first event of a drag is kept as the undo target for
         // SetEditPointCommand.

@@ -222,7 +222,7 @@ public class LocalStretchEqualization extends Treatment
 			}	
    			
 			if (outputCache == null)
-				outputCache = performOperation(true);
+				update();
 			opEnable.setSource(outputCache, 0);
 		}
 		else

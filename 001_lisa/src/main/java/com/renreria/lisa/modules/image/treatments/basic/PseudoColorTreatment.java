@@ -530,7 +530,7 @@ public class PseudoColorTreatment extends Treatment implements GuiParameterChang
 	/**
 	 * updateRenderedGraph: used to recompute the PsuedoColor result when the phase changes. Sets the parameters of the
 	 * pseudo color operator with LUT corresponding to this.phase value. Also performs the computation in cached mode
-	 * when necessary (realTime=false and previous update was in real time mode).
+	 * when necessary (realTime=false).
 	 * 
 	 * @param realTime
 	 *            "true" to reperform psuedo color colorized gray scale computations
@@ -539,9 +539,9 @@ public class PseudoColorTreatment extends Treatment implements GuiParameterChang
 	 */
 	private void updateRenderedGraph(boolean realTime) throws ApplicationException {
 		// mode changed flag
-		boolean doCaching = !(realtimeLast == realTime);
-		// The switch input changes only when the mode flips: real time reads the live opResult
-		// chain, cached mode renders once into outputCache.
+		boolean doCaching = !(realtimeLast == realTime) || !realTime;
+		// Real time reads the live opResult chain from the mode flip on; every cached-mode call
+		// renders anew into outputCache.
 		realtimeLast = realTime;
 
 		setChanged(true);

@@ -517,16 +517,16 @@ public class ScaleTreatment extends Treatment implements GuiParameterChangeListe
 				yScaleSlider.setValue(xScaleSlider.getValue().floatValue(), false, false);
 				
 				if(opEnable != null){
-					opEnable.setParameter(xScale, 0);
-					opEnable.setParameter(xScale, 1);
+					opScale.setParameter(xScale, 0);
+					opScale.setParameter(xScale, 1);
 					processOperatorDataChanged(false);
 				}
 			}
 		}
 		
 		if (opEnable != null && this.aspectRatioLocked) {
-			opEnable.setParameter(xScale, 0);
-			opEnable.setParameter(xScale, 1);
+			opScale.setParameter(xScale, 0);
+			opScale.setParameter(xScale, 1);
 			processOperatorDataChanged(false);
 		}
 	}

@@ -616,8 +616,8 @@ public class WindowLevelGammaTreatment extends Treatment implements
 				startLevel = level;
 			}
 			if (!disableChangeCommand) {
-				// WindowLevelCommand reads the previous values itself when it executes, not the
-				// captured start values.
+				// WindowLevelCommand restores the captured start values on undo, not the values that
+				// real-time dragging has already applied.
 				myInvoker.invoke(new WindowLevelCommand());
 				startDataChange = true;
 			} else {
@@ -1627,8 +1627,8 @@ public class WindowLevelGammaTreatment extends Treatment implements
 
 		@Override
 		public void execute() throws ApplicationException {
-			oldLevel = getLevel();
-			oldWindow = getWindow();
+			oldLevel = startLevel;
+			oldWindow = startWindow;
 			setWindowAndLevel(wlgControl.getWindowValue(), wlgControl.getLevelValue(), false, false);
 
 		}

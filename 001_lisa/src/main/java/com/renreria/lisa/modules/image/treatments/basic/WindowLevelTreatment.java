@@ -414,13 +414,14 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 		if(other instanceof WindowLevelTreatment) {
 			WindowLevelTreatment otherWind = (WindowLevelTreatment) other;
 			this.window = otherWind.window;
+			this.level = otherWind.level;
 		}
 	}
 	
 	
     @Override
 	public String getIconName() throws ApplicationException {
-		return "window_operator.png";
+		return "wlg_operator.png";
 	}
 	
 	

@@ -1,0 +1,336 @@
+package com.renreria.lisa.modules.database;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.facility.FacilityDAO;
+import com.renreria.lisa.modules.data.facility.FacilityListDTO;
+import com.renreria.lisa.modules.data.facility.ProviderListDTO;
+import com.renreria.lisa.modules.data.hippa.HippaDAO;
+import com.renreria.lisa.modules.data.hippa.HippaEntity;
+import com.renreria.lisa.modules.data.hippa.HippaListDTO;
+import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
+import com.renreria.lisa.modules.data.patient.OwnerEntity;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
+import com.renreria.lisa.modules.data.patient.PatientEntity;
+import com.renreria.lisa.modules.data.patient.PatientListDTO;
+import com.renreria.lisa.modules.data.report.ReportDAO;
+import com.renreria.lisa.modules.data.report.ReportEntity;
+import com.renreria.lisa.modules.data.series.SeriesDAO;
+import com.renreria.lisa.modules.data.series.SingleImageSeriesEntity;
+import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.data.study.StudyEntity;
+import com.renreria.lisa.modules.data.study.StudyListDTO;
+import com.renreria.lisa.modules.data.thumbnail.ThumbnailDAO;
+import com.renreria.lisa.modules.data.thumbnail.ThumbnailEntity;
+import com.renreria.lisa.modules.data.user.UserDAO;
+import com.renreria.lisa.modules.data.user.UserListDTO;
+import com.renreria.lisa.modules.database.orm.OrmService;
+import com.renreria.lisa.modules.database.setup.PrimaryDatabaseSetupModule;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.properties.PropertiesService;
+
+/**
+ * The database as the program starts it: PrimaryDatabaseSetupModule launches the Derby server JVM
+ * at go, OrmModule bootstraps Hibernate, and the DAOs work against it. The program starts once
+ * for the whole class; the last test stops the server as the program's shutdown does.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DatabaseTest {
+
+    private static final String MODULES =
+            ""
+            + "load.basicannotations=com.renreria.lisa.modules.image.treatments.basic.BasicAnnotationsModule\n"
+            + "load.basictreatments=com.renreria.lisa.modules.image.treatments.basic.BasicTreatmentsModule\n"
+            + "load.database=com.renreria.lisa.modules.database.DatabaseModule\n"
+            + "load.databasesetup=com.renreria.lisa.modules.database.setup.PrimaryDatabaseSetupModule\n"
+            + "load.debugger=com.renreria.lisa.modules.debugger.DebuggerModule\n"
+            + "load.derby=com.renreria.lisa.modules.database.derby.DerbyDatabaseModule\n"
+            + "load.dfs=com.renreria.lisa.modules.dfs.DistributedFileSystemModule\n"
+            + "load.facility=com.renreria.lisa.modules.facility.FacilityModule\n"
+            + "load.facilitydao=com.renreria.lisa.modules.data.facility.FacilityDAOModule\n"
+            + "load.files=com.renreria.lisa.modules.file.FileModule\n"
+            + "load.format=com.renreria.lisa.modules.format.FormatModule\n"
+            + "load.gui=com.renreria.lisa.modules.gui.GuiModule\n"
+            + "load.hippadao=com.renreria.lisa.modules.data.hippa.HippaDAOModule\n"
+            + "load.i18n=com.renreria.lisa.modules.i18n.I18NModule\n"
+            + "load.icon=com.renreria.lisa.modules.gui.icongenerator.IconGeneratorModule\n"
+            + "load.image=com.renreria.lisa.modules.image.ImageModule\n"
+            + "load.imagepushpull=com.renreria.lisa.modules.image.pushpull.MediaPushPullModule\n"
+            + "load.invoker=com.renreria.lisa.modules.invoker.InvokerModule\n"
+            + "load.layout=com.renreria.lisa.modules.layout.LayoutModule\n"
+            + "load.list=com.renreria.lisa.modules.list.ListModule\n"
+            + "load.metadata=com.renreria.lisa.modules.image.metadata.MetaDataModule\n"
+            + "load.metadatatransfer=com.renreria.lisa.modules.data.metadata.MetaDataTransferModule\n"
+            + "load.mode=com.renreria.lisa.modules.mode.ModeModule\n"
+            + "load.orm=com.renreria.lisa.modules.database.orm.OrmModule\n"
+            + "load.p2p=com.renreria.lisa.modules.p2pserver.P2PServerModule\n"
+            + "load.parameters=com.renreria.lisa.modules.gui.parameter.GuiParameterModule\n"
+            + "load.patient=com.renreria.lisa.modules.patient.PatientModule\n"
+            + "load.patientdao=com.renreria.lisa.modules.data.patient.PatientDAOModule\n"
+            + "load.pngicons=com.renreria.lisa.modules.gui.icons.PNGIconsModule\n"
+            + "load.practicemanagement=com.renreria.lisa.modules.practicemanagement.PracticeManagementModule\n"
+            + "load.preferences=com.renreria.lisa.modules.gui.preferences.PreferenceModule\n"
+            + "load.properties=com.renreria.lisa.modules.properties.PropertiesModule\n"
+            + "load.provider=com.renreria.lisa.modules.provider.ProviderModule\n"
+            + "load.reportdao=com.renreria.lisa.modules.data.report.ReportDAOModule\n"
+            + "load.seriesdao=com.renreria.lisa.modules.data.series.SeriesDAOModule\n"
+            + "load.studydao=com.renreria.lisa.modules.data.study.StudyDAOModule\n"
+            + "load.thumbnaildao=com.renreria.lisa.modules.data.thumbnail.ThumbnailDAOModule\n"
+            + "load.treatment=com.renreria.lisa.modules.image.treatments.TreatmentModule\n"
+            + "load.user=com.renreria.lisa.modules.user.UserModule\n"
+            + "load.userdao=com.renreria.lisa.modules.data.user.UserDAOModule\n"
+            + "load.windowview=com.renreria.lisa.modules.gui.windowview.WindowViewModule\n"
+            + "database.primary.initsystem=derby\n"
+            + "database.primary.startserver=true\n"
+            + "app.mode=standalone\n"
+            + "debugger.enabled=false\n"
+            + "properties.filename=lisa.props\n"
+            + "properties.global_label=__global__\n"
+            + "app.format=vet\n"
+            + "app.safemode=false\n"
+            + "app.viewermode=false\n"
+            + "app.pmmode=false\n"
+            + "app.traymode=false\n"
+            + "app.ddemode=false\n"
+            + "p2p.tcpip.port=35679\n"
+            + "p2p.udp.port=35680\n"
+            + "p2p.udp.group=239.255.35.80\n";
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        LisaTestSupport.start(MODULES);
+    }
+
+    private static <T> T m(String name) throws Exception {
+        return LisaTestSupport.<T>module(name);
+    }
+
+    private static List<Long> ids(List<PatientListDTO> list) {
+        List<Long> out = new ArrayList<Long>();
+        for (PatientListDTO d : list) {
+            out.add(d.getId());
+        }
+        return out;
+    }
+
+    private static NetworkServerControl server() throws Exception {
+        return new NetworkServerControl(InetAddress.getByName("localhost"), 1527,
+                PrimaryDatabaseSetupModule.PRIMARY_DATABASE_DEFAULT_USERNAME,
+                PrimaryDatabaseSetupModule.PRIMARY_DATABASE_DEFAULT_PASSWORD);
+    }
+
+    private Long newPatient(String first, String last, String ownerLast) throws Exception {
+        PatientDAO patients = m("patientdao");
+        FacilityDAO facilities = m("facilitydao");
+        OwnerEntity owner = patients.createOwner();
+        owner.setOwnerFirstName("Olga");
+        owner.setOwnerLastName(ownerLast);
+        patients.updateOwner(owner);
+        Long provider = facilities.retrieveAllProviders(false).get(0).getId();
+        PatientEntity p = patients.createPatient(owner.getId(), provider);
+        p.setPatientFirstName(first);
+        p.setPatientLastName(last);
+        patients.updatePatient(p);
+        return p.getId();
+    }
+
+    /** Server JVM started in the working folder, ORM check, defaults made when the DB came online. */
+    @Test
+    public void a_serverStartedOrmCheckAndDefaults() throws Exception {
+        server().ping();
+        assertTrue(new File(LisaTestSupport.workingFolder(), "primarydb").isDirectory());
+        assertTrue(((OrmService) m("orm")).ormOkay());
+
+        FacilityDAO facilities = m("facilitydao");
+        List<FacilityListDTO> f = facilities.retrieveAllFacilities(false);
+        assertEquals(1, f.size());
+        assertEquals("Default Facility", f.get(0).getName());
+        List<ProviderListDTO> p = facilities.retrieveAllProviders(false);
+        assertEquals(1, p.size());
+        assertTrue(p.get(0).getName(), p.get(0).getName().contains("Default Doctor"));
+    }
+
+    /** Patients found by name, words, id, owner and update range; soft delete and restore. */
+    @Test
+    public void b_patientSearchSoftDeleteAndRestore() throws Exception {
+        PatientDAO patients = m("patientdao");
+        long before = System.currentTimeMillis() - 1000;
+        Long rex = newPatient("Rex", "Barkley", "Quimby");
+        Long tom = newPatient("Tom", "Whiskers", "Zeller");
+        patients.touchPatient(rex);
+        long after = System.currentTimeMillis() + 1000;
+
+        assertEquals(ids(patients.retrieveAllPatientsByName("REX", "bark")), java.util.Arrays.asList(rex));
+        List<Long> words = ids(patients.retrieveAllPatientsByName(new String[] {"whisk", "barkley"}));
+        assertTrue(words.contains(rex) && words.contains(tom));
+        String shownId = patients.retrievePatient(tom).getPatientId();
+        assertEquals(ids(patients.retrieveAllPatientsWithId(shownId)), java.util.Arrays.asList(tom));
+        assertEquals(tom, patients.retrievePatientEntityID(shownId));
+        assertEquals(ids(patients.retrieveAllPatientsByOwnerName("olga", "quim")), java.util.Arrays.asList(rex));
+        assertTrue(ids(patients.retrieveAllPatientsByDateRange(before, after)).contains(rex));
+        assertFalse(ids(patients.retrieveAllPatientsByDateRange(0L, before - 100000)).contains(rex));
+
+        patients.deletePatient(tom);
+        assertFalse(ids(patients.retrieveAllPatients()).contains(tom));
+        assertTrue(patients.retrieveAllPatientsByName("tom", "").isEmpty());
+        assertTrue(ids(patients.retrieveAllDeletedPatients()).contains(tom));
+
+        PatientEntity restored = patients.retrievePatient(tom);
+        restored.setDeleted(false);
+        patients.updatePatient(restored);
+        assertTrue(ids(patients.retrieveAllPatients()).contains(tom));
+        assertFalse(ids(patients.retrieveAllDeletedPatients()).contains(tom));
+    }
+
+    /** Studies of a patient, series in a study, the recycle flag and moving a study. */
+    @Test
+    public void c_studySeriesLinksAndRecycle() throws Exception {
+        StudyDAO studies = m("studydao");
+        SeriesDAO series = m("seriesdao");
+        FacilityDAO facilities = m("facilitydao");
+        Long facility = facilities.retrieveAllFacilities(false).get(0).getId();
+        Long bella = newPatient("Bella", "Study", "Owner");
+        Long max = newPatient("Max", "Other", "Owner");
+
+        StudyEntity study = studies.createStudy(bella, facility);
+        List<StudyListDTO> listed = studies.retrieveStudiesForPatient(bella);
+        assertEquals(1, listed.size());
+        assertEquals(study.getId(), listed.get(0).getId());
+        assertTrue(listed.get(0).getName().startsWith("Study - "));
+
+        Long s1 = series.createSingleImageSeries(study.getId()).getId();
+        Long s2 = series.createSingleImageSeries(study.getId()).getId();
+        assertEquals(2, series.retrieveAllSeriesIdsFromStudy(study.getId(), false).size());
+        assertEquals(study.getId(), series.retrieveStudyForSeries(s1).getId());
+        assertEquals(study.getId(), studies.retreiveStudyforSeries(s2));
+
+        series.setDeletedFlagForSeries(s1, true);
+        assertEquals(java.util.Arrays.asList(s2), series.retrieveAllSeriesIdsFromStudy(study.getId(), false));
+        assertEquals(2, series.retrieveAllSeriesIdsFromStudy(study.getId(), true).size());
+        assertTrue(series.getDeletedSeriesEntities().contains(s1));
+        series.setDeletedFlagForSeries(s1, false);
+        assertFalse(series.getDeletedSeriesEntities().contains(s1));
+        assertEquals(2, series.retrieveAllSeriesIdsFromStudy(study.getId(), false).size());
+
+        series.updateSeriesComment(s2, "Fractured canine");
+        assertEquals(ids(((PatientDAO) m("patientdao")).retrieveAllPatientsBySeriesComment("fractured")),
+                java.util.Arrays.asList(bella));
+
+        studies.updateStudyChangePatient(study.getId(), max);
+        assertTrue(studies.retrieveStudiesForPatient(bella).isEmpty());
+        assertEquals(study.getId(), studies.retrieveLastStudy(max).getId());
+    }
+
+    /** An image saved to a series (original as DICOM in the DFS plus XML) loads back; large thumbnail kept. */
+    @Test
+    public void d_imageStoredLoadedBackAndLargeThumbnail() throws Exception {
+        StudyDAO studies = m("studydao");
+        SeriesDAO series = m("seriesdao");
+        Long facility = ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        StudyEntity study = studies.createStudy(newPatient("Image", "Holder", "Owner"), facility);
+
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                img.getRaster().setSample(x, y, 0, (x * 6 + y) & 0xff);
+            }
+        }
+        ImageWrapper wrapper = new ImageWrapper();
+        wrapper.setSourceImage(img);
+        wrapper.setToothNumbers("104");
+        SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
+        ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());
+        series.encodeMediaItem(entity, wrapper);
+        series.updateSeries(entity);
+        assertNotNull(entity.getImageDfsId());
+
+        ImageWrapper loaded = (ImageWrapper) series.retrieveSeriesAsMediaItem(entity.getId(), false);
+        BufferedImage back = loaded.getOriginalImage().getAsBufferedImage();
+        assertEquals(40, back.getWidth());
+        assertEquals(30, back.getHeight());
+        assertEquals(img.getRaster().getSample(17, 9, 0), back.getRaster().getSample(17, 9, 0));
+        assertEquals(img.getRaster().getSample(39, 29, 0), back.getRaster().getSample(39, 29, 0));
+        assertEquals("104", loaded.getToothNumbers());
+        assertTrue(series.getSeriesEntitiesforToothNumber("104").contains(entity.getId()));
+
+        ThumbnailDAO thumbs = m("thumbnaildao");
+        assertNull(thumbs.retrieveThumbnailEntity(entity.getId()));
+        ThumbnailEntity t = thumbs.createImageThumbnail(entity.getId());
+        thumbs.updateImageThumbnail(t, new ImageIcon(new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB)));
+        assertEquals(256, thumbs.getImageThumbnail(entity.getId()).getIconWidth());
+    }
+
+    /** Users made at ORM online, audit entries, reports with their series, cluster properties. */
+    @Test
+    public void e_usersAuditReportsAndClusterProperties() throws Exception {
+        UserDAO users = m("userdao");
+        List<UserListDTO> visible = users.retrieveAllUsers(false);
+        List<UserListDTO> all = users.retrieveAllUsers(true);
+        assertEquals(all.size() - 1, visible.size());
+        assertTrue(users.retrieveUserByUsername(visible.get(0).getName()).isAdminFlag());
+
+        HippaDAO audit = m("hippadao");
+        HippaEntity h = audit.createHippa();
+        h.setUserName("nurse");
+        h.setPatientName("Rex Barkley");
+        h.setType("view");
+        h.setDescription("opened images");
+        audit.updateHippa(h);
+        List<HippaListDTO> byUser = audit.retrieveHippaByUsername("nurse");
+        assertEquals(1, byUser.size());
+        assertEquals("opened images", byUser.get(0).getDescription());
+        assertNotNull(byUser.get(0).getCreatedTimestamp());
+        assertEquals(1, audit.retrieveHippaType("view").size());
+
+        ReportDAO reports = m("reportdao");
+        ReportEntity r = reports.createReport(4711L);
+        r.getMediaList().add(99L);
+        r.setTitle("Dental chart");
+        reports.updateReport(r);
+        assertEquals(1, reports.retrieveAllReports(4711L).size());
+        assertEquals(java.util.Arrays.asList(99L), reports.retrieveMediaListFromReport(r.getId()));
+        assertEquals("Dental chart", reports.retrieveReport(r.getId()).getTitle());
+
+        PropertiesService props = m("properties");
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            big.append("<item/>");
+        }
+        props.setClusterProperty("db.test.template", big.toString());
+        props.setClusterProperty("db.test.template", big.toString() + "!");
+        assertEquals(big.toString() + "!", props.getClusterProperty("db.test.template"));
+    }
+
+    /** Destroying the database module (as the program's shutdown does) stops the server JVM. */
+    @Test
+    public void z_serverStopsWithProgram() throws Exception {
+        ((DatabaseService) m("database")).getPrimaryDatabaseSystem();
+        ((com.renreria.lisa.core.modulemanager.Module) m("orm")).destroy();
+        ((com.renreria.lisa.core.modulemanager.Module) m("database")).destroy();
+        boolean stopped = false;
+        for (int i = 0; i < 40 && !stopped; i++) {
+            try {
+                server().ping();
+                Thread.sleep(250);
+            } catch (Exception e) {
+                stopped = true;
+            }
+        }
+        assertTrue(stopped);
+    }
+}

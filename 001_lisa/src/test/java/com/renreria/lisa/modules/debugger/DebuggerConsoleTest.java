@@ -1,0 +1,47 @@
+package com.renreria.lisa.modules.debugger;
+
+import static org.junit.Assert.*;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.gui.GuiTestKit;
+
+public class DebuggerConsoleTest {
+
+    @Test
+    public void helpDebuggerShowsFiltersAndCloses() throws Exception {
+        LisaTestSupport.start(GuiTestKit.BASE);
+        JCheckBoxMenuItem item = (JCheckBoxMenuItem) GuiTestKit.item("help", "debugger");
+        GuiTestKit.click(item);
+        final DebuggerForm form = GuiTestKit.window(DebuggerForm.class, 5000);
+        assertNotNull(form);
+        assertTrue(form.messageTextArea.getText().contains("gui:"));
+
+        // The icon module's debug menu is on the console; its item logs the cache counts.
+        JMenu icons = form.debuggerMenuBar.getMenu(form.debuggerMenuBar.getMenuCount() - 1);
+        assertEquals("Icons", icons.getText());
+        GuiTestKit.click(icons.getItem(0));
+
+        // Filtering on one module shows only its lines, without the name prefix.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                form.messageFilterComboBox.setSelectedItem("icon");
+                form.applyFilterButton.doClick();
+            }
+        });
+        String shown = form.messageTextArea.getText();
+        assertTrue(shown.contains("IconGenerator Caching Information"));
+        assertFalse(shown.contains("icon:"));
+        assertFalse(shown.contains("gui:"));
+
+        // Unchecking the menu item closes the console.
+        GuiTestKit.click(item);
+        assertFalse(form.isDisplayable());
+        assertFalse(item.isSelected());
+    }
+}

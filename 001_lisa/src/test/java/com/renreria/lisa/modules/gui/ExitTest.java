@@ -1,0 +1,54 @@
+package com.renreria.lisa.modules.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.io.File;
+import java.io.FileReader;
+import java.security.Permission;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.core.Application;
+
+public class ExitTest {
+    static volatile Integer exitStatus;
+
+    @SuppressWarnings("removal")
+    @Test
+    public void exitAsksAndCloseButtonQuits() throws Exception {
+        LisaTestSupport.start(GuiTestKit.BASE);
+        JFrame frame = Application.getJFrame();
+        // System.exit is turned into an exception so the test can see the exit status.
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) { }
+            public void checkExit(int status) { exitStatus = status; throw new SecurityException("exit " + status); }
+        });
+
+        // File > Exit asks; "No" keeps the program running.
+        Thread answer = GuiTestKit.answer("No");
+        GuiTestKit.item("file", "exit").doClick();
+        answer.join();
+        assertNull(exitStatus);
+        assertTrue(frame.isVisible());
+
+        // The close button asks the same; "Yes" destroys the modules and exits with 0.
+        GuiTestKit.answer("Yes");
+        try {
+            WindowEvent closing = new WindowEvent(frame, WindowEvent.WINDOW_CLOSING);
+            for (WindowListener l : frame.getWindowListeners()) l.windowClosing(closing);
+            fail("no exit");
+        } catch (SecurityException expected) {
+        }
+        assertEquals(Integer.valueOf(0), exitStatus);
+        Properties saved = new Properties();
+        saved.load(new FileReader(new File(LisaTestSupport.workingFolder(), "lisa.props")));
+        assertNotNull(saved.getProperty("gui.width"));
+        assertEquals("16", saved.getProperty("invokergui.maxStackSize"));
+    }
+}

@@ -1,0 +1,63 @@
+package com.renreria.lisa.modules.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.gui.preferences.PreferenceForm;
+import com.renreria.lisa.modules.gui.preferences.PreferenceSet;
+import com.renreria.lisa.modules.invoker.InvokerService;
+import com.renreria.lisa.modules.properties.PropertiesService;
+
+public class OptionsDialogTest {
+
+    static JTextField textField(Container c) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JTextField) return (JTextField) k;
+            if (k instanceof Container && textField((Container) k) != null) return textField((Container) k);
+        }
+        return null;
+    }
+
+    /** Opens Tools > Options, types the undo stack size and presses OK or Cancel. */
+    static void setStackSize(final String size, String button) throws Exception {
+        GuiTestKit.click(GuiTestKit.item("tools", "options"));
+        final PreferenceForm form = GuiTestKit.window(PreferenceForm.class, 5000);
+        assertEquals("General", ((PreferenceSet) form.navList.getModel().getElementAt(0)).getTitle());
+        assertEquals("OK", form.okButton.getText());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JTextField f = textField(form.prefPanel);
+                f.setText(size);
+                f.postActionEvent();
+            }
+        });
+        GuiTestKit.click("OK".equals(button) ? form.okButton : form.cancelButton);
+        assertFalse(form.isVisible());
+    }
+
+    @Test
+    public void okCommitsAndCancelDrops() throws Exception {
+        LisaTestSupport.start(GuiTestKit.BASE);
+        InvokerService invokers = LisaTestSupport.module("invoker");
+        PropertiesService props = LisaTestSupport.module("properties");
+
+        setStackSize("40", "Cancel");
+        assertEquals(16, invokers.getActiveInvoker().getMaxStackSize());
+
+        setStackSize("40", "OK");
+        assertEquals(40, invokers.getActiveInvoker().getMaxStackSize());
+        assertEquals("40", props.getProperty(LisaTestSupport.module("invokergui"), "maxStackSize"));
+
+        // The dialog opens again after a commit (its tree is rebuilt each time).
+        setStackSize("25", "OK");
+        assertEquals(25, invokers.getActiveInvoker().getMaxStackSize());
+    }
+}

@@ -1,0 +1,248 @@
+package com.renreria.lisa.modules.image.treatments;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.Operator;
+import com.renreria.lisa.modules.image.Treatment;
+import com.renreria.lisa.modules.image.TreatmentStack;
+import com.renreria.lisa.modules.image.AnnotationStack;
+import com.renreria.lisa.modules.image.treatments.basic.*;
+
+/**
+ * The treatments and annotations as the image view applies them: made by name through the
+ * "treatment" registry, appended to an image's treatment (or annotation) stack, read back from
+ * the stack's rendered output. The pixels are worked by the JAI stand-in.
+ */
+public class TreatmentsTest {
+    private static final String P = "load.%s=com.renreria.lisa.modules.%s\n";
+    static final String MODULES = String.format(P, "debugger", "debugger.DebuggerModule")
+        + String.format(P, "database", "database.DatabaseModule")
+        + String.format(P, "orm", "database.orm.OrmModule")
+        + String.format(P, "properties", "properties.PropertiesModule")
+        + "properties.filename=lisa.props\nproperties.global_label=__global__\n"
+        + String.format(P, "format", "format.FormatModule") + "app.format=vet\n"
+        + String.format(P, "mode", "mode.ModeModule")
+        + String.format(P, "i18n", "i18n.I18NModule")
+        + String.format(P, "invoker", "invoker.InvokerModule")
+        + String.format(P, "gui", "gui.GuiModule")
+        + String.format(P, "guitabs", "gui.tabs.TabbedViewsModule")
+        + String.format(P, "menu", "gui.menu.MenuModule")
+        + String.format(P, "windowview", "gui.windowview.WindowViewModule")
+        + String.format(P, "guiconfig", "gui.config.GuiConfiguration")
+        + "__global__.menu.file.weight=1\n__global__.menu.edit.weight=2\n__global__.menu.tools.weight=30\n"
+        + "__global__.menu.help.weight=100\n__global__.menu.file.exit.weight=100\n"
+        + String.format(P, "icon", "gui.icongenerator.IconGeneratorModule")
+        + String.format(P, "pngicons", "gui.icons.PNGIconsModule")
+        + String.format(P, "parameters", "gui.parameter.GuiParameterModule")
+        + String.format(P, "view", "gui.SampleView")
+        + String.format(P, "treatment", "image.treatments.TreatmentModule")
+        + String.format(P, "basictreatments", "image.treatments.basic.BasicTreatmentsModule")
+        + String.format(P, "basicannotations", "image.treatments.basic.BasicAnnotationsModule");
+
+    static TreatmentService ts;
+
+    @BeforeClass
+    public static void startModules() throws Exception {
+        LisaTestSupport.start(MODULES);
+        ts = LisaTestSupport.module("treatment");
+    }
+
+    /** A one-band 8-bit image, row by row. */
+    static BufferedImage gray(int w, int h, int... v) {
+        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+        b.getRaster().setSamples(0, 0, w, h, 0, v);
+        return b;
+    }
+
+    static int[] samples(BufferedImage b) {
+        return b.getRaster().getSamples(0, 0, b.getWidth(), b.getHeight(), 0, (int[]) null);
+    }
+
+    /** The image wrapper of src, its treatment stack holding the given treatments. */
+    static ImageWrapper treated(BufferedImage src, Treatment... list) throws Exception {
+        ImageWrapper iw = new ImageWrapper();
+        iw.setSourceImage(src);
+        TreatmentStack stack = ts.getTreatmentStack();
+        iw.setTreatmentStack(stack);
+        for (Treatment t : list) {
+            stack.addOperator(t);
+        }
+        iw.getTreatedImage();
+        return iw;
+    }
+
+    static BufferedImage out(ImageWrapper iw) throws Exception {
+        return iw.getTreatedImage().getAsBufferedImage();
+    }
+
+    @Test
+    public void registryListsTheTreatmentsAndMakesEachByName() throws Exception {
+        assertEquals(17, ts.getRegisteredTreatmentNames().length);
+        for (String n : ts.getRegisteredTreatmentNames()) {
+            Treatment t = ts.getTreatment(n);
+            assertEquals(n, t.getName());
+            assertFalse(t.getLocalizedLabel().isEmpty());
+        }
+        for (String n : ts.getRegisteredAnnotationNames()) {
+            assertFalse(ts.getAnnotation(n).getLocalizedLabel().isEmpty());
+        }
+        assertEquals("rotate_90_c_48.png", ts.getTreatment("rotate.cw.90").getIconName());
+    }
+
+    @Test
+    public void invertMirrorAndRotate() throws Exception {
+        BufferedImage src = gray(3, 2, 0, 10, 20, 30, 40, 255);
+        assertArrayEquals(new int[] {255, 245, 235, 225, 215, 0}, samples(out(treated(src, ts.getTreatment("invert")))));
+        assertArrayEquals(new int[] {20, 10, 0, 255, 40, 30}, samples(out(treated(src, ts.getTreatment("mirror")))));
+        BufferedImage r = out(treated(src, ts.getTreatment("rotate.cw.90")));
+        assertEquals(2, r.getWidth());
+        assertArrayEquals(new int[] {30, 0, 40, 10, 255, 20}, samples(r));
+        r = out(treated(src, ts.getTreatment("rotate.ccw.90")));
+        assertArrayEquals(new int[] {20, 255, 10, 40, 0, 30}, samples(r));
+    }
+
+    @Test
+    public void cropGammaAndDragBrightnessContrastWithUndo() throws Exception {
+        BufferedImage src = gray(3, 2, 0, 64, 255, 10, 20, 30);
+        CropTreatment crop = (CropTreatment) ts.getTreatment("crop");
+        ImageWrapper iw = treated(src, crop);
+        crop.setROIRectangle(new Rectangle(1, 0, 2, 2), false, true);
+        BufferedImage c = out(iw);
+        assertEquals(2, c.getWidth());
+        assertArrayEquals(new int[] {64, 255, 20, 30}, samples(c));
+
+        GammaTreatment gamma = (GammaTreatment) ts.getTreatment("gamma");
+        iw = treated(src, gamma);
+        gamma.setGamma(2.0, false, false);
+        // 255 * (v / 255) ^ (1 / 2), truncated
+        assertArrayEquals(new int[] {0, 127, 255, 50, 71, 87}, samples(out(iw)));
+
+        // the image view's mouse drag: real-time steps, then the closing step that records undo
+        BrightnessContrastTreatment bc = (BrightnessContrastTreatment) ts.getTreatment("brightness.contrast");
+        iw = treated(src, bc);
+        bc.updateBrightnessContrast(10, 150, true);
+        bc.updateBrightnessContrast(20, 150, true);
+        bc.updateBrightnessContrast(20, 150, false);
+        // v * 1.5 + 255 * 0.2, clamped
+        assertArrayEquals(new int[] {51, 147, 255, 66, 81, 96}, samples(out(iw)));
+        ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker().undo();
+        assertArrayEquals(samples(src), samples(out(iw)));
+    }
+
+    @Test
+    public void equalizationAndLinearStretchSpreadTheHistogram() throws Exception {
+        int[] v = new int[64];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = 100 + i % 8 * 5;   // 100 .. 135
+        }
+        BufferedImage src = gray(8, 8, v);
+        int[] eq = samples(out(treated(src, ts.getTreatment("equalization"))));
+        // eight equally filled levels go to eight equally spaced ones over 5..250
+        assertEquals(35, eq[0]);
+        assertEquals(250, eq[7]);
+        assertTrue(eq[3] > 100 && eq[3] < 140);
+        int[] ls = samples(out(treated(src, ts.getTreatment("linear.stretch"))));
+        assertTrue("darkest darker: " + ls[0], ls[0] < 100);
+        assertTrue("brightest brighter: " + ls[7], ls[7] > 135);
+        for (int i = 1; i < 8; i++) {
+            assertTrue(ls[i] >= ls[i - 1]);
+        }
+    }
+
+    @Test
+    public void filtersWorkOnTheNeighbourhood() throws Exception {
+        int[] v = new int[49];
+        java.util.Arrays.fill(v, 100);
+        v[24] = 250;   // one bright speck in the middle of 7 x 7
+        BufferedImage src = gray(7, 7, v);
+        int[] d = samples(out(treated(src, ts.getTreatment("despeckle"))));
+        assertEquals(100, d[24]);
+        int[] soft = samples(out(treated(src, ts.getTreatment("soften"))));
+        assertTrue(soft[24] < 250 && soft[24] > 100 && soft[23] > 100);
+        assertEquals(100, soft[0]);
+        int[] sharp = samples(out(treated(src, ts.getTreatment("sharpen"))));
+        assertTrue(sharp[24] >= 250 && sharp[23] < 100);
+        int[] unsharp = samples(out(treated(src, ts.getTreatment("unsharpen"))));
+        assertTrue(unsharp[24] > 250 && unsharp[23] < 100);
+        assertEquals(100, unsharp[0]);
+        int[] edge = samples(out(treated(src, ts.getTreatment("edge.enhancement"))));
+        assertNotEquals(edge[23], edge[25]);
+    }
+
+    @Test
+    public void windowLevelAndItsCopyKeepTheLevel() throws Exception {
+        BufferedImage src = gray(4, 1, 0, 64, 100, 200);
+        WindowLevelTreatment wl = (WindowLevelTreatment) ts.getTreatment("window.level");
+        ImageWrapper iw = treated(src, wl);
+        wl.setWindow(50, false, false);
+        wl.setLevel(40, false, false);
+        int[] first = samples(out(iw));
+        // slope 100 / 50 from 255 * (60 - 25) / 100 = 89.25 on
+        assertArrayEquals(new int[] {0, 0, 22, 222}, first);
+        WindowLevelTreatment copy = (WindowLevelTreatment) ts.getTreatment("window.level");
+        copy.copySettings(wl);
+        assertArrayEquals(first, samples(out(treated(src, copy))));
+
+        // the default window/level/gamma of an import spreads the image over the range
+        int[] v = new int[16];
+        for (int i = 0; i < 16; i++) {
+            v[i] = 100 + i * 3;
+        }
+        int[] wlg = samples(out(treated(gray(4, 4, v), ts.getTreatment("window.level.gamma"))));
+        assertTrue(wlg[0] < 100 && wlg[15] > 145);
+    }
+
+    @Test
+    public void thresholdPseudoColorAndAutoCropTools() throws Exception {
+        BufferedImage src = gray(2, 1, 10, 128);
+        ThresholdTreatment th = (ThresholdTreatment) ts.getAnalysisTool("threshold");
+        ImageWrapper iw = treated(src);
+        iw.setToolTreatment(th, false);
+        th.setOverlayColor(Color.RED, false, false);
+        BufferedImage t = iw.getToolImage().getAsBufferedImage();
+        int outside = t.getRGB(0, 0), inside = t.getRGB(1, 0);
+        assertEquals(0xff0a0a0a, outside);
+        assertTrue(Integer.toHexString(inside), (inside >> 16 & 255) > (inside & 255) + 60);
+
+        iw = treated(src);
+        iw.setToolTreatment(ts.getAnalysisTool("pseudocolor"), false);
+        BufferedImage pc = iw.getToolImage().getAsBufferedImage();
+        assertEquals(3, pc.getRaster().getNumBands());
+        assertNotEquals(pc.getRGB(0, 0), pc.getRGB(1, 0));
+
+        BufferedImage rgb = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = rgb.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(5, 6, 8, 9);
+        g.dispose();
+        BufferedImage ac = out(treated(rgb, ts.getTreatment("auto.crop")));
+        assertTrue(ac.getWidth() <= 20 && ac.getHeight() <= 20);
+    }
+
+    @Test
+    public void boxAnnotationIsDrawn() throws Exception {
+        BufferedImage src = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        ImageWrapper iw = new ImageWrapper();
+        iw.setSourceImage(src);
+        AnnotationStack stack = ts.getAnnotationStack();
+        iw.setAnnotationStack(stack);
+        BoxAnnotation box = (BoxAnnotation) ts.getAnnotation("box");
+        stack.addOperator(box);
+        iw.getAnnotatedImage();
+        box.setStrokeColor(Color.GREEN, false, false);
+        box.setROIRectangle(new Rectangle(4, 4, 10, 10), false, false);
+        BufferedImage a = iw.getAnnotatedImage().getAsBufferedImage();
+        assertEquals(0xff00ff00, a.getRGB(4, 9));
+        assertEquals(0xff000000, a.getRGB(9, 9));
+        assertEquals(0xff000000, a.getRGB(1, 1));
+    }
+}
