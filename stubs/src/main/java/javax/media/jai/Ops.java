@@ -344,6 +344,9 @@ final class Ops {
     // ------------------------------------------------------------------ geometry
 
     static OpImage scale(PlanarImage s, float sx, float sy, float tx, float ty, Interpolation in) {
+        if (sx == 1 && sy == 1 && tx == Math.rint(tx) && ty == Math.rint(ty)) {
+            return new OpImage(s.raster, s.colorModel, s.minX + (int) tx, s.minY + (int) ty);
+        }
         int x0 = (int) Math.ceil(s.minX * sx + tx - 0.5), x1 = (int) Math.ceil((s.minX + s.getWidth()) * sx + tx - 0.5);
         int y0 = (int) Math.ceil(s.minY * sy + ty - 0.5), y1 = (int) Math.ceil((s.minY + s.getHeight()) * sy + ty - 0.5);
         int w = Math.max(1, x1 - x0), h = Math.max(1, y1 - y0);

@@ -102,15 +102,34 @@ public class RenderedOp extends PlanarImage {
         return rendering;
     }
 
-    /** A rendering computed anew, not kept by this node. */
+    /** A rendering computed anew from the current parameters, not kept by this node. */
     public synchronized PlanarImage getNewRendering() {
+        if (Ops.isImmediate(name)) {
+            return getRendering();
+        }
         return Ops.render(name, pb, hints);
     }
 
-    /** A new image with a freshly computed copy of this node's pixels. */
+    /**
+     * A new image computed anew from the current parameters of this node and of every node
+     * upstream (their values may have been changed in place), not kept by any node.
+     */
     public synchronized PlanarImage createInstance() {
-        PlanarImage r = getRendering();
-        return new TiledImage(r, false);
+        return new TiledImage(fresh(), false);
+    }
+
+    synchronized OpImage fresh() {
+        if (Ops.isImmediate(name)) {
+            return (OpImage) getRendering();   // a stream is read (or written) once only
+        }
+        ParameterBlock p = (ParameterBlock) pb.clone();
+        Vector<Object> src = p.getSources();
+        for (int i = 0; i < src.size(); i++) {
+            if (src.get(i) instanceof RenderedOp) {
+                src.set(i, ((RenderedOp) src.get(i)).fresh());
+            }
+        }
+        return Ops.render(name, p, hints);
     }
 
     @Override

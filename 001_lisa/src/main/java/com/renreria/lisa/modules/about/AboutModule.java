@@ -37,7 +37,7 @@ public class AboutModule extends Module implements AboutService {
     public List<String> moduleDependencies() {
 		// These modules must be initialized first, since initialize() looks up gui, i18n and
 		// format.
-		return Arrays.asList("debugger", "gui", "windowview", "orm", "i18n", "format");
+		return Arrays.asList("debugger", "gui", "guiconfig", "windowview", "orm", "i18n", "format");
 	}
 
     @Override

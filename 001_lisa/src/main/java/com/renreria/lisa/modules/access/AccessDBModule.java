@@ -129,7 +129,7 @@ public class AccessDBModule extends Module {
 	 * These names must match the keys looked up through getModule in initialize.
 	 */
 	public List<String> moduleDependencies() {
-		return Arrays.asList("debugger", "gui", "windowview", "orm", "studydao", "seriesdao", "facilitydao", "patientdao",
+		return Arrays.asList("debugger", "gui", "guiconfig", "windowview", "orm", "studydao", "seriesdao", "facilitydao", "patientdao",
 				"format", "metadatatransfer", "i18n", "dfs", "mode", "license2");
 	}
 

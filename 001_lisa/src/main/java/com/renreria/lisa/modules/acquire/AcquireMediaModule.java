@@ -2117,9 +2117,8 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
                 JOptionPane.WARNING_MESSAGE);
         }
 
-        // Only an explicit No cancels. Closing the dialog returns CLOSED_OPTION, which is not
-        // NO_OPTION, so the stat patient is still created.
-        if (choice == JOptionPane.NO_OPTION)
+        // Only Yes creates the stat patient; No or closing the dialog (CLOSED_OPTION) cancels.
+        if (choice != JOptionPane.YES_OPTION)
         {
             return;
         }

@@ -786,11 +786,11 @@ public class BackupModule extends Module implements PreferenceListener {
     /**
      * These sources are resolved against the application's working directory.
      */
-    private final File dfsDir = new File(appRootPath + "\\dfs1");
-    private final File fileDir = new File(appRootPath + "\\file");
-    private final File tempDir = new File(appRootPath + "\\temp");
-    private final File modulesTxt = new File(appRootPath + "\\modules.txt");
-    private final File lisaProps = new File(appRootPath + "\\lisa.props");
+    private final File dfsDir = new File(appRootPath, "dfs1");
+    private final File fileDir = new File(appRootPath, "file");
+    private final File tempDir = new File(appRootPath, "temp");
+    private final File modulesTxt = new File(appRootPath, "modules.txt");
+    private final File lisaProps = new File(appRootPath, "lisa.props");
     private I18NService i18n;
     private ResourceBundle myBundle = null;
 

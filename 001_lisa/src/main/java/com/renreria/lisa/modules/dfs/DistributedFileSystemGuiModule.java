@@ -76,7 +76,7 @@ public class DistributedFileSystemGuiModule extends Module
 	@Override
 	public List<String> moduleDependencies() {
 		// These names must match the keys passed to getModule in initialize.
-		return Arrays.asList("debugger", "dfs", "preferences", "parameters", "gui", "icon", "i18n", "properties");
+		return Arrays.asList("debugger", "dfs", "preferences", "parameters", "gui", "guiconfig", "icon", "i18n", "properties");
 	}
 		
 	/*

@@ -63,7 +63,7 @@ public class HelpModule extends Module {
 	public List<String> moduleDependencies() {
 		// These names must match the getModule lookups in initialize, whose casts assume each name
 		// returns the matching service type.
-		return Arrays.asList("debugger", "browser", "format", "gui", "i18n");
+		return Arrays.asList("debugger", "browser", "format", "gui", "guiconfig", "i18n");
 	}
 
 	@Override

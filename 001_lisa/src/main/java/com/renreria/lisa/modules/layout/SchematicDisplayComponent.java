@@ -260,7 +260,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
 
                 Region region = null;
                 try {
-                    region = layoutObject.getRegion(placement.getRegionName());
+                    region = placement.getRegionName() == null ? null : layoutObject.getRegion(placement.getRegionName());
                 } catch (ApplicationException ex) {
                     Application.getInstance().requestApplicationShutdown(ex);
                 }

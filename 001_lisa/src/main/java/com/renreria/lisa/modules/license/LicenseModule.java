@@ -180,7 +180,7 @@ public class LicenseModule extends Module implements LicenseService,
 
   @Override
   public List<String> moduleDependencies() {
-    String[] dependencies = new String[] { "debugger", "gui", "windowview",
+    String[] dependencies = new String[] { "debugger", "gui", "guiconfig", "windowview",
       "orm", "i18n", "properties", "patientdao", "browser", "version",
       "format", "user", "printing", "mode", "p2p" };
     return Arrays.asList(dependencies);

@@ -4,7 +4,7 @@ package com.renreria.lisa.modules.list;
  * One entry of a generated list: the list type it belongs to, an optional sub type (for example
  * the species a breed belongs to), a key (the code stored) and a value (the text shown).
  */
-public class KeyValueListItem {
+public class KeyValueListItem implements Comparable<KeyValueListItem> {
 	// Instance Variables
 	private String type;
 	private String subType;
@@ -58,5 +58,12 @@ public class KeyValueListItem {
 	 */
 	public String toString() {
 		return value;
+	}
+
+	/**
+	 * Lists are sorted by the value shown.
+	 */
+	public int compareTo(KeyValueListItem other) {
+		return String.valueOf(value).compareToIgnoreCase(String.valueOf(other.value));
 	}
 }

@@ -52,7 +52,7 @@ public class OwnerGuiModule extends Module implements View {
 
 	@Override
 	public List<String> moduleDependencies() {
-		return Arrays.asList("debugger", "gui", "windowview", "orm","patientdao","format", "i18n");
+		return Arrays.asList("debugger", "gui", "guiconfig", "windowview", "orm","patientdao","format", "i18n");
 	}
 
 	@Override

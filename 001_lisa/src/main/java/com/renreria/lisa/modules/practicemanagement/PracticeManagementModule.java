@@ -32,6 +32,7 @@ import com.renreria.lisa.modules.provider.ProviderService;
 import com.renreria.lisa.modules.user.UserChangeListener;
 import com.renreria.lisa.modules.user.UserService;
 
+import com.renreria.lisa.utils.TextUtilities;
 import java.awt.Frame;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -468,7 +469,7 @@ public class PracticeManagementModule extends Module implements PreferenceListen
 	 * a couple of variables
 	 */
 	boolean startStudy = false;
-	String fullName = firstName + " " + lastName;
+	String fullName = TextUtilities.concatinateNamesLFM(firstName, "", lastName);
 	PatientEntity patient_study = null;
 	PatientEntity patient = null;
 	List<PatientEntity> patientStudies = null;

@@ -102,7 +102,7 @@ public class MediaRecycleBinGui extends Module implements View
         {
         // initialize fetches each of these by name, so they must be initialized before this
         // module.
-        return Arrays.asList(new String[] { "debugger", "gui", "windowview", "orm", "seriesdao", "studydao", "patientdao", "user", "i18n" });
+        return Arrays.asList(new String[] { "debugger", "gui", "guiconfig", "windowview", "orm", "seriesdao", "studydao", "patientdao", "user", "i18n" });
         }
 
     /**

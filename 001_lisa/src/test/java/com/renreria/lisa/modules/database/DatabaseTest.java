@@ -41,6 +41,7 @@ import com.renreria.lisa.modules.data.user.UserDAO;
 import com.renreria.lisa.modules.data.user.UserListDTO;
 import com.renreria.lisa.modules.database.orm.OrmService;
 import com.renreria.lisa.modules.database.setup.PrimaryDatabaseSetupModule;
+import com.renreria.lisa.modules.image.ImageThumbnail;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.properties.PropertiesService;
 
@@ -60,20 +61,30 @@ public class DatabaseTest {
             + "load.databasesetup=com.renreria.lisa.modules.database.setup.PrimaryDatabaseSetupModule\n"
             + "load.debugger=com.renreria.lisa.modules.debugger.DebuggerModule\n"
             + "load.derby=com.renreria.lisa.modules.database.derby.DerbyDatabaseModule\n"
+            + "load.devicemetakeys=com.renreria.lisa.modules.image.metadata.keys.DeviceMetaKeys\n"
             + "load.dfs=com.renreria.lisa.modules.dfs.DistributedFileSystemModule\n"
+            + "load.doubleclick=com.renreria.lisa.modules.image.doubleclick.DoubleClickModule\n"
             + "load.facility=com.renreria.lisa.modules.facility.FacilityModule\n"
             + "load.facilitydao=com.renreria.lisa.modules.data.facility.FacilityDAOModule\n"
             + "load.files=com.renreria.lisa.modules.file.FileModule\n"
+            + "load.filmstrip=com.renreria.lisa.modules.image.filmstrip.FilmstripModule\n"
             + "load.format=com.renreria.lisa.modules.format.FormatModule\n"
+            + "load.generalmetakeys=com.renreria.lisa.modules.image.metadata.keys.GeneralMetaKeys\n"
             + "load.gui=com.renreria.lisa.modules.gui.GuiModule\n"
+            + "load.guiconfig=com.renreria.lisa.modules.gui.config.GuiConfiguration\n"
+            + "load.guitabs=com.renreria.lisa.modules.gui.tabs.TabbedViewsModule\n"
             + "load.hippadao=com.renreria.lisa.modules.data.hippa.HippaDAOModule\n"
             + "load.i18n=com.renreria.lisa.modules.i18n.I18NModule\n"
             + "load.icon=com.renreria.lisa.modules.gui.icongenerator.IconGeneratorModule\n"
+            + "load.iconhelper=com.renreria.lisa.modules.gui.iconhelpers.IconHelperModule\n"
             + "load.image=com.renreria.lisa.modules.image.ImageModule\n"
             + "load.imagepushpull=com.renreria.lisa.modules.image.pushpull.MediaPushPullModule\n"
+            + "load.imagepushpullgui=com.renreria.lisa.modules.image.pushpull.gui.PushPullGuiModule\n"
             + "load.invoker=com.renreria.lisa.modules.invoker.InvokerModule\n"
             + "load.layout=com.renreria.lisa.modules.layout.LayoutModule\n"
+            + "load.layoutgui=com.renreria.lisa.modules.layout.gui.LayoutGuiModule\n"
             + "load.list=com.renreria.lisa.modules.list.ListModule\n"
+            + "load.menu=com.renreria.lisa.modules.gui.menu.MenuModule\n"
             + "load.metadata=com.renreria.lisa.modules.image.metadata.MetaDataModule\n"
             + "load.metadatatransfer=com.renreria.lisa.modules.data.metadata.MetaDataTransferModule\n"
             + "load.mode=com.renreria.lisa.modules.mode.ModeModule\n"
@@ -82,6 +93,7 @@ public class DatabaseTest {
             + "load.parameters=com.renreria.lisa.modules.gui.parameter.GuiParameterModule\n"
             + "load.patient=com.renreria.lisa.modules.patient.PatientModule\n"
             + "load.patientdao=com.renreria.lisa.modules.data.patient.PatientDAOModule\n"
+            + "load.pdf=com.renreria.lisa.modules.pdf.PDFModule\n"
             + "load.pngicons=com.renreria.lisa.modules.gui.icons.PNGIconsModule\n"
             + "load.practicemanagement=com.renreria.lisa.modules.practicemanagement.PracticeManagementModule\n"
             + "load.preferences=com.renreria.lisa.modules.gui.preferences.PreferenceModule\n"
@@ -94,6 +106,7 @@ public class DatabaseTest {
             + "load.treatment=com.renreria.lisa.modules.image.treatments.TreatmentModule\n"
             + "load.user=com.renreria.lisa.modules.user.UserModule\n"
             + "load.userdao=com.renreria.lisa.modules.data.user.UserDAOModule\n"
+            + "load.vetmetakeys=com.renreria.lisa.modules.image.metadata.keys.VetMetaKeys\n"
             + "load.windowview=com.renreria.lisa.modules.gui.windowview.WindowViewModule\n"
             + "database.primary.initsystem=derby\n"
             + "database.primary.startserver=true\n"
@@ -107,6 +120,11 @@ public class DatabaseTest {
             + "app.pmmode=false\n"
             + "app.traymode=false\n"
             + "app.ddemode=false\n"
+            + "__global__.menu.file.weight=1\n"
+            + "__global__.menu.edit.weight=2\n"
+            + "__global__.menu.tools.weight=30\n"
+            + "__global__.menu.help.weight=100\n"
+            + "__global__.menu.file.exit.weight=100\n"
             + "p2p.tcpip.port=35679\n"
             + "p2p.udp.port=35680\n"
             + "p2p.udp.group=239.255.35.80\n";
@@ -253,6 +271,7 @@ public class DatabaseTest {
         ImageWrapper wrapper = new ImageWrapper();
         wrapper.setSourceImage(img);
         wrapper.setToothNumbers("104");
+        wrapper.getThumbnail().getThumbnailIcon(ImageThumbnail.THUMBNAIL_SIZE);
         SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
         ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());
         series.encodeMediaItem(entity, wrapper);
@@ -266,6 +285,7 @@ public class DatabaseTest {
         assertEquals(img.getRaster().getSample(17, 9, 0), back.getRaster().getSample(17, 9, 0));
         assertEquals(img.getRaster().getSample(39, 29, 0), back.getRaster().getSample(39, 29, 0));
         assertEquals("104", loaded.getToothNumbers());
+        assertEquals(96, loaded.getThumbnail().getThumbnailIcon(ImageThumbnail.THUMBNAIL_SIZE).getIconWidth());
         assertTrue(series.getSeriesEntitiesforToothNumber("104").contains(entity.getId()));
 
         ThumbnailDAO thumbs = m("thumbnaildao");

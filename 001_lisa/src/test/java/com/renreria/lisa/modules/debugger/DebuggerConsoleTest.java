@@ -20,12 +20,16 @@ public class DebuggerConsoleTest {
         GuiTestKit.click(item);
         final DebuggerForm form = GuiTestKit.window(DebuggerForm.class, 5000);
         assertNotNull(form);
-        assertTrue(form.messageTextArea.getText().contains("gui:"));
+        // Only messages logged while the console is open are shown.
+        ((DebuggerService) LisaTestSupport.module("debugger")).logMessage("gui", "hello");
 
         // The icon module's debug menu is on the console; its item logs the cache counts.
         JMenu icons = form.debuggerMenuBar.getMenu(form.debuggerMenuBar.getMenuCount() - 1);
         assertEquals("Icons", icons.getText());
         GuiTestKit.click(icons.getItem(0));
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        assertTrue(form.messageTextArea.getText().contains("gui:hello"));
+        assertTrue(form.messageTextArea.getText().contains("icon:IconGenerator Caching Information"));
 
         // Filtering on one module shows only its lines, without the name prefix.
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -37,7 +41,7 @@ public class DebuggerConsoleTest {
         String shown = form.messageTextArea.getText();
         assertTrue(shown.contains("IconGenerator Caching Information"));
         assertFalse(shown.contains("icon:"));
-        assertFalse(shown.contains("gui:"));
+        assertFalse(shown.contains("hello"));
 
         // Unchecking the menu item closes the console.
         GuiTestKit.click(item);

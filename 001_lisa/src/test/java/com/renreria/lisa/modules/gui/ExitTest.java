@@ -44,6 +44,8 @@ public class ExitTest {
             for (WindowListener l : frame.getWindowListeners()) l.windowClosing(closing);
             fail("no exit");
         } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
         }
         assertEquals(Integer.valueOf(0), exitStatus);
         Properties saved = new Properties();

@@ -152,7 +152,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			// The opened stream is handed to the returned wrapper and stays open with it.
 			FileSeekableStream fssSrc = new FileSeekableStream(srcFile);
 			XStream xstream = new XStream();
-			xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**" });
+			xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**", "java.awt.**", "javax.swing.ImageIcon" });
 			ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
 			ImageWrapper iw = savedImageWrapper;
 			ImageWrapper out = new ImageWrapper();
@@ -505,7 +505,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 					}
 					FileSeekableStream fssSrc = new FileSeekableStream(srcFile);
 					XStream xstream = new XStream();
-					xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**" });
+					xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**", "java.awt.**", "javax.swing.ImageIcon" });
 					ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
 					ImageWrapper iw = savedImageWrapper;
 					ImageWrapper out = (ImageWrapper)mi;

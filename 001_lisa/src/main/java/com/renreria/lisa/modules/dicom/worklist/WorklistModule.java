@@ -198,8 +198,8 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 		// The query date is today's date at load time and is not saved by saveDicomList.
 		info.date = usf.format(calendar.getTime());
 		info.localAET = propertiesService.getProperty(this, "dicom.Worklist.localAET", "IMAGEWORKS");
-		info.responseWaitTime = propertiesService.getProperty(this, "dicom.Worklist.responseWaitTime", "10");
-		info.fileWriteTime = propertiesService.getProperty(this, "dicom.Worklist.fileWriteTime", "30");
+		info.responseWaitTime = propertiesService.getProperty(this, "dicom.Worklist.responseWaitTime", "10000");
+		info.fileWriteTime = propertiesService.getProperty(this, "dicom.Worklist.fileWriteTime", "30000");
 
 		dicomInfo.add(info);
 	}
@@ -316,7 +316,8 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 			return searchResults;
 		}
 
-		// Ask the user for the search criteria
+		// Ask the user for the search criteria; a closed dialog leaves enterClick false
+		enterClick = false;
 		choicesDialog = new WorklistChoicesDialog(new JFrame(), true);
 
 		choicesDialog.TitleLabel.setText(myBundle.getString("Dicom.Worklist.title.Label"));
@@ -410,8 +411,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 			processBuilder.start();
 
 			// responseWaitTime is parsed as milliseconds and used as the first timer delay. The
-			// stored default "10" gives 10 ms, and the 10000 fallback applies only when the text
-			// is not a number.
+			// default is 10000, which also applies when the text is not a number.
 			long delay = 10000L;
 			try {
 				delay = Long.parseLong(info.responseWaitTime);
@@ -421,8 +421,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 				bug.logMessage(this, "Error with the DICOM Worklist parsing responseWaitTime: " + nfe.getLocalizedMessage());
 			}
 
-			// fileWriteTime is also milliseconds. The stored default "30" gives a 30 ms deadline,
-			// and 30000 applies only when parsing fails.
+			// fileWriteTime is also milliseconds, 30000 by default and when parsing fails.
 			long fileCreateDelay = 30000L;
 			try {
 				fileCreateDelay = Long.parseLong(info.fileWriteTime);
@@ -491,7 +490,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 			fireWroklistReadyEvent(searchResults);
 		}
 		// A non-empty file is taken as the complete response.
-		if (outputFile.exists() && outputFile.length() > 0)
+		else if (outputFile.exists() && outputFile.length() > 0)
 		{
 			timer1.cancel();
 			readTheResults();

@@ -92,7 +92,7 @@ public class FacilityGuiModule extends Module implements View {
 		// Each name here, except i18n, is looked up by the same name in initialize.
 		return Arrays.asList(new String[]{
                 "debugger",
-                "gui",
+                "gui", "guiconfig",
                 "windowview",
                 "orm",
 		"facilitydao", "i18n"});	

@@ -73,7 +73,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 
 	public List<String> moduleDependencies() {
 		// this method is inherited from module. Be sure to add needed services.
-		return Arrays.asList("debugger", "gui", "windowview", "orm","facilitydao", "facilitygui", "format", "i18n");
+		return Arrays.asList("debugger", "gui", "guiconfig", "windowview", "orm","facilitydao", "facilitygui", "format", "i18n");
 	}
 
 	public void initialize(Properties properties) throws ApplicationException {

@@ -78,7 +78,7 @@ public class MetaTreatmentModule extends Module implements MetaTreatmentService,
     public List<String> moduleDependencies()
     {
         return Arrays.asList(new String[]
-        { "debugger", "properties", "imagepushpull", "treatment", "i18n", "gui", "format" });
+        { "debugger", "properties", "imagepushpull", "treatment", "i18n", "gui", "guiconfig", "format" });
     }
 
     public void initialize(Properties props) throws ApplicationException

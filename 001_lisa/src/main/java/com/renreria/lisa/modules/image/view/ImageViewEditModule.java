@@ -474,7 +474,7 @@ public class ImageViewEditModule extends Module implements View, //
         return Arrays.asList("image", "gui", "treatment", "debugger", "invoker", "i18n", "basictreatments", "preferences",
                 "properties", "imagepushpull", "icon", "imagepushpullgui", "imageviewicons", "doubleclick", "metatreatment",
                 "format", "seriesdao", "orm", "patient", "studydao", "facility", "metadata", "iconhelper", "imagecomment",
-                "toothnumber", "metadatatemplate", "filmstrip");
+                "toothnumber", "metadatatemplate", "filmstrip", "metadatagui");
     }
 
     @Override

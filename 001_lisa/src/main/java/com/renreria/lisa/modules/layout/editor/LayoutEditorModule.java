@@ -1029,7 +1029,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
         editAreaPanel.addKeyListener(new KeyListener() {
 
             // Keyboard moves step by GRID_SNAP and change the panel directly, with no undo entry.
-            public void keyTyped(KeyEvent e) {
+            public void keyPressed(KeyEvent e) {
                 System.out.println("key event!!!");
 
                 if (selectedPlaceholderPanel == null) {
@@ -1059,7 +1059,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                 }
             }
 
-            public void keyPressed(KeyEvent e) {
+            public void keyTyped(KeyEvent e) {
             }
 
             public void keyReleased(KeyEvent e) {

@@ -432,9 +432,10 @@ public class UserVetList extends Module implements ListGenerator,
         final int breedsSize = this.userBreeds.size();
 
         try {
-            // Only the stored count is rewritten here. The indexed "uservetlist.breed.N.*" entries
-            // are left as they are, so a reload reads the first numbreeds indices.
+            // The count and the remaining indexed "uservetlist.breed.N.*" entries are rewritten,
+            // so a reload reads back exactly the breeds left.
             this.propertiesService.setClusterProperty("uservetlist.numbreeds", "" + breedsSize);
+            storeUserValues("breed", this.userBreeds);
         } catch (OrmException e) {
             Application.getUtilities().getLogManager().warning("error storing properties.", e);
             JOptionPane.showMessageDialog(ourFrame, this.myBundle.getString("UserList.Unable.to.delete.message.Vet"));
@@ -456,18 +457,21 @@ public class UserVetList extends Module implements ListGenerator,
         KeyValueListItem selectedSpecies = (KeyValueListItem) ourFrame.deleteSpeciesComboBox.getSelectedItem();
         String spKey = selectedSpecies.getKey();
 
-        List<KeyValueListItem> breeds = this.listService.generateList("breeds", null);
+        List<KeyValueListItem> breeds = this.listService.generateList("breed", null);
         for (KeyValueListItem b : breeds) {
-            if (b.getKey().equals(spKey)) {
+            if (spKey.equals(b.getSubType())) {
                 this.userBreeds.remove(b);
             }
         }
         this.userSpecies.remove(selectedSpecies);
 
         try {
-            // As with breeds, only the count is rewritten on delete. The indexed species entries
-            // stay stored.
+            // As with breeds, the counts and the remaining indexed entries are rewritten; the
+            // species' own breeds were removed above.
             this.propertiesService.setClusterProperty("uservetlist.numspecies", "" + this.userSpecies.size());
+            storeUserValues("species", this.userSpecies);
+            this.propertiesService.setClusterProperty("uservetlist.numbreeds", "" + this.userBreeds.size());
+            storeUserValues("breed", this.userBreeds);
         } catch (OrmException e) {
             Application.getUtilities().getLogManager().warning("error storing properties.", e);
             JOptionPane.showMessageDialog(ourFrame, this.myBundle.getString("UserList.Unable.to.delete.message.Vet"));
@@ -596,6 +600,19 @@ public class UserVetList extends Module implements ListGenerator,
         // selected for the next breed.
         ourFrame.addBreedTextField.setText("");
 
+    }
+
+    /**
+     * Writes the indexed entries "uservetlist.<kind>.N.*" of every item, N from 0.
+     */
+    private void storeUserValues(String kind, List<KeyValueListItem> items) throws ApplicationException, OrmException {
+        for (int i = 0; i < items.size(); i++) {
+            KeyValueListItem kvt = items.get(i);
+            this.propertiesService.setClusterProperty("uservetlist." + kind + "." + i + ".key", kvt.getKey());
+            this.propertiesService.setClusterProperty("uservetlist." + kind + "." + i + ".value", kvt.getValue());
+            this.propertiesService.setClusterProperty("uservetlist." + kind + "." + i + ".type", kvt.getType());
+            this.propertiesService.setClusterProperty("uservetlist." + kind + "." + i + ".subtype", kvt.getSubType());
+        }
     }
 
     /**

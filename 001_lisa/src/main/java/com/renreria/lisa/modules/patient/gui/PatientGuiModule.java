@@ -270,12 +270,6 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	private String defaultSearchString = RECENT_PATIENT_SEARCH;
 	private boolean autoIncrementing = false;
 	private int autoIncNumber;
-	/** List items (species, breeds) sort by the label they show. */
-	private static final java.util.Comparator<KeyValueListItem> LIST_ITEM_LABEL_ORDER = new java.util.Comparator<KeyValueListItem>() {
-		public int compare(KeyValueListItem a, KeyValueListItem b) {
-			return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
-		}
-	};
 	private boolean autoInc = false;
 	private String defaultSpeciesSelected;
 	private String defaultBreedSelected;
@@ -7109,7 +7103,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 					myBundle.getString("Patient.Gui.default.Species.Title.Vet"), myBundle
 							.getString("Patient.Gui.default.Species.Tooltip.Vet"), 1, false);
 			List<KeyValueListItem> speciesList = listService.generateList("species", null);
-			Collections.sort(speciesList, LIST_ITEM_LABEL_ORDER);
+			Collections.sort(speciesList);
 
 			// The blank-key entry stands for no default species and comes before the sorted list.
 			speciesDropDown.add("", "---");
@@ -7135,7 +7129,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 								prefChanged = true;
 
 								List<KeyValueListItem> species = listService.generateList("species", null);
-								Collections.sort(species, LIST_ITEM_LABEL_ORDER);
+								Collections.sort(species);
 								// A blank-key item is appended so that the "---" entry, whose key
 								// is "", also finds a match. If the selection matches no item,
 								// speciesKey keeps its previous value.
@@ -7152,7 +7146,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 								breedDropDown.removeAll();
 
 								List<KeyValueListItem> breedList = listService.generateList("breed", speciesKey);
-								Collections.sort(breedList, LIST_ITEM_LABEL_ORDER);
+								Collections.sort(breedList);
 
 								breedDropDown.add("---", "---");
 								for (KeyValueListItem breedItem : breedList) {
@@ -7198,7 +7192,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			// speciesKey is set only by the species listener, so on the first opening it is still
 			// null here.
 			List<KeyValueListItem> breedList = listService.generateList("breed", speciesKey);
-			Collections.sort(breedList, LIST_ITEM_LABEL_ORDER);
+			Collections.sort(breedList);
 			breedDropDown.add("", "---");
 			for (KeyValueListItem breedItem : breedList) {
 				breedDropDown.add(breedItem.getKey(), breedItem.getValue());
@@ -7384,7 +7378,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			Application.getInstance().requestApplicationShutdown(e);
 		}
 
-		Collections.sort(speciesList, LIST_ITEM_LABEL_ORDER);
+		Collections.sort(speciesList);
 		// The "none" entry is added first, ahead of the sorted species.
 		updatePanel.patientSpeciesComboBox.addItem(new KeyValueListItem("species", null, "", myBundle
 				.getString("Patient.Gui.None")));
@@ -7405,7 +7399,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		List<KeyValueListItem> breedList;
 		try {
 			breedList = listService.generateList("breed", speciesString);
-			Collections.sort(breedList, LIST_ITEM_LABEL_ORDER);
+			Collections.sort(breedList);
 
 			updatePanel.patientBreedComboBox.addItem(new KeyValueListItem("breed", null, "", myBundle
 					.getString("Patient.Gui.Other")));

@@ -63,7 +63,7 @@ public class UserEditorGuiModule extends Module implements View {
 
 	@Override
 	public List<String> moduleDependencies() {
-		return Arrays.asList("debugger", "gui", "windowview", "orm", "userdao", "user", "i18n", "format");
+		return Arrays.asList("debugger", "gui", "guiconfig", "windowview", "orm", "userdao", "user", "i18n", "format");
 	}
 
 	@Override

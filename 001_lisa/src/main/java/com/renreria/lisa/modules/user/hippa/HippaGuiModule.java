@@ -76,7 +76,7 @@ public class HippaGuiModule extends Module implements View {
 		// Each name here is a key that initialize passes to getModule, so this list and those
 		// lookups must be kept in step.
 		return Arrays.asList("debugger",
-                             "gui",
+                             "gui", "guiconfig",
                              "pdf",
                              "windowview",
                              "orm",

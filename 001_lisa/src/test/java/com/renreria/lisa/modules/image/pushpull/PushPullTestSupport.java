@@ -48,8 +48,11 @@ public class PushPullTestSupport {
         "load.parameters=com.renreria.lisa.modules.gui.parameter.GuiParameterModule\n" +
         "load.preferences=com.renreria.lisa.modules.gui.preferences.PreferenceModule\n" +
         "load.image=com.renreria.lisa.modules.image.ImageModule\n" +
+        "load.imageviewedit=com.renreria.lisa.modules.image.view.ImageViewEditModule\n" +
+        "load.imageviewicons=com.renreria.lisa.modules.image.view.ImageViewIconsModule\n" +
         "load.filmstrip=com.renreria.lisa.modules.image.filmstrip.FilmstripModule\n" +
         "load.doubleclick=com.renreria.lisa.modules.image.doubleclick.DoubleClickModule\n" +
+        "load.imagecomment=com.renreria.lisa.modules.image.comment.ImageCommentModule\n" +
         "load.metatreatment=com.renreria.lisa.modules.image.metatreatment.MetaTreatmentModule\n" +
         "load.treatment=com.renreria.lisa.modules.image.treatments.TreatmentModule\n" +
         "load.basictreatments=com.renreria.lisa.modules.image.treatments.basic.BasicTreatmentsModule\n" +
@@ -81,6 +84,7 @@ public class PushPullTestSupport {
         "load.pssc=com.renreria.lisa.modules.pssc.PSSCModule\n" +
         "load.files=com.renreria.lisa.modules.file.FileModule\n" +
         "load.practicemanagement=com.renreria.lisa.modules.practicemanagement.PracticeManagementModule\n" +
+        "load.toothnumber=com.renreria.lisa.modules.toothnumbers.ToothNumberModule\n" +
         "load.facility=com.renreria.lisa.modules.facility.FacilityModule\n" +
         "load.provider=com.renreria.lisa.modules.provider.ProviderModule\n" +
         "load.user=com.renreria.lisa.modules.user.UserModule\n" +
@@ -131,12 +135,67 @@ public class PushPullTestSupport {
         return iw;
     }
 
-    /** Answers every message box the code shows with OK and keeps its text. */
+    /** The main window's menu item of this name (MenuItemWrapper.setName). */
+    public static javax.swing.JMenuItem menuItem(String name) {
+        return menuItem(com.renreria.lisa.core.Application.getJFrame().getJMenuBar(), name);
+    }
+
+    private static javax.swing.JMenuItem menuItem(java.awt.Container c, String name) {
+        java.awt.Component[] kids = c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents()
+                : c.getComponents();
+        for (java.awt.Component k : kids) {
+            if (k instanceof javax.swing.JMenuItem && name.equals(k.getName()))
+                return (javax.swing.JMenuItem) k;
+            if (k instanceof java.awt.Container) {
+                javax.swing.JMenuItem m = menuItem((java.awt.Container) k, name);
+                if (m != null)
+                    return m;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to 30 s for a showing component of this type in any window. */
+    public static <T extends java.awt.Component> T waitFor(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing()) {
+                    T found = findIn(w, type);
+                    if (found != null)
+                        return found;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static <T extends java.awt.Component> T findIn(java.awt.Container c, Class<T> type) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (type.isInstance(k))
+                return type.cast(k);
+            if (k instanceof java.awt.Container) {
+                T t = findIn((java.awt.Container) k, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers every message box the code shows with OK (Yes) and keeps its text; a text prompt gets
+     * the next of the given answers, a choice keeps its preselected entry. The exception report and
+     * the quit question that follow a shutdown request are answered No, so the test goes on and
+     * can fail on {@link #exceptions()}.
+     */
     public static class MessageWatcher extends Thread {
         public final List<String> messages = new ArrayList<String>();
+        private final java.util.LinkedList<String> answers = new java.util.LinkedList<String>();
         private volatile boolean stop;
 
-        public MessageWatcher() {
+        public MessageWatcher(String... answers) {
+            this.answers.addAll(java.util.Arrays.asList(answers));
             setDaemon(true);
             start();
         }
@@ -153,7 +212,14 @@ public class PushPullTestSupport {
                             try {
                                 SwingUtilities.invokeAndWait(new Runnable() {
                                     public void run() {
-                                        pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+                                        if (pane.getWantsInput()) {
+                                            pane.setInputValue(pane.getSelectionValues() != null
+                                                    ? pane.getInitialSelectionValue() : answers.poll());
+                                        }
+                                        String text = String.valueOf(pane.getMessage());
+                                        pane.setValue(Integer.valueOf(text.startsWith("An exception has been encountered")
+                                                || text.startsWith("Are you sure you want to quit") ? JOptionPane.NO_OPTION
+                                                        : JOptionPane.OK_OPTION));
                                     }
                                 });
                             } catch (Exception e) {
@@ -171,6 +237,17 @@ public class PushPullTestSupport {
 
         public void finish() {
             stop = true;
+        }
+
+        /** The exception reports shown so far. */
+        public List<String> exceptions() {
+            List<String> found = new ArrayList<String>();
+            synchronized (messages) {
+                for (String m : messages)
+                    if (m.startsWith("An exception has been encountered"))
+                        found.add(m);
+            }
+            return found;
         }
 
         private static JOptionPane find(java.awt.Container c) {

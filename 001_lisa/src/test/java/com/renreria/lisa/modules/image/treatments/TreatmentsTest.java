@@ -160,22 +160,25 @@ public class TreatmentsTest {
 
     @Test
     public void filtersWorkOnTheNeighbourhood() throws Exception {
-        int[] v = new int[49];
+        int n = 31, c = 15 * n + 15;
+        int[] v = new int[n * n];
         java.util.Arrays.fill(v, 100);
-        v[24] = 250;   // one bright speck in the middle of 7 x 7
-        BufferedImage src = gray(7, 7, v);
+        v[c] = 250;   // one bright speck in the middle, far from the corners
+        BufferedImage src = gray(n, n, v);
         int[] d = samples(out(treated(src, ts.getTreatment("despeckle"))));
-        assertEquals(100, d[24]);
+        assertEquals(100, d[c]);
         int[] soft = samples(out(treated(src, ts.getTreatment("soften"))));
-        assertTrue(soft[24] < 250 && soft[24] > 100 && soft[23] > 100);
+        assertTrue(soft[c] < 250 && soft[c] > soft[c + 1] && soft[c + 1] > 100);
         assertEquals(100, soft[0]);
         int[] sharp = samples(out(treated(src, ts.getTreatment("sharpen"))));
-        assertTrue(sharp[24] >= 250 && sharp[23] < 100);
+        assertEquals(255, sharp[c]);
+        assertEquals(100, sharp[0]);
         int[] unsharp = samples(out(treated(src, ts.getTreatment("unsharpen"))));
-        assertTrue(unsharp[24] > 250 && unsharp[23] < 100);
+        assertTrue(unsharp[c] == 255 && unsharp[c + 1] < 100);
         assertEquals(100, unsharp[0]);
         int[] edge = samples(out(treated(src, ts.getTreatment("edge.enhancement"))));
-        assertNotEquals(edge[23], edge[25]);
+        assertEquals(100, edge[0]);
+        assertNotEquals(edge[c - 1], edge[c + 1]);
     }
 
     @Test
@@ -207,6 +210,7 @@ public class TreatmentsTest {
         ThresholdTreatment th = (ThresholdTreatment) ts.getAnalysisTool("threshold");
         ImageWrapper iw = treated(src);
         iw.setToolTreatment(th, false);
+        iw.getToolImage();
         th.setOverlayColor(Color.RED, false, false);
         BufferedImage t = iw.getToolImage().getAsBufferedImage();
         int outside = t.getRGB(0, 0), inside = t.getRGB(1, 0);
@@ -214,10 +218,17 @@ public class TreatmentsTest {
         assertTrue(Integer.toHexString(inside), (inside >> 16 & 255) > (inside & 255) + 60);
 
         iw = treated(src);
-        iw.setToolTreatment(ts.getAnalysisTool("pseudocolor"), false);
+        PseudoColorTreatment pseudo = (PseudoColorTreatment) ts.getAnalysisTool("pseudocolor");
+        iw.setToolTreatment(pseudo, false);
         BufferedImage pc = iw.getToolImage().getAsBufferedImage();
         assertEquals(3, pc.getRaster().getNumBands());
         assertNotEquals(pc.getRGB(0, 0), pc.getRGB(1, 0));
+        // a new phase (slider released, or undo) recolours the image
+        pseudo.setPhase(120, false, false);
+        int shifted = iw.getToolImage().getAsBufferedImage().getRGB(0, 0);
+        assertNotEquals(pc.getRGB(0, 0), shifted);
+        pseudo.setPhase(240, false, false);
+        assertNotEquals(shifted, iw.getToolImage().getAsBufferedImage().getRGB(0, 0));
 
         BufferedImage rgb = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = rgb.createGraphics();
@@ -238,11 +249,48 @@ public class TreatmentsTest {
         BoxAnnotation box = (BoxAnnotation) ts.getAnnotation("box");
         stack.addOperator(box);
         iw.getAnnotatedImage();
-        box.setStrokeColor(Color.GREEN, false, false);
         box.setROIRectangle(new Rectangle(4, 4, 10, 10), false, false);
         BufferedImage a = iw.getAnnotatedImage().getAsBufferedImage();
-        assertEquals(0xff00ff00, a.getRGB(4, 9));
+        // a light grey frame with a dark grey shadow
+        assertEquals(0xffc0c0c0, a.getRGB(4, 9));
+        assertEquals(0xff404040, a.getRGB(5, 9));
         assertEquals(0xff000000, a.getRGB(9, 9));
         assertEquals(0xff000000, a.getRGB(1, 1));
+    }
+
+    @Test
+    public void undoOfALineDragMovesTheDraggedPointBack() throws Exception {
+        ImageWrapper iw = new ImageWrapper();
+        iw.setSourceImage(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB));
+        AnnotationStack stack = ts.getAnnotationStack();
+        iw.setAnnotationStack(stack);
+        LineAnnotation line = (LineAnnotation) ts.getAnnotation("line");
+        stack.addOperator(line);
+        iw.getAnnotatedImage();
+        java.awt.Point p0 = line.getEditPoint(0);
+        line.setEditPoint(1, new java.awt.Point(30, 31), true);
+        line.setEditPoint(1, new java.awt.Point(33, 35), true);
+        line.setEditPoint(1, new java.awt.Point(33, 35), false);
+        assertEquals(new java.awt.Point(33, 35), line.getEditPoint(1));
+        ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker().undo();
+        assertEquals(new java.awt.Point(30, 31), line.getEditPoint(1));
+        assertEquals(p0, line.getEditPoint(0));
+    }
+
+    @Test
+    public void localStretchWorksWhenEnabledAfterBeingAddedDisabled() throws Exception {
+        int[] v = new int[32 * 32];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = 90 + (i % 32) * 2 + (i / 32);   // 90 .. 183
+        }
+        BufferedImage src = gray(32, 32, v);
+        Treatment ls = ts.getTreatment("local.linear.stretch");
+        ls.setEnabled(false, false);
+        ImageWrapper iw = treated(src, ls);
+        assertArrayEquals(v, samples(out(iw)));
+        ls.setEnabled(true, false);
+        int[] o = samples(out(iw));
+        assertArrayEquals(samples(out(treated(src, ts.getTreatment("local.linear.stretch")))), o);
+        assertTrue(o[0] < 90);
     }
 }

@@ -3,22 +3,59 @@ package com.renreria.lisa.modules.image.view;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.core.Application;
+import com.renreria.lisa.modules.data.facility.FacilityDAO;
+import com.renreria.lisa.modules.data.patient.OwnerEntity;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
+import com.renreria.lisa.modules.data.patient.PatientEntity;
+import com.renreria.lisa.modules.data.series.SeriesDAO;
+import com.renreria.lisa.modules.gui.GuiService;
 import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.comment.CommentEditor;
+import com.renreria.lisa.modules.image.comment.ImageCommentService;
+import com.renreria.lisa.modules.image.filmstrip.FilmstripImpl;
+import com.renreria.lisa.modules.image.metatreatment.MetaTreatmentService;
+import com.renreria.lisa.modules.image.pushpull.MediaPushPullService;
+import com.renreria.lisa.modules.image.pushpull.gui.IconWrapper;
+import com.renreria.lisa.modules.patient.PatientService;
+import com.renreria.lisa.modules.properties.PropertiesService;
 import com.renreria.lisa.modules.image.doubleclick.DoubleClickService;
 import com.renreria.lisa.modules.image.pushpull.MediaSource;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
@@ -47,6 +84,7 @@ public class ImageViewEditTest {
         + String.format(P, "format", "format.FormatModule")
         + String.format(P, "gui", "gui.GuiModule")
         + String.format(P, "guitabs", "gui.tabs.TabbedViewsModule")
+        + String.format(P, "guiconfig", "gui.config.GuiConfiguration")
         + String.format(P, "menu", "gui.menu.MenuModule")
         + String.format(P, "tray", "mode.TrayModule")
         + String.format(P, "hippadao", "data.hippa.HippaDAOModule")
@@ -64,6 +102,7 @@ public class ImageViewEditTest {
         + String.format(P, "list", "list.ListModule")
         + String.format(P, "metadata", "image.metadata.MetaDataModule")
         + String.format(P, "metadatatemplate", "image.metadata.MetaDataTemplateModule")
+        + String.format(P, "metadatagui", "image.metadata.MetaDataGuiModule")
         + String.format(P, "metadatatransfer", "data.metadata.MetaDataTransferModule")
         + String.format(P, "metatreatment", "image.metatreatment.MetaTreatmentModule")
         + String.format(P, "mode", "mode.ModeModule")
@@ -89,14 +128,43 @@ public class ImageViewEditTest {
         + "database.primary.initsystem=derby\ndatabase.primary.startserver=true\napp.mode=standalone\n"
         + "debugger.enabled=false\nproperties.filename=lisa.props\nproperties.global_label=__global__\n"
         + "app.format=vet\napp.safemode=false\napp.viewermode=false\napp.pmmode=false\napp.traymode=false\n"
-        + "app.ddemode=false\np2p.tcpip.port=35679\np2p.udp.port=35680\np2p.udp.group=239.255.35.80\n";
+        + "app.ddemode=false\np2p.tcpip.port=35679\np2p.udp.port=35680\np2p.udp.group=239.255.35.80\n"
+        + "__global__.menu.file.weight=1\n__global__.menu.edit.weight=2\n__global__.menu.tools.weight=30\n"
+        + "__global__.menu.help.weight=100\n__global__.menu.file.exit.weight=100\n"
+        + "preview.menu.preview.weight=20\npreview.menu.manage.weight=50\npreview.menu.clearall.weight=51\n";
 
     static ImageViewEditModule view;
+    static ImageViewEditPanel panel;
 
     @BeforeClass
     public static void startProgram() throws Exception {
         LisaTestSupport.start(MODULES);
         view = LisaTestSupport.module("imageviewedit");
+        panel = field("ourPanel");
+    }
+
+    /** Failures are printed at once, as a hung dialog would hide the final report. */
+    @Rule
+    public TestWatcher report = new TestWatcher() {
+        protected void failed(Throwable e, Description d) {
+            System.out.println("FAILED " + d.getMethodName());
+            e.printStackTrace(System.out);
+        }
+    };
+
+    /**
+     * Saving stores images and enhancements as XStream XML, which reads java.awt fields (Point,
+     * Dimension) by reflection: the JVM must open java.awt to the program.
+     */
+    static void assumeXmlOfAwtFields() {
+        Assume.assumeTrue(java.awt.Point.class.getModule().isOpen("java.awt", ImageViewEditTest.class.getModule()));
+    }
+
+    /** The edits of a test are dropped, so the next image opens without the save question. */
+    @After
+    public void discardEdits() throws Exception {
+        for (ImageWrapper i : ImageViewEditTest.<List<ImageWrapper>>field("currentImageList"))
+            i.setDirtyFlag(false);
     }
 
     /** A small gray gradient image with a white square, as a media item. */
@@ -131,26 +199,370 @@ public class ImageViewEditTest {
         return (T) f.get(view);
     }
 
+    static float zoom() throws Exception {
+        Object z = field("currentZoomLevel");
+        Field f = z.getClass().getDeclaredField("zoomValue");
+        f.setAccessible(true);
+        return ((Float) f.get(z)).floatValue();
+    }
+
+    interface Step { void run() throws Exception; }
+
     /** Runs on the event thread and waits for the work it queues. */
-    static void edt(final Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+    static void edt(final Step r) throws Exception {
+        final Exception[] err = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            try { r.run(); } catch (Exception e) { err[0] = e; }
+        }});
+        settle();
+        if (err[0] != null) throw err[0];
+    }
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 6; i++)
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+    }
+
+    static void click(final AbstractButton b) throws Exception {
+        edt(new Step() { public void run() { b.doClick(); } });
+    }
+
+    /** Double clicks one image of a list in a filmstrip: all of them go to the view. */
+    static void open(ImageWrapper... images) throws Exception {
+        final List<MediaSourceWrapper> list = new ArrayList<MediaSourceWrapper>();
+        for (ImageWrapper i : images) list.add(new MediaSourceWrapper(i, "img"));
+        final DoubleClickService dc = LisaTestSupport.module("doubleclick");
+        edt(new Step() { public void run() throws Exception {
+            dc.handleMediaDoubleClicked(source(list), list.get(0), list);
+        }});
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type, String text) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (text == null
+                    || (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))))
+                return type.cast(k);
+            if (k instanceof Container) {
+                T t = find((Container) k, type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Starts an action that opens a modal dialog, and acts in the dialog once it shows. */
+    static void withDialog(final String title, final Step action, final Step inDialog) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() { public void run() {
+            try { action.run(); } catch (Exception e) { throw new RuntimeException(e); }
+        }});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                    dialog = (Dialog) w;
+                    edt(inDialog);
+                    settle();
+                    return;
+                }
+            Thread.sleep(100);
+        }
+        fail("no dialog " + title);
+    }
+    static Dialog dialog;
+
+    static void press(final Component c, final int x, final int y, final int id) throws Exception {
+        edt(new Step() { public void run() {
+            c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+                    id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+        }});
     }
 
     @Test
     public void a_doubleClickOpensTheImageInTheView() throws Exception {
-        final ImageWrapper img = image(120, 80);
-        final MediaSourceWrapper msw = new MediaSourceWrapper(img, "one");
-        final List<MediaSourceWrapper> list = new ArrayList<MediaSourceWrapper>();
-        list.add(msw);
-        final DoubleClickService dc = LisaTestSupport.module("doubleclick");
-        final Exception[] err = new Exception[1];
-        edt(new Runnable() { public void run() {
-            try { dc.handleMediaDoubleClicked(source(list), msw); } catch (Exception e) { err[0] = e; }
-        }});
-        if (err[0] != null) throw err[0];
+        ImageWrapper img = image(120, 80);
+        open(img);
         assertSame(img, field("currentImage"));
+        GuiService gui = LisaTestSupport.module("gui");
+        assertEquals("imageviewedit", gui.getMainViewManager().getCurrentViewName());
+        // shown fitted to the pane, with the image's proportions
         MyDisplayJAI pane = field("panelWrappedImage");
-        assertEquals(120, pane.getSource().getWidth());
+        assertEquals(120f / 80f, (float) pane.getSource().getWidth() / pane.getSource().getHeight(), 0.05f);
+        assertEquals(120 * zoom(), pane.getSource().getWidth(), 2f);
+    }
+
+    @Test
+    public void b_zoomFitPanMagnifierSpotlightAndFullScreen() throws Exception {
+        open(image(200, 160));
+        float fit = zoom();
+        click(panel.zoomInButton);
+        float in = zoom();
+        assertTrue(in > fit);
+        click(panel.zoomOutButton);
+        assertTrue(zoom() < in);
+
+        // 400 % from the zoom list, then drag the image: the view pans
+        for (int i = 0; i < panel.zoomComboBox.getItemCount(); i++)
+            if (panel.zoomComboBox.getItemAt(i).toString().startsWith("400")) {
+                final int k = i;
+                edt(new Step() { public void run() { panel.zoomComboBox.setSelectedIndex(k); } });
+            }
+        assertEquals(4f, zoom(), 0.01f);
+        MyDisplayJAI pane = field("panelWrappedImage");
+        JScrollPane sp = field("selectedScrollPane");
+        Point before = sp.getViewport().getViewPosition();
+        press(pane, 300, 300, MouseEvent.MOUSE_PRESSED);
+        press(pane, 250, 260, MouseEvent.MOUSE_DRAGGED);
+        press(pane, 200, 220, MouseEvent.MOUSE_DRAGGED);
+        press(pane, 200, 220, MouseEvent.MOUSE_RELEASED);
+        assertNotEquals(before, sp.getViewport().getViewPosition());
+
+        // back to fit
+        for (int i = 0; i < panel.zoomComboBox.getItemCount(); i++)
+            if (panel.zoomComboBox.getItemAt(i).toString().equals("Fit")) {
+                final int k = i;
+                edt(new Step() { public void run() { panel.zoomComboBox.setSelectedIndex(k); } });
+            }
+        assertEquals(fit, zoom(), 0.001f);
+
+        // magnifier and spotlight lenses paint the image under them, one at a time
+        click(panel.magnifierToggleButton);
+        final Magnifier mag = field("ourMag");
+        assertNotNull(mag);
+        final BufferedImage lens = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        edt(new Step() { public void run() { mag.paintComponent(lens.createGraphics()); } });
+        click(panel.spotLightToggleButton);
+        assertNull(field("ourMag"));
+        final Spotlight spot = field("ourSpotLight");
+        assertNotNull(spot);
+        edt(new Step() { public void run() { spot.paintComponent(lens.createGraphics()); } });
+        click(panel.spotLightToggleButton);
+        assertNull(field("ourSpotLight"));
+
+        // right click menu: full screen opens a window with the image
+        int before2 = Window.getWindows().length;
+        JPopupMenu menu = field("imagePopupMenu");
+        click(find(menu, JMenuItem.class, "Full Screen"));
+        boolean shown = false;
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w != Application.getJFrame() && w.getWidth() > 300) {
+                shown = true;
+                w.dispose();
+            }
+        assertTrue(Window.getWindows().length > before2 && shown);
+    }
+
+    @Test
+    public void c_treatmentsAndAnnotationsWithUndoRedo() throws Exception {
+        ImageWrapper img = image(100, 100);
+        open(img);
+        int n = img.getTreatmentStack().size();
+        click(panel.gammaAddButton);
+        assertEquals(n + 1, img.getTreatmentStack().size());
+        assertTrue(panel.undoButton.isEnabled());
+        click(panel.undoButton);
+        assertEquals(n, img.getTreatmentStack().size());
+        click(panel.redoButton);
+        assertEquals(n + 1, img.getTreatmentStack().size());
+
+        // an annotation from the Add menu of the Annotations tab
+        edt(new Step() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(1); } });
+        JPopupMenu add = field("addAnnotationsPopupMenu");
+        int a = img.getAnnotationStack().size();
+        JMenuItem first = null;
+        for (Component c : add.getComponents())
+            if (c instanceof JMenuItem) { first = (JMenuItem) c; break; }
+        click(first);
+        assertEquals(a + 1, img.getAnnotationStack().size());
+        click(panel.undoButton);
+        assertEquals(a, img.getAnnotationStack().size());
+        edt(new Step() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(0); } });
+    }
+
+    @Test
+    public void d_panesCompareTwoImages() throws Exception {
+        ImageWrapper one = image(60, 40), two = image(40, 60);
+        open(one, two);
+        List<ImageWrapper> shown = field("currentImageList");
+        assertSame(one, shown.get(0));
+        assertSame(two, shown.get(1));
+        List<MyDisplayJAI> panes = field("panelWrappedImageList");
+        assertEquals(40f / 60f, (float) panes.get(1).getSource().getWidth() / panes.get(1).getSource().getHeight(), 0.05f);
+        press(panes.get(1), 2, 2, MouseEvent.MOUSE_PRESSED);
+        press(panes.get(1), 2, 2, MouseEvent.MOUSE_RELEASED);
+        assertSame(two, field("currentImage"));
+    }
+
+    @Test
+    public void e_builtInGroupedEnhancementApplied() throws Exception {
+        final ImageWrapper img = image(80, 80);
+        open(img);
+        // apply the built-in "Soft Tissue"
+        withDialog("Grouped Enhancement", new Step() { public void run() { panel.metaButton.doClick(); } },
+            new Step() { public void run() {
+                JComboBox box = find(dialog, JComboBox.class, null);
+                for (int i = 0; i < box.getItemCount(); i++)
+                    if (box.getItemAt(i).toString().equals("Soft Tissue")) box.setSelectedIndex(i);
+                find(dialog, AbstractButton.class, "OK").doClick();
+            }});
+        assertEquals(2, img.getTreatmentStack().size());
+        assertEquals("equalization", img.getTreatmentStack().getOperator(0).getName());
+    }
+
+    @Test
+    public void f_groupedEnhancementSavedAppliedAndManaged() throws Exception {
+        assumeXmlOfAwtFields();
+        final ImageWrapper img = image(80, 80);
+        open(img);
+        click(panel.gammaAddButton);
+        click(panel.gammaAddButton);
+
+        // save the image's enhancements as "Bright" through the sink "metatreatment"
+        final MetaTreatmentService mts = LisaTestSupport.module("metatreatment");
+        final MediaPushPullService pp = LisaTestSupport.module("imagepushpull");
+        final List<Object> selectors = mts.getSelectorList();
+        withDialog("Save Grouped Enhancement", new Step() { public void run() throws Exception {
+                pp.pushMedia(pp.getSource("ViewEdit"), new MediaSourceWrapper(img, "x"), mts, selectors.get(0));
+            }},
+            new Step() { public void run() {
+                find(dialog, JTextField.class, null).setText("Bright");
+                find(dialog, AbstractButton.class, "OK").doClick();
+            }});
+        assertTrue(Arrays.asList(mts.getRegisteredMetaTreatmentNames()).contains("Bright"));
+        assertEquals(2, mts.getMetaTreatment("Bright").getTreatmentStack().size());
+        PropertiesService props = LisaTestSupport.module("properties");
+        assertTrue(props.getClusterProperty("metatreatment.Bright").contains("gamma"));
+
+        // it is offered and applied like the built-in ones
+        final ImageWrapper other = image(50, 50);
+        open(other);
+        withDialog("Grouped Enhancement", new Step() { public void run() { panel.metaButton.doClick(); } },
+            new Step() { public void run() {
+                JComboBox box = find(dialog, JComboBox.class, null);
+                for (int i = 0; i < box.getItemCount(); i++)
+                    if (box.getItemAt(i).toString().equals("Bright")) box.setSelectedIndex(i);
+                find(dialog, AbstractButton.class, "OK").doClick();
+            }});
+        assertEquals(2, other.getTreatmentStack().size());
+        assertNotSame(img.getTreatmentStack().getOperator(0), other.getTreatmentStack().getOperator(0));
+
+        // manager: rename, then remove
+        final Method openForm = mts.getClass().getDeclaredMethod("openManagerForm");
+        openForm.setAccessible(true);
+        edt(new Step() { public void run() throws Exception { openForm.invoke(mts); } });
+        final Field f = mts.getClass().getDeclaredField("managerForm");
+        f.setAccessible(true);
+        final com.renreria.lisa.modules.image.metatreatment.MetaTreatmentManagerForm form =
+            (com.renreria.lisa.modules.image.metatreatment.MetaTreatmentManagerForm) f.get(mts);
+        edt(new Step() { public void run() {
+            form.previewList.setSelectedValue("Bright", false);
+            form.previewText.setText("Brighter");
+            form.renameButton.doClick();
+        }});
+        List<String> names = Arrays.asList(mts.getRegisteredMetaTreatmentNames());
+        assertTrue(names.contains("Brighter") && !names.contains("Bright"));
+        edt(new Step() { public void run() {
+            form.previewList.setSelectedValue("Brighter", false);
+            form.removeButton.doClick();
+            form.finishButton.doClick();
+        }});
+        assertFalse(Arrays.asList(mts.getRegisteredMetaTreatmentNames()).contains("Brighter"));
+        assertEquals("", props.getClusterProperty("metatreatment.MetaTreatmentNames"));
+    }
+
+    static Long patient;
+
+    @Test
+    public void g_saveTheEditedImageAsANewStudyOfThePatient() throws Exception {
+        assumeXmlOfAwtFields();
+        PatientDAO patients = LisaTestSupport.module("patientdao");
+        FacilityDAO facilities = LisaTestSupport.module("facilitydao");
+        OwnerEntity owner = patients.createOwner();
+        owner.setOwnerLastName("Quimby");
+        patients.updateOwner(owner);
+        PatientEntity p = patients.createPatient(owner.getId(), facilities.retrieveAllProviders(false).get(0).getId());
+        p.setPatientFirstName("Rex");
+        patients.updatePatient(p);
+        patient = p.getId();
+        final PatientService ps = LisaTestSupport.module("patient");
+        final Long ownerId = owner.getId();
+        edt(new Step() { public void run() throws Exception { ps.setCurrentOwnerPatientStudy(ownerId, patient, null); } });
+
+        final ImageWrapper img = image(64, 48);
+        open(img);
+        click(panel.gammaAddButton);
+        assertTrue(img.isDirty());
+        withDialog("Save Image", new Step() { public void run() { panel.saveButton.doClick(); } },
+            new Step() { public void run() { find(dialog, AbstractButton.class, "New").doClick(); } });
+        assertNotNull(img.getSeriesId());
+        assertFalse(img.isDirty());
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
+        ImageWrapper back = (ImageWrapper) series.retrieveSeriesAsMediaItem(img.getSeriesId(), false);
+        assertEquals(img.getTreatmentStack().size(), back.getTreatmentStack().size());
+        assertEquals(1, ((FilmstripImpl) field("ourFilmStrip")).getMediaList().size());
+    }
+
+    @Test
+    public void h_commentOfTheSavedImage() throws Exception {
+        assumeXmlOfAwtFields();
+        final ImageWrapper img = field("currentImage");
+        assertNotNull(img.getSeriesId());
+        final ImageCommentService comments = LisaTestSupport.module("imagecomment");
+        edt(new Step() { public void run() throws Exception { comments.displaySeriesCommentEditor(img); } });
+        CommentEditor editor = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof CommentEditor && w.isShowing()) editor = (CommentEditor) w;
+        assertNotNull(editor);
+        final CommentEditor ed = editor;
+        edt(new Step() { public void run() {
+            ed.textArea.setText("Fractured left tibia");
+            ed.updateButton.doClick();
+        }});
+        assertEquals("Fractured left tibia", img.getMetaDataValue("image.comment"));
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
+        assertEquals("Fractured left tibia",
+            series.retrieveSeriesAsMediaItem(img.getSeriesId(), false).getMetaDataValue("image.comment"));
+    }
+
+    @Test
+    public void i_filmstripSelectDragAndDelete() throws Exception {
+        assumeXmlOfAwtFields();
+        final FilmstripImpl strip = field("ourFilmStrip");
+        final List<MediaSourceWrapper> media = strip.getMediaList();
+        assertEquals(1, media.size());
+        final ImageWrapper img = (ImageWrapper) media.get(0).getMedia();
+        final IconWrapper icon = find(strip.getJPanel(), IconWrapper.class, null);
+        assertSame(media.get(0), icon.getMediaSourceWrapper());
+
+        // a click selects the thumbnail and shows its image
+        press(icon, 5, 5, MouseEvent.MOUSE_PRESSED);
+        press(icon, 5, 5, MouseEvent.MOUSE_RELEASED);
+        assertTrue(strip.isMediaSourceWrapperSelected(media.get(0)));
+        assertSame(img, field("currentImage"));
+
+        // a drag carries the thumbnail's index
+        final Clipboard cb = new Clipboard("test");
+        edt(new Step() { public void run() {
+            icon.getTransferHandler().exportToClipboard(icon, cb, javax.swing.TransferHandler.COPY);
+        }});
+        DataFlavor flavor = cb.getContents(null).getTransferDataFlavors()[0];
+        assertEquals(Integer.valueOf(0), cb.getContents(null).getTransferData(flavor));
+
+        // Delete in the filmstrip menu flags the series deleted
+        final Method lastClicked = FilmstripImpl.class.getMethod("getLastClickedMSW");
+        assertSame(media.get(0), lastClicked.invoke(strip));
+        JMenuItem delete = null;
+        List<JMenuItem> items = readField(strip, "additionalMenuItems");
+        for (JMenuItem m : items) if ("Delete".equals(m.getText())) delete = m;
+        click(delete);
+        assertTrue(strip.getMediaList().isEmpty());
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
+        assertTrue(series.retrieveSeries(img.getSeriesId()).isDeleted());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T readField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
     }
 }

@@ -1270,7 +1270,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
 
 
                 MimeBodyPart textPart = new MimeBodyPart();
-                textPart.setContent(message, "text/html");
+                textPart.setContent(message, "text/plain");
 
                 MimeMultipart mp = new MimeMultipart();
                 mp.addBodyPart(textPart);

@@ -88,8 +88,19 @@ public class DicomSendTest {
 
         ds.transferringImagesToSink(ds, destinations.get(1), images);
         ds.postTransferToSinkProcessing(ds, destinations.get(1));
-        watcher.finish();
-        assertEquals(2, watcher.messages.size());
         assertTrue(watcher.messages.get(1), watcher.messages.get(1).startsWith("The images could not be sent to GONE"));
+
+        // Validate runs the toolkit's echo script from the working folder
+        File script = new File(LisaTestSupport.workingFolder(), "dcm4che/bin/dcmecho.bat");
+        script.getParentFile().mkdirs();
+        try (java.io.InputStream in = getClass().getResourceAsStream("/dcm4che/bin/dcmecho.bat")) {
+            java.nio.file.Files.copy(in, script.toPath());
+        }
+        script.setExecutable(true);
+        ds.doValidation("PEER", "127.0.0.1", "" + port);
+        ds.doValidation("GONE", "127.0.0.1", "" + closedPort);
+        watcher.finish();
+        assertEquals(Arrays.asList("The DICOM server answered.", "The DICOM server did not answer."),
+                watcher.messages.subList(2, watcher.messages.size()));
     }
 }

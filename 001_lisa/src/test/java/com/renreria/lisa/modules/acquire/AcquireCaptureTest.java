@@ -1,0 +1,69 @@
+package com.renreria.lisa.modules.acquire;
+
+import static com.renreria.lisa.modules.patient.ProgramDriver.*;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.patient.OwnerEntity;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
+import com.renreria.lisa.modules.data.patient.PatientEntity;
+import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.data.study.StudyEntity;
+import com.renreria.lisa.modules.drivers.DeviceDriver;
+import com.renreria.lisa.modules.drivers.DriverService;
+import com.renreria.lisa.modules.gui.GuiService;
+import com.renreria.lisa.modules.patient.PatientService;
+
+/**
+ * The acquire view: a single capture with the demo driver for the current patient lands in a new
+ * study of that patient.
+ */
+public class AcquireCaptureTest {
+
+    @Test
+    public void singleCaptureWithTheDemoDriverIsSavedInANewStudy() throws Exception {
+        LisaTestSupport.start(modulesTxt());
+        PatientDAO patients = LisaTestSupport.module("patientdao");
+        StudyDAO studies = LisaTestSupport.module("studydao");
+        PatientService patientService = LisaTestSupport.module("patient");
+        final GuiService gui = LisaTestSupport.module("gui");
+        DriverService drivers = LisaTestSupport.module("drivers");
+        final AcquireMediaModule acquire = LisaTestSupport.module("acquire");
+
+        OwnerEntity owner = patients.createOwner();
+        owner.setOwnerFirstName("Ann");
+        owner.setOwnerLastName("Smith");
+        patients.updateOwner(owner);
+        PatientEntity patient = patients.createPatient(owner.getId(), null);
+        patient.setPatientFirstName("Rex");
+        patient.setPatientId("A-1");
+        patients.updatePatient(patient);
+        patientService.setCurrentOwnerPatientStudy(owner.getId(), patient.getId(), null);
+        assertNull(studies.retrieveLastStudy(patient.getId()));
+
+        DeviceDriver demo = drivers.getDriverByName("demodriver");
+        drivers.setCurrentHardware(demo, demo.getHardwareHandles().get(0));
+        final AcquireGuiPanel panel = (AcquireGuiPanel) onEdt(new Callable<JPanel>() {
+            public JPanel call() throws Exception {
+                gui.getMainViewManager().showView("acquisition");
+                return acquire.getJPanel();
+            }
+        });
+
+        clickLater(panel.beginSingleGrabButton);
+        StudyEntity study = null;
+        for (int i = 0; i < 600 && (study == null || study.getSeries().isEmpty()); i++) {
+            Thread.sleep(100);
+            study = studies.retrieveLastStudy(patient.getId());
+        }
+        assertNotNull("capture created a study", study);
+        assertEquals(1, study.getSeries().size());
+        assertEquals(patient.getId(), study.getPatient().getId());
+    }
+}

@@ -1,0 +1,244 @@
+package com.renreria.lisa.modules.dicom;
+
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.media.DicomDirReader;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.facility.FacilityDAO;
+import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
+import com.renreria.lisa.modules.data.patient.OwnerEntity;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
+import com.renreria.lisa.modules.data.patient.PatientEntity;
+import com.renreria.lisa.modules.data.patient.PatientListDTO;
+import com.renreria.lisa.modules.data.series.SeriesDAO;
+import com.renreria.lisa.modules.data.series.SingleImageSeriesEntity;
+import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.data.study.StudyEntity;
+import com.renreria.lisa.modules.dicom.worklist.WorklistChoicesDialog;
+import com.renreria.lisa.modules.dicom.worklist.WorklistListener;
+import com.renreria.lisa.modules.dicom.worklist.WorklistService;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
+
+/**
+ * The DICOM jobs with the database: export of a patient as a file set with a DICOMDIR, and a
+ * modality worklist query answered by dcmtk's wlmscpfs (through the dcmmwl.bat stand-in).
+ */
+public class DicomJobsTest {
+
+    private static final int WORKLIST_PORT = 41112;
+    private static Process worklistScp;
+
+    private static File wf() {
+        return LisaTestSupport.workingFolder();
+    }
+
+    /** The toolkit scripts the program runs from dcm4che/bin in its working folder. */
+    static void installScripts() throws Exception {
+        File bin = new File(wf(), "dcm4che/bin");
+        bin.mkdirs();
+        for (String s : new String[] {"dcmrcv.bat", "dcmmwl.bat", "dcmecho.bat"}) {
+            File f = new File(bin, s);
+            try (InputStream in = DicomJobsTest.class.getResourceAsStream("/dcm4che/bin/" + s)) {
+                Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            f.setExecutable(true);
+        }
+    }
+
+    static int run(String... cmd) throws Exception {
+        return new ProcessBuilder(cmd).directory(wf()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor();
+    }
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        installScripts();
+        // a worklist SCP with one scheduled procedure step for today
+        File ae = new File(wf(), "worklists/WLSCP");
+        ae.mkdirs();
+        new File(ae, "lockfile").createNewFile();
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        try (FileWriter w = new FileWriter(new File(wf(), "item.dump"))) {
+            w.write("(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [ACC001]\n(0008,0090) PN [Ref^Doctor]\n"
+                    + "(0010,0010) PN [Smith^John]\n(0010,0020) LO [WL123]\n(0010,0030) DA [19800102]\n"
+                    + "(0010,0040) CS [M]\n(0020,000d) UI [1.2.3.4.5.6]\n(0032,1060) LO [Dental X-ray]\n"
+                    + "(0040,0100) SQ (Sequence with explicit length #=1)\n(fffe,e000) na (Item with explicit length #=8)\n"
+                    + "(0008,0060) CS [DX]\n(0040,0001) AE [LISA]\n(0040,0002) DA [" + today + "]\n(0040,0003) TM [100000]\n"
+                    + "(0040,0006) PN [Perf^Phys]\n(0040,0007) LO [Bitewing]\n(0040,0009) SH [SPS1]\n(0040,0010) SH [STATION1]\n"
+                    + "(fffe,e00d) na (ItemDelimitationItem for re-encoding)\n(fffe,e0dd) na (SequenceDelimitationItem for re-encoding)\n"
+                    + "(0040,1001) SH [RP1]\n");
+        }
+        assertEquals(0, run("dump2dcm", "+te", "item.dump", "worklists/WLSCP/item.wl"));
+        worklistScp = new ProcessBuilder("wlmscpfs", "-dfp", new File(wf(), "worklists").getPath(), "" + WORKLIST_PORT)
+                .directory(wf()).redirectErrorStream(true).redirectOutput(new File(wf(), "wlmscpfs.log")).start();
+        // the worklist settings of the station (Tools > DICOM settings, Worklist tab)
+        try (FileWriter w = new FileWriter(new File(wf(), "lisa.props"))) {
+            w.write("dicomWorklist.dicom.Worklist.aet=WLSCP\ndicomWorklist.dicom.Worklist.ip=127.0.0.1\n"
+                    + "dicomWorklist.dicom.Worklist.port=" + WORKLIST_PORT + "\ndicomWorklist.dicom.Worklist.modality=DX\n"
+                    + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
+        }
+        LisaTestSupport.start(PushPullTestSupport.MODULES
+                + "load.dicomexport=com.renreria.lisa.modules.dicom.DicomExportModule\n"
+                + "load.dicomWorklist=com.renreria.lisa.modules.dicom.worklist.WorklistModule\n");
+    }
+
+    @AfterClass
+    public static void stopPeers() {
+        if (worklistScp != null) {
+            worklistScp.destroy();
+        }
+    }
+
+    private static <T> T m(String name) throws Exception {
+        return LisaTestSupport.<T>module(name);
+    }
+
+    private static Long newPatient(String first, String last) throws Exception {
+        PatientDAO patients = m("patientdao");
+        FacilityDAO facilities = m("facilitydao");
+        OwnerEntity owner = patients.createOwner();
+        owner.setOwnerLastName("Owner");
+        patients.updateOwner(owner);
+        PatientEntity p = patients.createPatient(owner.getId(), facilities.retrieveAllProviders(false).get(0).getId());
+        p.setPatientFirstName(first);
+        p.setPatientLastName(last);
+        patients.updatePatient(p);
+        return p.getId();
+    }
+
+    /** Export of a patient with two images in two studies: IM files under PA/ST/SE and a DICOMDIR. */
+    @Test
+    public void exportWritesFileSetWithDicomDir() throws Exception {
+        StudyDAO studies = m("studydao");
+        SeriesDAO series = m("seriesdao");
+        Long facility = ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        Long patient = newPatient("Rex", "Export");
+        String shownId = ((PatientDAO) m("patientdao")).retrievePatient(patient).getPatientId();
+        List<BufferedImage> sources = new ArrayList<BufferedImage>();
+        for (int s = 0; s < 2; s++) {
+            StudyEntity study = studies.createStudy(patient, facility);
+            ImageWrapper wrapper = PushPullTestSupport.image(30 + s, 20);
+            sources.add(wrapper.getSourceImage());
+            SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
+            ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());
+            series.encodeMediaItem(entity, wrapper);
+            series.updateSeries(entity);
+        }
+
+        // what the patient panel's "dcmexport" button does once the folder is chosen
+        File root = new File(wf(), "export");
+        File dicom = new File(root, "DICOM");
+        dicom.mkdirs();
+        DicomExportService export = m("dicomexport");
+        export.setupPatientDir(dicom, Arrays.asList(patient));
+        export.writeDicomDir(root, dicom);
+
+        File dicomdir = new File(root, "DICOMDIR");
+        assertEquals("dcmtk reads the DICOMDIR", 0, run("dcmdump", "-q", dicomdir.getPath()));
+        DicomDirReader reader = new DicomDirReader(dicomdir);
+        DicomObject pat = reader.findFirstRootRecord();
+        assertEquals("PATIENT", pat.getString(Tag.DirectoryRecordType));
+        assertEquals(shownId, pat.getString(Tag.PatientID));
+        assertNull(reader.findNextSiblingRecord(pat));
+        int images = 0;
+        for (DicomObject st = reader.findFirstChildRecord(pat); st != null; st = reader.findNextSiblingRecord(st)) {
+            assertEquals("STUDY", st.getString(Tag.DirectoryRecordType));
+            DicomObject se = reader.findFirstChildRecord(st);
+            assertEquals("SERIES", se.getString(Tag.DirectoryRecordType));
+            DicomObject im = reader.findFirstChildRecord(se);
+            assertEquals("IMAGE", im.getString(Tag.DirectoryRecordType));
+            File f = new File(root, String.join(File.separator, im.getStrings(Tag.ReferencedFileID)));
+            assertTrue(f.getPath(), f.isFile());
+            DicomCodec codec = new DicomCodec();
+            DicomObject dcm = codec.readFile(f);
+            assertEquals(shownId, dcm.getString(Tag.PatientID));
+            assertEquals(st.getString(Tag.StudyInstanceUID), dcm.getString(Tag.StudyInstanceUID));
+            BufferedImage src = sources.get(codec.getReadImage().getWidth() - 30);
+            assertEquals(src.getRaster().getSample(7, 5, 0), codec.getReadImage().getRaster().getSample(7, 5, 0));
+            images++;
+        }
+        reader.close();
+        assertEquals(2, images);
+    }
+
+    /** Worklist quick search: the search dialog, the query, and the patient and study it creates. */
+    @Test
+    public void worklistQueryCreatesPatientAndStudy() throws Exception {
+        WorklistService worklist = m("dicomWorklist");
+        final List<List<PatientListDTO>> ready = new ArrayList<List<PatientListDTO>>();
+        worklist.registerDeviceDriverListener(new WorklistListener() {
+            public void worklistResultsReady(List<PatientListDTO> results) {
+                synchronized (ready) {
+                    ready.add(new ArrayList<PatientListDTO>(results));
+                    ready.notifyAll();
+                }
+            }
+        });
+        Thread user = new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 200; i++) {
+                        for (Window w : Window.getWindows()) {
+                            if (w instanceof WorklistChoicesDialog && w.isShowing()) {
+                                final WorklistChoicesDialog d = (WorklistChoicesDialog) w;
+                                SwingUtilities.invokeAndWait(new Runnable() {
+                                    public void run() {
+                                        d.idTextField.setText("WL123");
+                                        d.enterButton.doClick();
+                                    }
+                                });
+                                return;
+                            }
+                        }
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        user.start();
+        worklist.getDicomWorklist();
+        synchronized (ready) {
+            long end = System.currentTimeMillis() + 30000;
+            while (ready.isEmpty() && System.currentTimeMillis() < end) {
+                ready.wait(500);
+            }
+        }
+        assertEquals(1, ready.size());
+        assertEquals(1, ready.get(0).size());
+        assertEquals("Smith, John", ready.get(0).get(0).getName());
+
+        PatientDAO patients = m("patientdao");
+        List<PatientListDTO> found = patients.retrieveAllPatientsWithId("WL123");
+        assertEquals(1, found.size());
+        PatientEntity p = patients.retrievePatient(found.get(0).getId());
+        assertEquals("John", p.getPatientFirstName());
+        assertEquals("M", p.getPatientGender());
+        StudyDAO studies = m("studydao");
+        assertEquals(1, studies.retrieveStudiesForPatient(p.getId()).size());
+        StudyEntity study = studies.retrieveLastStudy(p.getId());
+        assertEquals("ACC001", study.getAccessionNumber());
+        assertEquals("1.2.3.4.5.6", study.getStudyInstanceID());
+    }
+}

@@ -1,0 +1,145 @@
+package com.renreria.lisa.modules.dicom;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Constructor;
+import java.util.List;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
+import com.renreria.lisa.modules.data.patient.PatientListDTO;
+import com.renreria.lisa.modules.data.series.SeriesDAO;
+import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.dicom.rebuild.DicomRebuild;
+import com.renreria.lisa.modules.dicom.rebuild.DicomRebuildConfigPanel;
+import com.renreria.lisa.modules.dicom.receiver.DicomReceiver;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
+
+/**
+ * Receiving images sent by a DICOM peer (dcmtk's storescu) into the database, and rebuilding the
+ * database from a folder of DICOM files.
+ */
+public class DicomReceiveRebuildTest {
+
+    private static final int RECEIVE_PORT = 41104;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        DicomJobsTest.installScripts();
+        try (FileWriter w = new FileWriter(new File(LisaTestSupport.workingFolder(), "lisa.props"))) {
+            w.write("dicomReceiver.dicom.receive.default=yes\ndicomReceiver.dicom.receive.port=" + RECEIVE_PORT
+                    + "\ndicomReceiver.dicom.receive.aet=LISARCV\ndicomReceiver.dicom.receive.folder=dcmrcv\n");
+        }
+        LisaTestSupport.start(PushPullTestSupport.MODULES
+                + "load.acquire=com.renreria.lisa.modules.acquire.AcquireMediaModule\n"
+                + "load.drivers=com.renreria.lisa.modules.drivers.DriverManagerModule\n"
+                + "load.exposure=com.renreria.lisa.modules.drivers.xray.XRayExposureModule\n"
+                + "load.preview=com.renreria.lisa.modules.gui.preview.PreviewModule\n"
+                + "load.soundplayer=com.renreria.lisa.modules.sound.SoundPlayerModule\n"
+                + "load.license2=com.renreria.lisa.modules.license.LicenseModule\n"
+                + "load.browser=com.renreria.lisa.modules.browser.BrowserModule\n"
+                + "load.version=com.renreria.lisa.modules.version.VersionModule\n"
+                + "load.imagecomment=com.renreria.lisa.modules.image.comment.ImageCommentModule\n"
+                + "load.imageviewicons=com.renreria.lisa.modules.image.view.ImageViewIconsModule\n"
+                + "load.tray=com.renreria.lisa.modules.mode.TrayModule\n"
+                + "load.dicomReceiver=com.renreria.lisa.modules.dicom.receiver.DicomReceiver\n"
+                + "load.dicomRebuild=com.renreria.lisa.modules.dicom.rebuild.DicomRebuild\n");
+    }
+
+    @AfterClass
+    public static void stopReceiver() {
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+    }
+
+    private static File dicomFile(String name, String patientId, String last) throws Exception {
+        BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_BYTE_GRAY);
+        img.getRaster().setSample(3, 2, 0, 200);
+        ImageWrapper iw = new ImageWrapper();
+        iw.setMetaDataValue("patient.id", patientId);
+        iw.setMetaDataValue("patient.name.first", "Dog");
+        iw.setMetaDataValue("patient.name.last", last);
+        iw.setMetaDataValue("study.epoc.creation", "" + System.currentTimeMillis());
+        iw.setMetaDataValue("study.id", "1");
+        DicomObject dcm = new BasicDicomObject();
+        DicomCodec.copyMetaData(iw, dcm);
+        DicomCodec.setImageAttributes(img, dcm);
+        DicomCodec.setApplicationAttributes(dcm);
+        File f = new File(LisaTestSupport.workingFolder(), name);
+        DicomCodec.sendToFile(dcm, img, f);
+        return f;
+    }
+
+    private static int imagesOf(String patientId) throws Exception {
+        List<PatientListDTO> found = ((PatientDAO) LisaTestSupport.module("patientdao")).retrieveAllPatientsWithId(patientId);
+        assertEquals(1, found.size());
+        int images = 0;
+        StudyDAO studies = LisaTestSupport.module("studydao");
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
+        for (Long study : studies.retrieveStudyIdsForPatient(found.get(0).getId())) {
+            images += series.retrieveAllSeriesIdsFromStudy(study, false).size();
+        }
+        return images;
+    }
+
+    /** The receiver started at go takes a file from storescu; the folder poll imports it. */
+    @Test
+    public void receivesFromStorescuIntoDatabase() throws Exception {
+        File sent = dicomFile("sent.dcm", "RCV1", "Received");
+        int rc = -1;
+        for (int i = 0; i < 40 && rc != 0; i++) {
+            Thread.sleep(250);
+            rc = DicomJobsTest.run("storescu", "-aec", "LISARCV", "127.0.0.1", "" + RECEIVE_PORT, sent.getPath());
+        }
+        assertEquals("storescu sent the file", 0, rc);
+        File folder = new File(LisaTestSupport.workingFolder(), "dcmrcv");
+        assertEquals(1, folder.listFiles().length);
+
+        // the receiver's poll (every 30 s after login) imports once two polls see the same count
+        PushPullTestSupport.MessageWatcher answers = new PushPullTestSupport.MessageWatcher();
+        DicomReceiver receiver = LisaTestSupport.module("dicomReceiver");
+        Class<?> poll = Class.forName(DicomReceiver.class.getName() + "$checkForFiles");
+        Constructor<?> c = poll.getDeclaredConstructor(DicomReceiver.class);
+        c.setAccessible(true);
+        ((Runnable) c.newInstance(receiver)).run();
+        ((Runnable) c.newInstance(receiver)).run();
+        answers.finish();
+        assertEquals(1, imagesOf("RCV1"));
+        assertEquals("received files are removed once imported", 0, folder.listFiles().length);
+    }
+
+    /** Tools > DICOM settings, Rebuild tab, Start: the images of the source folder go into the database. */
+    @Test
+    public void rebuildsFromFolder() throws Exception {
+        File src = new File(LisaTestSupport.workingFolder(), "dcmrbldsrc");
+        File dst = new File(LisaTestSupport.workingFolder(), "dcmrblddst");
+        src.mkdirs();
+        dst.mkdirs();
+        dicomFile("dcmrbldsrc/4242.dcm", "RBL1", "Rebuilt");
+        dicomFile("dcmrbldsrc/4243.dcm", "RBL1", "Rebuilt");
+
+        PushPullTestSupport.MessageWatcher answers = new PushPullTestSupport.MessageWatcher();
+        DicomRebuild rebuild = LisaTestSupport.module("dicomRebuild");
+        final DicomRebuildConfigPanel panel = rebuild.displayDicomRebuildConfigDialog();
+        panel.srcFolderTextField.setText(src.getPath());
+        panel.dstFolderTextField.setText(dst.getPath());
+        panel.startStopButton.doClick();
+        for (int i = 0; i < 100 && dst.listFiles().length < 2; i++) {
+            Thread.sleep(200);
+        }
+        Thread.sleep(1000);
+        answers.finish();
+        assertEquals(2, dst.listFiles().length);
+        assertEquals(0, src.listFiles().length);
+        assertEquals(2, imagesOf("RBL1"));
+    }
+}

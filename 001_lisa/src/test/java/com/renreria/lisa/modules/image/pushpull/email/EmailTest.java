@@ -1,0 +1,154 @@
+package com.renreria.lisa.modules.image.pushpull.email;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.facility.FacilityDAO;
+import com.renreria.lisa.modules.data.facility.FacilityEntity;
+import com.renreria.lisa.modules.data.facility.ProviderEntity;
+import com.renreria.lisa.modules.data.patient.OwnerEntity;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
+import com.renreria.lisa.modules.data.patient.PatientEntity;
+import com.renreria.lisa.modules.data.series.SeriesDAO;
+import com.renreria.lisa.modules.data.series.SingleImageSeriesEntity;
+import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.data.study.StudyEntity;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
+import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
+
+/** Push to "Email" with an SMTP account set: the zip of the images goes to an SMTP listener on loopback. */
+public class EmailTest {
+
+    /** A minimal SMTP server: accepts one message and keeps what the client sent. */
+    static class Smtp extends Thread {
+        final ServerSocket server;
+        final StringBuilder received = new StringBuilder();
+
+        Smtp() throws Exception {
+            server = new ServerSocket(0);
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                out.print("220 localhost\r\n");
+                out.flush();
+                String line;
+                boolean data = false;
+                while ((line = in.readLine()) != null) {
+                    synchronized (received) {
+                        received.append(line).append('\n');
+                    }
+                    if (data) {
+                        if (line.equals(".")) {
+                            data = false;
+                            out.print("250 queued\r\n");
+                            out.flush();
+                        }
+                    } else if (line.toUpperCase().startsWith("DATA")) {
+                        data = true;
+                        out.print("354 go on\r\n");
+                        out.flush();
+                    } else if (line.toUpperCase().startsWith("QUIT")) {
+                        out.print("221 bye\r\n");
+                        out.flush();
+                        return;
+                    } else {
+                        out.print("250 ok\r\n");
+                        out.flush();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Test
+    public void sendsTheImagesAsAZipThroughTheSmtpAccount() throws Exception {
+        Smtp smtp = new Smtp();
+        // the account as Preferences > Email stores it (lisa.props, keys "email.<key>")
+        try (FileWriter w = new FileWriter(new File(LisaTestSupport.workingFolder(), "lisa.props"))) {
+            w.write("email.smtp.account.email=clinic@localhost\nemail.smtp.account.host=127.0.0.1\n"
+                    + "email.smtp.account.port=" + smtp.server.getLocalPort() + "\nemail.smtp.account.ssl=false\n"
+                    + "email.smtp.account.valid=true\n");
+        }
+        LisaTestSupport.start(PushPullTestSupport.MODULES);
+
+        // a patient with an owner, a study at a facility and one stored image
+        FacilityDAO facilities = LisaTestSupport.module("facilitydao");
+        PatientDAO patients = LisaTestSupport.module("patientdao");
+        StudyDAO studies = LisaTestSupport.module("studydao");
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
+        FacilityEntity facility = facilities.createFacility();
+        facility.setFacilityName("Clinic");
+        facilities.updateFacility(facility);
+        ProviderEntity provider = facilities.createProvider();
+        facilities.updateProvider(provider);
+        OwnerEntity owner = patients.createOwner();
+        owner.setOwnerFirstName("Ann");
+        owner.setOwnerLastName("Lee");
+        patients.updateOwner(owner);
+        PatientEntity patient = patients.createPatient(owner.getId(), provider.getId());
+        patient.setPatientFirstName("Rex");
+        patient.setPatientMiddleName("");
+        patient.setPatientLastName("Lee");
+        patients.updatePatient(patient);
+        StudyEntity study = studies.createStudy(patient.getId(), facility.getId());
+        studies.updateStudy(study);
+        SingleImageSeriesEntity s = series.createSingleImageSeries(study.getId());
+        ImageWrapper image = PushPullTestSupport.image(40, 30);
+        series.encodeMediaItem(s, image);
+        series.updateSeries(s);
+        image.setSeriesId(s.getId());
+
+        final Email email = LisaTestSupport.module("email");
+        final MediaSourceWrapper msw = new MediaSourceWrapper(image, "test");
+        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher();
+        Thread push = new Thread() {
+            public void run() {
+                try {
+                    email.transferringImagesToSink(email, null, Arrays.asList(msw));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        push.start();
+        final EmailEditPanel form = PushPullTestSupport.waitFor(EmailEditPanel.class);
+        assertEquals("RexLee.zip", form.attachmentLabel.getText());
+        assertTrue(form.messageText.getText(), form.messageText.getText().contains("Owner: Ann"));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                form.toTextField.setText("vet@localhost");
+                form.subjectTextField.setText("Images of Rex");
+                form.sendButton.doClick();
+            }
+        });
+        push.join(30000);
+        for (int i = 0; i < 100 && watcher.messages.isEmpty(); i++)
+            Thread.sleep(100);
+        watcher.finish();
+        assertEquals(Arrays.asList("The e-mail was sent."), watcher.messages);
+        String mail = smtp.received.toString();
+        assertTrue(mail, mail.contains("RCPT TO:<vet@localhost>"));
+        assertTrue(mail, mail.contains("Subject: Images of Rex"));
+        assertTrue(mail, mail.contains("filename=RexLee.zip"));
+    }
+}

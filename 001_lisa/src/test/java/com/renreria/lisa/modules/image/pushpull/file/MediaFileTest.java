@@ -1,0 +1,86 @@
+package com.renreria.lisa.modules.image.pushpull.file;
+
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
+import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
+import com.renreria.lisa.modules.image.pushpull.gui.PushPullDialogPanel;
+
+/** Export to PNG, JPEG and DICOM files, then File > Import of those files into the Send dialog. */
+public class MediaFileTest {
+
+    private static BufferedImage pixels(MediaSourceWrapper msw) throws Exception {
+        return ((ImageWrapper) msw.getMedia()).getFinalImage().createInstance().getAsBufferedImage();
+    }
+
+    @Test
+    public void exportedFilesImportWithTheSamePixels() throws Exception {
+        LisaTestSupport.start(PushPullTestSupport.MODULES);
+        MediaFileService files = LisaTestSupport.module("file");
+        ImageWrapper image = PushPullTestSupport.image(40, 30);
+        BufferedImage original = image.getFinalImage().createInstance().getAsBufferedImage();
+        File dir = LisaTestSupport.workingFolder();
+        final File png = new File(dir, "export.png");
+        final File jpg = new File(dir, "export.jpg");
+        final File dcm = new File(dir, "export.dcm");
+        files.setMediaSourceWrapper(new MediaSourceWrapper(image, "test"));
+        files.saveWithJAI(png);
+        files.saveWithJAI(jpg);
+        files.saveWithDICOM(dcm);
+
+        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                PushPullTestSupport.menuItem("import").doClick();
+            }
+        });
+        final JFileChooser chooser = PushPullTestSupport.waitFor(JFileChooser.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.setSelectedFiles(new File[] { png, jpg, dcm });
+                chooser.approveSelection();
+            }
+        });
+        final PushPullDialogPanel dialog;
+        try {
+            dialog = PushPullTestSupport.waitFor(PushPullDialogPanel.class);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " " + watcher.messages);
+        }
+        watcher.finish();
+        MediaFileModule module = LisaTestSupport.module("file");
+        List<MediaSourceWrapper> imported = module.getSourceImageList(module);
+        assertEquals(3, imported.size());
+        assertEquals(3, dialog.pushIconPanel.getComponentCount() / 2);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                SwingUtilities.getWindowAncestor(dialog).dispose();
+            }
+        });
+
+        for (int i : new int[] { 0, 2 }) {
+            BufferedImage back = pixels(imported.get(i));
+            assertEquals(40, back.getWidth());
+            assertEquals(30, back.getHeight());
+            for (int y = 0; y < 30; y += 7)
+                for (int x = 0; x < 40; x += 9)
+                    assertEquals("file " + i + " at " + x + "," + y, original.getRaster().getSample(x, y, 0),
+                            back.getRaster().getSample(x, y, 0));
+        }
+        BufferedImage fromJpeg = pixels(imported.get(1));
+        assertEquals(40, fromJpeg.getWidth());
+        assertEquals(original.getRaster().getSample(20, 15, 0), fromJpeg.getRaster().getSample(20, 15, 0), 8);
+    }
+}

@@ -1,0 +1,109 @@
+package com.renreria.lisa.modules.patient;
+
+import static com.renreria.lisa.modules.patient.ProgramDriver.*;
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.patient.PatientListDTO;
+import com.renreria.lisa.modules.patient.gui.PatientEditPanel;
+import com.renreria.lisa.modules.patient.gui.PatientGuiModule;
+import com.renreria.lisa.modules.patient.gui.PatientGuiPanel;
+
+/**
+ * The patient view (vet format): the new-patient dialog's checks, then the searches a user runs
+ * from the side panel, read from the results the view holds.
+ */
+public class PatientViewTest {
+
+    private final ResourceBundle text = ResourceBundle.getBundle("com.renreria.lisa.modules.patient.gui.patientGuiModuleText");
+    private PatientGuiModule view;
+    private PatientGuiPanel panel;
+
+    @SuppressWarnings("unchecked")
+    private List<PatientListDTO> results() throws Exception {
+        return (List<PatientListDTO>) field(view, "searchResults");
+    }
+
+    private int search(javax.swing.JTextField field, String value, javax.swing.AbstractButton go) throws Exception {
+        field.setText(value);
+        click(go);
+        return results().size();
+    }
+
+    @Test
+    public void newPatientIsCheckedThenFoundByEverySearch() throws Exception {
+        LisaTestSupport.start(modulesTxt());
+        view = LisaTestSupport.module("patientgui");
+        panel = (PatientGuiPanel) onEdt(new Callable<JPanel>() {
+            public JPanel call() throws Exception {
+                return view.getJPanel();
+            }
+        });
+
+        // New patient: OK on the empty form is refused and marks the required fields.
+        clickLater(panel.newPatientButton);
+        final PatientEditPanel edit = waitForDialogWith(PatientEditPanel.class, 20);
+        assertNotNull("new patient dialog", edit);
+        clickLater(edit.okButton);
+        assertEquals(text.getString("Patient.Gui.Required.Fields.Empty"), answerOptionPane(JOptionPane.OK_OPTION, 20));
+        assertEquals(Color.RED, edit.ownerFirstNameLabel.getForeground());
+        assertEquals(Color.RED, edit.patientFirstNameLabel.getForeground());
+
+        // An e-mail address without '@' is refused as well; the other fields pass.
+        edit.ownerFirstNameTextField.setText("Ann");
+        edit.ownerLastNameTextField.setText("Smith");
+        edit.ownerEmailTextField.setText("ann.example.com");
+        edit.patientFirstNameTextField.setText("Rex");
+        edit.patientLastNameTextField.setText("Smith");
+        edit.patientIdTextField.setText("P-100");
+        clickLater(edit.okButton);
+        assertNotNull(answerOptionPane(JOptionPane.OK_OPTION, 20));
+        assertEquals(Color.RED, edit.ownerEmailLabel.getForeground());
+        assertFalse(Color.RED.equals(edit.ownerFirstNameLabel.getForeground()));
+
+        edit.ownerEmailTextField.setText("ann@example.com");
+        clickLater(edit.okButton);
+        for (int i = 0; i < 100 && edit.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("dialog closes once the form is valid", edit.isShowing());
+
+        // A STAT patient from the toolbar (confirmed).
+        clickLater(panel.emergencyPatientButton);
+        assertNotNull(answerOptionPane(JOptionPane.OK_OPTION, 20));
+        Thread.sleep(500);
+
+        // Searches: name (any word), exact "first last", owner ("first last" and "last, first"), id.
+        assertEquals(1, search(panel.nameSearchTextField, "Rex", panel.nameSearchGoButton));
+        panel.exactNameCheckBox.setSelected(true);
+        assertEquals(1, search(panel.nameSearchTextField, "Rex Smith", panel.nameSearchGoButton));
+        assertEquals(0, search(panel.nameSearchTextField, "Rex Jones", panel.nameSearchGoButton));
+        panel.exactNameCheckBox.setSelected(false);
+        assertEquals(1, search(panel.ownerSearchTextField, "Ann Smith", panel.ownerSearchGoButton));
+        assertEquals(1, search(panel.ownerSearchTextField, "Smith, Ann", panel.ownerSearchGoButton));
+        assertEquals(1, search(panel.idSearchTextField, "P-100", panel.idSearchGoButton));
+        assertEquals(0, search(panel.idSearchTextField, "P-999", panel.idSearchGoButton));
+
+        // Quick searches: all, recent (today/yesterday), STAT, deleted, flagged.
+        click(panel.showAllPatientsQSButton);
+        assertEquals(2, results().size());
+        click(panel.todayYesterdayQSButton);
+        assertEquals(2, results().size());
+        click(panel.statPatientsQSButton);
+        assertEquals(1, results().size());
+        click(panel.deletedPatientsQSButton);
+        assertEquals(0, results().size());
+        click(panel.flaggedPatientsQSButton);
+        assertEquals(0, results().size());
+    }
+}
