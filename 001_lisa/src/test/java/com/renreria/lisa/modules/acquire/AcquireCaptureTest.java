@@ -10,6 +10,7 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.facility.FacilityDAO;
 import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
@@ -28,7 +29,7 @@ public class AcquireCaptureTest {
 
     @Test
     public void singleCaptureWithTheDemoDriverIsSavedInANewStudy() throws Exception {
-        LisaTestSupport.start(modulesTxt());
+        startProgram();
         PatientDAO patients = LisaTestSupport.module("patientdao");
         StudyDAO studies = LisaTestSupport.module("studydao");
         PatientService patientService = LisaTestSupport.module("patient");
@@ -40,7 +41,8 @@ public class AcquireCaptureTest {
         owner.setOwnerFirstName("Ann");
         owner.setOwnerLastName("Smith");
         patients.updateOwner(owner);
-        PatientEntity patient = patients.createPatient(owner.getId(), null);
+        FacilityDAO facilities = LisaTestSupport.module("facilitydao");
+        PatientEntity patient = patients.createPatient(owner.getId(), facilities.retrieveAllProviders(false).get(0).getId());
         patient.setPatientFirstName("Rex");
         patient.setPatientId("A-1");
         patients.updatePatient(patient);

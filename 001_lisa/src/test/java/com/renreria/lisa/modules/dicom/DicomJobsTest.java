@@ -6,9 +6,6 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,22 +49,12 @@ public class DicomJobsTest {
         return LisaTestSupport.workingFolder();
     }
 
-    /** The toolkit scripts the program runs from dcm4che/bin in its working folder. */
     static void installScripts() throws Exception {
-        File bin = new File(wf(), "dcm4che/bin");
-        bin.mkdirs();
-        for (String s : new String[] {"dcmrcv.bat", "dcmmwl.bat", "dcmecho.bat"}) {
-            File f = new File(bin, s);
-            try (InputStream in = DicomJobsTest.class.getResourceAsStream("/dcm4che/bin/" + s)) {
-                Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            f.setExecutable(true);
-        }
+        DicomTestKit.installScripts();
     }
 
     static int run(String... cmd) throws Exception {
-        return new ProcessBuilder(cmd).directory(wf()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor();
+        return DicomTestKit.run(cmd);
     }
 
     @BeforeClass

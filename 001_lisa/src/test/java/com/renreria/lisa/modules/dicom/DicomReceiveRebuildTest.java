@@ -35,7 +35,7 @@ public class DicomReceiveRebuildTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        DicomJobsTest.installScripts();
+        DicomTestKit.installScripts();
         try (FileWriter w = new FileWriter(new File(LisaTestSupport.workingFolder(), "lisa.props"))) {
             w.write("dicomReceiver.dicom.receive.default=yes\ndicomReceiver.dicom.receive.port=" + RECEIVE_PORT
                     + "\ndicomReceiver.dicom.receive.aet=LISARCV\ndicomReceiver.dicom.receive.folder=dcmrcv\n");
@@ -54,6 +54,48 @@ public class DicomReceiveRebuildTest {
                 + "load.tray=com.renreria.lisa.modules.mode.TrayModule\n"
                 + "load.dicomReceiver=com.renreria.lisa.modules.dicom.receiver.DicomReceiver\n"
                 + "load.dicomRebuild=com.renreria.lisa.modules.dicom.rebuild.DicomRebuild\n");
+    }
+
+    /**
+     * Answers the message boxes of the jobs with OK. The acquire view's "Uncaught Exception" box
+     * (its signal light is placed before the main window shows, under Xvfb) is left open, since
+     * answering it ends the program.
+     */
+    static class Answers extends Thread {
+        private volatile boolean stop;
+
+        Answers() {
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            while (!stop) {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w instanceof javax.swing.JDialog && w.isShowing()
+                            && !"Uncaught Exception".equals(((javax.swing.JDialog) w).getTitle())) {
+                        final javax.swing.JOptionPane pane = com.renreria.lisa.modules.patient.ProgramDriver
+                                .find((javax.swing.JDialog) w, javax.swing.JOptionPane.class);
+                        if (pane != null) {
+                            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    pane.setValue(Integer.valueOf(javax.swing.JOptionPane.OK_OPTION));
+                                }
+                            });
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        void finish() {
+            stop = true;
+        }
     }
 
     @AfterClass
@@ -98,14 +140,14 @@ public class DicomReceiveRebuildTest {
         int rc = -1;
         for (int i = 0; i < 40 && rc != 0; i++) {
             Thread.sleep(250);
-            rc = DicomJobsTest.run("storescu", "-aec", "LISARCV", "127.0.0.1", "" + RECEIVE_PORT, sent.getPath());
+            rc = DicomTestKit.run("storescu", "-aec", "LISARCV", "127.0.0.1", "" + RECEIVE_PORT, sent.getPath());
         }
         assertEquals("storescu sent the file", 0, rc);
         File folder = new File(LisaTestSupport.workingFolder(), "dcmrcv");
         assertEquals(1, folder.listFiles().length);
 
         // the receiver's poll (every 30 s after login) imports once two polls see the same count
-        PushPullTestSupport.MessageWatcher answers = new PushPullTestSupport.MessageWatcher();
+        Answers answers = new Answers();
         DicomReceiver receiver = LisaTestSupport.module("dicomReceiver");
         Class<?> poll = Class.forName(DicomReceiver.class.getName() + "$checkForFiles");
         Constructor<?> c = poll.getDeclaredConstructor(DicomReceiver.class);
@@ -127,7 +169,7 @@ public class DicomReceiveRebuildTest {
         dicomFile("dcmrbldsrc/4242.dcm", "RBL1", "Rebuilt");
         dicomFile("dcmrbldsrc/4243.dcm", "RBL1", "Rebuilt");
 
-        PushPullTestSupport.MessageWatcher answers = new PushPullTestSupport.MessageWatcher();
+        Answers answers = new Answers();
         DicomRebuild rebuild = LisaTestSupport.module("dicomRebuild");
         final DicomRebuildConfigPanel panel = rebuild.displayDicomRebuildConfigDialog();
         panel.srcFolderTextField.setText(src.getPath());

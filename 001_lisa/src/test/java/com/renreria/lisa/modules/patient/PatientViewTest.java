@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
 import com.renreria.lisa.modules.patient.gui.PatientEditPanel;
 import com.renreria.lisa.modules.patient.gui.PatientGuiModule;
@@ -42,7 +43,7 @@ public class PatientViewTest {
 
     @Test
     public void newPatientIsCheckedThenFoundByEverySearch() throws Exception {
-        LisaTestSupport.start(modulesTxt());
+        startProgram();
         view = LisaTestSupport.module("patientgui");
         panel = (PatientGuiPanel) onEdt(new Callable<JPanel>() {
             public JPanel call() throws Exception {
@@ -85,6 +86,8 @@ public class PatientViewTest {
 
         // Searches: name (any word), exact "first last", owner ("first last" and "last, first"), id.
         assertEquals(1, search(panel.nameSearchTextField, "Rex", panel.nameSearchGoButton));
+        PatientDAO patients = LisaTestSupport.module("patientdao");
+        assertEquals("P-100", patients.retrievePatient(results().get(0).getId()).getPatientId());
         panel.exactNameCheckBox.setSelected(true);
         assertEquals(1, search(panel.nameSearchTextField, "Rex Smith", panel.nameSearchGoButton));
         assertEquals(0, search(panel.nameSearchTextField, "Rex Jones", panel.nameSearchGoButton));

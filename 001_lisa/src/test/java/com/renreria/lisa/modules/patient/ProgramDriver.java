@@ -39,6 +39,12 @@ public class ProgramDriver {
         throw new IllegalStateException("modules.txt of the project not found; set -Dlisa.modules.txt");
     }
 
+    /** Starts the program; an empty database makes it offer the demo database at login, which is declined. */
+    public static void startProgram() throws Exception {
+        LisaTestSupport.start(modulesTxt());
+        answerOptionPane(JOptionPane.NO_OPTION, 30);
+    }
+
     public static <T> T onEdt(final Callable<T> task) throws Exception {
         final AtomicReference<T> result = new AtomicReference<T>();
         final AtomicReference<Exception> failure = new AtomicReference<Exception>();

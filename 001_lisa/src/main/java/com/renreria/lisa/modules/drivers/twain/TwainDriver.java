@@ -262,8 +262,8 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         if (twainFrame != null) {
             twainFrame = null ;
         }
-        // JIntellitype is cleaned up on every destroy, whether or not hotkeys were registered.
-        JIntellitype.getInstance().cleanUp();
+        // JIntellitype is cleaned up where it is supported (getInstance throws where it is not).
+        if (JIntellitype.isJIntellitypeSupported()) JIntellitype.getInstance().cleanUp();
 
 
     }

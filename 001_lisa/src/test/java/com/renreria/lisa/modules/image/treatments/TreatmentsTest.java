@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.image.ImageWrapper;
-import com.renreria.lisa.modules.image.Operator;
 import com.renreria.lisa.modules.image.Treatment;
 import com.renreria.lisa.modules.image.TreatmentStack;
 import com.renreria.lisa.modules.image.AnnotationStack;
@@ -292,5 +291,31 @@ public class TreatmentsTest {
         int[] o = samples(out(iw));
         assertArrayEquals(samples(out(treated(src, ts.getTreatment("local.linear.stretch")))), o);
         assertTrue(o[0] < 90);
+    }
+
+    @Test
+    public void undoOfAWindowLevelDragRestoresTheStartValues() throws Exception {
+        int[] v = new int[64];
+        for (int i = 0; i < 64; i++) {
+            v[i] = 60 + i * 2;
+        }
+        WindowLevelGammaTreatment wlg = (WindowLevelGammaTreatment) ts.getTreatment("window.level.gamma");
+        ImageWrapper iw = treated(gray(8, 8, v), wlg);
+        wlg.getAuxiliaryPanel();
+        java.lang.reflect.Field f = WindowLevelGammaTreatment.class.getDeclaredField("wlgControl");
+        f.setAccessible(true);
+        com.renreria.lisa.modules.gui.parameter.GuiParameterWLGControl control =
+                (com.renreria.lisa.modules.gui.parameter.GuiParameterWLGControl) f.get(wlg);
+        double w0 = wlg.getWindow(), l0 = wlg.getLevel();
+        int[] before = samples(out(iw));
+        // a drag of the window marker: real-time steps, then the release
+        control.setWindowValue(w0 / 2, true, true);
+        control.setWindowValue(w0 / 3, true, true);
+        control.setWindowValue(w0 / 3, true, false);
+        assertNotEquals(w0, wlg.getWindow(), 1e-6);
+        ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker().undo();
+        assertEquals(w0, wlg.getWindow(), 1e-9);
+        assertEquals(l0, wlg.getLevel(), 1e-9);
+        assertArrayEquals(before, samples(out(iw)));
     }
 }

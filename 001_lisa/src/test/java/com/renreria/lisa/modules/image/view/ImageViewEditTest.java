@@ -153,11 +153,14 @@ public class ImageViewEditTest {
     };
 
     /**
-     * Saving stores images and enhancements as XStream XML, which reads java.awt fields (Point,
-     * Dimension) by reflection: the JVM must open java.awt to the program.
+     * Saving stores images and enhancements as XStream XML, which reads java.awt and Swing fields
+     * (Point, Dimension, the thumbnail's ImageIcon) by reflection: the JVM must open java.awt and
+     * javax.swing to the program.
      */
     static void assumeXmlOfAwtFields() {
-        Assume.assumeTrue(java.awt.Point.class.getModule().isOpen("java.awt", ImageViewEditTest.class.getModule()));
+        Module m = ImageViewEditTest.class.getModule();
+        Assume.assumeTrue(java.awt.Point.class.getModule().isOpen("java.awt", m)
+            && java.awt.Point.class.getModule().isOpen("javax.swing", m));
     }
 
     /** The edits of a test are dropped, so the next image opens without the save question. */
@@ -310,10 +313,11 @@ public class ImageViewEditTest {
         MyDisplayJAI pane = field("panelWrappedImage");
         JScrollPane sp = field("selectedScrollPane");
         Point before = sp.getViewport().getViewPosition();
-        press(pane, 300, 300, MouseEvent.MOUSE_PRESSED);
-        press(pane, 250, 260, MouseEvent.MOUSE_DRAGGED);
-        press(pane, 200, 220, MouseEvent.MOUSE_DRAGGED);
-        press(pane, 200, 220, MouseEvent.MOUSE_RELEASED);
+        Component port = sp.getViewport();
+        press(port, 100, 100, MouseEvent.MOUSE_PRESSED);
+        press(port, 60, 70, MouseEvent.MOUSE_DRAGGED);
+        press(port, 20, 30, MouseEvent.MOUSE_DRAGGED);
+        press(port, 20, 30, MouseEvent.MOUSE_RELEASED);
         assertNotEquals(before, sp.getViewport().getViewPosition());
 
         // back to fit
@@ -373,7 +377,9 @@ public class ImageViewEditTest {
             if (c instanceof JMenuItem) { first = (JMenuItem) c; break; }
         click(first);
         assertEquals(a + 1, img.getAnnotationStack().size());
-        click(panel.undoButton);
+        // the new annotation is also selected for editing: undo steps back the selection, then the add
+        for (int i = 0; i < 3 && img.getAnnotationStack().size() > a; i++)
+            click(panel.undoButton);
         assertEquals(a, img.getAnnotationStack().size());
         edt(new Step() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(0); } });
     }
@@ -387,8 +393,8 @@ public class ImageViewEditTest {
         assertSame(two, shown.get(1));
         List<MyDisplayJAI> panes = field("panelWrappedImageList");
         assertEquals(40f / 60f, (float) panes.get(1).getSource().getWidth() / panes.get(1).getSource().getHeight(), 0.05f);
-        press(panes.get(1), 2, 2, MouseEvent.MOUSE_PRESSED);
-        press(panes.get(1), 2, 2, MouseEvent.MOUSE_RELEASED);
+        press(panes.get(1).getParent(), 2, 2, MouseEvent.MOUSE_PRESSED);
+        press(panes.get(1).getParent(), 2, 2, MouseEvent.MOUSE_RELEASED);
         assertSame(two, field("currentImage"));
     }
 
@@ -428,7 +434,8 @@ public class ImageViewEditTest {
                 find(dialog, AbstractButton.class, "OK").doClick();
             }});
         assertTrue(Arrays.asList(mts.getRegisteredMetaTreatmentNames()).contains("Bright"));
-        assertEquals(2, mts.getMetaTreatment("Bright").getTreatmentStack().size());
+        int n = img.getTreatmentStack().size();
+        assertEquals(n, mts.getMetaTreatment("Bright").getTreatmentStack().size());
         PropertiesService props = LisaTestSupport.module("properties");
         assertTrue(props.getClusterProperty("metatreatment.Bright").contains("gamma"));
 
@@ -442,7 +449,7 @@ public class ImageViewEditTest {
                     if (box.getItemAt(i).toString().equals("Bright")) box.setSelectedIndex(i);
                 find(dialog, AbstractButton.class, "OK").doClick();
             }});
-        assertEquals(2, other.getTreatmentStack().size());
+        assertEquals(n, other.getTreatmentStack().size());
         assertNotSame(img.getTreatmentStack().getOperator(0), other.getTreatmentStack().getOperator(0));
 
         // manager: rename, then remove

@@ -1,0 +1,115 @@
+package com.renreria.lisa.modules.drivers;
+
+import static com.renreria.lisa.modules.patient.ProgramDriver.click;
+import static com.renreria.lisa.modules.patient.ProgramDriver.modulesTxt;
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.drivers.camera.DsjFrame;
+import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.MediaItem;
+
+/**
+ * The drivers as the program loads them: TWAIN and the camera acquire the image their stand-ins
+ * are pointed at, and the drivers whose native libraries are missing report themselves not
+ * installed while the program runs on.
+ */
+public class DriversTest {
+
+    /** Counts down when the driver reports a finished capture. */
+    private static CountDownLatch captureListener(DeviceDriver driver) {
+        final CountDownLatch done = new CountDownLatch(1);
+        driver.registerDeviceDriverListener(new DeviceDriverListener() {
+            public void deviceCaptureComplete(DeviceDriver d, DeviceHardwareHandle h) {
+                done.countDown();
+            }
+            public void deviceError(DeviceDriver d, DeviceHardwareHandle h, String message) {
+                System.err.println("device error: " + message);
+            }
+            public void deviceReady(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void deviceNotReady(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void deviceCaptureWillStart(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void deviceCaptureStarted(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void deviceCaptureFrame(DeviceDriver d, DeviceHardwareHandle h, int num) {}
+            public void deviceCaptureAborted(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void newDeviceSelected(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void deviceDeselected(DeviceDriver d, DeviceHardwareHandle h) {}
+        });
+        return done;
+    }
+
+    private static DeviceHardwareHandle installedHandle(DeviceDriver driver) throws Exception {
+        for (int i = 0; i < 100 && driver.getHardwareHandles().isEmpty(); i++) {
+            Thread.sleep(100); // TWAIN lists its sources on a thread of its own
+        }
+        DeviceHardwareHandle handle = driver.getHardwareHandles().get(0);
+        assertTrue(handle.getLocalizedLabel(), handle.isInstalled());
+        return handle;
+    }
+
+    private static void assertSameImage(BufferedImage expected, MediaItem item) throws Exception {
+        BufferedImage got = ((ImageWrapper) item).getSourceImage();
+        assertEquals(expected.getWidth(), got.getWidth());
+        assertEquals(expected.getHeight(), got.getHeight());
+        assertEquals(expected.getRGB(2, 1) & 0xffffff, got.getRGB(2, 1) & 0xffffff);
+        assertEquals(expected.getRGB(0, 0) & 0xffffff, got.getRGB(0, 0) & 0xffffff);
+    }
+
+    @Test
+    public void standInDevicesDeliverTheirImageAndMissingLibrariesReportNotInstalled() throws Exception {
+        BufferedImage scan = new BufferedImage(6, 4, BufferedImage.TYPE_3BYTE_BGR);
+        scan.setRGB(2, 1, 0xc08040);
+        File file = new File("scan.png").getAbsoluteFile();
+        ImageIO.write(scan, "png", file);
+        System.setProperty("twain.image", file.getPath());
+        System.setProperty("camera.image", file.getPath());
+        LisaTestSupport.start(modulesTxt());
+        DriverService drivers = LisaTestSupport.module("drivers");
+
+        DeviceDriver twain = LisaTestSupport.module("twaindriver");
+        DeviceHardwareHandle twainHandle = installedHandle(twain);
+        CountDownLatch twainDone = captureListener(twain);
+        drivers.setCurrentHardware(twain, twainHandle);
+        twain.captureMedia(twainHandle);
+        assertTrue("TWAIN capture completes", twainDone.await(60, TimeUnit.SECONDS));
+        List<MediaItem> scanned = twain.getMediaItem(twainHandle);
+        assertEquals(1, scanned.size());
+        assertSameImage(scan, scanned.get(0));
+
+        DeviceDriver camera = LisaTestSupport.module("camera");
+        DeviceHardwareHandle cameraHandle = installedHandle(camera);
+        CountDownLatch cameraDone = captureListener(camera);
+        drivers.setCurrentHardware(camera, cameraHandle);
+        camera.captureMedia(cameraHandle);
+        DsjFrame preview = null;
+        for (int i = 0; i < 200 && preview == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof DsjFrame && w.isShowing()) {
+                    preview = (DsjFrame) w;
+                }
+            }
+        }
+        assertNotNull("camera preview window", preview);
+        click(preview.captureButton);
+        assertTrue("camera capture completes", cameraDone.await(60, TimeUnit.SECONDS));
+        assertSameImage(scan, camera.getMediaItem(cameraHandle).get(0));
+
+        for (String name : new String[] { "evadriver", "thalesdriver" }) {
+            DeviceDriver driver = LisaTestSupport.module(name);
+            assertFalse(name, driver.getHardwareHandles().get(0).isInstalled());
+        }
+        assertTrue(LisaTestSupport.utilities().getModuleManager().getModuleMap().get("owandydriver").isInitialized());
+    }
+}
