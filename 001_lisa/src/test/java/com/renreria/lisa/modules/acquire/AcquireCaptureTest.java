@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.junit.Test;
@@ -62,6 +63,8 @@ public class AcquireCaptureTest {
         StudyEntity study = null;
         for (int i = 0; i < 600 && (study == null || study.getSeries().isEmpty()); i++) {
             Thread.sleep(100);
+            JOptionPane message = waitForDialogWith(JOptionPane.class, 0);
+            assertNull("capture stopped with a message: " + (message == null ? "" : message.getMessage()), message);
             study = studies.retrieveLastStudy(patient.getId());
         }
         assertNotNull("capture created a study", study);

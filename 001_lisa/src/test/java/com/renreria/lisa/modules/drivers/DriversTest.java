@@ -27,8 +27,9 @@ import com.renreria.lisa.modules.image.MediaItem;
  */
 public class DriversTest {
 
-    /** Counts down when the driver reports a finished capture. */
-    private static CountDownLatch captureListener(DeviceDriver driver) {
+    /** [0] counts down when the driver reports the device selected, [1] when a capture finished. */
+    private static CountDownLatch[] listen(DeviceDriver driver) {
+        final CountDownLatch selected = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(1);
         driver.registerDeviceDriverListener(new DeviceDriverListener() {
             public void deviceCaptureComplete(DeviceDriver d, DeviceHardwareHandle h) {
@@ -43,10 +44,21 @@ public class DriversTest {
             public void deviceCaptureStarted(DeviceDriver d, DeviceHardwareHandle h) {}
             public void deviceCaptureFrame(DeviceDriver d, DeviceHardwareHandle h, int num) {}
             public void deviceCaptureAborted(DeviceDriver d, DeviceHardwareHandle h) {}
-            public void newDeviceSelected(DeviceDriver d, DeviceHardwareHandle h) {}
+            public void newDeviceSelected(DeviceDriver d, DeviceHardwareHandle h) {
+                selected.countDown();
+            }
             public void deviceDeselected(DeviceDriver d, DeviceHardwareHandle h) {}
         });
-        return done;
+        return new CountDownLatch[] { selected, done };
+    }
+
+    /** Selects the device and, once the driver reports it selected, takes its panel as the acquire view does. */
+    private static CountDownLatch select(DriverService drivers, DeviceDriver driver, DeviceHardwareHandle handle) throws Exception {
+        CountDownLatch[] latches = listen(driver);
+        drivers.setCurrentHardware(driver, handle);
+        assertTrue("device selected", latches[0].await(30, TimeUnit.SECONDS));
+        assertNotNull(driver.getJPanel(handle));
+        return latches[1];
     }
 
     private static DeviceHardwareHandle installedHandle(DeviceDriver driver) throws Exception {
@@ -79,8 +91,7 @@ public class DriversTest {
 
         DeviceDriver twain = LisaTestSupport.module("twaindriver");
         DeviceHardwareHandle twainHandle = installedHandle(twain);
-        CountDownLatch twainDone = captureListener(twain);
-        drivers.setCurrentHardware(twain, twainHandle);
+        CountDownLatch twainDone = select(drivers, twain, twainHandle);
         twain.captureMedia(twainHandle);
         assertTrue("TWAIN capture completes", twainDone.await(60, TimeUnit.SECONDS));
         List<MediaItem> scanned = twain.getMediaItem(twainHandle);
@@ -89,14 +100,13 @@ public class DriversTest {
 
         DeviceDriver camera = LisaTestSupport.module("camera");
         DeviceHardwareHandle cameraHandle = installedHandle(camera);
-        CountDownLatch cameraDone = captureListener(camera);
-        drivers.setCurrentHardware(camera, cameraHandle);
+        CountDownLatch cameraDone = select(drivers, camera, cameraHandle);
         camera.captureMedia(cameraHandle);
         DsjFrame preview = null;
         for (int i = 0; i < 200 && preview == null; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows()) {
-                if (w instanceof DsjFrame && w.isShowing()) {
+                if (w instanceof DsjFrame && w.isShowing() && ((DsjFrame) w).captureButton.getActionListeners().length > 0) {
                     preview = (DsjFrame) w;
                 }
             }

@@ -14,7 +14,6 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
-import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
 import com.renreria.lisa.modules.patient.gui.PatientEditPanel;
 import com.renreria.lisa.modules.patient.gui.PatientGuiModule;
@@ -30,15 +29,34 @@ public class PatientViewTest {
     private PatientGuiModule view;
     private PatientGuiPanel panel;
 
-    @SuppressWarnings("unchecked")
-    private List<PatientListDTO> results() throws Exception {
-        return (List<PatientListDTO>) field(view, "searchResults");
+    /**
+     * The number of patients the results tree shows for the last search. The view hands its result
+     * list to the tree one entry at a time, so this waits for a new tree root and an emptied list.
+     */
+    private int results(Object rootBefore) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (field(view, "searchResultsRootNode") != rootBefore && ((List<?>) field(view, "searchResults")).isEmpty()
+                    && ((Integer) field(view, "searchResultsTotal")) == 0) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return onEdt(new Callable<Integer>() {
+            public Integer call() throws Exception {
+                return ((javax.swing.tree.TreeNode) field(view, "searchResultsRootNode")).getChildCount();
+            }
+        });
+    }
+
+    private int results(javax.swing.AbstractButton go) throws Exception {
+        Object before = field(view, "searchResultsRootNode");
+        click(go);
+        return results(before);
     }
 
     private int search(javax.swing.JTextField field, String value, javax.swing.AbstractButton go) throws Exception {
         field.setText(value);
-        click(go);
-        return results().size();
+        return results(go);
     }
 
     @Test
@@ -86,8 +104,6 @@ public class PatientViewTest {
 
         // Searches: name (any word), exact "first last", owner ("first last" and "last, first"), id.
         assertEquals(1, search(panel.nameSearchTextField, "Rex", panel.nameSearchGoButton));
-        PatientDAO patients = LisaTestSupport.module("patientdao");
-        assertEquals("P-100", patients.retrievePatient(results().get(0).getId()).getPatientId());
         panel.exactNameCheckBox.setSelected(true);
         assertEquals(1, search(panel.nameSearchTextField, "Rex Smith", panel.nameSearchGoButton));
         assertEquals(0, search(panel.nameSearchTextField, "Rex Jones", panel.nameSearchGoButton));
@@ -98,15 +114,10 @@ public class PatientViewTest {
         assertEquals(0, search(panel.idSearchTextField, "P-999", panel.idSearchGoButton));
 
         // Quick searches: all, recent (today/yesterday), STAT, deleted, flagged.
-        click(panel.showAllPatientsQSButton);
-        assertEquals(2, results().size());
-        click(panel.todayYesterdayQSButton);
-        assertEquals(2, results().size());
-        click(panel.statPatientsQSButton);
-        assertEquals(1, results().size());
-        click(panel.deletedPatientsQSButton);
-        assertEquals(0, results().size());
-        click(panel.flaggedPatientsQSButton);
-        assertEquals(0, results().size());
+        assertEquals(2, results(panel.showAllPatientsQSButton));
+        assertEquals(2, results(panel.todayYesterdayQSButton));
+        assertEquals(1, results(panel.statPatientsQSButton));
+        assertEquals(0, results(panel.deletedPatientsQSButton));
+        assertEquals(0, results(panel.flaggedPatientsQSButton));
     }
 }

@@ -85,7 +85,7 @@ public class ProgramDriver {
     /** The first component of the type inside a showing dialog, waiting up to the given seconds. */
     public static <T extends Component> T waitForDialogWith(Class<T> type, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        do {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     T found = find((Container) w, type);
@@ -95,7 +95,7 @@ public class ProgramDriver {
                 }
             }
             Thread.sleep(100);
-        }
+        } while (System.currentTimeMillis() < end);
         return null;
     }
 

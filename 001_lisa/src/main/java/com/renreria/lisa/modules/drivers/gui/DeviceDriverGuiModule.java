@@ -842,8 +842,8 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
             }
 
             // Found the driver but not the handle, set the current hardware
-            // to the first handle in the driver.
-            if (!handleNameFound)
+            // to the first handle in the driver (if it has any left).
+            if (!handleNameFound && !driver.getHardwareHandles().isEmpty())
             {
                driverService.setCurrentHardware(driver, driver.getHardwareHandles().get(0));
                // The driver label, not the handle label, is passed here, so a menu item is only

@@ -57,6 +57,18 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 
 		final DebuggerService bug = (DebuggerService) Application.getUtilities().getModuleManager().getModule("debugger");
 
+		// The builtin templates ship as data beside this class; each one is registered by its name.
+		final Properties templates = new Properties();
+		try {
+			templates.load(getClass().getResourceAsStream("builtinLayouts.properties"));
+		} catch (final Exception e) {
+			throw new ApplicationException("Unable to read the builtin layouts.", "Unable to read the builtin layouts.", e);
+		}
+		for (final String name : templates.stringPropertyNames()) {
+			builtins.put(name, templates.getProperty(name));
+			layoutService.addLayoutGenerator(name, this);
+		}
+
 		// Log the registration and template source for every installed layout.
 		final List<String> names = new ArrayList<String>(layoutService.getLayoutGeneratorNames());
 		// Each installed layout is logged as two source lines, a registration call and a

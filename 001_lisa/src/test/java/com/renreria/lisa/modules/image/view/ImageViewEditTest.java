@@ -440,6 +440,7 @@ public class ImageViewEditTest {
         assertTrue(props.getClusterProperty("metatreatment.Bright").contains("gamma"));
 
         // it is offered and applied like the built-in ones
+        img.setDirtyFlag(false);
         final ImageWrapper other = image(50, 50);
         open(other);
         withDialog("Grouped Enhancement", new Step() { public void run() { panel.metaButton.doClick(); } },

@@ -1,0 +1,79 @@
+package com.renreria.lisa.modules.image;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.image.treatments.TreatmentService;
+
+/**
+ * The "image" store as the preview and the demo drivers use it: images with their settings kept
+ * as files in the working folder's tempdatabase.
+ */
+public class ImageModuleTest {
+    private static final String P = "load.%s=com.renreria.lisa.modules.%s\n";
+    static final String MODULES = String.format(P, "debugger", "debugger.DebuggerModule")
+        + String.format(P, "database", "database.DatabaseModule")
+        + String.format(P, "orm", "database.orm.OrmModule")
+        + String.format(P, "properties", "properties.PropertiesModule")
+        + "properties.filename=lisa.props\nproperties.global_label=__global__\n"
+        + String.format(P, "format", "format.FormatModule") + "app.format=vet\n"
+        + String.format(P, "mode", "mode.ModeModule")
+        + String.format(P, "i18n", "i18n.I18NModule")
+        + String.format(P, "invoker", "invoker.InvokerModule")
+        + String.format(P, "gui", "gui.GuiModule")
+        + String.format(P, "guitabs", "gui.tabs.TabbedViewsModule")
+        + String.format(P, "menu", "gui.menu.MenuModule")
+        + String.format(P, "windowview", "gui.windowview.WindowViewModule")
+        + String.format(P, "icon", "gui.icongenerator.IconGeneratorModule")
+        + String.format(P, "pngicons", "gui.icons.PNGIconsModule")
+        + String.format(P, "parameters", "gui.parameter.GuiParameterModule")
+        + String.format(P, "treatment", "image.treatments.TreatmentModule")
+        + String.format(P, "basictreatments", "image.treatments.basic.BasicTreatmentsModule")
+        + String.format(P, "basicannotations", "image.treatments.basic.BasicAnnotationsModule")
+        + String.format(P, "image", "image.ImageModule");
+
+    static ImageService images;
+
+    @BeforeClass
+    public static void startModules() throws Exception {
+        LisaTestSupport.start(MODULES);
+        images = LisaTestSupport.module("image");
+        new File(LisaTestSupport.workingFolder(), "tempdatabase").mkdirs();
+    }
+
+    /** A new image gets an id when saved; it comes back with its treatments by id and by name. */
+    @Test
+    public void savedImageComesBackWithItsTreatments() throws Exception {
+        // the settings are XStream XML that reads java.awt and Swing fields by reflection
+        Module m = ImageModuleTest.class.getModule();
+        Assume.assumeTrue(java.awt.Point.class.getModule().isOpen("java.awt", m)
+            && java.awt.Point.class.getModule().isOpen("javax.swing", m));
+        BufferedImage b = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY);
+        b.getRaster().setSample(5, 5, 0, 200);
+        ImageWrapper iw = new ImageWrapper();
+        iw.setSourceImage(b);
+        TreatmentService ts = LisaTestSupport.module("treatment");
+        iw.getTreatmentStack().addOperator(ts.getTreatment("invert"));
+        assertNull(iw.getSeriesId());
+
+        images.saveImageWrapper(iw);
+        Long id = iw.getSeriesId();
+        assertNotNull(id);
+        assertTrue(new File(LisaTestSupport.workingFolder(), "tempdatabase/" + id + ".png").isFile());
+        assertTrue(images.getListOfIds().contains(id));
+
+        for (ImageWrapper back : new ImageWrapper[] { images.findImageWrapper(id), images.findImageWrapper("" + id) }) {
+            assertEquals(1, back.getTreatmentStack().size());
+            assertEquals("invert", back.getTreatmentStack().getOperator(0).getName());
+            assertEquals(40, back.getFinalImage().getWidth());
+        }
+        assertNull(images.findImageWrapper(id + 1));
+    }
+}
