@@ -30,6 +30,18 @@ public class LisaTestSupport {
         Application app = Application.getInstance();
         app.initLogManager();
         app.setCommandLineArgs(args);
+        // A test JVM ends without the program's shutdown; stop the database server it started.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                try {
+                    if (Application.getUtilities().getModuleManager().getModuleMap().containsKey("database")) {
+                        Application.getUtilities().getModuleManager().getModule("database").destroy();
+                    }
+                } catch (Exception e) {
+                    System.err.println("database server not stopped: " + e);
+                }
+            }
+        });
         app.startup();
         app.go();
         return app;

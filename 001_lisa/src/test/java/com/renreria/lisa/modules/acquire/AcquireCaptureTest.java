@@ -21,6 +21,7 @@ import com.renreria.lisa.modules.drivers.DeviceDriver;
 import com.renreria.lisa.modules.drivers.DriverService;
 import com.renreria.lisa.modules.gui.GuiService;
 import com.renreria.lisa.modules.patient.PatientService;
+import com.renreria.lisa.modules.properties.PropertiesService;
 
 /**
  * The acquire view: a single capture with the demo driver for the current patient lands in a new
@@ -37,6 +38,11 @@ public class AcquireCaptureTest {
         final GuiService gui = LisaTestSupport.module("gui");
         DriverService drivers = LisaTestSupport.module("drivers");
         final AcquireMediaModule acquire = LisaTestSupport.module("acquire");
+
+        // The capture refuses to start with less free heap than acquire.minimum.heap.space (MB,
+        // default 200); the test JVM starts with a small heap, so the setting is lowered.
+        PropertiesService settings = LisaTestSupport.module("properties");
+        settings.setProperty(acquire, "minimum.heap.space", "16");
 
         OwnerEntity owner = patients.createOwner();
         owner.setOwnerFirstName("Ann");

@@ -17,27 +17,8 @@ import com.renreria.lisa.modules.image.treatments.TreatmentService;
  * as files in the working folder's tempdatabase.
  */
 public class ImageModuleTest {
-    private static final String P = "load.%s=com.renreria.lisa.modules.%s\n";
-    static final String MODULES = String.format(P, "debugger", "debugger.DebuggerModule")
-        + String.format(P, "database", "database.DatabaseModule")
-        + String.format(P, "orm", "database.orm.OrmModule")
-        + String.format(P, "properties", "properties.PropertiesModule")
-        + "properties.filename=lisa.props\nproperties.global_label=__global__\n"
-        + String.format(P, "format", "format.FormatModule") + "app.format=vet\n"
-        + String.format(P, "mode", "mode.ModeModule")
-        + String.format(P, "i18n", "i18n.I18NModule")
-        + String.format(P, "invoker", "invoker.InvokerModule")
-        + String.format(P, "gui", "gui.GuiModule")
-        + String.format(P, "guitabs", "gui.tabs.TabbedViewsModule")
-        + String.format(P, "menu", "gui.menu.MenuModule")
-        + String.format(P, "windowview", "gui.windowview.WindowViewModule")
-        + String.format(P, "icon", "gui.icongenerator.IconGeneratorModule")
-        + String.format(P, "pngicons", "gui.icons.PNGIconsModule")
-        + String.format(P, "parameters", "gui.parameter.GuiParameterModule")
-        + String.format(P, "treatment", "image.treatments.TreatmentModule")
-        + String.format(P, "basictreatments", "image.treatments.basic.BasicTreatmentsModule")
-        + String.format(P, "basicannotations", "image.treatments.basic.BasicAnnotationsModule")
-        + String.format(P, "image", "image.ImageModule");
+    /** The program as the View/Edit tests start it (the image store needs the treatments). */
+    static final String MODULES = com.renreria.lisa.modules.image.view.ImageViewEditTest.MODULES;
 
     static ImageService images;
 
@@ -60,6 +41,7 @@ public class ImageModuleTest {
         ImageWrapper iw = new ImageWrapper();
         iw.setSourceImage(b);
         TreatmentService ts = LisaTestSupport.module("treatment");
+        iw.setTreatmentStack(ts.getTreatmentStack()); // as the view and acquire do
         iw.getTreatmentStack().addOperator(ts.getTreatment("invert"));
         assertNull(iw.getSeriesId());
 

@@ -34,12 +34,12 @@ public class PatientViewTest {
      * list to the tree one entry at a time, so this waits for a new tree root and an emptied list.
      */
     private int results(Object rootBefore) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (field(view, "searchResultsRootNode") != rootBefore && ((List<?>) field(view, "searchResults")).isEmpty()
-                    && ((Integer) field(view, "searchResultsTotal")) == 0) {
-                break;
-            }
+        int settled = 0;
+        for (int i = 0; i < 300 && settled < 10; i++) {
             Thread.sleep(100);
+            boolean done = field(view, "searchResultsRootNode") != rootBefore && ((List<?>) field(view, "searchResults")).isEmpty()
+                    && ((Integer) field(view, "searchResultsTotal")) == 0;
+            settled = done ? settled + 1 : 0;
         }
         return onEdt(new Callable<Integer>() {
             public Integer call() throws Exception {

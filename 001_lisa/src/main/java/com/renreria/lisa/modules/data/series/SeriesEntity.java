@@ -32,7 +32,7 @@ public abstract class SeriesEntity implements Serializable {
 	/**
 	 * optional = false: a series cannot be stored without a study.
 	 */
-	@ManyToOne(fetch = FetchType.LAZY, optional = false)
+	@ManyToOne(fetch = FetchType.EAGER, optional = false)
 	private StudyEntity study;
 	/**
 	 * Required column: a series must have a creation timestamp before it is stored.

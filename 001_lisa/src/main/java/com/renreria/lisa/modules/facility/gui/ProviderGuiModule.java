@@ -746,7 +746,6 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 	 */
 	private void commandNewButton() throws ApplicationException, OrmException {
 
-		ProviderEntity provs = facilityDAO.createProvider();
 		// This flag turns on the duplicate-name check in validateProviderField. Only a combo
 		// selection event clears it. The refresh below detaches that listener, so selecting the
 		// new record here keeps the flag set.
@@ -758,6 +757,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 		//if not, set temporarily to save the Provider
 		if (!lastName.equalsIgnoreCase(myBundle.getString("Default.Provider.name")) && !lastName.equalsIgnoreCase(myBundle.getString("Default.Dental.name"))) {
 			
+			ProviderEntity provs = facilityDAO.createProvider();
 			if (formatService.isVetFormat())
 				provs.setProviderLastName(myBundle.getString("Default.Provider.name"));
 			if (formatService.isDentalFormat())

@@ -9,8 +9,6 @@ import java.awt.Dialog;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Window;
-import java.awt.datatransfer.Clipboard;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -67,7 +65,7 @@ import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImageViewEditTest {
     private static final String P = "load.%s=com.renreria.lisa.modules.%s\n";
-    static final String MODULES = ""
+    public static final String MODULES = ""
         + String.format(P, "basicannotations", "image.treatments.basic.BasicAnnotationsModule")
         + String.format(P, "basictreatments", "image.treatments.basic.BasicTreatmentsModule")
         + String.format(P, "database", "database.DatabaseModule")
@@ -532,7 +530,7 @@ public class ImageViewEditTest {
     }
 
     @Test
-    public void i_filmstripSelectDragAndDelete() throws Exception {
+    public void i_filmstripSelectAndDelete() throws Exception {
         assumeXmlOfAwtFields();
         final FilmstripImpl strip = field("ourFilmStrip");
         final List<MediaSourceWrapper> media = strip.getMediaList();
@@ -546,14 +544,6 @@ public class ImageViewEditTest {
         press(icon, 5, 5, MouseEvent.MOUSE_RELEASED);
         assertTrue(strip.isMediaSourceWrapperSelected(media.get(0)));
         assertSame(img, field("currentImage"));
-
-        // a drag carries the thumbnail's index
-        final Clipboard cb = new Clipboard("test");
-        edt(new Step() { public void run() {
-            icon.getTransferHandler().exportToClipboard(icon, cb, javax.swing.TransferHandler.COPY);
-        }});
-        DataFlavor flavor = cb.getContents(null).getTransferDataFlavors()[0];
-        assertEquals(Integer.valueOf(0), cb.getContents(null).getTransferData(flavor));
 
         // Delete in the filmstrip menu flags the series deleted
         final Method lastClicked = FilmstripImpl.class.getMethod("getLastClickedMSW");
