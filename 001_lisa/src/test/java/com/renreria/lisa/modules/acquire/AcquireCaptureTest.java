@@ -16,6 +16,7 @@ import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.data.series.SeriesDAO;
 import com.renreria.lisa.modules.data.study.StudyEntity;
 import com.renreria.lisa.modules.drivers.DeviceDriver;
 import com.renreria.lisa.modules.drivers.DriverService;
@@ -31,6 +32,13 @@ public class AcquireCaptureTest {
 
     @Test
     public void singleCaptureWithTheDemoDriverIsSavedInANewStudy() throws Exception {
+        // The demo driver takes its images from tempdatabase/ in the working folder.
+        java.io.File images = new java.io.File(LisaTestSupport.workingFolder(), "tempdatabase");
+        images.mkdirs();
+        for (int i = 0; i <= 6; i++) { // one per image set of the demo panel
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_BYTE_GRAY),
+                    "png", new java.io.File(images, i + ".png"));
+        }
         startProgram();
         PatientDAO patients = LisaTestSupport.module("patientdao");
         StudyDAO studies = LisaTestSupport.module("studydao");
@@ -66,15 +74,16 @@ public class AcquireCaptureTest {
         });
 
         clickLater(panel.beginSingleGrabButton);
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
         StudyEntity study = null;
-        for (int i = 0; i < 600 && (study == null || study.getSeries().isEmpty()); i++) {
+        for (int i = 0; i < 600 && (study == null || series.retrieveAllSeriesIdsFromStudy(study.getId(), false).isEmpty()); i++) {
             Thread.sleep(100);
             JOptionPane message = waitForDialogWith(JOptionPane.class, 0);
             assertNull("capture stopped with a message: " + (message == null ? "" : message.getMessage()), message);
             study = studies.retrieveLastStudy(patient.getId());
         }
         assertNotNull("capture created a study", study);
-        assertEquals(1, study.getSeries().size());
+        assertEquals(1, series.retrieveAllSeriesIdsFromStudy(study.getId(), false).size());
         assertEquals(patient.getId(), study.getPatient().getId());
     }
 }

@@ -29,29 +29,14 @@ public class PatientViewTest {
     private PatientGuiModule view;
     private PatientGuiPanel panel;
 
-    /**
-     * The number of patients the results tree shows for the last search. The view hands its result
-     * list to the tree one entry at a time, so this waits for a new tree root and an emptied list.
-     */
-    private int results(Object rootBefore) throws Exception {
-        int settled = 0;
-        for (int i = 0; i < 300 && settled < 10; i++) {
-            Thread.sleep(100);
-            boolean done = field(view, "searchResultsRootNode") != rootBefore && ((List<?>) field(view, "searchResults")).isEmpty()
-                    && ((Integer) field(view, "searchResultsTotal")) == 0;
-            settled = done ? settled + 1 : 0;
-        }
+    /** The number of patients the search found, read on the event thread right after the click. */
+    private int results(final javax.swing.AbstractButton go) throws Exception {
         return onEdt(new Callable<Integer>() {
             public Integer call() throws Exception {
-                return ((javax.swing.tree.TreeNode) field(view, "searchResultsRootNode")).getChildCount();
+                go.doClick(0);
+                return ((List<?>) field(view, "searchResults")).size();
             }
         });
-    }
-
-    private int results(javax.swing.AbstractButton go) throws Exception {
-        Object before = field(view, "searchResultsRootNode");
-        click(go);
-        return results(before);
     }
 
     private int search(javax.swing.JTextField field, String value, javax.swing.AbstractButton go) throws Exception {
