@@ -6,11 +6,6 @@ package com.jinvoke;
 
 /** A Java method handed to a DLL as a function pointer. */
 public class Callback {
-    private final Object target;
-    private final String methodName;
-
     public Callback(Object target, String methodName) {
-        this.target = target;
-        this.methodName = methodName;
     }
 }

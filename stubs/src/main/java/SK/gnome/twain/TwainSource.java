@@ -1,6 +1,6 @@
 /*
  * Stand-in for Morena TWAIN (SK.gnome.twain): one source that scans the image file that
- * TwainManager's setting names. Capability settings are kept but change nothing in the image.
+ * TwainManager's setting names. It keeps the bit depth; the other settings are ignored.
  */
 package SK.gnome.twain;
 

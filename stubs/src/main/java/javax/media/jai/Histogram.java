@@ -24,12 +24,6 @@ public class Histogram {
     public int getNumBands() { return bins.length; }
     public int[] getNumBins() { return numBins.clone(); }
     public int getNumBins(int band) { return numBins[band]; }
-    public double[] getLowValue() { return low.clone(); }
-    public double getLowValue(int band) { return low[band]; }
-    public double[] getHighValue() { return high.clone(); }
-    public double getHighValue(int band) { return high[band]; }
-    public int[][] getBins() { return bins; }
-    public int[] getBins(int band) { return bins[band]; }
     public int getBinSize(int band, int bin) { return bins[band][bin]; }
 
     public double getBinLowValue(int band, int bin) {

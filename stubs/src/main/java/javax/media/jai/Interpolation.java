@@ -8,17 +8,9 @@ package javax.media.jai;
 public abstract class Interpolation {
     public static final int INTERP_NEAREST = 0;
     public static final int INTERP_BILINEAR = 1;
-    public static final int INTERP_BICUBIC = 2;
-    public static final int INTERP_BICUBIC_2 = 3;
-
-    protected int subsampleBits = 8;
 
     public static Interpolation getInstance(int type) {
         return type == INTERP_NEAREST ? new InterpolationNearest() : new InterpolationBilinear();
-    }
-
-    public int getSubsampleBitsH() {
-        return subsampleBits;
     }
 
     /** True when the value is taken from the two by two neighbourhood (bilinear). */

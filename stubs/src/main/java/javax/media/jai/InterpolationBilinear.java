@@ -9,7 +9,6 @@ public final class InterpolationBilinear extends Interpolation {
     }
 
     public InterpolationBilinear(int subsampleBits) {
-        this.subsampleBits = subsampleBits;
     }
 
     @Override

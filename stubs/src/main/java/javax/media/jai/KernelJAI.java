@@ -26,5 +26,4 @@ public class KernelJAI {
     public int getXOrigin() { return xOrigin; }
     public int getYOrigin() { return yOrigin; }
     public float[] getKernelData() { return data.clone(); }
-    public float getElement(int x, int y) { return data[y * width + x]; }
 }

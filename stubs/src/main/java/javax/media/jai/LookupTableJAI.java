@@ -48,8 +48,6 @@ public class LookupTableJAI {
 
     public int getDataType() { return dataType; }
     public int getNumBands() { return table.length; }
-    public int getNumEntries() { return table[0].length; }
-    public int getOffset() { return 0; }
 
     /** The entry for sample s in table band b (clamped to the table). */
     public int lookup(int b, int s) {

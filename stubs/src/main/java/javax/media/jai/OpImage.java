@@ -18,8 +18,4 @@ public class OpImage extends PlanarImage {
     /** Tiles are not cached in this stand-in: the whole image is one tile. */
     public void setTileCache(TileCache cache) {
     }
-
-    public TileCache getTileCache() {
-        return null;
-    }
 }

@@ -18,10 +18,6 @@ public class ROI {
         return shape.getBounds();
     }
 
-    public Shape getAsShape() {
-        return shape;
-    }
-
     public boolean contains(int x, int y) {
         return shape.contains(x + 0.5, y + 0.5);
     }

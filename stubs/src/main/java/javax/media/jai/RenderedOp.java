@@ -30,19 +30,6 @@ public class RenderedOp extends PlanarImage {
         return name;
     }
 
-    public synchronized ParameterBlock getParameterBlock() {
-        return (ParameterBlock) pb.clone();
-    }
-
-    public synchronized void setParameterBlock(ParameterBlock pb) {
-        this.pb = (ParameterBlock) pb.clone();
-        rendering = null;
-    }
-
-    public RenderingHints getRenderingHints() {
-        return hints;
-    }
-
     public synchronized void setSource(Object source, int index) {
         Vector<Object> s = pb.getSources();
         while (s.size() <= index) {
@@ -50,10 +37,6 @@ public class RenderedOp extends PlanarImage {
         }
         s.set(index, source);
         rendering = null;
-    }
-
-    public synchronized Object getSourceObject(int index) {
-        return pb.getSource(index);
     }
 
     public synchronized int getNumSources() {

@@ -21,8 +21,4 @@ public class TiledImage extends PlanarImage {
         minY = p.minY;
         properties.putAll(p.properties);
     }
-
-    public WritableRaster getWritableTile(int tileX, int tileY) {
-        return raster.createWritableTranslatedChild(minX, minY);
-    }
 }

@@ -8,7 +8,6 @@ public class PersonName {
     public static final int FAMILY = 0;
     public static final int GIVEN = 1;
     public static final int MIDDLE = 2;
-    public static final int PREFIX = 3;
     public static final int SUFFIX = 4;
 
     private final String[] components = new String[5];

@@ -72,11 +72,6 @@ public class DicomInputStream extends InputStream implements DicomInputHandler {
         return current;
     }
 
-    /** Bytes read so far. */
-    public long getStreamPosition() {
-        return pos;
-    }
-
     // ------------------------------------------------------------------ raw reads
 
     @Override

@@ -24,7 +24,6 @@ public class DicomOutputStream extends FilterOutputStream {
     private boolean explicitVR = true;
     private boolean explicitSequenceLength = true;
     private boolean explicitItemLength = true;
-    private long pos;
     private boolean closed;
 
     public DicomOutputStream(OutputStream out) {
@@ -39,21 +38,14 @@ public class DicomOutputStream extends FilterOutputStream {
         explicitItemLength = explicit;
     }
 
-    /** Bytes written so far. */
-    public long getStreamPosition() {
-        return pos;
-    }
-
     @Override
     public void write(int b) throws IOException {
         out.write(b);
-        pos++;
     }
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         out.write(b, off, len);
-        pos += len;
     }
 
     @Override

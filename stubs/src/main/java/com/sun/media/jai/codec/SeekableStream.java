@@ -12,8 +12,4 @@ public abstract class SeekableStream extends InputStream {
     public abstract long getFilePointer() throws IOException;
 
     public abstract void seek(long pos) throws IOException;
-
-    public boolean canSeekBackwards() {
-        return true;
-    }
 }
