@@ -28,9 +28,6 @@ public class DicomSendImpl {
     private String remoteHost = "localhost";
     private int remotePort = 104;
     private String calling = "DCMSND";
-    private boolean storageCommitment = false;
-    private boolean packPDV = true;
-    private boolean tcpNoDelay = true;
     private int acceptTimeout = 0;
 
     public void setCalledAET(String calledAET) {
@@ -49,19 +46,16 @@ public class DicomSendImpl {
         this.calling = calling;
     }
 
-    /** storescu asks for no storage commitment; the value is kept for the caller only. */
+    /** storescu asks for no storage commitment; the value is ignored. */
     public void setStorageCommitment(boolean storageCommitment) {
-        this.storageCommitment = storageCommitment;
     }
 
-    /** storescu packs command and data set as it sees fit; the value is kept for the caller only. */
+    /** storescu packs command and data set as it sees fit; the value is ignored. */
     public void setPackPDV(boolean packPDV) {
-        this.packPDV = packPDV;
     }
 
-    /** storescu uses TCP_NODELAY by default; the value is kept for the caller only. */
+    /** storescu uses TCP_NODELAY by default; the value is ignored. */
     public void setTcpNoDelay(boolean tcpNoDelay) {
-        this.tcpNoDelay = tcpNoDelay;
     }
 
     /** Milliseconds to wait for the peer's association answer; 0 keeps the toolkit's default. */
