@@ -426,19 +426,6 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		{
 			// Start the TCP/IP packet server.
 			startTcpipServer(configValues);
-			// if we have a static node list, read it now that our listening port is known to initialize the active nodes list.
-			try
-			{
-				readStaticNodeList();	
-			}
-			catch(ApplicationException ae)
-			{
-				// ignore, continue without a static node list.
-			}
-			catch(IOException ioe)
-			{
-				// file doesn't exist, which is no big deal.
-			}
 
 			// Start the UDP multicast server.
 			try
@@ -473,6 +460,20 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 			// at intervals
 			iAmAliveTimer = new Timer();
 			iAmAliveTimer.schedule(iAmAliveTask, 1000 * 60, 1000 * 60 * 10);
+		}
+
+		// if we have a static node list, read it now to initialize the active nodes list.
+		try
+		{
+			readStaticNodeList();	
+		}
+		catch(ApplicationException ae)
+		{
+			// ignore, continue without a static node list.
+		}
+		catch(IOException ioe)
+		{
+			// file doesn't exist, which is no big deal.
 		}
 
 		
