@@ -2740,7 +2740,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
             setNotReadyStatus();
             fireAcquireMediaListenerAcquireEndEvent();
         }
-    }							// The study we're currently attached to.
+    }
 	/*
 	 * Maps a tooth code to its tooth number in US or FDI numbering.
 	 */

@@ -804,7 +804,6 @@ public class ImageViewEditModule extends Module implements View, //
             }
         }
     }
- // internal class
 
 	/**
 	 * Builds the panel and wires up its controls, menus and filmstrip.
