@@ -1270,7 +1270,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
 
 
                 MimeBodyPart textPart = new MimeBodyPart();
-                textPart.setContent(message, "text/plain");
+                textPart.setContent(message, "text/html");
 
                 MimeMultipart mp = new MimeMultipart();
                 mp.addBodyPart(textPart);
