@@ -138,6 +138,11 @@ public class LisaTestSupport {
         onEdt(new Act() { public void run() { b.doClick(0); } });
     }
 
+    /** A click on this button, as the act of {@link #dialogs}. */
+    public static Act press(final AbstractButton b) {
+        return new Act() { public void run() { b.doClick(); } };
+    }
+
     /** Clicks without waiting, for clicks that open a modal dialog. */
     public static void clickLater(final AbstractButton b) {
         SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(0); } });

@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.debugger;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -9,24 +10,24 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
-import com.renreria.lisa.modules.gui.GuiTestKit;
 
 public class DebuggerConsoleTest {
 
     @Test
     public void helpDebuggerShowsFiltersAndCloses() throws Exception {
-        LisaTestSupport.start(GuiTestKit.BASE);
-        JCheckBoxMenuItem item = (JCheckBoxMenuItem) GuiTestKit.item("help", "debugger");
-        GuiTestKit.click(item);
-        final DebuggerForm form = GuiTestKit.window(DebuggerForm.class, 5000);
+        startProgram("debugger.enabled=true");
+        JCheckBoxMenuItem item = (JCheckBoxMenuItem) item("help", "debugger");
+        click(item);
+        final DebuggerForm form = window(DebuggerForm.class, 5000);
         assertNotNull(form);
         // Only messages logged while the console is open are shown.
         ((DebuggerService) LisaTestSupport.module("debugger")).logMessage("gui", "hello");
 
         // The icon module's debug menu is on the console; its item logs the cache counts.
-        JMenu icons = form.debuggerMenuBar.getMenu(form.debuggerMenuBar.getMenuCount() - 1);
-        assertEquals("Icons", icons.getText());
-        GuiTestKit.click(icons.getItem(0));
+        JMenu icons = null;
+        for (int i = 0; i < form.debuggerMenuBar.getMenuCount(); i++)
+            if ("Icons".equals(form.debuggerMenuBar.getMenu(i).getText())) icons = form.debuggerMenuBar.getMenu(i);
+        click(icons.getItem(0));
         SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         assertTrue(form.messageTextArea.getText().contains("gui:hello"));
         assertTrue(form.messageTextArea.getText().contains("icon:IconGenerator Caching Information"));
@@ -44,7 +45,7 @@ public class DebuggerConsoleTest {
         assertFalse(shown.contains("hello"));
 
         // Unchecking the menu item closes the console.
-        GuiTestKit.click(item);
+        click(item);
         assertFalse(form.isDisplayable());
         assertFalse(item.isSelected());
     }

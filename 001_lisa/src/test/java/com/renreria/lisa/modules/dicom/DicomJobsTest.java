@@ -34,7 +34,6 @@ import com.renreria.lisa.modules.dicom.worklist.WorklistChoicesDialog;
 import com.renreria.lisa.modules.dicom.worklist.WorklistListener;
 import com.renreria.lisa.modules.dicom.worklist.WorklistService;
 import com.renreria.lisa.modules.image.ImageWrapper;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 
 /**
  * The DICOM jobs with the database: export of a patient as a file set with a DICOMDIR, and a
@@ -84,9 +83,7 @@ public class DicomJobsTest {
                     + "dicomWorklist.dicom.Worklist.port=" + WORKLIST_PORT + "\ndicomWorklist.dicom.Worklist.modality=DX\n"
                     + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
         }
-        LisaTestSupport.start(PushPullTestSupport.MODULES
-                + "load.dicomexport=com.renreria.lisa.modules.dicom.DicomExportModule\n"
-                + "load.dicomWorklist=com.renreria.lisa.modules.dicom.worklist.WorklistModule\n");
+        LisaTestSupport.startProgram();
     }
 
     @AfterClass
@@ -124,7 +121,7 @@ public class DicomJobsTest {
         List<BufferedImage> sources = new ArrayList<BufferedImage>();
         for (int s = 0; s < 2; s++) {
             StudyEntity study = studies.createStudy(patient, facility);
-            ImageWrapper wrapper = PushPullTestSupport.image(30 + s, 20);
+            ImageWrapper wrapper = LisaTestSupport.image(30 + s, 20);
             sources.add(wrapper.getSourceImage());
             SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
             ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());

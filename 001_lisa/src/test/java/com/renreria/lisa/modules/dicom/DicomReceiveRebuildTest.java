@@ -23,7 +23,6 @@ import com.renreria.lisa.modules.dicom.rebuild.DicomRebuild;
 import com.renreria.lisa.modules.dicom.rebuild.DicomRebuildConfigPanel;
 import com.renreria.lisa.modules.dicom.receiver.DicomReceiver;
 import com.renreria.lisa.modules.image.ImageWrapper;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 
 /**
  * Receiving images sent by a DICOM peer (dcmtk's storescu) into the database, and rebuilding the
@@ -40,20 +39,7 @@ public class DicomReceiveRebuildTest {
             w.write("dicomReceiver.dicom.receive.default=yes\ndicomReceiver.dicom.receive.port=" + RECEIVE_PORT
                     + "\ndicomReceiver.dicom.receive.aet=LISARCV\ndicomReceiver.dicom.receive.folder=dcmrcv\n");
         }
-        LisaTestSupport.start(PushPullTestSupport.MODULES
-                + "load.acquire=com.renreria.lisa.modules.acquire.AcquireMediaModule\n"
-                + "load.drivers=com.renreria.lisa.modules.drivers.DriverManagerModule\n"
-                + "load.exposure=com.renreria.lisa.modules.drivers.xray.XRayExposureModule\n"
-                + "load.preview=com.renreria.lisa.modules.gui.preview.PreviewModule\n"
-                + "load.soundplayer=com.renreria.lisa.modules.sound.SoundPlayerModule\n"
-                + "load.license2=com.renreria.lisa.modules.license.LicenseModule\n"
-                + "load.browser=com.renreria.lisa.modules.browser.BrowserModule\n"
-                + "load.version=com.renreria.lisa.modules.version.VersionModule\n"
-                + "load.imagecomment=com.renreria.lisa.modules.image.comment.ImageCommentModule\n"
-                + "load.imageviewicons=com.renreria.lisa.modules.image.view.ImageViewIconsModule\n"
-                + "load.tray=com.renreria.lisa.modules.mode.TrayModule\n"
-                + "load.dicomReceiver=com.renreria.lisa.modules.dicom.receiver.DicomReceiver\n"
-                + "load.dicomRebuild=com.renreria.lisa.modules.dicom.rebuild.DicomRebuild\n");
+        LisaTestSupport.startProgram();
     }
 
     /**
@@ -74,7 +60,7 @@ public class DicomReceiveRebuildTest {
                 for (java.awt.Window w : java.awt.Window.getWindows()) {
                     if (w instanceof javax.swing.JDialog && w.isShowing()
                             && !"Uncaught Exception".equals(((javax.swing.JDialog) w).getTitle())) {
-                        final javax.swing.JOptionPane pane = com.renreria.lisa.modules.patient.ProgramDriver
+                        final javax.swing.JOptionPane pane = com.renreria.lisa.LisaTestSupport
                                 .find((javax.swing.JDialog) w, javax.swing.JOptionPane.class);
                         if (pane != null) {
                             javax.swing.SwingUtilities.invokeLater(new Runnable() {

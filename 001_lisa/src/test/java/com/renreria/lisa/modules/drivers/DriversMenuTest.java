@@ -1,7 +1,7 @@
 package com.renreria.lisa.modules.drivers;
 
-import static com.renreria.lisa.modules.patient.ProgramDriver.click;
-import static com.renreria.lisa.modules.patient.ProgramDriver.modulesTxt;
+import static com.renreria.lisa.LisaTestSupport.click;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class DriversMenuTest {
         File image = new File("cam.png").getAbsoluteFile();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", image);
         System.setProperty("camera.image", image.getPath());
-        LisaTestSupport.start(modulesTxt());
+        LisaTestSupport.startProgram();
         DriverService drivers = LisaTestSupport.module("drivers");
         DeviceDriverGuiModule gui = LisaTestSupport.module("driversgui");
 

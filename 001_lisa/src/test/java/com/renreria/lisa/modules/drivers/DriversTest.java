@@ -1,7 +1,6 @@
 package com.renreria.lisa.modules.drivers;
 
-import static com.renreria.lisa.modules.patient.ProgramDriver.click;
-import static com.renreria.lisa.modules.patient.ProgramDriver.modulesTxt;
+import static com.renreria.lisa.LisaTestSupport.click;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -86,7 +85,7 @@ public class DriversTest {
         ImageIO.write(scan, "png", file);
         System.setProperty("twain.image", file.getPath());
         System.setProperty("camera.image", file.getPath());
-        LisaTestSupport.start(modulesTxt());
+        LisaTestSupport.startProgram();
         DriverService drivers = LisaTestSupport.module("drivers");
 
         DeviceDriver twain = LisaTestSupport.module("twaindriver");

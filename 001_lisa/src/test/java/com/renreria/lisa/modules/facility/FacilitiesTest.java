@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.facility;
 
-import static com.renreria.lisa.modules.user.SmallKit.*;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -37,7 +37,7 @@ public class FacilitiesTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start("vet", "");
+        LisaTestSupport.startProgram();
         facilities = LisaTestSupport.module("facilitydao");
     }
 
@@ -57,20 +57,20 @@ public class FacilitiesTest {
     @Test
     public void a_editFacility() throws Exception {
         onEdt(menu("edit", "editfacility"));
-        final ProviderFacilityGuiPanel p = panel(ProviderFacilityGuiPanel.class);
-        onEdt(click(p.newButton));
+        final ProviderFacilityGuiPanel p = waitFor(ProviderFacilityGuiPanel.class);
+        click(p.newButton);
         assertEquals("New Facility", p.firstNameTextField.getText());
         assertEquals(Arrays.asList("A facility with this name already exists.", "Please complete the marked fields."),
-                dialogs(click(p.updateButton), null, "OK", null, "OK"));
+                dialogs(press(p.updateButton), null, "OK", null, "OK"));
         onEdt(new Act() { public void run() { p.firstNameTextField.setText("North Clinic"); p.phoneTextField.setText("55512"); } });
-        assertEquals(Arrays.asList("Please complete the marked fields."), dialogs(click(p.updateButton), null, "OK"));
+        assertEquals(Arrays.asList("Please complete the marked fields."), dialogs(press(p.updateButton), null, "OK"));
         onEdt(new Act() { public void run() { p.phoneTextField.setText("555-123-4567"); p.updateButton.doClick(); } });
         assertTrue(names(facilities.retrieveAllFacilities(false)).contains("North Clinic"));
 
         onEdt(select(p.selectorComboBox, "North Clinic"));
-        onEdt(click(p.deleteButton));
+        click(p.deleteButton);
         assertFalse(names(facilities.retrieveAllFacilities(false)).contains("North Clinic"));
-        onEdt(click(p.closeButton));
+        click(p.closeButton);
     }
 
     /** Edit > Providers: the default doctor is renamed (the listeners hear of it); a new one must be renamed too. */
@@ -81,20 +81,20 @@ public class FacilitiesTest {
             public void providerDataChanged() { heard[0]++; }
         });
         onEdt(menu("edit", "editprovider"));
-        final ProviderFacilityGuiPanel p = panel(ProviderFacilityGuiPanel.class);
+        final ProviderFacilityGuiPanel p = waitFor(ProviderFacilityGuiPanel.class);
         assertEquals("Default Doctor", p.lastNameTextField.getText());
-        onEdt(click(p.newButton));
+        click(p.newButton);
         assertEquals(1, facilities.retrieveAllProviders(false).size());
         onEdt(new Act() { public void run() {
             p.lastNameTextField.setText("Herriot"); p.firstNameTextField.setText("James"); p.updateButton.doClick(); } });
         assertEquals(Arrays.asList("Herriot, James"), names(facilities.retrieveAllProviders(false)));
         assertEquals(1, heard[0]);
 
-        onEdt(click(p.newButton));
+        click(p.newButton);
         assertEquals("Default Doctor", p.lastNameTextField.getText());
-        List<String> msg = dialogs(click(p.updateButton), null, "OK", null, "OK");
+        List<String> msg = dialogs(press(p.updateButton), null, "OK", null, "OK");
         assertEquals("Please complete the marked fields.", msg.get(msg.size() - 1));
-        onEdt(click(p.closeButton));
+        click(p.closeButton);
     }
 
     /** Edit > Owners deletes the selected owner and undeletes it again. */
@@ -104,13 +104,13 @@ public class FacilitiesTest {
         Long pet = patient("Rex", "Barkley");
         final Long owner = ((OwnerEntity) patients.retrievePatient(pet).getOwners().get(0)).getId();
         onEdt(menu("edit", "editowners"));
-        final ownerGuiPanel p = panel(ownerGuiPanel.class);
+        final ownerGuiPanel p = waitFor(ownerGuiPanel.class);
         onEdt(new Act() { public void run() {
             for (int i = 0; i < p.ownerComboBox.getItemCount(); i++)
                 if (owner.equals(((com.renreria.lisa.modules.data.patient.OwnerListDTO) p.ownerComboBox.getItemAt(i)).getId())) p.ownerComboBox.setSelectedIndex(i);
         } });
         assertEquals("Delete", p.deleteOwnerButton.getText());
-        onEdt(click(p.deleteOwnerButton));
+        click(p.deleteOwnerButton);
         assertTrue(patients.retrieveOwner(owner).isDeleted());
     }
 
@@ -128,9 +128,9 @@ public class FacilitiesTest {
         series.setDeletedFlagForSeries(s.getId(), true);
 
         onEdt(menu("edit", "mediarecyclebin"));
-        EntryPanel e = panel(EntryPanel.class);
+        EntryPanel e = waitFor(EntryPanel.class);
         assertTrue(e.infoTextArea.getText(), e.infoTextArea.getText().contains("Patient name: Whiskers, Tom"));
-        assertEquals(Arrays.asList("Delete permanently? This cannot be undone."), dialogs(click(e.deleteButton), null, "OK"));
+        assertEquals(Arrays.asList("Delete permanently? This cannot be undone."), dialogs(press(e.deleteButton), null, "OK"));
         for (int i = 0; i < 100 && series.getDeletedSeriesEntities().contains(s.getId()); i++) Thread.sleep(50);
         assertFalse(series.getDeletedSeriesEntities().contains(s.getId()));
     }

@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.gui;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.WindowEvent;
@@ -22,7 +23,7 @@ public class ExitTest {
     @SuppressWarnings("removal")
     @Test
     public void exitAsksAndCloseButtonQuits() throws Exception {
-        LisaTestSupport.start(GuiTestKit.BASE);
+        startProgram();
         JFrame frame = Application.getJFrame();
         // System.exit is turned into an exception so the test can see the exit status.
         System.setSecurityManager(new SecurityManager() {
@@ -31,14 +32,14 @@ public class ExitTest {
         });
 
         // File > Exit asks; "No" keeps the program running.
-        Thread answer = GuiTestKit.answer("No");
-        GuiTestKit.item("file", "exit").doClick();
+        Thread answer = answer("No");
+        item("file", "exit").doClick();
         answer.join();
         assertNull(exitStatus);
         assertTrue(frame.isVisible());
 
         // The close button asks the same; "Yes" destroys the modules and exits with 0.
-        GuiTestKit.answer("Yes");
+        answer("Yes");
         try {
             WindowEvent closing = new WindowEvent(frame, WindowEvent.WINDOW_CLOSING);
             for (WindowListener l : frame.getWindowListeners()) l.windowClosing(closing);

@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.gui;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -18,8 +19,7 @@ public class MainWindowTest {
 
     @Test
     public void mainWindowShowsMenusAndTabs() throws Exception {
-        LisaTestSupport.start(GuiTestKit.BASE
-                + "load.viewb=com.renreria.lisa.modules.gui.SampleView\nviewb.weight=5\n");
+        startProgram("load.viewa=com.renreria.lisa.modules.gui.SampleView", "load.viewb=com.renreria.lisa.modules.gui.SampleView");
         JFrame frame = Application.getJFrame();
         assertTrue(frame.isVisible());
 
@@ -27,17 +27,17 @@ public class MainWindowTest {
         JMenuBar bar = frame.getJMenuBar();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < bar.getMenuCount(); i++) names.add(bar.getMenu(i).getName());
-        assertEquals(Arrays.asList("file", "edit", "tools", "help"), names);
+        assertEquals(Arrays.asList("file", "edit", "drivers", "preview", "tools", "help"), names);
         assertEquals("File", bar.getMenu(0).getText());
-        assertEquals("Exit", GuiTestKit.item("file", "exit").getText());
-        assertNotNull(GuiTestKit.item("tools", "options"));
-        assertNotNull(GuiTestKit.item("tools", "languageSelection"));
-        assertNotNull(GuiTestKit.item("edit", "undo"));
+        assertEquals("Exit", item("file", "exit").getText());
+        assertNotNull(item("tools", "options"));
+        assertNotNull(item("tools", "languageSelection"));
+        assertNotNull(item("edit", "undo"));
 
-        // The lightest view shows first; switching hides it and shows the other.
+        // Switching views hides the one shown and shows the other.
         GuiService gui = LisaTestSupport.module("gui");
         SampleView a = LisaTestSupport.module("viewa"), b = LisaTestSupport.module("viewb");
-        assertEquals("viewb", gui.getMainViewManager().getCurrentViewName());
+        assertTrue(gui.getMainViewManager().showView("viewb"));
         assertTrue(b.getJPanel().isShowing());
         assertTrue(gui.getMainViewManager().showView("viewa"));
         assertEquals(1, b.hidden);

@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.gui;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -28,8 +29,8 @@ public class OptionsDialogTest {
 
     /** Opens Tools > Options, types the undo stack size and presses OK or Cancel. */
     static void setStackSize(final String size, String button) throws Exception {
-        GuiTestKit.click(GuiTestKit.item("tools", "options"));
-        final PreferenceForm form = GuiTestKit.window(PreferenceForm.class, 5000);
+        click(item("tools", "options"));
+        final PreferenceForm form = window(PreferenceForm.class, 5000);
         assertEquals("General", ((PreferenceSet) form.navList.getModel().getElementAt(0)).getTitle());
         assertEquals("OK", form.okButton.getText());
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -39,13 +40,13 @@ public class OptionsDialogTest {
                 f.postActionEvent();
             }
         });
-        GuiTestKit.click("OK".equals(button) ? form.okButton : form.cancelButton);
+        click("OK".equals(button) ? form.okButton : form.cancelButton);
         assertFalse(form.isVisible());
     }
 
     @Test
     public void okCommitsAndCancelDrops() throws Exception {
-        LisaTestSupport.start(GuiTestKit.BASE);
+        startProgram();
         InvokerService invokers = LisaTestSupport.module("invoker");
         PropertiesService props = LisaTestSupport.module("properties");
 

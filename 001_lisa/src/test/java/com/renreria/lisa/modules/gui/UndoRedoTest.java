@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.gui;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -28,12 +29,12 @@ public class UndoRedoTest {
         FileWriter w = new FileWriter(new File(LisaTestSupport.workingFolder(), "lisa.props"));
         w.write("invokergui.maxStackSize=3\n");
         w.close();
-        LisaTestSupport.start(GuiTestKit.BASE);
+        startProgram();
         InvokerService invokers = LisaTestSupport.module("invoker");
         // The saved stack size is in force from startup.
         assertEquals(3, invokers.getActiveInvoker().getMaxStackSize());
 
-        JMenuItem undo = GuiTestKit.item("edit", "undo"), redo = GuiTestKit.item("edit", "redo");
+        JMenuItem undo = item("edit", "undo"), redo = item("edit", "redo");
         assertFalse(undo.isEnabled());
         for (int i = 0; i < 5; i++) invokers.getActiveInvoker().invoke(new Step());
         assertEquals(5, counter);
@@ -41,11 +42,11 @@ public class UndoRedoTest {
         assertFalse(redo.isEnabled());
 
         // Only the last three steps can be undone.
-        for (int i = 0; i < 3; i++) GuiTestKit.click(undo);
+        for (int i = 0; i < 3; i++) click(undo);
         assertEquals(2, counter);
         assertFalse(undo.isEnabled());
         assertTrue(redo.isEnabled());
-        GuiTestKit.click(redo);
+        click(redo);
         assertEquals(3, counter);
         assertTrue(undo.isEnabled());
     }

@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.i18n;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import javax.swing.JLabel;
@@ -8,29 +9,28 @@ import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.core.modulemanager.Module;
-import com.renreria.lisa.modules.gui.GuiTestKit;
 import com.renreria.lisa.modules.properties.PropertiesService;
 
 public class LanguageTest {
 
     @Test
     public void toolsLanguageSavesTheChoiceForTheNextStart() throws Exception {
-        LisaTestSupport.start(GuiTestKit.BASE);
+        startProgram();
         I18NService i18n = LisaTestSupport.module("i18n");
         assertEquals(6, i18n.getSupportedLocals().size());
 
-        GuiTestKit.click(GuiTestKit.item("tools", "languageSelection"));
-        I18NGuiFrame frame = GuiTestKit.window(I18NGuiFrame.class, 5000);
+        click(item("tools", "languageSelection"));
+        I18NGuiFrame frame = window(I18NGuiFrame.class, 5000);
         assertEquals("Language", frame.getTitle());
         for (JLabel l : new JLabel[] {frame.englishLabel, frame.spanishLabel, frame.italianLabel,
                 frame.chineseLabel, frame.germanLabel, frame.russianLabel}) {
             assertNotNull(l.getText(), l.getIcon());
         }
 
-        GuiTestKit.click(frame.spanishButton);
+        click(frame.spanishButton);
         // OK tells that the language changes at the next start.
-        Thread answer = GuiTestKit.answer("OK");
-        GuiTestKit.click(frame.okButton);
+        Thread answer = answer("OK");
+        click(frame.okButton);
         answer.join();
         assertFalse(frame.isVisible());
 

@@ -17,14 +17,11 @@ import com.renreria.lisa.modules.image.treatments.TreatmentService;
  * as files in the working folder's tempdatabase.
  */
 public class ImageModuleTest {
-    /** The program as the View/Edit tests start it (the image store needs the treatments). */
-    static final String MODULES = com.renreria.lisa.modules.image.view.ImageViewEditTest.MODULES;
-
     static ImageService images;
 
     @BeforeClass
     public static void startModules() throws Exception {
-        LisaTestSupport.start(MODULES);
+        LisaTestSupport.startProgram();
         images = LisaTestSupport.module("image");
         new File(LisaTestSupport.workingFolder(), "tempdatabase").mkdirs();
     }

@@ -12,7 +12,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 import com.renreria.lisa.modules.layout.editor.LayoutEditorModule;
 import com.renreria.lisa.modules.layout.editor.LayoutEditorPanel;
 
@@ -36,14 +35,14 @@ public class LayoutEditorTest {
 
     @Test
     public void savesANewLayoutAndReadsItBack() throws Exception {
-        LisaTestSupport.start(PushPullTestSupport.MODULES);
+        LisaTestSupport.startProgram();
         LayoutService layouts = LisaTestSupport.module("layout");
         // the 1x1 layout of DefaultLayoutModule
         assertEquals(Collections.singleton("default"), layouts.getLayout("default").getPlaceholderNames());
 
         LayoutEditorModule editor = LisaTestSupport.module("layouteditor");
-        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher("UL", "0", "Test Layout");
-        click(PushPullTestSupport.menuItem("editlayouts"));
+        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher("UL", "0", "Test Layout");
+        click(LisaTestSupport.menuItem("editlayouts"));
         final LayoutEditorPanel panel = (LayoutEditorPanel) field(editor, "ourPanel");
         click(panel.newLayoutButton);
         click(panel.newPlaceholderButton);

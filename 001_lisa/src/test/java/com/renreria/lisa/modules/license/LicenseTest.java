@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.license;
 
-import static com.renreria.lisa.modules.user.SmallKit.*;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -32,8 +32,9 @@ public class LicenseTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start("vet", "");
+        LisaTestSupport.startProgram();
         license = LisaTestSupport.module("license2");
+        patient("Rex", "Barkley"); // with its owner: no demo database offered at the next login
     }
 
     /** The first login starts the trial: four trial files and the trial window with 30 days left. */
@@ -43,7 +44,7 @@ public class LicenseTest {
         LicenseTrialFrame f = window(LicenseTrialFrame.class, "License Registration");
         assertEquals("The software is running in 30 day trial mode. You have 30  days remaining.", f.messageLabel.getText());
         assertEquals("ThirtyPass", license.isSoftwareValid());
-        onEdt(click(f.trialButton));
+        click(f.trialButton);
         assertFalse(f.isShowing());
     }
 
@@ -52,16 +53,16 @@ public class LicenseTest {
     public void b_registrationTurnsWrongCodesDown() throws Exception {
         onEdt(menu("help", "license registration"));
         final LicenseModuleFrame f = window(LicenseModuleFrame.class, "License Registration");
-        assertEquals(Arrays.asList("Please enter the serial number."), dialogs(click(f.generateReportNumberButton), null, "OK"));
+        assertEquals(Arrays.asList("Please enter the serial number."), dialogs(press(f.generateReportNumberButton), null, "OK"));
         onEdt(new Act() { public void run() { f.activationCodeText.setText("short"); } });
-        assertEquals(Arrays.asList("Please enter a valid activation code."), dialogs(click(f.checkActivationCodeButton), null, "OK"));
+        assertEquals(Arrays.asList("Please enter a valid activation code."), dialogs(press(f.checkActivationCodeButton), null, "OK"));
         onEdt(new Act() { public void run() {
             f.cdSerialNumberText.setText("1234567890123456"); f.reportNumberText.setText("42");
             f.activationCodeText.setText("ABCDEFGHIJKLMNOPQRSTUVWX"); } });
-        List<String> msg = dialogs(click(f.checkActivationCodeButton), null, "OK");
+        List<String> msg = dialogs(press(f.checkActivationCodeButton), null, "OK");
         assertFalse(msg.toString(), msg.contains("Registration successful. Thank you."));
         assertEquals("ThirtyPass", license.isSoftwareValid());
-        onEdt(click(f.closeButton));
+        click(f.closeButton);
     }
 
     /** A trial begun more than 30 days ago has expired, and the next login says so. */
@@ -80,7 +81,7 @@ public class LicenseTest {
             all(d, LoginPanel.class).get(0).userComboBox.setSelectedItem("admin"); } }, "Login");
         LicenseTrialFrame f = window(LicenseTrialFrame.class, "License Registration");
         assertEquals("The 30 day trial period has expired. Please register the software.", f.messageLabel.getText());
-        onEdt(click(f.trialButton));
+        click(f.trialButton);
     }
 
     /** Help > About shows version and build; the online help falls back to showing its address. */
@@ -90,7 +91,7 @@ public class LicenseTest {
         AboutFrame a = window(AboutFrame.class, null);
         assertTrue(a.VersionLabel.getText(), a.VersionLabel.getText().startsWith("Version 3.5.0"));
         assertEquals("( Build 3850 )", a.BuildLabel.getText());
-        onEdt(click(a.OKButton));
+        click(a.OKButton);
 
         List<String> msg = dialogs(menu("help", "onlinehelp"), null, "OK");
         assertTrue(msg.toString(), msg.get(0).contains("Please open this web page manually: http://www.vendor.example<"));
@@ -107,6 +108,6 @@ public class LicenseTest {
         com.renreria.lisa.modules.access.AccessDBFrame f = window(com.renreria.lisa.modules.access.AccessDBFrame.class, "ProImage Import");
         assertTrue(f.proimageMessage.getText(), f.proimageMessage.getText().contains("needs a fully licensed copy"));
         assertFalse(f.OKButton.isEnabled());
-        onEdt(click(f.CancelButton));
+        click(f.CancelButton);
     }
 }

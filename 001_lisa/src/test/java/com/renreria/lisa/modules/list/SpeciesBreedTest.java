@@ -1,5 +1,6 @@
 package com.renreria.lisa.modules.list;
 
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -13,18 +14,9 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
-import com.renreria.lisa.modules.gui.GuiTestKit;
 import com.renreria.lisa.modules.properties.PropertiesListener;
-import com.renreria.lisa.modules.user.SmallKit;
 
 public class SpeciesBreedTest {
-    static final String VET_LISTS = "load.vetspecies=com.renreria.lisa.modules.list.vet.VetSpeciesListModule\n"
-        + "load.vetcaninebreed=com.renreria.lisa.modules.list.vet.VetCanineBreedListModule\n"
-        + "load.vetequinebreed=com.renreria.lisa.modules.list.vet.VetEquineBreedListModule\n"
-        + "load.vetfelinebreed=com.renreria.lisa.modules.list.vet.VetFelineBreedListModule\n"
-        + "load.vetbodypart=com.renreria.lisa.modules.list.vet.VetBodyPartListModule\n"
-        + "load.vetbreedregistry=com.renreria.lisa.modules.list.vet.VetBreedRegistryList\n";
-
     ListService lists;
 
     List<String> values(String type, String parent) throws Exception {
@@ -35,21 +27,21 @@ public class SpeciesBreedTest {
 
     /** Types into the text field at this index and presses the button with this text. */
     static void add(final JDialog d, final int field, final String text, final String button) throws Exception {
-        SmallKit.onEdt(new SmallKit.Act() { public void run() {
-            SmallKit.all(d.getContentPane(), JTextField.class).get(field).setText(text);
-            GuiTestKit.button(d.getContentPane(), button).doClick();
+        onEdt(new Act() { public void run() {
+            all(d.getContentPane(), JTextField.class).get(field).setText(text);
+            button(d.getContentPane(), button).doClick();
         } });
     }
 
     static void select(final JComboBox box, final String value) throws Exception {
-        SmallKit.onEdt(new SmallKit.Act() { public void run() {
+        onEdt(new Act() { public void run() {
             for (int i = 0; i < box.getItemCount(); i++) if (value.equals(box.getItemAt(i).toString())) box.setSelectedIndex(i);
         } });
     }
 
     @Test
     public void vetListsAndUserSpeciesBreeds() throws Exception {
-        SmallKit.start("vet", VET_LISTS);
+        startProgram();
         lists = LisaTestSupport.module("list");
         assertTrue(values("species", null).containsAll(java.util.Arrays.asList("Feline", "Equine", "Canine", "Other")));
         assertTrue(values("breed", "L-80700").contains("Bizanian Hound"));
@@ -59,18 +51,18 @@ public class SpeciesBreedTest {
         assertTrue(values("breedregistry", null).contains("AKC"));
 
         // Edit > Add species/breed: two species, a breed of the first, then the first is deleted.
-        GuiTestKit.click(GuiTestKit.item("edit", "addspeciesbreed"));
-        final JDialog d = SmallKit.window(JDialog.class, "Species and Breeds");
+        click(item("edit", "addspeciesbreed"));
+        final JDialog d = window(JDialog.class, "Species and Breeds");
         add(d, 0, "Parrot", "Add species");
         add(d, 0, "Turtle", "Add species");
-        List<JComboBox> boxes = SmallKit.all(d.getContentPane(), JComboBox.class);
+        List<JComboBox> boxes = all(d.getContentPane(), JComboBox.class);
         select(boxes.get(0), "Parrot");
         add(d, 1, "Macaw", "Add breed");
         assertTrue(values("species", null).contains("Parrot"));
         assertEquals(java.util.Arrays.asList("Macaw"), values("breed", "NON-DCM-0"));
 
         select(boxes.get(1), "Parrot");
-        GuiTestKit.click((JButton) GuiTestKit.button(d.getContentPane(), "Delete species"));
+        click((JButton) button(d.getContentPane(), "Delete species"));
         assertFalse(values("species", null).contains("Parrot"));
         assertTrue(values("species", null).contains("Turtle"));
         assertTrue(values("breed", "NON-DCM-0").isEmpty());

@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.p2pserver;
 
-import static com.renreria.lisa.modules.user.SmallKit.*;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -39,8 +39,11 @@ public class NetworkTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start("vet", "app.mode=network\n", "add;PM77;Ann;Lee;01/02/2003;F;1 Main St;Town;NY;12345",
+        start(modulesTxt() + "app.mode=network\n", "add;PM77;Ann;Lee;01/02/2003;F;1 Main St;Town;NY;12345",
                 "-mhelp.online.baseurl---http://127.0.0.1/lisa-help");
+        answerOptionPane(javax.swing.JOptionPane.NO_OPTION, 30); // the demo database offered at login
+        com.renreria.lisa.modules.user.UserService users = LisaTestSupport.module("user");
+        for (int i = 0; i < 600 && !users.isUserLoggedIn(); i++) Thread.sleep(50);
         patients = LisaTestSupport.module("patientdao");
     }
 
@@ -103,7 +106,11 @@ public class NetworkTest {
 
         assertTrue(dfs.deleteFile(w.getId()));
         assertTrue(f.exists());
-        List<String> msg = dialogs(menu("tools", "purgedfs"), null, "OK", null, "OK");
+        // Tools > Purge Files (Tools > Update Thumbnails carries the same component name)
+        javax.swing.JMenuItem purge = null;
+        for (java.awt.Component c : ((javax.swing.JMenu) item("tools")).getMenuComponents())
+            if ("purgedfs".equals(c.getName()) && "Purge Files".equals(((javax.swing.JMenuItem) c).getText())) purge = (javax.swing.JMenuItem) c;
+        List<String> msg = dialogs(press(purge), null, "OK", null, "OK");
         assertEquals("The purge is complete.", msg.get(msg.size() - 1));
         assertFalse(f.exists());
         assertEquals(Arrays.asList("<html>All files were replicated.</html>"), dialogs(menu("tools", "replicate"), null, "OK"));
@@ -117,7 +124,7 @@ public class NetworkTest {
         onEdt(menu("tools", "BackupUtility"));
         BackupFrame f = window(BackupFrame.class, "Backup");
         File dst = new File(LisaTestSupport.workingFolder(), "backupdir");
-        assertEquals(Arrays.asList("The backup is complete."), dialogs(click(f.ContinueButton), file(dst), null, null, "OK"));
+        assertEquals(Arrays.asList("The backup is complete."), dialogs(press(f.ContinueButton), file(dst), null, null, "OK"));
         assertTrue(new File(dst, "modules.txt").isFile());
         assertTrue(new File(dst, "lisa.props").isFile());
         assertTrue(new File(dst, "dfs1").isDirectory());

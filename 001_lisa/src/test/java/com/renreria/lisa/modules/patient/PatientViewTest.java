@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.patient;
 
-import static com.renreria.lisa.modules.patient.ProgramDriver.*;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;

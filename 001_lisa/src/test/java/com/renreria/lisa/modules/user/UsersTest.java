@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.user;
 
-import static com.renreria.lisa.modules.user.SmallKit.*;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -34,8 +34,9 @@ public class UsersTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start("vet", "");
+        LisaTestSupport.startProgram();
         users = LisaTestSupport.module("user");
+        patient("Rex", "Barkley"); // with its owner: no demo database offered at the next login
     }
 
     static Fill login(final String user) {
@@ -58,7 +59,7 @@ public class UsersTest {
     @Test
     public void b_editUsers() throws Exception {
         onEdt(menu("edit", "edituser"));
-        final UserGuiPanel p = panel(UserGuiPanel.class);
+        final UserGuiPanel p = waitFor(UserGuiPanel.class);
         onEdt(new Act() { public void run() { p.newButton.doClick(); p.userLoginTextField.setText("nina"); } });
         List<String> msg = dialogs(new Act() { public void run() { p.updateButton.doClick(); } }, null, "OK");
         assertEquals(Arrays.asList("Please correct the marked fields."), msg);
@@ -112,7 +113,7 @@ public class UsersTest {
         assertTrue(users.isAdminLoggedIn());
 
         onEdt(menu("edit", "hippagui"));
-        final HippaGuiPanel h = panel(HippaGuiPanel.class);
+        final HippaGuiPanel h = waitFor(HippaGuiPanel.class);
         onEdt(new Act() { public void run() { h.jButtonViewAllReports.doClick(); } });
         String text = h.jTextPaneTextArea.getText();
         assertTrue(text, text.contains("nina") && text.contains("User Login.") && text.contains("User Logout."));

@@ -1,7 +1,7 @@
 package com.renreria.lisa.modules.data.demodata;
 
-import static com.renreria.lisa.modules.patient.ProgramDriver.answerOptionPane;
-import static com.renreria.lisa.modules.patient.ProgramDriver.modulesTxt;
+import static com.renreria.lisa.LisaTestSupport.answerOptionPane;
+import static com.renreria.lisa.LisaTestSupport.modulesTxt;
 import static org.junit.Assert.*;
 
 import java.util.ResourceBundle;

@@ -11,23 +11,22 @@ import org.junit.Test;
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 
 /** Push to "MetaDataTemplate": an image's demographic overlay is saved under a name and read back. */
 public class MetaDataTemplateTest {
 
     @Test
     public void savesAnOverlayAsTemplateAndReadsItBack() throws Exception {
-        LisaTestSupport.start(PushPullTestSupport.MODULES);
+        LisaTestSupport.startProgram();
         MetaDataTemplateModule templates = LisaTestSupport.module("metadatatemplate");
         // the built-in overlay of DefaultMetaDataTreatmentModule
         MetaDataTemplate patientInfo = templates.getMetaDataTemplate("Patient Info");
         assertEquals("Patient Info", patientInfo.getLocalizedLabel());
         assertEquals(3, patientInfo.getMetaDataStack().size());
 
-        ImageWrapper image = PushPullTestSupport.image(20, 20);
+        ImageWrapper image = LisaTestSupport.image(20, 20);
         image.setMetaDataStack(patientInfo.getMetaDataStack());
-        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher();
+        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
         templates.transferringImagesToSink(templates, "Mine", Arrays.asList(new MediaSourceWrapper(image, "test")));
         templates.postTransferToSinkProcessing(templates, "Mine");
         watcher.finish();

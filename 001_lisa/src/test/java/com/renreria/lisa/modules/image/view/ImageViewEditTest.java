@@ -59,86 +59,18 @@ import com.renreria.lisa.modules.image.pushpull.MediaSource;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
 
 /**
- * The View/Edit tab as the program joins it: the program starts with the modules the tab needs
- * (Derby included), images are made in the test and reach the tab the ways the user sends them.
+ * The View/Edit tab as the program joins it: images are made in the test and reach the tab the
+ * ways the user sends them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImageViewEditTest {
-    private static final String P = "load.%s=com.renreria.lisa.modules.%s\n";
-    public static final String MODULES = ""
-        + String.format(P, "basicannotations", "image.treatments.basic.BasicAnnotationsModule")
-        + String.format(P, "basictreatments", "image.treatments.basic.BasicTreatmentsModule")
-        + String.format(P, "database", "database.DatabaseModule")
-        + String.format(P, "databasesetup", "database.setup.PrimaryDatabaseSetupModule")
-        + String.format(P, "debugger", "debugger.DebuggerModule")
-        + String.format(P, "defaultmetatreatment", "image.metatreatment.DefaultMetaTreatmentModule")
-        + String.format(P, "derby", "database.derby.DerbyDatabaseModule")
-        + String.format(P, "dfs", "dfs.DistributedFileSystemModule")
-        + String.format(P, "doubleclick", "image.doubleclick.DoubleClickModule")
-        + String.format(P, "facility", "facility.FacilityModule")
-        + String.format(P, "facilitydao", "data.facility.FacilityDAOModule")
-        + String.format(P, "files", "file.FileModule")
-        + String.format(P, "filmstrip", "image.filmstrip.FilmstripModule")
-        + String.format(P, "format", "format.FormatModule")
-        + String.format(P, "gui", "gui.GuiModule")
-        + String.format(P, "guitabs", "gui.tabs.TabbedViewsModule")
-        + String.format(P, "guiconfig", "gui.config.GuiConfiguration")
-        + String.format(P, "menu", "gui.menu.MenuModule")
-        + String.format(P, "tray", "mode.TrayModule")
-        + String.format(P, "hippadao", "data.hippa.HippaDAOModule")
-        + String.format(P, "i18n", "i18n.I18NModule")
-        + String.format(P, "icon", "gui.icongenerator.IconGeneratorModule")
-        + String.format(P, "iconhelper", "gui.iconhelpers.IconHelperModule")
-        + String.format(P, "image", "image.ImageModule")
-        + String.format(P, "imagecomment", "image.comment.ImageCommentModule")
-        + String.format(P, "imagepushpull", "image.pushpull.MediaPushPullModule")
-        + String.format(P, "imagepushpullgui", "image.pushpull.gui.PushPullGuiModule")
-        + String.format(P, "imageviewedit", "image.view.ImageViewEditModule")
-        + String.format(P, "imageviewicons", "image.view.ImageViewIconsModule")
-        + String.format(P, "invoker", "invoker.InvokerModule")
-        + String.format(P, "layout", "layout.LayoutModule")
-        + String.format(P, "list", "list.ListModule")
-        + String.format(P, "metadata", "image.metadata.MetaDataModule")
-        + String.format(P, "metadatatemplate", "image.metadata.MetaDataTemplateModule")
-        + String.format(P, "metadatagui", "image.metadata.MetaDataGuiModule")
-        + String.format(P, "metadatatransfer", "data.metadata.MetaDataTransferModule")
-        + String.format(P, "metatreatment", "image.metatreatment.MetaTreatmentModule")
-        + String.format(P, "mode", "mode.ModeModule")
-        + String.format(P, "orm", "database.orm.OrmModule")
-        + String.format(P, "p2p", "p2pserver.P2PServerModule")
-        + String.format(P, "parameters", "gui.parameter.GuiParameterModule")
-        + String.format(P, "patient", "patient.PatientModule")
-        + String.format(P, "patientdao", "data.patient.PatientDAOModule")
-        + String.format(P, "pngicons", "gui.icons.PNGIconsModule")
-        + String.format(P, "practicemanagement", "practicemanagement.PracticeManagementModule")
-        + String.format(P, "preferences", "gui.preferences.PreferenceModule")
-        + String.format(P, "preview", "gui.preview.PreviewModule")
-        + String.format(P, "properties", "properties.PropertiesModule")
-        + String.format(P, "provider", "provider.ProviderModule")
-        + String.format(P, "seriesdao", "data.series.SeriesDAOModule")
-        + String.format(P, "studydao", "data.study.StudyDAOModule")
-        + String.format(P, "thumbnaildao", "data.thumbnail.ThumbnailDAOModule")
-        + String.format(P, "toothnumber", "toothnumbers.ToothNumberModule")
-        + String.format(P, "treatment", "image.treatments.TreatmentModule")
-        + String.format(P, "user", "user.UserModule")
-        + String.format(P, "userdao", "data.user.UserDAOModule")
-        + String.format(P, "windowview", "gui.windowview.WindowViewModule")
-        + "database.primary.initsystem=derby\ndatabase.primary.startserver=true\napp.mode=standalone\n"
-        + "debugger.enabled=false\nproperties.filename=lisa.props\nproperties.global_label=__global__\n"
-        + "app.format=vet\napp.safemode=false\napp.viewermode=false\napp.pmmode=false\napp.traymode=false\n"
-        + "app.ddemode=false\np2p.tcpip.port=35679\np2p.udp.port=35680\np2p.udp.group=239.255.35.80\n"
-        + "__global__.menu.file.weight=1\n__global__.menu.edit.weight=2\n__global__.menu.tools.weight=30\n"
-        + "__global__.menu.help.weight=100\n__global__.menu.file.exit.weight=100\n"
-        + "preview.menu.preview.weight=20\npreview.menu.manage.weight=50\npreview.menu.clearall.weight=51\n";
-
     static ImageViewEditModule view;
     static ImageViewEditPanel panel;
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        LisaTestSupport.start(MODULES);
+        LisaTestSupport.startProgram();
         view = LisaTestSupport.module("imageviewedit");
-        panel = field("ourPanel");
     }
 
     /** Failures are printed at once, as a hung dialog would hide the final report. */
@@ -282,6 +214,7 @@ public class ImageViewEditTest {
     public void a_doubleClickOpensTheImageInTheView() throws Exception {
         ImageWrapper img = image(120, 80);
         open(img);
+        panel = field("ourPanel"); // built when the tab first shows
         assertSame(img, field("currentImage"));
         GuiService gui = LisaTestSupport.module("gui");
         assertEquals("imageviewedit", gui.getMainViewManager().getCurrentViewName());

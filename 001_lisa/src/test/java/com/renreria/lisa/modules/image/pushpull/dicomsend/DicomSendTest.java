@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 
 /** DICOM send (push dialog sink "DicomSend") to a storage peer on this machine: dcmtk's storescp. */
 public class DicomSendTest {
@@ -57,7 +56,7 @@ public class DicomSendTest {
                     + "dicomsend.dicomsend.localaet1=LISA\ndicomsend.dicomsend.default1=no\n"
                     + "dicomsend.retry.key=10\n");
         }
-        LisaTestSupport.start(PushPullTestSupport.MODULES);
+        LisaTestSupport.startProgram();
     }
 
     @AfterClass
@@ -75,9 +74,9 @@ public class DicomSendTest {
         assertEquals("" + port, ds.retrieveServerInfo("peer").port);
 
         List<MediaSourceWrapper> images = Arrays.asList(
-                new MediaSourceWrapper(PushPullTestSupport.image(64, 48), "test"),
-                new MediaSourceWrapper(PushPullTestSupport.image(32, 32), "test"));
-        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher();
+                new MediaSourceWrapper(LisaTestSupport.image(64, 48), "test"),
+                new MediaSourceWrapper(LisaTestSupport.image(32, 32), "test"));
+        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
         ds.transferringImagesToSink(ds, destinations.get(0), images);
         ds.postTransferToSinkProcessing(ds, destinations.get(0));
         File[] files = received.listFiles();

@@ -28,7 +28,6 @@ import com.renreria.lisa.modules.data.study.StudyDAO;
 import com.renreria.lisa.modules.data.study.StudyEntity;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 
 /** Push to "Email" with an SMTP account set: the zip of the images goes to an SMTP listener on loopback. */
 public class EmailTest {
@@ -89,7 +88,7 @@ public class EmailTest {
                     + "email.smtp.account.port=" + smtp.server.getLocalPort() + "\nemail.smtp.account.ssl=false\n"
                     + "email.smtp.account.valid=true\n");
         }
-        LisaTestSupport.start(PushPullTestSupport.MODULES);
+        LisaTestSupport.startProgram();
 
         // a patient with an owner, a study at a facility and one stored image
         FacilityDAO facilities = LisaTestSupport.module("facilitydao");
@@ -113,14 +112,14 @@ public class EmailTest {
         StudyEntity study = studies.createStudy(patient.getId(), facility.getId());
         studies.updateStudy(study);
         SingleImageSeriesEntity s = series.createSingleImageSeries(study.getId());
-        ImageWrapper image = PushPullTestSupport.image(40, 30);
+        ImageWrapper image = LisaTestSupport.image(40, 30);
         series.encodeMediaItem(s, image);
         series.updateSeries(s);
         image.setSeriesId(s.getId());
 
         final Email email = LisaTestSupport.module("email");
         final MediaSourceWrapper msw = new MediaSourceWrapper(image, "test");
-        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher();
+        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
         Thread push = new Thread() {
             public void run() {
                 try {
@@ -131,7 +130,7 @@ public class EmailTest {
             }
         };
         push.start();
-        final EmailEditPanel form = PushPullTestSupport.waitFor(EmailEditPanel.class);
+        final EmailEditPanel form = LisaTestSupport.waitFor(EmailEditPanel.class);
         assertEquals("RexLee.zip", form.attachmentLabel.getText());
         assertTrue(form.messageText.getText(), form.messageText.getText().contains("Owner: Ann"));
         SwingUtilities.invokeAndWait(new Runnable() {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
-import com.renreria.lisa.modules.image.pushpull.PushPullTestSupport;
 import com.renreria.lisa.modules.image.pushpull.gui.PushPullDialogPanel;
 
 /** Export to PNG, JPEG and DICOM files, then File > Import of those files into the Send dialog. */
@@ -27,9 +26,9 @@ public class MediaFileTest {
 
     @Test
     public void exportedFilesImportWithTheSamePixels() throws Exception {
-        LisaTestSupport.start(PushPullTestSupport.MODULES);
+        LisaTestSupport.startProgram();
         MediaFileService files = LisaTestSupport.module("file");
-        ImageWrapper image = PushPullTestSupport.image(40, 30);
+        ImageWrapper image = LisaTestSupport.image(40, 30);
         BufferedImage original = image.getFinalImage().createInstance().getAsBufferedImage();
         File dir = LisaTestSupport.workingFolder();
         final File png = new File(dir, "export.png");
@@ -40,13 +39,13 @@ public class MediaFileTest {
         files.saveWithJAI(jpg);
         files.saveWithDICOM(dcm);
 
-        PushPullTestSupport.MessageWatcher watcher = new PushPullTestSupport.MessageWatcher();
+        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                PushPullTestSupport.menuItem("import").doClick();
+                LisaTestSupport.menuItem("import").doClick();
             }
         });
-        final JFileChooser chooser = PushPullTestSupport.waitFor(JFileChooser.class);
+        final JFileChooser chooser = LisaTestSupport.waitFor(JFileChooser.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 chooser.setSelectedFiles(new File[] { png, jpg, dcm });
@@ -55,7 +54,7 @@ public class MediaFileTest {
         });
         final PushPullDialogPanel dialog;
         try {
-            dialog = PushPullTestSupport.waitFor(PushPullDialogPanel.class);
+            dialog = LisaTestSupport.waitFor(PushPullDialogPanel.class);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " " + watcher.messages);
         }
