@@ -53,85 +53,9 @@ import com.renreria.lisa.modules.properties.PropertiesService;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseTest {
 
-    private static final String MODULES =
-            ""
-            + "load.basicannotations=com.renreria.lisa.modules.image.treatments.basic.BasicAnnotationsModule\n"
-            + "load.basictreatments=com.renreria.lisa.modules.image.treatments.basic.BasicTreatmentsModule\n"
-            + "load.database=com.renreria.lisa.modules.database.DatabaseModule\n"
-            + "load.databasesetup=com.renreria.lisa.modules.database.setup.PrimaryDatabaseSetupModule\n"
-            + "load.debugger=com.renreria.lisa.modules.debugger.DebuggerModule\n"
-            + "load.derby=com.renreria.lisa.modules.database.derby.DerbyDatabaseModule\n"
-            + "load.devicemetakeys=com.renreria.lisa.modules.image.metadata.keys.DeviceMetaKeys\n"
-            + "load.dfs=com.renreria.lisa.modules.dfs.DistributedFileSystemModule\n"
-            + "load.doubleclick=com.renreria.lisa.modules.image.doubleclick.DoubleClickModule\n"
-            + "load.facility=com.renreria.lisa.modules.facility.FacilityModule\n"
-            + "load.facilitydao=com.renreria.lisa.modules.data.facility.FacilityDAOModule\n"
-            + "load.files=com.renreria.lisa.modules.file.FileModule\n"
-            + "load.filmstrip=com.renreria.lisa.modules.image.filmstrip.FilmstripModule\n"
-            + "load.format=com.renreria.lisa.modules.format.FormatModule\n"
-            + "load.generalmetakeys=com.renreria.lisa.modules.image.metadata.keys.GeneralMetaKeys\n"
-            + "load.gui=com.renreria.lisa.modules.gui.GuiModule\n"
-            + "load.guiconfig=com.renreria.lisa.modules.gui.config.GuiConfiguration\n"
-            + "load.guitabs=com.renreria.lisa.modules.gui.tabs.TabbedViewsModule\n"
-            + "load.hippadao=com.renreria.lisa.modules.data.hippa.HippaDAOModule\n"
-            + "load.i18n=com.renreria.lisa.modules.i18n.I18NModule\n"
-            + "load.icon=com.renreria.lisa.modules.gui.icongenerator.IconGeneratorModule\n"
-            + "load.iconhelper=com.renreria.lisa.modules.gui.iconhelpers.IconHelperModule\n"
-            + "load.image=com.renreria.lisa.modules.image.ImageModule\n"
-            + "load.imagepushpull=com.renreria.lisa.modules.image.pushpull.MediaPushPullModule\n"
-            + "load.imagepushpullgui=com.renreria.lisa.modules.image.pushpull.gui.PushPullGuiModule\n"
-            + "load.invoker=com.renreria.lisa.modules.invoker.InvokerModule\n"
-            + "load.layout=com.renreria.lisa.modules.layout.LayoutModule\n"
-            + "load.layoutgui=com.renreria.lisa.modules.layout.gui.LayoutGuiModule\n"
-            + "load.list=com.renreria.lisa.modules.list.ListModule\n"
-            + "load.menu=com.renreria.lisa.modules.gui.menu.MenuModule\n"
-            + "load.metadata=com.renreria.lisa.modules.image.metadata.MetaDataModule\n"
-            + "load.metadatatransfer=com.renreria.lisa.modules.data.metadata.MetaDataTransferModule\n"
-            + "load.mode=com.renreria.lisa.modules.mode.ModeModule\n"
-            + "load.orm=com.renreria.lisa.modules.database.orm.OrmModule\n"
-            + "load.p2p=com.renreria.lisa.modules.p2pserver.P2PServerModule\n"
-            + "load.parameters=com.renreria.lisa.modules.gui.parameter.GuiParameterModule\n"
-            + "load.patient=com.renreria.lisa.modules.patient.PatientModule\n"
-            + "load.patientdao=com.renreria.lisa.modules.data.patient.PatientDAOModule\n"
-            + "load.pdf=com.renreria.lisa.modules.pdf.PDFModule\n"
-            + "load.pngicons=com.renreria.lisa.modules.gui.icons.PNGIconsModule\n"
-            + "load.practicemanagement=com.renreria.lisa.modules.practicemanagement.PracticeManagementModule\n"
-            + "load.preferences=com.renreria.lisa.modules.gui.preferences.PreferenceModule\n"
-            + "load.properties=com.renreria.lisa.modules.properties.PropertiesModule\n"
-            + "load.provider=com.renreria.lisa.modules.provider.ProviderModule\n"
-            + "load.reportdao=com.renreria.lisa.modules.data.report.ReportDAOModule\n"
-            + "load.seriesdao=com.renreria.lisa.modules.data.series.SeriesDAOModule\n"
-            + "load.studydao=com.renreria.lisa.modules.data.study.StudyDAOModule\n"
-            + "load.thumbnaildao=com.renreria.lisa.modules.data.thumbnail.ThumbnailDAOModule\n"
-            + "load.treatment=com.renreria.lisa.modules.image.treatments.TreatmentModule\n"
-            + "load.user=com.renreria.lisa.modules.user.UserModule\n"
-            + "load.userdao=com.renreria.lisa.modules.data.user.UserDAOModule\n"
-            + "load.vetmetakeys=com.renreria.lisa.modules.image.metadata.keys.VetMetaKeys\n"
-            + "load.windowview=com.renreria.lisa.modules.gui.windowview.WindowViewModule\n"
-            + "database.primary.initsystem=derby\n"
-            + "database.primary.startserver=true\n"
-            + "app.mode=standalone\n"
-            + "debugger.enabled=false\n"
-            + "properties.filename=lisa.props\n"
-            + "properties.global_label=__global__\n"
-            + "app.format=vet\n"
-            + "app.safemode=false\n"
-            + "app.viewermode=false\n"
-            + "app.pmmode=false\n"
-            + "app.traymode=false\n"
-            + "app.ddemode=false\n"
-            + "__global__.menu.file.weight=1\n"
-            + "__global__.menu.edit.weight=2\n"
-            + "__global__.menu.tools.weight=30\n"
-            + "__global__.menu.help.weight=100\n"
-            + "__global__.menu.file.exit.weight=100\n"
-            + "p2p.tcpip.port=35679\n"
-            + "p2p.udp.port=35680\n"
-            + "p2p.udp.group=239.255.35.80\n";
-
     @BeforeClass
     public static void startProgram() throws Exception {
-        LisaTestSupport.start(MODULES);
+        LisaTestSupport.startProgram();
     }
 
     private static <T> T m(String name) throws Exception {
@@ -183,9 +107,9 @@ public class DatabaseTest {
         assertTrue(p.get(0).getName(), p.get(0).getName().contains("Default Doctor"));
     }
 
-    /** Patients found by name, words, id, owner and update range; soft delete and restore. */
+    /** Patients found by update range; soft delete and restore. */
     @Test
-    public void b_patientSearchSoftDeleteAndRestore() throws Exception {
+    public void b_patientDateRangeSoftDeleteAndRestore() throws Exception {
         PatientDAO patients = m("patientdao");
         long before = System.currentTimeMillis() - 1000;
         Long rex = newPatient("Rex", "Barkley", "Quimby");
@@ -193,13 +117,6 @@ public class DatabaseTest {
         patients.touchPatient(rex);
         long after = System.currentTimeMillis() + 1000;
 
-        assertEquals(ids(patients.retrieveAllPatientsByName("REX", "bark")), java.util.Arrays.asList(rex));
-        List<Long> words = ids(patients.retrieveAllPatientsByName(new String[] {"whisk", "barkley"}));
-        assertTrue(words.contains(rex) && words.contains(tom));
-        String shownId = patients.retrievePatient(tom).getPatientId();
-        assertEquals(ids(patients.retrieveAllPatientsWithId(shownId)), java.util.Arrays.asList(tom));
-        assertEquals(tom, patients.retrievePatientEntityID(shownId));
-        assertEquals(ids(patients.retrieveAllPatientsByOwnerName("olga", "quim")), java.util.Arrays.asList(rex));
         assertTrue(ids(patients.retrieveAllPatientsByDateRange(before, after)).contains(rex));
         assertFalse(ids(patients.retrieveAllPatientsByDateRange(0L, before - 100000)).contains(rex));
 

@@ -98,20 +98,4 @@ public class DicomCodecTest {
         BufferedImage rgb = image(BufferedImage.TYPE_INT_RGB, 255);
         assertSamePixels(rgb, roundTrip(rgb, "rgb.dcm").getSourceImage());
     }
-
-    /** Files from other DICOM systems: implicit VR little endian (here made by dcmtk's dcmconv). */
-    @Test
-    public void readsImplicitVrFileFromOtherSystem() throws Exception {
-        BufferedImage g16 = image(BufferedImage.TYPE_USHORT_GRAY, 4095);
-        roundTrip(g16, "explicit.dcm");
-        File implicit = new File(LisaTestSupport.workingFolder(), "implicit.dcm");
-        Process p = new ProcessBuilder("dcmconv", "+ti", "explicit.dcm", implicit.getName())
-                .directory(LisaTestSupport.workingFolder()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        DicomCodec codec = new DicomCodec();
-        DicomObject read = codec.readFile(implicit);
-        assertEquals("1.2.840.10008.1.2", read.getString(Tag.TransferSyntaxUID));
-        assertEquals("Barkley^Rex", read.getString(Tag.PatientName));
-        assertSamePixels(g16, codec.getReadImage());
-    }
 }

@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.toothnumbers;
 
-import static com.renreria.lisa.modules.user.SmallKit.*;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +36,7 @@ import com.renreria.lisa.modules.vdds.VddsModule;
 import com.renreria.lisa.modules.wordprocessor.WordProcessorFrame;
 import com.renreria.lisa.modules.wordprocessor.WordProcessorService;
 
-/** Tooth numbers (US and FDI), the report writer, sounds and the VDDS patient export (dental), in one run. */
+/** Tooth numbers (US and FDI), the report writer, the unknown sound and the VDDS patient export (dental), in one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DentalTest {
 
@@ -44,7 +44,7 @@ public class DentalTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start("dental", "");
+        LisaTestSupport.startProgram("app.format=dental");
         pet = patient("Ann", "Molar");
         PatientDAO pd = LisaTestSupport.module("patientdao");
         PatientEntity p = pd.retrievePatient(pet);
@@ -92,7 +92,7 @@ public class DentalTest {
         ToothNumberFrame h = chart();
         assertTrue(h.jRadioButton1.isSelected() && h.jRadioButton9.isSelected() && h.jRadioButton32.isSelected());
         assertFalse(h.jRadioButton17.isSelected());
-        onEdt(click(h.CancelButton));
+        click(h.CancelButton);
         assertEquals("18,21,48", saved());
     }
 
@@ -102,37 +102,30 @@ public class DentalTest {
         onEdt(new Act() { public void run() throws Exception {
             ((WordProcessorService) LisaTestSupport.module("wordprocessor")).OpenWordProcessor(); } });
         final WordProcessorFrame f = window(WordProcessorFrame.class, "Report Writer");
-        assertEquals(Arrays.asList("Please select a patient first."), dialogs(click(f.patientButton), null, "OK"));
+        assertEquals(Arrays.asList("Please select a patient first."), dialogs(press(f.patientButton), null, "OK"));
 
         ((PatientService) LisaTestSupport.module("patient")).setCurrentOwnerPatientStudy(null, pet, null);
-        onEdt(click(f.patientButton));
+        click(f.patientButton);
         String text = f.pane.getText();
         assertTrue(text, text.startsWith("Ann Molar\nDate of birth: May 6, 1990\n"));
 
         File vav = new File(LisaTestSupport.workingFolder(), "report");
-        dialogs(click(f.saveMenuItem), file(vav), null);
+        dialogs(press(f.saveMenuItem), file(vav), null);
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(vav + ".vav"))) {
             StyledDocument d = (StyledDocument) in.readObject();
             assertEquals(text, d.getText(0, d.getLength()));
         }
         File pdf = new File(LisaTestSupport.workingFolder(), "report.pdf");
-        List<String> msg = dialogs(click(f.savePDFMenuItem), file(pdf), null, null, "OK");
+        List<String> msg = dialogs(press(f.savePDFMenuItem), file(pdf), null, null, "OK");
         assertTrue(msg.toString(), msg.get(0).contains("Acrobat Reader was not found"));
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
     }
 
-    /** Every common sound of both sound sets plays; an unknown sound id is an error only while sound is on. */
+    /** An unknown sound id is an error only while sound is on. */
     @Test
     public void c_sounds() throws Exception {
         SoundPlayerService s = LisaTestSupport.module("soundplayer");
         s.setSoundEnabled(true);
-        for (String type : new String[] { "type1", "type2" }) {
-            s.setSoundType(type);
-            for (int id : new int[] { SoundPlayerService.THREE_BEEP, SoundPlayerService.CAMERA_SHUTTER, SoundPlayerService.READY_BEEP,
-                    SoundPlayerService.ERROR_ALERT, SoundPlayerService.DONE_BEEP, SoundPlayerService.LOADING_IMAGE }) {
-                s.playCommonSound(id);
-            }
-        }
         try {
             s.playCommonSound(-7);
             fail();

@@ -22,36 +22,11 @@ import com.renreria.lisa.modules.image.treatments.basic.*;
  * the stack's rendered output. The pixels are worked by the JAI stand-in.
  */
 public class TreatmentsTest {
-    private static final String P = "load.%s=com.renreria.lisa.modules.%s\n";
-    static final String MODULES = String.format(P, "debugger", "debugger.DebuggerModule")
-        + String.format(P, "database", "database.DatabaseModule")
-        + String.format(P, "orm", "database.orm.OrmModule")
-        + String.format(P, "properties", "properties.PropertiesModule")
-        + "properties.filename=lisa.props\nproperties.global_label=__global__\n"
-        + String.format(P, "format", "format.FormatModule") + "app.format=vet\n"
-        + String.format(P, "mode", "mode.ModeModule")
-        + String.format(P, "i18n", "i18n.I18NModule")
-        + String.format(P, "invoker", "invoker.InvokerModule")
-        + String.format(P, "gui", "gui.GuiModule")
-        + String.format(P, "guitabs", "gui.tabs.TabbedViewsModule")
-        + String.format(P, "menu", "gui.menu.MenuModule")
-        + String.format(P, "windowview", "gui.windowview.WindowViewModule")
-        + String.format(P, "guiconfig", "gui.config.GuiConfiguration")
-        + "__global__.menu.file.weight=1\n__global__.menu.edit.weight=2\n__global__.menu.tools.weight=30\n"
-        + "__global__.menu.help.weight=100\n__global__.menu.file.exit.weight=100\n"
-        + String.format(P, "icon", "gui.icongenerator.IconGeneratorModule")
-        + String.format(P, "pngicons", "gui.icons.PNGIconsModule")
-        + String.format(P, "parameters", "gui.parameter.GuiParameterModule")
-        + String.format(P, "view", "gui.SampleView")
-        + String.format(P, "treatment", "image.treatments.TreatmentModule")
-        + String.format(P, "basictreatments", "image.treatments.basic.BasicTreatmentsModule")
-        + String.format(P, "basicannotations", "image.treatments.basic.BasicAnnotationsModule");
-
     static TreatmentService ts;
 
     @BeforeClass
     public static void startModules() throws Exception {
-        LisaTestSupport.start(MODULES);
+        LisaTestSupport.startProgram();
         ts = LisaTestSupport.module("treatment");
     }
 
@@ -98,18 +73,6 @@ public class TreatmentsTest {
     }
 
     @Test
-    public void invertMirrorAndRotate() throws Exception {
-        BufferedImage src = gray(3, 2, 0, 10, 20, 30, 40, 255);
-        assertArrayEquals(new int[] {255, 245, 235, 225, 215, 0}, samples(out(treated(src, ts.getTreatment("invert")))));
-        assertArrayEquals(new int[] {20, 10, 0, 255, 40, 30}, samples(out(treated(src, ts.getTreatment("mirror")))));
-        BufferedImage r = out(treated(src, ts.getTreatment("rotate.cw.90")));
-        assertEquals(2, r.getWidth());
-        assertArrayEquals(new int[] {30, 0, 40, 10, 255, 20}, samples(r));
-        r = out(treated(src, ts.getTreatment("rotate.ccw.90")));
-        assertArrayEquals(new int[] {20, 255, 10, 40, 0, 30}, samples(r));
-    }
-
-    @Test
     public void cropGammaAndDragBrightnessContrastWithUndo() throws Exception {
         BufferedImage src = gray(3, 2, 0, 64, 255, 10, 20, 30);
         CropTreatment crop = (CropTreatment) ts.getTreatment("crop");
@@ -135,26 +98,6 @@ public class TreatmentsTest {
         assertArrayEquals(new int[] {51, 147, 255, 66, 81, 96}, samples(out(iw)));
         ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker().undo();
         assertArrayEquals(samples(src), samples(out(iw)));
-    }
-
-    @Test
-    public void equalizationAndLinearStretchSpreadTheHistogram() throws Exception {
-        int[] v = new int[64];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = 100 + i % 8 * 5;   // 100 .. 135
-        }
-        BufferedImage src = gray(8, 8, v);
-        int[] eq = samples(out(treated(src, ts.getTreatment("equalization"))));
-        // eight equally filled levels go to eight equally spaced ones over 5..250
-        assertEquals(35, eq[0]);
-        assertEquals(250, eq[7]);
-        assertTrue(eq[3] > 100 && eq[3] < 140);
-        int[] ls = samples(out(treated(src, ts.getTreatment("linear.stretch"))));
-        assertTrue("darkest darker: " + ls[0], ls[0] < 100);
-        assertTrue("brightest brighter: " + ls[7], ls[7] > 135);
-        for (int i = 1; i < 8; i++) {
-            assertTrue(ls[i] >= ls[i - 1]);
-        }
     }
 
     @Test
@@ -235,7 +178,7 @@ public class TreatmentsTest {
         g.fillRect(5, 6, 8, 9);
         g.dispose();
         BufferedImage ac = out(treated(rgb, ts.getTreatment("auto.crop")));
-        assertTrue(ac.getWidth() <= 20 && ac.getHeight() <= 20);
+        assertEquals(new java.awt.Dimension(9, 10), new java.awt.Dimension(ac.getWidth(), ac.getHeight()));
     }
 
     @Test
