@@ -40,7 +40,7 @@ public class Bootstrapper {
 		
 
 		// set the exception manager on the Default Exception Handler
-		ApplicationDefaultExceptionHandler defaultExceptionHandler = new ApplicationDefaultExceptionHandler();
+		ApplicationDefaultExceptionHandler defaultExceptionHandler = ApplicationDefaultExceptionHandler.getInstance();
 		Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 
 		// create the Application
