@@ -48,10 +48,12 @@ public class CopySettings {
         File mSaved = new File(installDir + "/" + MODULES_SAVED);
 
         //Run if following files exist.
+        if (!mSaved.exists()) {
+            return;
+        }
         readFiles(mSaved);  
-        // Must follow readFiles. If modules_SAVED.txt is absent or unreadable, every flag keeps
-        // its default false, so all four modes are written as false and all four load lines come
-        // out commented.
+        // Must follow readFiles. If modules_SAVED.txt is unreadable, every flag keeps its default
+        // false, so all four modes are written as false and all four load lines come out commented.
         writeFiles();
         
         //Remove the modules_SAVED.txt
