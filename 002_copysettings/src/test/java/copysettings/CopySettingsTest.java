@@ -35,4 +35,15 @@ public class CopySettingsTest {
         assertFalse(new File(dir, "modules_SAVED.txt").exists());
         assertFalse(new File(dir, "modulesNEW.txt").exists());
     }
+
+    @Test
+    public void leavesModulesTxtAloneWithoutSavedFile() throws Exception {
+        File modules = new File(folder.getRoot(), "modules.txt");
+        List<String> before = Arrays.asList("app.pmmode=true", "load.camera=x.Camera", "load.twaindriver=x.Twain");
+        Files.write(modules.toPath(), before);
+
+        CopySettings.main(new String[] { folder.getRoot().getPath() });
+
+        assertEquals(before, Files.readAllLines(modules.toPath()));
+    }
 }
