@@ -351,9 +351,9 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
         }
         
         File file = fc.getSelectedFile();
-        // A backslash separator is appended to whatever is chosen, e.g. choosing C:\Data stores
+        // A Claims folder is appended to whatever is chosen, e.g. choosing C:\Data stores
         // C:\Data\Claims. Cancelling returns earlier and leaves fileLocation as it was.
-        fileLocation = file.getPath() + "\\Claims";
+        fileLocation = file.getPath() + "/Claims";
     }
     
     /**

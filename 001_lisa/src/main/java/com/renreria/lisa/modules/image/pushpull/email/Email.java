@@ -119,7 +119,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
     private FormatService formatService = null;
     /**
      * Built by plain concatenation, so the working directory string must end with a separator.
-     * Files are later placed under it with a "\\" separator.
+     * Files are later placed under it with a "/" separator.
      */
     private final String TEMP_DIR = Application.getInstance().getCurrentWorkingDirectoryAsString() + "temp";
     StringEncrypter stringEncrypter = null;
@@ -338,7 +338,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
         if (smtpAccountIsValid) {
             // A verified account keeps the archive in the temp directory. It is only an
             // attachment, and SendEmailWorker.done deletes it after the send attempt.
-            zipFile = new File(TEMP_DIR + "\\" + patientName + ".zip");
+            zipFile = new File(TEMP_DIR + "/" + patientName + ".zip");
         } else {
             // The mailto path below cannot carry an attachment, so the archive goes where the user
             // can find it and is never deleted here.
@@ -611,7 +611,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             }
 
             // Save the jpeg copy using the image file name
-            String copyPath = TEMP_DIR + "\\" + _myImage.getImageSourcePath().getName();
+            String copyPath = TEMP_DIR + "/" + _myImage.getImageSourcePath().getName();
             if (copyPath.contains(".dcm")) {
                 copyPath = copyPath.replace(".dcm", "");
             }
