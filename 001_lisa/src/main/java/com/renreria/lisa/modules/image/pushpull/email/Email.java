@@ -299,7 +299,8 @@ public class Email extends Module implements MediaSink, PreferenceListener {
                     + facility.getFacilityPhone() + "\n";
             // Patient Info
             PatientEntity patient = study.getPatient();
-            OwnerEntity owner = (OwnerEntity) patient.getOwners().get(0);
+            // Patients from DICOMDIR import, the receiver or a STAT capture have no owner.
+            OwnerEntity owner = patient.getOwners().isEmpty() ? null : (OwnerEntity) patient.getOwners().get(0);
 
             patientInfo = "Patient: " + patient.getPatientFirstName()
                     + " " + patient.getPatientMiddleName() + " "
@@ -309,16 +310,21 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             patientName = patient.getPatientFirstName() + patient.getPatientMiddleName()
                     + patient.getPatientLastName();
 
-            if (formatService.isVetFormat()) {
-                ownerInfo = "Owner: " + owner.getOwnerFirstName() + " "
-                        + owner.getOwnerMiddleName() + " "
-                        + owner.getOwnerLastName() + "\n";
-            }
+            if (owner == null) {
+                ownerInfo = "";
+                ownerAddress = "";
+            } else {
+                if (formatService.isVetFormat()) {
+                    ownerInfo = "Owner: " + owner.getOwnerFirstName() + " "
+                            + owner.getOwnerMiddleName() + " "
+                            + owner.getOwnerLastName() + "\n";
+                }
 
-            ownerAddress = owner.getOwnerAddress1() + "\n"
-                    + owner.getOwnerCity() + "\n"
-                    + owner.getOwnerStateProvince() + ", "
-                    + owner.getOwnerZipPostalCode() + "\n";
+                ownerAddress = owner.getOwnerAddress1() + "\n"
+                        + owner.getOwnerCity() + "\n"
+                        + owner.getOwnerStateProvince() + ", "
+                        + owner.getOwnerZipPostalCode() + "\n";
+            }
 
 
             final Long patientDOBLong = patient.getPatientDOB();
