@@ -10,7 +10,11 @@ import com.renreria.lisa.modules.format.FormatService;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.utils.TextUtilities;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.BufferedInputStream;
@@ -178,12 +182,17 @@ public class DicomCodec implements DicomInputHandler {
                     }
                 }
             } else if (bands == 3) {
-                inputImage = new BufferedImage(cols, rows, BufferedImage.TYPE_INT_RGB);
+                // 16 bits allocated: two bytes (low, high) per sample, kept in a 16-bit RGB image
+                int bytes = depth == 16 ? 2 : 1;
+                inputImage = bytes == 1 ? new BufferedImage(cols, rows, BufferedImage.TYPE_INT_RGB)
+                        : new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+                                Transparency.OPAQUE, DataBuffer.TYPE_USHORT),
+                                Raster.createInterleavedRaster(DataBuffer.TYPE_USHORT, cols, rows, 3, null), false, null);
                 WritableRaster raster = inputImage.getRaster();
                 if (planar != 0) {
-                    byte[] bufRed = new byte[planeLen];
-                    byte[] bufGreen = new byte[planeLen];
-                    byte[] bufBlue = new byte[planeLen];
+                    byte[] bufRed = new byte[planeLen * bytes];
+                    byte[] bufGreen = new byte[planeLen * bytes];
+                    byte[] bufBlue = new byte[planeLen * bytes];
                     for (int fr = 0; fr < frames; ++fr) {
                         dis.readFully(bufRed);
                         dis.readFully(bufGreen);
@@ -192,9 +201,9 @@ public class DicomCodec implements DicomInputHandler {
                             int pos = 0;
                             for (int y = 0; y < rows; ++y) {
                                 for (int x = 0; x < cols; ++x) {
-                                    int red = bufRed[pos] & 255;
-                                    int green = bufGreen[pos] & 255;
-                                    int blue = bufBlue[pos] & 255;
+                                    int red = sample(bufRed, pos, bytes);
+                                    int green = sample(bufGreen, pos, bytes);
+                                    int blue = sample(bufBlue, pos, bytes);
                                     raster.setSample(x, y, 0, red);
                                     raster.setSample(x, y, 1, green);
                                     raster.setSample(x, y, 2, blue);
@@ -208,9 +217,9 @@ public class DicomCodec implements DicomInputHandler {
                         int pos = 0;
                         for (int y = 0; y < rows; ++y) {
                             for (int x = 0; x < cols; ++x) {
-                                int red = dis.read();
-                                int green = dis.read();
-                                int blue = dis.read();
+                                int red = bytes == 1 ? dis.read() : dis.read() + dis.read() * 256;
+                                int green = bytes == 1 ? dis.read() : dis.read() + dis.read() * 256;
+                                int blue = bytes == 1 ? dis.read() : dis.read() + dis.read() * 256;
                                 if (fr < read) {
                                     raster.setSample(x, y, 0, red);
                                     raster.setSample(x, y, 1, green);
@@ -223,6 +232,10 @@ public class DicomCodec implements DicomInputHandler {
                 }
             }
         }
+    }
+
+    private static int sample(byte[] buf, int pos, int bytes) {
+        return bytes == 1 ? buf[pos] & 255 : (buf[2 * pos] & 255) + (buf[2 * pos + 1] & 255) * 256;
     }
 
     public static void sendToFile(DicomObject metaData, BufferedImage image, File outFile)
@@ -324,6 +337,8 @@ public class DicomCodec implements DicomInputHandler {
         } else {
 
             metaData.putString(Tag.PhotometricInterpretation, VR.CS, "RGB");
+            // the pixels are written interleaved (R, G, B per pixel)
+            metaData.putInt(Tag.PlanarConfiguration, VR.US, 0);
         }
 
         metaData.putSequence(Tag.AnatomicRegionSequence, 0);
