@@ -128,6 +128,9 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
         // The default bundle has to be registered before it is fetched. Every dialog label and
         // status text in this class comes from myBundle.
         myBundle = i18n.getBundle("com.renreria.lisa.modules.data.importmedia.ImportMediaText");
+
+        // now register with image push-pull service ("Save to patient...")
+        pushPullService.registerMediaSink("importmedia", this);
     }
 
     @Override
