@@ -282,9 +282,10 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
          // add the buttons
          ppdp.destinationButtonPanel.removeAll();
          Set<String> sinkNames = imagePushPullService.getSinkNames();
-         // The slot index fixes the button order independent of the set's iteration order. Any
-         // name not listed goes into the last slot.
-         String[] sinkAry = new String[12];
+         // The slot index fixes the button order independent of the set's iteration order. Names
+         // not listed take the slots after the listed ones.
+         String[] sinkAry = new String[11 + sinkNames.size()];
+         int otherSlot = 11;
 
          for (final String sinkName : sinkNames)
          {
@@ -311,7 +312,7 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
             else if (sinkName.equalsIgnoreCase("FileExport"))
                sinkAry[10] = sinkName;
             else
-               sinkAry[11] = sinkName;
+               sinkAry[otherSlot++] = sinkName;
 
          } // for
 
