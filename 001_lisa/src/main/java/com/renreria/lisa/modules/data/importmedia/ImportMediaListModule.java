@@ -600,12 +600,14 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             sise.setComment(comment);
         }
 
+        // The series is saved first so the metadata reads its own time and comment; the metadata
+        // (patient, study) then goes into the item before it is written, as acquire does.
+        seriesDAO.updateSeries(sise);
+        metaDataService.updateMetaData(mi, sise.getId());
+
         // set the media item data...
         seriesDAO.encodeMediaItem(sise, mi);
         seriesDAO.updateSeries(sise);
-
-        // Called after encodeMediaItem, and uses the series id read from the item at that point.
-        metaDataService.updateMetaData(mi, mi.getSeriesId());
         bug.logMessage(this, "Encoded media item into a new SingleImageSeriesEntity, series/study = " + sise.getId() + "/" + studyId);
     }
 
