@@ -119,7 +119,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
     private FormatService formatService = null;
     /**
      * Built by plain concatenation, so the working directory string must end with a separator.
-     * Files are later placed under it with a "\\" separator.
+     * Files are later placed under it with a "/" separator.
      */
     private final String TEMP_DIR = Application.getInstance().getCurrentWorkingDirectoryAsString() + "temp";
     StringEncrypter stringEncrypter = null;
@@ -299,7 +299,8 @@ public class Email extends Module implements MediaSink, PreferenceListener {
                     + facility.getFacilityPhone() + "\n";
             // Patient Info
             PatientEntity patient = study.getPatient();
-            OwnerEntity owner = (OwnerEntity) patient.getOwners().get(0);
+            // Patients from DICOMDIR import, the receiver or a STAT capture have no owner.
+            OwnerEntity owner = patient.getOwners().isEmpty() ? null : (OwnerEntity) patient.getOwners().get(0);
 
             patientInfo = "Patient: " + patient.getPatientFirstName()
                     + " " + patient.getPatientMiddleName() + " "
@@ -309,16 +310,21 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             patientName = patient.getPatientFirstName() + patient.getPatientMiddleName()
                     + patient.getPatientLastName();
 
-            if (formatService.isVetFormat()) {
-                ownerInfo = "Owner: " + owner.getOwnerFirstName() + " "
-                        + owner.getOwnerMiddleName() + " "
-                        + owner.getOwnerLastName() + "\n";
-            }
+            if (owner == null) {
+                ownerInfo = "";
+                ownerAddress = "";
+            } else {
+                if (formatService.isVetFormat()) {
+                    ownerInfo = "Owner: " + owner.getOwnerFirstName() + " "
+                            + owner.getOwnerMiddleName() + " "
+                            + owner.getOwnerLastName() + "\n";
+                }
 
-            ownerAddress = owner.getOwnerAddress1() + "\n"
-                    + owner.getOwnerCity() + "\n"
-                    + owner.getOwnerStateProvince() + ", "
-                    + owner.getOwnerZipPostalCode() + "\n";
+                ownerAddress = owner.getOwnerAddress1() + "\n"
+                        + owner.getOwnerCity() + "\n"
+                        + owner.getOwnerStateProvince() + ", "
+                        + owner.getOwnerZipPostalCode() + "\n";
+            }
 
 
             final Long patientDOBLong = patient.getPatientDOB();
@@ -338,7 +344,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
         if (smtpAccountIsValid) {
             // A verified account keeps the archive in the temp directory. It is only an
             // attachment, and SendEmailWorker.done deletes it after the send attempt.
-            zipFile = new File(TEMP_DIR + "\\" + patientName + ".zip");
+            zipFile = new File(TEMP_DIR + "/" + patientName + ".zip");
         } else {
             // The mailto path below cannot carry an attachment, so the archive goes where the user
             // can find it and is never deleted here.
@@ -611,7 +617,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             }
 
             // Save the jpeg copy using the image file name
-            String copyPath = TEMP_DIR + "\\" + _myImage.getImageSourcePath().getName();
+            String copyPath = TEMP_DIR + "/" + _myImage.getImageSourcePath().getName();
             if (copyPath.contains(".dcm")) {
                 copyPath = copyPath.replace(".dcm", "");
             }
