@@ -236,7 +236,8 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 				}
 				else
 				{
-					nDir.delete();
+					delete(nDir);
+					new File(rootDir, "DICOMDIR").delete();
 				}
 			}
 			// Create new DICOM directory
@@ -299,7 +300,8 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 				}
 				else
 				{
-					nDir.delete();
+					delete(nDir);
+					new File(rootDir, "DICOMDIR").delete();
 				}
 			}
 			// Create new DICOM directory
@@ -391,7 +393,8 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 				}
 				else
 				{
-					nDir.delete();
+					delete(nDir);
+					new File(rootDir, "DICOMDIR").delete();
 				}
 			}
 			// Create new DICOM directory
@@ -793,6 +796,20 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 		type++;
 		dis.close();
 		return type;
+	}
+
+	/** Deletes a file, or a folder with everything below it. */
+	private static void delete(File file)
+	{
+		File[] list = file.listFiles();
+		if (list != null)
+		{
+			for (File f : list)
+			{
+				delete(f);
+			}
+		}
+		file.delete();
 	}
 
 	/**
