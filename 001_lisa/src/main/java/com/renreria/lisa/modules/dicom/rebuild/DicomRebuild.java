@@ -867,24 +867,34 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 			}
 		}
 
-		StudyEntity study;
+		StudyEntity study = null;
 		if (ourStudyId != null)
 		{
 			study = studyDAO.retriveStudy(ourStudyId);
 		} else
 		{
-			// A new study takes the DICOM study id, read as a number, as its own id. The same
-			// number is passed to setStudyUpdateTimestamp below.
-			Long createdStudyId = new Long(dicomStudyId);
-			study = studyDAO.createStudy(patientId, facilityId, createdStudyId);
-			study.setCreatedTimestamp(dicomStudyTimestamp);
-			study.setAccessionNumber(dicomAccessionNumber);
-			study.setComment(item.getMetaDataValue("study.description"));
-			study.setStudyInstanceID(item.getMetaDataValue("study.instance.id"));
+			// A study from an earlier run is reused: found among the patient's studies by the
+			// DICOM study id when that is a number, else by its study instance UID.
+			Long createdStudyId = dicomStudyId.matches("\\d{1,18}") ? new Long(dicomStudyId) : null;
+			String studyInstanceId = item.getMetaDataValue("study.instance.id");
+			if (createdStudyId != null && studyDAO.retrieveStudyIdsForPatient(patientId).contains(createdStudyId))
+				study = studyDAO.retriveStudy(createdStudyId);
+			else if (createdStudyId == null && studyInstanceId != null && studyInstanceId.length() > 0)
+				study = studyDAO.retrieveStudy(studyInstanceId);
+			// A new study takes the DICOM study id as its own id when that is a number; otherwise
+			// (null) createStudy gives it a new one.
+			if (study == null)
+			{
+				study = studyDAO.createStudy(patientId, facilityId, createdStudyId);
+				study.setCreatedTimestamp(dicomStudyTimestamp);
+				study.setAccessionNumber(dicomAccessionNumber);
+				study.setComment(item.getMetaDataValue("study.description"));
+				study.setStudyInstanceID(studyInstanceId);
 			
-			studyDAO.updateStudy(study);
-			studyDAO.setStudyUpdateTimestamp(createdStudyId, dicomStudyTimestamp);
-			logManager.info("  Added Study - id:" + study.getId());
+				studyDAO.updateStudy(study);
+				studyDAO.setStudyUpdateTimestamp(study.getId(), dicomStudyTimestamp);
+				logManager.info("  Added Study - id:" + study.getId());
+			}
 			
 			StudyAccessionEntry sae = new StudyAccessionEntry();
 			sae.dicomAccessionNumber = dicomAccessionNumber;
