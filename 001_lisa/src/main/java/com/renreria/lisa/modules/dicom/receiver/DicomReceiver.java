@@ -171,6 +171,7 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
     boolean importIsOpen = false;
 
     int index;
+    int skipped = 0;
     // This local count shadows the field the poller compares, so importing leaves the poller's
     // count unchanged.
     int numberOfFiles = files.length;
@@ -200,6 +201,13 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
         bug.logMessage(this, ae.getMessage());
       }
 
+      // openWithDICOM adds nothing for a file it cannot read (or one not named as DICOM): such a
+      // file is skipped and removed like an imported one.
+      if (fileMedia.isEmpty()) {
+        skipped++;
+        files[index].delete();
+        continue;
+      }
       // Each file's media is taken from the first entry of fileMedia. openWithDICOM fills it and
       // it is cleared after every file, so it holds only the current file's wrapper.
       m = fileMedia.get(0).getMedia();
@@ -208,7 +216,7 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
       accession = m.getMetaDataValue("image.accession");
 
       // Check study id and accession number, and import if they have changed
-      if ((index == 0) || (studyID != null && !studyID.equals(lastStudyID))
+      if ((index == skipped) || (studyID != null && !studyID.equals(lastStudyID))
           || (accession != null && !accession.equals(lastAccession))) {
 
         // A null study id or accession never starts a new session; only the first file or a change
