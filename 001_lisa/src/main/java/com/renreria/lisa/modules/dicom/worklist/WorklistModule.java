@@ -573,12 +573,12 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 							start = readLine.indexOf("[");
 							endIndex = readLine.indexOf("]");
 							patientName = readLine.substring(start + 1, endIndex);
-							// A caret is expected here: "SMITH^JOHN" gives lName "SMITH", fName
-							// "JOHN" and fullName "SMITH, JOHN".
+							// "SMITH^JOHN" gives lName "SMITH", fName "JOHN" and fullName
+							// "SMITH, JOHN"; a name without a caret is all last name.
 							beginIndex = patientName.indexOf("^");
 							// DICOM names are LAST^FIRST
-							fName = patientName.substring(beginIndex + 1);
-							lName = patientName.substring(0, beginIndex);
+							fName = beginIndex < 0 ? "" : patientName.substring(beginIndex + 1);
+							lName = beginIndex < 0 ? patientName : patientName.substring(0, beginIndex);
 							fullName = lName + ", " + fName;
 							bug.logMessage(this, "Patient Name is " + fullName);
 						}
