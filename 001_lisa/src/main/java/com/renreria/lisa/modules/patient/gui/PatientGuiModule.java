@@ -3830,7 +3830,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         {
           try
           {
-            commandTransferPatient();
+            commandEditOwnerButton();
           } catch (OrmException e1)
           {
             ormService.handleOrmException(e1);
@@ -5051,10 +5051,10 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				Double d =  Double.parseDouble(ourEditPanel.patientWeightTextField.getText());
-				// The field is overwritten with its value times 2.2, so 10 becomes 22.0. Each
-				// press multiplies again. Empty or non-numeric text makes parseDouble throw
+				// The field is overwritten with its value divided by 2.2 (pounds to kilograms). Each
+				// press divides again. Empty or non-numeric text makes parseDouble throw
 				// NumberFormatException here as well.
-				ourEditPanel.patientWeightTextField.setText(""+d*2.2);
+				ourEditPanel.patientWeightTextField.setText(""+d/2.2);
 				
 			}
 		});
