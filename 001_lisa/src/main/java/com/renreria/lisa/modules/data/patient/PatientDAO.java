@@ -185,7 +185,7 @@ public interface PatientDAO {
     public List<PatientListDTO> retrieveAllFlaggedPatients() throws ApplicationException, OrmException;
 
    /**
-     * Retrieves a list of all patients that are updated within the date range.
+     * Retrieves a list of all patients with a study updated within the date range.
      * The return object only gives basic information about the patient (such as patient ID and
      * patient full name and DOB).
      *

@@ -940,17 +940,15 @@ public class PatientDAOModule extends Module implements PatientDAO {
   }
 
   /**
-   * Retrieves a list of all patients whose update timestamp lies in the given range.
+   * Retrieves a list of all patients with a study whose update timestamp lies in the given range.
    *
    */
   @Override
   public List<PatientListDTO> retrieveAllPatientsByDateRange(final long start, final long end) throws ApplicationException, OrmException {
     final OrmContext ctx = ormService.getOrmContext("PatientDAOModule.retrieveAllPatientsByDateRange");
     final EntityManager em = ctx.getEntityManager();
-    final Query query = em.createQuery(QUERY_SELECT_ALL_PATIENTS_BY_TIMESTAMP);
-    // Despite the method name, this binds QUERY_SELECT_ALL_PATIENTS_BY_TIMESTAMP, which filters on
-    // the patient's own updateTimestamp. between is inclusive: start 100 and end 200 include both
-    // 100 and 200.
+    final Query query = em.createQuery(QUERY_SELECT_ALL_PATIENTS_BY_DATE_RANGE);
+    // between is inclusive: start 100 and end 200 include both 100 and 200.
     query.setParameter("start", new Long(start));
     query.setParameter("end", new Long(end));
     final List<Object[]> rs;
