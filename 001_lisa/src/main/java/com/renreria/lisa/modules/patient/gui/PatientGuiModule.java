@@ -1906,6 +1906,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         ourViewPanel.infoDisplayPanelInner.removeAll();
         ourViewPanel.infoDisplayPanelInner.add(searchResultsScrollPanel, BorderLayout.CENTER);
         ourViewPanel.infoDisplayPanelInner.add(searchResultsToolBar, BorderLayout.NORTH);
+        updateSearchResultsInfoDisplay();
       } else {
         // searchResults treetable already exists, but just change it out with
         // the new values ....
