@@ -226,6 +226,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	 * Starts empty rather than null; aboutToShow swaps in a new list instead of changing this one.
 	 */
 	private List<PatientListDTO> searchResults = new ArrayList<PatientListDTO>();
+	// The list the results tree was last filled from (filling empties it); a search assigns a new one.
+	private List<PatientListDTO> shownSearchResults;
 	private List<Long> seriesResults = new ArrayList<Long>();
 	private PatientListDTO lastClickedPatientFromSearch = null;
 	/**
@@ -1906,7 +1908,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         ourViewPanel.infoDisplayPanelInner.removeAll();
         ourViewPanel.infoDisplayPanelInner.add(searchResultsScrollPanel, BorderLayout.CENTER);
         ourViewPanel.infoDisplayPanelInner.add(searchResultsToolBar, BorderLayout.NORTH);
-        updateSearchResultsInfoDisplay();
+        if (searchResults != shownSearchResults) updateSearchResultsInfoDisplay();
       } else {
         // searchResults treetable already exists, but just change it out with
         // the new values ....
@@ -3097,6 +3099,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		this.searchResultsRootNode.addColumn(theSearchResultsStrin);
 		// A fresh root discards any rows from the previous search before the new total is taken.
 		this.searchResultsTreeModelOrig.setRoot(this.searchResultsRootNode);
+		this.shownSearchResults = this.searchResults;
 		this.searchResultsTotal = this.searchResults.size();
 			if (this.searchResults.isEmpty()) {
 				this.searchResultsRootNode.setValueAt(myBundle.getObject("Patient.Gui.No.Search.Results"),0);
