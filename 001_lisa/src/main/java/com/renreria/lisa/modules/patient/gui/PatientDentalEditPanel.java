@@ -3,14 +3,15 @@ package com.renreria.lisa.modules.patient.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
- * Patient edit panel for the dental format: the patient edit panel plus an owner country row, a
- * patient SSN row and a message line under the patient id.
+ * Patient edit panel for the dental format: the patient edit panel without its vet rows, plus an
+ * owner country row, a patient SSN row and a message line under the patient id.
  */
 public class PatientDentalEditPanel extends PatientEditPanel {
 
@@ -52,6 +53,31 @@ public class PatientDentalEditPanel extends PatientEditPanel {
 
 		this.patientSSNLabel.setText("patient ssn label");
 		addRow(this.rightSideFieldPanel, index, this.patientSSNLabel, this.patientSSNTextField);
+
+		// The two rows above push flagged down to row 3, where the edit panel fixes first name.
+		GridBagLayout layout = (GridBagLayout) this.rightSideFieldPanel.getLayout();
+		for (Component c : new Component[] { this.patientFirstNameLabel, this.patientFirstNameTextField }) {
+			GridBagConstraints k = layout.getConstraints(c);
+			k.gridy = 4;
+			layout.setConstraints(c, k);
+		}
+
+		// The vet rows the dental dialog neither fills nor saves (GridBagLayout gives hidden rows no space).
+		for (Component c : new Component[] { this.preLabel, this.ownerSelectionComboBox, this.postLabel,
+				this.newOwnerButton, this.ownerFirstNameLabel, this.ownerFirstNameTextField, this.ownerMiddleNameLabel,
+				this.ownerMiddleNameTextField, this.ownerLastNameLabel, this.ownerLastNameTextField,
+				this.ownerRespOrganizationLabel, this.ownerRespOrganizationTextField, this.ownerCommentsLabel,
+				this.ownerCommentsScrollPane, this.patientSpeciesLabel, this.patientSpeciesComboBox,
+				this.addSpeciesButton, this.patientBreedLabel, this.patientBreedComboBox, this.addBreedButton,
+				this.patientBreedRegistrationNumberLabel, this.patientBreedRegistrationNumberTextField,
+				this.patientBreedRegistryCodeLabel, this.patientBreedRegistryCodeComboBox,
+				this.patientGenderNeuteredLabel, this.patientGenderUnalteredRadioButton,
+				this.patientGenderAlteredRadioButton, this.weightConverter, this.heightConverter,
+				this.patientRFIDTagLabel, this.patientRFIDTagTextField, this.patientIssuerOfPatientIdLabel,
+				this.patientIssuerOfPatientIdTextField, this.patientTypeOfPatientIdLabel,
+				this.patientTypeOfPatientComboBox }) {
+			c.setVisible(false);
+		}
 	}
 
 	private static int indexOf(Container container, Component component) {
