@@ -73,7 +73,7 @@ public class FacilitiesTest {
         onEdt(click(p.closeButton));
     }
 
-    /** Edit > Providers: the default doctor is renamed (the listeners hear of it); a new one must be renamed too. */
+    /** Edit > Providers: the default doctor is renamed (the listeners hear of it); New adds a "New Doctor", which must be renamed. */
     @Test
     public void b_editProviders() throws Exception {
         final int[] heard = new int[1];
@@ -84,14 +84,14 @@ public class FacilitiesTest {
         final ProviderFacilityGuiPanel p = panel(ProviderFacilityGuiPanel.class);
         assertEquals("Default Doctor", p.lastNameTextField.getText());
         onEdt(click(p.newButton));
-        assertEquals(1, facilities.retrieveAllProviders(false).size());
+        assertEquals(2, facilities.retrieveAllProviders(false).size());
         onEdt(new Act() { public void run() {
             p.lastNameTextField.setText("Herriot"); p.firstNameTextField.setText("James"); p.updateButton.doClick(); } });
-        assertEquals(Arrays.asList("Herriot, James"), names(facilities.retrieveAllProviders(false)));
+        assertEquals(Arrays.asList("Default Doctor", "Herriot, James"), names(facilities.retrieveAllProviders(false)));
         assertEquals(1, heard[0]);
 
         onEdt(click(p.newButton));
-        assertEquals("Default Doctor", p.lastNameTextField.getText());
+        assertEquals("New Doctor", p.lastNameTextField.getText());
         List<String> msg = dialogs(click(p.updateButton), null, "OK", null, "OK");
         assertEquals("Please complete the marked fields.", msg.get(msg.size() - 1));
         onEdt(click(p.closeButton));
