@@ -77,7 +77,7 @@ public class PatientSettingGuiModule extends Module implements
 	public List<String> moduleDependencies() {
 		// These names must match the getModule lookups in initialize, because each cast there
 		// assumes the module is available.
-		return Arrays.asList("debugger", "i18n", "invoker", "properties","preferences", "parameters","icon" );
+		return Arrays.asList("debugger", "i18n", "invoker", "properties","preferences", "parameters","icon", "patientgui" );
 	}
 	
 	/**
@@ -109,8 +109,7 @@ public class PatientSettingGuiModule extends Module implements
         
 		// Setup I18N support for this module.
 		this.i18n = (I18NService) moduleManager.getModule("i18n");
-		// The default bundle is registered before getBundle is called with the same base name.
-		i18n.registerDefaultRB(this, "com.renreria.lisa.modules.patient.gui.patientGuiModuleText");
+		// The bundle is shared with patientgui, which registers it (a second registration is refused).
 		myBundle = i18n.getBundle("com.renreria.lisa.modules.patient.gui.patientGuiModuleText");
 		
 		// Default invoker
@@ -291,6 +290,7 @@ public class PatientSettingGuiModule extends Module implements
 	@Override
 	public void clusterPropertiesAvailable() throws ApplicationException
 	{
+		getProperties();
 	}
     /**
      * Set the cluster properties in the database.
