@@ -100,7 +100,7 @@ public class PatientViewTest {
 
         // Quick searches: all, recent (today/yesterday), STAT, deleted, flagged.
         assertEquals(2, results(panel.showAllPatientsQSButton));
-        assertEquals(2, results(panel.todayYesterdayQSButton));
+        assertEquals(0, results(panel.todayYesterdayQSButton)); // patients with studies only; these have none
         assertEquals(1, results(panel.statPatientsQSButton));
         assertEquals(0, results(panel.deletedPatientsQSButton));
         assertEquals(0, results(panel.flaggedPatientsQSButton));
