@@ -183,14 +183,14 @@ public class DatabaseTest {
         assertTrue(p.get(0).getName(), p.get(0).getName().contains("Default Doctor"));
     }
 
-    /** Patients found by name, words, id, owner and update range; soft delete and restore. */
+    /** Patients found by name, words, id, owner and study date range; soft delete and restore. */
     @Test
     public void b_patientSearchSoftDeleteAndRestore() throws Exception {
         PatientDAO patients = m("patientdao");
         long before = System.currentTimeMillis() - 1000;
         Long rex = newPatient("Rex", "Barkley", "Quimby");
         Long tom = newPatient("Tom", "Whiskers", "Zeller");
-        patients.touchPatient(rex);
+        ((StudyDAO) m("studydao")).createStudy(rex, ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId());
         long after = System.currentTimeMillis() + 1000;
 
         assertEquals(ids(patients.retrieveAllPatientsByName("REX", "bark")), java.util.Arrays.asList(rex));
