@@ -107,14 +107,14 @@ public class DatabaseTest {
         assertTrue(p.get(0).getName(), p.get(0).getName().contains("Default Doctor"));
     }
 
-    /** Patients found by update range; soft delete and restore. */
+    /** Patients found by study date range; soft delete and restore. */
     @Test
     public void b_patientDateRangeSoftDeleteAndRestore() throws Exception {
         PatientDAO patients = m("patientdao");
         long before = System.currentTimeMillis() - 1000;
         Long rex = newPatient("Rex", "Barkley", "Quimby");
         Long tom = newPatient("Tom", "Whiskers", "Zeller");
-        patients.touchPatient(rex);
+        ((StudyDAO) m("studydao")).createStudy(rex, ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId());
         long after = System.currentTimeMillis() + 1000;
 
         assertTrue(ids(patients.retrieveAllPatientsByDateRange(before, after)).contains(rex));

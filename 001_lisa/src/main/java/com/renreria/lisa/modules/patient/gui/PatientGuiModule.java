@@ -226,6 +226,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	 * Starts empty rather than null; aboutToShow swaps in a new list instead of changing this one.
 	 */
 	private List<PatientListDTO> searchResults = new ArrayList<PatientListDTO>();
+	// The list the results tree was last filled from (filling empties it); a search assigns a new one.
+	private List<PatientListDTO> shownSearchResults;
 	private List<Long> seriesResults = new ArrayList<Long>();
 	private PatientListDTO lastClickedPatientFromSearch = null;
 	/**
@@ -1906,6 +1908,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         ourViewPanel.infoDisplayPanelInner.removeAll();
         ourViewPanel.infoDisplayPanelInner.add(searchResultsScrollPanel, BorderLayout.CENTER);
         ourViewPanel.infoDisplayPanelInner.add(searchResultsToolBar, BorderLayout.NORTH);
+        if (searchResults != shownSearchResults) updateSearchResultsInfoDisplay();
       } else {
         // searchResults treetable already exists, but just change it out with
         // the new values ....
@@ -3096,6 +3099,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		this.searchResultsRootNode.addColumn(theSearchResultsStrin);
 		// A fresh root discards any rows from the previous search before the new total is taken.
 		this.searchResultsTreeModelOrig.setRoot(this.searchResultsRootNode);
+		this.shownSearchResults = this.searchResults;
 		this.searchResultsTotal = this.searchResults.size();
 			if (this.searchResults.isEmpty()) {
 				this.searchResultsRootNode.setValueAt(myBundle.getObject("Patient.Gui.No.Search.Results"),0);
@@ -3830,7 +3834,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         {
           try
           {
-            commandTransferPatient();
+            commandEditOwnerButton();
           } catch (OrmException e1)
           {
             ormService.handleOrmException(e1);
@@ -5051,10 +5055,10 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				Double d =  Double.parseDouble(ourEditPanel.patientWeightTextField.getText());
-				// The field is overwritten with its value times 2.2, so 10 becomes 22.0. Each
-				// press multiplies again. Empty or non-numeric text makes parseDouble throw
+				// The field is overwritten with its value divided by 2.2 (pounds to kilograms). Each
+				// press divides again. Empty or non-numeric text makes parseDouble throw
 				// NumberFormatException here as well.
-				ourEditPanel.patientWeightTextField.setText(""+d*2.2);
+				ourEditPanel.patientWeightTextField.setText(""+d/2.2);
 				
 			}
 		});
