@@ -2253,12 +2253,12 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 
             public void mousePressed(MouseEvent e)
             {
+                // Under X11 the popup trigger comes with the press.
+                if (e.isPopupTrigger()) mouseReleased(e);
             }
 
             public void mouseReleased(MouseEvent e)
             {
-                // mousePressed does nothing, so the popup opens only where the platform reports
-                // the popup trigger on release.
                 if (e.isPopupTrigger())
                 {
                     if (imageDisplayPanel.getMediaSourceWrapper() != null)

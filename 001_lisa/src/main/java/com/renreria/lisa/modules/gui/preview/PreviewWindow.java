@@ -141,11 +141,12 @@ implements MediaItemChangeListener {
 
         addMouseListener(new java.awt.event.MouseListener() {
             public void mousePressed(MouseEvent e) {
+            	if (e.isPopupTrigger()) mouseReleased(e); // X11 reports the trigger on the press
             }
             public void mouseClicked(MouseEvent e) {
             }
             public void mouseReleased(MouseEvent e) {
-            	// The popup opens only on the release that the platform reports as a popup
+            	// The popup opens on the press or release that the platform reports as a popup
             	// trigger, and only when media, source and sink are all set.
             	if (e.isPopupTrigger() && ourMediaItem != null && source != null && sink != null) {
         			try {

@@ -128,7 +128,8 @@ public class FilmstripImpl implements Filmstrip {
 
 		    public void mouseClicked(MouseEvent e) {}
 
-		    public void mousePressed(MouseEvent e) { }
+		    // Under X11 the popup trigger comes with the press.
+		    public void mousePressed(MouseEvent e) { if (e.isPopupTrigger()) mouseReleased(e); }
 
 		  });
 
@@ -246,6 +247,7 @@ public class FilmstripImpl implements Filmstrip {
 					if (dragAndDropEnabled && mi.getSeriesId() != null) {
 						firstMouseEvent = e;
 					}
+					if (e.isPopupTrigger()) mouseReleased(e);
 				}
 
 				public void mouseReleased(MouseEvent e)
@@ -354,8 +356,8 @@ public class FilmstripImpl implements Filmstrip {
 			lastClickedMSW = aIconWrapper.getMediaSourceWrapper();
 		}
 			
-		// The popup trigger is checked on release and takes priority over the click-count
-		// branches.
+		// The popup trigger (on the press or the release, by platform) takes priority over the
+		// click-count branches.
 		if (e.isPopupTrigger()) {
 
 			//create a list of MediaSourceWrappers of aIconWrappers that are selected
@@ -740,7 +742,8 @@ public class FilmstripImpl implements Filmstrip {
 
 		    public void mouseClicked(MouseEvent e) {}
 
-		    public void mousePressed(MouseEvent e) { }
+		    // Under X11 the popup trigger comes with the press.
+		    public void mousePressed(MouseEvent e) { if (e.isPopupTrigger()) mouseReleased(e); }
 
 		  });
 

@@ -4777,6 +4777,12 @@ public class ImageViewEditModule extends Module implements View, //
 	{
 		try
 		{
+			// Under X11 the popup trigger comes with the press: the same menu as on the release.
+			if (mevent.isPopupTrigger() && currentlyViewingInitialImage == false)
+			{
+				OurMouseHelper helper = new OurMouseHelper(mevent.getX(), mevent.getY(), mevent.getXOnScreen(), mevent.getYOnScreen());
+				imagePopupMenu.show(panelWrappedImage, helper.x2 - 10, helper.y2 - 10);
+			}
 			// Only the first button starts any drag mode.
 			if (mevent.getButton() != MouseEvent.BUTTON1)
 			{
@@ -5839,9 +5845,9 @@ public class ImageViewEditModule extends Module implements View, //
 			public void mouseClicked(MouseEvent event) {}
 			public void mouseEntered(MouseEvent event) {}
 			public void mouseExited(MouseEvent event) {}
-			public void mousePressed(MouseEvent event) {}
-			// The popup is checked on release. A plain release selects the operator, the same as
-			// the expand button does.
+			public void mousePressed(MouseEvent event) { if (event.isPopupTrigger()) mouseReleased(event); }
+			// The popup is checked on the press (X11) and on the release. A plain release selects
+			// the operator, the same as the expand button does.
 			public void mouseReleased(MouseEvent event) {
 				if (event.isPopupTrigger()) {
 					if (popMenu.getComponentCount() > 0) {

@@ -2094,6 +2094,8 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
                         MediaSourceWrapper msw = idp.getMediaSourceWrapper();
                         //Then we are dragging....
                         dndTarget = msw;
+                        // Under X11 the popup trigger comes with the press.
+                        if( me.isPopupTrigger() ) mouseReleased( me );
                     }
 
                     @Override

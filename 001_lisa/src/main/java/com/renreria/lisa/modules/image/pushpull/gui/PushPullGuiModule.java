@@ -1155,11 +1155,12 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
          {}
 
          @Override public void mousePressed(MouseEvent e)
-         {}
+         {
+            if (e.isPopupTrigger()) mouseReleased(e); // X11 reports the trigger on the press
+         }
 
          @Override public void mouseReleased(MouseEvent e)
          {
-            // Only the release event is checked for the popup trigger.
             if (e.isPopupTrigger())
             {
                List<MediaSourceWrapper> list = new ArrayList<MediaSourceWrapper>();
