@@ -786,8 +786,9 @@ public class ImageViewEditModule extends Module implements View, //
         }
 
         // After the loop, the active display is the one at panelWrappedImageIndex, not the last
-        // one created. viewMarkers, however, still points at the last display's marker list.
+        // one created, and viewMarkers is that display's marker list.
         panelWrappedImage = panelWrappedImageList.get(panelWrappedImageIndex);
+        viewMarkers = panelWrappedImage.getMarkers();
 
         // Update the image on the screen.
         bug.logMessage(this, "buildPanelWrappedImage calling updateImage...");
@@ -4915,9 +4916,9 @@ public class ImageViewEditModule extends Module implements View, //
 			this.panelWrappedImageIndex = index;
 			this.currentImageIndex = index;
 		
-			// The viewMarkers list is shared with the new panel before markers are rebuilt.
+			// Markers are rebuilt into the new panel's own list; each panel keeps its own.
 			panelWrappedImage = panelWrappedImageList.get(index);
-			panelWrappedImage.setMarkers(viewMarkers);
+			viewMarkers = panelWrappedImage.getMarkers();
 		
 			// Build markers and regions
 			buildMarkersAndRegion();
@@ -8177,7 +8178,7 @@ public class ImageViewEditModule extends Module implements View, //
         // panelWrappedImageIndex.
         for (int i = 0; i < SCROLL_PANES_NEEDED; i++) {
             MyDisplayJAI panelWrappedImageTemp = new MyDisplayJAI();
-            // Each pane gets a fresh marker list. After the loop, viewMarkers refers to the last
+            // Each pane gets a fresh marker list; setCurrentPanel makes viewMarkers the selected
             // pane's list.
             viewMarkers = new ArrayList<ViewMarker>();
             panelWrappedImageTemp.setMarkers(viewMarkers);
