@@ -786,8 +786,9 @@ public class ImageViewEditModule extends Module implements View, //
         }
 
         // After the loop, the active display is the one at panelWrappedImageIndex, not the last
-        // one created. viewMarkers, however, still points at the last display's marker list.
+        // one created, and viewMarkers is that display's marker list.
         panelWrappedImage = panelWrappedImageList.get(panelWrappedImageIndex);
+        viewMarkers = panelWrappedImage.getMarkers();
 
         // Update the image on the screen.
         bug.logMessage(this, "buildPanelWrappedImage calling updateImage...");
@@ -4776,6 +4777,12 @@ public class ImageViewEditModule extends Module implements View, //
 	{
 		try
 		{
+			// Under X11 the popup trigger comes with the press: the same menu as on the release.
+			if (mevent.isPopupTrigger() && currentlyViewingInitialImage == false)
+			{
+				OurMouseHelper helper = new OurMouseHelper(mevent.getX(), mevent.getY(), mevent.getXOnScreen(), mevent.getYOnScreen());
+				imagePopupMenu.show(panelWrappedImage, helper.x2 - 10, helper.y2 - 10);
+			}
 			// Only the first button starts any drag mode.
 			if (mevent.getButton() != MouseEvent.BUTTON1)
 			{
@@ -4908,9 +4915,9 @@ public class ImageViewEditModule extends Module implements View, //
 			this.panelWrappedImageIndex = index;
 			this.currentImageIndex = index;
 		
-			// The viewMarkers list is shared with the new panel before markers are rebuilt.
+			// Markers are rebuilt into the new panel's own list; each panel keeps its own.
 			panelWrappedImage = panelWrappedImageList.get(index);
-			panelWrappedImage.setMarkers(viewMarkers);
+			viewMarkers = panelWrappedImage.getMarkers();
 		
 			// Build markers and regions
 			buildMarkersAndRegion();
@@ -5838,9 +5845,9 @@ public class ImageViewEditModule extends Module implements View, //
 			public void mouseClicked(MouseEvent event) {}
 			public void mouseEntered(MouseEvent event) {}
 			public void mouseExited(MouseEvent event) {}
-			public void mousePressed(MouseEvent event) {}
-			// The popup is checked on release. A plain release selects the operator, the same as
-			// the expand button does.
+			public void mousePressed(MouseEvent event) { if (event.isPopupTrigger()) mouseReleased(event); }
+			// The popup is checked on the press (X11) and on the release. A plain release selects
+			// the operator, the same as the expand button does.
 			public void mouseReleased(MouseEvent event) {
 				if (event.isPopupTrigger()) {
 					if (popMenu.getComponentCount() > 0) {
@@ -8170,7 +8177,7 @@ public class ImageViewEditModule extends Module implements View, //
         // panelWrappedImageIndex.
         for (int i = 0; i < SCROLL_PANES_NEEDED; i++) {
             MyDisplayJAI panelWrappedImageTemp = new MyDisplayJAI();
-            // Each pane gets a fresh marker list. After the loop, viewMarkers refers to the last
+            // Each pane gets a fresh marker list; setCurrentPanel makes viewMarkers the selected
             // pane's list.
             viewMarkers = new ArrayList<ViewMarker>();
             panelWrappedImageTemp.setMarkers(viewMarkers);
