@@ -85,8 +85,8 @@ public class DefaultLayoutModule extends Module implements LayoutGenerator, Prop
 
 
 	/**
-	 * Called through the listener added in initialize. The null-species default is claimed only
-	 * while no one holds it, so a generator that registered it first keeps it.
+	 * Called through the listener added in initialize. The null-species and null-numbering defaults
+	 * are claimed only while no one holds them, so a generator that registered one first keeps it.
 	 */
 	@Override
 	public void clusterPropertiesAvailable() throws ApplicationException {
@@ -94,6 +94,12 @@ public class DefaultLayoutModule extends Module implements LayoutGenerator, Prop
 		if (!layoutService.isDefaultLayoutGeneratorNameBySpeciesRegistered(null)) {
 			// No null species default has been registered.  Take it.
 			layoutService.setDefaultLayoutGeneratorNameBySpecies(null, LAYOUT_NAME);
+		}
+		// The same for the numbering default the dental format asks for.
+		try {
+			layoutService.getDefaultLayoutGeneratorNameByNumbering(null);
+		} catch (ApplicationException e) {
+			layoutService.setDefaultLayoutGeneratorNameByNumbering(null, LAYOUT_NAME);
 		}
 	} // end clusterPropertiesAvailable()
 
