@@ -27,6 +27,7 @@ import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.series.SeriesDAO;
 import com.renreria.lisa.modules.data.series.SingleImageSeriesEntity;
 import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.gui.preferences.PreferenceForm;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.MediaItem;
 import com.renreria.lisa.modules.patient.PatientService;
@@ -36,7 +37,7 @@ import com.renreria.lisa.modules.vdds.VddsModule;
 import com.renreria.lisa.modules.wordprocessor.WordProcessorFrame;
 import com.renreria.lisa.modules.wordprocessor.WordProcessorService;
 
-/** Tooth numbers (US and FDI), the report writer, the unknown sound and the VDDS patient export (dental), in one run. */
+/** Tooth numbers (US and FDI), the report writer, the unknown sound, the VDDS patient export and Tools > Options (dental), in one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DentalTest {
 
@@ -144,5 +145,18 @@ public class DentalTest {
         ((VddsModule) LisaTestSupport.module("vdds")).returnPatientInfo(ini.getPath());
         String out = new String(Files.readAllBytes(ini.toPath()));
         assertTrue(out, out.contains("LASTNAME=Molar") && out.contains("BIRTHDAY=05/06/1990") && out.contains("READY=1"));
+    }
+
+    /** Tools > Options opens (its acquire page asks the layout default of the numbering system) and OK commits it. */
+    @Test
+    public void e_options() throws Exception {
+        MessageWatcher w = new MessageWatcher();
+        click(item("tools", "options"));
+        PreferenceForm form = window(PreferenceForm.class, 5000);
+        assertNotNull("Options did not open", form);
+        click(form.okButton);
+        w.finish();
+        assertEquals("[]", w.exceptions().toString());
+        assertFalse(form.isVisible());
     }
 }
