@@ -5367,6 +5367,8 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			// The reloaded wrapper keeps the original label, so the displayed name does not change
 			// after saving.
 			reloaded.setLocalizedLabel(msw.getLocalizedLabel());
+			reloaded.setCustomObject(msw.getCustomObject());
+			this.currentAcquiredMedia.set(this.currentAcquiredMedia.indexOf(msw), reloaded);
 			this.changeFilmstripMediaList();
 			this.setMainImage(null);
 			this.setMainImage(reloaded);
