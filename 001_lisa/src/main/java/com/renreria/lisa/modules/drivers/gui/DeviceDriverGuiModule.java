@@ -836,7 +836,9 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
                   bug.logMessage(this, "found handle: " + handleName);
                   driverService.setCurrentHardware(driver, handle);
                   handleNameFound = true;
-                  updateMenuItems(handle.getLocalizedLabel());
+                  // Menu items of TWAIN handles carry the "TWAIN - " prefix (see generateDeviceMenuItems).
+                  updateMenuItems((driver.getLocalizedLabel().contains("TwainDriver") ? "TWAIN - " : "")
+                        + handle.getLocalizedLabel());
                   break;
                }
             }
