@@ -324,6 +324,8 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 	private GuiParameterDropDown soundType = null;
 	private GuiParameterBoolean twainRestartGui;
 	boolean twainRestart = false;
+	/** The pending "Restart TWAIN devices" timer, cancelled by Stop. */
+	private Timer twainRestartTimer = null;
 	
 	boolean soundsSetting;
 	private GuiParameterRadio defaultCaptureRadio;
@@ -1203,6 +1205,8 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 					// capture itself is only stopped when capture mode is active.
 					processingImageData=false;
 					imagesCaptured=0;
+					if (twainRestartTimer != null)
+						twainRestartTimer.cancel();
 					
 					if ( captureModeActive )
 					{	
@@ -1910,8 +1914,8 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 						// java.util.Timer runs the task on its own thread 2000 ms later, so
 						// initiateCaptureMode runs off the Swing event thread. Its failure is only
 						// logged.
-						Timer timer = new Timer();
-				        timer.schedule(restart, 2000);			   
+						twainRestartTimer = new Timer();
+				        twainRestartTimer.schedule(restart, 2000);			   
 					}			    			    
 					
 				} catch (ApplicationException appEx) {
