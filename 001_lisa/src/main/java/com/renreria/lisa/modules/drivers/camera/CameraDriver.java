@@ -1028,6 +1028,11 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					dsjFrame.close();
+					try {
+						fireDeviceDriverListenerDeviceCaptureAborted(driver, handle);
+					} catch (ApplicationException ae) {
+						bug.logMessage(this, ae.getLocalizedMessage());
+					}
 				}
 			});
 			
