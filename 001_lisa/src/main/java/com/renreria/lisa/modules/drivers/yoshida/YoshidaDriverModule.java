@@ -1240,8 +1240,8 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 	private synchronized void startAcquire(YoshidaHandle h) throws ApplicationException, IOException {
 		bug.logMessage(this, "Starting startAcquire");
 		bug.logMessage(this, "DeviceCommand: " + deviceCommand);
-		File devCommand = new File(deviceCommand);
-		if (!devCommand.exists()) {
+		File devCommand = deviceCommand == null ? null : new File(deviceCommand);
+		if (devCommand == null || !devCommand.exists()) {
     		JOptionPane.showMessageDialog(null, myBundle.getString("file.missing.message"), myBundle.getString("file.missing.title"), JOptionPane.ERROR_MESSAGE);
     		fireDeviceDriverListenerDeviceError(this, currentHandle, "Missing program file");
 			return;
