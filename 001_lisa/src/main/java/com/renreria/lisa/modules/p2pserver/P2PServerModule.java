@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -1081,6 +1082,10 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		OutputStream os = client.getOutputStream();
 
 		ObjectInputStream dataIn = new ObjectInputStream(is);
+		// The filter can only be set before the first object is read, so it is set here for the
+		// header and every service: they read strings, longs and node lists.
+		dataIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+				"java.lang.String;java.util.ArrayList;com.renreria.lisa.modules.p2pserver.Node;!*"));
 
 		String headerString = null;
 		try

@@ -60,7 +60,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -728,7 +727,6 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		{
 			//read the serialized String from the Yoshida device saying that it is finished grabbing an image or is still grabbing.  
 			try {
-				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 				String object = (String)in.readObject();
 				//the string that is sent back should always have a path + the .xml file.
 				//If it does not then ignore it.
