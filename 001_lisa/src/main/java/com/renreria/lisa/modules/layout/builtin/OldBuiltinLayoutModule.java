@@ -122,7 +122,7 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 		layout.setLocalizedLabel(generatorName);
 		// Placeholders must be split on the double separator before their fields are split on the
 		// single one; the other order would mix up the fields of neighbouring placeholders. A
-		// non-numeric field throws NumberFormatException, and fewer than five fields throw
+		// non-numeric field throws NumberFormatException, and fewer than six fields throw
 		// ArrayIndexOutOfBoundsException.
 		final String[] placeholders = template.split("" + SEP_CHAR + SEP_CHAR);
 		for (final String ph : placeholders) {
@@ -133,6 +133,7 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 			final int rawW = Integer.parseInt(phBits[3]);
 			final int rawH = Integer.parseInt(phBits[4]);
 			final Placeholder phholder = new Placeholder(phName, x, y, rawW, rawH);
+			phholder.setAcquireOrder(Integer.parseInt(phBits[5]));
 			layout.addPlaceholder(phholder);
 		} // end for all placeholders in template
 		return layout;
