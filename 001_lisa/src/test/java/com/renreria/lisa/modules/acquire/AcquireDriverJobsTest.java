@@ -143,6 +143,7 @@ public class AcquireDriverJobsTest {
         Thread.sleep(2000);
         // The vendor program's answer, sent to the program's TCP service port (p2p.tcpip.port).
         try (Socket s = new Socket("localhost", 35679)) {
+            s.setSoTimeout(30000);
             ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
             out.writeObject("REQUEST01123581321~~~0.1b~~~device.reply~~~localhost~~~35679");
             out.writeObject(reply.getPath());
