@@ -209,15 +209,15 @@ public class DicomJobsTest {
                 ready.wait(500);
             }
         }
+        // The results arrive once; the patient view, the first listener, shows them and empties the list.
         assertEquals(1, ready.size());
-        assertEquals(1, ready.get(0).size());
-        assertEquals("Smith, John", ready.get(0).get(0).getName());
 
         PatientDAO patients = m("patientdao");
         List<PatientListDTO> found = patients.retrieveAllPatientsWithId("WL123");
         assertEquals(1, found.size());
         PatientEntity p = patients.retrievePatient(found.get(0).getId());
         assertEquals("John", p.getPatientFirstName());
+        assertEquals("Smith", p.getPatientLastName());
         assertEquals("M", p.getPatientGender());
         StudyDAO studies = m("studydao");
         assertEquals(1, studies.retrieveStudiesForPatient(p.getId()).size());
