@@ -600,9 +600,7 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             sise.setComment(comment);
         }
 
-        // The series is saved first so the metadata reads its own time and comment; the metadata
-        // (patient, study) then goes into the item before it is written, as acquire does.
-        seriesDAO.updateSeries(sise);
+        // The metadata (patient, study) goes into the item before it is written, as acquire does.
         metaDataService.updateMetaData(mi, sise.getId());
 
         // set the media item data...

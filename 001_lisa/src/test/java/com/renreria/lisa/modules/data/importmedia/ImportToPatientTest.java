@@ -50,14 +50,25 @@ public class ImportToPatientTest {
                 } }, "OK");
 
         SeriesDAO series = LisaTestSupport.module("seriesdao");
-        // the import runs on the event thread after the chooser closes
+        // the import runs on the event thread after the chooser closes; each series row is saved
+        // before its image and metadata are written
         List<MediaSourceWrapper> stored = series.retrieveAllSeriesFromPatient(patient, false, false);
-        for (int i = 0; i < 300 && stored.size() < 2; i++) {
+        for (int i = 0; i < 300 && !(stored.size() == 2 && named(stored)); i++) {
             Thread.sleep(100);
             stored = series.retrieveAllSeriesFromPatient(patient, false, false);
         }
         assertEquals(2, stored.size());
         for (MediaSourceWrapper w : stored)
             assertEquals("Lee", w.getMedia().getMetaDataValue("patient.name.last"));
+    }
+
+    private static boolean named(List<MediaSourceWrapper> stored) {
+        try {
+            for (MediaSourceWrapper w : stored)
+                if (!"Lee".equals(w.getMedia().getMetaDataValue("patient.name.last"))) return false;
+            return true;
+        } catch (Exception e) { // an image still being written
+            return false;
+        }
     }
 }

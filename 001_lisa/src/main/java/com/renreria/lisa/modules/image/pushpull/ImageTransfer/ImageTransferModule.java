@@ -260,9 +260,7 @@ public class ImageTransferModule extends Module implements MediaSink {
         // Clearing the id before encoding ties the item to sE. doImageTransfer has already read
         // the old id so it can delete that series afterwards.
         mi.setSeriesId(null);
-        // The series is saved first so the metadata reads its own time and comment; the new
-        // patient's and study's data then go into the item before it is written, as acquire does.
-        seriesDAO.updateSeries(sE);
+        // The new patient's and study's data go into the item before it is written, as acquire does.
         metaDataTransferService.updateMetaData(mi, sE.getId());
         seriesDAO.encodeMediaItem(sE, mi);
         seriesDAO.updateSeries(sE);
