@@ -1084,9 +1084,10 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 
 		ObjectInputStream dataIn = new ObjectInputStream(is);
 		// The filter can only be set before the first object is read, so it is set here for the
-		// header and every service: they read strings, longs and node lists.
+		// header and every service: it accepts strings and node lists (an ArrayList, its Object[],
+		// which the filter checks as java.lang.Object, and Node); longs are primitive data.
 		dataIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-				"java.lang.String;java.util.ArrayList;com.renreria.lisa.modules.p2pserver.Node;!*"));
+				"java.lang.String;java.util.ArrayList;java.lang.Object;com.renreria.lisa.modules.p2pserver.Node;!*"));
 
 		String headerString = null;
 		try

@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,5 +130,20 @@ public class NetworkTest {
         assertTrue(new File(dst, "lisa.props").isFile());
         assertTrue(new File(dst, "dfs1").isDirectory());
         assertTrue(new File(dst, "primarydb").isDirectory());
+    }
+
+    /** A node list sent to p2p.nodelist.send as another station sends it (header, then the list) joins the node list. */
+    @Test
+    public void e_nodeListReceived() throws Exception {
+        P2PService p2p = LisaTestSupport.module("p2p");
+        Node other = new Node();
+        other.setHostName("127.0.0.1");
+        other.setPort("35690");
+        NodeDialog d = p2p.startNodeDialog(p2p.getOurNode(), "p2p.nodelist.send");
+        d.getObjectSendStream().writeObject(new ArrayList<Node>(Arrays.asList(other)));
+        d.getObjectSendStream().flush();
+        d.close();
+        for (int i = 0; i < 100 && !p2p.getActiveNodes().contains(other); i++) Thread.sleep(50);
+        assertTrue(p2p.getActiveNodes().toString(), p2p.getActiveNodes().contains(other));
     }
 }
