@@ -5376,6 +5376,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			this.changeFilmstripMediaList();
 			this.setMainImage(null);
 			this.setMainImage(reloaded);
+			this.patientService.fireStudyUpdate();
 			this.guiService.setGuiWait(false);
 		} catch (IOException i) {
 			this.ormService.handleOrmException(i);

@@ -30,6 +30,7 @@ import com.renreria.lisa.modules.drivers.DeviceDriver;
 import com.renreria.lisa.modules.drivers.DriverService;
 import com.renreria.lisa.modules.gui.GuiService;
 import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.layout.gui.StudyPushPull;
 import com.renreria.lisa.modules.patient.PatientService;
 
 /**
@@ -110,6 +111,20 @@ public class AcquireDriverJobsTest {
         click(panel.rotateRight);
         ImageWrapper listed = (ImageWrapper) acquire.getSourceImageList(null).get(before).getMedia();
         assertEquals("both rotations on the filmstrip's image", 2, listed.getTreatmentStack().size());
+    }
+
+    @Test
+    public void viewEditTakesTheItemAcquireSaved() throws Exception {
+        select("demodriver");
+        int before = images();
+        captureUntil(before + 1);
+        click(panel.stopButton);
+        Thread.sleep(2000);
+        click(panel.rotateLeft);
+        click(panel.mirrorButton);
+        StudyPushPull viewEdit = (StudyPushPull) field(module("imageviewedit"), "currentDiagnosisMedia");
+        ImageWrapper shown = (ImageWrapper) viewEdit.getStudyMedia().get(before).getMedia();
+        assertEquals("rotate and mirror on View/Edit's item", 2, shown.getTreatmentStack().size());
     }
 
     @Test

@@ -625,7 +625,8 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
 
          // Brings the menu's radio selection in line with the new device when the change came from
          // the dialog.
-         updateMenuItems(handle.getLocalizedLabel());
+         updateMenuItems((driver.getLocalizedLabel().contains("TwainDriver") ? "TWAIN - " : "")
+               + handle.getLocalizedLabel());
       }
    }
 
@@ -940,8 +941,9 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
    {
       bug.logMessage(this, "newDeviceSelected event");
       // Keeps the menu selection matched to devices chosen elsewhere, looked up by localized
-      // label.
-      updateMenuItems(handle.getLocalizedLabel());
+      // label, with the "TWAIN - " prefix of TWAIN menu items.
+      updateMenuItems((driver.getLocalizedLabel().contains("TwainDriver") ? "TWAIN - " : "")
+            + handle.getLocalizedLabel());
       isDeviceCaptureActive = false;
    }
 

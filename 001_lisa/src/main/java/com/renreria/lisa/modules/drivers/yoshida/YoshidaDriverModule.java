@@ -1359,8 +1359,8 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		chooser.setMultiSelectionEnabled(false);
 		chooser.setAcceptAllFileFilterUsed(true);
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		File f = new File(deviceCommand);
-		if (f.exists()) {
+		File f = deviceCommand == null ? null : new File(deviceCommand);
+		if (f != null && f.exists()) {
 			chooser.setCurrentDirectory(f);
 		}
 		if (chooser.showSaveDialog(Application.getJFrame()) != JFileChooser.APPROVE_OPTION)
