@@ -39,11 +39,6 @@ public class DicomOutputStream extends FilterOutputStream {
     }
 
     @Override
-    public void write(int b) throws IOException {
-        out.write(b);
-    }
-
-    @Override
     public void write(byte[] b, int off, int len) throws IOException {
         out.write(b, off, len);
     }

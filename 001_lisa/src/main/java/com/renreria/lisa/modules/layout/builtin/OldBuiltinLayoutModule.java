@@ -88,13 +88,14 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 				if (ph.length() > 0) {
 					ph += SEP_CHAR + SEP_CHAR;
 				}
-				// Fields go in the order name, x, y, width, height, so two placeholders give for
-				// example "a~0~0~80~120~~b~80~0~80~120".
+				// Fields go in the order name, x, y, width, height, acquire order, so two placeholders
+				// give for example "a~0~0~80~120~1~~b~80~0~80~120~2".
 				ph += phName + SEP_CHAR +
 						placeholder.getDesiredX() + SEP_CHAR +
 						placeholder.getDesiredY() + SEP_CHAR +
 						placeholder.getDesiredWidth() + SEP_CHAR +
-						placeholder.getDesiredHeight();
+						placeholder.getDesiredHeight() + SEP_CHAR +
+						placeholder.getAcquireOrder();
 			} // end for each placeholder in layout
 			bug.logMessage(this, "builtins.put(\"" + name + "\", \"" + ph + "\");");
 			bug.logMessage(this, " ");
