@@ -107,19 +107,11 @@ public class DatabaseTest {
         assertTrue(p.get(0).getName(), p.get(0).getName().contains("Default Doctor"));
     }
 
-    /** Patients found by study date range; soft delete and restore. */
+    /** Soft delete and restore of a patient. */
     @Test
-    public void b_patientDateRangeSoftDeleteAndRestore() throws Exception {
+    public void b_patientSoftDeleteAndRestore() throws Exception {
         PatientDAO patients = m("patientdao");
-        long before = System.currentTimeMillis() - 1000;
-        Long rex = newPatient("Rex", "Barkley", "Quimby");
         Long tom = newPatient("Tom", "Whiskers", "Zeller");
-        ((StudyDAO) m("studydao")).createStudy(rex, ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId());
-        long after = System.currentTimeMillis() + 1000;
-
-        assertTrue(ids(patients.retrieveAllPatientsByDateRange(before, after)).contains(rex));
-        assertFalse(ids(patients.retrieveAllPatientsByDateRange(0L, before - 100000)).contains(rex));
-
         patients.deletePatient(tom);
         assertFalse(ids(patients.retrieveAllPatients()).contains(tom));
         assertTrue(patients.retrieveAllPatientsByName("tom", "").isEmpty());

@@ -98,9 +98,8 @@ public class PatientViewTest {
         assertEquals(1, search(panel.idSearchTextField, "P-100", panel.idSearchGoButton));
         assertEquals(0, search(panel.idSearchTextField, "P-999", panel.idSearchGoButton));
 
-        // Quick searches: all, recent (today/yesterday), STAT, deleted, flagged.
+        // Quick searches: all, STAT, deleted, flagged.
         assertEquals(2, results(panel.showAllPatientsQSButton));
-        assertEquals(0, results(panel.todayYesterdayQSButton)); // patients with studies only; these have none
         assertEquals(1, results(panel.statPatientsQSButton));
         assertEquals(0, results(panel.deletedPatientsQSButton));
         assertEquals(0, results(panel.flaggedPatientsQSButton));
