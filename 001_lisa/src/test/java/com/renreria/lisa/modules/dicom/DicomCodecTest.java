@@ -2,7 +2,12 @@ package com.renreria.lisa.modules.dicom;
 
 import static org.junit.Assert.*;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.io.File;
 
 import org.dcm4che2.data.BasicDicomObject;
@@ -66,6 +71,8 @@ public class DicomCodecTest {
         assertEquals("ROOM2", back.getMetaDataValue("station.name"));
         assertEquals("IO", back.getMetaDataValue("image.modality"));
         assertEquals("60", back.getMetaDataValue("image.technique.kv"));
+        // dcmtk reads the file too (it refuses colour files without PlanarConfiguration)
+        assertEquals(name, 0, DicomTestKit.run("dcm2pnm", name, name + ".pnm"));
         back.setSourceImage(codec.getReadImage());
         return back;
     }
@@ -80,8 +87,7 @@ public class DicomCodecTest {
                     assertEquals(a.getRaster().getSample(x, y, band), b.getRaster().getSample(x, y, band));
     }
 
-    private static BufferedImage image(int type, int max) {
-        BufferedImage img = new BufferedImage(13, 7, type);
+    private static BufferedImage image(BufferedImage img, int max) {
         for (int y = 0; y < 7; y++)
             for (int x = 0; x < 13; x++)
                 for (int band = 0; band < img.getRaster().getNumBands(); band++)
@@ -90,12 +96,16 @@ public class DicomCodecTest {
     }
 
     @Test
-    public void grey8Grey16AndRgbRoundTrip() throws Exception {
-        BufferedImage g8 = image(BufferedImage.TYPE_BYTE_GRAY, 255);
+    public void grey8Grey16RgbAndRgb16RoundTrip() throws Exception {
+        BufferedImage g8 = image(new BufferedImage(13, 7, BufferedImage.TYPE_BYTE_GRAY), 255);
         assertSamePixels(g8, roundTrip(g8, "g8.dcm").getSourceImage());
-        BufferedImage g16 = image(BufferedImage.TYPE_USHORT_GRAY, 65535);
+        BufferedImage g16 = image(new BufferedImage(13, 7, BufferedImage.TYPE_USHORT_GRAY), 65535);
         assertSamePixels(g16, roundTrip(g16, "g16.dcm").getSourceImage());
-        BufferedImage rgb = image(BufferedImage.TYPE_INT_RGB, 255);
+        BufferedImage rgb = image(new BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB), 255);
         assertSamePixels(rgb, roundTrip(rgb, "rgb.dcm").getSourceImage());
+        // 16 bits per channel, as a 16-bit PNG reads
+        BufferedImage rgb16 = image(new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+                Transparency.OPAQUE, DataBuffer.TYPE_USHORT), Raster.createInterleavedRaster(DataBuffer.TYPE_USHORT, 13, 7, 3, null), false, null), 65535);
+        assertSamePixels(rgb16, roundTrip(rgb16, "rgb16.dcm").getSourceImage());
     }
 }
