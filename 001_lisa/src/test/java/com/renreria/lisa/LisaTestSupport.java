@@ -457,9 +457,10 @@ public class LisaTestSupport {
     }
 
     /** Reads a field the module keeps to itself (for example the last search results). */
-    public static Object field(Object owner, String name) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return (T) f.get(owner);
     }
 }

@@ -1,12 +1,12 @@
 package com.renreria.lisa.modules.layout;
 
+import static com.renreria.lisa.LisaTestSupport.click;
+import static com.renreria.lisa.LisaTestSupport.field;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -17,21 +17,6 @@ import com.renreria.lisa.modules.layout.editor.LayoutEditorPanel;
 
 /** Edit > Layout Editor: a new layout with one placeholder is saved, then read back from the database. */
 public class LayoutEditorTest {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void click(final AbstractButton b) throws Exception {
-        assertTrue(b.getText(), b.isEnabled());
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                b.doClick();
-            }
-        });
-    }
 
     @Test
     public void savesANewLayoutAndReadsItBack() throws Exception {

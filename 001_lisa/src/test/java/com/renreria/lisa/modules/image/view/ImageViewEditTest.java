@@ -1,5 +1,9 @@
 package com.renreria.lisa.modules.image.view;
 
+import static com.renreria.lisa.LisaTestSupport.button;
+import static com.renreria.lisa.LisaTestSupport.click;
+import static com.renreria.lisa.LisaTestSupport.field;
+import static com.renreria.lisa.LisaTestSupport.onEdt;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
@@ -11,7 +15,6 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,11 +41,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.LisaTestSupport.Act;
 import com.renreria.lisa.core.Application;
-import com.renreria.lisa.modules.data.facility.FacilityDAO;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
-import com.renreria.lisa.modules.data.patient.PatientDAO;
-import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.series.SeriesDAO;
 import com.renreria.lisa.modules.gui.GuiService;
 import com.renreria.lisa.modules.image.ImageWrapper;
@@ -96,7 +96,7 @@ public class ImageViewEditTest {
     /** The edits of a test are dropped, so the next image opens without the save question. */
     @After
     public void discardEdits() throws Exception {
-        for (ImageWrapper i : ImageViewEditTest.<List<ImageWrapper>>field("currentImageList"))
+        for (ImageWrapper i : LisaTestSupport.<List<ImageWrapper>>field(view, "currentImageList"))
             i.setDirtyFlag(false);
     }
 
@@ -125,18 +125,8 @@ public class ImageViewEditTest {
         };
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(String name) throws Exception {
-        Field f = ImageViewEditModule.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(view);
-    }
-
     static float zoom() throws Exception {
-        Object z = field("currentZoomLevel");
-        Field f = z.getClass().getDeclaredField("zoomValue");
-        f.setAccessible(true);
-        return ((Float) f.get(z)).floatValue();
+        return ((Float) field(field(view, "currentZoomLevel"), "zoomValue")).floatValue();
     }
 
     interface Step { void run() throws Exception; }
@@ -156,18 +146,15 @@ public class ImageViewEditTest {
             SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
     }
 
-    static void click(final AbstractButton b) throws Exception {
-        edt(new Step() { public void run() { b.doClick(); } });
-    }
-
     /** Double clicks one image of a list in a filmstrip: all of them go to the view. */
     static void open(ImageWrapper... images) throws Exception {
         final List<MediaSourceWrapper> list = new ArrayList<MediaSourceWrapper>();
         for (ImageWrapper i : images) list.add(new MediaSourceWrapper(i, "img"));
         final DoubleClickService dc = LisaTestSupport.module("doubleclick");
-        edt(new Step() { public void run() throws Exception {
+        onEdt(new Act() { public void run() throws Exception {
             dc.handleMediaDoubleClicked(source(list), list.get(0), list);
         }});
+        settle();
     }
 
     static <T extends Component> T find(Container c, Class<T> type, String text) {
@@ -204,7 +191,7 @@ public class ImageViewEditTest {
     static Dialog dialog;
 
     static void press(final Component c, final int x, final int y, final int id) throws Exception {
-        edt(new Step() { public void run() {
+        onEdt(new Act() { public void run() {
             c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
                     id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
         }});
@@ -214,12 +201,12 @@ public class ImageViewEditTest {
     public void a_doubleClickOpensTheImageInTheView() throws Exception {
         ImageWrapper img = image(120, 80);
         open(img);
-        panel = field("ourPanel"); // built when the tab first shows
-        assertSame(img, field("currentImage"));
+        panel = field(view, "ourPanel"); // built when the tab first shows
+        assertSame(img, field(view, "currentImage"));
         GuiService gui = LisaTestSupport.module("gui");
         assertEquals("imageviewedit", gui.getMainViewManager().getCurrentViewName());
         // shown fitted to the pane, with the image's proportions
-        MyDisplayJAI pane = field("panelWrappedImage");
+        MyDisplayJAI pane = field(view, "panelWrappedImage");
         assertEquals(120f / 80f, (float) pane.getSource().getWidth() / pane.getSource().getHeight(), 0.05f);
         assertEquals(120 * zoom(), pane.getSource().getWidth(), 2f);
     }
@@ -238,11 +225,11 @@ public class ImageViewEditTest {
         for (int i = 0; i < panel.zoomComboBox.getItemCount(); i++)
             if (panel.zoomComboBox.getItemAt(i).toString().startsWith("400")) {
                 final int k = i;
-                edt(new Step() { public void run() { panel.zoomComboBox.setSelectedIndex(k); } });
+                onEdt(new Act() { public void run() { panel.zoomComboBox.setSelectedIndex(k); } });
             }
         assertEquals(4f, zoom(), 0.01f);
-        MyDisplayJAI pane = field("panelWrappedImage");
-        JScrollPane sp = field("selectedScrollPane");
+        MyDisplayJAI pane = field(view, "panelWrappedImage");
+        JScrollPane sp = field(view, "selectedScrollPane");
         Point before = sp.getViewport().getViewPosition();
         Component port = sp.getViewport();
         press(port, 100, 100, MouseEvent.MOUSE_PRESSED);
@@ -255,28 +242,28 @@ public class ImageViewEditTest {
         for (int i = 0; i < panel.zoomComboBox.getItemCount(); i++)
             if (panel.zoomComboBox.getItemAt(i).toString().equals("Fit")) {
                 final int k = i;
-                edt(new Step() { public void run() { panel.zoomComboBox.setSelectedIndex(k); } });
+                onEdt(new Act() { public void run() { panel.zoomComboBox.setSelectedIndex(k); } });
             }
         assertEquals(fit, zoom(), 0.001f);
 
         // magnifier and spotlight lenses paint the image under them, one at a time
         click(panel.magnifierToggleButton);
-        final Magnifier mag = field("ourMag");
+        final Magnifier mag = field(view, "ourMag");
         assertNotNull(mag);
         final BufferedImage lens = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-        edt(new Step() { public void run() { mag.paintComponent(lens.createGraphics()); } });
+        onEdt(new Act() { public void run() { mag.paintComponent(lens.createGraphics()); } });
         click(panel.spotLightToggleButton);
-        assertNull(field("ourMag"));
-        final Spotlight spot = field("ourSpotLight");
+        assertNull(field(view, "ourMag"));
+        final Spotlight spot = field(view, "ourSpotLight");
         assertNotNull(spot);
-        edt(new Step() { public void run() { spot.paintComponent(lens.createGraphics()); } });
+        onEdt(new Act() { public void run() { spot.paintComponent(lens.createGraphics()); } });
         click(panel.spotLightToggleButton);
-        assertNull(field("ourSpotLight"));
+        assertNull(field(view, "ourSpotLight"));
 
         // right click menu: full screen opens a window with the image
         int before2 = Window.getWindows().length;
-        JPopupMenu menu = field("imagePopupMenu");
-        click(find(menu, JMenuItem.class, "Full Screen"));
+        JPopupMenu menu = field(view, "imagePopupMenu");
+        click(button(menu, "Full Screen"));
         boolean shown = false;
         for (Window w : Window.getWindows())
             if (w.isShowing() && w != Application.getJFrame() && w.getWidth() > 300) {
@@ -300,8 +287,8 @@ public class ImageViewEditTest {
         assertEquals(n + 1, img.getTreatmentStack().size());
 
         // an annotation from the Add menu of the Annotations tab
-        edt(new Step() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(1); } });
-        JPopupMenu add = field("addAnnotationsPopupMenu");
+        onEdt(new Act() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(1); } });
+        JPopupMenu add = field(view, "addAnnotationsPopupMenu");
         int a = img.getAnnotationStack().size();
         JMenuItem first = null;
         for (Component c : add.getComponents())
@@ -312,21 +299,21 @@ public class ImageViewEditTest {
         for (int i = 0; i < 3 && img.getAnnotationStack().size() > a; i++)
             click(panel.undoButton);
         assertEquals(a, img.getAnnotationStack().size());
-        edt(new Step() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(0); } });
+        onEdt(new Act() { public void run() { panel.stackSelectorTabbedPane.setSelectedIndex(0); } });
     }
 
     @Test
     public void d_panesCompareTwoImages() throws Exception {
         ImageWrapper one = image(60, 40), two = image(40, 60);
         open(one, two);
-        List<ImageWrapper> shown = field("currentImageList");
+        List<ImageWrapper> shown = field(view, "currentImageList");
         assertSame(one, shown.get(0));
         assertSame(two, shown.get(1));
-        List<MyDisplayJAI> panes = field("panelWrappedImageList");
+        List<MyDisplayJAI> panes = field(view, "panelWrappedImageList");
         assertEquals(40f / 60f, (float) panes.get(1).getSource().getWidth() / panes.get(1).getSource().getHeight(), 0.05f);
         press(panes.get(1).getParent(), 2, 2, MouseEvent.MOUSE_PRESSED);
         press(panes.get(1).getParent(), 2, 2, MouseEvent.MOUSE_RELEASED);
-        assertSame(two, field("currentImage"));
+        assertSame(two, field(view, "currentImage"));
     }
 
     @Test
@@ -387,19 +374,16 @@ public class ImageViewEditTest {
         // manager: rename, then remove
         final Method openForm = mts.getClass().getDeclaredMethod("openManagerForm");
         openForm.setAccessible(true);
-        edt(new Step() { public void run() throws Exception { openForm.invoke(mts); } });
-        final Field f = mts.getClass().getDeclaredField("managerForm");
-        f.setAccessible(true);
-        final com.renreria.lisa.modules.image.metatreatment.MetaTreatmentManagerForm form =
-            (com.renreria.lisa.modules.image.metatreatment.MetaTreatmentManagerForm) f.get(mts);
-        edt(new Step() { public void run() {
+        onEdt(new Act() { public void run() throws Exception { openForm.invoke(mts); } });
+        final com.renreria.lisa.modules.image.metatreatment.MetaTreatmentManagerForm form = field(mts, "managerForm");
+        onEdt(new Act() { public void run() {
             form.previewList.setSelectedValue("Bright", false);
             form.previewText.setText("Brighter");
             form.renameButton.doClick();
         }});
         List<String> names = Arrays.asList(mts.getRegisteredMetaTreatmentNames());
         assertTrue(names.contains("Brighter") && !names.contains("Bright"));
-        edt(new Step() { public void run() {
+        onEdt(new Act() { public void run() {
             form.previewList.setSelectedValue("Brighter", false);
             form.removeButton.doClick();
             form.finishButton.doClick();
@@ -413,18 +397,9 @@ public class ImageViewEditTest {
     @Test
     public void g_saveTheEditedImageAsANewStudyOfThePatient() throws Exception {
         assumeXmlOfAwtFields();
-        PatientDAO patients = LisaTestSupport.module("patientdao");
-        FacilityDAO facilities = LisaTestSupport.module("facilitydao");
-        OwnerEntity owner = patients.createOwner();
-        owner.setOwnerLastName("Quimby");
-        patients.updateOwner(owner);
-        PatientEntity p = patients.createPatient(owner.getId(), facilities.retrieveAllProviders(false).get(0).getId());
-        p.setPatientFirstName("Rex");
-        patients.updatePatient(p);
-        patient = p.getId();
+        patient = LisaTestSupport.patient("Rex", "Quimby");
         final PatientService ps = LisaTestSupport.module("patient");
-        final Long ownerId = owner.getId();
-        edt(new Step() { public void run() throws Exception { ps.setCurrentOwnerPatientStudy(ownerId, patient, null); } });
+        onEdt(new Act() { public void run() throws Exception { ps.setCurrentOwnerPatientStudy(null, patient, null); } });
 
         final ImageWrapper img = image(64, 48);
         open(img);
@@ -437,22 +412,22 @@ public class ImageViewEditTest {
         SeriesDAO series = LisaTestSupport.module("seriesdao");
         ImageWrapper back = (ImageWrapper) series.retrieveSeriesAsMediaItem(img.getSeriesId(), false);
         assertEquals(img.getTreatmentStack().size(), back.getTreatmentStack().size());
-        assertEquals(1, ((FilmstripImpl) field("ourFilmStrip")).getMediaList().size());
+        assertEquals(1, ((FilmstripImpl) field(view, "ourFilmStrip")).getMediaList().size());
     }
 
     @Test
     public void h_commentOfTheSavedImage() throws Exception {
         assumeXmlOfAwtFields();
-        final ImageWrapper img = field("currentImage");
+        final ImageWrapper img = field(view, "currentImage");
         assertNotNull(img.getSeriesId());
         final ImageCommentService comments = LisaTestSupport.module("imagecomment");
-        edt(new Step() { public void run() throws Exception { comments.displaySeriesCommentEditor(img); } });
+        onEdt(new Act() { public void run() throws Exception { comments.displaySeriesCommentEditor(img); } });
         CommentEditor editor = null;
         for (Window w : Window.getWindows())
             if (w instanceof CommentEditor && w.isShowing()) editor = (CommentEditor) w;
         assertNotNull(editor);
         final CommentEditor ed = editor;
-        edt(new Step() { public void run() {
+        onEdt(new Act() { public void run() {
             ed.textArea.setText("Fractured left tibia");
             ed.updateButton.doClick();
         }});
@@ -465,35 +440,28 @@ public class ImageViewEditTest {
     @Test
     public void i_filmstripSelectAndDelete() throws Exception {
         assumeXmlOfAwtFields();
-        final FilmstripImpl strip = field("ourFilmStrip");
+        final FilmstripImpl strip = field(view, "ourFilmStrip");
         final List<MediaSourceWrapper> media = strip.getMediaList();
         assertEquals(1, media.size());
         final ImageWrapper img = (ImageWrapper) media.get(0).getMedia();
-        final IconWrapper icon = find(strip.getJPanel(), IconWrapper.class, null);
+        final IconWrapper icon = LisaTestSupport.find(strip.getJPanel(), IconWrapper.class);
         assertSame(media.get(0), icon.getMediaSourceWrapper());
 
         // a click selects the thumbnail and shows its image
         press(icon, 5, 5, MouseEvent.MOUSE_PRESSED);
         press(icon, 5, 5, MouseEvent.MOUSE_RELEASED);
         assertTrue(strip.isMediaSourceWrapperSelected(media.get(0)));
-        assertSame(img, field("currentImage"));
+        assertSame(img, field(view, "currentImage"));
 
         // Delete in the filmstrip menu flags the series deleted
         final Method lastClicked = FilmstripImpl.class.getMethod("getLastClickedMSW");
         assertSame(media.get(0), lastClicked.invoke(strip));
         JMenuItem delete = null;
-        List<JMenuItem> items = readField(strip, "additionalMenuItems");
+        List<JMenuItem> items = field(strip, "additionalMenuItems");
         for (JMenuItem m : items) if ("Delete".equals(m.getText())) delete = m;
         click(delete);
         assertTrue(strip.getMediaList().isEmpty());
         SeriesDAO series = LisaTestSupport.module("seriesdao");
         assertTrue(series.retrieveSeries(img.getSeriesId()).isDeleted());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T readField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 }
