@@ -1,5 +1,7 @@
 package com.renreria.lisa.modules.database;
 
+import static com.renreria.lisa.LisaTestSupport.module;
+import static com.renreria.lisa.LisaTestSupport.patient;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -24,7 +26,6 @@ import com.renreria.lisa.modules.data.hippa.HippaDAO;
 import com.renreria.lisa.modules.data.hippa.HippaEntity;
 import com.renreria.lisa.modules.data.hippa.HippaListDTO;
 import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
@@ -58,10 +59,6 @@ public class DatabaseTest {
         LisaTestSupport.startProgram();
     }
 
-    private static <T> T m(String name) throws Exception {
-        return LisaTestSupport.<T>module(name);
-    }
-
     private static List<Long> ids(List<PatientListDTO> list) {
         List<Long> out = new ArrayList<Long>();
         for (PatientListDTO d : list) {
@@ -76,29 +73,14 @@ public class DatabaseTest {
                 PrimaryDatabaseSetupModule.PRIMARY_DATABASE_DEFAULT_PASSWORD);
     }
 
-    private Long newPatient(String first, String last, String ownerLast) throws Exception {
-        PatientDAO patients = m("patientdao");
-        FacilityDAO facilities = m("facilitydao");
-        OwnerEntity owner = patients.createOwner();
-        owner.setOwnerFirstName("Olga");
-        owner.setOwnerLastName(ownerLast);
-        patients.updateOwner(owner);
-        Long provider = facilities.retrieveAllProviders(false).get(0).getId();
-        PatientEntity p = patients.createPatient(owner.getId(), provider);
-        p.setPatientFirstName(first);
-        p.setPatientLastName(last);
-        patients.updatePatient(p);
-        return p.getId();
-    }
-
     /** Server JVM started in the working folder, ORM check, defaults made when the DB came online. */
     @Test
     public void a_serverStartedOrmCheckAndDefaults() throws Exception {
         server().ping();
         assertTrue(new File(LisaTestSupport.workingFolder(), "primarydb").isDirectory());
-        assertTrue(((OrmService) m("orm")).ormOkay());
+        assertTrue(((OrmService) module("orm")).ormOkay());
 
-        FacilityDAO facilities = m("facilitydao");
+        FacilityDAO facilities = module("facilitydao");
         List<FacilityListDTO> f = facilities.retrieveAllFacilities(false);
         assertEquals(1, f.size());
         assertEquals("Default Facility", f.get(0).getName());
@@ -110,8 +92,8 @@ public class DatabaseTest {
     /** Soft delete and restore of a patient. */
     @Test
     public void b_patientSoftDeleteAndRestore() throws Exception {
-        PatientDAO patients = m("patientdao");
-        Long tom = newPatient("Tom", "Whiskers", "Zeller");
+        PatientDAO patients = module("patientdao");
+        Long tom = patient("Tom", "Whiskers");
         patients.deletePatient(tom);
         assertFalse(ids(patients.retrieveAllPatients()).contains(tom));
         assertTrue(patients.retrieveAllPatientsByName("tom", "").isEmpty());
@@ -127,12 +109,12 @@ public class DatabaseTest {
     /** Studies of a patient, series in a study, the recycle flag and moving a study. */
     @Test
     public void c_studySeriesLinksAndRecycle() throws Exception {
-        StudyDAO studies = m("studydao");
-        SeriesDAO series = m("seriesdao");
-        FacilityDAO facilities = m("facilitydao");
+        StudyDAO studies = module("studydao");
+        SeriesDAO series = module("seriesdao");
+        FacilityDAO facilities = module("facilitydao");
         Long facility = facilities.retrieveAllFacilities(false).get(0).getId();
-        Long bella = newPatient("Bella", "Study", "Owner");
-        Long max = newPatient("Max", "Other", "Owner");
+        Long bella = patient("Bella", "Study");
+        Long max = patient("Max", "Other");
 
         StudyEntity study = studies.createStudy(bella, facility);
         List<StudyListDTO> listed = studies.retrieveStudiesForPatient(bella);
@@ -155,7 +137,7 @@ public class DatabaseTest {
         assertEquals(2, series.retrieveAllSeriesIdsFromStudy(study.getId(), false).size());
 
         series.updateSeriesComment(s2, "Fractured canine");
-        assertEquals(ids(((PatientDAO) m("patientdao")).retrieveAllPatientsBySeriesComment("fractured")),
+        assertEquals(ids(((PatientDAO) module("patientdao")).retrieveAllPatientsBySeriesComment("fractured")),
                 java.util.Arrays.asList(bella));
 
         studies.updateStudyChangePatient(study.getId(), max);
@@ -166,10 +148,10 @@ public class DatabaseTest {
     /** An image saved to a series (original as DICOM in the DFS plus XML) loads back; large thumbnail kept. */
     @Test
     public void d_imageStoredLoadedBackAndLargeThumbnail() throws Exception {
-        StudyDAO studies = m("studydao");
-        SeriesDAO series = m("seriesdao");
-        Long facility = ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId();
-        StudyEntity study = studies.createStudy(newPatient("Image", "Holder", "Owner"), facility);
+        StudyDAO studies = module("studydao");
+        SeriesDAO series = module("seriesdao");
+        Long facility = ((FacilityDAO) module("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        StudyEntity study = studies.createStudy(patient("Image", "Holder"), facility);
 
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < 30; y++) {
@@ -182,7 +164,7 @@ public class DatabaseTest {
         wrapper.setToothNumbers("104");
         wrapper.getThumbnail().getThumbnailIcon(ImageThumbnail.THUMBNAIL_SIZE);
         SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
-        ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());
+        ((MetaDataTransferService) module("metadatatransfer")).updateMetaData(wrapper, entity.getId());
         series.encodeMediaItem(entity, wrapper);
         series.updateSeries(entity);
         assertNotNull(entity.getImageDfsId());
@@ -197,7 +179,7 @@ public class DatabaseTest {
         assertEquals(96, loaded.getThumbnail().getThumbnailIcon(ImageThumbnail.THUMBNAIL_SIZE).getIconWidth());
         assertTrue(series.getSeriesEntitiesforToothNumber("104").contains(entity.getId()));
 
-        ThumbnailDAO thumbs = m("thumbnaildao");
+        ThumbnailDAO thumbs = module("thumbnaildao");
         assertNull(thumbs.retrieveThumbnailEntity(entity.getId()));
         ThumbnailEntity t = thumbs.createImageThumbnail(entity.getId());
         thumbs.updateImageThumbnail(t, new ImageIcon(new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB)));
@@ -207,13 +189,13 @@ public class DatabaseTest {
     /** Users made at ORM online, audit entries, reports with their series, cluster properties. */
     @Test
     public void e_usersAuditReportsAndClusterProperties() throws Exception {
-        UserDAO users = m("userdao");
+        UserDAO users = module("userdao");
         List<UserListDTO> visible = users.retrieveAllUsers(false);
         List<UserListDTO> all = users.retrieveAllUsers(true);
         assertEquals(all.size() - 1, visible.size());
         assertTrue(users.retrieveUserByUsername(visible.get(0).getName()).isAdminFlag());
 
-        HippaDAO audit = m("hippadao");
+        HippaDAO audit = module("hippadao");
         HippaEntity h = audit.createHippa();
         h.setUserName("nurse");
         h.setPatientName("Rex Barkley");
@@ -226,7 +208,7 @@ public class DatabaseTest {
         assertNotNull(byUser.get(0).getCreatedTimestamp());
         assertEquals(1, audit.retrieveHippaType("view").size());
 
-        ReportDAO reports = m("reportdao");
+        ReportDAO reports = module("reportdao");
         ReportEntity r = reports.createReport(4711L);
         r.getMediaList().add(99L);
         r.setTitle("Dental chart");
@@ -235,7 +217,7 @@ public class DatabaseTest {
         assertEquals(java.util.Arrays.asList(99L), reports.retrieveMediaListFromReport(r.getId()));
         assertEquals("Dental chart", reports.retrieveReport(r.getId()).getTitle());
 
-        PropertiesService props = m("properties");
+        PropertiesService props = module("properties");
         StringBuilder big = new StringBuilder();
         for (int i = 0; i < 2000; i++) {
             big.append("<item/>");
@@ -248,9 +230,9 @@ public class DatabaseTest {
     /** Destroying the database module (as the program's shutdown does) stops the server JVM. */
     @Test
     public void z_serverStopsWithProgram() throws Exception {
-        ((DatabaseService) m("database")).getPrimaryDatabaseSystem();
-        ((com.renreria.lisa.core.modulemanager.Module) m("orm")).destroy();
-        ((com.renreria.lisa.core.modulemanager.Module) m("database")).destroy();
+        ((DatabaseService) module("database")).getPrimaryDatabaseSystem();
+        ((com.renreria.lisa.core.modulemanager.Module) module("orm")).destroy();
+        ((com.renreria.lisa.core.modulemanager.Module) module("database")).destroy();
         boolean stopped = false;
         for (int i = 0; i < 40 && !stopped; i++) {
             try {

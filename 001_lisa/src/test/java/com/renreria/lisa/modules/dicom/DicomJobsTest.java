@@ -1,5 +1,7 @@
 package com.renreria.lisa.modules.dicom;
 
+import static com.renreria.lisa.LisaTestSupport.module;
+import static com.renreria.lisa.LisaTestSupport.patient;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.data.facility.FacilityDAO;
 import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
@@ -93,38 +94,21 @@ public class DicomJobsTest {
         }
     }
 
-    private static <T> T m(String name) throws Exception {
-        return LisaTestSupport.<T>module(name);
-    }
-
-    private static Long newPatient(String first, String last) throws Exception {
-        PatientDAO patients = m("patientdao");
-        FacilityDAO facilities = m("facilitydao");
-        OwnerEntity owner = patients.createOwner();
-        owner.setOwnerLastName("Owner");
-        patients.updateOwner(owner);
-        PatientEntity p = patients.createPatient(owner.getId(), facilities.retrieveAllProviders(false).get(0).getId());
-        p.setPatientFirstName(first);
-        p.setPatientLastName(last);
-        patients.updatePatient(p);
-        return p.getId();
-    }
-
     /** Export of a patient with two images in two studies: IM files under PA/ST/SE and a DICOMDIR. */
     @Test
     public void exportWritesFileSetWithDicomDir() throws Exception {
-        StudyDAO studies = m("studydao");
-        SeriesDAO series = m("seriesdao");
-        Long facility = ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId();
-        Long patient = newPatient("Rex", "Export");
-        String shownId = ((PatientDAO) m("patientdao")).retrievePatient(patient).getPatientId();
+        StudyDAO studies = module("studydao");
+        SeriesDAO series = module("seriesdao");
+        Long facility = ((FacilityDAO) module("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        Long patient = patient("Rex", "Export");
+        String shownId = ((PatientDAO) module("patientdao")).retrievePatient(patient).getPatientId();
         List<BufferedImage> sources = new ArrayList<BufferedImage>();
         for (int s = 0; s < 2; s++) {
             StudyEntity study = studies.createStudy(patient, facility);
             ImageWrapper wrapper = LisaTestSupport.image(30 + s, 20);
             sources.add(wrapper.getSourceImage());
             SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
-            ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());
+            ((MetaDataTransferService) module("metadatatransfer")).updateMetaData(wrapper, entity.getId());
             series.encodeMediaItem(entity, wrapper);
             series.updateSeries(entity);
         }
@@ -133,7 +117,7 @@ public class DicomJobsTest {
         File root = new File(wf(), "export");
         File dicom = new File(root, "DICOM");
         dicom.mkdirs();
-        DicomExportService export = m("dicomexport");
+        DicomExportService export = module("dicomexport");
         export.setupPatientDir(dicom, Arrays.asList(patient));
         export.writeDicomDir(root, dicom);
 
@@ -168,7 +152,7 @@ public class DicomJobsTest {
     /** Worklist quick search: the search dialog, the query, and the patient and study it creates. */
     @Test
     public void worklistQueryCreatesPatientAndStudy() throws Exception {
-        WorklistService worklist = m("dicomWorklist");
+        WorklistService worklist = module("dicomWorklist");
         final List<List<PatientListDTO>> ready = new ArrayList<List<PatientListDTO>>();
         worklist.registerDeviceDriverListener(new WorklistListener() {
             public void worklistResultsReady(List<PatientListDTO> results) {
@@ -212,14 +196,14 @@ public class DicomJobsTest {
         // The results arrive once; the patient view, the first listener, shows them and empties the list.
         assertEquals(1, ready.size());
 
-        PatientDAO patients = m("patientdao");
+        PatientDAO patients = module("patientdao");
         List<PatientListDTO> found = patients.retrieveAllPatientsWithId("WL123");
         assertEquals(1, found.size());
         PatientEntity p = patients.retrievePatient(found.get(0).getId());
         assertEquals("John", p.getPatientFirstName());
         assertEquals("Smith", p.getPatientLastName());
         assertEquals("M", p.getPatientGender());
-        StudyDAO studies = m("studydao");
+        StudyDAO studies = module("studydao");
         assertEquals(1, studies.retrieveStudiesForPatient(p.getId()).size());
         StudyEntity study = studies.retrieveLastStudy(p.getId());
         assertEquals("ACC001", study.getAccessionNumber());
