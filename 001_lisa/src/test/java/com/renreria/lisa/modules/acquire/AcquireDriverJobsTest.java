@@ -60,16 +60,10 @@ public class AcquireDriverJobsTest {
         }
         startProgram();
         PatientDAO patients = module("patientdao");
-        OwnerEntity owner = patients.createOwner();
-        owner.setOwnerLastName("Smith");
-        patients.updateOwner(owner);
-        PatientEntity patient = patients.createPatient(owner.getId(),
-                ((FacilityDAO) module("facilitydao")).retrieveAllProviders(false).get(0).getId());
-        patient.setPatientFirstName("Rex");
-        patient.setPatientId("A-1");
-        patient.setPatientGender("M");
-        patients.updatePatient(patient);
-        ((PatientService) module("patient")).setCurrentOwnerPatientStudy(owner.getId(), patient.getId(), null);
+        PatientEntity rex = patients.retrievePatient(patient("Rex", "Smith"));
+        rex.setPatientGender("M"); // the Yoshida driver writes it into its patient file
+        patients.updatePatient(rex);
+        ((PatientService) module("patient")).setCurrentOwnerPatientStudy(null, rex.getId(), null);
         acquire = module("acquire");
         drivers = module("drivers");
         final GuiService gui = module("gui");
