@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -16,8 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.modules.gui.GuiService;
-import com.renreria.lisa.modules.image.doubleclick.DoubleClickService;
-import com.renreria.lisa.modules.image.pushpull.MediaSource;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
 import com.renreria.lisa.modules.image.pushpull.gui.IconWrapper;
 
@@ -50,16 +47,7 @@ public class PaneMenuAndMarkerTest {
 
     @Test
     public void aMarkerInPaneOneIsNotInPaneTwo() throws Exception {
-        final List<MediaSourceWrapper> media = Arrays.asList(
-                new MediaSourceWrapper(image(60, 40), "one"), new MediaSourceWrapper(image(40, 60), "two"));
-        final DoubleClickService dc = module("doubleclick");
-        final MediaSource strip = new MediaSource() {
-            public String getLocalizedSourceLabel(MediaSource s) { return "Film"; }
-            public int getSourceImageCount(MediaSource s) { return media.size(); }
-            public List<MediaSourceWrapper> getSourceImageList(MediaSource s) { return media; }
-            public void transferringImageFromSource(MediaSource s, MediaSourceWrapper w) { }
-        };
-        onEdt(() -> dc.handleMediaDoubleClicked(strip, media.get(0), media));
+        ImageViewEditTest.open(image(60, 40), image(40, 60));
         // The images reach the panes in a later turn of the event thread.
         for (int i = 0; i < 100 && view.currentlyViewingInitialImage; i++) Thread.sleep(50);
         onEdt(() -> { });
