@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,30 +59,9 @@ public class DicomJobsTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         installScripts();
-        // a worklist SCP with one scheduled procedure step for today
-        File ae = new File(wf(), "worklists/WLSCP");
-        ae.mkdirs();
-        new File(ae, "lockfile").createNewFile();
-        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-        try (FileWriter w = new FileWriter(new File(wf(), "item.dump"))) {
-            w.write("(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [ACC001]\n(0008,0090) PN [Ref^Doctor]\n"
-                    + "(0010,0010) PN [Smith^John]\n(0010,0020) LO [WL123]\n(0010,0030) DA [19800102]\n"
-                    + "(0010,0040) CS [M]\n(0020,000d) UI [1.2.3.4.5.6]\n(0032,1060) LO [Dental X-ray]\n"
-                    + "(0040,0100) SQ (Sequence with explicit length #=1)\n(fffe,e000) na (Item with explicit length #=8)\n"
-                    + "(0008,0060) CS [DX]\n(0040,0001) AE [LISA]\n(0040,0002) DA [" + today + "]\n(0040,0003) TM [100000]\n"
-                    + "(0040,0006) PN [Perf^Phys]\n(0040,0007) LO [Bitewing]\n(0040,0009) SH [SPS1]\n(0040,0010) SH [STATION1]\n"
-                    + "(fffe,e00d) na (ItemDelimitationItem for re-encoding)\n(fffe,e0dd) na (SequenceDelimitationItem for re-encoding)\n"
-                    + "(0040,1001) SH [RP1]\n");
-        }
-        assertEquals(0, run("dump2dcm", "+te", "item.dump", "worklists/WLSCP/item.wl"));
-        worklistScp = new ProcessBuilder("wlmscpfs", "-dfp", new File(wf(), "worklists").getPath(), "" + WORKLIST_PORT)
-                .directory(wf()).redirectErrorStream(true).redirectOutput(new File(wf(), "wlmscpfs.log")).start();
-        // the worklist settings of the station (Tools > DICOM settings, Worklist tab)
-        try (FileWriter w = new FileWriter(new File(wf(), "lisa.props"))) {
-            w.write("dicomWorklist.dicom.Worklist.aet=WLSCP\ndicomWorklist.dicom.Worklist.ip=127.0.0.1\n"
-                    + "dicomWorklist.dicom.Worklist.port=" + WORKLIST_PORT + "\ndicomWorklist.dicom.Worklist.modality=DX\n"
-                    + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
-        }
+        worklistScp = DicomTestKit.worklistScp(WORKLIST_PORT, "(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [ACC001]\n"
+                + "(0010,0010) PN [Smith^John]\n(0010,0020) LO [WL123]\n(0010,0030) DA [19800102]\n(0010,0040) CS [M]\n"
+                + "(0020,000d) UI [1.2.3.4.5.6]\n", "");
         LisaTestSupport.startProgram();
     }
 
