@@ -2,14 +2,11 @@ package com.renreria.lisa.modules.dicom;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.util.List;
 
-import org.dcm4che2.data.BasicDicomObject;
-import org.dcm4che2.data.DicomObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import com.renreria.lisa.modules.dicom.rebuild.DicomRebuildConfigPanel;
 import com.renreria.lisa.modules.dicom.receiver.DicomReceiver;
 import com.renreria.lisa.modules.dicom.worklist.WorklistChoicesDialog;
 import com.renreria.lisa.modules.dicom.worklist.WorklistService;
-import com.renreria.lisa.modules.image.ImageWrapper;
 
 /**
  * DICOM input that other systems send: a Study ID that is not a number (rebuild), an object
@@ -61,25 +57,6 @@ public class DicomInputTest {
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
 
-    /** A DICOM image file as the program writes one. */
-    private static File dicomFile(String name, String patientId, String studyId) throws Exception {
-        BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_BYTE_GRAY);
-        img.getRaster().setSample(3, 2, 0, 200);
-        ImageWrapper iw = new ImageWrapper();
-        iw.setMetaDataValue("patient.id", patientId);
-        iw.setMetaDataValue("patient.name.last", "Other");
-        iw.setMetaDataValue("study.epoc.creation", "1700000000000");
-        iw.setMetaDataValue("study.id", studyId);
-        iw.setMetaDataValue("study.instance.id", "1.2.826.0.1.3680043.2.1143.77");
-        DicomObject dcm = new BasicDicomObject();
-        DicomCodec.copyMetaData(iw, dcm);
-        DicomCodec.setImageAttributes(img, dcm);
-        DicomCodec.setApplicationAttributes(dcm);
-        File f = new File(wf(), name);
-        DicomCodec.sendToFile(dcm, img, f);
-        return f;
-    }
-
     /** The one patient with this id, and the number of its studies and images. */
     private static int[] studiesAndImages(String patientId) throws Exception {
         List<PatientListDTO> found = ((PatientDAO) LisaTestSupport.module("patientdao")).retrieveAllPatientsWithId(patientId);
@@ -113,7 +90,7 @@ public class DicomInputTest {
         panel.srcFolderTextField.setText(src.getPath());
         panel.dstFolderTextField.setText(dst.getPath());
         for (String name : new String[] {"5101.dcm", "5102.dcm"}) {
-            dicomFile("rbsrc/" + name, "RB9", "AB-7");
+            DicomTestKit.dicomFile("rbsrc/" + name, "RB9", "Other", "AB-7", "1.2.826.0.1.3680043.2.1143.77");
             int runs = finishedRuns();
             LisaTestSupport.click(panel.startStopButton);
             for (int i = 0; i < 150 && finishedRuns() == runs; i++) {
@@ -132,7 +109,7 @@ public class DicomInputTest {
                     + "(0010,0010) PN [No^Pixels]\n(0010,0020) LO [RCV8]\n");
         }
         assertEquals(0, DicomTestKit.run("dump2dcm", "+te", "nopixel.dump", "nopixel.dcm"));
-        File good = dicomFile("good.dcm", "RCV9", "1");
+        File good = DicomTestKit.dicomFile("good.dcm", "RCV9", "Other", "1", "1.2.826.0.1.3680043.2.1143.77");
         int rc = -1;
         for (int i = 0; i < 40 && rc != 0; i++) {
             Thread.sleep(250);

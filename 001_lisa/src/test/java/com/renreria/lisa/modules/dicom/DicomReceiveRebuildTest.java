@@ -2,14 +2,11 @@ package com.renreria.lisa.modules.dicom;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.util.List;
 
-import org.dcm4che2.data.BasicDicomObject;
-import org.dcm4che2.data.DicomObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import com.renreria.lisa.modules.data.study.StudyDAO;
 import com.renreria.lisa.modules.dicom.rebuild.DicomRebuild;
 import com.renreria.lisa.modules.dicom.rebuild.DicomRebuildConfigPanel;
 import com.renreria.lisa.modules.dicom.receiver.DicomReceiver;
-import com.renreria.lisa.modules.image.ImageWrapper;
 
 /**
  * Receiving images sent by a DICOM peer (dcmtk's storescu) into the database, and rebuilding the
@@ -89,24 +85,6 @@ public class DicomReceiveRebuildTest {
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
 
-    private static File dicomFile(String name, String patientId, String last) throws Exception {
-        BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_BYTE_GRAY);
-        img.getRaster().setSample(3, 2, 0, 200);
-        ImageWrapper iw = new ImageWrapper();
-        iw.setMetaDataValue("patient.id", patientId);
-        iw.setMetaDataValue("patient.name.first", "Dog");
-        iw.setMetaDataValue("patient.name.last", last);
-        iw.setMetaDataValue("study.epoc.creation", "" + System.currentTimeMillis());
-        iw.setMetaDataValue("study.id", "1");
-        DicomObject dcm = new BasicDicomObject();
-        DicomCodec.copyMetaData(iw, dcm);
-        DicomCodec.setImageAttributes(img, dcm);
-        DicomCodec.setApplicationAttributes(dcm);
-        File f = new File(LisaTestSupport.workingFolder(), name);
-        DicomCodec.sendToFile(dcm, img, f);
-        return f;
-    }
-
     private static int imagesOf(String patientId) throws Exception {
         List<PatientListDTO> found = ((PatientDAO) LisaTestSupport.module("patientdao")).retrieveAllPatientsWithId(patientId);
         assertEquals(1, found.size());
@@ -122,7 +100,7 @@ public class DicomReceiveRebuildTest {
     /** The receiver started at go takes a file from storescu; the folder poll imports it. */
     @Test
     public void receivesFromStorescuIntoDatabase() throws Exception {
-        File sent = dicomFile("sent.dcm", "RCV1", "Received");
+        File sent = DicomTestKit.dicomFile("sent.dcm", "RCV1", "Received", "1", null);
         int rc = -1;
         for (int i = 0; i < 40 && rc != 0; i++) {
             Thread.sleep(250);
@@ -152,8 +130,8 @@ public class DicomReceiveRebuildTest {
         File dst = new File(LisaTestSupport.workingFolder(), "dcmrblddst");
         src.mkdirs();
         dst.mkdirs();
-        dicomFile("dcmrbldsrc/4242.dcm", "RBL1", "Rebuilt");
-        dicomFile("dcmrbldsrc/4243.dcm", "RBL1", "Rebuilt");
+        DicomTestKit.dicomFile("dcmrbldsrc/4242.dcm", "RBL1", "Rebuilt", "1", null);
+        DicomTestKit.dicomFile("dcmrbldsrc/4243.dcm", "RBL1", "Rebuilt", "1", null);
 
         Answers answers = new Answers();
         DicomRebuild rebuild = LisaTestSupport.module("dicomRebuild");

@@ -2,15 +2,23 @@ package com.renreria.lisa.modules.dicom;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import com.renreria.lisa.LisaTestSupport;
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomObject;
 
-/** What the DICOM tests share: the toolkit scripts in the working folder, running dcmtk and a worklist SCP. */
+import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.image.ImageWrapper;
+
+/**
+ * What the DICOM tests share: the toolkit scripts in the working folder, running dcmtk, a worklist
+ * SCP and DICOM files as the program writes them.
+ */
 public class DicomTestKit {
 
     /** The toolkit scripts the program runs from dcm4che/bin in its working folder. */
@@ -60,5 +68,25 @@ public class DicomTestKit {
                     + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
         }
         return scp;
+    }
+
+    /** A DICOM image file as the program writes one, in the working folder (no Study Instance UID if studyUid is null). */
+    static File dicomFile(String name, String patientId, String last, String studyId, String studyUid) throws Exception {
+        BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_BYTE_GRAY);
+        img.getRaster().setSample(3, 2, 0, 200);
+        ImageWrapper iw = new ImageWrapper();
+        iw.setMetaDataValue("patient.id", patientId);
+        iw.setMetaDataValue("patient.name.first", "Dog");
+        iw.setMetaDataValue("patient.name.last", last);
+        iw.setMetaDataValue("study.epoc.creation", "1700000000000");
+        iw.setMetaDataValue("study.id", studyId);
+        iw.setMetaDataValue("study.instance.id", studyUid);
+        DicomObject dcm = new BasicDicomObject();
+        DicomCodec.copyMetaData(iw, dcm);
+        DicomCodec.setImageAttributes(img, dcm);
+        DicomCodec.setApplicationAttributes(dcm);
+        File f = new File(LisaTestSupport.workingFolder(), name);
+        DicomCodec.sendToFile(dcm, img, f);
+        return f;
     }
 }
