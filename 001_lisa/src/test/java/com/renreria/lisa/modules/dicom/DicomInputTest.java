@@ -2,14 +2,11 @@ package com.renreria.lisa.modules.dicom;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.util.List;
 
-import org.dcm4che2.data.BasicDicomObject;
-import org.dcm4che2.data.DicomObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import com.renreria.lisa.modules.dicom.rebuild.DicomRebuildConfigPanel;
 import com.renreria.lisa.modules.dicom.receiver.DicomReceiver;
 import com.renreria.lisa.modules.dicom.worklist.WorklistChoicesDialog;
 import com.renreria.lisa.modules.dicom.worklist.WorklistService;
-import com.renreria.lisa.modules.image.ImageWrapper;
 
 /**
  * DICOM input that other systems send: a Study ID that is not a number (rebuild), an object
@@ -46,29 +42,10 @@ public class DicomInputTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         DicomTestKit.installScripts();
-        File ae = new File(wf(), "worklists/WLSCP");
-        ae.mkdirs();
-        new File(ae, "lockfile").createNewFile();
-        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-        try (FileWriter w = new FileWriter(new File(wf(), "item.dump"))) {
-            w.write("(0008,0050) SH [ACC9]\n(0008,0090) PN [Ref^Doctor]\n(0010,0010) PN [Nocaret]\n(0010,0020) LO [WL9]\n"
-                    + "(0020,000d) UI [1.2.3.9]\n(0032,1060) LO [Dental X-ray]\n(0040,0100) SQ (Sequence with explicit length #=1)\n"
-                    + "(fffe,e000) na (Item with explicit length #=8)\n(0008,0060) CS [DX]\n(0040,0001) AE [LISA]\n"
-                    + "(0040,0002) DA [" + today + "]\n(0040,0003) TM [100000]\n(0040,0006) PN [Perf^Phys]\n"
-                    + "(0040,0007) LO [Bitewing]\n(0040,0009) SH [SPS1]\n(0040,0010) SH [STATION1]\n"
-                    + "(fffe,e00d) na (ItemDelimitationItem for re-encoding)\n"
-                    + "(fffe,e0dd) na (SequenceDelimitationItem for re-encoding)\n(0040,1001) SH [RP1]\n");
-        }
-        assertEquals(0, DicomTestKit.run("dump2dcm", "+te", "item.dump", "worklists/WLSCP/item.wl"));
-        worklistScp = new ProcessBuilder("wlmscpfs", "-dfp", new File(wf(), "worklists").getPath(), "" + WORKLIST_PORT)
-                .directory(wf()).redirectErrorStream(true).redirectOutput(new File(wf(), "wlmscpfs.log")).start();
-        try (FileWriter w = new FileWriter(new File(wf(), "lisa.props"))) {
-            w.write("dicomReceiver.dicom.receive.default=yes\ndicomReceiver.dicom.receive.port=" + RECEIVE_PORT
-                    + "\ndicomReceiver.dicom.receive.aet=LISARCV\ndicomReceiver.dicom.receive.folder=dcmrcv\n"
-                    + "dicomWorklist.dicom.Worklist.aet=WLSCP\ndicomWorklist.dicom.Worklist.ip=127.0.0.1\n"
-                    + "dicomWorklist.dicom.Worklist.port=" + WORKLIST_PORT + "\ndicomWorklist.dicom.Worklist.modality=DX\n"
-                    + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
-        }
+        worklistScp = DicomTestKit.worklistScp(WORKLIST_PORT, "(0008,0050) SH [ACC9]\n(0010,0010) PN [Nocaret]\n"
+                + "(0010,0020) LO [WL9]\n(0020,000d) UI [1.2.3.9]\n", "dicomReceiver.dicom.receive.default=yes\n"
+                + "dicomReceiver.dicom.receive.port=" + RECEIVE_PORT + "\ndicomReceiver.dicom.receive.aet=LISARCV\n"
+                + "dicomReceiver.dicom.receive.folder=dcmrcv\n");
         LisaTestSupport.startProgram();
         messages = new LisaTestSupport.MessageWatcher();
     }
@@ -78,25 +55,6 @@ public class DicomInputTest {
         messages.finish();
         worklistScp.destroy();
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
-    }
-
-    /** A DICOM image file as the program writes one. */
-    private static File dicomFile(String name, String patientId, String studyId) throws Exception {
-        BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_BYTE_GRAY);
-        img.getRaster().setSample(3, 2, 0, 200);
-        ImageWrapper iw = new ImageWrapper();
-        iw.setMetaDataValue("patient.id", patientId);
-        iw.setMetaDataValue("patient.name.last", "Other");
-        iw.setMetaDataValue("study.epoc.creation", "1700000000000");
-        iw.setMetaDataValue("study.id", studyId);
-        iw.setMetaDataValue("study.instance.id", "1.2.826.0.1.3680043.2.1143.77");
-        DicomObject dcm = new BasicDicomObject();
-        DicomCodec.copyMetaData(iw, dcm);
-        DicomCodec.setImageAttributes(img, dcm);
-        DicomCodec.setApplicationAttributes(dcm);
-        File f = new File(wf(), name);
-        DicomCodec.sendToFile(dcm, img, f);
-        return f;
     }
 
     /** The one patient with this id, and the number of its studies and images. */
@@ -132,7 +90,7 @@ public class DicomInputTest {
         panel.srcFolderTextField.setText(src.getPath());
         panel.dstFolderTextField.setText(dst.getPath());
         for (String name : new String[] {"5101.dcm", "5102.dcm"}) {
-            dicomFile("rbsrc/" + name, "RB9", "AB-7");
+            DicomTestKit.dicomFile("rbsrc/" + name, "RB9", "Other", "AB-7", "1.2.826.0.1.3680043.2.1143.77");
             int runs = finishedRuns();
             LisaTestSupport.click(panel.startStopButton);
             for (int i = 0; i < 150 && finishedRuns() == runs; i++) {
@@ -151,7 +109,7 @@ public class DicomInputTest {
                     + "(0010,0010) PN [No^Pixels]\n(0010,0020) LO [RCV8]\n");
         }
         assertEquals(0, DicomTestKit.run("dump2dcm", "+te", "nopixel.dump", "nopixel.dcm"));
-        File good = dicomFile("good.dcm", "RCV9", "1");
+        File good = DicomTestKit.dicomFile("good.dcm", "RCV9", "Other", "1", "1.2.826.0.1.3680043.2.1143.77");
         int rc = -1;
         for (int i = 0; i < 40 && rc != 0; i++) {
             Thread.sleep(250);

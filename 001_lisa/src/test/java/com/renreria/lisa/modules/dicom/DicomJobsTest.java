@@ -1,11 +1,12 @@
 package com.renreria.lisa.modules.dicom;
 
+import static com.renreria.lisa.LisaTestSupport.module;
+import static com.renreria.lisa.LisaTestSupport.patient;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.data.facility.FacilityDAO;
 import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
@@ -59,30 +59,9 @@ public class DicomJobsTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         installScripts();
-        // a worklist SCP with one scheduled procedure step for today
-        File ae = new File(wf(), "worklists/WLSCP");
-        ae.mkdirs();
-        new File(ae, "lockfile").createNewFile();
-        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-        try (FileWriter w = new FileWriter(new File(wf(), "item.dump"))) {
-            w.write("(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [ACC001]\n(0008,0090) PN [Ref^Doctor]\n"
-                    + "(0010,0010) PN [Smith^John]\n(0010,0020) LO [WL123]\n(0010,0030) DA [19800102]\n"
-                    + "(0010,0040) CS [M]\n(0020,000d) UI [1.2.3.4.5.6]\n(0032,1060) LO [Dental X-ray]\n"
-                    + "(0040,0100) SQ (Sequence with explicit length #=1)\n(fffe,e000) na (Item with explicit length #=8)\n"
-                    + "(0008,0060) CS [DX]\n(0040,0001) AE [LISA]\n(0040,0002) DA [" + today + "]\n(0040,0003) TM [100000]\n"
-                    + "(0040,0006) PN [Perf^Phys]\n(0040,0007) LO [Bitewing]\n(0040,0009) SH [SPS1]\n(0040,0010) SH [STATION1]\n"
-                    + "(fffe,e00d) na (ItemDelimitationItem for re-encoding)\n(fffe,e0dd) na (SequenceDelimitationItem for re-encoding)\n"
-                    + "(0040,1001) SH [RP1]\n");
-        }
-        assertEquals(0, run("dump2dcm", "+te", "item.dump", "worklists/WLSCP/item.wl"));
-        worklistScp = new ProcessBuilder("wlmscpfs", "-dfp", new File(wf(), "worklists").getPath(), "" + WORKLIST_PORT)
-                .directory(wf()).redirectErrorStream(true).redirectOutput(new File(wf(), "wlmscpfs.log")).start();
-        // the worklist settings of the station (Tools > DICOM settings, Worklist tab)
-        try (FileWriter w = new FileWriter(new File(wf(), "lisa.props"))) {
-            w.write("dicomWorklist.dicom.Worklist.aet=WLSCP\ndicomWorklist.dicom.Worklist.ip=127.0.0.1\n"
-                    + "dicomWorklist.dicom.Worklist.port=" + WORKLIST_PORT + "\ndicomWorklist.dicom.Worklist.modality=DX\n"
-                    + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
-        }
+        worklistScp = DicomTestKit.worklistScp(WORKLIST_PORT, "(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [ACC001]\n"
+                + "(0010,0010) PN [Smith^John]\n(0010,0020) LO [WL123]\n(0010,0030) DA [19800102]\n(0010,0040) CS [M]\n"
+                + "(0020,000d) UI [1.2.3.4.5.6]\n", "");
         LisaTestSupport.startProgram();
     }
 
@@ -93,38 +72,21 @@ public class DicomJobsTest {
         }
     }
 
-    private static <T> T m(String name) throws Exception {
-        return LisaTestSupport.<T>module(name);
-    }
-
-    private static Long newPatient(String first, String last) throws Exception {
-        PatientDAO patients = m("patientdao");
-        FacilityDAO facilities = m("facilitydao");
-        OwnerEntity owner = patients.createOwner();
-        owner.setOwnerLastName("Owner");
-        patients.updateOwner(owner);
-        PatientEntity p = patients.createPatient(owner.getId(), facilities.retrieveAllProviders(false).get(0).getId());
-        p.setPatientFirstName(first);
-        p.setPatientLastName(last);
-        patients.updatePatient(p);
-        return p.getId();
-    }
-
     /** Export of a patient with two images in two studies: IM files under PA/ST/SE and a DICOMDIR. */
     @Test
     public void exportWritesFileSetWithDicomDir() throws Exception {
-        StudyDAO studies = m("studydao");
-        SeriesDAO series = m("seriesdao");
-        Long facility = ((FacilityDAO) m("facilitydao")).retrieveAllFacilities(false).get(0).getId();
-        Long patient = newPatient("Rex", "Export");
-        String shownId = ((PatientDAO) m("patientdao")).retrievePatient(patient).getPatientId();
+        StudyDAO studies = module("studydao");
+        SeriesDAO series = module("seriesdao");
+        Long facility = ((FacilityDAO) module("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        Long patient = patient("Rex", "Export");
+        String shownId = ((PatientDAO) module("patientdao")).retrievePatient(patient).getPatientId();
         List<BufferedImage> sources = new ArrayList<BufferedImage>();
         for (int s = 0; s < 2; s++) {
             StudyEntity study = studies.createStudy(patient, facility);
             ImageWrapper wrapper = LisaTestSupport.image(30 + s, 20);
             sources.add(wrapper.getSourceImage());
             SingleImageSeriesEntity entity = series.createSingleImageSeries(study.getId());
-            ((MetaDataTransferService) m("metadatatransfer")).updateMetaData(wrapper, entity.getId());
+            ((MetaDataTransferService) module("metadatatransfer")).updateMetaData(wrapper, entity.getId());
             series.encodeMediaItem(entity, wrapper);
             series.updateSeries(entity);
         }
@@ -133,7 +95,7 @@ public class DicomJobsTest {
         File root = new File(wf(), "export");
         File dicom = new File(root, "DICOM");
         dicom.mkdirs();
-        DicomExportService export = m("dicomexport");
+        DicomExportService export = module("dicomexport");
         export.setupPatientDir(dicom, Arrays.asList(patient));
         export.writeDicomDir(root, dicom);
 
@@ -168,7 +130,7 @@ public class DicomJobsTest {
     /** Worklist quick search: the search dialog, the query, and the patient and study it creates. */
     @Test
     public void worklistQueryCreatesPatientAndStudy() throws Exception {
-        WorklistService worklist = m("dicomWorklist");
+        WorklistService worklist = module("dicomWorklist");
         final List<List<PatientListDTO>> ready = new ArrayList<List<PatientListDTO>>();
         worklist.registerDeviceDriverListener(new WorklistListener() {
             public void worklistResultsReady(List<PatientListDTO> results) {
@@ -212,14 +174,14 @@ public class DicomJobsTest {
         // The results arrive once; the patient view, the first listener, shows them and empties the list.
         assertEquals(1, ready.size());
 
-        PatientDAO patients = m("patientdao");
+        PatientDAO patients = module("patientdao");
         List<PatientListDTO> found = patients.retrieveAllPatientsWithId("WL123");
         assertEquals(1, found.size());
         PatientEntity p = patients.retrievePatient(found.get(0).getId());
         assertEquals("John", p.getPatientFirstName());
         assertEquals("Smith", p.getPatientLastName());
         assertEquals("M", p.getPatientGender());
-        StudyDAO studies = m("studydao");
+        StudyDAO studies = module("studydao");
         assertEquals(1, studies.retrieveStudiesForPatient(p.getId()).size());
         StudyEntity study = studies.retrieveLastStudy(p.getId());
         assertEquals("ACC001", study.getAccessionNumber());
