@@ -24,6 +24,7 @@ import javax.swing.SwingUtilities;
 import com.renreria.lisa.core.Application;
 import com.renreria.lisa.core.ApplicationException;
 import com.renreria.lisa.core.ApplicationUtility;
+import com.renreria.lisa.core.Bootstrapper;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.treatments.TreatmentService;
 
@@ -47,12 +48,9 @@ public class LisaTestSupport {
         }
     }
 
-    /** Writes modules.txt, then runs startup and go as Bootstrapper.main does. */
+    /** Writes modules.txt, then starts the program with these command-line arguments through Bootstrapper.main. */
     public static Application start(String modulesTxt, String... args) throws Exception {
         writeModulesTxt(modulesTxt);
-        Application app = Application.getInstance();
-        app.initLogManager();
-        app.setCommandLineArgs(args);
         // A test JVM ends without the program's shutdown; stop the database server it started.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
@@ -65,9 +63,8 @@ public class LisaTestSupport {
                 }
             }
         });
-        app.startup();
-        app.go();
-        return app;
+        Bootstrapper.main(args);
+        return Application.getInstance();
     }
 
     /** The program's modules.txt: -Dlisa.modules.txt, else 001_lisa/modules.txt above the working folder. */
@@ -87,15 +84,20 @@ public class LisaTestSupport {
         throw new IllegalStateException("modules.txt of the project not found; set -Dlisa.modules.txt");
     }
 
-    /**
-     * Starts the program from its modules.txt with these lines added (a later key wins, so
-     * "app.format=dental" overrides), declines the demo database an empty database offers at
-     * login, and waits until the default user is logged in.
-     */
+    /** {@link #startProgram(String[], String...)} without command-line arguments. */
     public static void startProgram(String... lines) throws Exception {
+        startProgram(new String[0], lines);
+    }
+
+    /**
+     * Starts the program with these command-line arguments from its modules.txt with these lines
+     * added (a later key wins, so "app.format=dental" overrides), declines the demo database an
+     * empty database offers at login, and waits until the default user is logged in.
+     */
+    public static void startProgram(String[] args, String... lines) throws Exception {
         StringBuilder b = new StringBuilder(modulesTxt()).append('\n');
         for (String l : lines) b.append(l).append('\n');
-        start(b.toString());
+        start(b.toString(), args);
         answerOptionPane(JOptionPane.NO_OPTION, 30);
         com.renreria.lisa.modules.user.UserService users = module("user");
         for (int i = 0; i < 600 && !users.isUserLoggedIn(); i++) Thread.sleep(50);

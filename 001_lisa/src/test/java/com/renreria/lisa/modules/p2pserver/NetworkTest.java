@@ -39,11 +39,8 @@ public class NetworkTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start(modulesTxt() + "app.mode=network\n", "add;PM77;Ann;Lee;01/02/2003;F;1 Main St;Town;NY;12345",
-                "-mhelp.online.baseurl---http://127.0.0.1/lisa-help");
-        answerOptionPane(javax.swing.JOptionPane.NO_OPTION, 30); // the demo database offered at login
-        com.renreria.lisa.modules.user.UserService users = LisaTestSupport.module("user");
-        for (int i = 0; i < 600 && !users.isUserLoggedIn(); i++) Thread.sleep(50);
+        LisaTestSupport.startProgram(new String[] {"add;PM77;Ann;Lee;01/02/2003;F;1 Main St;Town;NY;12345",
+                "-mhelp.online.baseurl---http://127.0.0.1/lisa-help"}, "app.mode=network");
         patients = LisaTestSupport.module("patientdao");
     }
 
