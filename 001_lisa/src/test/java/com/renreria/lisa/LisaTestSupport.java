@@ -98,7 +98,7 @@ public class LisaTestSupport {
         StringBuilder b = new StringBuilder(modulesTxt()).append('\n');
         for (String l : lines) b.append(l).append('\n');
         start(b.toString(), args);
-        answerOptionPane(JOptionPane.NO_OPTION, 30);
+        dialogs(null, null, "No");
         com.renreria.lisa.modules.user.UserService users = module("user");
         for (int i = 0; i < 600 && !users.isUserLoggedIn(); i++) Thread.sleep(50);
         SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
@@ -265,50 +265,23 @@ public class LisaTestSupport {
         return null;
     }
 
-    /** Waits for a JOptionPane, answers it with the given value and returns its message (null if none came). */
-    public static Object answerOptionPane(final Object value, int seconds) throws Exception {
-        final JOptionPane pane = waitForDialogWith(JOptionPane.class, seconds);
-        if (pane == null) return null;
-        return onEdt(new Callable<Object>() {
-            public Object call() {
-                Object message = pane.getMessage();
-                pane.setValue(value);
-                return message;
-            }
-        });
-    }
-
-    /** Starts a thread that presses the button with this text in the next dialog. */
-    public static Thread answer(final String text) {
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    JDialog d = window(JDialog.class, 10000);
-                    final AbstractButton b = button(d, text);
-                    SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
-                } catch (InterruptedException e) { }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
     /**
      * Runs act on the event thread while another thread answers the modal dialogs it opens, one
      * per step pair (fill or null, button text or null): fill runs on the event thread, then the
-     * button is pressed. Returns the message of each option pane met.
+     * button is pressed. Each dialog is waited for up to 300 s. A null act answers the dialogs
+     * that earlier or background work opens, those already showing included. Returns the message
+     * of each option pane met.
      */
     public static List<String> dialogs(final Act act, final Object... steps) throws Exception {
         final List<String> texts = new ArrayList<String>();
         final java.util.Set<Window> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Window, Boolean>());
-        for (Window w : Window.getWindows()) done.add(w);
+        if (act != null) for (Window w : Window.getWindows()) done.add(w);
         Thread t = new Thread() {
             public void run() {
                 try {
                     for (int s = 0; s < steps.length; s += 2) {
                         JDialog d = null;
-                        for (int i = 0; i < 300 && d == null; i++) {
+                        for (int i = 0; i < 6000 && d == null; i++) {
                             for (Window w : Window.getWindows()) {
                                 if (w instanceof JDialog && w.isShowing() && !done.contains(w)) d = (JDialog) w;
                             }
@@ -334,9 +307,9 @@ public class LisaTestSupport {
         final java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
         final Exception[] ex = new Exception[1];
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            try { act.run(); } catch (Exception e) { ex[0] = e; } finally { ran.countDown(); }
+            try { if (act != null) act.run(); } catch (Exception e) { ex[0] = e; } finally { ran.countDown(); }
         } });
-        t.join(40000);
+        t.join();
         if (!ran.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
             // A dialog nobody expected is still open: close it so the event thread goes on.
             final List<String> left = new ArrayList<String>();
@@ -349,6 +322,8 @@ public class LisaTestSupport {
             ran.await(10, java.util.concurrent.TimeUnit.SECONDS);
             throw new AssertionError("unanswered dialog " + left + " after " + texts);
         }
+        // The last fill and button, and the code after the dialog they close, have run.
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         if (ex[0] != null) throw ex[0];
         return texts;
     }
@@ -360,72 +335,6 @@ public class LisaTestSupport {
             c.setSelectedFile(f);
             c.approveSelection();
         } };
-    }
-
-    /**
-     * Answers every message box the code shows with OK (Yes) and keeps its text; a text prompt gets
-     * the next of the given answers, a choice keeps its preselected entry. The exception report and
-     * the quit question that follow a shutdown request are answered No, so the test goes on and
-     * can fail on {@link #exceptions()}.
-     */
-    public static class MessageWatcher extends Thread {
-        public final List<String> messages = new ArrayList<String>();
-        private final java.util.LinkedList<String> answers = new java.util.LinkedList<String>();
-        private volatile boolean stop;
-
-        public MessageWatcher(String... answers) {
-            this.answers.addAll(java.util.Arrays.asList(answers));
-            setDaemon(true);
-            start();
-        }
-
-        public void run() {
-            while (!stop) {
-                for (Window w : Window.getWindows()) {
-                    final JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : null;
-                    if (pane != null) {
-                        synchronized (messages) {
-                            messages.add(String.valueOf(pane.getMessage()));
-                        }
-                        try {
-                            SwingUtilities.invokeAndWait(new Runnable() {
-                                public void run() {
-                                    if (pane.getWantsInput()) {
-                                        pane.setInputValue(pane.getSelectionValues() != null
-                                                ? pane.getInitialSelectionValue() : answers.poll());
-                                    }
-                                    String text = String.valueOf(pane.getMessage());
-                                    pane.setValue(Integer.valueOf(text.startsWith("An exception has been encountered")
-                                            || text.startsWith("Are you sure you want to quit") ? JOptionPane.NO_OPTION
-                                                    : JOptionPane.OK_OPTION));
-                                }
-                            });
-                        } catch (Exception e) {
-                        }
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-
-        public void finish() {
-            stop = true;
-        }
-
-        /** The exception reports shown so far. */
-        public List<String> exceptions() {
-            List<String> found = new ArrayList<String>();
-            synchronized (messages) {
-                for (String m : messages)
-                    if (m.startsWith("An exception has been encountered"))
-                        found.add(m);
-            }
-            return found;
-        }
     }
 
     /** An image as File > Import builds it: a gradient, with the treatment stacks of the program. */

@@ -37,7 +37,6 @@ public class DicomInputTest {
     private static final int RECEIVE_PORT = 41204;
     private static final int WORKLIST_PORT = 41212;
     private static Process worklistScp;
-    private static LisaTestSupport.MessageWatcher messages;
 
     private static File wf() {
         return LisaTestSupport.workingFolder();
@@ -70,12 +69,10 @@ public class DicomInputTest {
                     + "dicomWorklist.dicom.Worklist.confirm=false\ndicomWorklist.dicom.Worklist.responseWaitTime=500\n");
         }
         LisaTestSupport.startProgram();
-        messages = new LisaTestSupport.MessageWatcher();
     }
 
     @AfterClass
     public static void stopPeers() {
-        messages.finish();
         worklistScp.destroy();
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
@@ -111,12 +108,6 @@ public class DicomInputTest {
         return new int[] {studies.size(), images};
     }
 
-    private static int finishedRuns() {
-        synchronized (messages.messages) {
-            return java.util.Collections.frequency(messages.messages, "The rebuild has finished.");
-        }
-    }
-
     /**
      * Rebuild tab, Start, twice: two files of one study whose Study ID is not a number, the
      * second in a later run, give one patient with one study of two images.
@@ -133,14 +124,10 @@ public class DicomInputTest {
         panel.dstFolderTextField.setText(dst.getPath());
         for (String name : new String[] {"5101.dcm", "5102.dcm"}) {
             dicomFile("rbsrc/" + name, "RB9", "AB-7");
-            int runs = finishedRuns();
-            LisaTestSupport.click(panel.startStopButton);
-            for (int i = 0; i < 150 && finishedRuns() == runs; i++) {
-                Thread.sleep(200);
-            }
+            assertEquals(java.util.Arrays.asList("The rebuild has finished."),
+                    LisaTestSupport.dialogs(LisaTestSupport.press(panel.startStopButton), null, "OK"));
         }
         assertArrayEquals(new int[] {1, 2}, studiesAndImages("RB9"));
-        assertEquals("[]", messages.exceptions().toString());
     }
 
     /** storescu sends an object without pixel data, then an image: the poll imports the image and empties the folder. */
@@ -165,8 +152,10 @@ public class DicomInputTest {
         DicomReceiver receiver = LisaTestSupport.module("dicomReceiver");
         Constructor<?> c = Class.forName(DicomReceiver.class.getName() + "$checkForFiles").getDeclaredConstructor(DicomReceiver.class);
         c.setAccessible(true);
-        ((Runnable) c.newInstance(receiver)).run();
-        ((Runnable) c.newInstance(receiver)).run();
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            ((Runnable) c.newInstance(receiver)).run();
+            ((Runnable) c.newInstance(receiver)).run();
+        } }, null, "OK", null, "OK"); // Import Images, and that nopixel.dcm is not an image
         assertEquals(1, studiesAndImages("RCV9")[1]);
         assertEquals(0, folder.listFiles().length);
     }

@@ -42,48 +42,6 @@ public class DicomReceiveRebuildTest {
         LisaTestSupport.startProgram();
     }
 
-    /**
-     * Answers the message boxes of the jobs with OK. The acquire view's "Uncaught Exception" box
-     * (its signal light is placed before the main window shows, under Xvfb) is left open, since
-     * answering it ends the program.
-     */
-    static class Answers extends Thread {
-        private volatile boolean stop;
-
-        Answers() {
-            setDaemon(true);
-            start();
-        }
-
-        public void run() {
-            while (!stop) {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    if (w instanceof javax.swing.JDialog && w.isShowing()
-                            && !"Uncaught Exception".equals(((javax.swing.JDialog) w).getTitle())) {
-                        final javax.swing.JOptionPane pane = com.renreria.lisa.LisaTestSupport
-                                .find((javax.swing.JDialog) w, javax.swing.JOptionPane.class);
-                        if (pane != null) {
-                            javax.swing.SwingUtilities.invokeLater(new Runnable() {
-                                public void run() {
-                                    pane.setValue(Integer.valueOf(javax.swing.JOptionPane.OK_OPTION));
-                                }
-                            });
-                        }
-                    }
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-
-        void finish() {
-            stop = true;
-        }
-    }
-
     @AfterClass
     public static void stopReceiver() {
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
@@ -133,14 +91,14 @@ public class DicomReceiveRebuildTest {
         assertEquals(1, folder.listFiles().length);
 
         // the receiver's poll (every 30 s after login) imports once two polls see the same count
-        Answers answers = new Answers();
         DicomReceiver receiver = LisaTestSupport.module("dicomReceiver");
         Class<?> poll = Class.forName(DicomReceiver.class.getName() + "$checkForFiles");
         Constructor<?> c = poll.getDeclaredConstructor(DicomReceiver.class);
         c.setAccessible(true);
-        ((Runnable) c.newInstance(receiver)).run();
-        ((Runnable) c.newInstance(receiver)).run();
-        answers.finish();
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            ((Runnable) c.newInstance(receiver)).run();
+            ((Runnable) c.newInstance(receiver)).run();
+        } }, null, "OK"); // Import Images
         assertEquals(1, imagesOf("RCV1"));
         assertEquals("received files are removed once imported", 0, folder.listFiles().length);
     }
@@ -155,17 +113,11 @@ public class DicomReceiveRebuildTest {
         dicomFile("dcmrbldsrc/4242.dcm", "RBL1", "Rebuilt");
         dicomFile("dcmrbldsrc/4243.dcm", "RBL1", "Rebuilt");
 
-        Answers answers = new Answers();
         DicomRebuild rebuild = LisaTestSupport.module("dicomRebuild");
         final DicomRebuildConfigPanel panel = rebuild.displayDicomRebuildConfigDialog();
         panel.srcFolderTextField.setText(src.getPath());
         panel.dstFolderTextField.setText(dst.getPath());
-        panel.startStopButton.doClick();
-        for (int i = 0; i < 100 && dst.listFiles().length < 2; i++) {
-            Thread.sleep(200);
-        }
-        Thread.sleep(1000);
-        answers.finish();
+        LisaTestSupport.dialogs(LisaTestSupport.press(panel.startStopButton), null, "OK"); // the rebuild has finished
         assertEquals(2, dst.listFiles().length);
         assertEquals(0, src.listFiles().length);
         assertEquals(2, imagesOf("RBL1"));

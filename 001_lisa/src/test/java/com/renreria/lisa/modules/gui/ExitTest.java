@@ -32,17 +32,16 @@ public class ExitTest {
         });
 
         // File > Exit asks; "No" keeps the program running.
-        Thread answer = answer("No");
-        item("file", "exit").doClick();
-        answer.join();
+        dialogs(menu("file", "exit"), null, "No");
         assertNull(exitStatus);
         assertTrue(frame.isVisible());
 
         // The close button asks the same; "Yes" destroys the modules and exits with 0.
-        answer("Yes");
         try {
             WindowEvent closing = new WindowEvent(frame, WindowEvent.WINDOW_CLOSING);
-            for (WindowListener l : frame.getWindowListeners()) l.windowClosing(closing);
+            dialogs(new Act() { public void run() {
+                for (WindowListener l : frame.getWindowListeners()) l.windowClosing(closing);
+            } }, null, "Yes");
             fail("no exit");
         } catch (SecurityException expected) {
         } finally {

@@ -29,9 +29,7 @@ public class LanguageTest {
 
         click(frame.spanishButton);
         // OK tells that the language changes at the next start.
-        Thread answer = answer("OK");
-        click(frame.okButton);
-        answer.join();
+        dialogs(press(frame.okButton), null, "OK");
         assertFalse(frame.isVisible());
 
         PropertiesService props = LisaTestSupport.module("properties");

@@ -41,12 +41,16 @@ public class LayoutEditorTest {
         assertEquals(Collections.singleton("default"), layouts.getLayout("default").getPlaceholderNames());
 
         LayoutEditorModule editor = LisaTestSupport.module("layouteditor");
-        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher("UL", "0", "Test Layout");
         click(LisaTestSupport.menuItem("editlayouts"));
         final LayoutEditorPanel panel = (LayoutEditorPanel) field(editor, "ourPanel");
         click(panel.newLayoutButton);
-        click(panel.newPlaceholderButton);
-        click(panel.saveAsButton);
+        // the placeholder's label, grouped enhancement (none) and acquire order (0), then the layout's name
+        LisaTestSupport.dialogs(LisaTestSupport.press(panel.newPlaceholderButton), new LisaTestSupport.Fill() {
+            public void in(javax.swing.JDialog d) { LisaTestSupport.find(d, javax.swing.JTextField.class).setText("UL"); }
+        }, "OK", null, "OK", null, "OK");
+        LisaTestSupport.dialogs(LisaTestSupport.press(panel.saveAsButton), new LisaTestSupport.Fill() {
+            public void in(javax.swing.JDialog d) { LisaTestSupport.find(d, javax.swing.JTextField.class).setText("Test Layout"); }
+        }, "OK");
 
         assertTrue(layouts.isLayoutRegistered("Test Layout"));
         assertEquals(Collections.singleton("UL"), layouts.getLayout("Test Layout").getPlaceholderNames());
@@ -54,17 +58,15 @@ public class LayoutEditorTest {
 
         // forget the layout and read the saved ones again, as at the next start
         ((Map<?, ?>) field(editor, "savedLayouts")).clear();
-        editor.clusterPropertiesAvailable();
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            editor.clusterPropertiesAvailable();
+        } });
         Layout l = layouts.getLayout("Test Layout");
         assertEquals(Collections.singleton("UL"), l.getPlaceholderNames());
         assertEquals(0, l.getPlaceholder("UL").getAcquireOrder());
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                panel.repaint();
-            }
-        });
-        Thread.sleep(500);
-        watcher.finish();
-        assertEquals(Collections.emptyList(), watcher.exceptions());
+        // painted with no message (an exception report would stay unanswered and fail the call)
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() {
+            panel.paintImmediately(panel.getVisibleRect());
+        } });
     }
 }

@@ -58,8 +58,7 @@ public class PatientViewTest {
         clickLater(panel.newPatientButton);
         final PatientEditPanel edit = waitForDialogWith(PatientEditPanel.class, 20);
         assertNotNull("new patient dialog", edit);
-        clickLater(edit.okButton);
-        assertEquals(text.getString("Patient.Gui.Required.Fields.Empty"), answerOptionPane(JOptionPane.OK_OPTION, 20));
+        assertEquals(text.getString("Patient.Gui.Required.Fields.Empty"), dialogs(press(edit.okButton), null, "OK").get(0));
         assertEquals(Color.RED, edit.ownerFirstNameLabel.getForeground());
         assertEquals(Color.RED, edit.patientFirstNameLabel.getForeground());
 
@@ -70,8 +69,7 @@ public class PatientViewTest {
         edit.patientFirstNameTextField.setText("Rex");
         edit.patientLastNameTextField.setText("Smith");
         edit.patientIdTextField.setText("P-100");
-        clickLater(edit.okButton);
-        assertNotNull(answerOptionPane(JOptionPane.OK_OPTION, 20));
+        assertEquals(1, dialogs(press(edit.okButton), null, "OK").size());
         assertEquals(Color.RED, edit.ownerEmailLabel.getForeground());
         assertFalse(Color.RED.equals(edit.ownerFirstNameLabel.getForeground()));
 
@@ -83,8 +81,7 @@ public class PatientViewTest {
         assertFalse("dialog closes once the form is valid", edit.isShowing());
 
         // A STAT patient from the toolbar (confirmed).
-        clickLater(panel.emergencyPatientButton);
-        assertNotNull(answerOptionPane(JOptionPane.OK_OPTION, 20));
+        assertEquals(1, dialogs(press(panel.emergencyPatientButton), null, "OK").size());
         Thread.sleep(500);
 
         // Searches: name (any word), exact "first last", owner ("first last" and "last, first"), id.

@@ -150,13 +150,10 @@ public class DentalTest {
     /** Tools > Options opens (its acquire page asks the layout default of the numbering system) and OK commits it. */
     @Test
     public void e_options() throws Exception {
-        MessageWatcher w = new MessageWatcher();
-        click(item("tools", "options"));
+        dialogs(menu("tools", "options")); // no steps: a message, such as an exception report, fails the call
         PreferenceForm form = window(PreferenceForm.class, 5000);
         assertNotNull("Options did not open", form);
-        click(form.okButton);
-        w.finish();
-        assertEquals("[]", w.exceptions().toString());
+        dialogs(press(form.okButton));
         assertFalse(form.isVisible());
     }
 }

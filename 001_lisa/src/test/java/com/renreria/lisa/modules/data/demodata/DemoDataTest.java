@@ -1,12 +1,10 @@
 package com.renreria.lisa.modules.data.demodata;
 
-import static com.renreria.lisa.LisaTestSupport.answerOptionPane;
+import static com.renreria.lisa.LisaTestSupport.dialogs;
 import static com.renreria.lisa.LisaTestSupport.modulesTxt;
 import static org.junit.Assert.*;
 
 import java.util.ResourceBundle;
-
-import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -24,8 +22,8 @@ public class DemoDataTest {
     public void demoDatabaseIsBuiltAtFirstLogin() throws Exception {
         ResourceBundle text = ResourceBundle.getBundle("com.renreria.lisa.modules.data.demodata.demoDataText");
         LisaTestSupport.start(modulesTxt());
-        assertNotNull("demo database offered", answerOptionPane(JOptionPane.YES_OPTION, 60));
-        assertEquals(text.getString("demo.database.complete.status.message"), answerOptionPane(JOptionPane.OK_OPTION, 300));
+        // Yes to the offer, then OK to the message that the database is built
+        assertEquals(text.getString("demo.database.complete.status.message"), dialogs(null, null, "Yes", null, "OK").get(1));
 
         PatientDAO patients = LisaTestSupport.module("patientdao");
         assertEquals(5, patients.retrieveAllPatients().size());

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.ResourceBundle;
 
-import javax.swing.JOptionPane;
-
 import org.junit.Test;
 
 import com.renreria.lisa.modules.data.patient.PatientDAO;
@@ -18,8 +16,8 @@ public class DentalDemoDataTest {
     public void dentalDemoDatabaseIsBuiltAtFirstLogin() throws Exception {
         ResourceBundle text = ResourceBundle.getBundle("com.renreria.lisa.modules.data.demodata.demoDataText");
         start(modulesTxt() + "\napp.format=dental\n");
-        assertNotNull("demo database offered", answerOptionPane(JOptionPane.YES_OPTION, 60));
-        assertEquals(text.getString("demo.database.complete.status.message"), answerOptionPane(JOptionPane.OK_OPTION, 300));
+        // Yes to the offer, then OK to the message that the database is built
+        assertEquals(text.getString("demo.database.complete.status.message"), dialogs(null, null, "Yes", null, "OK").get(1));
         assertEquals(3, ((PatientDAO) module("patientdao")).retrieveAllPatients().size());
     }
 }

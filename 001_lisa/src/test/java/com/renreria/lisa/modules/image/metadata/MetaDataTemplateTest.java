@@ -26,10 +26,10 @@ public class MetaDataTemplateTest {
 
         ImageWrapper image = LisaTestSupport.image(20, 20);
         image.setMetaDataStack(patientInfo.getMetaDataStack());
-        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
-        templates.transferringImagesToSink(templates, "Mine", Arrays.asList(new MediaSourceWrapper(image, "test")));
-        templates.postTransferToSinkProcessing(templates, "Mine");
-        watcher.finish();
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            templates.transferringImagesToSink(templates, "Mine", Arrays.asList(new MediaSourceWrapper(image, "test")));
+            templates.postTransferToSinkProcessing(templates, "Mine");
+        } }, null, "Yes");
         assertTrue(Arrays.asList(templates.getUserDefinedMetaDataTemplateNames()).contains("Mine"));
 
         // forget the templates and read them from the database again, as at the next start

@@ -183,26 +183,6 @@ public class ImageViewEditTest {
         return null;
     }
 
-    /** Starts an action that opens a modal dialog, and acts in the dialog once it shows. */
-    static void withDialog(final String title, final Step action, final Step inDialog) throws Exception {
-        SwingUtilities.invokeLater(new Runnable() { public void run() {
-            try { action.run(); } catch (Exception e) { throw new RuntimeException(e); }
-        }});
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                    dialog = (Dialog) w;
-                    edt(inDialog);
-                    settle();
-                    return;
-                }
-            Thread.sleep(100);
-        }
-        fail("no dialog " + title);
-    }
-    static Dialog dialog;
-
     static void press(final Component c, final int x, final int y, final int id) throws Exception {
         edt(new Step() { public void run() {
             c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
@@ -334,13 +314,13 @@ public class ImageViewEditTest {
         final ImageWrapper img = image(80, 80);
         open(img);
         // apply the built-in "Soft Tissue"
-        withDialog("Grouped Enhancement", new Step() { public void run() { panel.metaButton.doClick(); } },
-            new Step() { public void run() {
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() { panel.metaButton.doClick(); } },
+            new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) {
                 JComboBox box = find(dialog, JComboBox.class, null);
                 for (int i = 0; i < box.getItemCount(); i++)
                     if (box.getItemAt(i).toString().equals("Soft Tissue")) box.setSelectedIndex(i);
                 find(dialog, AbstractButton.class, "OK").doClick();
-            }});
+            }}, null);
         assertEquals(2, img.getTreatmentStack().size());
         assertEquals("equalization", img.getTreatmentStack().getOperator(0).getName());
     }
@@ -357,13 +337,13 @@ public class ImageViewEditTest {
         final MetaTreatmentService mts = LisaTestSupport.module("metatreatment");
         final MediaPushPullService pp = LisaTestSupport.module("imagepushpull");
         final List<Object> selectors = mts.getSelectorList();
-        withDialog("Save Grouped Enhancement", new Step() { public void run() throws Exception {
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
                 pp.pushMedia(pp.getSource("ViewEdit"), new MediaSourceWrapper(img, "x"), mts, selectors.get(0));
             }},
-            new Step() { public void run() {
+            new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) {
                 find(dialog, JTextField.class, null).setText("Bright");
                 find(dialog, AbstractButton.class, "OK").doClick();
-            }});
+            }}, null);
         assertTrue(Arrays.asList(mts.getRegisteredMetaTreatmentNames()).contains("Bright"));
         int n = img.getTreatmentStack().size();
         assertEquals(n, mts.getMetaTreatment("Bright").getTreatmentStack().size());
@@ -374,13 +354,13 @@ public class ImageViewEditTest {
         img.setDirtyFlag(false);
         final ImageWrapper other = image(50, 50);
         open(other);
-        withDialog("Grouped Enhancement", new Step() { public void run() { panel.metaButton.doClick(); } },
-            new Step() { public void run() {
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() { panel.metaButton.doClick(); } },
+            new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) {
                 JComboBox box = find(dialog, JComboBox.class, null);
                 for (int i = 0; i < box.getItemCount(); i++)
                     if (box.getItemAt(i).toString().equals("Bright")) box.setSelectedIndex(i);
                 find(dialog, AbstractButton.class, "OK").doClick();
-            }});
+            }}, null);
         assertEquals(n, other.getTreatmentStack().size());
         assertNotSame(img.getTreatmentStack().getOperator(0), other.getTreatmentStack().getOperator(0));
 
@@ -430,8 +410,8 @@ public class ImageViewEditTest {
         open(img);
         click(panel.gammaAddButton);
         assertTrue(img.isDirty());
-        withDialog("Save Image", new Step() { public void run() { panel.saveButton.doClick(); } },
-            new Step() { public void run() { find(dialog, AbstractButton.class, "New").doClick(); } });
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() { panel.saveButton.doClick(); } },
+            new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) { find(dialog, AbstractButton.class, "New").doClick(); } }, null);
         assertNotNull(img.getSeriesId());
         assertFalse(img.isDirty());
         SeriesDAO series = LisaTestSupport.module("seriesdao");

@@ -76,18 +76,21 @@ public class DicomSendTest {
         List<MediaSourceWrapper> images = Arrays.asList(
                 new MediaSourceWrapper(LisaTestSupport.image(64, 48), "test"),
                 new MediaSourceWrapper(LisaTestSupport.image(32, 32), "test"));
-        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
-        ds.transferringImagesToSink(ds, destinations.get(0), images);
-        ds.postTransferToSinkProcessing(ds, destinations.get(0));
+        List<String> messages = LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            ds.transferringImagesToSink(ds, destinations.get(0), images);
+            ds.postTransferToSinkProcessing(ds, destinations.get(0));
+        } }, null, "OK");
         File[] files = received.listFiles();
         assertEquals(2, files.length);
         assertTrue(files[0].length() > 32 * 32);
-        assertTrue(watcher.messages.toString(), watcher.messages.get(0).contains("PEER"));
-        assertTrue(watcher.messages.get(0).contains("successfully"));
+        assertTrue(messages.toString(), messages.get(0).contains("PEER"));
+        assertTrue(messages.get(0).contains("successfully"));
 
-        ds.transferringImagesToSink(ds, destinations.get(1), images);
-        ds.postTransferToSinkProcessing(ds, destinations.get(1));
-        assertTrue(watcher.messages.get(1), watcher.messages.get(1).startsWith("The images could not be sent to GONE"));
+        messages = LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            ds.transferringImagesToSink(ds, destinations.get(1), images);
+            ds.postTransferToSinkProcessing(ds, destinations.get(1));
+        } }, null, "OK");
+        assertTrue(messages.toString(), messages.get(0).startsWith("The images could not be sent to GONE"));
 
         // Validate runs the toolkit's echo script from the working folder
         File script = new File(LisaTestSupport.workingFolder(), "dcm4che/bin/dcmecho.bat");
@@ -96,10 +99,10 @@ public class DicomSendTest {
             java.nio.file.Files.copy(in, script.toPath());
         }
         script.setExecutable(true);
-        ds.doValidation("PEER", "127.0.0.1", "" + port);
-        ds.doValidation("GONE", "127.0.0.1", "" + closedPort);
-        watcher.finish();
         assertEquals(Arrays.asList("The DICOM server answered.", "The DICOM server did not answer."),
-                watcher.messages.subList(2, watcher.messages.size()));
+                LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+                    ds.doValidation("PEER", "127.0.0.1", "" + port);
+                    ds.doValidation("GONE", "127.0.0.1", "" + closedPort);
+                } }, null, "OK", null, "OK"));
     }
 }

@@ -10,8 +10,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-
-import javax.swing.SwingUtilities;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -119,7 +118,6 @@ public class EmailTest {
 
         final Email email = LisaTestSupport.module("email");
         final MediaSourceWrapper msw = new MediaSourceWrapper(image, "test");
-        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
         Thread push = new Thread() {
             public void run() {
                 try {
@@ -133,18 +131,15 @@ public class EmailTest {
         final EmailEditPanel form = LisaTestSupport.waitFor(EmailEditPanel.class);
         assertEquals("RexLee.zip", form.attachmentLabel.getText());
         assertTrue(form.messageText.getText(), form.messageText.getText().contains("Owner: Ann"));
-        SwingUtilities.invokeAndWait(new Runnable() {
+        List<String> messages = LisaTestSupport.dialogs(new LisaTestSupport.Act() {
             public void run() {
                 form.toTextField.setText("vet@localhost");
                 form.subjectTextField.setText("Images of Rex");
                 form.sendButton.doClick();
             }
-        });
+        }, null, "OK");
         push.join(30000);
-        for (int i = 0; i < 100 && watcher.messages.isEmpty(); i++)
-            Thread.sleep(100);
-        watcher.finish();
-        assertEquals(Arrays.asList("The e-mail was sent."), watcher.messages);
+        assertEquals(Arrays.asList("The e-mail was sent."), messages);
         String mail = smtp.received.toString();
         assertTrue(mail, mail.contains("RCPT TO:<vet@localhost>"));
         assertTrue(mail, mail.contains("Subject: Images of Rex"));

@@ -7,8 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -39,35 +39,23 @@ public class MediaFileTest {
         files.saveWithJAI(jpg);
         files.saveWithDICOM(dcm);
 
-        LisaTestSupport.MessageWatcher watcher = new LisaTestSupport.MessageWatcher();
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                LisaTestSupport.menuItem("import").doClick();
-            }
-        });
-        final JFileChooser chooser = LisaTestSupport.waitFor(JFileChooser.class);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
+        // File > Import: the chosen files, then the Send dialog they are offered in (closed here)
+        final PushPullDialogPanel[] dialog = new PushPullDialogPanel[1];
+        List<String> messages = LisaTestSupport.dialogs(LisaTestSupport.menu("file", "import"), new LisaTestSupport.Fill() {
+            public void in(JDialog d) {
+                JFileChooser chooser = LisaTestSupport.find(d, JFileChooser.class);
                 chooser.setSelectedFiles(new File[] { png, jpg, dcm });
                 chooser.approveSelection();
-            }
-        });
-        final PushPullDialogPanel dialog;
-        try {
-            dialog = LisaTestSupport.waitFor(PushPullDialogPanel.class);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " " + watcher.messages);
-        }
-        watcher.finish();
+            } }, null, new LisaTestSupport.Fill() {
+            public void in(JDialog d) {
+                dialog[0] = LisaTestSupport.find(d, PushPullDialogPanel.class);
+                d.dispose();
+            } }, null);
+        assertNotNull("no Send dialog " + messages, dialog[0]);
         MediaFileModule module = LisaTestSupport.module("file");
         List<MediaSourceWrapper> imported = module.getSourceImageList(module);
         assertEquals(3, imported.size());
-        assertEquals(3, dialog.pushIconPanel.getComponentCount() / 2);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                SwingUtilities.getWindowAncestor(dialog).dispose();
-            }
-        });
+        assertEquals(3, dialog[0].pushIconPanel.getComponentCount() / 2);
 
         for (int i : new int[] { 0, 2 }) {
             BufferedImage back = pixels(imported.get(i));
