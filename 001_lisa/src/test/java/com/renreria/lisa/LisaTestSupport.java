@@ -167,23 +167,6 @@ public class LisaTestSupport {
         return (JMenuItem) c;
     }
 
-    /** The main window's menu item of this name at any depth (MenuItemWrapper.setName). */
-    public static JMenuItem menuItem(String name) {
-        return menuItem(Application.getJFrame().getJMenuBar(), name);
-    }
-
-    private static JMenuItem menuItem(Container c, String name) {
-        Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
-        for (Component k : kids) {
-            if (k instanceof JMenuItem && name.equals(k.getName())) return (JMenuItem) k;
-            if (k instanceof Container) {
-                JMenuItem m = menuItem((Container) k, name);
-                if (m != null) return m;
-            }
-        }
-        return null;
-    }
-
     /** A click on the menu item reached through these names. */
     public static Act menu(final String... names) {
         return new Act() { public void run() { item(names).doClick(); } };

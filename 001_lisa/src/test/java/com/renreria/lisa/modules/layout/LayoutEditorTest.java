@@ -41,7 +41,7 @@ public class LayoutEditorTest {
         assertEquals(Collections.singleton("default"), layouts.getLayout("default").getPlaceholderNames());
 
         LayoutEditorModule editor = LisaTestSupport.module("layouteditor");
-        click(LisaTestSupport.menuItem("editlayouts"));
+        click(LisaTestSupport.item("edit", "editlayouts"));
         final LayoutEditorPanel panel = (LayoutEditorPanel) field(editor, "ourPanel");
         click(panel.newLayoutButton);
         // the placeholder's label, grouped enhancement (none) and acquire order (0), then the layout's name

@@ -36,7 +36,7 @@ public class ImportToPatientTest {
         }
 
         LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() {
-                    LisaTestSupport.menuItem("import").doClick();
+                    LisaTestSupport.item("file", "import").doClick();
                 } },
                 new LisaTestSupport.Fill() { public void in(JDialog d) {
                     javax.swing.JFileChooser c = LisaTestSupport.all(d.getContentPane(), javax.swing.JFileChooser.class).get(0);
