@@ -172,23 +172,16 @@ public class LisaTestSupport {
         return new Act() { public void run() { item(names).doClick(); } };
     }
 
-    /** The showing window of this type, waiting up to timeoutMs; null if none. */
-    public static <T extends Window> T window(Class<T> type, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+    /**
+     * The showing window of this type, else the first component of this type in a showing window,
+     * whose window title is this text (any title if null), waiting up to 30 s; null if none.
+     */
+    public static <T> T window(Class<T> type, String title) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
             for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /** The showing window of this type whose title is this text (any title if null), waiting up to 10 s. */
-    public static <T extends Window> T window(Class<T> type, String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && (title == null || title.equals(title(w)))) return type.cast(w);
+                if (!w.isShowing() || (title != null && !title.equals(title(w)))) continue;
+                T found = type.isInstance(w) ? type.cast(w) : find(w, type);
+                if (found != null) return found;
             }
             Thread.sleep(50);
         }
@@ -221,31 +214,6 @@ public class LisaTestSupport {
     public static <T> T find(Container root, Class<T> type) {
         List<T> found = all(root, type);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    /** Waits up to 30 s for a showing component of this type in any window. */
-    public static <T> T waitFor(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            for (Window w : Window.getWindows()) {
-                T found = w.isShowing() ? find(w, type) : null;
-                if (found != null) return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    /** The first component of the type inside a showing dialog, waiting up to the given seconds; null if none. */
-    public static <T> T waitForDialogWith(Class<T> type, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        do {
-            for (Window w : Window.getWindows()) {
-                T found = w instanceof JDialog && w.isShowing() ? find(w, type) : null;
-                if (found != null) return found;
-            }
-            Thread.sleep(100);
-        } while (System.currentTimeMillis() < end);
-        return null;
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.junit.Test;
@@ -73,13 +72,11 @@ public class AcquireCaptureTest {
             }
         });
 
-        clickLater(panel.beginSingleGrabButton);
+        dialogs(press(panel.beginSingleGrabButton)); // no steps: a message that stops the capture fails the call
         SeriesDAO series = LisaTestSupport.module("seriesdao");
         StudyEntity study = null;
         for (int i = 0; i < 600 && (study == null || series.retrieveAllSeriesIdsFromStudy(study.getId(), false).isEmpty()); i++) {
             Thread.sleep(100);
-            JOptionPane message = waitForDialogWith(JOptionPane.class, 0);
-            assertNull("capture stopped with a message: " + (message == null ? "" : message.getMessage()), message);
             study = studies.retrieveLastStudy(patient.getId());
         }
         assertNotNull("capture created a study", study);

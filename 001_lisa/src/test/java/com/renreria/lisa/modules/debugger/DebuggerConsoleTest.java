@@ -18,7 +18,7 @@ public class DebuggerConsoleTest {
         startProgram("debugger.enabled=true");
         JCheckBoxMenuItem item = (JCheckBoxMenuItem) item("help", "debugger");
         click(item);
-        final DebuggerForm form = window(DebuggerForm.class, 5000);
+        final DebuggerForm form = window(DebuggerForm.class, null);
         assertNotNull(form);
         // Only messages logged while the console is open are shown.
         ((DebuggerService) LisaTestSupport.module("debugger")).logMessage("gui", "hello");

@@ -169,7 +169,7 @@ public class DicomInputTest {
                 worklist.getDicomWorklist();
             }
         }.start();
-        final WorklistChoicesDialog d = LisaTestSupport.window(WorklistChoicesDialog.class, 10000);
+        final WorklistChoicesDialog d = LisaTestSupport.window(WorklistChoicesDialog.class, null);
         LisaTestSupport.onEdt(new LisaTestSupport.Act() {
             public void run() {
                 d.idTextField.setText("WL9");

@@ -57,7 +57,7 @@ public class FacilitiesTest {
     @Test
     public void a_editFacility() throws Exception {
         onEdt(menu("edit", "editfacility"));
-        final ProviderFacilityGuiPanel p = waitFor(ProviderFacilityGuiPanel.class);
+        final ProviderFacilityGuiPanel p = window(ProviderFacilityGuiPanel.class, null);
         click(p.newButton);
         assertEquals("New Facility", p.firstNameTextField.getText());
         assertEquals(Arrays.asList("A facility with this name already exists.", "Please complete the marked fields."),
@@ -81,7 +81,7 @@ public class FacilitiesTest {
             public void providerDataChanged() { heard[0]++; }
         });
         onEdt(menu("edit", "editprovider"));
-        final ProviderFacilityGuiPanel p = waitFor(ProviderFacilityGuiPanel.class);
+        final ProviderFacilityGuiPanel p = window(ProviderFacilityGuiPanel.class, null);
         assertEquals("Default Doctor", p.lastNameTextField.getText());
         click(p.newButton);
         assertEquals(2, facilities.retrieveAllProviders(false).size());
@@ -104,7 +104,7 @@ public class FacilitiesTest {
         Long pet = patient("Rex", "Barkley");
         final Long owner = ((OwnerEntity) patients.retrievePatient(pet).getOwners().get(0)).getId();
         onEdt(menu("edit", "editowners"));
-        final ownerGuiPanel p = waitFor(ownerGuiPanel.class);
+        final ownerGuiPanel p = window(ownerGuiPanel.class, null);
         onEdt(new Act() { public void run() {
             for (int i = 0; i < p.ownerComboBox.getItemCount(); i++)
                 if (owner.equals(((com.renreria.lisa.modules.data.patient.OwnerListDTO) p.ownerComboBox.getItemAt(i)).getId())) p.ownerComboBox.setSelectedIndex(i);
@@ -128,7 +128,7 @@ public class FacilitiesTest {
         series.setDeletedFlagForSeries(s.getId(), true);
 
         onEdt(menu("edit", "mediarecyclebin"));
-        EntryPanel e = waitFor(EntryPanel.class);
+        EntryPanel e = window(EntryPanel.class, null);
         assertTrue(e.infoTextArea.getText(), e.infoTextArea.getText().contains("Patient name: Whiskers, Tom"));
         assertEquals(Arrays.asList("Delete permanently? This cannot be undone."), dialogs(press(e.deleteButton), null, "OK"));
         for (int i = 0; i < 100 && series.getDeletedSeriesEntities().contains(s.getId()); i++) Thread.sleep(50);

@@ -30,7 +30,7 @@ public class OptionsDialogTest {
     /** Opens Tools > Options, types the undo stack size and presses OK or Cancel. */
     static void setStackSize(final String size, String button) throws Exception {
         click(item("tools", "options"));
-        final PreferenceForm form = window(PreferenceForm.class, 5000);
+        final PreferenceForm form = window(PreferenceForm.class, null);
         assertEquals("General", ((PreferenceSet) form.navList.getModel().getElementAt(0)).getTitle());
         assertEquals("OK", form.okButton.getText());
         SwingUtilities.invokeAndWait(new Runnable() {

@@ -20,7 +20,7 @@ public class LanguageTest {
         assertEquals(6, i18n.getSupportedLocals().size());
 
         click(item("tools", "languageSelection"));
-        I18NGuiFrame frame = window(I18NGuiFrame.class, 5000);
+        I18NGuiFrame frame = window(I18NGuiFrame.class, null);
         assertEquals("Language", frame.getTitle());
         for (JLabel l : new JLabel[] {frame.englishLabel, frame.spanishLabel, frame.italianLabel,
                 frame.chineseLabel, frame.germanLabel, frame.russianLabel}) {

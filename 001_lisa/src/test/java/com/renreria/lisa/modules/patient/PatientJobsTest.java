@@ -65,7 +65,7 @@ public class PatientJobsTest {
     public void a_editOwner() throws Exception {
         onEdt(show(rexOwner, rex, 0));
         clickLater(((PatientInfoPanel) field(view, "ourPatientInfoPanel")).editOwnerButton);
-        final PatientEditPanel edit = waitForDialogWith(PatientEditPanel.class, 20);
+        final PatientEditPanel edit = window(PatientEditPanel.class, null);
         assertNotNull("owner editor", edit);
         onEdt(new Act() { public void run() {
             edit.ownerFirstNameTextField.setText("Ann");

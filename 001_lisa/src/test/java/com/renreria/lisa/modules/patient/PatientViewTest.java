@@ -56,7 +56,7 @@ public class PatientViewTest {
 
         // New patient: OK on the empty form is refused and marks the required fields.
         clickLater(panel.newPatientButton);
-        final PatientEditPanel edit = waitForDialogWith(PatientEditPanel.class, 20);
+        final PatientEditPanel edit = window(PatientEditPanel.class, null);
         assertNotNull("new patient dialog", edit);
         assertEquals(text.getString("Patient.Gui.Required.Fields.Empty"), dialogs(press(edit.okButton), null, "OK").get(0));
         assertEquals(Color.RED, edit.ownerFirstNameLabel.getForeground());

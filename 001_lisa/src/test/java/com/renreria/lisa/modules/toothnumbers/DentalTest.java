@@ -151,7 +151,7 @@ public class DentalTest {
     @Test
     public void e_options() throws Exception {
         dialogs(menu("tools", "options")); // no steps: a message, such as an exception report, fails the call
-        PreferenceForm form = window(PreferenceForm.class, 5000);
+        PreferenceForm form = window(PreferenceForm.class, null);
         assertNotNull("Options did not open", form);
         dialogs(press(form.okButton));
         assertFalse(form.isVisible());

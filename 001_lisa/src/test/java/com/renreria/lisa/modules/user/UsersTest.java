@@ -59,7 +59,7 @@ public class UsersTest {
     @Test
     public void b_editUsers() throws Exception {
         onEdt(menu("edit", "edituser"));
-        final UserGuiPanel p = waitFor(UserGuiPanel.class);
+        final UserGuiPanel p = window(UserGuiPanel.class, null);
         onEdt(new Act() { public void run() { p.newButton.doClick(); p.userLoginTextField.setText("nina"); } });
         List<String> msg = dialogs(new Act() { public void run() { p.updateButton.doClick(); } }, null, "OK");
         assertEquals(Arrays.asList("Please correct the marked fields."), msg);
@@ -113,7 +113,7 @@ public class UsersTest {
         assertTrue(users.isAdminLoggedIn());
 
         onEdt(menu("edit", "hippagui"));
-        final HippaGuiPanel h = waitFor(HippaGuiPanel.class);
+        final HippaGuiPanel h = window(HippaGuiPanel.class, null);
         onEdt(new Act() { public void run() { h.jButtonViewAllReports.doClick(); } });
         String text = h.jTextPaneTextArea.getText();
         assertTrue(text, text.contains("nina") && text.contains("User Login.") && text.contains("User Logout."));

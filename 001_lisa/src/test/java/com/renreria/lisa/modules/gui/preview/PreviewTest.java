@@ -30,7 +30,7 @@ public class PreviewTest {
         // Preview > Manage...: a typed name and Add make a new window with its own menu item.
         click(item("preview", "clearall")); // nothing to clear yet
         click(findManage());
-        final PreviewManagerForm form = window(PreviewManagerForm.class, 5000);
+        final PreviewManagerForm form = window(PreviewManagerForm.class, null);
         run(new Runnable() { public void run() { form.previewText.setText("Left"); } });
         click(form.addButton);
         assertEquals(2, previews.getCount());

@@ -128,7 +128,7 @@ public class EmailTest {
             }
         };
         push.start();
-        final EmailEditPanel form = LisaTestSupport.waitFor(EmailEditPanel.class);
+        final EmailEditPanel form = LisaTestSupport.window(EmailEditPanel.class, null);
         assertEquals("RexLee.zip", form.attachmentLabel.getText());
         assertTrue(form.messageText.getText(), form.messageText.getText().contains("Owner: Ann"));
         List<String> messages = LisaTestSupport.dialogs(new LisaTestSupport.Act() {
