@@ -98,7 +98,8 @@ public class LisaTestSupport {
         StringBuilder b = new StringBuilder(modulesTxt()).append('\n');
         for (String l : lines) b.append(l).append('\n');
         start(b.toString(), args);
-        dialogs(null, null, "No");
+        com.renreria.lisa.modules.data.patient.PatientDAO patients = module("patientdao");
+        if (patients.retrieveAllOwners().isEmpty()) dialogs(null, null, "No"); // an "add;..." argument stores a patient
         com.renreria.lisa.modules.user.UserService users = module("user");
         for (int i = 0; i < 600 && !users.isUserLoggedIn(); i++) Thread.sleep(50);
         SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
