@@ -1,6 +1,5 @@
 package com.renreria.lisa.modules.drivers;
 
-import static com.renreria.lisa.LisaTestSupport.click;
 import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
