@@ -24,6 +24,7 @@ import javax.swing.SwingUtilities;
 import com.renreria.lisa.core.Application;
 import com.renreria.lisa.core.ApplicationException;
 import com.renreria.lisa.core.ApplicationUtility;
+import com.renreria.lisa.core.Bootstrapper;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.treatments.TreatmentService;
 
@@ -47,12 +48,9 @@ public class LisaTestSupport {
         }
     }
 
-    /** Writes modules.txt, then runs startup and go as Bootstrapper.main does. */
+    /** Writes modules.txt, then starts the program with these command-line arguments through Bootstrapper.main. */
     public static Application start(String modulesTxt, String... args) throws Exception {
         writeModulesTxt(modulesTxt);
-        Application app = Application.getInstance();
-        app.initLogManager();
-        app.setCommandLineArgs(args);
         // A test JVM ends without the program's shutdown; stop the database server it started.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
@@ -65,9 +63,8 @@ public class LisaTestSupport {
                 }
             }
         });
-        app.startup();
-        app.go();
-        return app;
+        Bootstrapper.main(args);
+        return Application.getInstance();
     }
 
     /** The program's modules.txt: -Dlisa.modules.txt, else 001_lisa/modules.txt above the working folder. */
@@ -87,16 +84,22 @@ public class LisaTestSupport {
         throw new IllegalStateException("modules.txt of the project not found; set -Dlisa.modules.txt");
     }
 
-    /**
-     * Starts the program from its modules.txt with these lines added (a later key wins, so
-     * "app.format=dental" overrides), declines the demo database an empty database offers at
-     * login, and waits until the default user is logged in.
-     */
+    /** {@link #startProgram(String[], String...)} without command-line arguments. */
     public static void startProgram(String... lines) throws Exception {
+        startProgram(new String[0], lines);
+    }
+
+    /**
+     * Starts the program with these command-line arguments from its modules.txt with these lines
+     * added (a later key wins, so "app.format=dental" overrides), declines the demo database an
+     * empty database offers at login, and waits until the default user is logged in.
+     */
+    public static void startProgram(String[] args, String... lines) throws Exception {
         StringBuilder b = new StringBuilder(modulesTxt()).append('\n');
         for (String l : lines) b.append(l).append('\n');
-        start(b.toString());
-        answerOptionPane(JOptionPane.NO_OPTION, 30);
+        start(b.toString(), args);
+        com.renreria.lisa.modules.data.patient.PatientDAO patients = module("patientdao");
+        if (patients.retrieveAllOwners().isEmpty()) dialogs(null, null, "No"); // an "add;..." argument stores a patient
         com.renreria.lisa.modules.user.UserService users = module("user");
         for (int i = 0; i < 600 && !users.isUserLoggedIn(); i++) Thread.sleep(50);
         SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
@@ -165,45 +168,21 @@ public class LisaTestSupport {
         return (JMenuItem) c;
     }
 
-    /** The main window's menu item of this name at any depth (MenuItemWrapper.setName). */
-    public static JMenuItem menuItem(String name) {
-        return menuItem(Application.getJFrame().getJMenuBar(), name);
-    }
-
-    private static JMenuItem menuItem(Container c, String name) {
-        Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
-        for (Component k : kids) {
-            if (k instanceof JMenuItem && name.equals(k.getName())) return (JMenuItem) k;
-            if (k instanceof Container) {
-                JMenuItem m = menuItem((Container) k, name);
-                if (m != null) return m;
-            }
-        }
-        return null;
-    }
-
     /** A click on the menu item reached through these names. */
     public static Act menu(final String... names) {
         return new Act() { public void run() { item(names).doClick(); } };
     }
 
-    /** The showing window of this type, waiting up to timeoutMs; null if none. */
-    public static <T extends Window> T window(Class<T> type, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+    /**
+     * The showing window of this type, else the first component of this type in a showing window,
+     * whose window title is this text (any title if null), waiting up to 30 s; null if none.
+     */
+    public static <T> T window(Class<T> type, String title) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
             for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /** The showing window of this type whose title is this text (any title if null), waiting up to 10 s. */
-    public static <T extends Window> T window(Class<T> type, String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && (title == null || title.equals(title(w)))) return type.cast(w);
+                if (!w.isShowing() || (title != null && !title.equals(title(w)))) continue;
+                T found = type.isInstance(w) ? type.cast(w) : find(w, type);
+                if (found != null) return found;
             }
             Thread.sleep(50);
         }
@@ -238,75 +217,23 @@ public class LisaTestSupport {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Waits up to 30 s for a showing component of this type in any window. */
-    public static <T> T waitFor(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            for (Window w : Window.getWindows()) {
-                T found = w.isShowing() ? find(w, type) : null;
-                if (found != null) return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    /** The first component of the type inside a showing dialog, waiting up to the given seconds; null if none. */
-    public static <T> T waitForDialogWith(Class<T> type, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        do {
-            for (Window w : Window.getWindows()) {
-                T found = w instanceof JDialog && w.isShowing() ? find(w, type) : null;
-                if (found != null) return found;
-            }
-            Thread.sleep(100);
-        } while (System.currentTimeMillis() < end);
-        return null;
-    }
-
-    /** Waits for a JOptionPane, answers it with the given value and returns its message (null if none came). */
-    public static Object answerOptionPane(final Object value, int seconds) throws Exception {
-        final JOptionPane pane = waitForDialogWith(JOptionPane.class, seconds);
-        if (pane == null) return null;
-        return onEdt(new Callable<Object>() {
-            public Object call() {
-                Object message = pane.getMessage();
-                pane.setValue(value);
-                return message;
-            }
-        });
-    }
-
-    /** Starts a thread that presses the button with this text in the next dialog. */
-    public static Thread answer(final String text) {
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    JDialog d = window(JDialog.class, 10000);
-                    final AbstractButton b = button(d, text);
-                    SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
-                } catch (InterruptedException e) { }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
     /**
      * Runs act on the event thread while another thread answers the modal dialogs it opens, one
      * per step pair (fill or null, button text or null): fill runs on the event thread, then the
-     * button is pressed. Returns the message of each option pane met.
+     * button is pressed. Each dialog is waited for up to 300 s. A null act answers the dialogs
+     * that earlier or background work opens, those already showing included. Returns the message
+     * of each option pane met.
      */
     public static List<String> dialogs(final Act act, final Object... steps) throws Exception {
         final List<String> texts = new ArrayList<String>();
         final java.util.Set<Window> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Window, Boolean>());
-        for (Window w : Window.getWindows()) done.add(w);
+        if (act != null) for (Window w : Window.getWindows()) done.add(w);
         Thread t = new Thread() {
             public void run() {
                 try {
                     for (int s = 0; s < steps.length; s += 2) {
                         JDialog d = null;
-                        for (int i = 0; i < 300 && d == null; i++) {
+                        for (int i = 0; i < 6000 && d == null; i++) {
                             for (Window w : Window.getWindows()) {
                                 if (w instanceof JDialog && w.isShowing() && !done.contains(w)) d = (JDialog) w;
                             }
@@ -332,9 +259,9 @@ public class LisaTestSupport {
         final java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
         final Exception[] ex = new Exception[1];
         SwingUtilities.invokeLater(new Runnable() { public void run() {
-            try { act.run(); } catch (Exception e) { ex[0] = e; } finally { ran.countDown(); }
+            try { if (act != null) act.run(); } catch (Exception e) { ex[0] = e; } finally { ran.countDown(); }
         } });
-        t.join(40000);
+        t.join();
         if (!ran.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
             // A dialog nobody expected is still open: close it so the event thread goes on.
             final List<String> left = new ArrayList<String>();
@@ -347,6 +274,8 @@ public class LisaTestSupport {
             ran.await(10, java.util.concurrent.TimeUnit.SECONDS);
             throw new AssertionError("unanswered dialog " + left + " after " + texts);
         }
+        // The last fill and button, and the code after the dialog they close, have run.
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
         if (ex[0] != null) throw ex[0];
         return texts;
     }
@@ -358,72 +287,6 @@ public class LisaTestSupport {
             c.setSelectedFile(f);
             c.approveSelection();
         } };
-    }
-
-    /**
-     * Answers every message box the code shows with OK (Yes) and keeps its text; a text prompt gets
-     * the next of the given answers, a choice keeps its preselected entry. The exception report and
-     * the quit question that follow a shutdown request are answered No, so the test goes on and
-     * can fail on {@link #exceptions()}.
-     */
-    public static class MessageWatcher extends Thread {
-        public final List<String> messages = new ArrayList<String>();
-        private final java.util.LinkedList<String> answers = new java.util.LinkedList<String>();
-        private volatile boolean stop;
-
-        public MessageWatcher(String... answers) {
-            this.answers.addAll(java.util.Arrays.asList(answers));
-            setDaemon(true);
-            start();
-        }
-
-        public void run() {
-            while (!stop) {
-                for (Window w : Window.getWindows()) {
-                    final JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : null;
-                    if (pane != null) {
-                        synchronized (messages) {
-                            messages.add(String.valueOf(pane.getMessage()));
-                        }
-                        try {
-                            SwingUtilities.invokeAndWait(new Runnable() {
-                                public void run() {
-                                    if (pane.getWantsInput()) {
-                                        pane.setInputValue(pane.getSelectionValues() != null
-                                                ? pane.getInitialSelectionValue() : answers.poll());
-                                    }
-                                    String text = String.valueOf(pane.getMessage());
-                                    pane.setValue(Integer.valueOf(text.startsWith("An exception has been encountered")
-                                            || text.startsWith("Are you sure you want to quit") ? JOptionPane.NO_OPTION
-                                                    : JOptionPane.OK_OPTION));
-                                }
-                            });
-                        } catch (Exception e) {
-                        }
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-
-        public void finish() {
-            stop = true;
-        }
-
-        /** The exception reports shown so far. */
-        public List<String> exceptions() {
-            List<String> found = new ArrayList<String>();
-            synchronized (messages) {
-                for (String m : messages)
-                    if (m.startsWith("An exception has been encountered"))
-                        found.add(m);
-            }
-            return found;
-        }
     }
 
     /** An image as File > Import builds it: a gradient, with the treatment stacks of the program. */

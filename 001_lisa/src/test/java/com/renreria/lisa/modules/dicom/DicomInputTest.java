@@ -33,7 +33,6 @@ public class DicomInputTest {
     private static final int RECEIVE_PORT = 41204;
     private static final int WORKLIST_PORT = 41212;
     private static Process worklistScp;
-    private static LisaTestSupport.MessageWatcher messages;
 
     private static File wf() {
         return LisaTestSupport.workingFolder();
@@ -47,12 +46,10 @@ public class DicomInputTest {
                 + "dicomReceiver.dicom.receive.port=" + RECEIVE_PORT + "\ndicomReceiver.dicom.receive.aet=LISARCV\n"
                 + "dicomReceiver.dicom.receive.folder=dcmrcv\n");
         LisaTestSupport.startProgram();
-        messages = new LisaTestSupport.MessageWatcher();
     }
 
     @AfterClass
     public static void stopPeers() {
-        messages.finish();
         worklistScp.destroy();
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
@@ -67,12 +64,6 @@ public class DicomInputTest {
             images += ((SeriesDAO) LisaTestSupport.module("seriesdao")).retrieveAllSeriesIdsFromStudy(study, false).size();
         }
         return new int[] {studies.size(), images};
-    }
-
-    private static int finishedRuns() {
-        synchronized (messages.messages) {
-            return java.util.Collections.frequency(messages.messages, "The rebuild has finished.");
-        }
     }
 
     /**
@@ -91,14 +82,10 @@ public class DicomInputTest {
         panel.dstFolderTextField.setText(dst.getPath());
         for (String name : new String[] {"5101.dcm", "5102.dcm"}) {
             DicomTestKit.dicomFile("rbsrc/" + name, "RB9", "Other", "AB-7", "1.2.826.0.1.3680043.2.1143.77");
-            int runs = finishedRuns();
-            LisaTestSupport.click(panel.startStopButton);
-            for (int i = 0; i < 150 && finishedRuns() == runs; i++) {
-                Thread.sleep(200);
-            }
+            assertEquals(java.util.Arrays.asList("The rebuild has finished."),
+                    LisaTestSupport.dialogs(LisaTestSupport.press(panel.startStopButton), null, "OK"));
         }
         assertArrayEquals(new int[] {1, 2}, studiesAndImages("RB9"));
-        assertEquals("[]", messages.exceptions().toString());
     }
 
     /** storescu sends an object without pixel data, then an image: the poll imports the image and empties the folder. */
@@ -123,8 +110,10 @@ public class DicomInputTest {
         DicomReceiver receiver = LisaTestSupport.module("dicomReceiver");
         Constructor<?> c = Class.forName(DicomReceiver.class.getName() + "$checkForFiles").getDeclaredConstructor(DicomReceiver.class);
         c.setAccessible(true);
-        ((Runnable) c.newInstance(receiver)).run();
-        ((Runnable) c.newInstance(receiver)).run();
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            ((Runnable) c.newInstance(receiver)).run();
+            ((Runnable) c.newInstance(receiver)).run();
+        } }, null, "OK", null, "OK"); // Import Images, and that nopixel.dcm is not an image
         assertEquals(1, studiesAndImages("RCV9")[1]);
         assertEquals(0, folder.listFiles().length);
     }
@@ -138,7 +127,7 @@ public class DicomInputTest {
                 worklist.getDicomWorklist();
             }
         }.start();
-        final WorklistChoicesDialog d = LisaTestSupport.window(WorklistChoicesDialog.class, 10000);
+        final WorklistChoicesDialog d = LisaTestSupport.window(WorklistChoicesDialog.class, null);
         LisaTestSupport.onEdt(new LisaTestSupport.Act() {
             public void run() {
                 d.idTextField.setText("WL9");
