@@ -21,8 +21,6 @@ import org.dcm4che2.data.VR;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.renreria.lisa.modules.data.facility.FacilityDAO;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.dicom.DicomCodec;

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 

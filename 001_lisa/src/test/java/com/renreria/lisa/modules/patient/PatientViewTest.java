@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.junit.Test;

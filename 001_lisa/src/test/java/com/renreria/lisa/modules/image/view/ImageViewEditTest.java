@@ -8,8 +8,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Window;
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -129,18 +126,6 @@ public class ImageViewEditTest {
         return ((Float) field(field(view, "currentZoomLevel"), "zoomValue")).floatValue();
     }
 
-    interface Step { void run() throws Exception; }
-
-    /** Runs on the event thread and waits for the work it queues. */
-    static void edt(final Step r) throws Exception {
-        final Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-            try { r.run(); } catch (Exception e) { err[0] = e; }
-        }});
-        settle();
-        if (err[0] != null) throw err[0];
-    }
-
     static void settle() throws Exception {
         for (int i = 0; i < 6; i++)
             SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
@@ -155,19 +140,6 @@ public class ImageViewEditTest {
             dc.handleMediaDoubleClicked(source(list), list.get(0), list);
         }});
         settle();
-    }
-
-    static <T extends Component> T find(Container c, Class<T> type, String text) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (text == null
-                    || (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))))
-                return type.cast(k);
-            if (k instanceof Container) {
-                T t = find((Container) k, type, text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     static void press(final Component c, final int x, final int y, final int id) throws Exception {
@@ -303,10 +275,10 @@ public class ImageViewEditTest {
         // apply the built-in "Soft Tissue"
         LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() { panel.metaButton.doClick(); } },
             new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) {
-                JComboBox box = find(dialog, JComboBox.class, null);
+                JComboBox box = LisaTestSupport.find(dialog, JComboBox.class);
                 for (int i = 0; i < box.getItemCount(); i++)
                     if (box.getItemAt(i).toString().equals("Soft Tissue")) box.setSelectedIndex(i);
-                find(dialog, AbstractButton.class, "OK").doClick();
+                button(dialog, "OK").doClick();
             }}, null);
         assertEquals(2, img.getTreatmentStack().size());
         assertEquals("equalization", img.getTreatmentStack().getOperator(0).getName());
@@ -328,8 +300,8 @@ public class ImageViewEditTest {
                 pp.pushMedia(pp.getSource("ViewEdit"), new MediaSourceWrapper(img, "x"), mts, selectors.get(0));
             }},
             new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) {
-                find(dialog, JTextField.class, null).setText("Bright");
-                find(dialog, AbstractButton.class, "OK").doClick();
+                LisaTestSupport.find(dialog, JTextField.class).setText("Bright");
+                button(dialog, "OK").doClick();
             }}, null);
         assertTrue(Arrays.asList(mts.getRegisteredMetaTreatmentNames()).contains("Bright"));
         int n = img.getTreatmentStack().size();
@@ -343,10 +315,10 @@ public class ImageViewEditTest {
         open(other);
         LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() { panel.metaButton.doClick(); } },
             new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) {
-                JComboBox box = find(dialog, JComboBox.class, null);
+                JComboBox box = LisaTestSupport.find(dialog, JComboBox.class);
                 for (int i = 0; i < box.getItemCount(); i++)
                     if (box.getItemAt(i).toString().equals("Bright")) box.setSelectedIndex(i);
-                find(dialog, AbstractButton.class, "OK").doClick();
+                button(dialog, "OK").doClick();
             }}, null);
         assertEquals(n, other.getTreatmentStack().size());
         assertNotSame(img.getTreatmentStack().getOperator(0), other.getTreatmentStack().getOperator(0));
@@ -386,7 +358,7 @@ public class ImageViewEditTest {
         click(panel.gammaAddButton);
         assertTrue(img.isDirty());
         LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() { panel.saveButton.doClick(); } },
-            new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) { find(dialog, AbstractButton.class, "New").doClick(); } }, null);
+            new LisaTestSupport.Fill() { public void in(javax.swing.JDialog dialog) { button(dialog, "New").doClick(); } }, null);
         assertNotNull(img.getSeriesId());
         assertFalse(img.isDirty());
         SeriesDAO series = LisaTestSupport.module("seriesdao");
