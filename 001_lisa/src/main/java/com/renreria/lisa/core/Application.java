@@ -153,7 +153,7 @@ public class Application extends JFrame implements ApplicationUtility,
 				moduleManager.startup();
 			}
 			System.gc();
-			if (!pauseAfterStartup) {
+			if (pauseAfterStartup) {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception ignoreException) {
