@@ -42,7 +42,7 @@ public class ApplicationDefaultExceptionHandler implements
 		ApplicationException ae = null;
 		if (e instanceof NullPointerException) {
 			msg = "Error 1: NullPointerException" + " at "
-					+ e.getStackTrace()[0];
+					+ (e.getStackTrace().length > 0 ? e.getStackTrace()[0] : "unknown location");
 			ae = new ApplicationException(msg, "Uncaught Exception", e);
 		}
 		else if (e instanceof PersistenceException) {
