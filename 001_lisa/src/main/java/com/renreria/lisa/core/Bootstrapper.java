@@ -30,6 +30,7 @@ public class Bootstrapper {
 	            		// shutdown hides the window and stops the modules but does not exit the
 	            		// process.
 	            		Application.getInstance().shutdown();
+	            		System.exit(1);
 	            	} else {
 	        			return;
 	        		}
