@@ -45,7 +45,8 @@ public class ShutdownManager {
 				ApplicationShutdownListener l = iter.next();
 				listenerVal = l.processShutdownRequest();
 			} catch (Exception ex) {
-				// exceptions from a listener are ignored
+				// exceptions from a listener are passed on to the caller
+				throw new RuntimeException(ex);
 			}
 			if (listenerVal != 0) {
 				returnVal = listenerVal;
