@@ -3,6 +3,7 @@ package com.renreria.lisa.core.modulemanager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +33,7 @@ public class JarResources {
             }
         } catch (IOException e) {
             System.err.println("Unable to read the jar file " + jarFileName + ": " + e.getMessage());
+            throw new UncheckedIOException("Unable to read the jar file " + jarFileName, e);
         }
     }
 
