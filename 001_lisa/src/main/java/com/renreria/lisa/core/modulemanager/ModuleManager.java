@@ -107,13 +107,29 @@ public class ModuleManager {
         // Attempt to load the configuration file.  It is a simple Propery
         // file with key=value pairs.  The file must exist so an IO exception
         // will result if it does not.
+        BufferedInputStream configIn = null;
         try
         {
-            moduleConfig.load(new BufferedInputStream(new FileInputStream(moduleConfigFile)));
+            configIn = new BufferedInputStream(new FileInputStream(moduleConfigFile));
+            moduleConfig.load(configIn);
         }
         catch (IOException e)
         {
             throw new ApplicationException("Unable to load module config file - IO Exception.  The file is probably missing or in the wrong directory.", moduleConfigErrorMessage, e);
+        }
+        finally
+        {
+            if (configIn != null)
+            {
+                try
+                {
+                    configIn.close();
+                }
+                catch (IOException e)
+                {
+                    // Nothing more to do if the close fails.
+                }
+            }
         }
         // Command-line pairs are applied after the file is loaded, so they replace file values
         // with the same key. Because the empty check comes afterwards, an empty file plus at least
