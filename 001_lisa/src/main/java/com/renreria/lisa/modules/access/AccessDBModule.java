@@ -118,7 +118,7 @@ public class AccessDBModule extends Module {
 	/** Thumbnail size. */
 	private static final Dimension THUMBNAIL_SIZE = new Dimension(96, 96);
 	/** Current date formatter. */
-	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
 	 * Time delta between various studies.
 	 */
@@ -581,6 +581,12 @@ public class AccessDBModule extends Module {
 			bug.logMessage(this, "openWithJAI Exception found." + e.getLocalizedMessage());
 			return null;
 			
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ioe) {
+				bug.logMessage(this, "Error closing file.");
+			}
 		}
 
 		return sourceImage;
@@ -700,11 +706,13 @@ public class AccessDBModule extends Module {
 		String database = "jdbc:access:/" + file;
 		Connection conn = DriverManager.getConnection(database, "", "");
 		String cmd = "select * from Providers";
-		Statement stmt = conn.createStatement();
+		Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		stmt.setMaxRows(0);
 		ResultSet rs = stmt.executeQuery(cmd);
 		rs.getMetaData();
-		int numrows = stmt.getMaxRows();
+		rs.last();
+		int numrows = rs.getRow();
+		rs.beforeFirst();
 
 		int row = 0;
 		int ProvId = 0;
@@ -1058,6 +1066,7 @@ public class AccessDBModule extends Module {
 		String file = newFile.getPath();
 		String dat2 = "jdbc:access:/" + file;
 		Connection conn = DriverManager.getConnection(dat2, "", "");
+		try {
 		String cmd = "select * from Images";
 		Statement stmt2 = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		stmt2.setFetchSize(1000);
@@ -1081,7 +1090,7 @@ public class AccessDBModule extends Module {
 			this.guiService.setGuiWaitText(myBundle.getString("access.status.message.importing.images") + " " + rsRows + "  of  "
 					+ numrows2);
 			bug.logMessage(this, "Start Importing Image:" + rs2.getString(imageFileName));
-			if (rbin.equals("1")) {
+			if ("1".equals(rbin)) {
 				bug.logMessage(this, "Skipped Image: " + rs2.getString(imageFileName));
 			} else {
 
@@ -1157,7 +1166,9 @@ public class AccessDBModule extends Module {
 
 		rs2.close();
 		stmt2.close();
+		} finally {
 		conn.close();
+		}
 		this.guiService.setGuiWait(false);
 	}
 
@@ -1491,17 +1502,17 @@ public class AccessDBModule extends Module {
 								myBundle.getString("access.menu.text"), JOptionPane.PLAIN_MESSAGE);
 
 				} catch (IOException e) {
-					bug.logMessage(this, "IO Exception encountered");
+					reportImportError("IO Exception encountered");
 				} catch (ClassNotFoundException e) {
-					bug.logMessage(this, "Class Not Found Exception encountered");
+					reportImportError("Class Not Found Exception encountered");
 				} catch (SQLException e) {
-					bug.logMessage(this, "SQL Exception encountered");
+					reportImportError("SQL Exception encountered");
 				} catch (OrmException e) {
-					bug.logMessage(this, "ORM Exception encountered");
+					reportImportError("ORM Exception encountered");
 				} catch (ApplicationException e) {
-					bug.logMessage(this, "Application Exception encountered");
+					reportImportError("Application Exception encountered");
 				} catch (ParseException e) {
-					bug.logMessage(this, "Parse Exception encountered");
+					reportImportError("Parse Exception encountered");
 				}
 
 			}
@@ -1513,6 +1524,12 @@ public class AccessDBModule extends Module {
 		ourViewFrame.dispose();
 		ourViewFrame = null;
 
+	}
+
+	private void reportImportError(String message) throws ApplicationException {
+		bug.logMessage(this, message);
+		this.guiService.setGuiWait(false);
+		JOptionPane.showMessageDialog(null, message, myBundle.getString("access.menu.text"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	private Long getRandomDate() {
