@@ -1914,6 +1914,8 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 						// java.util.Timer runs the task on its own thread 2000 ms later, so
 						// initiateCaptureMode runs off the Swing event thread. Its failure is only
 						// logged.
+						if (twainRestartTimer != null)
+							twainRestartTimer.cancel();
 						twainRestartTimer = new Timer();
 				        twainRestartTimer.schedule(restart, 2000);			   
 					}			    			    
@@ -2153,6 +2155,16 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
         // This counter and locationClickedPrev are static, so the acquisition order is shared by
         // every instance of the module.
         placeholderCounter++;
+
+        // A new entry that would not fit in the fixed arrays is not recorded.
+        if (placeholderCounter >= locationSchematics.p.length
+            && (locationClickedPrev == null || !locationClickedPrev.equals(json)))
+        {
+            placeholderCounter--;
+            setCurrentPlaceholder(json, true);
+            updateStatusText(null);
+            return;
+        }
 
         // Slots are filled from index 1, so index 0 of both arrays is never used. The first click
         // does not set locationClickedPrev.
@@ -3327,12 +3339,13 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			// start a Dicom Autosend thread
 			myMedia.clear();
 			myMedia.add(msw);
+			final List<MediaSourceWrapper> sendList = new ArrayList<MediaSourceWrapper>(myMedia);
 
 			im.getThumbnail();
 			Thread theThread = new Thread(new Runnable(){
 				@Override
 				public void run() {
-					String returnVal = autoDicomSendServer(myMedia);
+					String returnVal = autoDicomSendServer(sendList);
 					if(returnVal.equals("AUTOPASS")){
 						if(modeService.isPmMode() == false)
 							guiService.setGuiWaitText (myBundle.getString("acquire.status.message.dicom.send"));
@@ -3568,6 +3581,9 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			{
 				if(!checkSpaceRequirement())
 				{
+					captureModeActive = false;
+					autoModeActive = false;
+					fireAcquireMediaListenerAcquireEndEvent();
 					JOptionPane.showMessageDialog(ourViewPanel, myBundle.getString("acquire.message.low.harddrive.space"),
 		            		myBundle.getString("aquire.title.low.harddrive.space"), JOptionPane.WARNING_MESSAGE);
 					return;
@@ -5077,6 +5093,9 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 	static long getFileSize(File dir) {
 		long size = 0;
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return size;
+		}
 
 		// Subdirectories are summed recursively, so the total covers the whole tree.
 		for (int i = 0; i < files.length; i++) {
@@ -5128,9 +5147,10 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 				// else skip it
 				if (dirLetter != curDrive) {
 					if (capValue != 0) {
-						effectiveFree += dirFile.getFreeSpace();
+						long volumeFree = dirFile.getFreeSpace();
+						effectiveFree += volumeFree;
 
-						capacityLeft += effectiveFree * capValue;
+						capacityLeft += volumeFree * capValue;
 
 					} // else dont use this drive
 					curDrive = dirLetter;
@@ -5243,7 +5263,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 				this.overlayTemplate = "General Info";
 			}
 
-			this.pedioAge = propertiesService.getClusterProperty("PedioAge");
+			this.pedioAge = propertiesService.getClusterProperty("pedioAge");
 			if (this.pedioAge == null) {
 				this.pedioAge = "12";
 			}
