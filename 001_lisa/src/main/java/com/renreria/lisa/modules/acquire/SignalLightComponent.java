@@ -92,6 +92,7 @@ public class SignalLightComponent extends JComponent {
         g2d.drawOval(leftMargin, 4*(topMargin+radious)-topMargin, 2*radious, 2*radious);
         g2d.setStroke(new BasicStroke(radious/5));
         g2d.drawArc(leftMargin, 4*(topMargin+radious)-topMargin, 2*radious, 2*radious, 0, 180);
+        g2d.dispose();
     }
 
     /**
