@@ -169,6 +169,7 @@ public class BackupModule extends Module implements PreferenceListener {
 
     @Override
     public void destroy() throws ApplicationException {
+        cancelNextBackupEvent();
     }
 
     /**
@@ -392,6 +393,9 @@ public class BackupModule extends Module implements PreferenceListener {
      * Also clears the field, as windowClosed does, so the next run creates a new dialog.
      */
     private void closeBackupDialog() {
+        if (backupCancelFrame == null) {
+            return;
+        }
         backupCancelFrame.setVisible(false);
         backupCancelFrame.dispose();
         backupCancelFrame = null;
@@ -408,13 +412,15 @@ public class BackupModule extends Module implements PreferenceListener {
         // A null destination, from a cancelled chooser, and a path that is not a directory both
         // end here before anything is copied.
         if (dst == null) {
-            return;
-        }
-        if (!dst.isDirectory()) {
+            closeBackupDialog();
             return;
         }
         if (!dst.exists()) {
             dst.mkdir();
+        }
+        if (!dst.isDirectory()) {
+            closeBackupDialog();
+            return;
         }
         // There are several files and/or folders that need to be backed up:
         File dfsDstDir = new File(dst + "//dfs1");
@@ -462,6 +468,9 @@ public class BackupModule extends Module implements PreferenceListener {
             processNextFileToCopy();
         } catch (SQLException e) {
             debuggerService.logMessage(this, "SQL Exception encountered trying to copy the database." + e.getLocalizedMessage());
+            closeBackupDialog();
+            guiService.setGuiWait(false);
+            JOptionPane.showMessageDialog(preferenceService.getJFrame(), myBundle.getString("backup.errors"), myBundle.getString("backup.menu.text"), JOptionPane.PLAIN_MESSAGE);
         }
 
     }
@@ -473,13 +482,14 @@ public class BackupModule extends Module implements PreferenceListener {
         // SYSCS_UTIL.SYSCS_BACKUP_DATABASE is the Derby system procedure that writes a copy of the
         // open database under the given directory. It runs synchronously on the calling thread,
         // which is the event thread when started from the progress dialog.
-        Connection connection = databaseService.getPrimaryDatabaseSystem().connectionFactory();
         String backupSql = "CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)";
         debuggerService.logMessage(this, backupSql + " " + path);
-        PreparedStatement ps = connection.prepareStatement(backupSql);
-        ps.setString(1, path);
-        ps.setMaxRows(1000);
-        ps.execute();
+        try (Connection connection = databaseService.getPrimaryDatabaseSystem().connectionFactory();
+                PreparedStatement ps = connection.prepareStatement(backupSql)) {
+            ps.setString(1, path);
+            ps.setMaxRows(1000);
+            ps.execute();
+        }
     }
 
     private ArrayList<CopyFileHelper> copyHelpers;
@@ -529,7 +539,9 @@ public class BackupModule extends Module implements PreferenceListener {
         // Try to update the progress text.
         guiService.setGuiWaitText(myBundle.getString("backup.status.copying") + helper.getSrcName());
         // Update the status message
-        backupCancelFrame.statusMessage.setText(myBundle.getString("backup.status.copying") + helper.getSrcName());
+        if (backupCancelFrame != null) {
+            backupCancelFrame.statusMessage.setText(myBundle.getString("backup.status.copying") + helper.getSrcName());
+        }
 
         // Lets go to next file copy
         helper.doCopy();
@@ -706,31 +718,35 @@ public class BackupModule extends Module implements PreferenceListener {
         // schedule the backup event
         timer = new Timer();
         // A new Timer is created for every schedule. cancelNextBackupEvent above discards the
-        // previous one, so at most one automatic backup is pending. The task calls this method
-        // again from the timer's own thread. Cancelling a Timer from inside its running task is
-        // permitted and lets that task complete, and the new Timer then takes the following date.
+        // previous one, so at most one automatic backup is pending. The task hands its work to
+        // the event thread, which calls this method again, and the new Timer then takes the
+        // following date.
         timer.schedule( new TimerTask() {
             @Override
             public void run() {
-                //make sure backups are still enabled
-                if (!backupEnableValue) {
-                    // Enable can be switched off in the preferences dialog without any
-                    // rescheduling, because updateNextBackupDate only refreshes the label. The
-                    // flag is therefore read again when the task fires. backupPathValue is
-                    // likewise read at fire time, so a newly browsed path is used even before
-                    // commit.
-                    return;
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        //make sure backups are still enabled
+                        if (!backupEnableValue) {
+                            // Enable can be switched off in the preferences dialog without any
+                            // rescheduling, because updateNextBackupDate only refreshes the label. The
+                            // flag is therefore read again when the task fires. backupPathValue is
+                            // likewise read at fire time, so a newly browsed path is used even before
+                            // commit.
+                            return;
+                        }
 
-                try {
-                    // show the backup dialog.
-                    showBackupDialog(new File(backupPathValue));
-                } catch (ApplicationException ex) {
-                    Logger.getLogger(BackupModule.class.getName()).log(Level.SEVERE, null, ex);
-                } finally {
-                    // schedule the next backup event
-                    scheduleNextBackupEvent();
-                }
+                        try {
+                            // show the backup dialog.
+                            showBackupDialog(new File(backupPathValue));
+                        } catch (ApplicationException ex) {
+                            Logger.getLogger(BackupModule.class.getName()).log(Level.SEVERE, null, ex);
+                        } finally {
+                            // schedule the next backup event
+                            scheduleNextBackupEvent();
+                        }
+                    }
+                });
             }
         }, timerNextBackupDate);
     }
@@ -994,7 +1010,7 @@ public class BackupModule extends Module implements PreferenceListener {
         backupTimeDropDown.add("9", "9:00 AM");
         backupTimeDropDown.add("10", "10:00 AM");
         backupTimeDropDown.add("11", "11:00 AM");
-        backupTimeDropDown.add("12", "12:00 AM");
+        backupTimeDropDown.add("12", "12:00 PM");
         backupTimeDropDown.add("13", "1:00 PM");
         backupTimeDropDown.add("14", "2:00 PM");
         backupTimeDropDown.add("15", "3:00 PM");
