@@ -623,7 +623,7 @@ public class DemoDataModule extends Module implements UserChangeListener {
     guiService.setGuiWaitProgress(8, MAX_PROGRESS);
 
     /** Set the progress indicator */
-    guiService.setGuiWaitProgress(9, MAX_PROGRESS);
+    guiService.setGuiWaitProgress(MAX_PROGRESS, MAX_PROGRESS);
 
     bug.logMessage(this, "Done with generation of vet demo database.");
 
