@@ -146,7 +146,12 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
         OrmContext context = ormService.getOrmContext("FacilityDAOModule.updateProvider");
         // JPA merge copies the state onto a managed instance; the object passed in does not itself
         // become managed.
-        context.getEntityManager().merge(providerEntity);
+        try {
+            context.getEntityManager().merge(providerEntity);
+        } catch (PersistenceException ex) {
+            context.close(false);
+            throw new OrmException("Error 246: " + ex.getMessage(), ex);
+        }
         context.close(true);
     }
 
@@ -267,7 +272,12 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
     @Override
     public void updateFacility(FacilityEntity facilityEntity) throws ApplicationException, OrmException {
         OrmContext context = ormService.getOrmContext("FacilityDAOModule.updateFacility");
-        context.getEntityManager().merge(facilityEntity);
+        try {
+            context.getEntityManager().merge(facilityEntity);
+        } catch (PersistenceException ex) {
+            context.close(false);
+            throw new OrmException("Error 246: " + ex.getMessage(), ex);
+        }
         context.close(true);
     }
 
