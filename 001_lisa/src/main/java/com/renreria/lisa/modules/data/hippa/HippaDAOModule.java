@@ -102,7 +102,15 @@ public class HippaDAOModule extends Module implements HippaDAO
 	public void updateHippa(HippaEntity entity) throws ApplicationException, OrmException
 	{
 		OrmContext context = ormService.getOrmContext("HippaDAOModule.updateHippa");
-		context.getEntityManager().merge(entity);
+		try
+		{
+			context.getEntityManager().merge(entity);
+		}
+		catch(PersistenceException e)
+		{
+			context.close(false);
+			throw e;
+		}
 		context.close(true);
 	}
 
@@ -116,19 +124,27 @@ public class HippaDAOModule extends Module implements HippaDAO
 			throw new ApplicationException("Error 45: parameter is null.");
 		}
 		OrmContext context = ormService.getOrmContext("HippaDAOModule.retrieveHippaByUsername");
-		Query sel = context.getEntityManager().createQuery(QUERY_SELECT_HIPPA_BY_USERNAME);
-		sel.setParameter("uname",username);
-		@SuppressWarnings("unchecked")
-		Iterator<Object[]> itr = sel.getResultList().iterator();
 		List<HippaListDTO> result = new ArrayList<HippaListDTO>();
-		while(itr.hasNext())
+		try
 		{
-			Object[] rs = (Object[]) itr.next();
-			// Rows arrive as id and createdTimestamp (Long), then userName, patientName,
-			// description and type (String). Reordering the query's columns would fail these casts
-			// with ClassCastException.
-			HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-			result.add(res);
+			Query sel = context.getEntityManager().createQuery(QUERY_SELECT_HIPPA_BY_USERNAME);
+			sel.setParameter("uname",username);
+			@SuppressWarnings("unchecked")
+			Iterator<Object[]> itr = sel.getResultList().iterator();
+			while(itr.hasNext())
+			{
+				Object[] rs = (Object[]) itr.next();
+				// Rows arrive as id and createdTimestamp (Long), then userName, patientName,
+				// description and type (String). Reordering the query's columns would fail these casts
+				// with ClassCastException.
+				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
+				result.add(res);
+			}
+		}
+		catch(PersistenceException e)
+		{
+			context.close(false);
+			throw e;
 		}
 		// An empty result gives an empty list, never null.
 		context.close(true);
@@ -140,16 +156,24 @@ public class HippaDAOModule extends Module implements HippaDAO
 			throws ApplicationException, OrmException
 	{
 		OrmContext context = ormService.getOrmContext("HippaDAOModule.retrieveAllHippa");
-		Query sel = context.getEntityManager().createQuery(QUERY_SELECT_ALL_ENTRIES);
-		@SuppressWarnings("unchecked")
-		Iterator<Object[]> itr = sel.getResultList().iterator();
 		List<HippaListDTO> result = new ArrayList<HippaListDTO>();
-		while(itr.hasNext())
+		try
 		{
-			Object[] rs = (Object[]) itr.next();
-			// Same column mapping as retrieveHippaByUsername, ordered by createdTimestamp.
-			HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-			result.add(res);
+			Query sel = context.getEntityManager().createQuery(QUERY_SELECT_ALL_ENTRIES);
+			@SuppressWarnings("unchecked")
+			Iterator<Object[]> itr = sel.getResultList().iterator();
+			while(itr.hasNext())
+			{
+				Object[] rs = (Object[]) itr.next();
+				// Same column mapping as retrieveHippaByUsername, ordered by createdTimestamp.
+				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
+				result.add(res);
+			}
+		}
+		catch(PersistenceException e)
+		{
+			context.close(false);
+			throw e;
 		}
 		context.close(true);
 		return result;
@@ -160,16 +184,24 @@ public class HippaDAOModule extends Module implements HippaDAO
 			throws ApplicationException, OrmException
 	{
 		OrmContext context = ormService.getOrmContext("HippaDAOModule.retrieveHippaType");
-		Query sel = context.getEntityManager().createQuery(QUERY_SELECT_HIPPA_BY_TYPE);
-		sel.setParameter("type",type);
-		@SuppressWarnings("unchecked")
-		Iterator<Object[]> itr = sel.getResultList().iterator();
 		List<HippaListDTO> result = new ArrayList<HippaListDTO>();
-		while(itr.hasNext())
+		try
 		{
-			Object[] rs = (Object[]) itr.next();
-			HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-			result.add(res);
+			Query sel = context.getEntityManager().createQuery(QUERY_SELECT_HIPPA_BY_TYPE);
+			sel.setParameter("type",type);
+			@SuppressWarnings("unchecked")
+			Iterator<Object[]> itr = sel.getResultList().iterator();
+			while(itr.hasNext())
+			{
+				Object[] rs = (Object[]) itr.next();
+				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
+				result.add(res);
+			}
+		}
+		catch(PersistenceException e)
+		{
+			context.close(false);
+			throw e;
 		}
 		context.close(true);
 		return result;
