@@ -180,8 +180,8 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
         String dicomStudyId = mi.getMetaDataValue("study.id");
         String dicomAccessionNumber = mi.getMetaDataValue("image.accession");
 
-        // A missing value becomes "" so equals() never meets null. Two items that both lack a
-        // value therefore match each other on that field.
+        // A missing value becomes "" so equals() never meets null. An empty value matches only
+        // when both fields are empty on both sides.
         if (dicomStudyId == null) {
             dicomStudyId = "";
         }
@@ -192,14 +192,17 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
 
             // try to match accession #'s first
 
-            if (sae.dicomAccessionNumber.equals(dicomAccessionNumber)) {
+            if (dicomAccessionNumber.length() > 0
+                    && sae.dicomAccessionNumber.equals(dicomAccessionNumber)) {
                 return sae.ourStudyId;
             }
 
             // if the acccession #'s don't match, but the study ids do,
             // consider it a match..
 
-            if (sae.dicomStudyId.equals(dicomStudyId)) {
+            if ((dicomStudyId.length() > 0
+                    || sae.dicomAccessionNumber.equals(dicomAccessionNumber))
+                    && sae.dicomStudyId.equals(dicomStudyId)) {
                 return sae.ourStudyId;
             }
         }
@@ -346,7 +349,7 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
 
             // return true for cancel operation...
 
-            if (result == JOptionPane.CANCEL_OPTION) {
+            if (result != JOptionPane.OK_OPTION) {
                 sesssionActive = false;
                 return true;
             }
@@ -668,6 +671,7 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             return;
         }
 
+        boolean sessionStarted = false;
         try {
             guiService.setGuiWaitText(myBundle.getString("import.status.message"));
 
@@ -680,6 +684,7 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             // The first image alone decides the patient for the whole batch, and every image is
             // imported under that patient.
             cancelFlag = startImportSession(images.get(0).getMedia(), false);
+            sessionStarted = !cancelFlag;
             if (cancelFlag) {
 
                 // Cleanup and return
@@ -717,6 +722,15 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
         } catch (IOException ex) {
             guiService.setGuiWait(false);
             ormService.handleOrmException(ex);
+        } finally {
+            guiService.setGuiWait(false);
+            if (sessionStarted) {
+                try {
+                    endImportSession();
+                } catch (OrmException ex) {
+                    ormService.handleOrmException(ex);
+                }
+            }
         }
     }
 
