@@ -43,9 +43,9 @@ public class ImportMediaPanel extends javax.swing.JPanel {
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        // Fixes the list at 450 by 100 inside the scroll pane.
+        // Shows the list in a 450 by 100 scroll pane; longer lists scroll.
         patientList.setMinimumSize(new java.awt.Dimension(450, 100));
-        patientList.setPreferredSize(new java.awt.Dimension(450, 100));
+        listScrollPane.setPreferredSize(new java.awt.Dimension(450, 100));
         listScrollPane.setViewportView(patientList);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
