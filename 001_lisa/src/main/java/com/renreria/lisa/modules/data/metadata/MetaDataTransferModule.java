@@ -149,43 +149,64 @@ public class MetaDataTransferModule extends Module implements MetaDataTransferSe
 		// the study's series list and the patient's owners is read before the single successful
 		// close, so code after that close only uses values and entities already in hand.
 		OrmContext context = ormService.getOrmContext("MetaDataTransferModule.updateMetaData");
-
-		SeriesEntity se = (SeriesEntity) context.getEntityManager().find(SeriesEntity.class, seriesId);
-		if(se==null)
-		{
-			context.close(false);
-			throw new ApplicationException("Error 35: Unable to find series in the database.");
-		}
-		String comment = se.getComment();
-		// A series whose study cannot be resolved is rejected. So is a study without a patient,
-		// further down. A missing facility is tolerated, and only the facility keys are skipped.
-		StudyEntity st = se .getStudy();
-		if(st==null)
-		{
-			context.close(false);
-			throw new ApplicationException("Error 36: Unable to find study in the database.");
-		}
-		// Read while the context is still open. The count feeds both "series.number" and the last
-		// component of "series.instance.id".
-		int seriesCount=st.getSeries().size();
-		FacilityEntity fac = st.getFacility();
-		PatientEntity pat = st.getPatient();
-		if(pat==null)
-		{
-			context.close(false);
-			throw new ApplicationException("Error 37: Unable to find patient in the datbase.");
-		}
-		// The provider may be null. All provider keys are then skipped.
-		ProviderEntity prov = pat.getProvider();
+		boolean closed=false;
+		SeriesEntity se;
+		String comment;
+		StudyEntity st;
+		int seriesCount;
+		FacilityEntity fac;
+		PatientEntity pat;
+		ProviderEntity prov;
 		OwnerEntity own=null;
-		List<OwnerEntity> owners = pat.getOwners();
-		// Only the first owner in the patient's list is transferred. A patient with no owners
-		// leaves own null, and every owner key is skipped.
-		if(owners.size()>0)
+		try
 		{
-			own=(OwnerEntity)owners.get(0);
+			se = (SeriesEntity) context.getEntityManager().find(SeriesEntity.class, seriesId);
+			if(se==null)
+			{
+				closed=true;
+				context.close(false);
+				throw new ApplicationException("Error 35: Unable to find series in the database.");
+			}
+			comment = se.getComment();
+			// A series whose study cannot be resolved is rejected. So is a study without a patient,
+			// further down. A missing facility is tolerated, and only the facility keys are skipped.
+			st = se .getStudy();
+			if(st==null)
+			{
+				closed=true;
+				context.close(false);
+				throw new ApplicationException("Error 36: Unable to find study in the database.");
+			}
+			// Read while the context is still open. The count feeds both "series.number" and the last
+			// component of "series.instance.id".
+			seriesCount=st.getSeries().size();
+			fac = st.getFacility();
+			pat = st.getPatient();
+			if(pat==null)
+			{
+				closed=true;
+				context.close(false);
+				throw new ApplicationException("Error 37: Unable to find patient in the datbase.");
+			}
+			// The provider may be null. All provider keys are then skipped.
+			prov = pat.getProvider();
+			List<OwnerEntity> owners = pat.getOwners();
+			// Only the first owner in the patient's list is transferred. A patient with no owners
+			// leaves own null, and every owner key is skipped.
+			if(owners.size()>0)
+			{
+				own=(OwnerEntity)owners.get(0);
+			}
+			closed=true;
+			context.close(true);
 		}
-		context.close(true);
+		finally
+		{
+			if(!closed)
+			{
+				context.close(false);
+			}
+		}
 
 		DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
 		DateFormat mf = DateFormat.getTimeInstance(DateFormat.LONG);
