@@ -226,7 +226,12 @@ public class PatientDAOModule extends Module implements PatientDAO {
 
         // For all owners, set deleted to false where it is null.
         Query query = em.createQuery(UPDATE_ALL_OWNERS);
-        query.executeUpdate();
+        try {
+          query.executeUpdate();
+        } catch (final Exception e) {
+          ctx.close(false);
+          throw new OrmException("Error 247: " + e.getMessage(), e);
+        }
 
         ctx.close(true);
       } catch (final OrmException oe) {
