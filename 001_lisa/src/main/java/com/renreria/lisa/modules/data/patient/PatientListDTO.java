@@ -106,5 +106,10 @@ public class PatientListDTO {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
     
 }
