@@ -115,9 +115,12 @@ public class ReportDAOModule extends Module implements ReportDAO {
 	@Override
 	public void deleteReport(final Long reportId) throws ApplicationException , OrmException {
 		OrmContext ctx = ormService.getOrmContext("ReportDAOModule.deleteReport");
-		// For an unknown id find returns null, and remove(null) then throws
-		// IllegalArgumentException.
+		// For an unknown id find returns null, and there is nothing to delete.
 		ReportEntity report = ctx.getEntityManager().find(ReportEntity.class, reportId);
+		if (report == null) {
+			ctx.close(false);
+			return;
+		}
 		// delete report.
 		ctx.getEntityManager().remove(report);
 		ctx.close(true); // commit and close
