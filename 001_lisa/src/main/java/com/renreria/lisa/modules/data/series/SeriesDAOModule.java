@@ -149,11 +149,11 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 				bug.logMessage(bug, "Database series corruption (unable to find the base file), id: " + se.getId());
 				return createMissingMediaItem(Long.toString(se.getId()));
 			}
-			// The opened stream is handed to the returned wrapper and stays open with it.
-			FileSeekableStream fssSrc = new FileSeekableStream(srcFile);
 			XStream xstream = new XStream();
 			xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**", "java.awt.**", "javax.swing.ImageIcon" });
 			ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
+			// The opened stream is handed to the returned wrapper and stays open with it.
+			FileSeekableStream fssSrc = new FileSeekableStream(srcFile);
 			ImageWrapper iw = savedImageWrapper;
 			ImageWrapper out = new ImageWrapper();
 			out.setDicomSourceStream(true);
@@ -882,6 +882,8 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		List<SeriesEntity> all = studyEntity.getSeries();
 		List<MediaItem> returnMediaItems = new ArrayList<MediaItem>();
 		int count = 1;
+		boolean listed = false;
+		try {
 		for (SeriesEntity se : all) {
 			boolean doCreate = true;
 			if (se.isDeleted()) {
@@ -896,6 +898,12 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 				// series. With 5 series of which 2 are deleted and excluded, progress ends at 3 of
 				// 5.
 				guiService.setGuiWaitProgress(count++, all.size());
+			}
+		}
+		listed = true;
+		} finally {
+			if (!listed) {
+				ormContext.close(false);
 			}
 		}
 		ormContext.close(true);
@@ -990,6 +998,10 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			throw new OrmException("Error 249: " + px.getMessage(), px);
 		}
 
+		if (se == null) {
+			ormContext.close(false);
+			throw new ApplicationException("Error 42: Series not found.");
+		}
 		// The entity is written only when the flag actually changes, so repeating a call keeps the
 		// modified timestamp.
 		if (se.isDeleted() != b) {
@@ -1074,7 +1086,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
 		}
-		String comment = se.getComment();
+		String comment = (se != null) ? se.getComment() : null;
 		
 		ormContext.close(true);
 		return comment;
@@ -1098,6 +1110,10 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
+		}
+		if (se == null) {
+			ormContext.close(false);
+			throw new ApplicationException("Error 42: Series not found.");
 		}
 		// No merge is needed, because the entity returned by find belongs to this context.
 		se.setComment(comment);
@@ -1153,6 +1169,10 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
+		}
+		if (se == null) {
+			ormContext.close(false);
+			throw new ApplicationException("Error 42: Series not found.");
 		}
 		se.setToothNumbers(toothNumbers);
 		
@@ -1228,6 +1248,8 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		 
 		List<MediaSourceWrapper> mediaItemList = new ArrayList<MediaSourceWrapper>();
 		int index = 0;
+		boolean listed = false;
+		try {
 		for (SeriesEntity se : all) {
 			if (se.isDeleted()) {
 				if (includeDeletedSeries) {
@@ -1242,6 +1264,12 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 				mediaItemList.add(new MediaSourceWrapper(mi, index+""));
 				index++;
 			} 
+		}
+		listed = true;
+		} finally {
+			if (!listed) {
+				ormContext.close(false);
+			}
 		}
 
 		ormContext.close(true);
