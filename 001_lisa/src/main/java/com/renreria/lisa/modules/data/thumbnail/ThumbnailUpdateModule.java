@@ -121,9 +121,9 @@ public class ThumbnailUpdateModule extends Module {
 		for (Long seriesId : seriesList) {
 			// Drawing the thumbnail icon at the target size regenerates it.
 			seriesDAO.retrieveSeriesAsMediaItem(seriesId, false).getThumbnail().getThumbnailIcon(THUMBNAIL_SIZE);
-			// The post-increment reports the count before this series. With 3 series the reported
-			// values are 0, 1 and 2.
-			guiService.setGuiWaitProgress(numProcessed++, seriesListSize);
+			// The pre-increment reports the count including this series. With 3 series the reported
+			// values are 1, 2 and 3.
+			guiService.setGuiWaitProgress(++numProcessed, seriesListSize);
 		}
 		// The wait indicator is cleared once the loop has finished.
 		guiService.setGuiWait(false);
