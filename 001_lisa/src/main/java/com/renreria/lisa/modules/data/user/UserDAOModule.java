@@ -75,8 +75,6 @@ public class UserDAOModule extends Module implements UserDAO {
 	 *             on application specific exception cases.
 	 */
 	public UserEntity createUser() throws ApplicationException, OrmException {
-		final OrmContext ctx = ormService
-				.getOrmContext("UserDAOModule.createUser");
 		final UserEntity newUser = new UserEntity();
 		// The key comes from the ORM service's UID generator rather than the database, so it is
 		// set before persist.
@@ -85,6 +83,8 @@ public class UserDAOModule extends Module implements UserDAO {
 		newUser.setUsername("");
 		newUser.setPassword("");
 		newUser.setAdminFlag(false); // non-admin mode
+		final OrmContext ctx = ormService
+				.getOrmContext("UserDAOModule.createUser");
 		try {
 			ctx.getEntityManager().persist(newUser);
 		} catch (PersistenceException e) {
@@ -113,7 +113,12 @@ public class UserDAOModule extends Module implements UserDAO {
 				.getOrmContext("UserDAOModule.updateUser");
 		// merge returns a managed copy, which is discarded here. The argument itself stays
 		// detached.
-		ctx.getEntityManager().merge(user);
+		try {
+			ctx.getEntityManager().merge(user);
+		} catch (PersistenceException e) {
+			ctx.close(false);
+			throw new OrmException(e.getMessage(), e);
+		}
 		ctx.close(true);
 	}
 
@@ -135,7 +140,9 @@ public class UserDAOModule extends Module implements UserDAO {
 		// find returns null when no user has this id.
 		final UserEntity entity = ctx.getEntityManager().find(UserEntity.class,
 				userID);
-		ctx.getEntityManager().remove(entity);
+		if (entity != null) {
+			ctx.getEntityManager().remove(entity);
+		}
 		ctx.close(true);
 	}
 
@@ -182,7 +189,13 @@ public class UserDAOModule extends Module implements UserDAO {
 				QUERY_SELECT_USER_BY_USERNAME);
 		q.setParameter("uname", username);
 		// Only the first match is returned, and the result is null when no user has this username.
-		final Iterator it = q.getResultList().iterator();
+		final Iterator it;
+		try {
+			it = q.getResultList().iterator();
+		} catch (PersistenceException e) {
+			ctx.close(false);
+			throw new OrmException(e.getMessage(), e);
+		}
 		UserEntity user = null;
 		if (it.hasNext()) {
 			user = (UserEntity) it.next();
@@ -214,7 +227,13 @@ public class UserDAOModule extends Module implements UserDAO {
 		} else {
 			q = ctx.getEntityManager().createQuery(QUERY_SELECT_NON_HIDDEN_USERS);
 		}
-		final Iterator it = q.getResultList().iterator();
+		final Iterator it;
+		try {
+			it = q.getResultList().iterator();
+		} catch (PersistenceException e) {
+			ctx.close(false);
+			throw new OrmException(e.getMessage(), e);
+		}
 		final List<UserListDTO> userList = new ArrayList();
 		while (it.hasNext()) {
 			final Object[] ret = (Object[]) it.next();
