@@ -222,7 +222,7 @@ public class DatabaseModule extends Module implements DatabaseService {
         for (int i = 0; i < randomDigest.length; i++) {
             // The shift is (i % 8) * 8, that is 0, 8, ..., 56. Bytes 8 to 15 land on the same
             // positions as bytes 0 to 7.
-            retval ^= (long) (randomDigest[i] << ((i % 8) * 8));
+            retval ^= (randomDigest[i] & 0xFFL) << ((i % 8) * 8);
         }
 
         // 3. Random integers from rand_generator
