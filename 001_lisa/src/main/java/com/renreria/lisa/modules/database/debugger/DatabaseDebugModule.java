@@ -162,8 +162,9 @@ public class DatabaseDebugModule extends Module implements DatabaseListener {
 		if (i==1) {
 			bug.logMessage(this, "Running Derby test #1 (Create Table) ...");
 
+			Connection conn = null;
 			try {
-				Connection conn = databaseService.getPrimaryDatabaseSystem().connectionFactory();
+				conn = databaseService.getPrimaryDatabaseSystem().connectionFactory();
 				bug.logMessage(this, "Creating a new table ...");
 				// Running this a second time fails because test1 already exists. The SQLException
 				// is only logged.
@@ -180,16 +181,21 @@ public class DatabaseDebugModule extends Module implements DatabaseListener {
 			catch (SQLException e) {
 				bug.logMessage(this, "SQL Error: " + e.getMessage());
 			}
+			finally {
+				if (conn != null) try { conn.close(); } catch (SQLException e) { }
+			}
 		}
 		// Insert 1K records
 		else if (i==2) {
 			bug.logMessage(this, "Running Derby test #2 (Inserting data into table) ...");
 			
+			Connection conn = null;
+			PreparedStatement ps = null;
 			try {
-				Connection conn = databaseService.getPrimaryDatabaseSystem().connectionFactory();
+				conn = databaseService.getPrimaryDatabaseSystem().connectionFactory();
 				bug.logMessage(this, "Inserting records (be patient) ...");
 
-				PreparedStatement ps = conn.prepareStatement("insert into test1 (ID, EVENTDATE, TITLE) VALUES (?, ?, ?)");
+				ps = conn.prepareStatement("insert into test1 (ID, EVENTDATE, TITLE) VALUES (?, ?, ?)");
 					
 				// The parameter i is reused as the loop counter. The branch has already been
 				// chosen, so its value is no longer needed.
@@ -207,6 +213,10 @@ public class DatabaseDebugModule extends Module implements DatabaseListener {
 			}
 			catch (SQLException e) {
 				bug.logMessage(this, "SQL Error: " + e.getMessage());
+			}
+			finally {
+				if (ps != null) try { ps.close(); } catch (SQLException e) { }
+				if (conn != null) try { conn.close(); } catch (SQLException e) { }
 			}
 		}
 		else if (i==3) {
