@@ -257,6 +257,7 @@ public class DatabaseDebuggerForm extends JFrame {
 			long time1 = new Date().getTime();
 			
         	PreparedStatement ps = this.connection.prepareStatement(s);
+        	try {
 
         	// At most 1,000 rows are fetched, and rows beyond that are dropped without notice.
         	ps.setMaxRows(1000);
@@ -265,6 +266,7 @@ public class DatabaseDebuggerForm extends JFrame {
         	// affected row count, or −1 when there is no result.
         	if (ps.execute()) {
         		ResultSet rs = ps.getResultSet();
+        		try {
         		ResultSetMetaData rsmd = rs.getMetaData();
         		 
         		appendText(" Number of columns in result: " + rsmd.getColumnCount());
@@ -324,6 +326,8 @@ public class DatabaseDebuggerForm extends JFrame {
 									// Wrapped so a read failure goes through the same error output
 									// as SQL failures.
 									throw new SQLException("Error 254: Cannot read stream from CLOB", e);
+								} finally {
+									try { in.close(); } catch (IOException e) {}
 								}
                 				sb2.append( sb3.toString() );
                 			}
@@ -336,14 +340,18 @@ public class DatabaseDebuggerForm extends JFrame {
         		}        		
         		appendText(HEADER_LINE);
         		
-        		rs.close();
+        		} finally {
+        			rs.close();
+        		}
         	}
         	else {
         		int result = ps.getUpdateCount();
         		if (result >= 0) appendText("Resulting update count: " + result);
         		else appendText("No result returned.");
         	}
-        	ps.close();
+        	} finally {
+        		ps.close();
+        	}
         	
         	// Stop timer and write out time
         	long time2 = new Date().getTime();
