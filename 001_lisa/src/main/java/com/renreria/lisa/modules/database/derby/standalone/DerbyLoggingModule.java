@@ -39,7 +39,9 @@ public class DerbyLoggingModule implements DebuggerService {
 
         // Load the configuration file
         try {
-            moduleConfig.load(new BufferedInputStream(new FileInputStream(moduleConfigFile)));
+            try (BufferedInputStream configStream = new BufferedInputStream(new FileInputStream(moduleConfigFile))) {
+                moduleConfig.load(configStream);
+            }
             if ("true".equals(moduleConfig.getProperty("debugger.enabled"))) {
                 debuggerEnabled = true;
             }
