@@ -91,7 +91,7 @@ public class DerbyPingThread extends Thread {
         return pingCount;
     }
 
-    private DerbyBootStrapper derbyBootStrapper;
+    private volatile DerbyBootStrapper derbyBootStrapper;
     private final DerbyDatabaseModule derbyDBModule;
     private NetworkServerControl derbyServer;
     private DerbyLoggingModule loggingModule;
