@@ -187,6 +187,8 @@ public class OrmModule extends Module implements OrmService, DatabaseListener {
 			
 			if(p==2) {
 				// Restart 
+				if(tempEM!=null)
+					tempEM.close();
 				ResetORM();
 				// Clearing the manager forces a new one to be created from the rebuilt factory.
 				tempEM = null;
@@ -348,7 +350,7 @@ public class OrmModule extends Module implements OrmService, DatabaseListener {
 			try {
 				bug.logMessage(this, "beginning transaction...");
 				tempTransaction.begin();
-			} catch(Exception e) { pass++; continue; }
+			} catch(Exception e) { em.close(); pass++; continue; }
 		
 			// This code basically forces a commit, and if there is a problem then an exception
 			// will be thrown at some point...
@@ -402,7 +404,7 @@ public class OrmModule extends Module implements OrmService, DatabaseListener {
 		try {
 			bug.logMessage(this, "beginning transaction...");
 			tempTransaction.begin();
-		} catch(Exception e) { return okay; }
+		} catch(Exception e) { em.close(); return okay; }
 		
 		// This code basically forces a commit, and if there is a problem then an exception
 		// will be thrown at some point...
