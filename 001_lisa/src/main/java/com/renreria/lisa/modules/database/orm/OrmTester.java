@@ -253,7 +253,13 @@ public class OrmTester extends Module implements OrmListener, MediaSink, MediaSo
     	if (idTextField == null)
     		return;
     	    	
-    	Long id = Long.parseLong(idTextField);
+    	Long id;
+    	try {
+    		id = Long.parseLong(idTextField);
+    	} catch (NumberFormatException nfe) {
+    		JOptionPane.showMessageDialog(null, "Invalid series id: " + idTextField);
+    		return;
+    	}
     	SeriesEntity s = seriesDAO.retrieveSeries(id);
     	
     	if (s == null) {
