@@ -22,7 +22,7 @@ public class DatabaseConnectionInfoPanel extends javax.swing.JPanel {
         userLabel = new javax.swing.JLabel();
         userTextField = new javax.swing.JTextField();
         passwordLabel = new javax.swing.JLabel();
-        passwordTextField = new javax.swing.JTextField();
+        passwordTextField = new javax.swing.JPasswordField();
         serverLabel = new javax.swing.JLabel();
         serverCheckBox = new javax.swing.JCheckBox();
         jScrollPane1 = new javax.swing.JScrollPane();
