@@ -347,12 +347,12 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		// If modules.txt disagrees with the stored mode, the matching profile file is copied over
 		// modules.txt. Example: stored modeS but app.mode "network" copies modules_S.txt. When
 		// they already agree, nothing is copied.
-		if(temp.toLowerCase().equals("true") &&  operationMode.equals("modeS")){
+		if("true".equalsIgnoreCase(temp) &&  "modeS".equals(operationMode)){
 			/**
 			 * When the operation mode is "Standalone" Copy the contents of the Standalone mode file into the
 			 * module file properly.
 			 */
-			if(!operationMode1.toLowerCase().equals("standalone") || !temp4.toLowerCase().equals("true")){
+			if(!"standalone".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(temp4)){
 				try {
 					
 					CopyFile(f2,f);
@@ -375,13 +375,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			}
 			operationMode = "modeS";
 		}
-		else if(temp.toLowerCase().equals("true") && operationMode.equals("modeNH")){
+		else if("true".equalsIgnoreCase(temp) && "modeNH".equals(operationMode)){
 			
 			/**
 			 * When the operation mode is "setup for Network mode :host", Copy the contents of the "NetworkHost" mode 
 			 * file into the main module file properly.
 			 */
-			if(!operationMode1.toLowerCase().equals("network") || !temp4.toLowerCase().equals("true")){
+			if(!"network".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(temp4)){
 				try {
 					CopyFile(f3,f);
 					/**
@@ -399,13 +399,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			}	
 			operationMode = "modeNH";
 		}
-		else if(temp.toLowerCase().equals("false") && operationMode.equals("modeNC")){
+		else if("false".equalsIgnoreCase(temp) && "modeNC".equals(operationMode)){
 			
 			/**
 			 * When the operation mode is "setup for Network mode :Client", Copy the contents of the "NetworkClient"
 			 * mode file into main module file properly. 
 			 */
-			if(!operationMode1.toLowerCase().equals("network") || !temp4.toLowerCase().equals("false")){
+			if(!"network".equalsIgnoreCase(operationMode1) || !"false".equalsIgnoreCase(temp4)){
 				try {
 					CopyFile(f4,f);
 					/**
@@ -1134,7 +1134,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		}
 		else if(cnt > 1){
 			
-			String possibleValues[] = new String[20];
+			String possibleValues[] = new String[cnt];
 			
 			for (int k = 0; k < cnt; k++)
 			{
@@ -1366,15 +1366,15 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
    	 	guiRadio.add("modeNC", myBundle.getString("DB.mode.network.client"));
           
       // Any other mode value leaves the radio without an initial value.
-      if(operationMode.equals("modeS"))
+      if("modeS".equals(operationMode))
       {
       		guiRadio.setInitialValue(operationMode);
       }
-      else if (operationMode.equals("modeNH"))
+      else if ("modeNH".equals(operationMode))
 	  {
       		guiRadio.setInitialValue(operationMode);
       }
-      else if (operationMode.equals("modeNC"))
+      else if ("modeNC".equals(operationMode))
 	  {
       		guiRadio.setInitialValue(operationMode);
       }
@@ -1410,6 +1410,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 				propService.setProperty(this, PRIMARY_DATABASE_PASSWORD_ENCRYPTED_KEY, "true");
        		}
        }catch(Exception e){
+    	   Application.getUtilities().getLogManager().warning("Unable to update DB properties.", e);
    		
        }
        
@@ -1421,13 +1422,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
        		
        		// A mode change copies the matching profile over modules.txt and rewrites the server
        		// flag and mode: modeS and modeNH set the flag to "true", modeNC to "false".
-       		if(mode1.equals("modeS") && oldMode.equals("modeS"))
+       		if(mode1.equals("modeS") && "modeS".equals(oldMode))
        		{
        			/**
 				 * Nothing to be done here!
 				 */
        		}
-       		else if(mode1.equals("modeS") && !oldMode.equals("modeS"))
+       		else if(mode1.equals("modeS") && !"modeS".equals(oldMode))
        		{
        			/**
 				 * The operation mode is being changed to "Standalone" Copy the contents of the Standalone mode file into the
@@ -1441,13 +1442,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 						propService.setProperty(this, PRIMARY_DATABASE_ADDRESS_KEY,InetAddress.getLocalHost().getHostName());
 				}
        		}
-       		else if(mode1.equals("modeNH") && oldMode.equals("modeNH"))
+       		else if(mode1.equals("modeNH") && "modeNH".equals(oldMode))
        		{
        			/**
 				 * Nothing to be done here!
 				 */
        		}
-       		else if(mode1.equals("modeNH") && !oldMode.equals("modeNH"))
+       		else if(mode1.equals("modeNH") && !"modeNH".equals(oldMode))
        		{
        			/**
 				 * The operation mode is being changed to "Network Host" Copy the contents of the "NetworkHost" mode
@@ -1462,13 +1463,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 						propService.setProperty(this, PRIMARY_DATABASE_ADDRESS_KEY,InetAddress.getLocalHost().getHostName());
 				}
        		}
-       		else if(mode1.equals("modeNC") && oldMode.equals("modeNC"))
+       		else if(mode1.equals("modeNC") && "modeNC".equals(oldMode))
        		{
        			/**
 				 * Nothing to be done here!
 				 */
        		}
-       		else if(mode1.equals("modeNC") && !oldMode.equals("modeNC"))
+       		else if(mode1.equals("modeNC") && !"modeNC".equals(oldMode))
        		{
        			/**
 				 * The operation mode is being changed to "Network Client" Copy the contents of the "NetworkClient" mode
@@ -1499,7 +1500,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
         // Nothing is applied live; any change only triggers the notice that it takes effect at the
         // next start.
         if (!(addr1.equals(oldAddr)) || !(port1.equals(oldPort)) || !(oldUser.equals(user1)) ||
-        	 !(oldPass.equals(pass1)) || !(oldMode.equals(mode1))){
+        	 !(oldPass.equals(pass1)) || !java.util.Objects.equals(oldMode, mode1)){
 			
         	
         	SwingUtilities.invokeLater(new Runnable(){
@@ -1555,16 +1556,18 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 	  
 	  FileChannel source=new FileInputStream(sourceFile).getChannel();
 	  // Opening for output truncates the destination, so no tail of older, longer content remains.
-	  FileChannel destination=new FileOutputStream(destinationFile).getChannel();
+	  FileChannel destination=null;
 	  
 	  try{
+	    destination=new FileOutputStream(destinationFile).getChannel();
 	    source.transferTo(0,source.size(),destination);
 	  }
 	  catch(IOException e)
 	  {
-		  // A transfer error is only logged, not rethrown, so callers carry on as though the copy
-		  // succeeded.
+		  // A transfer error is logged and rethrown, so callers do not carry on as though the
+		  // copy succeeded.
 		  bug.logMessage(this,"IO Exception encountered writing to backup file.");
+		  throw e;
 	  }
 	  finally {
 
