@@ -28,6 +28,7 @@ public class Debug {
 				// A missing debugger module is treated as fatal and passed to the application
 				// shutdown request.
 				Application.getInstance().requestApplicationShutdown(ae);
+				return;
 			}
 		}
 
