@@ -226,7 +226,9 @@ public class DebuggerModule extends Module implements DebuggerService,
 				// Replacing the buffer and clearing the names empties both the text area and the
 				// filter list.
 				debugMessages = new StringBuffer();
-				moduleNames.clear();
+				synchronized (DebuggerModule.this) {
+					moduleNames.clear();
+				}
 				moduleFilterName = null;
 				updateLogAndFilter();
 			}
@@ -327,6 +329,7 @@ public class DebuggerModule extends Module implements DebuggerService,
 				try {
 					logModuleInfo();
 				} catch (Exception ee) {
+					JOptionPane.showMessageDialog(ourForm, ee.toString());
 				}
 			}
 		});
@@ -338,6 +341,7 @@ public class DebuggerModule extends Module implements DebuggerService,
 				try {
 					RealtimeMonitor.startMonitor();
 				} catch (Exception ee) {
+					JOptionPane.showMessageDialog(ourForm, ee.toString());
 				}
 			}
 		});
@@ -479,7 +483,9 @@ public class DebuggerModule extends Module implements DebuggerService,
 		ourForm.messageFilterComboBox.setSelectedIndex(0);
 
 		String[] out = null;
-		out = moduleNames.toArray(new String[moduleNames.size()]);
+		synchronized (this) {
+			out = moduleNames.toArray(new String[moduleNames.size()]);
+		}
 		// Sorted so the filter list is alphabetical.
 		Arrays.sort(out);
 
@@ -521,6 +527,8 @@ public class DebuggerModule extends Module implements DebuggerService,
 				s = s.replaceAll("\n", "\r\n");
 				writer.write(s);
 			} catch (Exception e) {
+				JOptionPane.showMessageDialog(ourForm,
+						"Could not save the log: " + e.toString());
 			} finally {
 				try {
 					if (writer != null)
@@ -569,7 +577,9 @@ public class DebuggerModule extends Module implements DebuggerService,
 					JOptionPane.showMessageDialog(null,
 							"Debugger String Buffer is full.");
 				}
-				updateLogAndFilter();
+				if (ourForm != null) {
+					updateLogAndFilter();
+				}
 			}
 		});
 	}
