@@ -24,11 +24,11 @@ public class RealtimeMonitor extends JFrame {
 	/**
 	 * At most one monitor exists; this is null when none is open.
 	 */
-	private static RealtimeMonitor theInstance = null;
+	private static volatile RealtimeMonitor theInstance = null;
 	/**
 	 * A stop flag shared with the polling thread; set when the window closes or a sleep fails.
 	 */
-	private static boolean stopBackgroundTasks = false;
+	private static volatile boolean stopBackgroundTasks = false;
 	private static final int BACKGROUND_PERIOD = 1000; //milliseconds
 	
 	public static RealtimeMonitor getInstance() {
@@ -89,11 +89,12 @@ public class RealtimeMonitor extends JFrame {
 
 		// Reset so that a monitor reopened later gets a running loop.
 		stopBackgroundTasks = false;
+		final RealtimeMonitor monitor = theInstance;
 		
 		new Thread() {
 			public void run() {
-				// Refreshes the text every BACKGROUND_PERIOD ms until the flag is set.
-				while (!stopBackgroundTasks) {
+				// Refreshes the text every BACKGROUND_PERIOD ms until the flag is set or this monitor is closed.
+				while (!stopBackgroundTasks && theInstance == monitor) {
 					Runtime rt = Runtime.getRuntime();
 
 					long freeMem = rt.freeMemory();
@@ -138,7 +139,7 @@ public class RealtimeMonitor extends JFrame {
 					sb.append(Math.round(1000.0 * (totalMem - freeMem) / totalMem) / 10.0);
 					sb.append(" %\n");
 
-					RealtimeMonitor.getInstance().infoTextArea.setText(sb.toString());
+					monitor.infoTextArea.setText(sb.toString());
 
 					try {
 						Thread.sleep(BACKGROUND_PERIOD);
