@@ -109,8 +109,11 @@ public class DFSTester extends Module  {
 				FileOutputStream fos = new FileOutputStream(destFile);
 				// The content is "id: " followed by the id, e.g. "id: 42", encoded in the platform
 				// default charset.
-				fos.write(("id: " + idLong.longValue()).getBytes());
-				fos.close();
+				try {
+					fos.write(("id: " + idLong.longValue()).getBytes());
+				} finally {
+					fos.close();
+				}
 				
 				// The stream is closed before dfsWriter.close(), which marks the file as no longer
 				// being written and queues it for copying.
@@ -134,6 +137,8 @@ public class DFSTester extends Module  {
 			
 		} catch (IOException iox) {
 			JOptionPane.showMessageDialog(null, "Error: " + iox.getMessage());			
+		} catch (NumberFormatException nfx) {
+			JOptionPane.showMessageDialog(null, "Error: " + nfx.getMessage());
 		}
 	}
 	private void doReadTest() throws ApplicationException {
@@ -152,8 +157,12 @@ public class DFSTester extends Module  {
 			byte[] buff = new byte[1024];
 			// Only one read of at most 1024 bytes is shown, enough for the short files doWriteTest
 			// writes.
-			int l = fis.read(buff, 0, buff.length);
-			fis.close();
+			int l;
+			try {
+				l = fis.read(buff, 0, buff.length);
+			} finally {
+				fis.close();
+			}
 			JOptionPane.showMessageDialog(null, new String(buff, 0, l));			
 
 		} catch (IOException iox) {
@@ -161,6 +170,8 @@ public class DFSTester extends Module  {
 			// Unlike the other tests, a read failure is rethrown, and the menu listener turns it
 			// into a shutdown request.
 			throw new ApplicationException("Trapped exception.", "", iox);
+		} catch (NumberFormatException nfx) {
+			JOptionPane.showMessageDialog(null, "Error: " + nfx.getMessage());
 		}
 	}
 	
