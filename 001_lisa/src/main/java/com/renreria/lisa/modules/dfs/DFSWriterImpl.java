@@ -43,14 +43,20 @@ public class DFSWriterImpl implements DFSWriter {
 		// run inside the transaction.
 		entityManager.setFlushMode(FlushModeType.COMMIT);
 		EntityTransaction tx = entityManager.getTransaction();
-		tx.begin();
-		// Clearing beingWritten ends the delete protection. It is committed before the id is
-		// queued for copying.
-		dfe.setBeingWritten(false);
-		Debug.write("merging entity back into db...");
-		entityManager.merge(dfe);
-		tx.commit();
-		entityManager.close();	
+		try {
+			tx.begin();
+			// Clearing beingWritten ends the delete protection. It is committed before the id is
+			// queued for copying.
+			dfe.setBeingWritten(false);
+			Debug.write("merging entity back into db...");
+			entityManager.merge(dfe);
+			tx.commit();
+		} finally {
+			if (tx.isActive()) {
+				tx.rollback();
+			}
+			entityManager.close();
+		}
 		
 		//queue the id for copying, failures are ignored
 		try {
