@@ -205,6 +205,13 @@ public class DistributedFileSystemGuiModule extends Module
 					volume1.setMaximumCapacityFactor(INITIAL_CAPACITY_VALUE);			
 					defaultvolume.add(volume1);
 					dfsService.setFileVolumes(defaultvolume);
+					try {
+						if (volume1.isFull() == false) {
+							noDiskSpaceAvailable = false;
+						}
+					} catch (IOException ioe2) {
+						// The working directory could not be checked either, so it does not count as having space.
+					}
 				}
 			}
 		}
@@ -359,8 +366,8 @@ public class DistributedFileSystemGuiModule extends Module
 		final JFileChooser fc = new JFileChooser();
 		fc.setMultiSelectionEnabled(false);
 		fc.setAcceptAllFileFilterUsed(true);
-		// Files are selectable too. Whatever is picked becomes the volume root path.
-		fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+		// Only directories are selectable. The one picked becomes the volume root path.
+		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		File file = new File(pathValue);
 		// Starts in the current path only when it exists. Otherwise JFileChooser uses its default
 		// directory.
