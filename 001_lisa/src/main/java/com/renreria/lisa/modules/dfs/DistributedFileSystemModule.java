@@ -115,9 +115,9 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 	 */
 	private List<FileVolume> fileVolumes = new ArrayList<FileVolume>();
 
-	private boolean stopBackgroundTasks = false;
+	private volatile boolean stopBackgroundTasks = false;
 	
-	private boolean replicationInProgress = false;
+	private volatile boolean replicationInProgress = false;
 	
 	int filesNotFoundCounter = 0;
 
@@ -279,7 +279,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 						Application.getUtilities().getLogManager().info(
 								"Need to 'push' to server: id="+dinfo.getId());
 						try { 
-							copyQueue.offer(dinfo.getId());
+							copyQueue.add(dinfo.getId());
 						}
 						catch(IllegalArgumentException iae){}
 						catch(IllegalStateException       ise){
@@ -399,10 +399,13 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 		{
 			if (outStream != null)
 			{
-				// Flush out any remaining data from our buffer.
-				outStream.flush();
-				// Close our file.
-				outStream.close();
+				try {
+					// Flush out any remaining data from our buffer.
+					outStream.flush();
+				} finally {
+					// Close our file.
+					outStream.close();
+				}
 			}
 			// Let the other side know that we have received the file.
 			nodeDialog.close();
@@ -508,12 +511,15 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 					new BufferedInputStream(new FileInputStream(file));
 				byte[] buf = new byte[1024];
 				int count;
-				while ((count = inStream.read(buf)) >= 0)
-				{
-					outStream.write(buf, 0, count);
+				try {
+					while ((count = inStream.read(buf)) >= 0)
+					{
+						outStream.write(buf, 0, count);
+					}
+					outStream.flush();
+				} finally {
+					inStream.close();
 				}
-				outStream.flush();
-				inStream.close();
 			}
 			else if (serviceName.equals(P2P_RETRIEVE_FILE_SERVICE_NAME)) {
 				long id = objectStream.readLong();
@@ -680,6 +686,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 		// See if a record exists already.
 		EntityManager em = ormService.createEntityManager();
 		boolean eMergeNeeded = false;
+		try {
 		DistributedFileEntity fi = 
 			em.find(DistributedFileEntity.class,id);
 
@@ -718,10 +725,12 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 		else
 			em.persist(dinfo);
 		trans.commit();
-		em.close();
 		// Return an instance of the DFSWriterImpl.
 		return new DFSWriterImpl(
 			file, dinfo, ormService, this);
+		} finally {
+			em.close();
+		}
 	}
 
 	/**
@@ -830,6 +839,9 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 					"Unable to contact home node: " +
 					homenode + ".  Unable to establish dialog.");
 		}
+		boolean found;
+		long fileSize;
+		try {
 		// Send the id of the file we are looking for.
 		nodeDialog.getObjectSendStream().writeLong(dinfo.getId());
 		// Send the extension.
@@ -839,10 +851,12 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 		// Read back the answer.
 		bug.logMessage(this,"Reading back response from server..."); 
 		bug.logMessage(this,"dialog.getObjectReceiveStream = "+nodeDialog.getObjectReceiveStream());
-		boolean found = nodeDialog.getObjectReceiveStream().readBoolean();
+		found = nodeDialog.getObjectReceiveStream().readBoolean();
 		bug.logMessage(this,"Got the first response.");
-		long fileSize = nodeDialog.getObjectReceiveStream().readLong();
-		nodeDialog.close();
+		fileSize = nodeDialog.getObjectReceiveStream().readLong();
+		} finally {
+			nodeDialog.close();
+		}
 		if (found == false){
 			bug.logMessage(this,"Did not find the file on this node: "
 					+ homenode);	
@@ -952,6 +966,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 			= em.find(DistributedFileEntity.class, id);
 		if (dinfo == null)
 		{
+			em.close();
 			return false;
 		}
 		// Note its deleted status.
@@ -976,8 +991,10 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 			= em.find(DistributedFileEntity.class, id);
 		if (dinfo == null)
 		{
+			em.close();
 			return false;
 		}
+		try {
 		//See if it exists, if so then mark as undeleted
 		File file = retrieveFile(id,true);
 		if(file != null){
@@ -986,10 +1003,12 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 			trans.begin();
 			dinfo.setDeleted(false);
 			trans.commit();
-			em.close();
 			return true;
 		}
 		return false;
+		} finally {
+			em.close();
+		}
 	}
 
 	/**
@@ -1197,6 +1216,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 	throws ApplicationException, IOException{
 		bug.logMessage(this,"Background replicator thread started...");
 		EntityManager em = ormService.createEntityManager();
+		try {
 		Query query = em.createQuery(EJBQL_SELECT_ALL_FILE_IDS);
 		int firstResult = 0;
 		int maxResults = NUM_FILES_TO_REPLICATE_AT_ONCE;
@@ -1236,6 +1256,9 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 			//Stop when no more ids are returned or background tasks are stopped.
 			if (dfileArrayList.size() == 0 || stopBackgroundTasks) break;
 		}
+		} finally {
+			em.close();
+		}
 
 		bug.logMessage(this,"Done with replication operation.");
 		if(filesNotFoundCounter > 0){
@@ -1267,7 +1290,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
     	Application.getUtilities().getLogManager().info(
     			"Need to 'push' to server: id="+id);
     	try { 
-    		copyQueue.offer(id);
+    		copyQueue.add(id);
     	}
     	catch(IllegalArgumentException iae){}
     	catch(IllegalStateException       ise){
