@@ -246,6 +246,20 @@ public class BasicDicomObject implements DicomObject {
         }
     }
 
+    @Override
+    public Date getDate(int daTag, int tmTag) {
+        Date date = getDate(daTag);
+        String time = first(tmTag);
+        if (date == null || time == null) {
+            return date;
+        }
+        try {
+            return parseTime(time.replace(":", ""), new SimpleDateFormat("yyyyMMdd").format(date));
+        } catch (ParseException ex) {
+            return date;
+        }
+    }
+
     /** HH[MM[SS[.F{1,6}]]] (with an optional time zone after DT values) on the given day. */
     private static Date parseTime(String s, String day) throws ParseException {
         int zone = Math.max(s.indexOf('+'), s.indexOf('-'));

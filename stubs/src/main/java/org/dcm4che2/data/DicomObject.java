@@ -37,6 +37,9 @@ public interface DicomObject extends Iterable<DicomElement> {
 
     Date getDate(int tag);
 
+    /** The date of daTag at the time of day of tmTag (midnight where tmTag is empty). */
+    Date getDate(int daTag, int tmTag);
+
     DicomElement putString(int tag, VR vr, String value);
 
     DicomElement putStrings(int tag, VR vr, String[] values);

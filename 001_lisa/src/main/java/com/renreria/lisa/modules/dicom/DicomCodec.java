@@ -19,12 +19,12 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -163,10 +163,7 @@ public class DicomCodec implements DicomInputHandler {
                     int mask = (int) Math.round(Math.pow(2.0D, storedBits)) - 1;
                     byte[] buff = new byte[planeLen * 2];
                     for (int fr = 0; fr < frames; ++fr) {
-                        try {
-                            dis.readFully(buff);
-                        } catch (EOFException e) {
-                        }
+                        dis.readFully(buff);
                         if (fr < read) {
                             int pos = 0;
                             for (int y = 0; y < rows; ++y) {
@@ -343,8 +340,8 @@ public class DicomCodec implements DicomInputHandler {
 
         metaData.putSequence(Tag.AnatomicRegionSequence, 0);
         metaData.putSequence(Tag.AcquisitionContextSequence, 0);
-        metaData.putFloat(Tag.WindowCenter, VR.DS, 32768.0F);
-        metaData.putFloat(Tag.WindowWidth, VR.DS, 65536.0F);
+        metaData.putFloat(Tag.WindowCenter, VR.DS, (1 << nStoredBits) / 2.0F);
+        metaData.putFloat(Tag.WindowWidth, VR.DS, (float) (1 << nStoredBits));
         metaData.putString(Tag.PositionerType, VR.CS, PositionerType.NONE);
     }
 
@@ -480,7 +477,7 @@ public class DicomCodec implements DicomInputHandler {
         }
 
         try {
-            Date date = aDicomObject.getDate(Tag.StudyDate);
+            Date date = aDicomObject.getDate(Tag.StudyDate, Tag.StudyTime);
             if (date != null) {
                 asImage.setMetaDataValue("study.epoc.creation", Long.toString(date.getTime()));
             }
@@ -532,12 +529,17 @@ public class DicomCodec implements DicomInputHandler {
 
             DicomElement acqcodeSequence = aDicomObject.get(Tag.PrimaryAnatomicStructureSequence);
             String values = "";
-            final int nrItems = acqcodeSequence.countItems();
-            for (int i = 0; i < nrItems; i++) {
-                final DicomObject item = acqcodeSequence.getDicomObject(i);
-                String valueStr = item.getString(Tag.CodeValue);
-                if (valueStr != null) {
-                    values += valueStr + ",";
+            if (acqcodeSequence == null) {
+                // copyMetaData(ImageWrapper, DicomObject) writes the values into a top-level element
+                values = aDicomObject.getString(Tag.CodeValue);
+            } else {
+                final int nrItems = acqcodeSequence.countItems();
+                for (int i = 0; i < nrItems; i++) {
+                    final DicomObject item = acqcodeSequence.getDicomObject(i);
+                    String valueStr = item.getString(Tag.CodeValue);
+                    if (valueStr != null) {
+                        values += valueStr + ",";
+                    }
                 }
             }
 
@@ -573,6 +575,10 @@ public class DicomCodec implements DicomInputHandler {
                 asImage.setMetaDataValue("hardware.type", "THALES24");
             } else if (Hardwaretype.equalsIgnoreCase("THALES-35")) {
                 asImage.setMetaDataValue("hardware.type", "THALES35");
+            } else if (Hardwaretype.equalsIgnoreCase("EVA SELECT")) {
+                asImage.setMetaDataValue("hardware.type", "EVA SELECT");
+            } else if (Hardwaretype.equalsIgnoreCase("XP73")) {
+                asImage.setMetaDataValue("hardware.type", "XP73");
             }
         }
 
@@ -754,7 +760,10 @@ public class DicomCodec implements DicomInputHandler {
             s = (String) asImage.getMetaDataValue("patient.dob");
 
             if (s != null && s.length() > 0) {
-                aDicomObject.putDate(Tag.PatientBirthDate, VR.DA, new Date(Long.parseLong(s)));
+                Date dob = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(s, new ParsePosition(0));
+                if (dob != null) {
+                    aDicomObject.putDate(Tag.PatientBirthDate, VR.DA, dob);
+                }
             }
         }
 
