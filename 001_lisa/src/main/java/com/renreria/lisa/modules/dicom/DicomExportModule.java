@@ -735,9 +735,15 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 		writer().setExplicitSequenceLength(true);
 		writer().setExplicitItemLength(true);
 		// Add files
-		int type = addFile(root);
-		// Closing finalises the DICOMDIR and must follow all addFile calls.
-		dicomdir.close();
+		int type;
+		try
+		{
+			type = addFile(root);
+		} finally
+		{
+			// Closing finalises the DICOMDIR and must follow all addFile calls.
+			dicomdir.close();
+		}
 		bug.logMessage(DicomExportModule.this, "Added " + type
 				+ " DicomDir entries");
 	}
@@ -765,37 +771,42 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 			return add;
 		}
 		DicomInputStream dis = new DicomInputStream(file);
-		// Reading stops before the pixel data, since only header attributes are needed for the
-		// records.
-		dis.setHandler(new StopTagInputHandler(Tag.PixelData));
-		DicomObject dcmobj = dis.readDicomObject();
-		DicomObject previous = dcmobj;
-		int type = 0;
-		DicomObject refParent = null;
-		DicomObject rec = ap.makePatientDirectoryRecord(dcmobj);
-		refParent = writer().addPatientRecord(rec);
-		// An add method that returns the record passed in means a new record was created; an
-		// existing match is returned otherwise and is not counted.
-		if (refParent == rec)
+		try
+		{
+			// Reading stops before the pixel data, since only header attributes are needed for the
+			// records.
+			dis.setHandler(new StopTagInputHandler(Tag.PixelData));
+			DicomObject dcmobj = dis.readDicomObject();
+			DicomObject previous = dcmobj;
+			int type = 0;
+			DicomObject refParent = null;
+			DicomObject rec = ap.makePatientDirectoryRecord(dcmobj);
+			refParent = writer().addPatientRecord(rec);
+			// An add method that returns the record passed in means a new record was created; an
+			// existing match is returned otherwise and is not counted.
+			if (refParent == rec)
+				type++;
+			previous = refParent;
+			rec = ap.makeStudyDirectoryRecord(dcmobj);
+			refParent = writer().addStudyRecord(previous, rec);
+			if (refParent == rec)
+				type++;
+			previous = refParent;
+			rec = ap.makeSeriesDirectoryRecord(dcmobj);
+			refParent = writer().addSeriesRecord(previous, rec);
+			if (refParent == rec)
+				type++;
+			previous = refParent;
+			rec = ap.makeInstanceDirectoryRecord(dcmobj, dicomdir.toFileID(file));
+			refParent = writer().addChildRecord(previous, rec);
+			// The instance record is always new, so it is counted unconditionally. The first image of
+			// a new patient therefore adds 4, and a further image in the same series adds 1.
 			type++;
-		previous = refParent;
-		rec = ap.makeStudyDirectoryRecord(dcmobj);
-		refParent = writer().addStudyRecord(previous, rec);
-		if (refParent == rec)
-			type++;
-		previous = refParent;
-		rec = ap.makeSeriesDirectoryRecord(dcmobj);
-		refParent = writer().addSeriesRecord(previous, rec);
-		if (refParent == rec)
-			type++;
-		previous = refParent;
-		rec = ap.makeInstanceDirectoryRecord(dcmobj, dicomdir.toFileID(file));
-		refParent = writer().addChildRecord(previous, rec);
-		// The instance record is always new, so it is counted unconditionally. The first image of
-		// a new patient therefore adds 4, and a further image in the same series adds 1.
-		type++;
-		dis.close();
-		return type;
+			return type;
+		} finally
+		{
+			dis.close();
+		}
 	}
 
 	/** Deletes a file, or a folder with everything below it. */
@@ -840,6 +851,7 @@ public class DicomExportModule extends Module implements PSSCListener, DicomExpo
 		if (rVal == JFileChooser.APPROVE_OPTION)
 		{
 			result = fc.getSelectedFile();
+			lastSaveDir = result;
 		}
 		return result;
 	}
