@@ -177,15 +177,37 @@ public class DicomPreferencesModule extends Module {
         // new values.
         if (option == JOptionPane.OK_OPTION) {
      
-            // All four updates share one try block. If one throws, the later ones are skipped, and
-            // the error is only logged.
+            // Each update has its own try block, so one that throws does not skip the others. Errors
+            // are logged and the last one is shown to the user.
+            ApplicationException failure = null;
             try{
                     send.commandUpdate(); //make sure that the other modules have grabbed the new values
+            }catch(ApplicationException e){
+                bug.logMessage(this, e.getMessage());
+                failure = e;
+            }
+            try{
                     worklist.commandUpdate(); //make sure that the other modules have grabbed the new values
+            }catch(ApplicationException e){
+                bug.logMessage(this, e.getMessage());
+                failure = e;
+            }
+            try{
                     receive.commandUpdate(); //make sure that the other modules have grabbed the new values
+            }catch(ApplicationException e){
+                bug.logMessage(this, e.getMessage());
+                failure = e;
+            }
+            try{
                     rebuild.commandUpdate(); //make sure that the other modules have grabbed the new values
             }catch(ApplicationException e){
-                bug.logMessage(this, e.getMessage());                    
+                bug.logMessage(this, e.getMessage());
+                failure = e;
+            }
+            if (failure != null) {
+                JOptionPane.showMessageDialog(Application.getJFrame(), failure.getMessage(),
+                                              myBundle.getString("Dicom.Preferences.Title"),
+                                              JOptionPane.ERROR_MESSAGE);
             }
 		     	 
         }   
