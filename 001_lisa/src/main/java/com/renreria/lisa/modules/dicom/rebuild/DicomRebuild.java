@@ -119,6 +119,7 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 	final private int kStateRunning = 3;
 	private int state = kStateStopped;
 	private boolean shouldStop = false;
+	private CheckSrcFiles pendingRun = null;
 
 	/**
 	 * Holds the studies created during the current run, keyed by DICOM study id, accession number
@@ -182,19 +183,12 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 	@Override	
 	public void destroy() throws ApplicationException
 	{
-		// This acts only while a rebuild is running. It then runs the Windows TASKKILL command on
-		// java.exe images.
+		// A running rebuild is asked to stop before its next file, and the timer is released.
 		if (this.state == kStateRunning)
 		{
-			try
-			{
-				Runtime.getRuntime().exec("TASKKILL /f /im java.exe");
-			}
-			catch(IOException ioe)
-			{
-				bug.logMessage(this, "Error killing the Java.exe Rebuild process" + ioe.getMessage());
-			}
+			shouldStop = true;
 		}
+		timer.cancel();
 	}
 
 	public void processGo() throws ApplicationException
@@ -298,6 +292,8 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 				{
 					// Create Media
 					MediaSourceWrapper mediaSourceWrapper = this.openWithDICOM(file);
+					if (mediaSourceWrapper == null)
+						throw new IOException("Unable to read image: " + file.getName());
 					MediaItem mediaItem = mediaSourceWrapper.getMedia();
 					metaDataHelperService.recreateMissingData(mediaItem);
 
@@ -506,6 +502,10 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 				{
 					bug.logMessage(this, ormException.getMessage());
 					logManager.info("  Skipping file.  Exception: " + ormException.getMessage());
+				} catch (NumberFormatException nfe)
+				{
+					bug.logMessage(this, nfe.getMessage());
+					logManager.info("  Skipping file.  Exception: " + nfe.getMessage());
 				} finally
 				{
 					// Every file that reaches this point leaves the source folder, even when it
@@ -696,6 +696,7 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 						}
 					}
 				}                
+				reader.close();
 			} catch (FileNotFoundException fnfE) {
 				bug.logMessage(this, fnfE.toString());
 			} catch (IOException ioE) {
@@ -814,6 +815,7 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 						}
 					}
 				}                
+				reader.close();
 			} catch (FileNotFoundException fnfE) {
 				bug.logMessage(this, fnfE.toString());
 			} catch (IOException ioE) {
@@ -854,13 +856,13 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 
 		for(DicomRebuild.StudyAccessionEntry entry : mappingInfo)
 		{
-			// A cached study matches if any one key matches. Missing study ids and accession
-			// numbers were turned into empty strings, and empty strings match each other. So every
-			// file lacking an accession number joins the first study cached with an empty one in
-			// this run.
-			if (entry.dicomStudyId.equals(dicomStudyId) ||
-				entry.dicomAccessionNumber.equals(dicomAccessionNumber) ||
-				entry.dicomStudyTimestamp == dicomStudyTimestamp)
+			// A cached study of the same patient matches if any one key matches. Missing study ids
+			// and accession numbers were turned into empty strings; empty keys and missing
+			// timestamps never match.
+			if (patientId.equals(entry.ourPatientId) &&
+				((dicomStudyId.length() > 0 && entry.dicomStudyId.equals(dicomStudyId)) ||
+				(dicomAccessionNumber.length() > 0 && entry.dicomAccessionNumber.equals(dicomAccessionNumber)) ||
+				(dicomStudyTimestamp != null && dicomStudyTimestamp.equals(entry.dicomStudyTimestamp))))
 			{
 				ourStudyId = entry.ourStudyId;
 				break;
@@ -901,6 +903,7 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 			sae.dicomStudyId = dicomStudyId;
 			sae.dicomStudyTimestamp = dicomStudyTimestamp;
 			sae.ourStudyId = study.getId();
+			sae.ourPatientId = patientId;
 			mappingInfo.add(sae);
 		}
 		
@@ -935,7 +938,8 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 
 				  if (state == kStateStopped)
 				  {
-					timer.schedule(new CheckSrcFiles(), 100);
+					pendingRun = new CheckSrcFiles();
+					timer.schedule(pendingRun, 100);
 				  	state = kStateWillStart;
 				  } else
 				  if ((state == kStateWillStart) || (state == kStateWillAutoStart))
@@ -1018,7 +1022,8 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 	  {
 		  if (shouldAutoStart)
 		  {
-			  timer.schedule(new CheckSrcFiles(), 2*60*1000);
+			  pendingRun = new CheckSrcFiles();
+			  timer.schedule(pendingRun, 2*60*1000);
 			  state = kStateWillAutoStart;
 			  updateStartStopButton();
 		  }
@@ -1034,7 +1039,12 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
   @Override
   public void userLogoutEvent(String userName) throws ApplicationException
   {
-	  timer.cancel();
+	  if ((state == kStateWillStart) || (state == kStateWillAutoStart))
+	  {
+		  pendingRun.cancel();
+		  state = kStateStopped;
+		  updateStartStopButton();
+	  }
   }
   
   @Override
@@ -1045,10 +1055,10 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 	  activeAcquire = true;
 	  if ((state == kStateWillStart) || (state == kStateWillAutoStart))
 	  {
-		  timer.cancel();
+		  pendingRun.cancel();
 		  state = kStateStopped;
 		  updateStartStopButton();
-	  }	else
+	  }	else if (state == kStateRunning)
 		  shouldStop = true;
   }
 
@@ -1193,6 +1203,7 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 	      public String dicomAccessionNumber;
 	      public Long dicomStudyTimestamp;
 	      public Long ourStudyId;
+	      public Long ourPatientId;
 	  }
 
       /**
