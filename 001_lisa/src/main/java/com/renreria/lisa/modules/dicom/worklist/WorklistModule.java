@@ -118,6 +118,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 	private boolean showConfirmWindow = false;
 	private Date delayTime;
 	private Timer timer1;
+	private Process worklistProcess;
 
 	private transient ArrayList<WorklistListener> worklistListenerList;
 
@@ -301,8 +302,9 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 	{
 		DicomWorklistInfo info = dicomInfo.get(0);
 		searchResults.clear();
-		// The old output is removed first because checkFileSize treats any non-empty workList.txt
-		// as a finished response. A leftover file would be read at once.
+		// The old output is removed first because checkFileSize treats a non-empty workList.txt
+		// as a finished response once the query process has exited. A leftover file could be read
+		// in place of the new output.
 		outputFile.delete();
 
 		guiService.setGuiWaitText(myBundle.getString("Dicom.Worklist.Gui.Message"));
@@ -318,7 +320,8 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 
 		// Ask the user for the search criteria; a closed dialog leaves enterClick false
 		enterClick = false;
-		choicesDialog = new WorklistChoicesDialog(new JFrame(), true);
+		JFrame dialogOwner = new JFrame();
+		choicesDialog = new WorklistChoicesDialog(dialogOwner, true);
 
 		choicesDialog.TitleLabel.setText(myBundle.getString("Dicom.Worklist.title.Label"));
 		choicesDialog.nameLabel.setText(myBundle.getString("Dicom.Worklist.Patient.Label"));
@@ -332,6 +335,8 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 		choicesDialog.setLocationByPlatform(true);
 		choicesDialog.setVisible(true);
 		choicesDialog.repaint();
+		choicesDialog.dispose();
+		dialogOwner.dispose();
 
 		// enterClick is read right after the dialog is shown, and actionPerformed sets it when
 		// Enter is pressed. If it is not set, null is returned, unlike the empty list from the
@@ -350,6 +355,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 		if (patName != null && !patName.equals(""))
 		{
 			// "First Last" is sent in the DICOM form "Last^First"
+			patName = patName.trim();
 			if (patName.contains(" ")) {
 				// Only the first two words are used, e.g. "John Smith" becomes
 				// "-q00100010=Smith^John".
@@ -408,7 +414,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 			// to the working directory, and the timer polls for the output.
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
 			processBuilder.redirectOutput(outputFile);
-			processBuilder.start();
+			worklistProcess = processBuilder.start();
 
 			// responseWaitTime is parsed as milliseconds and used as the first timer delay. The
 			// default is 10000, which also applies when the text is not a number.
@@ -437,6 +443,8 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 			delayTime = new Date(today.getTime() + fileCreateDelay);
 			// Poll for the output file with a timer instead of blocking on the process
 
+			if (timer1 != null)
+				timer1.cancel();
 			timer1 = new Timer();
 			// The first check runs after delay ms, then every 1000 ms on the timer's own thread.
 			// Results therefore reach callers through the worklist listeners, not through the
@@ -489,14 +497,24 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 			readTheResults();
 			fireWroklistReadyEvent(searchResults);
 		}
-		// A non-empty file is taken as the complete response.
-		else if (outputFile.exists() && outputFile.length() > 0)
+		// A non-empty file is taken as the complete response once the query process has exited.
+		else if (outputFile.exists() && outputFile.length() > 0 && isProcessFinished(worklistProcess))
 		{
 			timer1.cancel();
 			readTheResults();
 			fireWroklistReadyEvent(searchResults);
 		}
 
+	}
+
+	private boolean isProcessFinished(Process process)
+	{
+		try {
+			process.exitValue();
+			return true;
+		} catch (IllegalThreadStateException e) {
+			return false;
+		}
 	}
 
 	private void readTheResults()
@@ -700,9 +718,9 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 						int choice = JOptionPane
 								.showConfirmDialog(
 										null,
-										"<html>" + myBundle.getString("Dicom.Worklist.verify.message") + "\n" + fullName
-												+ "\n" + patientID + "\n" + accession + "\n" + procedureName + "\n"
-														+ stationName + "<html>", "", JOptionPane.YES_NO_OPTION);
+										"<html>" + myBundle.getString("Dicom.Worklist.verify.message") + "<br>" + fullName
+												+ "<br>" + patientID + "<br>" + accession + "<br>" + procedureName + "<br>"
+														+ stationName + "</html>", "", JOptionPane.YES_NO_OPTION);
 						if (choice == JOptionPane.YES_OPTION)
 						{
 							bug.logMessage(this, "Calling addPatient()");
@@ -728,9 +746,9 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 						int choice = JOptionPane
 								.showConfirmDialog(
 										null,
-										"<html>" + myBundle.getString("Dicom.Worklist.verify.message") + "\n" + fullName
-												+ "\n" + patientID + "\n" + accession + "\n" + procedureName + "\n"
-														+ stationName + "<html>", "", JOptionPane.YES_NO_OPTION);
+										"<html>" + myBundle.getString("Dicom.Worklist.verify.message") + "<br>" + fullName
+												+ "<br>" + patientID + "<br>" + accession + "<br>" + procedureName + "<br>"
+														+ stationName + "</html>", "", JOptionPane.YES_NO_OPTION);
 						// Declining leaves the existing record untouched and skips the study and
 						// search-result steps.
 						if (choice != JOptionPane.YES_OPTION)
@@ -757,6 +775,8 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 					if (s == null) {
 						bug.logMessage(this, "Calling addPatient()");
 						patient = addPatient();
+						String name = patient.getPatientLastName() + ", " + patient.getPatientFirstName();
+						resultList = new PatientListDTO(name, patient.getId());
 					}
 					else
 					{
@@ -787,7 +807,9 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 				}
 				else if (patient != null)
 				{
-					studyDAO.createStudy(patient.getId(), facilityService.getDefaultFacilityId());
+					study = studyDAO.createStudy(patient.getId(), facilityService.getDefaultFacilityId());
+					study.setStudyInstanceID(studyInstanceID);
+					studyDAO.updateStudy(study);
 				}
 			}
 
