@@ -81,7 +81,7 @@ public class DriverManagerModule extends Module implements DriverService {
      * @param driver
      */
     @Override
-    public void registerDriver(DeviceDriver driver) throws ApplicationException {
+    public synchronized void registerDriver(DeviceDriver driver) throws ApplicationException {
         
         if (driver == null) { 
             throw new ApplicationException("Error 81: Can not register a null device driver."); 
