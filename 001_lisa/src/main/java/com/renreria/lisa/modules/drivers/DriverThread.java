@@ -205,8 +205,10 @@ public class DriverThread extends Thread {
         }
 
         // The next thread is started even when this one ended early through finish().
-        if (next != null)
-            next.start();
+        DriverThread n;
+        synchronized (this) { n = next; }
+        if (n != null)
+            n.start();
 
         stopThread = false;
         stopped = true;
