@@ -112,6 +112,14 @@ public class ImageRecoveryModule extends Module implements ImageRecoveryService,
             bug.logMessage(this,"FileNotFound writing image file.");
         } catch (IOException e) {
             bug.logMessage(this,"IO Exception error writing image file.");
+        } finally {
+            try {
+                if(stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                bug.logMessage(this,"IO Exception closing image file.");
+            }
         }
         
     }
@@ -205,7 +213,7 @@ public class ImageRecoveryModule extends Module implements ImageRecoveryService,
                         // A series counts as the saved image when the gap is under ELAPSED_TIME.
                         // For example, a file written at 10000 and a series at 10250 give 250,
                         // which is below 300.
-                        if((series.getCreatedTimestamp() - lastModifiedTime) < ELAPSED_TIME) {
+                        if(Math.abs(series.getCreatedTimestamp() - lastModifiedTime) < ELAPSED_TIME) {
                             found = 1;
                         }
                     }
