@@ -199,6 +199,11 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 
 	@Override
 	public void destroy() throws ApplicationException {
+		if (JIntellitype.isJIntellitypeSupported()) {
+			JIntellitype.getInstance().unregisterHotKey(ALT_C);
+			JIntellitype.getInstance().unregisterHotKey(ALT_L);
+			JIntellitype.getInstance().removeHotKeyListener(this);
+		}
 	}
 
 	/**
@@ -211,7 +216,9 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 		if (deviceDriverListenerList == null) {
 			deviceDriverListenerList = new ArrayList<DeviceDriverListener>();
 		}
-		deviceDriverListenerList.add(deviceDriverListener);
+		synchronized (deviceDriverListenerList) {
+			deviceDriverListenerList.add(deviceDriverListener);
+		}
 	}
 
 	/**
@@ -1040,8 +1047,18 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 
 		} catch (ApplicationException ae) {
 			bug.logMessage(this, "ApplicationException Error in AcquireMedia."+ae.getLocalizedMessage());
+			reportCaptureError(handle, "The capture window could not be opened: " + ae.getLocalizedMessage());
 		} catch (DSJException e) {
 			bug.logMessage(this, "DSJException Error in AcquireMedia."+e.getLocalizedMessage());
+			reportCaptureError(handle, "The capture window could not be opened: " + e.getLocalizedMessage());
+		}
+	}
+
+	private void reportCaptureError(CameraHandle handle, String message) {
+		try {
+			fireDeviceDriverListenerDeviceError(this, handle, message);
+		} catch (ApplicationException e) {
+			bug.logMessage(this, e.getLocalizedMessage());
 		}
 	}
 
@@ -1182,7 +1199,9 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 		// ALT-C reads the image from the capture window, so it expects startAcquire to have opened
 		// one for the current handle. ALT-L is only logged.
 		if (aIdentifier == ALT_C) {
-			acquireMedia(currentHandle);
+			if (dsjFrame != null) {
+				acquireMedia(currentHandle);
+			}
 			bug.logMessage(this, "ALT-C was typed");
 		} else if (aIdentifier == ALT_L) {
 			bug.logMessage(this, "ALT-L was typed");
