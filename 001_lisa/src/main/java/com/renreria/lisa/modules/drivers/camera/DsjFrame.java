@@ -40,8 +40,12 @@ public class DsjFrame extends JFrame implements PropertyChangeListener{
     		DSFilterInfo[][] infos = DSCapture.queryDevices(0);
     		for(int i=0;i<infos.length;i++){
     			if(infos[i][0].getName().equals(deviceName)){
+    				if(graph != null) graph.dispose();
     				graph = new DSCapture(0, infos[i][0], false, DSFilterInfo.doNotRender(), this);
     			}
+    		}
+    		if(graph == null){
+    			throw new DSJException("Capture device not found: " + deviceName);
     		}
 
     		this.setTitle(deviceName);
@@ -57,8 +61,12 @@ public class DsjFrame extends JFrame implements PropertyChangeListener{
     			{ public void windowClosing(WindowEvent we){graph.dispose(); } }
     		);
     	}catch(DSJException de){
-    		// Capture errors are shown in a dialog instead of being thrown to the caller.
+    		// Capture errors are shown in a dialog; without a capture graph they go on to the caller.
     		JOptionPane.showMessageDialog(this, de.getLocalizedMessage());
+    		if(graph == null){
+    			dispose();
+    			throw de;
+    		}
     	}
     }
 
