@@ -579,8 +579,8 @@ public class DemoDriver extends Module implements DeviceDriver{
                                         // Only the text before the first comma is used as the
                                         // name. It is not trimmed, so "gamma ,1.2" matches no
                                         // branch and is ignored.
+                                        parts = line.split(",");
                                         if (line.contains(",")) {
-                                            parts = line.split(",");
                                             line = parts[0];
                                         }
 
@@ -639,10 +639,12 @@ public class DemoDriver extends Module implements DeviceDriver{
                                                     preTreatmentStack.addOperator(treatmentService.getTreatment(line));
                                                 }
                                             } catch (ApplicationException ae) {
-                                                // Only ApplicationException from the treatment
-                                                // service is caught per line. The remaining lines
-                                                // are still read after an unknown or rejected name.
+                                                // A rejected name or missing or unreadable
+                                                // arguments are logged per line. The remaining
+                                                // lines are still read.
                                                 bug.logMessage(this, "Invalid Treatment name:" + line);
+                                            } catch (RuntimeException re) {
+                                                bug.logMessage(this, "Invalid Treatment arguments:" + line);
                                             }
                                         }
                                     }
@@ -650,6 +652,14 @@ public class DemoDriver extends Module implements DeviceDriver{
                                     bug.logMessage(this, fe.toString());
                                 } catch (IOException e) {
                                     bug.logMessage(this, e.toString());
+                                } finally {
+                                    if (readfile != null) {
+                                        try {
+                                            readfile.close();
+                                        } catch (IOException ce) {
+                                            bug.logMessage(this, ce.toString());
+                                        }
+                                    }
                                 }
                             }
 
@@ -1017,7 +1027,9 @@ public class DemoDriver extends Module implements DeviceDriver{
         }
 
         // Duplicates are not checked, so a listener registered twice receives each event twice.
-        deviceDriverListenerList.add(dl);
+        synchronized (deviceDriverListenerList) {
+            deviceDriverListenerList.add(dl);
+        }
     }
 
     /**
@@ -1031,7 +1043,9 @@ public class DemoDriver extends Module implements DeviceDriver{
         if (deviceDriverListenerList != null) {
             // ArrayList.remove drops only the first matching entry. Removing a listener that was
             // never registered does nothing.
-            deviceDriverListenerList.remove(dl);
+            synchronized (deviceDriverListenerList) {
+                deviceDriverListenerList.remove(dl);
+            }
         }
     }
 
