@@ -148,8 +148,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
      * out. The auto test button also checks areWaiting and refuses to open the device while it is
      * armed.
      */
-    private boolean keepWaiting = true;
-    private boolean areWaiting = false;
+    private volatile boolean keepWaiting = true;
+    private volatile boolean areWaiting = false;
 
     /**
      * Path locations for the native libraries
@@ -231,7 +231,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
      */
     private List<DeviceHardwareHandle> handles = new ArrayList<>();
     /**
-     * Rebuilt by findE2vDevices on each initE2VDevice; its first entry replaces currentHandle.
+     * Rebuilt by findE2vDevices on each initE2VDevice; its entry for the selected device, or else
+     * its first entry, replaces currentHandle.
      */
     private List<DeviceHardwareHandle> foundHandles = new ArrayList<>();
     private List<DeviceMode> modes = new ArrayList<>();
@@ -349,8 +350,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                 //ensure a valid device list
                 if (result == 0) {
                     bug.logMessage(this, "Error getting device list");
-                    result = e2vDLL.XRay_GetLastError();
-                    processError(result);
+                    processError(e2vDLL.XRay_GetLastError());
                 }
                 bug.logMessage(this, "Result = " + result);
                 bug.logMessage(this, "Count = " + count.getValue());
@@ -1074,7 +1074,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         if (triggerMode.getValue().equals("XVIS_DETECTION")) {
             triggerLevel.setEnabled(true);
         } else {
-            triggerLevel.setEnabled(true);
+            triggerLevel.setEnabled(false);
         }
         
         triggerLevel.addGUIParameterChangeListener(new GuiParameterChangeListener() {
@@ -1205,8 +1205,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             DistributedFileSystemService dfs = (DistributedFileSystemService) moduleManager.getModule("dfs");//$NON-NLS-1$
             // The id comes from the name up to the first dot, read as hex. "1f40.ffc" gives 8000
             // and "a.b.ffc" gives 0xa = 10. A name starting with a dot, such as ".ffc", leaves an
-            // empty stem and shows the error dialog. A stem that is not hex throws
-            // NumberFormatException out of this method.
+            // empty stem and shows the error dialog, as does a stem that is not hex.
             String fileName = src.getName();
             //get the file name with out extension
             String uid = fileName.split("\\.")[0];
@@ -1253,8 +1252,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             
             System.out.println(src.getPath() + " => " + f.getPath());
             
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(src));
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(src));
+                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
             //transfer the byte data
             byte[] buff = new byte[1024];
             int bread;
@@ -1266,6 +1265,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             
             bos.flush();
             bis.close();
+            }
             
             // The writer is closed only after the copy has been flushed into its file.
             writer.close();
@@ -1278,6 +1278,11 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             }
         } catch (IOException e) {
             bug.logMessage(this, e.getLocalizedMessage());
+        } catch (NumberFormatException nfe) {
+            JOptionPane.showMessageDialog(preferenceService.getJFrame(),
+                    "<html>" + myBundle.getString("FFC.Import.Error.Message") + "</html>",
+                    myBundle.getString("FFC.Import.Title"),
+                    JOptionPane.INFORMATION_MESSAGE);
         } catch (ApplicationException ex) {
             Logger.getLogger(E2VDriver.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1694,6 +1699,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         keepWaiting = false;
         //force the other threads to continue checking the keepWaiting flag
         while (areWaiting) {
+            Thread.yield();
         }
         
         bug.logMessage(this, "AreWaiting: " + areWaiting);
@@ -1741,7 +1747,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                 }
             }
             
-            if (!((acquireMediaThread.isStopping()) && (acquireMediaThread.isStopped()))) {
+            if (!((acquireMediaThread.isStopping()) || (acquireMediaThread.isStopped()))) {
                 bug.logMessage(this, "acquireMediaThread could not be stopped.");
                 fireDeviceDriverListenerDeviceError(this, h, "An open capture session could not be stopped.");
             }
@@ -1773,8 +1779,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
     public void selectDevice(DeviceHardwareHandle h) throws ApplicationException {
         bug.logMessage(this, "Entering selectDevice...");
         
-        // currentHandle is set to the chosen handle here, but initE2VDevice replaces it with the
-        // first device of a fresh search.
+        // currentHandle is set to the chosen handle here, and initE2VDevice replaces it with the
+        // matching device of a fresh search.
         currentHandle = getE2VHandle(h);
         final E2VDriver driver = this;
 
@@ -2164,6 +2170,20 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         }
     }
 
+    private E2vHandle findSelectedHandle(E2vHandle selected) {
+        for (DeviceHardwareHandle found : foundHandles) {
+            if (((E2vHandle) found).deviceName.equals(selected.deviceName)) {
+                return (E2vHandle) found;
+            }
+        }
+        return (E2vHandle) foundHandles.get(0);
+    }
+
+    private void closeUnfinishedDevice() {
+        e2vDLL.XRay_CloseDevice(currentHandle.systemHandle);
+        currentHandle.systemHandle = null;
+    }
+
     /**
      * Initialize the E2V Sensor
      *
@@ -2182,9 +2202,10 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         
         if (findE2vDevices()) {
             bug.logMessage(this, "New E2V sensor connected");
-            // currentHandle becomes a new handle object for the first device found, whichever
-            // handle was selected. The objects in handles are not the ones opened here.
-            currentHandle = (E2vHandle) foundHandles.get(0);
+            // currentHandle becomes a new handle object for the found device with the selected
+            // handle's name, or the first device found if none matches. The objects in handles
+            // are not the ones opened here.
+            currentHandle = findSelectedHandle(currentHandle);
             bug.logMessage(this, "calling E2V OpenDevice with Handle: " + currentHandle.systemHandle);
             PointerByReference devicePointer = new PointerByReference();
             int openResult = e2vDLL.XRay_OpenDevice(currentHandle.deviceName, devicePointer);
@@ -2203,6 +2224,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             if (e2vDLL.XRay_GetSensorInfo(currentHandle.systemHandle, currentHandle.deviceData.sensorInfo) == 0) {
                 bug.logMessage(this, "Error getting sensor info");
                 processError(e2vDLL.XRay_GetLastError());
+                closeUnfinishedDevice();
                 return true;
             }
 
@@ -2210,6 +2232,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             if (e2vDLL.XRay_GetDeviceInfo(currentHandle.deviceName, currentHandle.deviceData.deviceInfo) == 0) {
                 bug.logMessage(this, "Error getting device info");
                 processError(e2vDLL.XRay_GetLastError());
+                closeUnfinishedDevice();
                 return true;
             }
 
@@ -2227,6 +2250,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                 if (result == 0) { //must always pass
                     bug.logMessage(this, "Error laoding calibration file");
                     processError(e2vDLL.XRay_GetLastError());
+                    closeUnfinishedDevice();
                     return true;
                 }
             } else {
@@ -2431,6 +2455,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             source.transferTo(0, source.size(), destination);
         } catch (IOException e) {
             bug.logMessage(this, "IO Exception encountered writing to backup file.");
+            throw e;
         } finally {
             if (source != null) {
                 source.close();
@@ -2497,7 +2522,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
      * recieve data. The device must initialize properly to operate as expected.
      *
      * 1)Call findSensors to enumerate the currently connected devices into
-     * handles 2)Open the first sensor and save the device and sensor info in
+     * handles 2)Open the selected sensor and save the device and sensor info in
      * the selected handle 3)Load the correction file found in the handle
      * 4)Arm the selected handle and fire the device ready event to begin data
      * acquisition
@@ -2626,6 +2651,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                             //Diarm the device and close it
                             e2vDLL.XRay_DisarmDevice(currentHandle.systemHandle);
                             e2vDLL.XRay_CloseDevice(currentHandle.systemHandle);
+                            currentHandle.systemHandle = null;
+                            currentHandle.setInitOk(false);
                             //terminate the acquire thread
                             acquireMediaThread.terminate();
                             //Close the connection with the sensor (must be a complete disconnect)
@@ -2763,9 +2790,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                         treatmentService.getTreatment(
                                 "window.level.gamma"));
             } else {
-                try {
-                    //BufferedReader requires a filereader as argument
-                    BufferedReader input = new BufferedReader(new FileReader(f));
+                //BufferedReader requires a filereader as argument
+                try (BufferedReader input = new BufferedReader(new FileReader(f))) {
                     String line = "";
                     String[] values = null;
                     // Each line is a treatment name, optionally followed by comma-separated
@@ -2775,8 +2801,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                     // skipped. Treatments are added in file order.
                     while ((line = input.readLine()) != null) {
                         //Getting the name/value pair from the line (if there is any)
+                        values = line.split(",");
                         if (line.contains(",")) {
-                            values = line.split(",");
                             line = values[0];
                         }
                         if (!line.contains("//")) {
@@ -2793,9 +2819,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                                     ContrastTreatment c = (ContrastTreatment) treatmentService.getTreatment(
                                             line);
                                     // Arguments are parsed where they are used. An absent or
-                                    // malformed argument throws past the inner catch, which covers
-                                    // only ApplicationException, and the outer catch then ends the
-                                    // capture without adding a media item.
+                                    // malformed argument is logged and the line skipped.
                                     c.initData(Double.parseDouble(values[1]));
                                     tFilter.addOperator(c);
                                 } else if (line.equalsIgnoreCase("gamma")) {
@@ -2857,6 +2881,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
 
                             } catch (ApplicationException ex) {
                                 bug.logMessage(this, "Invalid Treatment name:" + line);
+                            } catch (RuntimeException ex) {
+                                bug.logMessage(this, "Invalid Treatment arguments:" + line);
                             }
                         }
 
@@ -2897,6 +2923,11 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             Application.getUtilities().requestApplicationShutdown(ae);
         } catch (Exception ae) {
             bug.logMessage(this, "An Exception was encountered: " + ae.toString());
+            try {
+                fireDeviceDriverListenerDeviceError(this, currentHandle, "Image processing failed. Image capture aborted.");
+            } catch (ApplicationException ex) {
+                Logger.getLogger(E2VDriver.class.getName()).log(Level.SEVERE, null, ex);
+            }
         } finally {
             guiService.setGuiWait(false);
             bug.logMessage(this, "Closing acquireMedia");
