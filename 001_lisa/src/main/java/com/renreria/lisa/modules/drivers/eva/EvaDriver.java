@@ -420,9 +420,11 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 	}
 
 	public void commitPreferenceDialog() throws ApplicationException {
-		// Nothing is saved and no password is asked for when both checkboxes match the current
-		// fields and the poly flag still equals oldPolyFlog.
-		if(useFilter == boolParameterUseFilter.getValue() && wantRawImage == boolParameterMakeTiff.getValue() && FPN_POLY_FLAG == oldPolyFlog) return;//nothing changed
+		// Nothing is saved and no password is asked for when both checkboxes match the stored
+		// settings and the poly flag still equals oldPolyFlog.
+		if(Boolean.parseBoolean(propertiesService.getProperty(this,FILTER_SETTING,Boolean.toString(true))) == boolParameterUseFilter.getValue()
+				&& Boolean.parseBoolean(propertiesService.getProperty(this,TIFF_SETTING,Boolean.toString(false))) == boolParameterMakeTiff.getValue()
+				&& FPN_POLY_FLAG == oldPolyFlog) return;//nothing changed
 		
 		//code to ask the user for a password
 		String temp = JOptionPane.showInputDialog(myBundle.getString("preference.parameter.enter.password"));
@@ -530,11 +532,11 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 		// after device data is ready.
 		if (!useDeviceGui) {
 			bug.logMessage("evadriver", "Starting thread to build main panel...");
-			SwingUtilities.invokeLater(new Runnable() { 
+			new DriverThread(new Runnable() { 
 				public void run() {
-					// This runs on the Swing event thread through invokeLater. The event thread
-					// sleeps here until selectDevice's worker sets dataReady. 0xffffff passes at
-					// 100 ms each is about 1,677,722 seconds, roughly 19 days.
+					// This runs on a background thread, which sleeps here until selectDevice's
+					// worker sets dataReady. 0xffffff passes at 100 ms each is about 1,677,722
+					// seconds, roughly 19 days.
 					for(int i=0; i< 0xffffff && !isDataReady(); i++) {
 						try {
 							Thread.sleep(100);
@@ -542,6 +544,9 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 							Application.getInstance().requestApplicationShutdown();
 						}
 					}
+					// The controls are built on the Swing event thread.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
 					try {
 						getMainPanelControls(ourMainPanel);	
 					} catch (ApplicationException ex) {
@@ -549,6 +554,7 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 					}
 					bug.logMessage("evadriver", "Finished thread to build main panel...");
 				} });			
+				} }).start();
 			}
 		JPanel DeviceConfiguratorPanel = exposureService.getExposurePanel();
 		// Now attach the device configurator panel
@@ -1056,7 +1062,9 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
                 if(deviceDriverListenerList == null) {
                         deviceDriverListenerList = new ArrayList<DeviceDriverListener>();        //only initial a new object when necessary
                 }
-                deviceDriverListenerList.add(dipl);
+                synchronized(deviceDriverListenerList) {
+                        deviceDriverListenerList.add(dipl);
+                }
         }
         
         /**
@@ -1064,7 +1072,9 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
          */ 
         public synchronized void removeDeviceDriverListener(DeviceDriverListener dipl) {
                 if(deviceDriverListenerList != null) {
-                        deviceDriverListenerList.remove(dipl);
+                        synchronized(deviceDriverListenerList) {
+                                deviceDriverListenerList.remove(dipl);
+                        }
                 }
         }
         
@@ -1250,12 +1260,13 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
          */
         private String getAboutInfoString() throws ApplicationException {
 			StringBuilder sb = new StringBuilder();
-        	// The driver version is read again on each call, into the current handle's device
-        	// data.
-        	evaGetDriverVersion(currentHandle.deviceData.version);
 			if(currentHandle.deviceData == null) {
 				fireDeviceDriverListenerDeviceError(this, currentHandle, "There was an error collecting information from the eva device: " + currentHandle.getLocalizedLabel());
+				return currentHandle.getLocalizedLabel();
 			}
+        	// When device data exists, the driver version is read again on each call, into the
+        	// current handle's device data.
+        	evaGetDriverVersion(currentHandle.deviceData.version);
 			sb.append(currentHandle.getLocalizedLabel());
 			sb.append("\n");
 			sb.append("demoMode = ").append(demoMode);
@@ -1437,12 +1448,15 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 						BufferedReader in = new BufferedReader(new FileReader(aFile));//attempt to open config file for eva
 						String temp = "";
 						String[] split = null;
+						try
+						{
 						// The file holds one treatment per line. The first comma-separated field
 						// is the name and the rest are arguments, for example "contrast,1.2" or
 						// "unsharpen,0.5,3". Operators are added in file order, and names not
 						// listed below are ignored.
 						while((temp = in.readLine()) != null)
 						{
+							split = null;
 							if(temp.contains(","))//comma means multiple arguments
 							{
 								split = temp.split(",");
@@ -1514,11 +1528,21 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 								}
 								catch(ApplicationException ex)
 								{
-									// Only a name the treatment service rejects is logged. The
+									// A name the treatment service rejects is logged. The
 									// other treatments in the file are still applied.
 									bug.logMessage(this, "Invalid Treatment name:" + temp);
 								}
+								catch(RuntimeException ex)
+								{
+									// Missing or unreadable arguments are logged the same way.
+									bug.logMessage(this, "Invalid Treatment arguments:" + temp);
+								}
 							}
+						}
+						}
+						finally
+						{
+							in.close();
 						}
 					}
 					catch (FileNotFoundException e)
@@ -1567,6 +1591,15 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 			}
 		}
 
+		private void reportTifError(final Exception ex) {
+			bug.logMessage(this, ex.toString());
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					JOptionPane.showMessageDialog(Application.getJFrame(), "The raw TIFF image could not be saved: " + ex.getMessage());
+				}
+			});
+		}
+
 		private void saveTifFile(ImageWrapper iw) {
 			// colons are not allowed in file names on Windows
 			String addedInformation = new Date().toString().replace(':', '-');
@@ -1576,9 +1609,10 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 				BufferedImage bi = null;
 				TIFFEncodeParam param = new TIFFEncodeParam();
 				// The final image is rendered into a BufferedImage for encoding. Errors from
-				// rendering or writing are dropped without a message.
+				// rendering or writing are reported to the user.
 				bi = iw.getFinalImage().createInstance().getAsBufferedImage();	//get the final image
 				os = new FileOutputStream(file.getPath());
+				try {
 				os.flush();																//set a flush to clear out any old data
 				RenderedOp op = JAI.create("encode", bi, os, "tiff", param);			//use jai to write the image to disk
 				if(os != null) {														//if the output stream is not null
@@ -1586,10 +1620,16 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 					os.close();															//close the file
 					}
 				if(op != null) op.dispose();											//dispose the image
+				} finally {
+					os.close();
+				}
 			} catch(ApplicationException ex) {
+				reportTifError(ex);
 			} catch(FileNotFoundException fe) {
+				reportTifError(fe);
 				
 			} catch(IOException ie) {
+				reportTifError(ie);
 				
 			}
 			
