@@ -849,9 +849,9 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
             if (!handleNameFound && !driver.getHardwareHandles().isEmpty())
             {
                driverService.setCurrentHardware(driver, driver.getHardwareHandles().get(0));
-               // The driver label, not the handle label, is passed here, so a menu item is only
-               // selected if some item text equals it.
-               updateMenuItems(driver.getLocalizedLabel());
+               // Menu items of TWAIN handles carry the "TWAIN - " prefix (see generateDeviceMenuItems).
+               updateMenuItems((driver.getLocalizedLabel().contains("TwainDriver") ? "TWAIN - " : "")
+                     + driver.getHardwareHandles().get(0).getLocalizedLabel());
             }
          }
       }
