@@ -451,7 +451,7 @@ public class OwandyDriver extends Module implements DeviceDriver {
 		if (useDeviceGui == false) {
 			bug.logMessage("owandydriver", "Starting thread to build main panel...");
 
-			// The panel is returned before this task runs. Controls are added later on the Swing
+			// This task waits on its own thread, so the panel is returned at once. Controls are added later on the Swing
 			// event thread, after the device data is ready or after 0xFFFFFF rounds of 100 ms.
 			Runnable task = new Runnable() {
 
@@ -474,17 +474,21 @@ public class OwandyDriver extends Module implements DeviceDriver {
 						}
 					}
 
-					try {
-						getMainPanelControls(ourMainPanel);
-					}
-					catch (ApplicationException ae) {
-						ae.printStackTrace();
-					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							try {
+								getMainPanelControls(ourMainPanel);
+							}
+							catch (ApplicationException ae) {
+								ae.printStackTrace();
+							}
+						}
+					});
 
 					bug.logMessage("owandydriver", "Finished thread to build main panel...");
 				}
 			};
-			SwingUtilities.invokeLater(task);
+			new DriverThread(task).start();
 		}
 		JPanel utilityPanel = exposureService.getExposurePanel();
 		exposureService.panelWrapperHelper(ourMainPanel, utilityPanel);
@@ -1222,6 +1226,7 @@ public class OwandyDriver extends Module implements DeviceDriver {
 							+ currentHandle.getLocalizedLabel();
 
 			fireDeviceDriverListenerDeviceError(this, currentHandle, errstr);
+			return errstr;
 		}
 
 		sb.append(currentHandle.getLocalizedLabel());
@@ -1412,8 +1417,6 @@ public class OwandyDriver extends Module implements DeviceDriver {
 			// walk below.
 			BufferedImage bufImage = new BufferedImage(bmInfoHeader.biWidth, bmInfoHeader.biHeight, BufferedImage.TYPE_BYTE_GRAY);
 
-			imageRecoveryService.saveImageNow(bufImage);
-
 			WritableRaster imageRaster = bufImage.getRaster();
 
 			// Pixel data starts after the color table; each row is padded to a multiple of 4 bytes.
@@ -1451,6 +1454,7 @@ public class OwandyDriver extends Module implements DeviceDriver {
 			}
 
 			guiService.setGuiWait(false);
+			imageRecoveryService.saveImageNow(bufImage);
 			ImageWrapper imageWrapper = new ImageWrapper();
 
 			imageWrapper.setSourceImage(bufImage);
@@ -1485,12 +1489,14 @@ public class OwandyDriver extends Module implements DeviceDriver {
 			// Read subsequent treatments from ini file
 			File panini = new File("pan" + ".txt");
 			if (panini.exists()) {
+				BufferedReader in = null;
 				try {
 
-					BufferedReader in = new BufferedReader(new FileReader(panini));
+					in = new BufferedReader(new FileReader(panini));
 					String line = "";
 					String[] lineItems = null;
 					while ((line = in.readLine()) != null) {
+						lineItems = new String[] { line };
 						if (line.contains(",")) {
 							lineItems = line.split(",");
 							line = lineItems[0];
@@ -1566,6 +1572,9 @@ public class OwandyDriver extends Module implements DeviceDriver {
 							catch (ApplicationException e) {
 								bug.logMessage(this, "Invalid Treatment name:" + line);
 							}
+							catch (RuntimeException e) {
+								bug.logMessage(this, "Invalid Treatment arguments:" + line);
+							}
 						}
 					}
 					in.close();
@@ -1575,6 +1584,16 @@ public class OwandyDriver extends Module implements DeviceDriver {
 				}
 				catch (IOException e) {
 					bug.logMessage(this, e.toString());
+				}
+				finally {
+					if (in != null) {
+						try {
+							in.close();
+						}
+						catch (IOException e) {
+							bug.logMessage(this, e.toString());
+						}
+					}
 				}
 			}
 
