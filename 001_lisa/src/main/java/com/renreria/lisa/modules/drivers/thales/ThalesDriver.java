@@ -605,7 +605,7 @@ public class ThalesDriver extends Module implements DeviceDriver
             // no controls of this driver are built.
             bug.logMessage("thalesdriver", "Starting thread to build main panel...");
 
-            SwingUtilities.invokeLater(new Runnable()
+            new Thread(new Runnable()
             {
 
                 public void run()
@@ -638,18 +638,25 @@ public class ThalesDriver extends Module implements DeviceDriver
                         }
                     }
 
-                    try
+                    SwingUtilities.invokeLater(new Runnable()
                     {
-                        getMainPanelControls(ourMainPanel);
-                    }
-                    catch (ApplicationException e)
-                    {
-                        e.printStackTrace();
-                    }
+
+                        public void run()
+                        {
+                            try
+                            {
+                                getMainPanelControls(ourMainPanel);
+                            }
+                            catch (ApplicationException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                     bug.logMessage(this, "ending");
                     bug.logMessage("thalesdriver", "Finished thread to build main panel...");
                 }
-            });
+            }).start();
         }
 
         // Let our sibling answer the call for the exposure panel.
@@ -1117,6 +1124,15 @@ public class ThalesDriver extends Module implements DeviceDriver
         // every later call is compared against.
         currentHandle = getThalesHandle(handle);
 
+        if (!nativeLibraryPresent)
+        {
+            fireDeviceDriverListenerDeviceError(
+                    this,
+                    handle,
+                    "The driver is missing or not installed properly.");
+            return;
+        }
+
         ThalesDriver driver = this;
         // dataReady is cleared before the read is queued, so panels and about info wait for the
         // fresh values. GET_DEVICE_DATA sets it again once the parameters are loaded.
@@ -1155,7 +1171,10 @@ public class ThalesDriver extends Module implements DeviceDriver
         ourMainPanel = null;
 
         // keep the device from going into ready state while it is deselected
-        thalesThread.setPendantEnable(false);
+        if (nativeLibraryPresent)
+        {
+            thalesThread.setPendantEnable(false);
+        }
         // The pendant is disabled and any armed capture cleared, so a deselected device does not
         // go to ready or report state to listeners.
         setCaptureStarted(false);
@@ -1318,7 +1337,10 @@ public class ThalesDriver extends Module implements DeviceDriver
         // Duplicates are not checked, so a listener registered twice is called twice for each
         // event. The list is created on first registration; until then every fire method returns
         // without doing anything.
-        deviceDriverListenerList.add(listener);
+        synchronized (deviceDriverListenerList)
+        {
+            deviceDriverListenerList.add(listener);
+        }
     }
 
     /**
@@ -1328,7 +1350,10 @@ public class ThalesDriver extends Module implements DeviceDriver
     {
         if (deviceDriverListenerList != null)
         {
-            deviceDriverListenerList.remove(listener);
+            synchronized (deviceDriverListenerList)
+            {
+                deviceDriverListenerList.remove(listener);
+            }
         }
     }
 
@@ -1656,7 +1681,11 @@ public class ThalesDriver extends Module implements DeviceDriver
         // The same first-NUL cut as for the paths below applies to the language.
         String[] firstNull = currentHandle.deviceData.m_tParametres.s_szLangue.toString().split("\0");
 
-        String langue = firstNull[0];
+        String langue = "";
+        if (firstNull.length > 0)
+        {
+            langue = firstNull[0];
+        }
         buffer.append(myBundle.getString("about.language") + langue);
 
         buffer.append("\n");
@@ -2563,7 +2592,11 @@ public class ThalesDriver extends Module implements DeviceDriver
                         "OnCommandInit",
                         "Entering: thread = " + Thread.currentThread().getId());
 
-                if (statusProg != null)
+                if (messagePanel == null)
+                {
+                    // the main panel has not been built
+                }
+                else if (statusProg != null)
                 {
                     messagePanel.statusLabel.setText("");
                     messagePanel.statusLabel.setIcon(statusProg);
@@ -2572,8 +2605,8 @@ public class ThalesDriver extends Module implements DeviceDriver
                 {
                     messagePanel.statusLabel.setText(myBundle.getString("Message.Panel.status"));
                 }
-                messagePanel.messageBox.append(myBundle.getString("Message.box.Initailized"));
-                messagePanel.messageBox.append("\n");
+                setStatusMessage(myBundle.getString("Message.box.Initailized"));
+                setStatusMessage("\n");
                 //Following if-statement added for updating the UI with capture status.
                 if (this.isCaptureStarted())
                 {
@@ -2610,18 +2643,22 @@ public class ThalesDriver extends Module implements DeviceDriver
                 // disarmed with the pendant disabled.
                 if (m_tEnvoieeDepuisSequenceur.m_bReady)
                 {
-                    messagePanel.messageBox.append(myBundle.getString("Message.box.status.ok"));
-                    messagePanel.messageBox.append("\n");
+                    setStatusMessage(myBundle.getString("Message.box.status.ok"));
+                    setStatusMessage("\n");
 
                     this.onButtonReadStatus();
                 }
                 else
                 {
 
-                    messagePanel.messageBox.append(myBundle.getString("Message.box.status.ok"));
-                    messagePanel.messageBox.append("\n");
+                    setStatusMessage(myBundle.getString("Message.Panel.status.stop"));
+                    setStatusMessage("\n");
 
-                    if (statusStop != null)
+                    if (messagePanel == null)
+                    {
+                        // the main panel has not been built
+                    }
+                    else if (statusStop != null)
                     {
                         messagePanel.statusLabel.setText("");
                         messagePanel.statusLabel.setIcon(statusStop);
@@ -2755,9 +2792,8 @@ public class ThalesDriver extends Module implements DeviceDriver
                             // Applying treatments based on the treatments available in thales.txt
                             else
                             {
-                                try
+                                try (BufferedReader br = new BufferedReader(new FileReader(thalesConfigFile)))
                                 {
-                                    BufferedReader br = new BufferedReader(new FileReader(thalesConfigFile));
                                     String newLine = "";
                                     int count2 = 0;
                                     int totalTreatNum = treatmentService.getRegisteredTreatmentNames().length;
@@ -2839,7 +2875,11 @@ public class ThalesDriver extends Module implements DeviceDriver
                             {
                                 try
                                 {
-                                    if (prepOn != null)
+                                    if (messagePanel == null)
+                                    {
+                                        // the main panel has not been built
+                                    }
+                                    else if (prepOn != null)
                                     {
                                         messagePanel.prepLabel.setText("");
                                         messagePanel.prepLabel.setIcon(prepOn);
@@ -2880,7 +2920,11 @@ public class ThalesDriver extends Module implements DeviceDriver
                             {
                                 try
                                 {
-                                    if (prepOff != null)
+                                    if (messagePanel == null)
+                                    {
+                                        // the main panel has not been built
+                                    }
+                                    else if (prepOff != null)
                                     {
                                         messagePanel.prepLabel.setText("");
                                         messagePanel.prepLabel.setIcon(prepOff);
@@ -2916,7 +2960,11 @@ public class ThalesDriver extends Module implements DeviceDriver
                 if (m_tEnvoieeDepuisSequenceur.m_bReady)
                 {
 
-                    if (xrayOn != null)
+                    if (messagePanel == null)
+                    {
+                        // the main panel has not been built
+                    }
+                    else if (xrayOn != null)
                     {
                         messagePanel.xrayLabel.setText("");
                         messagePanel.xrayLabel.setIcon(xrayOn);
@@ -2952,7 +3000,11 @@ public class ThalesDriver extends Module implements DeviceDriver
                 }
                 else
                 {
-                    if (xrayOff != null)
+                    if (messagePanel == null)
+                    {
+                        // the main panel has not been built
+                    }
+                    else if (xrayOff != null)
                     {
 
                         messagePanel.xrayLabel.setText("");
@@ -3015,7 +3067,11 @@ public class ThalesDriver extends Module implements DeviceDriver
 
                     setStatusMessage(myBundle.getString("Status.message.auto.test"));
                     setStatusMessage("\n");
-                    if (statusStop != null)
+                    if (messagePanel == null)
+                    {
+                        // the main panel has not been built
+                    }
+                    else if (statusStop != null)
                     {
                         messagePanel.statusLabel.setText("");
                         messagePanel.statusLabel.setIcon(statusStop);
@@ -3075,7 +3131,11 @@ public class ThalesDriver extends Module implements DeviceDriver
 
                     setStatusMessage(myBundle.getString("Status.message.pattern.test"));
                     setStatusMessage("\n");
-                    if (statusStop != null)
+                    if (messagePanel == null)
+                    {
+                        // the main panel has not been built
+                    }
+                    else if (statusStop != null)
                     {
                         messagePanel.statusLabel.setText("");
                         messagePanel.statusLabel.setIcon(statusStop);
