@@ -442,11 +442,15 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
             } catch (TwainException ex) {
                 deviceData.setSupportedTransferMech(null);
             }
+            try {
                         deviceData.setSupportedTransferMech(twainSourceFT.getSupportedTransferMech());
                                     bug.logMessage(this, "FileTransferB " +twainSourceFT.getSupportedTransferMech());
 
             deviceData.setSupportedImageFileFormat(twainSourceFT.getSupportedImageFileFormat());
                    bug.logMessage(this, "ImageFileFormatB " +twainSourceFT.getSupportedImageFileFormat());
+            } catch (TwainException ex) {
+                bug.logMessage(this, "Transfer mechanism or image file format query not supported.");
+            }
             // This label check ignores case, unlike the exact-match label checks elsewhere. A
             // match shows a message box and clears fileTransferSupported after the scan above may
             // have set it.
@@ -568,12 +572,12 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
             bug.logMessage("twaindriver", "Starting thread to build main panel...");
             // The controls are filled in later. The panel returned below starts empty and receives
             // its controls once device data is ready.
-            SwingUtilities.invokeLater(new Runnable() {
+            new DriverThread(new Runnable() {
 
                 public void run() {
-                    // Runs on the Swing event thread and polls isDataReady every 100 ms, up to
+                    // Runs on a driver thread and polls isDataReady every 100 ms, up to
                     // 0xffffff times. 16,777,215 × 100 ms is about 1,677,722 s, roughly 19.4 days,
-                    // before it builds the controls anyway.
+                    // before it builds the controls anyway on the Swing event thread.
                     for (int i = 0; i < 0xffffff && !isDataReady(); i++) {
                         try {
                             Thread.sleep(100l);
@@ -581,14 +585,19 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                             bug.logMessage(this, "Exception Thrown during Thread.sleep.");
                         }
                     }
-                    try {
-                        getMainPanelControls(ourMainPanel);
-                    } catch (ApplicationException e) {
-                        e.printStackTrace();
-                    }
-                    bug.logMessage("twaindriver", "Finished thread to build main panel...");
+                    SwingUtilities.invokeLater(new Runnable() {
+
+                        public void run() {
+                            try {
+                                getMainPanelControls(ourMainPanel);
+                            } catch (ApplicationException e) {
+                                e.printStackTrace();
+                            }
+                            bug.logMessage("twaindriver", "Finished thread to build main panel...");
+                        }
+                    });
                 }
-            });
+            }).start();
 
         }
         bug.logMessage(this, "Leaving getJPanel...");
@@ -1089,12 +1098,16 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         if (deviceDriverListenerList == null) {
             deviceDriverListenerList = new ArrayList<DeviceDriverListener>();
         }
-        deviceDriverListenerList.add(l);
+        synchronized (deviceDriverListenerList) {
+            deviceDriverListenerList.add(l);
+        }
     }
 
     public synchronized void removeDeviceDriverListener(DeviceDriverListener l) {
         if (deviceDriverListenerList != null) {
-            deviceDriverListenerList.remove(l);
+            synchronized (deviceDriverListenerList) {
+                deviceDriverListenerList.remove(l);
+            }
         }
     }
 
@@ -1268,6 +1281,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         StringBuffer error = new StringBuffer();
         if (deviceData == null) {
             fireDeviceDriverListenerDeviceError(this, currentHandle, "There was an error collecting information from the twain device: " + currentHandle.getLocalizedLabel());
+            return "There was an error collecting information from the twain device: " + currentHandle.getLocalizedLabel();
         }
         // The label line comes first, followed by one line per capability in this order.
         error.append(currentHandle.getLocalizedLabel());
@@ -1634,9 +1648,15 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                         fileSeekableStream.close();
                     } catch (Exception ex) {
                         bug.logMessage(this, "Error creating source image");
+                        try {
+                            if (fileSeekableStream != null) fileSeekableStream.close();
+                        } catch (IOException ioe) {
+                            bug.logMessage(this, ioe.toString());
+                        }
                         acquireMediaThread.terminate();
                         TwainManager.close();
                         fireDeviceDriverListenerDeviceError(this, twainHandle, "Capture Aborted.");
+                        return;
                     }
 
                     // The raster band count, not the color-space component count, picks the target
@@ -1726,11 +1746,13 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                     TwainManager.close();
                     fireDeviceDriverListenerDeviceError(this, twainHandle, "Capture Aborted.");
                     bug.logMessage(this, "Twain error message received: IMAGE ABORTED");
+                    return;
                 } else if (status == 1) {
                     acquireMediaThread.terminate();
                     TwainManager.close();
                     fireDeviceDriverListenerDeviceError(this, twainHandle, "Capture failed.");
                     bug.logMessage(this, "Twain error message received: IMAGE ERROR");
+                    return;
                 } else if (status == 4) {
                     JOptionPane.showMessageDialog(null, "Status returned was Complete Scan Lines");
                 } else if (status == 1) {
@@ -1748,6 +1770,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                     TwainManager.close();
                     fireDeviceDriverListenerDeviceError(this, twainHandle, "Capture failed.");
                     bug.logMessage(this, "Twain error message received: NO STATUS RETURNED");
+                    return;
                 }
                 
                 bug.logMessage(this, "More Twain Images? "
@@ -1784,7 +1807,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         } catch (NullPointerException e) {
             try {
                 bug.logMessage(this, "Exception Thrown during TWAIN terminate.");
-                acquireMediaThread.terminate();
+                if (acquireMediaThread != null) acquireMediaThread.terminate();
                 TwainManager.close();
                 fireDeviceDriverListenerDeviceError(this, twainHandle, "Capture failed.");
             } catch (TwainException ex) {
@@ -1827,10 +1850,12 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
             // 3).
             if (Profile.exists()) {
                 br1 = new BufferedReader(new FileReader(Profile));
+                try {
                 while ((line = br1.readLine()) != null) {
                         bug.logMessage(this, "TWAIN Adding TWAIN treatments.");
                     // Only the text before the first comma is the treatment name. The remaining
                     // pieces stay in split for the argument parsing below.
+                    split = line.split(",");
                     if (line.contains(",")){
                         split = line.split(",");
                         line = split[0];
@@ -1906,13 +1931,20 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
 
                             }
                         } catch (ApplicationException APe) {
-                            // Only an ApplicationException from the treatment lookup or setup is
-                            // caught per line. It is logged with the line's name and the next line
-                            // is read.
+                            // An ApplicationException from the treatment lookup or setup, or a
+                            // missing or bad argument, is caught per line. It is logged with the
+                            // line's name and the next line is read.
                             bug.logMessage(this, "Invalid Treatment name:" + line);
+                        } catch (NumberFormatException nfe) {
+                            bug.logMessage(this, "Invalid Treatment arguments:" + line);
+                        } catch (ArrayIndexOutOfBoundsException aie) {
+                            bug.logMessage(this, "Invalid Treatment arguments:" + line);
                         }
                     }
 
+                }
+                } finally {
+                    br1.close();
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -2069,7 +2101,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
             // commit at 50, dragging to 70 sets startValue to 50 on the first adjusting event, and
             // the release issues a command with old = 50.
             boolean startDataChange = false;
-            double startValue = 0.0, value = deviceData.getBrightness();
+            double startValue = deviceData.getBrightness(), value = deviceData.getBrightness();
 
             public void dataChanged(GuiParameterData data, boolean adjusting) throws ApplicationException {
                 // startDataChange is true only right after a commit. The first event of the next
@@ -2097,6 +2129,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setBrightness(deviceData.getBrightness());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2118,6 +2151,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setBrightness(deviceData.getBrightness());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2191,7 +2225,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         parameter.addGUIParameterChangeListener(new GuiParameterChangeListener() {
 
             boolean startDataChange = false;
-            double startValue = 0.0, value = deviceData.getContrast();
+            double startValue = deviceData.getContrast(), value = deviceData.getContrast();
 
             public void dataChanged(GuiParameterData data, boolean adjusting) throws ApplicationException {
                 if (startDataChange) {
@@ -2213,6 +2247,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setContrast(deviceData.getContrast());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2230,6 +2265,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setContrast(deviceData.getContrast());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2298,7 +2334,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         parameter.addGUIParameterChangeListener(new GuiParameterChangeListener() {
 
             boolean startDataChange = false;
-            double startValue = 0.0, value = deviceData.getGamma();
+            double startValue = deviceData.getGamma(), value = deviceData.getGamma();
 
             public void dataChanged(GuiParameterData data, boolean adjusting) throws ApplicationException {
                 if (startDataChange) {
@@ -2320,6 +2356,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setGamma(deviceData.getGamma());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2337,6 +2374,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setGamma(deviceData.getGamma());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2410,6 +2448,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setAuthor(deviceData.getAuthor());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2427,6 +2466,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setAuthor(deviceData.getAuthor());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2496,6 +2536,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setAutoBright(deviceData.isAutoBright());
                                 }
                             });
+                            thread.start();
 
                         }
 
@@ -2514,6 +2555,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setAutoBright(deviceData.isAutoBright());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2588,6 +2630,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setBitDepth(deviceData.getBitDepth());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2605,6 +2648,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setBitDepth(deviceData.getBitDepth());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2679,6 +2723,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setCaption(deviceData.getCaption());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2696,6 +2741,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setCaption(deviceData.getCaption());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2758,7 +2804,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         parameter.addGUIParameterChangeListener(new GuiParameterChangeListener() {
 
             boolean startDataChange = false;
-            double startValue = 0.0, value = deviceData.getExposureTime();
+            double startValue = deviceData.getExposureTime(), value = deviceData.getExposureTime();
 
             public void dataChanged(GuiParameterData data, boolean adjusting) throws ApplicationException {
                 if (startDataChange) {
@@ -2780,6 +2826,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setExposureTime(deviceData.getExposureTime());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2797,6 +2844,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setExposureTime(deviceData.getExposureTime());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2870,6 +2918,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setFilter(deviceData.getFilter());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2887,6 +2936,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setFilter(deviceData.getFilter());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -2960,7 +3010,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
         parameter.addGUIParameterChangeListener(new GuiParameterChangeListener() {
 
             boolean startDataChange = false;
-            double startValue = 0.0, value = deviceData.getHighlight();
+            double startValue = deviceData.getHighlight(), value = deviceData.getHighlight();
 
             public void dataChanged(GuiParameterData data, boolean adjusting) throws ApplicationException {
                 if (startDataChange) {
@@ -2982,6 +3032,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setHighlight(deviceData.getHighlight());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -2999,6 +3050,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setHighlight(deviceData.getHighlight());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -3071,6 +3123,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setImageFilter(deviceData.getImageFilter());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -3088,6 +3141,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setImageFilter(deviceData.getImageFilter());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -3163,6 +3217,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setJPEGPixelType(deviceData.getJPEGPixelType());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -3180,6 +3235,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setJPEGPixelType(deviceData.getJPEGPixelType());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
@@ -3259,6 +3315,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setJPEGQuality(deviceData.getJPEGQuality());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canUndo() {
@@ -3276,6 +3333,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                                     setJPEGQuality(deviceData.getJPEGQuality());
                                 }
                             });
+                            thread.start();
                         }
 
                         public boolean canRedo() {
