@@ -743,12 +743,19 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 						fireDeviceDriverListenerDeviceError(this, currentHandle, "XML file does not exist: "+xmlFile.getAbsolutePath());
 						return;
 					}
+					imageCount = null;
 					try {
-						imageCount = getXmlString(xmlFile, "ImageCount")[0];
+						String[] counts = getXmlString(xmlFile, "ImageCount");
+						if (counts.length > 0)
+							imageCount = counts[0];
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						fireDeviceDriverListenerDeviceError(this, currentHandle, "XML file could not be read: "+xmlFile.getAbsolutePath());
+						return;
 					} catch (SAXException e) {
 						e.printStackTrace();
+						fireDeviceDriverListenerDeviceError(this, currentHandle, "XML file could not be read: "+xmlFile.getAbsolutePath());
+						return;
 					}
 					if (imageCount == null || !imageCount.equals("0")) {
 						acquireMedia(currentHandle);
@@ -973,6 +980,10 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (imagePath == null) {
+			fireDeviceDriverListenerDeviceError(this, currentHandle, "XML file could not be read: "+xmlFile.getAbsolutePath());
+			return;
+		}
 		for (int cnt=0; cnt < imagePath.length; cnt++) {
 			File f = new File(imagePath[cnt]);
 			if (!f.exists() || !f.canRead()) {
@@ -1052,7 +1063,14 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 			bi = ro.createInstance().getAsBufferedImage();
 		} catch (Exception e) { //catch pretty much everything (really we can't handle it)
 			throw new ApplicationException("JAI could not interpret the specified file.", myBundle.getString("AE.Title.Error.loading.image.file"),e);
+		} finally {
+			try {
+				fss.close();
+			} catch (IOException e2) {
+				bug.logMessage(this, e2.toString());
+			}
 		}
+		dcmobj = null;
 		
 		//now that we have the input image we must decide, for treatments, which internal image type we need to produce.
 		int i1nbands = bi.getData().getNumBands();  //this is the number of bands found in the image file.
@@ -1126,15 +1144,16 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		File in = new File("pan.txt");
 		pre = convertedImage.getPreTreatmentStack();
 		if (in.exists() && (applyToAllImages || numberOfFiles >= 1)) { //Turn on the default treatments if applyToAllImages is true or at least one file was listed.
+			BufferedReader br = null;
 			try {
-				BufferedReader br = new BufferedReader(new FileReader(in));
+				br = new BufferedReader(new FileReader(in));
 				String line = "";
 				String[] parts = null;
 				while ((line = br.readLine()) != null) {
 					//first parse the text file to get the treatment name and the parameters.
 					bug.logMessage(this, "Adding Yoshida treatments.");
+					parts = line.split(",");
 					if (line.contains(",")) {
-						parts = line.split(",");
 						line = parts[0];
 					}
 					if (!line.contains("//")) {
@@ -1202,6 +1221,8 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 							}
 						} catch (ApplicationException ex) {
 							bug.logMessage(this, "Invalid Treatment name:" + line);
+						} catch (ArrayIndexOutOfBoundsException ex) {
+							bug.logMessage(this, "Missing Treatment parameters:" + line);
 						}
 					}
 				}
@@ -1209,13 +1230,21 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 				bug.logMessage(this, e1.toString());
 			} catch (IOException e1) {
 				bug.logMessage(this, e1.toString());
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e1) {
+						bug.logMessage(this, e1.toString());
+					}
+				}
 			}
 		}
 
 		//This executes the pre-treatment stack assigned
 		convertedImage.getFinalImage();
 
-		if (local.getLocalizedLabel().equals(YOSHIDA)) {
+		if (local.getLocalizedLabel().equals(YOSHIDA) && dcmobj != null) {
 			DicomCodec.copyMetaData(dcmobj, convertedImage);
 			bug.logMessage(this, "Code Value: " + convertedImage.getMetaDataValue("code.value"));
 			convertedImage.setMetaDataValue("hardware.manufacturer.model.name", "XP73");
@@ -1245,6 +1274,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 			return;
     	}
 		PatientEntity currentPatient;
+		FileOutputStream fos = null;
 		try {
 			//Create a patient xml file to pass the patient info.
 			currentPatient = patientService.getCurrentPatient();
@@ -1252,7 +1282,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 			String path = patientId + ".xml";
 			patientInfo = new File(path);
 			XMLOutputFactory factory = XMLOutputFactory.newInstance();
-		    FileOutputStream fos = new FileOutputStream(patientInfo);
+		    fos = new FileOutputStream(patientInfo);
 		    XMLEventWriter writer = factory.createXMLEventWriter(fos, "UTF-8");
 		    
 		    XMLEventFactory eventFactory = XMLEventFactory.newInstance();
@@ -1319,6 +1349,14 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		} catch (XMLStreamException e) {
 			bug.logMessage(this, "XML Error: " + e.getLocalizedMessage());
 			return;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e2) {
+					bug.logMessage(this, "IO Exception closing the patient xml file.");
+				}
+			}
 		}
 		if (patientInfo != null) {
 			String argument = " ";
