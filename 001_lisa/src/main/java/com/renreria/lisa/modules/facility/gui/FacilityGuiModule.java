@@ -654,10 +654,10 @@ public class FacilityGuiModule extends Module implements View {
      */
     private String phoneNumberCheck(String str, Boolean reqFlag) {
     	int c;
-    	int cPos=1;
+    	int cPos=0;
     	Boolean shortPhoneNumber = false;
     	int len = str.length();
-    	if (str.indexOf("x")==-1 || str.indexOf("X")==-1 || str.indexOf("extn")==-1) {
+    	if (str.indexOf("x")==-1 && str.indexOf("X")==-1 && str.indexOf("extn")==-1) {
     		shortPhoneNumber = true;
     	}
     	// An empty string is accepted. Anything shorter than 10 characters before stripping is
@@ -674,9 +674,9 @@ public class FacilityGuiModule extends Module implements View {
     		str = str.replaceAll("\\.", "");   // had to exclude period
     		str = str.replaceAll("\\(", "");
     		str = str.replaceAll("\\)", "");
+    		str = str.replaceAll("extn", "");
     		str = str.replaceAll("x", "");
     		str = str.replaceAll("X", "");
-    		str = str.replaceAll("extn", "");
     	}
     	catch (PatternSyntaxException e) {
     	}
@@ -691,14 +691,13 @@ public class FacilityGuiModule extends Module implements View {
     		// Without reqFlag, exactly 10 characters must remain.
     		if (len >10 || len <10) return myBundle.getString("Invalid.Phone.Number.error.message");
     	}
-    	// Every character after the first must be a digit
+    	// Every character must be a digit, except a leading "+"
     	try {
-    		// cPos starts at 1, so the first character is never checked. A leading "+" passes:
     		// "+15551234567" strips to 12 characters, and every character after the "+" is a
     		// digit.
     		while (cPos < len) {
     			c = str.charAt(cPos);
-    			if (!Character.isDigit((char)c)) return myBundle.getString("Invalid.Phone.Number.error.message");
+    			if (!Character.isDigit((char)c) && !(cPos == 0 && c == '+')) return myBundle.getString("Invalid.Phone.Number.error.message");
     			cPos++;
     		}
     	} catch (StringIndexOutOfBoundsException e) {
@@ -777,7 +776,7 @@ public class FacilityGuiModule extends Module implements View {
 				String newStr = lblStr + " *";
 				ourViewPanel.firstNameLabel.setText(newStr);
 			}else{
-				String newLblStr = lblStr.substring(0, idx-1);
+				String newLblStr = lblStr;
 				ourViewPanel.firstNameLabel.setText(newLblStr);
 			}
 		}
