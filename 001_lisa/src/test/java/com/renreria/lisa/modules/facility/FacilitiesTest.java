@@ -92,8 +92,7 @@ public class FacilitiesTest {
 
         click(p.newButton);
         assertEquals("New Doctor", p.lastNameTextField.getText());
-        List<String> msg = dialogs(press(p.updateButton), null, "OK", null, "OK");
-        assertEquals("Please complete the marked fields.", msg.get(msg.size() - 1));
+        assertEquals(Arrays.asList("Please complete the marked fields."), dialogs(press(p.updateButton), null, "OK"));
         click(p.closeButton);
     }
 

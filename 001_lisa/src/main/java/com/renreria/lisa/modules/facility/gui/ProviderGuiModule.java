@@ -776,13 +776,13 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 	// Phone Number Check
 	private String phoneNumberCheck(String Phone, Boolean checkExtension) {
 		int i = 0;
-		int j = 1;
+		int j = 0;
 		Boolean extCheck = true;
 
 		int PhoneLen = Phone.length();
 
 		if (checkExtension) {
-			if (Phone.indexOf("x") == -1 || Phone.indexOf("X") == -1 || Phone.indexOf("extn") == -1){
+			if (Phone.indexOf("x") == -1 && Phone.indexOf("X") == -1 && Phone.indexOf("extn") == -1){
 				extCheck = false;
 			}
 		}
@@ -800,9 +800,9 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 			Phone = Phone.replaceAll("\\.", ""); 
 			Phone = Phone.replaceAll("\\(", ""); 
 			Phone = Phone.replaceAll("\\)", ""); 
+			Phone = Phone.replaceAll("extn", ""); 
 			Phone = Phone.replaceAll("x", ""); 
 			Phone = Phone.replaceAll("X", ""); 
-			Phone = Phone.replaceAll("extn", ""); 
 		
 		} catch (PatternSyntaxException ex) {
 			// Syntax error in the regular expression
@@ -810,8 +810,8 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 		PhoneLen = Phone.length();
 
 		// Without the extension check, exactly 10 characters must remain after stripping. With it,
-		// and extCheck false, 10 to 13 are allowed. "555.123.4567x12" strips to "555123456712" (12
-		// characters), which passes that range.
+		// and extCheck false, 10 to 13 are allowed. A number with an extension marker keeps
+		// extCheck true and skips that range.
 		if (checkExtension) {
 			if (extCheck == false) {
 				if (PhoneLen >= 14 || PhoneLen < 10) {
@@ -824,11 +824,12 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 			}
 		}
 
-		// The scan starts at index 1, so the first remaining character is never tested. Spaces are
-		// not stripped above, so a space here yields the error text.
+		// The scan starts at index 0, so every remaining character is tested; only a leading "+"
+		// may stand before the digits. Spaces are not stripped above, so a space here yields the
+		// error text.
 		while (j < PhoneLen) {
 			try {
-				if (Character.isDigit(Phone.charAt(j)) == true)
+				if (Character.isDigit(Phone.charAt(j)) == true || (j == 0 && Phone.charAt(j) == '+'))
 					;
 				else
 					return myBundle.getString("Invalid.Phone.Number.error.message");
@@ -963,7 +964,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 
 				// Duplicate names are only checked while the New flag is set. Edits to an existing
 				// provider skip this block.
-				if (newButtonClick) {
+				if (newButtonClick && !tempEntityId.equals(currentEntity)) {
 						ourViewPanel.lastNameLabel.setForeground(textColor);
 						ourViewPanel.firstNameLabel.setForeground(textColor);
 						ourViewPanel.middleNameLabel.setForeground(textColor);
