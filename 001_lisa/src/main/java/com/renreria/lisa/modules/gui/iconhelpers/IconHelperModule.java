@@ -79,6 +79,9 @@ public class IconHelperModule extends Module implements IconHelperService {
 	public Icon generateSandwich(Icon middleIcon, Icon backIcon, Icon frontIcon) throws ApplicationException {
 		// The result takes the middle icon's own width and height, so back and front icons of
 		// another size are stretched to fit it.
+		if(middleIcon == null) {
+			throw new ApplicationException("Error 101: The middle icon parameter is null, a middle icon must be provided in order to generate an Icon Sandwich.");
+		}
 		return generateSandwich(middleIcon.getIconWidth(), middleIcon.getIconHeight(), middleIcon, backIcon, frontIcon);
 	}
 
