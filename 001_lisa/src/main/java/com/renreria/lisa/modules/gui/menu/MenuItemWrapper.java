@@ -86,13 +86,13 @@ public class MenuItemWrapper extends JMenuItem implements MenuHelper
 				}
 				else
 				{
-					// If the heavier item is the last one before a separator, insert at i + 1,
-					// between it and the separator. Example: [A(1), B(5), sep] with weight 3 gives
-					// [A, B, new, sep].
+					// If the heavier item is the last one before a separator, insert at i,
+					// before it, so the weight order holds. Example: [A(1), B(5), sep] with weight 3
+					// gives [A, new, B, sep].
 					if ((i < rootItem.getItemCount() - 1)
 						&& (((MenuHelper)rootItem.getItem(i + 1)) == null))
 					{
-						rootItem.insert(this, i + 1);
+						rootItem.insert(this, i);
 					}
 					else
 					{
