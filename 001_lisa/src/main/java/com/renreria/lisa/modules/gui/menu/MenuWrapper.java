@@ -82,12 +82,12 @@ public class MenuWrapper extends JMenu implements MenuHelper
 				}
 				else
 				{
-					// If the heavier item is the last one before a separator, insert at i + 1,
-					// between it and the separator.
+					// If the heavier item is the last one before a separator, insert at i,
+					// ahead of it and within the same group.
 					if ((i < parentMenu.getItemCount() - 1)
 						&& ((MenuHelper)parentMenu.getItem(i + 1)) == null)
 					{
-						parentMenu.insert(this, i + 1);
+						parentMenu.insert(this, i);
 					}
 					else
 					{
