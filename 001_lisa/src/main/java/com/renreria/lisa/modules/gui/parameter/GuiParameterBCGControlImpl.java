@@ -185,6 +185,7 @@ public class GuiParameterBCGControlImpl
 	}
 
 	public void mousePressed(MouseEvent e) {
+		if (!enabled) { return; }
 		if (e.getButton() != MouseEvent.BUTTON1) {
 			// Only the left button can pick up the marker.
 			bug.logMessage(this, "Not left mouse button, exiting...");
@@ -432,6 +433,7 @@ public class GuiParameterBCGControlImpl
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
 		}
 
+		ourPanel.setVisible(visible);
 		return ourPanel;
 	}
 
