@@ -185,6 +185,8 @@ public class GuiParameterBooleanImpl implements GuiParameterBoolean, GuiParamete
          ourPanel.setBorder( BorderFactory.createEmptyBorder() );
       }
       ourPanel.setEnabled( enabled );
+      ourCheckBox.setEnabled( enabled );
+      ourPanel.setVisible( visible );
 
       return ourPanel;
    }
