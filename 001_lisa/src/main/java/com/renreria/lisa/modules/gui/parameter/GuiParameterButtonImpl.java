@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -69,6 +70,7 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
       ourButton.setMinimumSize( new Dimension( buttonWidth, buttonHeight ) );
       ourButton.setMaximumSize( new Dimension( buttonWidth, buttonHeight ) );
       ourButton.setPreferredSize( new Dimension( buttonWidth, buttonHeight ) );
+      ourButton.setEnabled( enabled );
       ourButton.addMouseListener( new MouseListener() {
 
          @Override
@@ -85,7 +87,9 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
          public void mouseReleased( MouseEvent event ) {
             // Because this hooks the mouse release and not an ActionListener, activating the
             // button from the keyboard notifies no one.
-            buttonPressed();
+            if( SwingUtilities.isLeftMouseButton( event ) && ourButton.isEnabled() && ourButton.contains( event.getPoint() ) ) {
+               buttonPressed();
+            }
          }
 
          @Override
@@ -102,6 +106,7 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
 
       ourPanel.setBorder( BorderFactory.createEmptyBorder() );
 
+      ourPanel.setVisible( visible );
       return ourPanel;
    }
 
@@ -186,6 +191,9 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
 
    public void setEnabled( boolean value ) {
       enabled = value;
+      if( ourButton != null ) {
+         ourButton.setEnabled( enabled );
+      }
    }
 
    public boolean isVisible() {
