@@ -56,7 +56,7 @@ public class GuiParameterColorSwatchImpl implements GuiParameterColorSwatch, Gui
 	private Color dataValue;
 
 	/**
-	 * Set by setValue and cleared by the next actionPerformed, which then returns without reading
+	 * Cleared by setValue and by actionPerformed. While set, actionPerformed returns without reading
 	 * the clicked button or notifying listeners.
 	 */
 	private boolean setValueCalled = false;
@@ -133,9 +133,9 @@ public class GuiParameterColorSwatchImpl implements GuiParameterColorSwatch, Gui
 	public void setValue(Color newDataValue, boolean fireListeners, boolean reseedWidget) throws ApplicationException {
 		// Copy over the new value.
 		dataValue = copyColor(newDataValue);
-		// The next button action after this call is dropped, even if it is a real click made later
-		// by the user.
-		setValueCalled = true;
+		// setValue fires no button action, so the next button action after this call is a real
+		// click and must be handled.
+		setValueCalled = false;
 
 		// Does nothing until getJPanel has built the swatch, so a value set before that only shows
 		// once the panel is built.
@@ -512,6 +512,7 @@ public class GuiParameterColorSwatchImpl implements GuiParameterColorSwatch, Gui
 		} else {
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
 		}
+		ourPanel.setVisible(visible);
 		return (ourPanel);
 	}
 
