@@ -297,7 +297,9 @@ public class GuiParameterDropDownImpl implements GuiParameterDropDown, GuiParame
 
 			// Get the corresponding data item associated with the currently selected item in the combo box.
 			// Should save it in the dataValue for the class first.
-			dataValue = dataValues.get(combo.getSelectedIndex());
+			if (combo.getSelectedIndex() >= 0) {
+				dataValue = dataValues.get(combo.getSelectedIndex());
+			}
 
 			try {
 				fireGUIParameterChangeListenerDataChanged(this, false);
@@ -333,6 +335,9 @@ public class GuiParameterDropDownImpl implements GuiParameterDropDown, GuiParame
 
 		// Create our combo.
 		combo = new JComboBox();
+		label.setEnabled(enabled);
+		combo.setEnabled(enabled);
+		ourPanel.setVisible(visible);
 		// Set up the combo with all the items that were added by the classes
 		for (int i = 0; i < itemText.size(); i++) {
 			// Items are shown in the order they were added, matching the indexes in dataValues.
@@ -490,14 +495,17 @@ public class GuiParameterDropDownImpl implements GuiParameterDropDown, GuiParame
 	public void UpdateList() {
 		if (ourPanel != null) {
 			if (combo != null) {
-				// Set before the rebuild so the action event it raises does not overwrite
-				// dataValue or notify listeners.
+				// Set before the rebuild so the action event raised when the selection is restored
+				// does not overwrite dataValue or notify listeners.
 				fireListeners = false;
+				combo.removeActionListener(this);
 				combo.removeAllItems();
 				// Set up the combo with all the items that were added by the classes
 				for (int i = 0; i < itemText.size(); i++) {
 					combo.addItem(itemText.get(i));
 				}
+				combo.addActionListener(this);
+				updateComponents();
 			}
 		}
 	}
