@@ -98,6 +98,7 @@ public class GuiParameterLabelImpl implements GuiParameterLabel, GuiParameter, C
 		}else{
 			this.ourPanel.setBorder(BorderFactory.createEmptyBorder());
 		}
+		ourPanel.setVisible(visible);
 		return ourPanel;
 	}
 
