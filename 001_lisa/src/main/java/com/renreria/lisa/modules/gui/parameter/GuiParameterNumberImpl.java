@@ -120,7 +120,7 @@ public class GuiParameterNumberImpl implements GuiParameterNumber, GuiParameter,
 		updateTextField();
 		ourTextField.addActionListener(this);
 		ourTextField.addFocusListener(this);
-		ourTextField.setEditable(enabled);
+		ourTextField.setEnabled(enabled);
 		
 		gbc.insets = new Insets(2, 6, 2, 6);
 		gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -147,6 +147,7 @@ public class GuiParameterNumberImpl implements GuiParameterNumber, GuiParameter,
 			ourPanel.setBorder(BorderFactory.createTitledBorder(""));
 		else
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
+		ourPanel.setVisible(visible);
 		return (ourPanel);
 	}
 
@@ -322,10 +323,15 @@ public class GuiParameterNumberImpl implements GuiParameterNumber, GuiParameter,
 	}
 
 	/**
-	 * Does the same as pressing Enter, so every focus loss reparses the text and fires an event,
-	 * even with no edit.
+	 * Does the same as pressing Enter when the text differs from the displayed value, so a focus
+	 * loss without an edit leaves the value as it is and fires no event.
 	 */
 	public void focusLost(FocusEvent e) {
+		String typed = ourTextField.getText();
+		updateTextField();
+		if (typed.equals(ourTextField.getText()))
+			return;
+		ourTextField.setText(typed);
 		if (updateData() == false)
 			return;
 		updateTextField();		
