@@ -203,7 +203,7 @@ public class GuiParameterPasswordImpl implements GuiParameterString, GuiParamete
 			ourTextLabel.setAlignmentX(JLabel.LEFT_ALIGNMENT);
 			// The 65535 width cap lets BoxLayout stretch the label across a Y_AXIS panel.
 			ourTextLabel.setMaximumSize(new Dimension(65535,
-					ourTextLabel.getSize().height)); // Doubt more than 64k wide is needed :^)			
+					ourTextLabel.getPreferredSize().height)); // Doubt more than 64k wide is needed :^)			
 		}
 		
 		ourTextField = new JPasswordField();
@@ -214,16 +214,17 @@ public class GuiParameterPasswordImpl implements GuiParameterString, GuiParamete
 			ourTextField.setAlignmentX(JTextField.LEFT_ALIGNMENT);
 		else {
 			ourTextField.setAlignmentX(JTextField.LEFT_ALIGNMENT);
-			// The same width cap is used so the field spans the panel. Its height comes from the
-			// label.
+			// The same width cap is used so the field spans the panel at its own height.
 			ourTextField.setMaximumSize(new Dimension(65535,
-					ourTextLabel.getSize().height)); // Doubt more than 64k wide is needed :^)			
+					ourTextField.getPreferredSize().height)); // Doubt more than 64k wide is needed :^)			
 		}
 		
 		updateTextField();
 		
-		if (enabled == false)
+		if (enabled == false) {
 			ourTextField.setEnabled(false);
+			ourTextLabel.setEnabled(false);
+		}
 			
 		ourPanel.add(ourTextLabel);
 		// The strut is horizontal in both layout directions.
@@ -236,6 +237,7 @@ public class GuiParameterPasswordImpl implements GuiParameterString, GuiParamete
 			ourPanel.setBorder(BorderFactory.createTitledBorder(""));
 		else
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
+		ourPanel.setVisible(visible);
 		return (ourPanel);
 	}
 
