@@ -34,8 +34,9 @@ public class GuiParameterRGBColorImpl implements GuiParameterRGBColor, GuiParame
 	private Color dataValue;
 
 	/**
-	 * Set by setValue so that dataChanged skips the next slider callback. Only the first
-	 * dataChanged call after setValue clears it, whatever its source.
+	 * Set by setValue so that dataChanged skips a slider callback made while setValue sets the
+	 * sliders. It is cleared by the first such dataChanged call, whatever its source, or when
+	 * setValue has finished setting the sliders.
 	 */
 	private boolean setValueCalled = false;
 
@@ -122,6 +123,9 @@ public class GuiParameterRGBColorImpl implements GuiParameterRGBColor, GuiParame
 		greenSlider.setValue(new Integer(this.dataValue.getGreen()), false, realTimeChange);
 
 		blueSlider.setValue(new Integer(this.dataValue.getBlue()), false, realTimeChange);
+
+		// The sliders are set, so later slider callbacks come from the user.
+		setValueCalled = false;
 
 		// The swatch is updated whether or not listeners are told.
 		updateColorSwatch();
@@ -340,6 +344,7 @@ public class GuiParameterRGBColorImpl implements GuiParameterRGBColor, GuiParame
 			ourPanel.setBorder(javax.swing.BorderFactory.createEmptyBorder());
 		}
 
+		ourPanel.setVisible(visible);
 		return ourPanel;
 	}
 
