@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -134,7 +135,7 @@ public class GuiParameterRadioImpl implements GuiParameterRadio, GuiParameter, C
 		GuiParameterRadioImpl c = (GuiParameterRadioImpl) super.clone();
 		// The clone gets a fresh empty map. It still shares the listener list, the group and any
 		// built panel with the original.
-		c.map = new HashMap<String,String>();
+		c.map = new LinkedHashMap<String,String>();
 		return c;
 	}
 
@@ -171,8 +172,7 @@ public class GuiParameterRadioImpl implements GuiParameterRadio, GuiParameter, C
 		// Group the parameter to make them exclusive.
 		group = new ButtonGroup();
 		JRadioButton radioButton = null;
-		// HashMap iteration order decides the button order, so buttons do not follow insertion
-		// order.
+		// The map keeps insertion order, so buttons follow the order of add.
 		for (String key : map.keySet()) {
 			// Create the radio button.
 			radioButton = new JRadioButton(map.get(key));
@@ -197,6 +197,7 @@ public class GuiParameterRadioImpl implements GuiParameterRadio, GuiParameter, C
 		} else {
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
 		}
+		ourPanel.setVisible(visible);
 		return ourPanel;
 	}
 	
@@ -226,7 +227,7 @@ public class GuiParameterRadioImpl implements GuiParameterRadio, GuiParameter, C
 	 */
 	public void add(String key, String label) {
 		if(map == null) {
-			map = new HashMap<String,String>();
+			map = new LinkedHashMap<String,String>();
 		}
 		// A duplicate key replaces the earlier label.
 		map.put(key, label);
