@@ -332,7 +332,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 			// Only an Integer, Double or Float dataValue triggers conversion. An Integer dataValue
 			// truncates, e.g. an increment of 2.7 becomes 2.
 			if (dataValue instanceof Integer) {
-				increment = increment.intValue();
+				increment = Math.max(1, increment.intValue());
 				minValue = minValue.intValue();
 				maxValue = maxValue.intValue();
 			} else if (dataValue instanceof Double) {
@@ -351,6 +351,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 
 		// Create the panel that we're going to return.
 		ourPanel = new JPanel();
+		ourPanel.setVisible(visible);
 
 		// Set the layout.
 		ourPanel.setLayout(theLayout);
@@ -388,6 +389,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 		ourUpButton.setMinimumSize(new Dimension(buttonWidth, buttonHeight));
 		ourUpButton.setMaximumSize(new Dimension(buttonWidth, buttonHeight));
 		ourUpButton.setPreferredSize(new Dimension(buttonWidth, buttonHeight));
+		ourUpButton.setEnabled(enabled);
 		ourUpButton.addMouseListener(new MouseListener() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -398,6 +400,9 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 			@Override
 			public void mousePressed(MouseEvent e) {
 				// Start repeating while the button is held down.
+				if (!ourUpButton.isEnabled()) {
+					return;
+				}
 				ourUpButtonTimer.start();
 			}
 
@@ -408,6 +413,9 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				try {
 					if (ourUpButtonTimer.isRunning()) {
 						ourUpButtonTimer.stop();
+					}
+					if (!ourUpButton.isEnabled()) {
+						return;
 					}
 
 					DebuggerService debuggerService = (DebuggerService) Application.getUtilities().getModuleManager().getModule("debugger");
@@ -491,6 +499,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 		ourDownButton.setMinimumSize(new Dimension(buttonWidth, buttonHeight));
 		ourDownButton.setMaximumSize(new Dimension(buttonWidth, buttonHeight));
 		ourDownButton.setPreferredSize(new Dimension(buttonWidth, buttonHeight));
+		ourDownButton.setEnabled(enabled);
 
 		ourDownButtonTimer = new Timer(100, new ActionListener() {
 
@@ -529,6 +538,9 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 			@Override
 			public void mousePressed(MouseEvent e) {
 				// Start repeating while the button is held down.
+				if (!ourDownButton.isEnabled()) {
+					return;
+				}
 				ourDownButtonTimer.start();
 
 			}
@@ -538,6 +550,9 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				try {
 					if (ourDownButtonTimer.isRunning()) {
 						ourDownButtonTimer.stop();
+					}
+					if (!ourDownButton.isEnabled()) {
+						return;
 					}
 
 					double logValue = 0;
