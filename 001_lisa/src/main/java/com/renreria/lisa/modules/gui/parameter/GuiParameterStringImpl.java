@@ -318,7 +318,7 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 			ourTextLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 			// The 65535 maximum width lets the vertical BoxLayout stretch the label across the
 			// panel.
-			ourTextLabel.setMaximumSize(new Dimension(65535, ourTextLabel.getSize().height));
+			ourTextLabel.setMaximumSize(new Dimension(65535, ourTextLabel.getPreferredSize().height));
 		}
 
 		// Create the text field.
@@ -331,7 +331,7 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 		}
 		else {
 			ourTextField.setAlignmentX(Component.LEFT_ALIGNMENT);
-			ourTextField.setMaximumSize(new Dimension(65535, ourTextLabel.getSize().height));
+			ourTextField.setMaximumSize(new Dimension(65535, ourTextField.getPreferredSize().height));
 		}
 
 		// Show the current value.
@@ -340,6 +340,12 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 		// Applies a setEnabled(false) made before the panel existed.
 		if (enabled == false) {
 			ourTextField.setEnabled(false);
+			ourTextLabel.setEnabled(false);
+		}
+
+		// Applies a setVisible(false) made before the panel existed.
+		if (visible == false) {
+			ourPanel.setVisible(false);
 		}
 
 		ourPanel.add(ourTextLabel);
