@@ -274,6 +274,7 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 	// Called when the user presses down the mouse button
 	@Override
 	public void mousePressed(MouseEvent e) {		
+		if(!enabled) return;
 		// Only want the left button to move the crosshairs
 		if(e.getButton() != MouseEvent.BUTTON1){
 			// Other buttons are ignored, so only the left button can start a drag.
@@ -474,8 +475,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 		levelSlider.setLabelType(3);
 		// levelToMarker and markerToLevel read these bounds back from the slider, so changing them
 		// rescales the marker mapping.
-		levelSlider.setMinValue(-100.0);
-		levelSlider.setMaxValue(100.0);
+		levelSlider.setMinValue(levelSliderMinValue);
+		levelSlider.setMaxValue(levelSliderMaxValue);
 		levelSlider.setIncrement(.01);
 		levelSlider.setTickCount(5);
 		levelSlider.setLabelCount(5);
@@ -492,8 +493,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 		windowSlider.setOrientation(1);
 		windowSlider.setLabelType(3);
 		// windowToMarker, markerToWindow and the axis at window 100 depend on these bounds.
-		windowSlider.setMinValue(0.0);
-		windowSlider.setMaxValue(200.0);
+		windowSlider.setMinValue(windowSliderMinValue);
+		windowSlider.setMaxValue(windowSliderMaxValue);
 		windowSlider.setIncrement(.01);
 		windowSlider.setTickCount(5);
 		windowSlider.setLabelCount(5);
@@ -573,6 +574,7 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 		else
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
 
+		ourPanel.setVisible(visible);
 		return(ourPanel);
 
 	} // end of getJPanel
@@ -1025,8 +1027,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
             // Vertical axis at level 0, spanning the full window range.
             g2.drawLine((int)levelToMarker(0.0), (int)windowToMarker(windowSlider.getMinValue().doubleValue()),
             			(int)levelToMarker(0.0), (int)windowToMarker(windowSlider.getMaxValue().doubleValue()));
-            // Horizontal axis at window 100, which is the midpoint of the 0 to 200 range set in
-            // getJPanel.
+            // Horizontal axis at window 100, which is the midpoint of the default 0 to 200 window
+            // range.
             g2.drawLine((int)levelToMarker(levelSlider.getMinValue().doubleValue()), (int)windowToMarker(100),
             			(int)levelToMarker(levelSlider.getMaxValue().doubleValue()), (int)windowToMarker(100));
         	
