@@ -274,8 +274,9 @@ public class PreferenceModule extends Module implements PreferenceService, Prefe
         int i = 0;
         int j = 0;
         
-        // prefs is only ever reset to null by closeDialog. If the last dialog was not closed
-        // through it, opening fails here rather than merging into the old tree.
+        // prefs is reset to null by closeDialog, or below when a set's path cannot be resolved.
+        // If the last dialog was not closed through it, opening fails here rather than merging
+        // into the old tree.
         if ( this.prefs == null ) {
             this.prefs = new PreferenceSetImpl();
             this.prefs.setTitle(this.dialogTitle);
@@ -324,6 +325,7 @@ public class PreferenceModule extends Module implements PreferenceService, Prefe
                             // j only reaches getSetCount when no child name matched, including
                             // when the current set has no children at all.
                             if ( j >= currentSet.getSetCount() ) {
+                                this.prefs = null;
                                 throw new ApplicationException(
                                         "Error 114: PreferenceSet \""
                                                 + splitpath[i]
@@ -723,6 +725,7 @@ public class PreferenceModule extends Module implements PreferenceService, Prefe
 			panel = selectedSet.createGui();
 		} catch (ApplicationException e) {
 			this.utils.requestApplicationShutdown(new ApplicationException("PreferenceModule.updateSelectedPreferenceGui. There was an exception thrown in ParameterSet.createGui.",e));
+			return;
 		}
         panel.setAlignmentX(Component.LEFT_ALIGNMENT);
         JButton moreButton = null;
