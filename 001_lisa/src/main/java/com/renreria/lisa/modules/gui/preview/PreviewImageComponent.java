@@ -89,6 +89,7 @@ extends Component {
 		}
 		catch (ApplicationException ex) {
 		    Application.getInstance().requestApplicationShutdown(ex);
+		    return;
 		}
 
 		int w = image.getWidth();
