@@ -167,7 +167,12 @@ implements MediaItemChangeListener {
         						public void actionPerformed (ActionEvent e) {
         							// Clearing drops both the item held here and the image shown
         							// by the component.
-        							ourMediaItem = null;
+        							try {
+        								setMediaItem(null);
+        							}
+        							catch (ApplicationException ex) {
+        								Application.getInstance().requestApplicationShutdown(ex);
+        							}
         				            imageComponent.setImage(null);
         				            repaint();
         						}
