@@ -280,6 +280,7 @@ public class TabbedViews implements View, ViewManager {
 
 			if (vw.view.getViewWeight() > newViewWeight) {
 				ourViews.add(x, new ViewWrapper(newViewToAdd) );
+				if (x <= currentVisibleTab) currentVisibleTab++;
 				inserted = true;
 				break;
 			}
@@ -292,7 +293,12 @@ public class TabbedViews implements View, ViewManager {
 		// Constuct or refresh the outer panel.
 		if (outerPanel != null) {
 			// Rebuild only if already built. Otherwise getJPanel builds it on first use.
+			JPanel oldContentPanel = tabContentPanel;
 			refreshOuterPanel();
+			if (oldContentPanel != null && oldContentPanel.getComponentCount() > 0) {
+				tabContentPanel.add(oldContentPanel.getComponent(0), BorderLayout.CENTER);
+				outerPanel.revalidate();
+			}
 		}
 	}
 	
@@ -451,7 +457,7 @@ public class TabbedViews implements View, ViewManager {
 
 	public void signalViewLabelChange(String newLabel) throws ApplicationException {
 		// The labels come from the views themselves, not from newLabel.
-		updateTabStatus();
+		if (tabPanel != null) updateTabStatus();
 	}
 
 	public int getViewWeight() {
