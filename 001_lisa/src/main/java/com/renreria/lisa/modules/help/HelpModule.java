@@ -162,8 +162,9 @@ public class HelpModule extends Module {
 						// whatever Windows has registered for that file type.
 						Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + docPath);
 					} catch (IOException e1) {
-						// A failed launch is only logged; no dialog tells the user.
+						// A failed launch is logged and reported to the user in a dialog.
 						bug.logMessage(this,e1.getLocalizedMessage());
+						JOptionPane.showMessageDialog(null, "<html>" + docPath + "<br/>" + e1.getLocalizedMessage() + "</html>");
 					}
 				}
 			}
