@@ -444,7 +444,7 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 			mappedRBs.put(origBaseName, rbSet);
 		}
 		
-		if(rbSet.contains(mappedName)){
+		if(containsMappedName(rbSet, mappedName)){
 			throw new ApplicationException("Error 118: There is already a mapped RB name in the i18n module with this name.  " +
 					"Check for cut-paste-code errors.  Original RB name: " + origBaseName + ", mapped RB name: " +
 					mappedName + ", from Module: " + moduleName);
@@ -452,6 +452,14 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 			rbSet.add(tempRB);
 		}
 		
+	}
+
+	private boolean containsMappedName(Set<RBWrapper> rbSet, String mappedName){
+		for(RBWrapper rb: rbSet){
+			if(rb.baseName == null ? mappedName == null : rb.baseName.equals(mappedName))
+				return true;
+		}
+		return false;
 	}
 	
 	
@@ -599,9 +607,9 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 	 * next initialize.
 	 */
 	private void saveLanguageChanges() throws ApplicationException {
-		// Hiding does not dispose the frame, so windowClosed does not fire; ourFrame is cleared at
-		// the end instead.
-		ourFrame.setVisible(false);
+		// Disposing fires windowClosed later, which also clears ourFrame; it is cleared at the end
+		// as well.
+		ourFrame.dispose();
 
 		
 		 if((prevVariant == null && currentVariant != null) || (prevLanguage == null && currentLanguage != null) || (prevCountry == null && currentCountry != null)) {
@@ -643,11 +651,11 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 
 
 	/**
-	 * Hiding does not fire windowClosed, so the reference is cleared here. Choices already placed
-	 * in the current fields are kept, and destroy writes them.
+	 * Disposing fires windowClosed only later, so the reference is also cleared here. Choices
+	 * already placed in the current fields are kept, and destroy writes them.
 	 */
 	private void closeLanguageFrame() throws ApplicationException {
-		ourFrame.setVisible(false);
+		ourFrame.dispose();
 		ourFrame = null;
 	}
 }
