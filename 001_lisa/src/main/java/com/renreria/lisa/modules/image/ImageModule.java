@@ -149,7 +149,15 @@ public class ImageModule extends Module implements ImageService
          final BufferedInputStream xmlIn = new BufferedInputStream(new FileInputStream(xmlFile));
          final XStream x = new XStream();
          x.allowTypesByWildcard(new String[] { "com.renreria.lisa.**" });
-         final ImageWrapper oldImg = (ImageWrapper) x.fromXML(xmlIn);
+         final ImageWrapper oldImg;
+         try
+         {
+            oldImg = (ImageWrapper) x.fromXML(xmlIn);
+         }
+         finally
+         {
+            xmlIn.close();
+         }
 
          // Copy the deserialized settings into a freshly constructed wrapper
          img = new ImageWrapper();
@@ -261,7 +269,15 @@ public class ImageModule extends Module implements ImageService
          final XStream x = new XStream();
          x.setMode(XStream.NO_REFERENCES);
          x.allowTypesByWildcard(new String[] { "com.renreria.lisa.**" });
-         final ImageWrapper oldImg = (ImageWrapper) x.fromXML(xmlIn);
+         final ImageWrapper oldImg;
+         try
+         {
+            oldImg = (ImageWrapper) x.fromXML(xmlIn);
+         }
+         finally
+         {
+            xmlIn.close();
+         }
 
          // Copy the deserialized settings into a freshly constructed wrapper
          img = new ImageWrapper();
