@@ -410,6 +410,7 @@ public class ImageThumbnail implements Thumbnail, Serializable {
 				    "ImageThumbnail",
 				    "Reusing the saved opScale RenderedOp...");
 			// Indices 0 and 1 are the x and y scale in the parameter block built above.
+			opScale.setSource(finalImage, 0);
 			opScale.setParameter(scaleX, 0);
 			opScale.setParameter(scaleY, 1);
 		}
@@ -430,7 +431,9 @@ public class ImageThumbnail implements Thumbnail, Serializable {
 			createAndCache = false;
 		}
 
-		currentCacheSize.setSize(adjustedSize);
+		if (createAndCache) {
+			currentCacheSize.setSize(adjustedSize);
+		}
 
 		if (!createAndCache) {
 			// create a non-cached icon instance and return
