@@ -283,9 +283,14 @@ private boolean isModifiedImageAvailable;
       }
 
       try {
-        // The stream is always reopened from the source path, replacing any previous stream,
-        // because an earlier read may have left the old stream past its start.
-        imageSourceStream = new FileSeekableStream(imageSourcePath);
+        // When there is a source path, the stream is reopened from it and any previous stream is
+        // closed, because an earlier read may have left the old stream past its start.
+        if ( imageSourcePath != null ) {
+          if ( imageSourceStream != null ) {
+            imageSourceStream.close();
+          }
+          imageSourceStream = new FileSeekableStream(imageSourcePath);
+        }
       } catch (IOException ioe) {
         throw new ApplicationException("Error 124: Unable to rebuild the source image.",
                                        "Error 124: Image source file was missing or corruted.",
@@ -565,7 +570,7 @@ private boolean isModifiedImageAvailable;
       }
       renderedOp = ((Treatment) outputTreatment).getRenderedNode();
     } else {
-      renderedOp = getTreatedImage();
+      renderedOp = getBrightnessContrastImage();
     }
     return renderedOp;
   }
