@@ -514,14 +514,14 @@ public abstract class Operator {
 			// Undo and redo both swap old and cur, so each call toggles between the two states.
 			// Example: execute(true) with old false, then undo applies false, then redo applies
 			// true again.
-			old = isEnabled();
+			old = enabled;
 			setEnabled( cur, false );
 		}
 		public boolean canUndo() { return true; }
 		public void undo() throws ApplicationException
 		{
 			boolean temp = old;
-			old = isEnabled();
+			old = enabled;
 			cur = temp;
 			setEnabled( cur, false );
 		}
