@@ -80,6 +80,7 @@ public class FilmstripImpl implements Filmstrip {
 
 	private List<JMenuItem> additionalMenuItems = null;   //a list of menuitems which will be added to the rightmouse menu
 	private MediaSourceWrapper lastClickedMSW = null; 	  //last clicked MediaSourceWrapper
+	private boolean popupShownOnPress = false;	  //true right after a popup trigger arrived with the press
 
 	private JFrame ourFilmstripWindowFrame = null;  //the Window frame if there is one...
 	/**
@@ -246,6 +247,8 @@ public class FilmstripImpl implements Filmstrip {
 					// Only media with a series id record a drag origin.
 					if (dragAndDropEnabled && mi.getSeriesId() != null) {
 						firstMouseEvent = e;
+					} else {
+						firstMouseEvent = null;
 					}
 					if (e.isPopupTrigger()) mouseReleased(e);
 				}
@@ -377,7 +380,7 @@ public class FilmstripImpl implements Filmstrip {
 				//there are no selections in the list currently; make sure the one we just clicked on is on the list...
 				if( aIconWrapper != null)
 					wrapperList.add( aIconWrapper.getMediaSourceWrapper() );
-				else
+				else if( mediaList != null )
 					//0 selections and not clicked on a single icon...add the complete list of items to this new wrapper list...
 					wrapperList = mediaList;
 			}
@@ -387,7 +390,7 @@ public class FilmstripImpl implements Filmstrip {
 			JPopupMenu popupMenu = pushPullGuiService.generatePopup(source, null, null, wrapperList);
 			
 			//check to see if some thumbnails have been loaded and if so create a select all menu item...
-			if( mediaList.size() > 0 ) {
+			if( mediaList != null && mediaList.size() > 0 ) {
 				
 				JMenuItem selectAllMI = new JMenuItem();
 				// myBundle must be set before any popup; FilmstripModule sets it when the
@@ -405,7 +408,7 @@ public class FilmstripImpl implements Filmstrip {
 			
 
 			//check to see if some thumbnails have been loaded and if so create a clear all menu item...
-			if( mediaList.size() > 0 ) {
+			if( mediaList != null && mediaList.size() > 0 ) {
 				
 				JMenuItem deSelectAllMI = new JMenuItem();
 				deSelectAllMI.setText( myBundle.getString("menu.clearall.text") );
@@ -454,8 +457,8 @@ public class FilmstripImpl implements Filmstrip {
 			if( aIconWrapper != null )
 				popupMenu.show(aIconWrapper, e.getX() - 10, e.getY() - 10);
 			else
-				//show the menu instead under the ourJPanel...
-				popupMenu.show(ourJPanel.thumbnailPanel, e.getX() - 10, e.getY() - 10);	
+				//show the menu instead under the panel that was clicked...
+				popupMenu.show(e.getComponent(), e.getX() - 10, e.getY() - 10);	
 
 		} 
 		
@@ -475,8 +478,8 @@ public class FilmstripImpl implements Filmstrip {
 			}
 		} 
 		else {
-			// on the single click
-			if( aIconWrapper != null) {
+			// on the single click; a release following a popup shown on the press is not a click
+			if( aIconWrapper != null && !popupShownOnPress) {
 				// The selection is toggled before listeners are notified, so they see the new
 				// state.
 				aIconWrapper.setSelected(!aIconWrapper.isSelected());
@@ -485,6 +488,7 @@ public class FilmstripImpl implements Filmstrip {
 				fireThumbnailClickedListenerFilmstripThumbnailClicked(aIconWrapper.getMediaSourceWrapper());
 			}
 		}
+		popupShownOnPress = e.isPopupTrigger() && e.getID() == MouseEvent.MOUSE_PRESSED;
 
 	}
 	
@@ -753,10 +757,10 @@ public class FilmstripImpl implements Filmstrip {
 
 		//check to see if we already have made one of these...
 		if( ourFilmstripWindowFrame != null ) {
-			//destroy it, by setting it to invisible and then clearing the ourFilmstripWindowFrame field for when
+			//destroy it, by disposing it and then clearing the ourFilmstripWindowFrame field for when
 			//its time to recreate
-			ourFilmstripWindowFrame.setVisible(false);
-			// The previous frame is only hidden; its panel reference is replaced below by the new
+			ourFilmstripWindowFrame.dispose();
+			// The previous frame is disposed; its panel reference is replaced below by the new
 			// windowPanel.
 			ourFilmstripWindowFrame = null;
 		}
@@ -766,6 +770,7 @@ public class FilmstripImpl implements Filmstrip {
 		ourFilmstripWindowFrame.setTitle( myBundle.getString("menu.createwindow.title") );
 		// Kept above the main window so it is not lost behind it.
 		ourFilmstripWindowFrame.setAlwaysOnTop(true);
+		ourFilmstripWindowFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		ourFilmstripWindowFrame.add(windowPanel);
 		
@@ -781,9 +786,11 @@ public class FilmstripImpl implements Filmstrip {
 			//if there are multiple windows floating, this may not work...
 			public void windowClosed(WindowEvent e) {
 				// Clearing these stops setMediaList and updateFilmStrip from refreshing a closed
-				// window.
-				ourFilmstripWindowFrame = null;
-				windowPanel = null;
+				// window. A replaced frame's close event leaves the current one alone.
+				if( e.getWindow() == ourFilmstripWindowFrame ) {
+					ourFilmstripWindowFrame = null;
+					windowPanel = null;
+				}
 			}
 
 		});
