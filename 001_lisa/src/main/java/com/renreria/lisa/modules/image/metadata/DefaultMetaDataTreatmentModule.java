@@ -78,6 +78,7 @@ public class DefaultMetaDataTreatmentModule extends Module implements
         names.add("Patient Info");
         names.add("Image Info");
         names.add("Comments");
+        names.add("General Info");
         return names;
     }
 
