@@ -602,8 +602,8 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 			String propFontSize = propertiesService.getClusterProperty("metadata.fontSize");
 			String propMaxLinesPerCorner = propertiesService.getClusterProperty("metadata.maxLinesPerCorner");
 
-			// Defaults are used only for missing keys. If the load fails, the fields keep their
-			// previous values, which are 0 on the first load.
+			// Defaults are used for missing keys. If the load fails, the defaults are used for all
+			// values.
 			if (propOffsetX != null)
 				offsetX= Float.parseFloat(propOffsetX);
 			else
@@ -630,6 +630,11 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 		catch (final OrmException e)
 		{
 			Application.getUtilities().getLogManager().warning("Unable to load cluster properties: " + e.getMessage(), e);
+			offsetX= 0.025f;
+			offsetY= 0.0f;
+			lineSpacing= 0.03f;
+			fontSize= 0.03f;
+			maxLinesPerCorner= 5;
 		}
 	}
 
