@@ -601,6 +601,7 @@ public class MetaDataStack extends OperatorStackBase implements Serializable {
 				if(displayable)
 					md.drawGraphics(g, false, false);
 			}
+			g.dispose();
 		}
 	}
 }
