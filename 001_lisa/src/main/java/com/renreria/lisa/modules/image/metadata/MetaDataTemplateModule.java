@@ -89,7 +89,7 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 	/**
 	 * Holds the pending preference value; commitPreferenceDialog copies it into collapseAll.
 	 */
-	private boolean collapseAllTemp;
+	private boolean collapseAllTemp = true;
 
 	// The image associated with this treatment
 	private MediaSourceWrapper media = null;
@@ -605,6 +605,7 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 				objectAsXML = "true";
 			}
 			collapseAll = Boolean.parseBoolean(objectAsXML);
+			collapseAllTemp = collapseAll;
 
 			// Get the list of template names
 			String metaDataTemplateNames = "";
@@ -772,7 +773,7 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 
 							public void execute() throws ApplicationException {
 								oldName = (String) managerForm.previewList.getSelectedValue();
-								newName = managerForm.previewText.getText();
+								newName = managerForm.previewText.getText().trim();
 								renameMetaDataTemplate(oldName, newName);
 								listModel.removeElement(oldName);
 								listModel.addElement(newName);
