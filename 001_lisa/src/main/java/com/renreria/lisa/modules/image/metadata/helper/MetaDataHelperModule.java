@@ -236,7 +236,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             names[2] = lastName;
             // A trailing comma leaves first and middle null instead of splitting an empty string.
             if (firstCommaIndex < (fullName.length() - 1)) {
-                String[] nameParts = fullName.substring(firstCommaIndex + 1, fullName.length()).split(" ");
+                String[] nameParts = fullName.substring(firstCommaIndex + 1, fullName.length()).trim().split(" ");
                 if (nameParts.length == 1) {
                     names[0] = nameParts[0];
                 } else if (nameParts.length >= 2) {
