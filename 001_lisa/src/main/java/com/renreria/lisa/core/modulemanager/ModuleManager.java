@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -247,14 +248,15 @@ public class ModuleManager {
                System.out.println("External Mod: file:"+extModuleFileName+", class:"+extModuleClassName);
                File jarFile = new File(externalModuleDir, extModuleFileName);
                System.out.println("Loading external module from: "+jarFile.getPath());
-               // Each external module entry gets its own loader instance.
-               JarClassLoader moduleClassLoader = new JarClassLoader(jarFile.getPath());
-               
                Class classToLoad = null;
                
                try {
+                   // Each external module entry gets its own loader instance.
+                   JarClassLoader moduleClassLoader = new JarClassLoader(jarFile.getPath());
                    // The true argument asks the loader to link the class before it is returned.
                    classToLoad = moduleClassLoader.loadClass(extModuleClassName, true);
+               } catch (UncheckedIOException e) {
+                   throw new ApplicationException("Unable to read the jar file of an external module ("+jarFile.getPath()+").",componentErrorMessage, e);
                } catch (ClassNotFoundException e) {
                    throw new ApplicationException("Class not found exception when loading external module.  Make sure that the classname is correct.",componentErrorMessage, e);
                }
