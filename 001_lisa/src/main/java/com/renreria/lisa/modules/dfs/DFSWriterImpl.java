@@ -60,9 +60,8 @@ public class DFSWriterImpl implements DFSWriter {
 		
 		//queue the id for copying, failures are ignored
 		try {
-			// offer returns false on a full queue and the result is ignored, so in that case the
-			// id is not queued and no exception is raised.
-			dfsService.getCopyQueue().offer(dfe.getId());
+			// add throws on a full queue, so that case is logged below.
+			dfsService.getCopyQueue().add(dfe.getId());
 		} catch (IllegalArgumentException x) {
 		} catch (IllegalStateException x) {
 			Application.getUtilities().getLogManager().info("The queque is full");
