@@ -65,6 +65,8 @@ public class ModuleManagerTest {
         System.clearProperty("test.deps.c");
         assertTrue(startupFails("load.a=" + MOD + "\nload.b=" + MOD).getMessage()
                 .contains("missing module is called: c"));
+        assertTrue(startupFails("load.plug=missing.jar:" + JarModule.class.getName()).getMessage()
+                .contains("Unable to read the jar file"));
         app.getModuleManager().shutdown();
         assertTrue(RecordingModule.events.contains("destroy c"));
     }

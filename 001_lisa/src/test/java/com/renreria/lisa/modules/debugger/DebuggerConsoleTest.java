@@ -3,6 +3,9 @@ package com.renreria.lisa.modules.debugger;
 import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
@@ -48,5 +51,19 @@ public class DebuggerConsoleTest {
         click(item);
         assertFalse(form.isDisplayable());
         assertFalse(item.isSelected());
+
+        // A message logged just before the console closes is dropped without an error.
+        click(item);
+        final DebuggerService debugger = LisaTestSupport.module("debugger");
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            onEdt(new Act() { public void run() { debugger.logMessage("gui", "bye"); item.doClick(0); } });
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", uncaught.toString());
     }
 }

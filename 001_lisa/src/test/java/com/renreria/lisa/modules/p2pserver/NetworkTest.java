@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.backup.BackupCancelFrame;
 import com.renreria.lisa.modules.backup.BackupFrame;
 import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
@@ -127,6 +128,17 @@ public class NetworkTest {
         assertTrue(new File(dst, "lisa.props").isFile());
         assertTrue(new File(dst, "dfs1").isDirectory());
         assertTrue(new File(dst, "primarydb").isDirectory());
+    }
+
+    /** Cancelling the folder choice of Tools > Backup closes the progress window again. */
+    @Test
+    public void d_backupCancelled() throws Exception {
+        onEdt(menu("tools", "BackupUtility"));
+        BackupFrame f = window(BackupFrame.class, "Backup");
+        dialogs(press(f.ContinueButton), null, "Cancel");
+        BackupCancelFrame progress = window(BackupCancelFrame.class, null);
+        for (int i = 0; i < 200 && progress != null && progress.isShowing(); i++) Thread.sleep(50);
+        assertFalse(progress != null && progress.isShowing());
     }
 
     /** A node list sent to p2p.nodelist.send as another station sends it (header, then the list) joins the node list. */
