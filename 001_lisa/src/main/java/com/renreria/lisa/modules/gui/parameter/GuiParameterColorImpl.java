@@ -191,6 +191,7 @@ public class GuiParameterColorImpl implements GuiParameterColor, GuiParameter, C
          ourPanel.setBorder( BorderFactory.createEmptyBorder() );
       }
 
+      ourPanel.setVisible( visible );
       return ourPanel;
    }
 
