@@ -237,6 +237,7 @@ public class GuiParameterGreyScaleImpl implements GuiParameterGreyScale, GuiPara
 			ourPanel.setBorder(BorderFactory.createEmptyBorder());
 		}
 
+		ourPanel.setVisible(visible);
 		return ourPanel;
 	}
 
