@@ -73,6 +73,18 @@ public class FacilitiesTest {
         click(p.closeButton);
     }
 
+    /** A facility phone number with an extension, "555-123-4567x1234", is accepted and saved. */
+    @Test
+    public void a_facilityPhoneWithExtension() throws Exception {
+        onEdt(menu("edit", "editfacility"));
+        final ProviderFacilityGuiPanel p = window(ProviderFacilityGuiPanel.class, null);
+        click(p.newButton);
+        onEdt(new Act() { public void run() { p.firstNameTextField.setText("South Clinic"); p.phoneTextField.setText("555-123-4567x1234"); } });
+        assertEquals(Arrays.asList(), dialogs(press(p.updateButton)));
+        assertTrue(names(facilities.retrieveAllFacilities(false)).contains("South Clinic"));
+        click(p.closeButton);
+    }
+
     /** Edit > Providers: the default doctor is renamed (the listeners hear of it); New adds a "New Doctor", which must be renamed. */
     @Test
     public void b_editProviders() throws Exception {
