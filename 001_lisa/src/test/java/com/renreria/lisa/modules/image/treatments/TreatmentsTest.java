@@ -101,6 +101,19 @@ public class TreatmentsTest {
     }
 
     @Test
+    public void brightnessContrastShowsInTheFinalImageWithoutOtherStages() throws Exception {
+        BufferedImage src = gray(3, 2, 0, 64, 255, 10, 20, 30);
+        ImageWrapper iw = new ImageWrapper();
+        iw.setSourceImage(src);
+        BrightnessContrastTreatment bc = (BrightnessContrastTreatment) ts.getTreatment("brightness.contrast");
+        iw.setBrightnessContrastTreatment(bc, false);   // as the image view's bc mode does
+        bc.getRenderedNode();
+        bc.updateBrightnessContrast(20, 150, true);
+        bc.updateBrightnessContrast(20, 150, false);
+        assertArrayEquals(new int[] {51, 147, 255, 66, 81, 96}, samples(iw.getFinalImage().getAsBufferedImage()));
+    }
+
+    @Test
     public void filtersWorkOnTheNeighbourhood() throws Exception {
         int n = 31, c = 15 * n + 15;
         int[] v = new int[n * n];
