@@ -120,6 +120,21 @@ public class AcquireDriverJobsTest {
     }
 
     @Test
+    public void twentyClicksOnAFullMouthSchematicSetTheAcquireOrder() throws Exception {
+        final String before = field(acquire, "currentLayoutGeneratorName");
+        onEdt(new Act() { public void run() throws Exception {
+            acquire.setLayoutPlaceholder("Full Mouth Template", null, true);
+            java.util.List<String> names = new java.util.ArrayList<String>(
+                    ((com.renreria.lisa.modules.layout.Layout) field(acquire, "currentLayout")).getPlaceholderNames());
+            for (int i = 0; i < 20; i++) { // the whole mouth, then two taken again
+                acquire.locationClicked(null, false, names.get(i % names.size()));
+            }
+            acquire.refreshDynamicOrderSetter();
+            if (before != null) acquire.setLayoutPlaceholder(before, null, true);
+        } });
+    }
+
+    @Test
     public void stopEndsTheTwainRestart() throws Exception {
         select("twaindriver");
         int before = images();
