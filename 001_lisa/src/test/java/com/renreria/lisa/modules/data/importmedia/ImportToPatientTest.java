@@ -10,19 +10,27 @@ import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JList;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.series.SeriesDAO;
+import com.renreria.lisa.modules.data.study.StudyDAO;
+import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
 import com.renreria.lisa.modules.patient.PatientService;
 
 /** File > Import of two images, Send dialog "Save to patient...", the current patient chosen. */
 public class ImportToPatientTest {
 
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        LisaTestSupport.startProgram();
+    }
+
     @Test
     public void importedImagesLandInTheChosenPatient() throws Exception {
-        LisaTestSupport.startProgram();
         final Long patient = LisaTestSupport.patient("Ann", "Lee");
         final PatientService patients = LisaTestSupport.module("patient");
         LisaTestSupport.onEdt(new LisaTestSupport.Act() { public void run() throws Exception {
@@ -60,6 +68,46 @@ public class ImportToPatientTest {
         assertEquals(2, stored.size());
         for (MediaSourceWrapper w : stored)
             assertEquals("Lee", w.getMedia().getMetaDataValue("patient.name.last"));
+    }
+
+    /** Closing the patient dialog with the window's close button cancels the import. */
+    @Test
+    public void closingThePatientDialogImportsNothing() throws Exception {
+        PatientDAO patients = LisaTestSupport.module("patientdao");
+        int before = patients.retrieveAllPatients().size();
+        final File file = new File(LisaTestSupport.workingFolder(), "c.png");
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_GRAY), "png", file);
+
+        LisaTestSupport.dialogs(LisaTestSupport.menu("file", "import"),
+                new LisaTestSupport.Fill() { public void in(JDialog d) {
+                    javax.swing.JFileChooser c = LisaTestSupport.all(d.getContentPane(), javax.swing.JFileChooser.class).get(0);
+                    c.setSelectedFiles(new File[] { file });
+                    c.approveSelection();
+                } }, null,
+                null, "Save to patient...",
+                new LisaTestSupport.Fill() { public void in(JDialog d) {
+                    d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                } }, null);
+        LisaTestSupport.onEdt(new LisaTestSupport.Act() { public void run() { } });
+
+        assertEquals(before, patients.retrieveAllPatients().size());
+    }
+
+    /** Images without accession numbers but with different study ids are filed in two studies. */
+    @Test
+    public void imagesOfTwoStudyIdsLandInTwoStudies() throws Exception {
+        Long patient = LisaTestSupport.patient("Cy", "Dunn");
+        ImportMediaListService imports = LisaTestSupport.module("importmedia");
+        imports.startImportSession(patient);
+        for (String studyId : new String[] { "S1", "S2" }) {
+            ImageWrapper iw = LisaTestSupport.image(20, 10);
+            iw.setMetaDataValue("study.id", studyId);
+            imports.importImage(iw);
+        }
+        imports.endImportSession();
+
+        StudyDAO studies = LisaTestSupport.module("studydao");
+        assertEquals(2, studies.retrieveStudiesForPatient(patient).size());
     }
 
     private static boolean named(List<MediaSourceWrapper> stored) {
