@@ -6,12 +6,14 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
@@ -77,15 +79,30 @@ public class DriversTest {
         assertEquals(expected.getRGB(0, 0) & 0xffffff, got.getRGB(0, 0) & 0xffffff);
     }
 
-    @Test
-    public void standInDevicesDeliverTheirImageAndMissingLibrariesReportNotInstalled() throws Exception {
-        BufferedImage scan = new BufferedImage(6, 4, BufferedImage.TYPE_3BYTE_BGR);
+    private static BufferedImage scan;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        scan = new BufferedImage(6, 4, BufferedImage.TYPE_3BYTE_BGR);
         scan.setRGB(2, 1, 0xc08040);
         File file = new File("scan.png").getAbsoluteFile();
         ImageIO.write(scan, "png", file);
         System.setProperty("twain.image", file.getPath());
         System.setProperty("camera.image", file.getPath());
+        File images = new File("tempdatabase"); // the demo driver's images
+        images.mkdirs();
+        for (int i = 0; i <= 6; i++) {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY), "png", new File(images, i + ".png"));
+        }
+        // the demo driver's pre-treatments: a treatment that takes an argument, written without it
+        try (FileWriter w = new FileWriter("eva.txt")) {
+            w.write("gamma\n");
+        }
         LisaTestSupport.startProgram();
+    }
+
+    @Test
+    public void standInDevicesDeliverTheirImageAndMissingLibrariesReportNotInstalled() throws Exception {
         DriverService drivers = LisaTestSupport.module("drivers");
 
         DeviceDriver twain = LisaTestSupport.module("twaindriver");
@@ -120,5 +137,16 @@ public class DriversTest {
             assertFalse(name, driver.getHardwareHandles().get(0).isInstalled());
         }
         assertTrue(LisaTestSupport.utilities().getModuleManager().getModuleMap().get("owandydriver").isInitialized());
+    }
+
+    @Test
+    public void demoCaptureCompletesWhenAPreTreatmentLineLacksItsArgument() throws Exception {
+        DriverService drivers = LisaTestSupport.module("drivers");
+        DeviceDriver demo = LisaTestSupport.module("demodriver");
+        DeviceHardwareHandle handle = installedHandle(demo);
+        CountDownLatch done = select(drivers, demo, handle);
+        demo.captureMedia(handle);
+        assertTrue("demo capture completes", done.await(60, TimeUnit.SECONDS));
+        assertEquals(1, demo.getMediaItem(handle).size());
     }
 }
