@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
@@ -31,9 +32,11 @@ public class DriversMenuTest {
         throw new AssertionError("no Drivers menu item " + text);
     }
 
-    @Test
-    public void savedDeviceIsRestoredAndAMenuChoiceIsSaved() throws Exception {
-        File props = new File("lisa.props").getAbsoluteFile();
+    private static File props;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        props = new File("lisa.props").getAbsoluteFile();
         try (FileWriter w = new FileWriter(props)) {
             w.write("driversgui.defaultDriver=demodriver\ndriversgui.defaultHandle=SN0\n");
         }
@@ -41,6 +44,10 @@ public class DriversMenuTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", image);
         System.setProperty("camera.image", image.getPath());
         LisaTestSupport.startProgram();
+    }
+
+    @Test
+    public void savedDeviceIsRestoredAndAMenuChoiceIsSaved() throws Exception {
         DriverService drivers = LisaTestSupport.module("drivers");
         DeviceDriverGuiModule gui = LisaTestSupport.module("driversgui");
 
@@ -60,5 +67,17 @@ public class DriversMenuTest {
         }
         assertEquals("camera", saved.getProperty("driversgui.defaultDriver"));
         assertEquals(camera.getHardwareHandles().get(0).getName(), saved.getProperty("driversgui.defaultHandle"));
+    }
+
+    /** A device saved while its library was installed is restored at start after the library is gone. */
+    @Test
+    public void aDeviceWithoutItsLibraryGivesWayToAMenuChoice() throws Exception {
+        DriverService drivers = LisaTestSupport.module("drivers");
+        DeviceDriverGuiModule gui = LisaTestSupport.module("driversgui");
+        DeviceDriver thales = LisaTestSupport.module("thalesdriver");
+        drivers.setCurrentHardware(thales, thales.getHardwareHandles().get(0));
+        DeviceDriver demo = LisaTestSupport.module("demodriver");
+        click(item(gui, demo.getHardwareHandles().get(0).getLocalizedLabel()));
+        assertSame(demo, drivers.getCurrentDeviceDriver());
     }
 }
