@@ -100,4 +100,23 @@ public class DicomReceiveRebuildTest {
         assertEquals(0, src.listFiles().length);
         assertEquals(2, imagesOf("RBL1"));
     }
+
+    /** One rebuild run of two patients' files without an accession number: each patient keeps its own study and image. */
+    @Test
+    public void rebuildKeepsPatientsApart() throws Exception {
+        File src = new File(LisaTestSupport.workingFolder(), "rbsrc3");
+        File dst = new File(LisaTestSupport.workingFolder(), "rbdst3");
+        src.mkdirs();
+        dst.mkdirs();
+        DicomTestKit.dicomFile("rbsrc3/4301.dcm", "RBA1", "Alpha", "KA-1", null);
+        DicomTestKit.dicomFile("rbsrc3/4302.dcm", "RBB1", "Beta", "KB-1", null);
+
+        DicomRebuild rebuild = LisaTestSupport.module("dicomRebuild");
+        final DicomRebuildConfigPanel panel = rebuild.displayDicomRebuildConfigDialog();
+        panel.srcFolderTextField.setText(src.getPath());
+        panel.dstFolderTextField.setText(dst.getPath());
+        LisaTestSupport.dialogs(LisaTestSupport.press(panel.startStopButton), null, "OK"); // the rebuild has finished
+        assertEquals(1, imagesOf("RBA1"));
+        assertEquals(1, imagesOf("RBB1"));
+    }
 }
