@@ -119,4 +119,24 @@ public class DicomReceiveRebuildTest {
         assertEquals(1, imagesOf("RBA1"));
         assertEquals(1, imagesOf("RBB1"));
     }
+
+    /** File > Logout and login, then Start on the Rebuild tab: the rebuild runs. */
+    @Test
+    public void rebuildStartsAfterLogout() throws Exception {
+        File src = new File(LisaTestSupport.workingFolder(), "rbsrc4");
+        File dst = new File(LisaTestSupport.workingFolder(), "rbdst4");
+        src.mkdirs();
+        dst.mkdirs();
+        DicomTestKit.dicomFile("rbsrc4/4401.dcm", "RBL4", "Later", "LT-4", null);
+        LisaTestSupport.patient("Dog", "Earlier"); // so the login offers no demonstration database
+        LisaTestSupport.dialogs(LisaTestSupport.menu("file", "logout"), null, "Login");
+
+        DicomRebuild rebuild = LisaTestSupport.module("dicomRebuild");
+        final DicomRebuildConfigPanel panel = rebuild.displayDicomRebuildConfigDialog();
+        panel.srcFolderTextField.setText(src.getPath());
+        panel.dstFolderTextField.setText(dst.getPath());
+        assertEquals(java.util.Arrays.asList("The rebuild has finished."),
+                LisaTestSupport.dialogs(LisaTestSupport.press(panel.startStopButton), null, "OK"));
+        assertEquals(1, imagesOf("RBL4"));
+    }
 }
