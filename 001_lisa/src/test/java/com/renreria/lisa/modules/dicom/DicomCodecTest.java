@@ -13,6 +13,7 @@ import java.io.File;
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,5 +108,17 @@ public class DicomCodecTest {
         BufferedImage rgb16 = image(new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
                 Transparency.OPAQUE, DataBuffer.TYPE_USHORT), Raster.createInterleavedRaster(DataBuffer.TYPE_USHORT, 13, 7, 3, null), false, null), 65535);
         assertSamePixels(rgb16, roundTrip(rgb16, "rgb16.dcm").getSourceImage());
+    }
+
+    /** A study taken at 14:30 reads back at 14:30 of its day, not at midnight. */
+    @Test
+    public void studyTimeReadBack() throws Exception {
+        DicomObject dcm = new BasicDicomObject();
+        dcm.putString(Tag.StudyDate, VR.DA, "20240305");
+        dcm.putString(Tag.StudyTime, VR.TM, "143000");
+        ImageWrapper back = new ImageWrapper();
+        DicomCodec.copyMetaData(dcm, back);
+        assertEquals("" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20240305143000").getTime(),
+                back.getMetaDataValue("study.epoc.creation"));
     }
 }
