@@ -43,20 +43,25 @@ public class DFSWriterImpl implements DFSWriter {
 		// run inside the transaction.
 		entityManager.setFlushMode(FlushModeType.COMMIT);
 		EntityTransaction tx = entityManager.getTransaction();
-		tx.begin();
-		// Clearing beingWritten ends the delete protection. It is committed before the id is
-		// queued for copying.
-		dfe.setBeingWritten(false);
-		Debug.write("merging entity back into db...");
-		entityManager.merge(dfe);
-		tx.commit();
-		entityManager.close();	
+		try {
+			tx.begin();
+			// Clearing beingWritten ends the delete protection. It is committed before the id is
+			// queued for copying.
+			dfe.setBeingWritten(false);
+			Debug.write("merging entity back into db...");
+			entityManager.merge(dfe);
+			tx.commit();
+		} finally {
+			if (tx.isActive()) {
+				tx.rollback();
+			}
+			entityManager.close();
+		}
 		
 		//queue the id for copying, failures are ignored
 		try {
-			// offer returns false on a full queue and the result is ignored, so in that case the
-			// id is not queued and no exception is raised.
-			dfsService.getCopyQueue().offer(dfe.getId());
+			// add throws on a full queue, so that case is logged below.
+			dfsService.getCopyQueue().add(dfe.getId());
 		} catch (IllegalArgumentException x) {
 		} catch (IllegalStateException x) {
 			Application.getUtilities().getLogManager().info("The queque is full");

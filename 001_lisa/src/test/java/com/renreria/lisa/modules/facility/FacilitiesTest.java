@@ -73,6 +73,18 @@ public class FacilitiesTest {
         click(p.closeButton);
     }
 
+    /** A facility phone number with an extension, "555-123-4567x1234", is accepted and saved. */
+    @Test
+    public void a_facilityPhoneWithExtension() throws Exception {
+        onEdt(menu("edit", "editfacility"));
+        final ProviderFacilityGuiPanel p = window(ProviderFacilityGuiPanel.class, null);
+        click(p.newButton);
+        onEdt(new Act() { public void run() { p.firstNameTextField.setText("South Clinic"); p.phoneTextField.setText("555-123-4567x1234"); } });
+        assertEquals(Arrays.asList(), dialogs(press(p.updateButton)));
+        assertTrue(names(facilities.retrieveAllFacilities(false)).contains("South Clinic"));
+        click(p.closeButton);
+    }
+
     /** Edit > Providers: the default doctor is renamed (the listeners hear of it); New adds a "New Doctor", which must be renamed. */
     @Test
     public void b_editProviders() throws Exception {
@@ -92,8 +104,7 @@ public class FacilitiesTest {
 
         click(p.newButton);
         assertEquals("New Doctor", p.lastNameTextField.getText());
-        List<String> msg = dialogs(press(p.updateButton), null, "OK", null, "OK");
-        assertEquals("Please complete the marked fields.", msg.get(msg.size() - 1));
+        assertEquals(Arrays.asList("Please complete the marked fields."), dialogs(press(p.updateButton), null, "OK"));
         click(p.closeButton);
     }
 
