@@ -306,6 +306,10 @@ public class MetaTreatmentModule extends Module implements MetaTreatmentService,
         {
             JOptionPane.showMessageDialog(dialog, myBundle.getString("conflicting.name.message"));
         }
+        else if (name.indexOf(',') >= 0)
+        {
+            JOptionPane.showMessageDialog(dialog, myBundle.getString("comma.name.message"));
+        }
         else
         {
             saveMetaTreatment(name);
@@ -456,6 +460,10 @@ public class MetaTreatmentModule extends Module implements MetaTreatmentService,
                     else if (metaTreatments.containsKey(newName) || metaTreatmentFactories.containsKey(newName))
                     {
                         JOptionPane.showMessageDialog(managerForm, myBundle.getString("conflicting.name.message"));
+                    }
+                    else if (newName.indexOf(',') >= 0)
+                    {
+                        JOptionPane.showMessageDialog(managerForm, myBundle.getString("comma.name.message"));
                     }
                     else
                     {
