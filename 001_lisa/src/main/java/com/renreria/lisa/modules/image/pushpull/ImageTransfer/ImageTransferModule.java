@@ -117,8 +117,8 @@ public class ImageTransferModule extends Module implements MediaSink {
             Object selector,
             List<MediaSourceWrapper> msw) throws com.renreria.lisa.core.ApplicationException {
 
-        // The wait cursor is cleared on the non-admin return and after the logged ORM or IO
-        // errors.
+        // The wait cursor is cleared on the non-admin return and whenever the transfer ends,
+        // errors included.
         guiService.setGuiWait(true);
 
         try {
@@ -133,17 +133,16 @@ public class ImageTransferModule extends Module implements MediaSink {
             bug.logMessage(this, "Orm Error: " + ode);
         } catch(IOException ioe) {
             bug.logMessage(this, "IO Error" + ioe);
+        } finally {
+            guiService.setGuiWait(false);
         }
-
-        guiService.setGuiWait(false);
     }
 
     private void doImageTransfer(List<MediaSourceWrapper> msw)
     throws ApplicationException, OrmException, IOException {
         // build patient list and have user select the patient
         List<PatientListDTO> plDTO = patientDAO.retrieveAllPatients();
-        // The dialog preselects patientList[0], so at least one patient must exist before a
-        // transfer.
+        // The dialog preselects patientList[0] when at least one patient exists.
         PatientListDTO patientList[] =
                 plDTO.toArray(new PatientListDTO[0]);
 
@@ -160,7 +159,7 @@ public class ImageTransferModule extends Module implements MediaSink {
                 JOptionPane.WARNING_MESSAGE,
                 null,
                 patientList,
-                patientList[0]);
+                patientList.length > 0 ? patientList[0] : null);
 
         // A null selection means the dialog was cancelled, and nothing is created.
         if(selectedPatient == null) return;
@@ -254,8 +253,10 @@ public class ImageTransferModule extends Module implements MediaSink {
         String studyDescription = mi.getMetaDataValue("study.description");
         // Every item carrying a study description overwrites the study comment, so the last such
         // item in the list wins.
-        if(studyDescription != null)
+        if(studyDescription != null) {
             s.setComment(studyDescription);
+            studyDAO.updateStudy(s);
+        }
 
         // Clearing the id before encoding ties the item to sE. doImageTransfer has already read
         // the old id so it can delete that series afterwards.
