@@ -65,6 +65,12 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
     // Preference Menu Values
     private String fileLocation;
     private String fileExtension;
+    // Values in force when the preference dialog opened, restored if it closes without a commit
+    private String savedLocation;
+    private String savedExtension;
+    private boolean prefsOpen;
+    // Last timestamp used in a file name
+    private long lastTimestamp;
     /**
      * Cluster property keys, so location and extension are shared through the properties service.
      */
@@ -186,9 +192,10 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
             
             for (MediaSourceWrapper mediaWrapper : msw) {
                 
-                // The name is made unique only by milliseconds, so two items saved in the same
-                // millisecond get the same file name.
-                Long timestamp = new Date().getTime();
+                // The name uses a millisecond timestamp, moved past the last one used so that no
+                // two items get the same file name.
+                Long timestamp = Math.max(new Date().getTime(), lastTimestamp + 1);
+                lastTimestamp = timestamp;
                 
                 //Create file, use file service save methods to write media to that file
                 String fileName = patientFolder.getAbsolutePath() + "/" + patientName + "_" + timestamp + "." + fileExtension;
@@ -206,6 +213,7 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
             
         } catch (OrmException ex) {
             bug.logMessage(this, "Exception creating patient subfolder");
+            JOptionPane.showMessageDialog(null, myBundle.getString("claims.patient.not.found"));
             return;
         } catch (ApplicationException ex) {
             JOptionPane.showMessageDialog(null, "EVASoft Claims location, " + fileLocation + ", is not accessible.");
@@ -241,6 +249,9 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
         
         // Both branches build the same page and differ only in which label key is used.
         List<PreferenceSet> list = new ArrayList();
+        savedLocation = fileLocation;
+        savedExtension = fileExtension;
+        prefsOpen = true;
         PreferenceSet ps = prefService.createPreferenceSet();
         if(formatService.isDentalFormat()){
         ps.setName("claims");
@@ -316,6 +327,8 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
      */
     @Override
     public void commitPreferenceDialog() throws ApplicationException {
+        savedLocation = fileLocation;
+        savedExtension = fileExtension;
         try {
             // Both values are stored as cluster properties. An ORM failure is only logged, so the
             // dialog still closes.
@@ -331,6 +344,11 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
      */
     @Override
     public void closePreferenceDialog() throws ApplicationException {
+        if (prefsOpen) {
+            fileLocation = savedLocation;
+            fileExtension = savedExtension;
+            prefsOpen = false;
+        }
     }
     
     // lets the user pick a location; the claims folder is placed below it
