@@ -362,6 +362,8 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
                 } catch (ApplicationException ex) {
                     JOptionPane.showMessageDialog(null, myBundle.getString("Dicom.Retry.Error.Msg"));
 
+                } catch (NumberFormatException ex) {
+                    JOptionPane.showMessageDialog(null, myBundle.getString("Dicom.Retry.Error.Msg"));
                 }
             }
         });
@@ -419,6 +421,9 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
             }
         } catch (UnknownHostException u) {
             bug.logMessage(this, u.getMessage());
+            guiService.setGuiWait(false);
+            JOptionPane.showMessageDialog(panel, myBundle.getString("ping.result.false.message"),
+                    myBundle.getString("ping.result.false.title"), JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException i) {
             bug.logMessage(this, i.getMessage());
         }
@@ -933,40 +938,44 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
 
         guiService.setGuiWaitText(myBundle.getString("Status.message.performing.dicomsend"));
 
-        dicomSender.setCalledAET(destinationInfo.remoteAET);
-        dicomSender.setRemoteHost(destinationInfo.address);
-        dicomSender.setRemotePort(Integer.parseInt(destinationInfo.port));
+        try {
+            dicomSender.setCalledAET(destinationInfo.remoteAET);
+            dicomSender.setRemoteHost(destinationInfo.address);
+            dicomSender.setRemotePort(Integer.parseInt(destinationInfo.port));
 
-        dicomSender.setStorageCommitment(false);
-        dicomSender.setPackPDV(true);
-        dicomSender.setTcpNoDelay(true);
+            dicomSender.setStorageCommitment(false);
+            dicomSender.setPackPDV(true);
+            dicomSender.setTcpNoDelay(true);
 
-        dicomSender.setCalling(destinationInfo.localAET);
+            dicomSender.setCalling(destinationInfo.localAET);
 
-        success = dicomSender.sendImages(list);
-
-        // Attempt to resend images if the first attempt didn't work
-        if (!success) {
-            waiting(retryTime);
             success = dicomSender.sendImages(list);
+
+            // Attempt to resend images if the first attempt didn't work
+            if (!success) {
+                waiting(retryTime);
+                success = dicomSender.sendImages(list);
+            }
+
+            guiService.setGuiWait(false);
+
+            if (!success)
+                JOptionPane.showMessageDialog(Application.getInstance(),
+                        myBundle.getString("Dicom.send.transfer.failure") + destinationInfo.remoteAET
+                                + "\n" + myBundle.getString("DICOM.send.failure.message1")
+                                + "\n" + myBundle.getString("DICOM.send.failure.message2"),
+                        myBundle.getString("dicom.send.failed"), JOptionPane.ERROR_MESSAGE);
+            else
+                JOptionPane.showMessageDialog(Application.getInstance(), myBundle.getString("Dicom.Image(s).transferred.to")
+                        + destinationInfo.remoteAET + " " + myBundle.getString("server.successfully"),
+                        myBundle.getString("Dicom.Send.successful"), JOptionPane.INFORMATION_MESSAGE);
+            dicomSender = null;
+        } finally {
+            guiService.setGuiWait(false);
+
+            // Cleared here so the next pssc command does not resend these items.
+            mediaList.clear();
         }
-
-        guiService.setGuiWait(false);
-
-        if (!success)
-            JOptionPane.showMessageDialog(Application.getInstance(),
-                    myBundle.getString("Dicom.send.transfer.failure") + destinationInfo.remoteAET
-                            + "\n" + myBundle.getString("DICOM.send.failure.message1")
-                            + "\n" + myBundle.getString("DICOM.send.failure.message2"),
-                    myBundle.getString("dicom.send.failed"), JOptionPane.ERROR_MESSAGE);
-        else
-            JOptionPane.showMessageDialog(Application.getInstance(), myBundle.getString("Dicom.Image(s).transferred.to")
-                    + destinationInfo.remoteAET + " " + myBundle.getString("server.successfully"),
-                    myBundle.getString("Dicom.Send.successful"), JOptionPane.INFORMATION_MESSAGE);
-        dicomSender = null;
-
-        // Cleared here so the next pssc command does not resend these items.
-        mediaList.clear();
 
     }
 
@@ -1025,18 +1034,19 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
 
             ProcessBuilder builder = new ProcessBuilder("dcm4che/bin/dcmecho.bat", term);
             builder.redirectOutput(tempFile);
-            builder.start();
+            builder.start().waitFor();
 
         } catch (IOException e) {
             bug.logMessage(this, "Validation Error - IOException " + e.getLocalizedMessage());
+        } catch (InterruptedException e) {
+            bug.logMessage(this, "Validation Error - InterruptedException " + e.getLocalizedMessage());
         }
 
-        // The started process is not waited for. The result file is read after a fixed 500 ms, so
-        // it holds whatever the echo had written by then.
+        // The started process is waited for, and the result file is read a further 500 ms after
+        // it has exited.
         waiting(500);
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(tempFile));
+        try (BufferedReader in = new BufferedReader(new FileReader(tempFile))) {
             String data = "";
 
             // Each line containing ERROR or Connected opens its own dialog. One run can therefore
