@@ -9,6 +9,7 @@ import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,12 +111,25 @@ public class DicomSendImpl {
             Process p = builder.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             StringBuilder out = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                out.append(line).append('\n');
+            Thread reader = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        out.append(line).append('\n');
+                    }
+                } catch (IOException e) {
+                    // the process output ended or was closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            if (!p.waitFor(60, TimeUnit.SECONDS)) {
+                p.destroyForcibly();
+                Application.getUtilities().getLogManager().info("storescu did not finish within 60 seconds");
+                return false;
             }
+            reader.join();
             in.close();
-            p.waitFor(60, TimeUnit.SECONDS);
             int rc = p.exitValue();
             if (rc != 0) {
                 Application.getUtilities().getLogManager().info("storescu failed (" + rc + "): " + out);
