@@ -125,12 +125,12 @@ public class Email extends Module implements MediaSink, PreferenceListener {
     StringEncrypter stringEncrypter = null;
     private List<MediaSourceWrapper> myMedia;
     /**
-     * Slot i holds the JPEG made for media item i, so the list can have at most 25 items. Null
-     * slots are skipped when zipping and when deleting. The array is a field, so it lives across
-     * transfers.
+     * Slot i holds the JPEG made for media item i. Null slots are skipped when zipping and when
+     * deleting. Each transfer replaces the array with one sized to its media list.
      */
     private File[] imagesToBeZipped = new File[25];
     public static int BUFFER_SIZE = 10240;
+    private boolean zipArchiveCreated = false;
     //
     //  Preference stuff
     //
@@ -246,8 +246,9 @@ public class Email extends Module implements MediaSink, PreferenceListener {
 
         // Indexed like the media list, so "Image n" in the mail body matches the item's position.
         // Null entries are skipped when the body text is built.
-        String[] imageComments = new String[25];
+        String[] imageComments = new String[myMedia.size()];
         this.myMedia = myMedia;
+        imagesToBeZipped = new File[myMedia.size()];
 
         // The study, patient, owner and facility are all looked up from the first item's series,
         // so the list must not be empty and is treated as coming from one study.
@@ -368,6 +369,13 @@ public class Email extends Module implements MediaSink, PreferenceListener {
                 f.delete();
             }
         }
+        if (!zipArchiveCreated) {
+            if (smtpAccountIsValid) {
+                zipFile.delete();
+            }
+            JOptionPane.showMessageDialog(Application.getJFrame(), myBundle.getString("Unable.to.save.file"));
+            return;
+        }
 
         if (smtpAccountIsValid) {
             //
@@ -388,8 +396,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
                 message = "Sent using ViewAll Vet by Northwind Labs ";
             }
 
-            // Walks all 25 slots, because the array is fixed-size and not trimmed to the media
-            // count.
+            // Walks one slot per media item.
             for (int i = 0; i < imageComments.length; i++) {
                 int imageNumber = i + 1;
                 if (imageComments[i] != null) {
@@ -472,6 +479,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
     protected void createZipArchive(File destinationFile, File[] sources) {
 
 
+        zipArchiveCreated = false;
         try {
             int count;
             byte data[] = new byte[BUFFER_SIZE];
@@ -480,39 +488,44 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationFile));
             ZipOutputStream zos = new ZipOutputStream(bos);
 
+            try {
+                for (int i = 0; i < sources.length; i++) {
 
-            for (int i = 0; i < sources.length; i++) {
+                    InputStream fis;
+                    // check if the file exists
+                    if (sources[i] == null || !sources[i].exists()
+                            || sources[i].isDirectory()) {
+                        continue;
+                    }
+                    bug.logMessage(this, "Adding image files to ZIP file");
+                    // zipping the file
+                    ZipEntry entry = new ZipEntry(sources[i].getName());
+                    // Keeps each image's modification time inside the archive.
+                    entry.setTime(sources[i].lastModified());
 
-                InputStream fis;
-                // check if the file exists
-                if (sources[i] == null || !sources[i].exists()
-                        || sources[i].isDirectory()) {
-                    continue;
+                    zos.putNextEntry(entry);
+
+                    // adding the file to the target
+                    fis = new BufferedInputStream(
+                            new FileInputStream(sources[i]));
+
+                    try {
+                        // read returns -1 at end of stream, and only positive counts are written.
+                        while ((count = fis.read(data, 0, data.length)) > 0) {
+                            zos.write(data, 0, count);
+                        }
+                    } finally {
+                        fis.close();
+                    }
+
                 }
-                bug.logMessage(this, "Adding image files to ZIP file");
-                // zipping the file
-                ZipEntry entry = new ZipEntry(sources[i].getName());
-                // Keeps each image's modification time inside the archive.
-                entry.setTime(sources[i].lastModified());
-
-                zos.putNextEntry(entry);
-
-                // adding the file to the target
-                fis = new BufferedInputStream(
-                        new FileInputStream(sources[i]));
-
-                // read returns -1 at end of stream, and only positive counts are written.
-                while ((count = fis.read(data, 0, data.length)) > 0) {
-                    zos.write(data, 0, count);
-                }
-
-                fis.close();
-
+            } finally {
+                zos.close();
             }
-            zos.close();
             bos.close();
             // close the stream
             bug.logMessage(this, "Done adding files.");
+            zipArchiveCreated = true;
         } catch (Exception e) {
             // prompt error message
             e.printStackTrace();
@@ -625,12 +638,13 @@ public class Email extends Module implements MediaSink, PreferenceListener {
 
             File jpegCopy = new File(copyPath);
             out = new BufferedOutputStream(new FileOutputStream(jpegCopy));
-            out.flush();
-            // The stream is closed only after this call, so the encoded bytes are in the file
-            // before it is zipped.
-            op = JAI.create("encode", bufferedImage, out, "jpeg", param);
-            if (null != out) {
+            try {
                 out.flush();
+                // The stream is closed only after this call, so the encoded bytes are in the file
+                // before it is zipped.
+                op = JAI.create("encode", bufferedImage, out, "jpeg", param);
+                out.flush();
+            } finally {
                 out.close();
             }
             if (null != op) {
@@ -644,9 +658,11 @@ public class Email extends Module implements MediaSink, PreferenceListener {
         } catch (IOException e) {
 
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
 
-        // Reached only after an I/O failure; the caller stores the null in its slot.
+        // Reached only after a failure while writing; the caller stores the null in its slot.
         return null;
     }
 
@@ -1044,6 +1060,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             public void windowClosing(WindowEvent e) {
                 dialog.setVisible(false);
                 dialog.dispose();
+                emailAttachment.delete();
             }
 
             public void windowClosed(WindowEvent e) {
@@ -1080,12 +1097,15 @@ public class Email extends Module implements MediaSink, PreferenceListener {
                 InternetAddress[] ccAddresses = null;
                 InternetAddress[] bccAddresses = null;
                 try {
-                    // An empty field parses to an empty array. A field that fails to parse leaves
-                    // its array null and adds nothing to the count.
+                    // An empty field parses to an empty array. A To field that fails to parse is
+                    // reported and the dialog stays open; a CC or BCC field that fails to parse
+                    // leaves its array null and adds nothing to the count.
                     toAddresses = InternetAddress.parse(ourEditPanel.toTextField.getText());
                     recipientCount += toAddresses.length;
                 } catch (AddressException ex) {
                     Logger.getLogger(Email.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(ourEditPanel, ex.getLocalizedMessage());
+                    return;
                 }
                 try {
                     ccAddresses = InternetAddress.parse(ourEditPanel.ccTextField.getText());
@@ -1136,6 +1156,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             public void actionPerformed(ActionEvent e) {
                 dialog.setVisible(false);
                 dialog.dispose();
+                emailAttachment.delete();
             }
         });
         ourEditPanel.subjectTextField.addKeyListener(new KeyListener() {
@@ -1276,7 +1297,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
 
 
                 MimeBodyPart textPart = new MimeBodyPart();
-                textPart.setContent(message, "text/html");
+                textPart.setText(message, "UTF-8");
 
                 MimeMultipart mp = new MimeMultipart();
                 mp.addBodyPart(textPart);
