@@ -471,11 +471,15 @@ public class MediaFileModule extends Module
 		ArrayList<File> fileList = new ArrayList<File>();
 
 		try {
-			// The reader is closed only after a successful scan. A scan failure returns before
-			// close().
+			// The reader is closed after a successful scan, and also when the scan fails.
 			extractFilenames(dirReader, dirReader.findFirstRootRecord(), fileList);
 			dirReader.close();
 		} catch (IOException e) {
+			try {
+				dirReader.close();
+			} catch (IOException ce) {
+				bug.logMessage(this, "Unable to close the DICOMDIR reader: " + ce.getMessage());
+			}
 			JOptionPane.showMessageDialog(Application.getJFrame(),
 					myBundle.getString("Dicom.Dir.File.Error.scanning") + directoryFile.getPath());
 			return false;
@@ -716,6 +720,12 @@ public class MediaFileModule extends Module
 		} catch (Exception e) {
 			throw new ApplicationException("JAI could not interpret the specified file.",
 					myBundle.getString("AE.Title.Error.loading.image.file"), e);
+		} finally {
+			try {
+				fss.close();
+			} catch (IOException e) {
+				bug.logMessage(this, "Unable to close the image file stream: " + e.getMessage());
+			}
 		}
 
 		int rasterBands = src.getData().getNumBands();
@@ -1183,31 +1193,37 @@ public class MediaFileModule extends Module
 						}
 					}
 
-					output = new FileOutputStream(newFile.getPath());
-					output.flush();
-					rop = JAI.create("encode", b, output, "jpeg", param);
+					try {
+						output = new FileOutputStream(newFile.getPath());
+						output.flush();
+						rop = JAI.create("encode", b, output, "jpeg", param);
+					} finally {
+						if (iw.getPreTreatmentStack() != null) {
+							iw.getPreTreatmentStack().setEnabled(ptStackEnable, false);
+						}
 
-					if (iw.getPreTreatmentStack() != null) {
-						iw.getPreTreatmentStack().setEnabled(ptStackEnable, false);
+						if (iw.getTreatmentStack() != null) {
+							iw.getTreatmentStack().setEnabled(tStackEnable, false);
+						}
+
+						if (iw.getToolTreatment() != null) {
+							iw.getToolTreatment().setEnabled(toolStackEnable, false);
+						}
+
+						if (iw.getAnnotationStack() != null) {
+							iw.getAnnotationStack().setEnabled(aStackEnable, false);
+						}
+
+						if (iw.getMetaDataStack() != null) {
+							iw.getMetaDataStack().setEnabled(demoStackEnable, false);
+						}
+
+						iw.setOutputScale(oldScale);
+
+						if (output != null) {
+							output.close();
+						}
 					}
-
-					if (iw.getTreatmentStack() != null) {
-						iw.getTreatmentStack().setEnabled(tStackEnable, false);
-					}
-
-					if (iw.getToolTreatment() != null) {
-						iw.getToolTreatment().setEnabled(toolStackEnable, false);
-					}
-
-					if (iw.getAnnotationStack() != null) {
-						iw.getAnnotationStack().setEnabled(aStackEnable, false);
-					}
-
-					if (iw.getMetaDataStack() != null) {
-						iw.getMetaDataStack().setEnabled(demoStackEnable, false);
-					}
-
-					iw.setOutputScale(oldScale);
 				} else if (imageFileExtension.equals("jp2")) {
 
 					if (iw.getMetaDataStack() != null) {
@@ -1539,8 +1555,12 @@ public class MediaFileModule extends Module
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(Application.getJFrame(),
+						myBundle.getString("Unable.to.save.file") + " " + newFile.getName());
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(Application.getJFrame(),
+						myBundle.getString("Unable.to.save.file") + " " + newFile.getName());
 			}
 		} else {
 			throw (new ApplicationException("Error 141: Unable to handle non ImageWrapper media items at this time."));
@@ -1805,6 +1825,20 @@ public class MediaFileModule extends Module
 
 	@SuppressWarnings("deprecation")
 	private GuiParameterSet getCommonExportControls() throws ApplicationException {
+
+		// The stack presence and pre-scale size are taken from the first image to be exported.
+		MediaItem firstMedia = mySinkImages.get(0).getMedia();
+		if (firstMedia instanceof ImageWrapper) {
+			ImageWrapper firstImage = (ImageWrapper) firstMedia;
+			firstImage.getFinalImage(true);
+			preScaleImageWidth = firstImage.getPreScaleWidth();
+			preScaleImageHeight = firstImage.getPreScaleHeight();
+			isPresentPreTreatmentStack = firstImage.getPreTreatmentStack() != null;
+			isPresentTreatmentStack = firstImage.getTreatmentStack() != null;
+			isPresentAnalysisTool = firstImage.getToolTreatment() != null;
+			isPresentAnnotationStack = firstImage.getAnnotationStack() != null;
+			isPresentDemographicStack = firstImage.getMetaDataStack() != null;
+		}
 
 		// The scale is reset to 1 on every dialog, so the export size equals the pre-scale size.
 		// For example, 1024x768 stays 1024x768.
