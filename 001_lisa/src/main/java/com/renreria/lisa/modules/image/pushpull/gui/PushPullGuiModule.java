@@ -1164,8 +1164,9 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
          {
             if (e.isPopupTrigger())
             {
-               List<MediaSourceWrapper> list = new ArrayList<MediaSourceWrapper>();
-               list.add(media);
+               List<MediaSourceWrapper> list = media == null ? null : new ArrayList<MediaSourceWrapper>();
+               if (list != null)
+                  list.add(media);
                JPopupMenu popupMenu = null;
                try
                {
