@@ -320,7 +320,7 @@ public class ImageInfo extends Module implements MediaSink {
 		}
 			
 		// These rows are hidden in every format. Some of them, Kv and mAs, are never filled from
-		// the file, yet Kv is still written on save.
+		// the file, yet Kv is still written on save when it has a value.
 		ourPanel.patientBreedRegistryCodeLabel.setVisible(false);
 		ourPanel.tagPatientBreedRegistryCodeLabel.setVisible(false);
 		ourPanel.patientBreedRegistryCodeTextField.setVisible(false);
@@ -390,7 +390,12 @@ public class ImageInfo extends Module implements MediaSink {
 			}
 			
 			DicomCodec codec = new DicomCodec();
-			DicomObject dicomFile = codec.readInputStream(imageSourceStream);
+			DicomObject dicomFile;
+			try {
+				dicomFile = codec.readInputStream(imageSourceStream);
+			} finally {
+				imageSourceStream.close();
+			}
 			
 			String patientName = dicomFile.getString(Tag.PatientName);
 			if(patientName != null)
@@ -629,10 +634,12 @@ public class ImageInfo extends Module implements MediaSink {
 				{
 					try {
 						// An ApplicationException from saving asks the application to shut down.
-						// Unchecked parse errors are not caught here.
+						// A number field that cannot be parsed is reported and nothing is saved.
 						saveDicomTags(ourPanel, saveImage, dialog);
 					} catch (ApplicationException e) {
 						Application.getInstance().requestApplicationShutdown(e);
+					} catch (NumberFormatException e) {
+						JOptionPane.showMessageDialog(dialog, "Patient weight, patient height and mA must be numbers, and the exposure time must be a whole number.", myBundle.getString("Info.gui.dialog.title"), JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -845,7 +852,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    tagValue =  dialog.patientWeightTextField.getText().trim();
 	    if(tagValue != null && tagValue.length()>0){
 	    	// Float.parseFloat throws an unchecked NumberFormatException on text like "12kg". The
-	    	// save listener catches only ApplicationException, so this ends the save with nothing
+	    	// save listener reports it to the user, and the save ends with nothing
 	    	// written.
 	    	dicomObject.putFloat(Tag.PatientWeight, VR.DS, Float.parseFloat(tagValue));
 	    	newMediaItem.setMetaDataValue("patient.weight",tagValue);
@@ -919,7 +926,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    // This value goes only into the item metadata; no DICOM tag is written for it. Its tag
 	    // label shows "(----,----)".
 	    tagValue = dialog.patientAnatomicRegionTextField.getText().trim();
-	    if(tagValue != null){
+	    if(tagValue != null && tagValue.length()>0){
 	    	newMediaItem.setMetaDataValue("image.projection",tagValue);
 	    }
 	    
@@ -967,7 +974,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    }
 	    
 	    tagValue =  dialog.imageTechniqueKvTextField.getText().trim();
-	    if(tagValue != null){
+	    if(tagValue != null && tagValue.length()>0){
 		    dicomObject.putString(Tag.KVP, VR.DS, tagValue);
 		    newMediaItem.setMetaDataValue("image.technique.kv",tagValue);
 	    }
@@ -1061,18 +1068,21 @@ public class ImageInfo extends Module implements MediaSink {
 	     * Updates the media item in the DB
 	     */
 		try {
-			// The file has already been rewritten when this runs. An IOException is only logged,
-			// so the dialog still closes and the success message still shows.
+			// The file has already been rewritten when this runs. An IOException is logged and
+			// reported, and the dialog stays open without the success message.
 			seriesDAO.updateMediaItem(newMediaItem,true,false);	
 		} catch (IOException e) {
 			bug.logMessage(this,"ImageInfo- saveDicomTags()- udpateMediaItem()-IOException");
+			JOptionPane.showMessageDialog(parent, "The image file was updated but the database could not be updated.", 
+					myBundle.getString("Info.gui.save.title"), JOptionPane.ERROR_MESSAGE );
+			return;
 		} catch (OrmException e) {
 			ormService.handleOrmException(e);
 		} catch (ApplicationException e) {
 			Application.getInstance().requestApplicationShutdown(e);
 		}
 		
-		// The form closes before the success message. The message therefore shows even when the
+		// The form closes before the success message. This is not reached when the
 		// database update above failed with an IOException.
 		closeDicomTagForm(parent);
 		
