@@ -139,6 +139,8 @@ public class PushPullPrintModule extends Module implements MediaSink
 
     // The busy state covers the whole batch, not each image separately.
     guiService.setGuiWait(true);
+    try
+    {
     
     for (Iterator<MediaSourceWrapper> i = sourceDataList.iterator(); i.hasNext();)
     {
@@ -161,7 +163,10 @@ public class PushPullPrintModule extends Module implements MediaSink
       }
     }
     
-    guiService.setGuiWait(false);
+    } finally
+    {
+      guiService.setGuiWait(false);
+    }
 
 	}
 
