@@ -284,14 +284,14 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 		// three markers. groupCount is updated before addMarker because addMarker picks the edit
 		// list by it. removeMarkers reads it before it is lowered.
 		if (count > groupCount) {
-			for (int i = 0; i < count - groupCount; ++i) {
-				groupCount = count;
+			for (int i = groupCount; i < count; ++i) {
+				groupCount = i + 1;
 				addMarker();
 			}
 		} else if (count < groupCount) {
-			for (int i = 0; i < groupCount - count; ++i) {
+			for (int i = groupCount; i > count; --i) {
 				removeMarkers();
-				groupCount = count;
+				groupCount = i - 1;
 			}
 		}
 
@@ -300,11 +300,11 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 
 		if (updateParameters) {
 			if (numMarkersSlider != null) {
-				numMarkersSlider.setValue(numMarkers, false, false);
+				numMarkersSlider.setValue(count, false, false);
 			}
 			if (readOnlyLabel != null) {
 				readOnlyLabel.setText(myBundle.getString("read.only.label")
-						+ "(" + Double.toString(numMarkers) + ")");
+						+ "(" + Double.toString(count) + ")");
 			}
 		}
 	}
@@ -351,13 +351,13 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 			editPoints.add(new Point(localMarkers.get(2)));
 
 		}else if( groupCount == 2 ){
-			editPointsTwo.add(new Point(localMarkers.get(0)));
-			editPointsTwo.add(new Point(localMarkers.get(1)));
-			editPointsTwo.add(new Point(localMarkers.get(2)));
+			editPointsTwo.add(new Point(localMarkers.get(index)));
+			editPointsTwo.add(new Point(localMarkers.get(index+1)));
+			editPointsTwo.add(new Point(localMarkers.get(index+2)));
 		}else if( groupCount == 3 ){
-			editPointsThree.add(new Point(localMarkers.get(0)));
-			editPointsThree.add(new Point(localMarkers.get(1)));
-			editPointsThree.add(new Point(localMarkers.get(2)));
+			editPointsThree.add(new Point(localMarkers.get(index)));
+			editPointsThree.add(new Point(localMarkers.get(index+1)));
+			editPointsThree.add(new Point(localMarkers.get(index+2)));
 		}
 	}
 
@@ -509,7 +509,7 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 
 	private void updateEditPoints(boolean setModified) throws ApplicationException {
 		//[1] point update
-		for (int i = 0; i < editPoints.size(); ++i) {
+		for (int i = 0; i < localMarkers.size(); ++i) {
 			if (0<=i && i<=2){
 				localMarkers.set(i, editPoints.get(i));
 			}if (3<=i && i<=5){
@@ -650,6 +650,7 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 			// These assignments share the source operator's lists rather than copying them.
 			localMarkers = ((AngleTreatment) sourceOp).localMarkers;
 			numMarkers = ((AngleTreatment) sourceOp).numMarkers;
+			groupCount = ((AngleTreatment) sourceOp).groupCount;
 			originalMarkers =((AngleTreatment) sourceOp).originalMarkers;
 
 			//[3] add all stored points to the edit points
@@ -710,6 +711,7 @@ public class AngleTreatment extends Treatment implements GuiParameterChangeListe
 			g2d.drawString(result + "", (1 + Math.round(x0)), 1
 			+ Math.round(y0));
 		}
+		g2d.dispose();
 		//[3] need to process data changes?
 		if (processOpDataChanged) {
 			processOperatorDataChanged(setModified);
