@@ -143,6 +143,10 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 			localROIRectangle = getCropRectangle();
 			convertLocalToOriginalROI();  // warp ROI if necessary
 			
+		    opCrop.setParameter(1.0f,2);  // use initial size to avoid possible exceptions on new source
+		    opCrop.setParameter(1.0f,3);  // use initial size to avoid possible exceptions on new source
+		    opCrop.setParameter(0.0f,0);
+		    opCrop.setParameter(0.0f,1);
 		    opCrop.setSource(getSourcePlanarImage(),0);
 		    opCrop.setParameter((float)localROIRectangle.x,0);
 		    opCrop.setParameter((float)localROIRectangle.y,1);
@@ -726,7 +730,7 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 	    int desired_width = 400;
 	    // The extrema pass samples a grid about 400 columns wide that keeps the aspect ratio. For
 	    // example, 4000x3000 gives desired_height 300 and a step of 10 in both directions.
-	    int desired_height = desired_width*height/width;
+	    int desired_height = Math.max(1, desired_width*height/width);
 	    int sx = width / desired_width;
 	    int sy = height / desired_height;
 	    // Images narrower than the target size give a step of 0, so the steps are raised to 1 and
