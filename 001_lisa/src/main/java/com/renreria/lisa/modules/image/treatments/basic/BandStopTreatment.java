@@ -336,7 +336,7 @@ public class BandStopTreatment
       // calls back here with false to apply the values directly.
       if (useCommand) myInvoker.invoke(new ResetCommand());
       else {
-        setCenter(100, true, false);
+        setCenter(50, true, false);
         setWidth(20, true, false);
         setSlopeWidth(10, true, false);
       }
@@ -490,8 +490,9 @@ public class BandStopTreatment
     setChanged(true);
     if (enabled) {
       Application.getUtilities().openStatusWindow("BandStopTreatment");
-      // dftFilter is reused rather than rebuilt. Its function reads the current band parameters
-      // when its elements are computed.
+      // dftFilter is rebuilt so its tiles are computed again from the current band parameters.
+      dftFilter=getFilter(dftSource.getWidth(),
+                          dftSource.getHeight());
       dftFilteredImage=getFilteredDFT(dftSource,
                                       dftFilter);
       outputCache=getFilteredImage(dftFilteredImage,
