@@ -282,6 +282,7 @@ public class BoxAnnotation extends Annotation implements Serializable {
 		g.setColor(Color.LIGHT_GRAY);
 		r.setRect(x, y, width, height);
 		g.draw(r);
+		g.dispose();
 
 		if (graphChanged) {
 			processOperatorDataChanged(renderingIsAdjusting);
@@ -401,10 +402,10 @@ public class BoxAnnotation extends Annotation implements Serializable {
 		} catch (ApplicationException e) {
 			e.printStackTrace();
 		}
-		// Records the rectangle at the first event of a drag. ROIEditCommand uses it as its undo
-		// value.
+		// Records the ROI as it was before the first event of a drag. ROIEditCommand uses it as
+		// its undo value.
 		if (startDataChange) {
-			startRectangle = new Rectangle(editRectangle);
+			startRectangle = new Rectangle(localROIRectangle);
 		}
 		if (!renderingIsAdjusting) {
 			myInvoker.invoke(new ROIEditCommand());
