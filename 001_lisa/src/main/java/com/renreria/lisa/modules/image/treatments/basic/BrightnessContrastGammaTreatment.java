@@ -818,8 +818,8 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         // the costly histogram pass.
         if(!realtimeLast)
         {
-            convertLocalToOriginalROI();
             trimROIRectangle();
+            convertLocalToOriginalROI();
 
             opSourceHistogram.setParameter(new ROIShape(this.convertLocalToSource(localROIRectangle)), 0);
             sourceHistogram = (Histogram) opSourceHistogram.getProperty("histogram");
@@ -856,7 +856,8 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         if(!realtimeLast)
         {
             outputCache = performOperation(true);
-            opEnable.setSource(outputCache, 0);
+            if(enabled)
+                opEnable.setSource(outputCache, 0);
             updateHistogramPlot();
         }
 
@@ -1137,11 +1138,11 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         {
             ae.printStackTrace();
         }
-        // The first call of an edit captures the starting rectangle. A non-realtime call ends the
-        // edit through an undoable command.
+        // The first call of an edit captures the ROI from before the edit. A non-realtime call ends
+        // the edit through an undoable command.
         if(startDataChange == true)
         {
-            startRectangle = new Rectangle(editRectangle);
+            startRectangle = new Rectangle(localROIRectangle);
         }
 
         if(!realtime)
@@ -1754,7 +1755,7 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         @Override
         public void redo() throws ApplicationException
         {
-            execute();
+            undo();
         }
 
         @Override
