@@ -60,12 +60,13 @@ public class BrightnessContrastTreatment extends Treatment implements
 	protected void initRenderedNode() throws ApplicationException {
 
 		maxColorValue = getMaxValue();
+		startDataChange = true;
 
-		contrast[0] = contrastPercent / 100d;
+		contrast = new double[] { contrastPercent / 100d };
 		// The brightness percentage is scaled to the component range. For an 8-bit image,
 		// maxColorValue is 255, so 50 gives an offset of 127.5. A contrast of 150 gives a factor
 		// of 1.5.
-		brightness[0] = maxColorValue * brightnessPercent / 100d;
+		brightness = new double[] { maxColorValue * brightnessPercent / 100d };
 
 		// l'operateur rescale sert à modifier le contraste
 		ParameterBlock pbRescale = new ParameterBlock();
@@ -526,7 +527,10 @@ public class BrightnessContrastTreatment extends Treatment implements
 				contrastSlider.setValue(this.contrastPercent, false, false);
 			if (readOnlyLabel != null)
 				readOnlyLabel.setText(myBundle
-						.getString("read.only.contrast.value")
+						.getString("read.only.brightness.value")
+						+ Double.toString(this.brightnessPercent)
+						+ ", "
+						+ myBundle.getString("read.only.contrast.value")
 						+ Double.toString(this.contrastPercent));
 		}
 	}
@@ -543,6 +547,8 @@ public class BrightnessContrastTreatment extends Treatment implements
 			startContrast = contrastPercent;
 		}
 		if (!adjusting) {
+			brightnessPercent = l;
+			contrastPercent = s;
 			myInvoker.invoke(new UpdateCommand());
 			startDataChange = true;
 		} else {
@@ -572,7 +578,8 @@ public class BrightnessContrastTreatment extends Treatment implements
 		// l'operateur rescale sert à modifier le contraste
 		if (!realtime) {
 			outputCache = performOperation(true);
-			opEnable.setSource(outputCache, 0);
+			if (enabled)
+				opEnable.setSource(outputCache, 0);
 		} else {
 
 			// In realtime mode the rescale operator is rendered straight into an image and
@@ -598,6 +605,8 @@ public class BrightnessContrastTreatment extends Treatment implements
 	protected void setGuiEnabled(boolean enabled) throws ApplicationException {
 		if (contrastSlider != null)
 			contrastSlider.setEnabled(isGuiEnabled());
+		if (brightnessSlider != null)
+			brightnessSlider.setEnabled(isGuiEnabled());
 	}
 
 	public RenderedOp getEditNode() throws ApplicationException {
