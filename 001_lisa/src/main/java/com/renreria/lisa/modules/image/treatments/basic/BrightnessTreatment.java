@@ -89,6 +89,8 @@ public class BrightnessTreatment extends Treatment
     // The offset is a percent of maxValue. For an 8-bit source getMaxValue gives 256, so 50
     // percent adds 128 to every pixel and -25 percent subtracts 64.
     maxValue = getMaxValue();
+    if(contrast == null) { contrast = new double[] {1.0}; }
+    if(brightness == null) { brightness = new double[] {0.0}; }
     brightness[0] = (brightnessPercent * maxValue) / 100.0;
     ParameterBlock pb = new ParameterBlock();
     pb.addSource(getSourcePlanarImage());
