@@ -224,7 +224,10 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			ArrayList<Point> oldLocal2 = new ArrayList<Point>(oldLocal);
 			old = new ArrayList<Point>(editPoints);
 			oldLocal = new ArrayList<Point>(localMarkers);
-			setPoints(old2, true, false);
+			editPoints = old2;
+			localMarkers = oldLocal2;
+			syncOriginalMarkerCount();
+			updateEditPoints(false);
 			String oldName2 = oldNoteText;
 			oldNoteText = getNoteText();
 			setNoteText(oldName2, true, false);
@@ -256,6 +259,7 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 				setNoteText(getDefaultNote(),true,false);
 				
 				localMarkers.clear();
+				originalMarkers.clear();
 				editPoints.clear();
 				//Add markers
 				if(localMarkers.size() == 0){
@@ -740,6 +744,7 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 		
 		g.setColor(fontColor);
 		g.drawString(noteText, Math.round(startDrawX), Math.round(startDrawY));
+		g.dispose();
 		
 		
 		
@@ -796,11 +801,11 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 	 * whole drag and re-arms the flag.
 	 */
 	public void setEditPoint(int index, Point p,boolean stateChanging) throws ApplicationException {
-		editPoints.set(index,new Point(p));
-		editPointIndex = index;
 		if (startDataChange){
 			startPoint = new Point(editPoints.get(index));
 		}
+		editPoints.set(index,new Point(p));
+		editPointIndex = index;
 		if (!stateChanging){
 			myInvoker.invoke(new SetEditPointCommand());
 			startDataChange = true;
@@ -910,6 +915,18 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 		}		
 	}
 	
+	/**
+	 * Pads or trims originalMarkers to the length of localMarkers
+	 */
+	private void syncOriginalMarkerCount(){
+		while (originalMarkers.size() < localMarkers.size()){
+			originalMarkers.add(new Point(0,0));
+		}
+		while (originalMarkers.size() > localMarkers.size()){
+			originalMarkers.remove(originalMarkers.size()-1);
+		}
+	}
+	
 	
 	public boolean connectEditPointsWithLine(){
 		return true;
@@ -961,6 +978,7 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			old = new ArrayList<Point>(editPoints);
 			editPoints = old2;
 			localMarkers = oldLocal2;
+			syncOriginalMarkerCount();
 			updateEditPoints(false);
 		}
 
@@ -1056,8 +1074,8 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 	}
 	
 	/**
-	 * The font colour is reset to yellow, not copied. The marker lists are assigned by reference,
-	 * so both operators share the same list objects.
+	 * The font colour is reset to yellow, not copied. The marker lists are copied, so each
+	 * operator has its own list objects.
 	 */
 	public void copySettings(Operator sourceOp) throws ApplicationException{
 		super.copySettings(sourceOp);
@@ -1067,8 +1085,8 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			fontSize = ((CalloutAnnotation)sourceOp).fontSize;
 			strokeSize = ((CalloutAnnotation)sourceOp).strokeSize;
 			font = ((CalloutAnnotation)sourceOp).font;
-			localMarkers = ((CalloutAnnotation)sourceOp).localMarkers;
-			originalMarkers = ((CalloutAnnotation)sourceOp).originalMarkers;
+			localMarkers = new ArrayList<Point>(((CalloutAnnotation)sourceOp).localMarkers);
+			originalMarkers = new ArrayList<Point>(((CalloutAnnotation)sourceOp).originalMarkers);
 			for (Point p : localMarkers){
 				editPoints.add(p);
 			}
