@@ -54,9 +54,9 @@ public class CropTreatment extends Treatment implements Serializable {
 	protected void initRenderedNode() throws ApplicationException {
 
 		// A deserialized treatment arrives with roiRectangle set, so it re-derives the local
-		// rectangle. A fresh one starts with the whole source image.
+		// rectangle. A fresh one starts with the rectangle given to initData, or else the whole source image.
 		if (roiRectangle == null) { 
-			localROIRectangle = new Rectangle(0,0,getSourcePlanarImage().getWidth(),getSourcePlanarImage().getHeight());  
+			if (localROIRectangle == null) localROIRectangle = new Rectangle(0,0,getSourcePlanarImage().getWidth(),getSourcePlanarImage().getHeight());  
 			roiRectangle = new Rectangle();
 		} else {
 			convertOriginalToLocallROI();
@@ -141,6 +141,7 @@ public class CropTreatment extends Treatment implements Serializable {
 			opCrop.setSource(getSourcePlanarImage(), 0);
 
 			convertOriginalToLocallROI();
+			trimROIRectangle();
 
 			// Position is set before size, so the 1x1 region grows from its final origin.
 			opCrop.setParameter((float) localROIRectangle.x, 0); 
@@ -177,6 +178,7 @@ public class CropTreatment extends Treatment implements Serializable {
 				opTranslate.setParameter(0f, 1);
 				opCrop.setSource(getSourcePlanarImage(), 0);
 				convertOriginalToLocallROI();
+				trimROIRectangle();
 
 				opCrop.setParameter((float) localROIRectangle.x, 0); 
 				opCrop.setParameter((float) localROIRectangle.y, 1);
@@ -369,7 +371,7 @@ public class CropTreatment extends Treatment implements Serializable {
 
 		try {
 			outputCache = performOperation(false);
-			opEnable.setSource(outputCache, 0);
+			if (enabled) opEnable.setSource(outputCache, 0);
 		} catch (ImagingException e) {
 			e.printStackTrace();
 		}
@@ -460,9 +462,9 @@ public class CropTreatment extends Treatment implements Serializable {
 		} catch (ApplicationException e) {
 			e.printStackTrace();
 		}
-		// The first call of a drag records its rectangle. Further calls with editing true leave it
-		// alone.
-		if (startDataChange) startRectangle = new Rectangle(editRectangle);	
+		// The first call of a drag records the rectangle from before the drag. Further calls with
+		// editing true leave it alone.
+		if (startDataChange || startRectangle == null) startRectangle = new Rectangle(localROIRectangle);	
 		// The final call (editing false) records the whole drag as one undoable command and
 		// re-arms the capture for the next drag.
 		if (!editing) {
@@ -618,8 +620,15 @@ public class CropTreatment extends Treatment implements Serializable {
 	 * Mandatory initialization method for the ROI treatments
 	 */
 	public void initData(Rectangle rect) {
-		// Only the local rectangle is set, and roiRectangle is left as it is.
+		// Once the node is built, roiRectangle is derived from the given rectangle as well.
 		localROIRectangle = new Rectangle(rect);  
+		if (opEnable != null) {
+			try {
+				convertLocalToOriginalROI();
+			} catch (ApplicationException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -651,7 +660,7 @@ public class CropTreatment extends Treatment implements Serializable {
 		 */
 		@Override
 		public void execute() throws ApplicationException {
-			// Undo returns to the rectangle recorded at the first call of the drag.
+			// Undo returns to the rectangle from before the drag.
 			old = new Rectangle(startRectangle);  
 			setROIRectangle(editRectangle,true, false);
 		}
