@@ -57,7 +57,7 @@ public class DespeckleTreatment extends Treatment implements Serializable {
 	 * These are the only sizes setMaskSize accepts, and also the entries shown in the size
 	 * drop-down.
 	 */
-	private transient int[] maskSizeOptions = new int[] { 1, 3, 5, 7 };
+	private static int[] maskSizeOptions = new int[] { 1, 3, 5, 7 };
 
 	// --------------------------- public methods -----------------------------------
 	@Override
@@ -455,8 +455,13 @@ public class DespeckleTreatment extends Treatment implements Serializable {
 			opResult.setParameter(MedianFilterDescriptor.MEDIAN_MASK_X, 0);
 		// These indices match the order in initRenderedNode: shape at index 0, size at index 1.
 		opResult.setParameter(maskSize, 1);
-		outputCache = performOperation(true);
-		opEnable.setSource(outputCache, 0);
+		if(isEnabled()) {
+			outputCache = performOperation(true);
+			opEnable.setSource(outputCache, 0);
+		} else {
+			// rebuilt by processEnableChange when the treatment is enabled again
+			outputCache = null;
+		}
 		// isAdjusting is passed through unchanged from the setter to the data-changed
 		// notification.
 		processOperatorDataChanged(isAdjusting);
