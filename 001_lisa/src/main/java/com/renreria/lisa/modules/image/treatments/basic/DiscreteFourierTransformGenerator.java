@@ -135,9 +135,9 @@ public class DiscreteFourierTransformGenerator {
 					// The same checkerboard sign is applied again. Since (-1)^2 = 1, this cancels
 					// the flip done in generateDFT.
 					if(((y + x) % 2) != 0)
-						data.setSample(x, y, b, -rawrast.getSample(x, y, b));
+						data.setSample(x, y, b, -rawrast.getSampleFloat(x, y, b));
 					else
-						data.setSample(x, y, b, rawrast.getSample(x, y, b));
+						data.setSample(x, y, b, rawrast.getSampleFloat(x, y, b));
 				}
 			}
 		}
