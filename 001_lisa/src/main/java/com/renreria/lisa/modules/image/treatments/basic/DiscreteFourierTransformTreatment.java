@@ -217,7 +217,10 @@ public class DiscreteFourierTransformTreatment extends Treatment implements Seri
     Application.getUtilities().openStatusWindow("DiscreteFourierTransform");
     auxPanel = new JPanel();
     auxPanel.setBackground(Color.GRAY);
-    // Uses dft and dftGenerator from initRenderedNode and draws the wrapper at 512 by 512.
+    // Uses dftGenerator from initRenderedNode, recomputes dft from the current source and draws
+    // the wrapper at 512 by 512.
+    dftGenerator.setSource(getSourcePlanarImage());
+    dft = dftGenerator.generateDFT();
     dftWrapper = dftGenerator.generateWrapper(dft, GRAPH_WIDTH, GRAPH_HEIGHT);
     auxPanel.add(dftWrapper, BorderLayout.CENTER);
     Application.getUtilities().closeStatusWindow();
