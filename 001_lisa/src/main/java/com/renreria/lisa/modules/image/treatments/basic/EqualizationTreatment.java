@@ -205,9 +205,9 @@ public class EqualizationTreatment extends Treatment
       // Update the histogram and the matchcdf parameters. Save time by not calling
       // processSourceChange() with these routines
       double max = Math.pow(2, getSourcePlanarImage().getColorModel().getComponentSize(0));
-      // Here the range is 1 to max-1, so 8-bit data gives 1 to 255 with 254 bins.
-      double[] lowValue = { 1.0 };
-      double[] highValue = { max-1.0 };
+      // Here the range is 5 to max-5, as in initRenderedNode, so 8-bit data gives 5 to 251 with 246 bins.
+      double[] lowValue = { 5.0 };
+      double[] highValue = { max-5.0 };
       int[] bins = { (int) Math.round(highValue[0] - lowValue[0]) };
 
       // One parameter set at a time
@@ -446,16 +446,16 @@ public class EqualizationTreatment extends Treatment
     convertLocalToOriginalROI();
     trimROIRectangle();
     
-    // The histogram ROI is given in source coordinates through convertLocalToSource, whereas the
-    // other paths pass localROIRectangle directly.
-    opSourceHistogram.setParameter(new ROIShape(convertLocalToSource(localROIRectangle)), 0);
+    // The histogram ROI is given as localROIRectangle directly, as on the other paths.
+    opSourceHistogram.setParameter(new ROIShape(localROIRectangle), 0);
     sourceHistogram = (Histogram)opSourceHistogram.getProperty("histogram");
     
     // The change in ROI Rectangle means that the histogram DOES need to be updated regardless of response type.
     opMatchCFD.setParameter(getCDF(sourceHistogram), 0);
     
     outputCache = performOperation(true);
-    opEnable.setSource(outputCache, 0);
+    if (isEnabled())
+      opEnable.setSource(outputCache, 0);
     
     updateHistogramPlot();
     processOperatorDataChanged(startDataChanged);
@@ -596,11 +596,11 @@ public class EqualizationTreatment extends Treatment
       e.printStackTrace();
     }
 
-    // startDataChange is true only on the first call of a gesture, so startRectangle records that
-    // gesture's first rectangle, which undo later returns to.
+    // startDataChange is true only on the first call of a gesture, so startRectangle records the
+    // ROI from before that gesture, which undo later returns to.
     if(startDataChange)
     {
-      startRectangle = new Rectangle(editRectangle);
+      startRectangle = new Rectangle(localROIRectangle);
     }
 
     // Only the final call records an undoable command. In-progress calls just clear the flag, and
