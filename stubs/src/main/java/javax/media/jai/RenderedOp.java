@@ -39,6 +39,10 @@ public class RenderedOp extends PlanarImage {
         rendering = null;
     }
 
+    public synchronized Object getSourceObject(int index) {
+        return pb.getSource(index);
+    }
+
     public synchronized int getNumSources() {
         return pb.getNumSources();
     }

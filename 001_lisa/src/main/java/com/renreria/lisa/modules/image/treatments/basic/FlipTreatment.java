@@ -95,9 +95,10 @@ public class FlipTreatment extends Treatment implements Serializable {
 	 * @throws ApplicationException
 	 */
 	protected void processSourceSwitch() throws ApplicationException {
-		// A switched source is rewired straight into opEnable when no flip applies. Otherwise
-		// opFlip is repointed and the output recomputed.
+		// A switched source is rewired straight into opEnable when no flip applies, and opFlip is
+		// repointed for later use. Otherwise opFlip is repointed and the output recomputed.
 		if (!enabled || flipSetting.equals(NULL)) {
+			opFlip.setSource(getSourcePlanarImage(), 0);
 			opEnable.setSource(getSourceRenderedOp(), 0);
 		} else {
 			opFlip.setSource(getSourcePlanarImage(), 0);
@@ -114,9 +115,9 @@ public class FlipTreatment extends Treatment implements Serializable {
 	 * @throws ApplicationException
 	 */
 	protected void processSourceChange() throws ApplicationException {
-		// With the treatment disabled or set to NULL, opEnable already points at the source, so
-		// there is nothing to recompute.
-		if (enabled && !flipSetting.equals(NULL)) {
+		// With the treatment disabled, opEnable already points at the source, so there is nothing
+		// to recompute.
+		if (enabled) {
 			opFlip.setSource(getSourcePlanarImage(), 0);
 			outputCache = performOperation(true);
 			opEnable.setSource(outputCache, 0);
@@ -133,11 +134,12 @@ public class FlipTreatment extends Treatment implements Serializable {
 		if (!enabled || flipSetting.equals(NULL)) {
 			opEnable.setSource(getSourceRenderedOp(), 0);
 		} else {
-			// The cached output is rebuilt only if the source changed while disabled, or if no
-			// cache exists yet.
-			if (isSourceChanged()) {
+			// The cached output is rebuilt only if the source or setting changed while disabled,
+			// or if no cache exists yet.
+			if (isSourceChanged() || opResult.getSourceObject(0) != opFlip) {
 				opFlip.setSource(getSourcePlanarImage(), 0);
 				opFlip.setParameter(getTransposeType(), 0);
+				opResult.setSource(opFlip, 0);
 				outputCache = performOperation(true);
 			}
 			if (outputCache == null)
