@@ -413,20 +413,22 @@ public class GammaTreatment extends Treatment implements GuiParameterChangeListe
 		
 		// in the event realtime has gone from OFF to ON, connect opEnable
 		// directly to the live result (opResult)
-		if (rtChanged && realtime)
+		if (enabled && rtChanged && realtime)
 		{
 			// Realtime steps show the live node, so each drag step avoids rendering a full cache.
 			opEnable.setSource(opResult, 0);
 		}
 		
 		// when not realtime, cache new graph output
-		if (!realtime)
+		if (enabled && !realtime)
 		{
 			// Non-realtime calls (drag release, undo, reset) render a fresh cache and point
 			// opEnable at it. This moves output off the live node once a final value is set.
 			outputCache = performOperation(true);
 			opEnable.setSource(outputCache, 0);
 		}
+		// While disabled opEnable keeps the source; processEnableChange renders a new cache on re-enable.
+		else if (!enabled) outputCache = null;
 		System.out.println("GT.updateRendereredGraph, rt:" + realtime + ", listeners:" + getOperatorListenerCount());
 		// The realtime flag is passed on so listeners can tell drag previews from final values.
 		processOperatorDataChanged(realtime);
