@@ -105,7 +105,9 @@ public class HistogramTreatment extends Treatment implements Serializable {
 		} else {
 			// Update the localHistogramRoi coordinates to local coords from
 			// original.
-			convertOriginalToLocallROI();
+			if (originalHistogramRoiRectangle != null) {
+				convertOriginalToLocallROI();
+			}
 			// trim the cropRectangle to the new source coords. This may
 			// improperly trim the rectangle if
 			// a crop node is in the tree as opposed to actual image data.
@@ -496,10 +498,10 @@ public class HistogramTreatment extends Treatment implements Serializable {
 	 */
 	public void setEditRectangle(Rectangle rectangle, boolean dragging) {
 		editRectangle = new Rectangle(rectangle);
-		// Only the first call of a drag records the start rectangle. Later drag calls update just
-		// editRectangle.
+		// Only the first call of a drag records the start rectangle, the ROI from before the
+		// drag. Later drag calls update just editRectangle.
 		if (startDataChange) {
-			startRectangle= new Rectangle(editRectangle);
+			startRectangle= new Rectangle(localHistogramRoiRectangle);
 		}
 		if (! dragging) {
 		    // On release, the command takes startRectangle as its undo state. Resetting the flag
@@ -551,6 +553,7 @@ public class HistogramTreatment extends Treatment implements Serializable {
 		// The histogram is computed on an instance of this treatment's rendered node.
 		histGenerator.setSource(getRenderedNode().createInstance());
 		histGenerator.setROI(null); // This will be reset with adjustHistogramRoi().
+		adjustHistogramRoi();
 		histWrapper = histGenerator.generateWrapper(GRAPH_WIDTH,
 				GRAPH_HEIGHT);
 		auxPanel.add(histWrapper, BorderLayout.CENTER);
@@ -660,7 +663,7 @@ public class HistogramTreatment extends Treatment implements Serializable {
 		Rectangle old;
 		
 		public void execute() throws ApplicationException {
-			// The undo state is the rectangle from the start of the drag, not from the last
+			// The undo state is the rectangle from before the drag, not from the last
 			// intermediate position.
 			old = new Rectangle(startRectangle);
 			setHistogramRoiRectangle(editRectangle, true, false);
