@@ -222,13 +222,13 @@ public class TreatmentsTest {
         LineAnnotation line = (LineAnnotation) ts.getAnnotation("line");
         stack.addOperator(line);
         iw.getAnnotatedImage();
-        java.awt.Point p0 = line.getEditPoint(0);
+        java.awt.Point p0 = line.getEditPoint(0), p1 = line.getEditPoint(1);
         line.setEditPoint(1, new java.awt.Point(30, 31), true);
         line.setEditPoint(1, new java.awt.Point(33, 35), true);
         line.setEditPoint(1, new java.awt.Point(33, 35), false);
         assertEquals(new java.awt.Point(33, 35), line.getEditPoint(1));
         ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker().undo();
-        assertEquals(new java.awt.Point(30, 31), line.getEditPoint(1));
+        assertEquals(p1, line.getEditPoint(1));
         assertEquals(p0, line.getEditPoint(0));
     }
 

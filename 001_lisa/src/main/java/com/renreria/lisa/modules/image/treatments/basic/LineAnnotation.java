@@ -160,6 +160,7 @@ public class LineAnnotation extends Annotation implements Serializable {
                 //clear the old markers - local and edit points
                 localMarkers.clear();
                 editPoints.clear();
+                originalMarkers.clear();
                 //add two markers
                 if (localMarkers.size() == 0) {
                     for(int i = 0; i < DEFAULT_NUM_MARKERS; i++) {
@@ -392,7 +393,7 @@ public class LineAnnotation extends Annotation implements Serializable {
         editPoints.clear();
         int i = 0;
         for(Point p : points) {
-            editPoints.add(getSourceOperator().convertToOriginal(p));
+            editPoints.add(new Point(p));
         }    
         
         updateRenderedGraph(redraw);
@@ -507,12 +508,12 @@ public class LineAnnotation extends Annotation implements Serializable {
      
     public void setEditPoint(int index, Point p, boolean setDefaults) throws ApplicationException { 
         
+        // The position from before the first event of a drag is kept as the undo target for
+        // SetEditPointCommand.
+        if(startDataChange || startPoint == null) startPoint = new Point(editPoints.get(index));
+        
         editPoints.set(index, new Point(p));
         editPointIndex = index;
-        
-        // The position at the first event of a drag is kept as the undo target for
-        // SetEditPointCommand.
-        if(startDataChange) startPoint = new Point(editPoints.get(index));
 
         // setDefaults true marks an intermediate drag update and only records that a drag is in
         // progress. false ends the drag with one undoable command.
@@ -628,11 +629,13 @@ public class LineAnnotation extends Annotation implements Serializable {
             strokeColor = Color.YELLOW;
             strokeSize = ((LineAnnotation) source).strokeSize;
             //set the local markers
-            localMarkers = ((LineAnnotation) source).localMarkers;
-            originalMarkers = ((LineAnnotation) source).originalMarkers;
+            localMarkers = new ArrayList<>();
+            for (Point p : ((LineAnnotation) source).localMarkers) localMarkers.add(new Point(p));
+            originalMarkers = new ArrayList<>();
+            for (Point p : ((LineAnnotation) source).originalMarkers) originalMarkers.add(new Point(p));
             //set the edit markers
             for (Point p : localMarkers) {
-                editPoints.add(p);
+                editPoints.add(new Point(p));
             }
         }
     }    
@@ -687,6 +690,8 @@ public class LineAnnotation extends Annotation implements Serializable {
             
             // The saved points are fed back through setPoints and then propagated to the local and
             // original markers.
+            localMarkers = xlocal;
+            originalMarkers = new ArrayList<Point>(xlocal);
             setPoints(x, true, false); //these are in input scale
             
             updateEditPoints(false);
@@ -777,7 +782,10 @@ public class LineAnnotation extends Annotation implements Serializable {
             index = editPointIndex;
                
             //remove the selected marker
+            oldLocal  = new ArrayList<Point>(localMarkers);
             editPoints.remove(index);
+            localMarkers.remove(index);
+            originalMarkers.remove(index);
             updateEditPoints(false);
         }
 
@@ -792,6 +800,10 @@ public class LineAnnotation extends Annotation implements Serializable {
             // The swap means a repeated undo restores the state after removal. Redo instead
             // re-runs execute with the current selection.
             old  = new ArrayList<Point>(editPoints);
+            ArrayList<Point> xlocal = new ArrayList<Point>(oldLocal);
+            oldLocal  = new ArrayList<Point>(localMarkers);
+            localMarkers = xlocal;
+            originalMarkers = new ArrayList<Point>(xlocal);
             
             editPoints = x;
             
