@@ -604,7 +604,8 @@ public Rectangle getROIRectangle() throws ApplicationException
 
     outputCache = performOperation(true);
     //point the OpEnable op to this cache
-    opEnable.setSource(outputCache, 0);
+    if (isEnabled())
+      opEnable.setSource(outputCache, 0);
     updateHistogramPlot();
     processOperatorDataChanged(fromCommand);
 
@@ -671,6 +672,7 @@ public Rectangle getROIRectangle() throws ApplicationException
         rollingAverage[band][bin] = tmp/averageSpan[band];
       }
       //last few
+      tmp = tmp + histogram.getBinSize(band,numBins[band]-1);
       for(int bin = numBins[band]-averageSpan[band]; bin < numBins[band]; bin++)
       {
         // Near the top the window only loses bins, and the sum is divided by the number of bins
@@ -776,11 +778,10 @@ public Rectangle getROIRectangle() throws ApplicationException
     //for linear stretch do it in bin units
     for (int band = 0; band < numBands; band++)
     {
-      // This is the fraction of the full value range kept after clipping, and the int difference
-      // is divided as a float. For an 8-bit band with minBin 20 and maxBin 230 this is 210/256,
-      // about 0.82.
+      // This is the clipped bin range per output bin, so the last output bin maps to maxBin. For
+      // 254 bins with minBin 20 and maxBin 230 this is 210/253, about 0.83.
       coefficients[band] = (maxBin[band] - minBin[band])/
-          (maximum_bin[band] - minimum_bin[band]);
+          (float) (numBins[band] - 1);
     }
 
     //set the new rolling average array to be the result of
@@ -810,8 +811,8 @@ public Rectangle getROIRectangle() throws ApplicationException
 
           // Output bin i samples the smoothed histogram at minBin + coefficient*i, so the clipped
           // range is spread over the whole output. With the numbers above, i=0 reads bin 20 and
-          // i=253 reads 227.54, interpolated between bins 227 and 228 with weight 0.54.
-          float mapped = coefficients[band] * i + offset[band];
+          // i=253 reads bin 230. The position is kept within the last bin.
+          float mapped = Math.min(coefficients[band] * i + offset[band], numBins[band] - 1);
 
           float i1 = (float) Math.floor(mapped);
           float i2 = (float) Math.ceil(mapped);
@@ -1018,8 +1019,8 @@ public Rectangle getROIRectangle() throws ApplicationException
     //first time through we need to store our current state
     if(startDataChange)
     {
-      // Taken from the first rectangle of a drag. ROIEditCommand uses it as the undo target.
-      startRectangle= new Rectangle(editRectangle);
+      // Taken from the ROI before the edit. ROIEditCommand uses it as the undo target.
+      startRectangle= new Rectangle(localROIRectangle);
     }
     if (!beginningOfChange)
     {
@@ -1107,11 +1108,13 @@ public Rectangle getROIRectangle() throws ApplicationException
   {
 
     double old;
+    Rectangle oldROI;
 
     public void execute() throws ApplicationException
     {
-      // Only the threshold is recorded for undo.
+      // The threshold and the ROI are recorded for undo.
       old = getThreshold();
+      oldROI = new Rectangle(getROIRectangle());
       resetToDefault(false);
     }
 
@@ -1124,8 +1127,11 @@ public Rectangle getROIRectangle() throws ApplicationException
     {
       // Same swap as the ROI command: 5 restored from 8 leaves old at 8 for redo.
       double t1 = old;
+      Rectangle r1 = oldROI;
       old = getThreshold();
+      oldROI = new Rectangle(getROIRectangle());
       setThreshold(t1,true,false);
+      setROIRectangle(r1,true,false);
     }
 
     public boolean canRedo()
