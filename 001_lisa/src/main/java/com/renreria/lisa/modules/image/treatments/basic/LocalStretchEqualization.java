@@ -489,7 +489,7 @@ public class LocalStretchEqualization extends Treatment
 				myInvoker.invoke(new ResetCommand());
 			else
 			{
-				setThreshold(5.0, true, false);	
+				setThreshold(1.5, true, false);	
 				setROIRectangle(new Rectangle(0, 0, getSourcePlanarImage().getWidth(), 
 					getSourcePlanarImage().getHeight()), true, false);	
 			}				
@@ -829,12 +829,12 @@ public class LocalStretchEqualization extends Treatment
 	 */
 	public void setEditRectangle(Rectangle rectangle_, boolean duringScroll_)
 	{
-		// Same drag pattern as dataChanged: the first call records startRectangle, and the release
-		// applies editRectangle through an undoable command.
+		// Same drag pattern as dataChanged: the first call records the ROI from before the edit in
+		// startRectangle, and the release applies editRectangle through an undoable command.
 		editRectangle = new Rectangle(rectangle_);
 		
 		if (startDataChange)
-			startRectangle = new Rectangle(editRectangle);
+			startRectangle = new Rectangle(localROIRectangle);
 				
 		if (!duringScroll_)
 		{
@@ -960,7 +960,8 @@ public class LocalStretchEqualization extends Treatment
 		{		
 			update();
 			// update() replaced outputCache, so opEnable must be pointed at the new image.
-			opEnable.setSource(outputCache, 0);
+			if (isEnabled())
+				opEnable.setSource(outputCache, 0);
 			// The ROI is clipped before plotting, so the histogram ROI stays inside the image.
 			trimROIRectangle();
 			updateHistogramPlot();
@@ -1033,6 +1034,8 @@ public class LocalStretchEqualization extends Treatment
 	private void update() throws ApplicationException
 	{		
 		getGuiService().setGuiWait(true);
+		try
+		{
 				
 		getDebugger().logMessage(this, "update was called");
 		
@@ -1430,7 +1433,11 @@ public class LocalStretchEqualization extends Treatment
 		if(outlineEnable)
 			outlineDraw();
 
-		getGuiService().setGuiWait(false);
+		}
+		finally
+		{
+			getGuiService().setGuiWait(false);
+		}
 
 		
 	}
@@ -1481,6 +1488,7 @@ public class LocalStretchEqualization extends Treatment
 				
 			
 		}
+		g.dispose();
 	}
 	// draw a line with a dark outline around it
 	private void drawLine(Graphics2D g, int numBands, double x1, double y1,
@@ -1568,7 +1576,7 @@ public class LocalStretchEqualization extends Treatment
 			// and adds the next.
 			smoothHistogram[i][0] = total/smoothBins[i];				// average of the first smoothing window
 			
-			for (j=1; j < numBins[i] - smoothBins[i]; j++)
+			for (j=1; j <= numBins[i] - smoothBins[i]; j++)
 			{
 				total -= histogram_.getBinSize(i, j - 1);
 				total += histogram_.getBinSize(i, j + smoothBins[i] - 1);
@@ -1577,7 +1585,7 @@ public class LocalStretchEqualization extends Treatment
 			
 			// Near the top the window only loses bins. With 256 bins and a window of 5, j = 251
 			// averages bins 251–255 over 5, and j = 255 averages bin 255 alone.
-			for (j=numBins[i] - smoothBins[i]; j < numBins[i]; j++)
+			for (j=numBins[i] - smoothBins[i] + 1; j < numBins[i]; j++)
 			{
 				total -= histogram_.getBinSize(i, j - 1);
 				smoothHistogram[i][j] = total/(numBins[i] - j);
@@ -1969,7 +1977,7 @@ public class LocalStretchEqualization extends Treatment
 		overlapPercent = overlapPercent_;		
 		regions = regions_;
 		localROIRectangle = new Rectangle(rectangle_);
-		roiRectangle = new Rectangle(roiRectangle);
+		roiRectangle = new Rectangle(rectangle_);
 	}
 	
 	/** 
