@@ -223,6 +223,7 @@ public class MarkerAnnotation extends Annotation implements Serializable {
                 myInvoker.invoke(new ResetCommand());
             } else {
                 localMarkers.clear();
+                originalMarkers.clear();
                 editPoints.clear();
                 if (localMarkers.size() == 0) {
                     for (int i = 0; i < DEFAULT_NUM_MARKERS; i++) {
@@ -506,6 +507,7 @@ public class MarkerAnnotation extends Annotation implements Serializable {
         // Draw a second pass of the text, in the font color
         g2.setColor(fontColor);
         g2.drawString(noteText, Math.round(basex), Math.round(basey));
+        g2.dispose();
         if (notifyListeners) {
             processOperatorDataChanged(existEvents);
         }
@@ -567,16 +569,16 @@ public class MarkerAnnotation extends Annotation implements Serializable {
     
     
     public void setEditPoint(int n, Point edPt, boolean newData) throws ApplicationException {
-        // The point is stored before the start point is taken, so startPoint receives the
-        // coordinates just passed in. startDataChange stays false for the rest of a drag and is
+        // The start point is taken before the point is stored, so startPoint keeps the
+        // coordinates from before the drag. startDataChange stays false for the rest of a drag and is
         // set back to true only when the final (newData false) call arrives. Only that call
         // records a command, so a whole drag becomes one undo step.
-        editPoints.set(n, new Point(edPt));
         // Record the start point just before the first mouse drag on this
         // control point so that undo and redo are supported
         if (startDataChange) {
             startPoint = new Point(editPoints.get(n));
         }
+        editPoints.set(n, new Point(edPt));
         if (!newData) {
             // This doesn't allow commands to be recorded while dragging the edit
             // points, but does allow the recording of a command at the end of the operation
@@ -777,8 +779,8 @@ public class MarkerAnnotation extends Annotation implements Serializable {
             // The font color is reset to yellow rather than taken from op.
             fontColor = Color.YELLOW; // the color is not copied
            fontSize = ((MarkerAnnotation) op).fontSize;
-            localMarkers = ((MarkerAnnotation) op).localMarkers;
-            originalMarkers = ((MarkerAnnotation) op).originalMarkers;
+            localMarkers = new ArrayList<Point>(((MarkerAnnotation) op).localMarkers);
+            originalMarkers = new ArrayList<Point>(((MarkerAnnotation) op).originalMarkers);
             // Copy the edit points
             for(Point pt : localMarkers){
                 editPoints.add(pt);
@@ -869,8 +871,8 @@ public class MarkerAnnotation extends Annotation implements Serializable {
         }
         /**
          * Both recorded lists are copied before being replaced by the current state, so undo
-         * followed by redo and undo again keeps alternating. The edit points are restored through
-         * setPoints, which converts each one to the original space.
+         * followed by redo and undo again keeps alternating. The edit points and local markers
+         * are restored directly, and the original markers are recomputed from the local ones.
          */
         public void undo() throws ApplicationException {
             ArrayList<Point> oldPoint=new ArrayList<Point>(old);
@@ -878,8 +880,13 @@ public class MarkerAnnotation extends Annotation implements Serializable {
             // Replace the recorded points with the current ones.
             old=new ArrayList<Point>(editPoints);
             oldLocal = new ArrayList<Point>(localMarkers);
-            // Set the points using the old point list.
-            setPoints(oldPoint, true, false);
+            // Set the points using the old point lists.
+            editPoints.clear();
+            editPoints.addAll(oldPoint);
+            localMarkers.clear();
+            localMarkers.addAll(oldLocalPoint);
+            convertLocalToOriginalPoints();
+            updateRenderedGraph(false);
         }
         
         public boolean canRedo() {
