@@ -184,6 +184,7 @@ public class NoteAnnotation extends Annotation
             } else {
                 setNoteText(getDefaultNote(), true, false);
                 localMarkers.clear();
+                originalMarkers.clear();
                 editPoints.clear();
                 if (localMarkers.size() == 0) {
                     for (int ii = 0; ii < DEFAULT_NUM_MARKERS; ii++) {
@@ -456,6 +457,7 @@ public class NoteAnnotation extends Annotation
         g.drawString(noteText, -1 + Math.round(x), 1 + Math.round(y));
         g.setColor(fontColor);
         g.drawString(noteText, Math.round(x), Math.round(y));
+        g.dispose();
 
         if (updateOperatorFlag) {
             processOperatorDataChanged(notifyListeners);
@@ -506,11 +508,11 @@ public class NoteAnnotation extends Annotation
     public void setEditPoint(int location,
             Point point,
             boolean tracking) throws ApplicationException {
-        editPoints.set(location, new Point(point));
-
         if (startDataChange) {
             startPoint = new Point(editPoints.get(location));
         }
+
+        editPoints.set(location, new Point(point));
 
         if (tracking) {
             if (startDataChange) {
@@ -629,14 +631,20 @@ public class NoteAnnotation extends Annotation
         if (operator instanceof NoteAnnotation) {
             noteText = ((NoteAnnotation) operator).noteText;
             font = ((NoteAnnotation) operator).font;
-            fontColor = Color.YELLOW;
+            fontColor = ((NoteAnnotation) operator).fontColor;
             fontSize = ((NoteAnnotation) operator).fontSize;
-            // The marker lists are taken by reference from the other annotation, not copied. Edit
+            // The marker lists are copied point by point from the other annotation. Edit
             // points are appended after any already held.
-            localMarkers = ((NoteAnnotation) operator).localMarkers;
-            originalMarkers = ((NoteAnnotation) operator).originalMarkers;
+            localMarkers = new ArrayList<Point>();
+            for (Point point : ((NoteAnnotation) operator).localMarkers) {
+                localMarkers.add(new Point(point));
+            }
+            originalMarkers = new ArrayList<Point>();
+            for (Point point : ((NoteAnnotation) operator).originalMarkers) {
+                originalMarkers.add(new Point(point));
+            }
             for (Point point : localMarkers) {
-                editPoints.add(point);
+                editPoints.add(new Point(point));
             }
         }
     }
@@ -694,7 +702,15 @@ public class NoteAnnotation extends Annotation
             ArrayList<Point> tempLocal = new ArrayList<Point>(oldLocal);
             old = new ArrayList<Point>(editPoints);
             oldLocal = new ArrayList<Point>(localMarkers);
-            setPoints(temp, true, false);
+            editPoints.clear();
+            editPoints.addAll(temp);
+            localMarkers.clear();
+            localMarkers.addAll(tempLocal);
+            originalMarkers.clear();
+            for (Point point : tempLocal) {
+                originalMarkers.add(getSourceOperator().convertToOriginal(point));
+            }
+            updateRenderedGraph(false);
             String tempNoteText = oldNoteText;
             oldNoteText = getNoteText();
             setNoteText(tempNoteText, true, false);
