@@ -428,6 +428,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
       g.setColor(Color.LIGHT_GRAY);
       e2d.setFrame(x, y, w, h);
       g.draw(e2d);
+      g.dispose();
       
       
       //now notify the listeners if updates have really changed (like for move edits).
@@ -688,7 +689,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
       if (startDataChange){
          // startDataChange is true only for the first event of a drag. The slider listener uses
          // the same flag.
-         startRectangle = new Rectangle(editRectangle);
+         startRectangle = new Rectangle(localROIRectangle);
       }
       
       //this where we make the change undoable. EDIT ROI.
@@ -871,7 +872,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
 
       @Override
       public void execute() throws ApplicationException {
-         // startRectangle was captured on the first setEditRectangle call of the drag. Undo
+         // startRectangle was captured before the first setEditRectangle call of the drag. Undo
          // therefore goes back to the rectangle from before the drag, not to an intermediate one.
          old = new Rectangle(startRectangle);
          setROIRectangle(editRectangle, true, false);
@@ -927,7 +928,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
       if (op instanceof OvalAnnotation){
          
          //initialization data.
-         strokeColor = Color.YELLOW;
+         strokeColor = ((OvalAnnotation)op).strokeColor;
          strokeSize = ((OvalAnnotation)op).strokeSize;
          // Both rectangles are copied so the two annotations never share them. Both must be set on
          // the source annotation, because copying a null rectangle throws NullPointerException.
