@@ -548,7 +548,7 @@ public class PhysicalCalibrationTreatment extends Treatment implements GuiParame
 			// Start of operator
 			if (startDataChange)
 			{
-				startPoint = new Point(pt);
+				startPoint = new Point(localPoint1);
 			}
 
 			// Dragging
@@ -578,7 +578,7 @@ public class PhysicalCalibrationTreatment extends Treatment implements GuiParame
 			// Start of operator
 			if (startDataChange)
 			{
-				startPoint = new Point(pt);
+				startPoint = new Point(localPoint2);
 			}
 
 			// Dragging
