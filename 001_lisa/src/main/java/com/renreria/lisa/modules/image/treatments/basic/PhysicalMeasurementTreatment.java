@@ -20,6 +20,8 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -430,15 +432,14 @@ public class PhysicalMeasurementTreatment extends Treatment implements GuiParame
      */
     @Override
     public void setEditPoint(int index, Point position, boolean adjusting) throws ApplicationException {
-        // Passes a copy so later changes to the caller's Point do not move the edit point.
-        super.setEditPoint(index, new Point(position), adjusting);
-
         // Same gesture tracking as the slider: the first event records the point and index, and
         // the release issues a single EditPointCommand.
         if (startDataChange) {
-            startPoint = new Point(position);
+            startPoint = new Point(editPoints.get(index));
             startIndex = index;
         }
+        // Passes a copy so later changes to the caller's Point do not move the edit point.
+        super.setEditPoint(index, new Point(position), adjusting);
         if (!adjusting) {
             startIndex = index;
             myInvoker.invoke(new EditPointCommand());
@@ -629,9 +630,8 @@ public class PhysicalMeasurementTreatment extends Treatment implements GuiParame
                     //2 digits...
                     String sval = "" + fval;
                     // Cuts the float's text two places after the point rather than rounding, so
-                    // 12.3456 shows as 12.34. The Math.min keeps a shorter text such as "12.5"
-                    // whole.
-                    computed = Double.parseDouble((sval.substring(0, Math.min(sval.length(), sval.indexOf(".") + 3))));
+                    // 12.3456 shows as 12.34. A shorter text such as "12.5" is kept whole.
+                    computed = (Float.isNaN(fval) || Float.isInfinite(fval)) ? fval : new BigDecimal(sval).setScale(2, RoundingMode.DOWN).doubleValue();
                 }
                 theLabel.setText("" + computed);
                 totalValue += computed;
@@ -655,15 +655,24 @@ public class PhysicalMeasurementTreatment extends Treatment implements GuiParame
         if (other instanceof PhysicalMeasurementTreatment) {
             PhysicalMeasurementTreatment ptmMe = (PhysicalMeasurementTreatment) other;
             defaultColor = ptmMe.defaultColor;
-            // The marker lists are shared with the other instance rather than copied. editPoints
-            // is appended to, not cleared first.
-            localMarkers = ptmMe.localMarkers;
+            // The marker lists are copied from the other instance. editPoints is cleared and
+            // refilled.
+            localMarkers = copyPoints(ptmMe.localMarkers);
             numMarkers = ptmMe.numMarkers;
-            originalMarkers = ptmMe.originalMarkers;
+            originalMarkers = copyPoints(ptmMe.originalMarkers);
+            editPoints.clear();
             for (Point pnt : localMarkers) {
-                editPoints.add(pnt);
+                editPoints.add(new Point(pnt));
             }
         }
+    }
+
+    private static List<Point> copyPoints(List<Point> points) {
+        List<Point> copy = new ArrayList<>();
+        for (Point pnt : points) {
+            copy.add(new Point(pnt));
+        }
+        return copy;
     }
 
     /**
