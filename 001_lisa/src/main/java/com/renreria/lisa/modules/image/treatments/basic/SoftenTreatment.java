@@ -93,7 +93,7 @@ public class SoftenTreatment extends Treatment implements Serializable {
 	/** 
 	 * The allowed mean mask sizes, offered in the mask size drop down
 	 */
-	private transient int[] meanMaskSizes = { 1, 3, 5, 7, 9 };
+	private static final int[] meanMaskSizes = { 1, 3, 5, 7, 9 };
 
 	/**
 	 * Sigma for the gaussian blur filter
@@ -718,7 +718,8 @@ public class SoftenTreatment extends Treatment implements Serializable {
 	 * Updates the rendered graph after a parameter has been changed.
 	 * <p>
 	 * Recalculates the convolution kernel from the parameter data,
-	 * updates the convolution operator and reattaches the output cache.
+	 * updates the convolution operator and reattaches the output cache
+	 * if the treatment is enabled.
 	 * Does nothing if the rendered node has not been created yet.
 	 * @throws ApplicationException if an error occurs
 	 */
@@ -740,8 +741,12 @@ public class SoftenTreatment extends Treatment implements Serializable {
 			KernelJAI convKernel = this.getMeanKernel(this.meanMaskSize);
 			this.opConvolutionFilter.setParameter(convKernel, 0);
 		}
-		this.outputCache = this.performOperation(true);
-		this.opEnable.setSource(this.outputCache, 0);
+		if (this.enabled) {
+			this.outputCache = this.performOperation(true);
+			this.opEnable.setSource(this.outputCache, 0);
+		} else {
+			this.outputCache = null;
+		}
 
 		this.processOperatorDataChanged(notify);
 	}
