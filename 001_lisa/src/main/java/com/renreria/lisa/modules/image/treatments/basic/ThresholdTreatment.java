@@ -159,7 +159,9 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
             convertLocalToOriginalPoints();
         }
         // Only the entry at EDIT_POINT_CENTER is read by the edit-point methods.
-        editPoints.add(getDefaultCenterPoint());
+        if (editPoints.isEmpty()) {
+            editPoints.add(getDefaultCenterPoint());
+        }
 
         // create a gray scale version of the source image and force to have 3-bands
         opColorCopy = getColorCopy(getSourcePlanarImage());
@@ -1257,6 +1259,13 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
         switch (index) {
             case EDIT_POINT_CENTER:
 
+                // if this is starting...save the starting point
+                if (startDataChange) {
+                    // Captured on the first event of a drag only; CenterEditPointCommand keeps it
+                    // as its undo value.
+                    startPoint = new Point(editPoints.get(index));
+                }
+
                 // store the point
                 if (editModeScale < 1.0F) {
                     // Incoming points are mapped back to local coordinates when the edit scale is
@@ -1264,13 +1273,6 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
                     editPoints.set(index, convertSourceToLocal(pt));
                 } else {
                     editPoints.set(index, new Point(pt));
-                }
-
-                // if this is starting...save the starting point
-                if (startDataChange) {
-                    // Captured on the first event of a drag only; CenterEditPointCommand keeps it
-                    // as its undo value.
-                    startPoint = new Point(editPoints.get(index));
                 }
 
                 // if the adjusting flag is off, this is a end of slider change...need to push the 
@@ -1366,12 +1368,13 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
 
             ThresholdTreatment bgNew = (ThresholdTreatment) newTreatment;
             this.center = bgNew.center;
-            // The color array and the marker lists are assigned by reference, so this operator and
-            // newTreatment share them afterwards.
+            // The color array is assigned by reference, so this operator and newTreatment share
+            // it afterwards; the marker lists are copied.
             this.colorValue = bgNew.colorValue;
+            this.overlayColor = new Color(bgNew.overlayColor.getRGB());
             this.width = bgNew.width;
-            this.localMarkers = bgNew.localMarkers;
-            this.originalMarkers = bgNew.originalMarkers;
+            this.localMarkers = new ArrayList<Point>(bgNew.localMarkers);
+            this.originalMarkers = new ArrayList<Point>(bgNew.originalMarkers);
 
             // store the new points
             for (Point pt : localMarkers) {
