@@ -175,6 +175,7 @@ public abstract class TransferFunctionGenerator {
 	      g2.setColor(color);
 	      g2.drawLine(x0+xi, y0, x0+xi, y0+height);
 	    }
+	    g2.dispose();
           gmgr.setGuiWait(false);
 		  return transferFunctionImage;
 	}
