@@ -269,7 +269,7 @@ public class UnSharpenTreatment extends Treatment implements Serializable  {
 			if (notify) {
 				myInvoker.invoke(new ResetCommand());
 			} else {
-				setGaussianSigma(1.0, true, false) ;
+				setGaussianSigma(6.6, true, false) ;
 				setScale(4.0f, true, false) ;
 			}					
 		}
@@ -326,10 +326,15 @@ public class UnSharpenTreatment extends Treatment implements Serializable  {
 			throw new ApplicationException("Error 168: Unknown change requested in UnSharpenTreatment") ;
 		}
 
-		// The result is recomputed eagerly and pushed into opEnable, so the shown output follows
-		// the new parameter at once.
-		outputCache = performOperation(true) ;
-		opEnable.setSource(outputCache, 0);
+		// While enabled, the result is recomputed eagerly and pushed into opEnable, so the shown
+		// output follows the new parameter at once. While disabled, the cache is dropped so that
+		// processEnableChange recomputes it.
+		if (isEnabled()) {
+			outputCache = performOperation(true) ;
+			opEnable.setSource(outputCache, 0);
+		} else {
+			outputCache = null ;
+		}
 
 		processOperatorDataChanged(notify) ;
 	}
