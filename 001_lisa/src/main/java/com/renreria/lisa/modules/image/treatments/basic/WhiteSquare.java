@@ -8,6 +8,7 @@ import com.renreria.lisa.modules.image.Treatment;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.awt.image.renderable.ParameterBlock;
@@ -148,7 +149,10 @@ public class WhiteSquare extends Treatment
 	    }
 	    WorkingType=myType;
 		//Create the corresponding WritableRaster
-		BufferedImage bufferedImage = new BufferedImage(width, height, WorkingType);
+		BufferedImage bufferedImage = ((WorkingType==BufferedImage.TYPE_BYTE_INDEXED || WorkingType==BufferedImage.TYPE_BYTE_BINARY)
+				&& BufferedImageSource.getColorModel() instanceof IndexColorModel)
+				? new BufferedImage(width, height, WorkingType, (IndexColorModel) BufferedImageSource.getColorModel())
+				: new BufferedImage(width, height, WorkingType);
 		WorkingRaster = bufferedImage.getRaster();	
 		
 		
@@ -172,6 +176,9 @@ public class WhiteSquare extends Treatment
 							WorkingRaster.setSample(i,j,k,sample);
 						} else {
 							sample=myRaster.getSample(i,j,k);
+							if (bankidx==DataBuffer.TYPE_USHORT && WorkingRaster.getDataBuffer().getDataType()==DataBuffer.TYPE_BYTE){
+								sample=sample>>8;
+							}
 							WorkingRaster.setSample(i,j,k,sample);				
 						}
 				}
