@@ -410,6 +410,7 @@ public class WindowLevelGammaTreatment extends Treatment implements
 			opRescale.setSource(getSourcePlanarImage(), 0);
 			opRescale.setParameter(convertWindow(window), 0);
 			opRescale.setParameter(convertLevel(window, level), 1);
+			opGamma.setParameter(getLUT(gamma), 0);
 			bug.logMessage(this, "win = " + window + ", lev = " + level);
 			if (isEditMode()) {
 				updateHistogramPlot();
@@ -485,8 +486,8 @@ public class WindowLevelGammaTreatment extends Treatment implements
 				opRescale.setSource(getSourcePlanarImage(), 0);
 				opRescale.setParameter(convertWindow(window), 0);
 				opRescale.setParameter(convertLevel(window, level), 1);
-				// No need to do anything with the gamma node, because the
-				// source image is not connected to it.
+				// A source switched while disabled may have a different bit depth.
+				opGamma.setParameter(getLUT(gamma), 0);
 				// Refresh the plots in edit mode.
 				if (isEditMode()) {
 					updateHistogramPlot();
@@ -836,7 +837,8 @@ public class WindowLevelGammaTreatment extends Treatment implements
 		if (!actionRealTimeUpdate) {
 			// Outside real-time mode, compute and cache the result.
 			outputCache = performOperation(true);
-			opEnable.setSource(outputCache, 0);
+			if (enabled)
+				opEnable.setSource(outputCache, 0);
 		}
 		// The transfer function plot is refreshed on every change; the
 		// histograms only when real time is false.
@@ -1085,10 +1087,10 @@ public class WindowLevelGammaTreatment extends Treatment implements
 		} catch (ApplicationException me) {
 			me.printStackTrace();
 		}
-		// Same drag protocol as dataChanged: the first event keeps the starting rectangle for
-		// undo.
+		// Same drag protocol as dataChanged: the first event keeps the ROI from before the edit
+		// for undo.
 		if (startDataChange) {
-			startRectangle = new Rectangle(editRectangle);
+			startRectangle = new Rectangle(localROIRectangle);
 		}
 		if (!realTime) {
 			myInvoker.invoke(new ROIEditCommand());
@@ -1654,9 +1656,8 @@ public class WindowLevelGammaTreatment extends Treatment implements
 
 		@Override
 		public void redo() throws ApplicationException {
-			// Redo re-reads the control, so it applies whatever values the control shows at that
-			// time.
-			execute();
+			// Redo swaps the stored values back, restoring the values replaced by undo.
+			undo();
 		}
 
 		@Override
