@@ -162,6 +162,8 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 			set.add(readOnlyLabel);
 			
 		} else {
+			
+			this.startDataChange = true;
 				
 			windowSlider = (GuiParameterSlider) GUIParameterService.GUIParameterFactory("GuiParameterSlider", 
 					myBundle.getString("control.window.label"), 
@@ -352,7 +354,7 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 		
 		if(updateControls) {
 			if(windowSlider!= null) windowSlider.setValue(this.window, false,false);
-			if(readOnlyLabel != null) readOnlyLabel.setText(myBundle.getString("read.only.value") + Double.toString(this.window));
+			if(readOnlyLabel != null) readOnlyLabel.setText(myBundle.getString("read.only.value") + Double.toString(this.window)+", "+Double.toString(this.level));
 		}
 	}
 
@@ -368,7 +370,7 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 		
 		if(updateControls) {
 			if(levelSlider != null) levelSlider.setValue(this.level, false, false);
-			if(readOnlyLabel != null) readOnlyLabel.setText(myBundle.getString("read.only.value") + Double.toString(this.level));
+			if(readOnlyLabel != null) readOnlyLabel.setText(myBundle.getString("read.only.value") + Double.toString(this.window)+", "+Double.toString(this.level));
 		}
 	}
 	
