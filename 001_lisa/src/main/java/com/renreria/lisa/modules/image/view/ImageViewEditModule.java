@@ -1143,7 +1143,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 							// Close any open treatment dialog.
 							if (dialog != null) {
-								dialog.setVisible(false);
+								dialog.dispose();
 								dialog = null;
 							}
 						} else {
@@ -1865,7 +1865,7 @@ public class ImageViewEditModule extends Module implements View, //
 						public void run() {
 							try {
 								enableAll(!enabledFlag);
-								if (!enabledFlag) {
+								if (enabledFlag) {
 									ourPanel.statusTextArea.setText(myBundle.getString("viewing.original.image"));
 								} else {
 									ourPanel.statusTextArea.setText(myBundle.getString("viewing.modified.image"));
@@ -2496,7 +2496,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 			@Override
 			public void windowClosed(WindowEvent event) {
-				// Only a dispose fires this. Handlers that just hide the dialog clear the field
+				// Only a dispose fires this. Handlers that dispose the dialog also clear the field
 				// themselves.
 				dialog = null;
 			}
@@ -2618,7 +2618,7 @@ public class ImageViewEditModule extends Module implements View, //
 						selectOperatorWithInvoker(loadedNode);
 						// The dialog is closed only after a successful insert. Clearing the field
 						// lets the next call rebuild it.
-						dialog.setVisible(false);
+						dialog.dispose();
 						dialog = null;
 					} catch (ApplicationException e1) {
 						// Any ApplicationException from a tool button requests application
@@ -2692,7 +2692,7 @@ public class ImageViewEditModule extends Module implements View, //
 						insertOperator(loadedNode,currentImage.getTreatmentStack(),whereToInsertTreatment);
 						loadedNode.getRenderedNode();
 						selectOperatorWithInvoker(loadedNode);
-						dialog.setVisible(false);
+						dialog.dispose();
 						dialog = null;
 					} catch (ApplicationException e1) {
 						Application.getInstance().requestApplicationShutdown(e1);
@@ -2747,7 +2747,7 @@ public class ImageViewEditModule extends Module implements View, //
 						// Analysis tools are not inserted into any stack, and the selection and
 						// tab are left as they are.
 						selectAnalysisTool(name);
-						dialog.setVisible(false);
+						dialog.dispose();
 						dialog = null;
 					} catch (ApplicationException e1) {
 						Application.getInstance().requestApplicationShutdown(e1);
@@ -2821,7 +2821,7 @@ public class ImageViewEditModule extends Module implements View, //
 							return;
 						}
 
-						dialog.setVisible(false);
+						dialog.dispose();
 						dialog = null;
 					} catch (ApplicationException e1) {
 						Application.getInstance().requestApplicationShutdown(e1);
@@ -2888,7 +2888,7 @@ public class ImageViewEditModule extends Module implements View, //
 						loadedNode.getRenderedNode();
 						selectOperatorWithInvoker(loadedNode);
 
-						dialog.setVisible(false);
+						dialog.dispose();
 						dialog = null;
 
 					} catch (ApplicationException e1) {
@@ -2989,7 +2989,7 @@ public class ImageViewEditModule extends Module implements View, //
 						toothNumberService.displaySeriesToothEditor(currentImage);
 						// The dialog closes only after the tooth editor returns without an
 						// OrmException.
-						dialog.setVisible(false);
+						dialog.dispose();
 						dialog = null;
 					} catch (OrmException e1) {
 						ormService.handleOrmException(e1);
@@ -7174,6 +7174,7 @@ public class ImageViewEditModule extends Module implements View, //
 				propService.setClusterProperty("automatic.overlay.template", overlayTemplate);
 			}
 		} catch (OrmException ee) {
+			ormService.handleOrmException(ee);
 		}
         propService.setProperty(this, "showStack", defaultStackVisibility ? "true" : "false");
 
@@ -7653,6 +7654,7 @@ public class ImageViewEditModule extends Module implements View, //
                     studyList = this.studyDAO.retrieveStudiesForPatient(currentPatient.getId());
                 } catch (OrmException ex) {
                     this.ormService.handleOrmException(ex);
+                    return;
                 }
                 ssp.studyComboBox.removeAllItems();
                 for (StudyListDTO study : studyList) {
@@ -7763,9 +7765,11 @@ public class ImageViewEditModule extends Module implements View, //
                             }
                             studiesMedia = this.seriesDAO.retrieveMediaItemsFromStudy(studyEntity.getId(), false, false);
                         } catch (IOException ex) {
-                            ex.printStackTrace();
+                            ormService.handleOrmException(ex);
+                            return;
                         } catch (OrmException ex) {
                             ormService.handleOrmException(ex);
+                            return;
                         } catch (ApplicationException ex) {
                             Application.getInstance().requestApplicationShutdown(ex);
                         }
