@@ -126,6 +126,9 @@ public class Magnifier extends JComponent {
     if	( y + h >	image.getHeight() ) {
       h	= image.getHeight() - y;
     }
+    if ( w <= 0 || h <= 0 ) {
+      return;
+    }
 
     /** take the subimage */
     ParameterBlock pb = new ParameterBlock() ;
