@@ -336,6 +336,7 @@ public class MyDisplayJAI extends OriginalDisplayJAI
             g2.setColor(Color.WHITE);
             g2.drawRect(rubberBand.x, rubberBand.y, rubberBand.width, rubberBand.height);
         }
+        g2.dispose();
 
         // Runs after all overlay drawing, so the listener sees a finished paint.
         if (paintActionListener != null)
