@@ -112,6 +112,9 @@ public class Spotlight extends JComponent {
             if ((y + h) > image.getHeight()) {
                 h = image.getHeight() - y;
             }
+            if (w <= 0 || h <= 0) {
+                return;
+            }
 
             ParameterBlock pb = new ParameterBlock();
             pb.addSource(image);
