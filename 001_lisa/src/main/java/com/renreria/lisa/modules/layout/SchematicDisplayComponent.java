@@ -171,6 +171,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
         //  Markers are only drawn when a layout is selected.
         if (this.layoutObject == null) {
             // The background and the no-schematic label have already been drawn at this point.
+            g2.dispose();
             return;
         }
 
@@ -324,6 +325,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
                     g2.drawOval(placex - ir, placey - ir, 2*ir, 2*ir);
                 }
             }
+            g2.dispose();
     }
 
     /**
