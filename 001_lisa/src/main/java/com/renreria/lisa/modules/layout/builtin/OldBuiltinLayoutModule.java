@@ -11,6 +11,7 @@ import com.renreria.lisa.modules.layout.LayoutService;
 import com.renreria.lisa.modules.layout.Placeholder;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.ArrayList;
@@ -59,8 +60,8 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 
 		// The builtin templates ship as data beside this class; each one is registered by its name.
 		final Properties templates = new Properties();
-		try {
-			templates.load(getClass().getResourceAsStream("builtinLayouts.properties"));
+		try (final InputStream in = getClass().getResourceAsStream("builtinLayouts.properties")) {
+			templates.load(in);
 		} catch (final Exception e) {
 			throw new ApplicationException("Unable to read the builtin layouts.", "Unable to read the builtin layouts.", e);
 		}
