@@ -151,6 +151,7 @@ public class DefaultLayoutModule extends Module implements LayoutGenerator, Prop
 		g.setColor(Color.BLUE);
 		g.fillRect(0,0,result.getWidth(), result.getHeight());
 		g.setColor(Color.RED);
+		g.dispose();
 		return result;
 	}
 
