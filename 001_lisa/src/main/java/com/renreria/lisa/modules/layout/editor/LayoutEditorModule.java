@@ -115,7 +115,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
     //used for placeholder operations
     private PlaceholderPanel selectedPlaceholderPanel = null;
     /**
-     * Between a press and the release command that clears them, either draggingPanel is set alone,
+     * Between a press and the release that clears them, either draggingPanel is set alone,
      * or at most one of left/right plus one of top/bottom is set.
      */
     private boolean draggingPanel = false;
@@ -537,11 +537,12 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                     ObjectOutputStream s = new ObjectOutputStream(fos);
 
                     s.writeObject(l);
+                    s.close();
 
                 } else {
 
                     ObjectInputStream s = null;
-                    BufferedInputStream bis;  
+                    BufferedInputStream bis = null;
                     try {
 
                         bis = new BufferedInputStream(new FileInputStream(layoutBase + ".vav"));
@@ -553,6 +554,10 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                     } catch(ClassNotFoundException e) {
                         bug.logMessage(this,e.getLocalizedMessage());
                     	
+                    } finally {
+                        if (bis != null) {
+                            bis.close();
+                        }
                     }
                 }
 
@@ -718,7 +723,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                 //and our schematic ID
                 propertiesService.setClusterProperty(layoutBase + ".schematic", l.getSchematicID().toString());
                 //add the time stamp
-                Long timeStamp = l.getUpdateTimestamp();
+                Long timeStamp = new Date().getTime();
                 // Without a timestamp, loadLayoutFromDB prefers an existing local file for this
                 // slot.
                 if(timeStamp != null){
@@ -729,6 +734,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
             }
         } catch (OrmException ex) {
             Application.getUtilities().getLogManager().warning("Unable to load cluster properties: "+ex.getMessage(), ex);
+            throw new ApplicationException("Unable to store layout data in the properties manager. " + ex.getMessage(), "", ex);
         }
 
     }
@@ -945,7 +951,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                         }
 
                         // The whole panel moves only when no edge was grabbed. All drag flags stay
-                        // set until the release command clears them.
+                        // set until the release clears them.
                         if (!draggingBottom && !draggingTop && !draggingRight && !draggingLeft) {
                             draggingPanel = true;
                         }
@@ -968,6 +974,16 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
             public void mouseReleased(MouseEvent e) {
                 //add a move undo operation to the invoker
                 if (draggingPanel || draggingLeft || draggingRight || draggingTop || draggingBottom) {
+                    //a click without any move or resize records nothing
+                    if (selectedPlaceholderPanel.getX() == undoX && selectedPlaceholderPanel.getY() == undoY
+                            && selectedPlaceholderPanel.getWidth() == undoW && selectedPlaceholderPanel.getHeight() == undoH) {
+                        draggingPanel = false;
+                        draggingLeft = false;
+                        draggingRight = false;
+                        draggingTop = false;
+                        draggingBottom = false;
+                        return;
+                    }
 
                     //add this to the invoker list
                     ourInvoker.invoke(new UCommand() {
@@ -991,7 +1007,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                             h = undoH;
 
 
-                            // The drag flags are cleared only here, so a drag stays active until
+                            // After a real move or resize the drag flags are cleared here, so a drag stays active until
                             // the release command executes.
                             draggingPanel = false;
                             draggingLeft = false;
@@ -1592,6 +1608,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                     ObjectOutputStream s = new ObjectOutputStream(fos);
 
                     s.writeObject(l);
+                    s.close();
                 } catch (FileNotFoundException ex) {
                  
                 } catch (IOException ex) {
