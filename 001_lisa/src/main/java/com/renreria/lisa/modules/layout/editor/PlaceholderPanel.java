@@ -274,6 +274,7 @@ public class PlaceholderPanel extends JPanel implements Comparable {
 			add(label2,BorderLayout.NORTH);
 		}
 		
+		JPanel southPanel = new JPanel(new BorderLayout());
 		if(metaTreatmentName != null) {
 			MetaTreatment metaTreatment = ((MetaTreatmentService)Application.getUtilities().getModuleManager().getModule("metatreatment")).getMetaTreatment(metaTreatmentName);
 			// A name the module cannot resolve shows no line at all.
@@ -282,7 +283,7 @@ public class PlaceholderPanel extends JPanel implements Comparable {
 				metaTreatment.getLocalizedLabel();
 				JLabel label2 = new JLabel("Custom Enhancement: " + metaTreatmentName);
 				label2.setHorizontalAlignment(JLabel.LEFT);
-				add(label2,BorderLayout.SOUTH);
+				southPanel.add(label2,BorderLayout.NORTH);
 			}
 		}
 		
@@ -293,12 +294,12 @@ public class PlaceholderPanel extends JPanel implements Comparable {
 				metaDataTemplate.getLocalizedLabel();
 				JLabel label2 = new JLabel("Custom Overlay: " + demographicOverlayName);
 				label2.setHorizontalAlignment(JLabel.LEFT);
-				// This label shares SOUTH with the enhancement label, and BorderLayout keeps only
-				// the last component added to a region, so when both names resolve only the
-				// overlay line is shown.
-				add(label2,BorderLayout.SOUTH);
+				// This label sits below the enhancement label in the shared south panel, so both
+				// lines are shown when both names resolve.
+				southPanel.add(label2,BorderLayout.SOUTH);
 			}
 		}
+		add(southPanel,BorderLayout.SOUTH);
 		
 		revalidate();
 		repaint();
