@@ -376,6 +376,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         }
         catch( OrmException ex )
         {
+            ormService.handleOrmException( ex );
         }
     }
 
@@ -2361,7 +2362,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         StringTokenizer lineTokenizer = new StringTokenizer( label );
         int totalWidth, lineCount = 1;
 
-        renderTarget.setColor( Color.BLACK );
+        renderTarget.setColor( Color.WHITE );
         while( lineTokenizer.hasMoreTokens() )
         {
             String token = lineTokenizer.nextToken();
@@ -2470,7 +2471,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         bug.logMessage( this, "Processing media item - adding layout/placeholder = " + layoutName + "/" + placeholderName );
         //Update the current media list.
         LayoutPlaceholderDO lpdo = new LayoutPlaceholderDO( layoutName, placeholderName );
-        //First delete the layouts currently in the current image:
+        //First delete this layout's entry in the current image:
         List<LayoutPlaceholderDO> lpdoList = mi.getLayoutPlaceholderList();
         for( int i = lpdoList.size() - 1; i >= 0; i-- )
         {
@@ -2478,7 +2479,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
             if( lpdo0.getLayoutName().equals( layoutName ) )
             {
                 bug.logMessage( this, "removing existing lpdo from media item." );
-                lpdoList.clear();
+                lpdoList.remove( i );
                 mi.setDirtyFlag( true );
                 break;
             }
@@ -3678,10 +3679,12 @@ pjob.setPrintable( new Printable()
             catch( ApplicationException ex )
             {
                 Logger.getLogger( LayoutGuiModule.class.getName() ).log( Level.SEVERE, null, ex );
+                errorMessage = ex.getMessage();
             }
             catch( OrmException ex )
             {
                 Logger.getLogger( LayoutGuiModule.class.getName() ).log( Level.SEVERE, null, ex );
+                errorMessage = ex.getMessage();
             }
             // This ends the wait state on every page call, whether or not drawing failed.
             guiService.setGuiWait( false );
