@@ -165,6 +165,16 @@ public class UserVetList extends Module implements ListGenerator,
 
     private void displayAddDialog() throws ApplicationException {
 
+        // One dialog at a time. An open one is raised, unless this launch comes from another
+        // owner dialog (which may be modal), in which case the open one is closed and rebuilt.
+        if (this.userDialog != null && this.userDialog.isVisible()) {
+            if (this.parentDialog == null || this.userDialog.getOwner() == this.parentDialog) {
+                this.userDialog.toFront();
+                return;
+            }
+            this.userDialog.dispose();
+        }
+
         final UserVetListFrame ourFrame = new UserVetListFrame();
         ourFrame.setTitle(myBundle.getString("UserList.window.title.Vet"));
         ourFrame.setAlwaysOnTop(false);
@@ -464,6 +474,7 @@ public class UserVetList extends Module implements ListGenerator,
             }
         }
         this.userSpecies.remove(selectedSpecies);
+        fireUserVetListenerVetListDataChanged();
 
         try {
             // As with breeds, the counts and the remaining indexed entries are rewritten; the
@@ -504,10 +515,15 @@ public class UserVetList extends Module implements ListGenerator,
         }
 
         // The index comes from the list size before the add, so the item and its properties share
-        // slot i. With 3 species stored, the new key is "NON-DCM-3", its fields go under
+        // slot i. With 3 species stored, the new key is "NON-DCM-3" unless that key is already in
+        // use, in which case the next free number is taken; its fields go under
         // "uservetlist.species.3.*" and numspecies becomes "4".
         final int i = this.userSpecies.size();
-        String usrKey = ROOT_DICOM_CODE_VALUE + i;
+        int n = i;
+        while (keyInUse(this.userSpecies, ROOT_DICOM_CODE_VALUE + n)) {
+            n++;
+        }
+        String usrKey = ROOT_DICOM_CODE_VALUE + n;
 
         KeyValueListItem kvt = new KeyValueListItem();
         kvt.setKey(usrKey);
@@ -572,9 +588,13 @@ public class UserVetList extends Module implements ListGenerator,
         }
 
         // Same scheme as species, with a separate counter. With 2 breeds stored, the new key is
-        // "NON-DCM-2" and it is saved under "uservetlist.breed.2.*".
+        // "NON-DCM-2", or the next free number, and it is saved under "uservetlist.breed.2.*".
         final int i = this.userBreeds.size();
-        String usrKey = ROOT_DICOM_CODE_VALUE + i;
+        int n = i;
+        while (keyInUse(this.userBreeds, ROOT_DICOM_CODE_VALUE + n)) {
+            n++;
+        }
+        String usrKey = ROOT_DICOM_CODE_VALUE + n;
 
         KeyValueListItem kvt = new KeyValueListItem();
         kvt.setValue(value);
@@ -600,6 +620,18 @@ public class UserVetList extends Module implements ListGenerator,
         // selected for the next breed.
         ourFrame.addBreedTextField.setText("");
 
+    }
+
+    /**
+     * Tells whether an item of the list already has the given key.
+     */
+    private boolean keyInUse(List<KeyValueListItem> items, String key) {
+        for (KeyValueListItem s : items) {
+            if (key.equals(s.getKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
