@@ -140,6 +140,7 @@ public class TrayModule extends Module implements ApplicationGoListener {
                 tray.add(trayIcon);
             } catch (AWTException e) {
                 bug.logMessage(this, "Tray icon cound not be loaded.");
+                trayIcon = null;
             }
         }		
 	}
@@ -153,11 +154,12 @@ public class TrayModule extends Module implements ApplicationGoListener {
 
 	@Override
 	public void processGoVisual() throws ApplicationException {
-		// The tray is used only when network mode and tray mode are both set. The icon is
-		// installed before the window is hidden. In every other case the window is shown.
-		if (modeService.isNetworkMode() && modeService.isTrayMode()) {
+		// The tray is used only when network mode and tray mode are both set and the platform
+		// supports a system tray. The icon is installed before the window is hidden, and the window
+		// stays shown if the icon could not be added. In every other case the window is shown.
+		if (modeService.isNetworkMode() && modeService.isTrayMode() && SystemTray.isSupported()) {
 			setupSystemTray();
-			Application.getInstance().setVisible(false);
+			Application.getInstance().setVisible(trayIcon == null);
 		} else {
 			Application.getInstance().setVisible(true);
 		}		
