@@ -253,7 +253,7 @@ public class OwnerGuiModule extends Module implements View {
 		}
 		ourViewPanel.ownerComboBox.addActionListener(listeners[0]); // restore our listener
 		
-		if(currentEntity == null ) {
+		if(currentEntity == null && !list.isEmpty()) {
 			currentEntity=list.get(0).getId();
 		}
 	
