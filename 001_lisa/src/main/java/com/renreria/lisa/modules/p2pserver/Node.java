@@ -3,6 +3,9 @@ package com.renreria.lisa.modules.p2pserver;
 import java.io.Serializable;
 
 public class Node implements Serializable {
+	// The value the class had before hashCode was added, so peers keep reading each other's nodes.
+	private static final long serialVersionUID = -1854509625869597394L;
+
 	private String hostName;
 	private String port;
 	private int consecutiveFailures = 0;
@@ -12,11 +15,25 @@ public class Node implements Serializable {
 	// nodes are equal when host name (case-insensitive) and port match
 	@Override
 	public boolean equals(Object obj) {
+		if(!(obj instanceof Node)) {
+			return false;
+		}
 		Node that = (Node)obj;
 		if(that.getHostName().equalsIgnoreCase(this.hostName) && that.getPort().equals(this.port)) {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 0;
+		if(hostName != null) {
+			for(int i = 0; i < hostName.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(hostName.charAt(i)));
+			}
+		}
+		return 31 * h + (port == null ? 0 : port.hashCode());
 	}
 	/**
 	 * @return the hostName
