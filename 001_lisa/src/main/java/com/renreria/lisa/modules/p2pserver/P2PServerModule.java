@@ -170,12 +170,12 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 	/**
 	 * True when we want to stop the server, false otherwise.
 	 */
-	private boolean stopUdpServer = false;
+	private volatile boolean stopUdpServer = false;
 
 	/**
 	 * True when we know the UDP server has stopped.
 	 */
-	private boolean udpServerStopped = false;
+	private volatile boolean udpServerStopped = false;
 	
 	/**
 	 * Number of UDP packets we've sent (request type is ignored, any packet counts)
@@ -214,12 +214,12 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 	/**
 	 * True when we want to stop the TCP/IP server, false otherwise.
 	 */
-	private boolean stopTcpipServer = false;
+	private volatile boolean stopTcpipServer = false;
 
 	/**
 	 * True when we know the TCP/IP server has stopped.
 	 */
-	private boolean tcpipServerStopped = false;
+	private volatile boolean tcpipServerStopped = false;
 	
 	/**
 	 * Our notion of what the primary server for the LISA network is.
@@ -352,6 +352,7 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 				try
 				{
 					Socket socket = new Socket(hostName, port);
+					socket.close();
 					runloop=false;
 		        }
 				catch (UnknownHostException e)
@@ -704,7 +705,7 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 				}
 			});
 		}
-		else if (type.equals(I_AM_ALIVE_TYPE))
+		else if (type.equals(I_AM_ALIVE_TYPE) && fields.length > 4)
 		{
 			handleIAmAliveEvent(fields, 3);
 		}
@@ -713,7 +714,7 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 			// placeholder.
 		}
 		//practice management related messages
-		else if (type.equals(PM_MESSAGE)){
+		else if (type.equals(PM_MESSAGE) && fields.length > 3){
 			String serverMessage = fields[3];
 		    try {
 				pmService.handleNewPMPatient(serverMessage);
@@ -780,12 +781,18 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 			// incoming requests.
 	    	InetAddress group = InetAddress.getByName(inetGroupAddress);
 	    	MulticastSocket s = new MulticastSocket(udpListeningPort);
-	    	s.joinGroup(group);
-	    	byte[] buf = message.toString().getBytes("UTF-8");
-	    	DatagramPacket pack = new DatagramPacket(buf, buf.length, group, udpListeningPort);
-	    	s.send(pack);
-	    	s.leaveGroup(group);
-	    	s.close();
+	    	try
+	    	{
+	    		s.joinGroup(group);
+	    		byte[] buf = message.toString().getBytes("UTF-8");
+	    		DatagramPacket pack = new DatagramPacket(buf, buf.length, group, udpListeningPort);
+	    		s.send(pack);
+	    		s.leaveGroup(group);
+	    	}
+	    	finally
+	    	{
+	    		s.close();
+	    	}
 	    	
 	    	// increment sent packet count.
 	    	udpSendCount++;
@@ -1111,12 +1118,14 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 			// error!  ignore this request and log the problem.
 			bug.logMessage(this, "An invalid UDP request was received, ignoring.  Header: " +
 					headerString);
+			client.close();
 			return; // Throwing an exception here will shutdown the program.
 		}
 		
 		// See if the versions coincide or not.
 		if(! fields[1].equals(P2P_VERSION_STRING))
 		{
+			client.close();
 			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run(){
@@ -1216,7 +1225,17 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		bug.logMessage(this, "Starting a dialog for service: " + serviceName);
 		
 		Socket socket = null;
-		int portNumber = Integer.parseInt(node.getPort());
+		int portNumber;
+		try
+		{
+			portNumber = Integer.parseInt(node.getPort());
+		}
+		catch (NumberFormatException nfe)
+		{
+			bug.logMessage(this, "Invalid port for node " + node.getHostName() + ": " + node.getPort());
+			this.failNode(node);
+			return null;
+		}
 
 		try
 		{
@@ -1279,6 +1298,14 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 			Application.getUtilities().getLogManager().warning(
 					"startNodeDialog: ",  // message
 					ioe);
+			try
+			{
+				socket.close();
+			}
+			catch (IOException ce)
+			{
+				// already failed, nothing more to do.
+			}
 			this.failNode(node);
 			return null;
 		} 
@@ -1931,6 +1958,7 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 					address = line.split("=")[1];
 				}
 			}
+			buffread.close();
 		} catch (FileNotFoundException e) {
 			bug.logMessage(this, e.toString());
 		} catch (IOException e) {
