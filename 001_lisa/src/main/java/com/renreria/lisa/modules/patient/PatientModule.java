@@ -241,7 +241,7 @@ public class PatientModule extends Module implements PatientService, MediaSource
 
         // Determine if changing study
         boolean studyChanged = ((currentStudy == null) && (studyId != null)) || ((currentStudy != null)
-                && (currentStudy.getId() != studyId));
+                && !currentStudy.getId().equals(studyId));
 
         if (studyChanged) {
             // the patient push pull helper has one list of images representing the study
