@@ -2855,18 +2855,18 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			// with the sorted copy. The busy indicator is shown while this runs.
 			this.searchResultsTreeTable.getRowSorter().addRowSorterListener(new RowSorterListener(){
 					public void sorterChanged(RowSorterEvent e) {
-						if (e.getType().equals(RowSorterEvent.Type.SORTED)) {
+						if (e.getType().equals(RowSorterEvent.Type.SORTED) && !searchResultsTreeTable.getRowSorter().getSortKeys().isEmpty()) {
 							guiService.setGuiWait(true);
 							guiService.setGuiWaitText(myBundle.getString("Patient.Gui.Sorting.message"));
 
 							String lastNodeSelected = null;
 
-							bug.logMessage(this, "Sorting column: "+colNumber);
-							// colNumber is -1 until a column move has been reported. After that it
-							// holds the from index of the last move, not the column the user
+							// The first sort key holds the model index of the column the user
 							// clicked to sort.
-							lastNodeSelected = searchResultsTreeTable.getColumnName(colNumber);
-							MyNode sortedRootNode = sortTreeBasedOnColumnSelected(searchResultsRootNode, colNumber, lastNodeSelected);
+							int sortColumn = searchResultsTreeTable.getRowSorter().getSortKeys().get(0).getColumn();
+							bug.logMessage(this, "Sorting column: "+sortColumn);
+							lastNodeSelected = searchResultsTreeModelOrig.getColumnName(sortColumn);
+							MyNode sortedRootNode = sortTreeBasedOnColumnSelected(searchResultsRootNode, sortColumn, lastNodeSelected);
 							searchResultsTreeModelOrig.setRoot(sortedRootNode);
 							guiService.setGuiWait(false);
 						}
@@ -3451,7 +3451,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                                 // clicked patient is already current, so repeated clicks do not
                                 // refetch.
                                 if (patientService.getCurrentPatient() == null
-                                        || patientService.getCurrentPatient().getId() != patWrap.getId()) {
+                                        || !patientService.getCurrentPatient().getId().equals(patWrap.getId())) {
                                         // only set current patient if it is not already the current one
                                         resultsTable.expandRow(row); //expand tree node
                                         try {
@@ -3486,7 +3486,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                                         return;
 
                                 if (patientService.getCurrentPatient() == null
-                                        || patientService.getCurrentPatient().getId() != patWrap.getId()) {
+                                        || !patientService.getCurrentPatient().getId().equals(patWrap.getId())) {
                                         // only set current patient if it is not already the current one
                                         try {
                                                 patientService.setCurrentOwnerPatientStudy(null, patWrap.getId(), null);
@@ -4717,7 +4717,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		studies = studyDAO.retrieveStudiesForPatient(curPatient.getId());
 		if(studies == null || studies.isEmpty())
 		{
-			JOptionPane.showMessageDialog(ourViewPanel, "The patient does not have any studies!", "No Studies", JOptionPane.OK_OPTION);
+			JOptionPane.showMessageDialog(ourViewPanel, "The patient does not have any studies!", "No Studies", JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 		
@@ -5703,7 +5703,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		}
 
     // Add owner if it was not added.
-    if (currentOwnerForEditDialog != null && !patientDAO.retrieveAllUndeletedOwners().contains(currentOwnerForEditDialog.getOwnerLastName()))
+    if (currentOwnerForEditDialog != null && !isOwnerLinkedToPatient(currentPatientForEditDialog, currentOwnerForEditDialog.getId()))
 		{	
 			patientDAO.updatePatientAddOwner(currentPatientForEditDialog, currentOwnerForEditDialog.getId());
 		}
@@ -6498,6 +6498,15 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             }
 
 
+            // A date chooser cleared by the user returns null; the chooser itself is marked.
+            if ( editPatientPanel.patientDOBDateChooser.getDate() == null )
+            {
+                editPatientPanel.patientDOBDateChooser.setForeground(rc);
+                Font f = editPatientPanel.patientDOBDateChooser.getFont();
+                editPatientPanel.patientDOBDateChooser.setFont( new Font( f.getFontName(), Font.ITALIC, f.getSize() ) );
+                errors=true;
+            }
+
             if ( editPatientPanel.patientFirstNameTextField.getText().trim().length() == 0 )
             {
                 Font f = editPatientPanel.patientFirstNameLabel.getFont();
@@ -6572,6 +6581,16 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
     	
     	// phone number validation is disabled, every number is accepted
     	return null;
+    }
+
+    // True when the owner with the given id is already linked to the patient.
+    private boolean isOwnerLinkedToPatient(PatientEntity patient, Long ownerId) throws ApplicationException, OrmException {
+    	for (Object o : patientDAO.retrievePatientOwnerList(patient.getId())) {
+    		if (((OwnerListDTO) o).getId().equals(ownerId)) {
+    			return true;
+    		}
+    	}
+    	return false;
     }
     
     /**
@@ -7253,6 +7272,18 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	@Override
 	public void commitPreferenceDialog() throws ApplicationException {
 
+		// The number is parsed before setProperties runs, so a changed value is written in this
+		// commit.
+		int previousAutoIncNumber = autoIncNumber;
+		try {
+			autoIncNumber = Integer.parseInt(autoIncrementString.getValue());
+		}
+		catch (NumberFormatException e) {
+			// A non-numeric entry falls back to 101, while getProperties uses 100 when the
+			// property is absent.
+			autoIncNumber = 101;
+		}
+
 		// Font size and auto-increment are read from the widgets only when some command set
 		// prefChanged. Species and breed were already stored by their commands.
 		if (prefChanged) {
@@ -7268,16 +7299,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				}
 			});
 		}
-
-		// The number is parsed after setProperties has run, so the value written there is the one
-		// held before this commit.
-		try {
-			autoIncNumber = Integer.parseInt(autoIncrementString.getValue());
-		}
-		catch (NumberFormatException e) {
-			// A non-numeric entry falls back to 101, while getProperties uses 100 when the
-			// property is absent.
-			autoIncNumber = 101;
+		else if (autoIncNumber != previousAutoIncNumber) {
+			setProperties();
 		}
 
 		// Dropped after commit or close; a new slider is built each time the dialog opens.
