@@ -95,9 +95,9 @@ public class PDFModule extends Module implements PDFService {
 			String inputFilePath = fc.getSelectedFile().getAbsolutePath();
 			bug.logMessage(this, "commandGenerateReport- FileName:(absolutePath)"+inputFilePath);
 			
-			// This checks for ".pdf" anywhere in the path, so "report" becomes "report.pdf" while
-			// "a.pdf.bak" is left as it is.
-			if(!inputFilePath.contains(".pdf")){
+			// This checks for ".pdf" at the end of the path, so "report" becomes "report.pdf" while
+			// "a.pdf" is left as it is.
+			if(!inputFilePath.endsWith(".pdf")){
 				inputFilePath+=".pdf";
 			}
 		
@@ -126,6 +126,7 @@ public class PDFModule extends Module implements PDFService {
 				// Opening the FileOutputStream creates the file, or truncates an existing one.
 				PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));				
 				pdfWriter.setStrictImageSequence(true);		
+				document.addTitle(pdfFile.getName());
 				document.open();
 				Paragraph reportParagraph = new Paragraph(reportText);
 				document.add(reportParagraph);
@@ -138,13 +139,13 @@ public class PDFModule extends Module implements PDFService {
 				error=ioe.getMessage();
 				Application.getUtilities().getLogManager().warning("Error creating pdf file.",ioe);
 			}			
-			// These calls run both on success and after a caught error.
-			document.addTitle(document+".pdf");
+			// This call runs both on success and after a caught error.
 			document.close();
 			
-			// Showing the error does not stop the viewer step that follows.
+			// After the error is shown, the viewer step that follows is skipped.
 			if(error!=null) {
 				JOptionPane.showMessageDialog(null, myBundle.getString("PDF.Generating.Error")+error);			
+				return;
 			} 
 			if(!isPDFEnambed()){
 				JOptionPane.showMessageDialog(null, 
