@@ -556,6 +556,7 @@ public class PracticeManagementModule extends Module implements PreferenceListen
 			    {
 				patient = patientDAO.retrievePatient(listDTO.getId());
 				validIDMatchesOnePatient = true;
+				startStudy = true;
 			    }
 			}
 		    }
