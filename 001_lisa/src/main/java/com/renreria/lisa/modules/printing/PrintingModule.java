@@ -104,7 +104,7 @@ public class PrintingModule extends Module implements PrintingService {
     if (imageInfo.length > 1) {
       // The job name is the first info line with its first nine characters removed. It is only set
       // when info has more than one line.
-      printerJob.setJobName(imageInfo[0].substring(9));
+      printerJob.setJobName(imageInfo[0].substring(Math.min(9, imageInfo[0].length())));
     }
 
     // printDialog returns false when the user cancels, and then nothing is sent to the printer.
