@@ -95,7 +95,7 @@ public class PropertiesModule extends Module implements PropertiesService, OrmLi
         // PropertiesListeners.
         lisaOrm.addOrmListener(this);
 
-        global_label = module_config.getProperty(getName() + ".global_label");
+        global_label = module_config.getProperty(getName() + ".global_label", global_label);
 
         File proppath;
 
@@ -116,8 +116,12 @@ public class PropertiesModule extends Module implements PropertiesService, OrmLi
         if (prop_file.exists()) {
             try {
                 InputStream is = new BufferedInputStream(new FileInputStream(prop_file));
-                properties.load(is);
-                is.close();
+                try {
+                    properties.load(is);
+                }
+                finally {
+                    is.close();
+                }
             }
             catch (FileNotFoundException e) {
                 throw new ApplicationException("Error 221: The properties file does not exist: "
@@ -233,8 +237,12 @@ public class PropertiesModule extends Module implements PropertiesService, OrmLi
         try {
             // Opening the stream truncates the file, and store then rewrites every property.
             FileOutputStream w = new FileOutputStream(prop_file);
-            properties.store(w, "Lisa Properties File");
-            w.close();
+            try {
+                properties.store(w, "Lisa Properties File");
+            }
+            finally {
+                w.close();
+            }
         }
         catch (FileNotFoundException e) {
             throw new ApplicationException("Error 222: The properties file does not exist: "
