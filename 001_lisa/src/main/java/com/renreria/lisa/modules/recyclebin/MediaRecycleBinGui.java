@@ -696,6 +696,7 @@ public class MediaRecycleBinGui extends Module implements View
                     SeriesEntity se = seriesDAO.retrieveSeries(curId);
                     if (se == null)
                         {
+                        retrieveSearchResultEntry();
                         return;
                         } // Just in case.
 
@@ -836,18 +837,21 @@ public class MediaRecycleBinGui extends Module implements View
                     }
                 catch (final ApplicationException e)
                     {
-                    // Runnable.run cannot throw checked exceptions, so errors are only logged, and
-                    // no further step is queued after one. Here "this" is the anonymous Runnable,
+                    // Runnable.run cannot throw checked exceptions, so errors are logged and the
+                    // next step is queued. Here "this" is the anonymous Runnable,
                     // not the view.
                     bug.logMessage(this, "ApplicationException: " + e);
+                    retrieveSearchResultEntry();
                     }
                 catch (final OrmException e)
                     {
                     bug.logMessage(this, "OrmException: " + e);
+                    retrieveSearchResultEntry();
                     }
                 catch (final IOException e)
                     {
                     bug.logMessage(this, "IOException: " + e);
+                    retrieveSearchResultEntry();
                     }
                 }
             });
@@ -953,6 +957,7 @@ public class MediaRecycleBinGui extends Module implements View
             }
         // All entry panels are removed at once after the loop, and no empty-bin label is added
         // here.
+        deletedSeries.clear();
         ourViewPanel.mainPanel.removeAll();
         ourViewPanel.mainPanel.revalidate();
         ourViewPanel.mainPanel.repaint();
