@@ -3,6 +3,7 @@ package com.renreria.lisa.modules.sound;
 import com.renreria.lisa.modules.debugger.Debug;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.sound.sampled.AudioFormat;
@@ -19,7 +20,7 @@ public class SoundPlayer implements Runnable {
     
     private String filename;
     private Class callerClass;
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
 
     
     public SoundPlayer(Class callerClass, String filename) {
@@ -41,11 +42,13 @@ public class SoundPlayer implements Runnable {
     
     
     private boolean playSound() {
+        InputStream resourceStream = null;
+        Clip clip = null;
         
         try {
             
             // The path is resolved by the caller's class loader, relative to the classpath root.
-            InputStream resourceStream = callerClass.getClassLoader().getResourceAsStream(filename);
+            resourceStream = callerClass.getClassLoader().getResourceAsStream(filename);
 
 	    if (resourceStream == null) {
                 Debug.write("SoundPlayer: could not find resource in jar file: " + filename);
@@ -61,7 +64,7 @@ public class SoundPlayer implements Runnable {
             audioStream = AudioSystem.getAudioInputStream(bufStream);
             AudioFormat format  = audioStream.getFormat();
             DataLine.Info info = new DataLine.Info(Clip.class, format);
-            Clip clip = (Clip) AudioSystem.getLine(info);
+            clip = (Clip) AudioSystem.getLine(info);
             clip.open(audioStream);
             
             // play it
@@ -83,6 +86,17 @@ public class SoundPlayer implements Runnable {
         catch (Exception e) {
             Debug.write("SoundPlayer: Error: " + e);
             return false;
+        }
+        finally {
+            if (clip != null)
+                clip.close();
+            if (resourceStream != null) {
+                try {
+                    resourceStream.close();
+                } catch (IOException e) {
+                    Debug.write("SoundPlayer: Error closing stream: " + e);
+                }
+            }
         }
     }
 }
