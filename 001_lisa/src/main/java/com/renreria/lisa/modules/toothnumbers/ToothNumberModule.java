@@ -52,8 +52,7 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 	private ImageWrapper iw;
 	private MediaItem mi;
 	/**
-	 * Refreshed on every display call, even one that finds the editor already open. Both loading
-	 * and saving read it.
+	 * Refreshed on every display call that opens a new editor. Both loading and saving read it.
 	 */
 	private boolean useFDI = false;
 
@@ -86,6 +85,11 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 	@Override
 	public void displaySeriesToothEditor(MediaItem mi)
 			throws ApplicationException, OrmException {
+		// Only one editor exists at a time. A second call while one is open returns without
+		// touching it or the numbering system it was loaded with.
+		if (ourFrame != null) {
+			return;
+		}
 		String numbersystem = propertiesService
 				.getClusterProperty(TOOTH_NUMBERING);
 
@@ -96,11 +100,6 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 			useFDI = false;
 		}
 
-		// Only one editor exists at a time. A second call while one is open returns without
-		// touching it, though useFDI has already been refreshed above.
-		if (ourFrame != null) {
-			return;
-		}
 		this.mi = mi;
 		ourFrame = new ToothNumberFrame();
 
@@ -144,7 +143,9 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 			public void windowClosed(WindowEvent arg0) {
 				// Disposal through the window's close box (DISPOSE_ON_CLOSE below) lands here and
 				// frees the slot for the next editor.
-				ourFrame = null;
+				if (arg0.getWindow() == ourFrame) {
+					ourFrame = null;
+				}
 			}
 
 			@Override
@@ -202,16 +203,25 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 		ourFrame.jRadioButton31.setSelected(false);
 		ourFrame.jRadioButton32.setSelected(false);
 
-		long series_id = mi.getSeriesId();
-		se = seriesDAO.retrieveSeries(series_id);
-		// Null tooth numbers leave every button off.
-		String s = se.getToothNumbers();
-		if (s != null) {
-			setupRadioButtons(s);
+		boolean loaded = false;
+		try {
+			long series_id = mi.getSeriesId();
+			se = seriesDAO.retrieveSeries(series_id);
+			// Null tooth numbers leave every button off.
+			String s = se.getToothNumbers();
+			if (s != null) {
+				setupRadioButtons(s);
+			}
+			// mi must be an ImageWrapper, or this cast throws ClassCastException. Save writes the
+			// numbers back through this reference.
+			iw = (ImageWrapper) mi;
+			loaded = true;
+		} finally {
+			if (!loaded) {
+				ourFrame.dispose();
+				ourFrame = null;
+			}
 		}
-		// mi must be an ImageWrapper, or this cast throws ClassCastException. Save writes the
-		// numbers back through this reference.
-		iw = (ImageWrapper) mi;
 
 		// Make sure the language is correct
 		ourFrame.setTitle(myBundle.getString("ToothNumber.title"));
@@ -706,9 +716,9 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 		} catch (IOException e) {
 			bug.logMessage(this, e.getMessage());
 		}
-		// Hiding does not dispose the frame, so windowClosed does not fire. ourFrame is cleared
-		// here so the next display call can open a new editor.
-		ourFrame.setVisible(false);
+		// The frame is disposed, and ourFrame is cleared here at once so the next display call
+		// can open a new editor.
+		ourFrame.dispose();
 		ourFrame = null;
 	}
 
@@ -716,7 +726,7 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 	 * Closes without writing anything; the selection is discarded.
 	 */
 	private void commandCancelButton() {
-		ourFrame.setVisible(false);
+		ourFrame.dispose();
 		ourFrame = null;
 	}
 
