@@ -503,7 +503,7 @@ public class UserEditorGuiModule extends Module implements View {
 			}
 			labelExists = true;
 		}
-		else if (ourViewPanel.userLoginTextField.getText().equalsIgnoreCase("admin")){
+		else if (ourViewPanel.userLoginTextField.isEditable() && ourViewPanel.userLoginTextField.getText().equalsIgnoreCase("admin")){
 			ourViewPanel.userLoginLabel.setForeground(red);
 			Font font = ourViewPanel.userLoginLabel.getFont();
 			String text = ourViewPanel.userLoginLabel.getText();
