@@ -186,7 +186,10 @@ public class UserGuiModule extends Module implements ApplicationGoListener, User
 						boolean pswdDisabledValue = userService.isPasswordDisabled();
 							userService.setPasswordDisabled(true);
 							try {
-								userService.loginNewUser(lastLoggedInUser, "");
+								if(!userService.loginNewUser(lastLoggedInUser, "")){
+									userService.setPasswordDisabled(pswdDisabledValue);
+									displayLoginDialog(myBundle.getString("usergui.login.welcome"));
+								}
 							} catch (OrmException e) {
 								JOptionPane.showMessageDialog(null, myBundle.getString("usergui.login.error1")+ lastLoggedInUser + myBundle.getString("usergui.login.error2"));
 								Application.getInstance().shutdown();
@@ -338,6 +341,7 @@ public class UserGuiModule extends Module implements ApplicationGoListener, User
 
 					public void keyPressed(KeyEvent e) {
 						if(e.getKeyCode()== KeyEvent.VK_ENTER){
+							e.consume();
 							bug.logMessage(this,"login button pressed.");
 							tryLogin();
 						}
@@ -400,6 +404,7 @@ public class UserGuiModule extends Module implements ApplicationGoListener, User
 		// Try going ahead and logging in
 		bug.logMessage(this,"Trying: " + username);
 		lastLoggedInUser = username;
+		switch_state = false;
 		killLoginDialog();
 		try {
 			try {
@@ -455,6 +460,8 @@ public class UserGuiModule extends Module implements ApplicationGoListener, User
 		GuiParameterLabel label = (GuiParameterLabel) parameterService.GUIParameterFactory("GuiParameterLabel", "", "", 1, false);
 		label.setText(myBundle.getString("usergui.preferences.admin.user.required"));		
 		mySet.add(label);
+		newDisablePasswordValue = userService.isPasswordDisabled();
+		newDisableLoginValue = disableLogins;
 		
 		} else {
 			newDisablePasswordValue = userService.isPasswordDisabled();
