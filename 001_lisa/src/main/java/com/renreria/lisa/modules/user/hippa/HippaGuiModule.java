@@ -24,6 +24,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -261,7 +262,12 @@ public class HippaGuiModule extends Module implements View {
 		/**
 		 * User name combo box, which lists all the registered users and allows admin to view hipaa for a user
 		 */
-		List userList = userService.getUserList();
+		List userList = Collections.emptyList();
+		try {
+			userList = userService.getUserList();
+		} catch (OrmException e) {
+			bug.logMessage(this, e.getMessage());
+		}
 		
 		// Removes the placeholder items the panel starts with. The unchecked cast below treats
 		// each user list element as a String.
