@@ -141,6 +141,8 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 	 */
 	private Timer timer=new Timer();
 
+	private boolean ddePolling=false;
+
 
 	public List<String> moduleDependencies()
 	{
@@ -338,11 +340,11 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 				for (PatientListDTO p : (List<PatientListDTO>)patients) {
 					String name = p.getName();
 					Long patId=p.getId();
-					if (name.equalsIgnoreCase(fullName)
-							&& (this.ID.equals(patId))) {
+					if (name.equalsIgnoreCase(fullName)) {
 
 						patient = patientDAO.retrievePatient(p.getId());
 						found = true;
+						readyToSave = true;
 
 					}
 				}
@@ -448,10 +450,10 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 			VDDSRegistered=false;
 			return;
 		}
-		String key=getPrivateProfileString("BVS",null,null,vddsIniFile);
+		String key="NAME1";
 		boolean found=false;
 		int currentCount=0;
-		int newIntKey=1;
+		int newIntKey=2;
 
 		while ((key!=null) && (found==false)) {
 
@@ -473,7 +475,7 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 				}
 
 			}
-			key="NAME"+newIntKey;
+			key=(value!=null) ? "NAME"+newIntKey : null;
 			newIntKey++;
 		}
 		if (found==false) {
@@ -481,8 +483,7 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 			writePrivateProfileString("BVS","NAME"+newKey,SectionName,vddsIniFile);
 		}
 
-		// Clears this program's section, and everything after it, before the keys below are
-		// written fresh.
+		// Clears this program's section before the keys below are written fresh.
 		writePrivateProfileString(SectionName,null,null,vddsIniFile);
 
 		writePrivateProfileString(SectionName,"NAME", "AFPImaging_ViewAll",vddsIniFile);
@@ -621,8 +622,7 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 
 				for (PatientListDTO p : (List<PatientListDTO>)patients) {
 					String name = p.getName();
-					if (name.equalsIgnoreCase(fullName)
-							&& (patId.equals(p.getId()))) {
+					if (name.equalsIgnoreCase(fullName)) {
 
 						patient = patientDAO.retrievePatient(p.getId());
 						patient.setPatientLastName(patientLastName);
@@ -795,14 +795,14 @@ return savedId;
 		int imageCount=0;
 
 		patId=getPrivateProfileString("PATID","PATID",null,iniFile);
-		date=getPrivateProfileString("PATID","DATE","",iniFile);
+		date=getPrivateProfileString("PATID","DATE",null,iniFile);
 
 		// DATE "new" or "select" answers with an empty MMOS list (COUNT 0) and READY=1. Otherwise
 		// DATE is yyyyMMdd, and only series modified at or after local midnight of that day are
 		// listed.
 		if ((date==null) || (date.equalsIgnoreCase("new")) || (date.equalsIgnoreCase("select")))
 		{
-			if (date.equalsIgnoreCase("new")||date.equalsIgnoreCase("select")) {
+			if (date!=null && (date.equalsIgnoreCase("new")||date.equalsIgnoreCase("select"))) {
 				writePrivateProfileString("MMOS",null,null,iniFile);
 				writePrivateProfileString("MMOS","COUNT","0",iniFile);
 				writePrivateProfileString("PATID","BVS","ViewAll",iniFile);
@@ -1085,26 +1085,6 @@ return savedId;
 				op = JAI.create("encode", bis, stream, "tiff", param);
 
 
-				if (im.getPreTreatmentStack() != null) {
-					im.getPreTreatmentStack().setEnabled(enablePreTO, false);
-				}
-				if (im.getTreatmentStack() != null) {
-					im.getTreatmentStack().setEnabled(enableTO, false);
-				}
-				if (im.getToolTreatment() != null) {
-					im.getToolTreatment().setEnabled(enableAnalysis, false);
-				}
-				if (im.getAnnotationStack() != null) {
-					im.getAnnotationStack().setEnabled(enableAnno, false);
-				}
-				if (im.getMetaDataStack() != null) {
-					im.getMetaDataStack().setEnabled(enableDemo, false);
-				}
-
-				// The viewer's own overlay states and output scale are restored before the stream
-				// is closed.
-				im.setOutputScale(oldScale);
-
 				if (stream != null) {
 					stream.flush();
 					stream.close();
@@ -1122,6 +1102,34 @@ return savedId;
 				       bug.logMessage(this,"IOException: "+e);
 
 
+			} finally {
+				if (im.getPreTreatmentStack() != null) {
+					im.getPreTreatmentStack().setEnabled(enablePreTO, false);
+				}
+				if (im.getTreatmentStack() != null) {
+					im.getTreatmentStack().setEnabled(enableTO, false);
+				}
+				if (im.getToolTreatment() != null) {
+					im.getToolTreatment().setEnabled(enableAnalysis, false);
+				}
+				if (im.getAnnotationStack() != null) {
+					im.getAnnotationStack().setEnabled(enableAnno, false);
+				}
+				if (im.getMetaDataStack() != null) {
+					im.getMetaDataStack().setEnabled(enableDemo, false);
+				}
+
+				// The viewer's own overlay states and output scale are restored whether or not
+				// the export succeeded.
+				im.setOutputScale(oldScale);
+
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						bug.logMessage(this,"IOException: "+e);
+					}
+				}
 			}
 
 		}
@@ -1131,7 +1139,7 @@ return savedId;
 
 	/**
 	 * Dispatches the COMMAND key: add, get, delete and acquire. Any other value, including the ""
-	 * default, only reschedules polling. A negative result from addPatient means a deleted
+	 * default, is ignored. A negative result from addPatient means a deleted
 	 * patient, and it returns before waitForNextPatient is reached.
 	 */
 	public void processDDE(String iniFile) throws OrmException, IOException, ApplicationException {
@@ -1342,6 +1350,7 @@ return savedId;
 		addStr = addStrVal;
 		String tStr="";
 		boolean sectionFound=false;
+		boolean copied=false;
 		String catalinaHome=Application.getInstance().getCurrentWorkingDirectoryAsString()+ "temp";
 		String tmpDir = catalinaHome+"\\vddsTest.ini";
 		try
@@ -1366,40 +1375,42 @@ return savedId;
 				tFile.writeBytes(tStr+"\r\n");
 				tStr=tStr.trim();
 
-				// Every line read must be non-empty, and every line inside the matched section
-				// must contain '='.
-				if ( (tStr.charAt(0)=='[') &&(tStr.charAt(tStr.length()-1)==']'))
+				// Every non-empty line inside the matched section must contain '='.
+				if ( (tStr.length()>0) && (tStr.charAt(0)=='[') &&(tStr.charAt(tStr.length()-1)==']'))
 				{
 					if (tStr.substring(1,tStr.length()-1).equalsIgnoreCase(secName))
 					{
 
-						// A null key and a null value stop the copy right after the section
-						// header, so the section and everything after it are dropped. Callers use
-						// this to clear a section before writing fresh keys; a missing section is
-						// appended instead.
+						// A null key and a null value drop the section's lines after its header,
+						// and the copy goes on with the next section. Callers use this to clear a
+						// section before writing fresh keys; a missing section is appended instead.
 						if ((keyName == null)&&(addStr == null))
 						{
 							sectionFound=true;
-							break;
+							tStr=raf.readLine();
+							while ((tStr!=null) && !tStr.trim().startsWith("[")) {
+								tStr=raf.readLine();
+							}
+							continue;
 
 						}
 						tStr=raf.readLine();
 						while (tStr!=null) {
 
-							if (tStr.trim().charAt(0)=='[')
+							if (tStr.trim().startsWith("["))
 							{
 								break;
 							}
 							tStr=tStr.trim();
 							// The key is everything before the first '=' after trimming. "NAME =
 							// x" yields the key "NAME " and does not match "NAME".
-							String s=tStr.substring(0,tStr.indexOf('='));
+							String s=(tStr.length()>0) ? tStr.substring(0,tStr.indexOf('=')) : "";
 							if (keyName!= null && s.equalsIgnoreCase(keyName))
 							{
 								// The rewritten line keeps the key's spelling from the file, drops
 								// the surrounding whitespace, and replaces every duplicate of the
 								// key in the section.
-								tStr=s+"="+addStr+"\r\n";
+								tStr=s+"="+(addStr!=null ? addStr : "")+"\r\n";
 								tFile.writeBytes(tStr);
 								sectionFound=true;
 							}
@@ -1432,6 +1443,7 @@ return savedId;
 
 			tFile.close();
 			raf.close();
+			copied=true;
 
 		}
 		catch (java.io.IOException e)
@@ -1439,14 +1451,30 @@ return savedId;
 			bug.logMessage(this,"IO Exception: "+e);
 
 		}
+		finally
+		{
+			closeQuietly(tFile);
+			closeQuietly(raf);
+		}
 		File f = new File(fileName);
 
 		File t = new File(tmpDir);
-		// The temp copy takes the original's name only if the original could be deleted; otherwise
-		// the original stays as it was.
-		if(f.delete())
+		// The temp copy takes the original's name only if it is complete and the original could be
+		// deleted; otherwise the original stays as it was. If the rename fails, the temp copy's
+		// content is written to the original's name.
+		if(copied && f.delete())
 		{
-			t.renameTo(new File(fileName));
+			if (!t.renameTo(new File(fileName)))
+			{
+				try
+				{
+					copyIniFile(t, f);
+				}
+				catch (java.io.IOException e)
+				{
+					bug.logMessage(this,"IO Exception: "+e);
+				}
+			}
 		}
 	}
 
@@ -1474,7 +1502,7 @@ return savedId;
 			while (tStr!=null )
 			{
 				tStr=tStr.trim();
-				if( (tStr.charAt(0)=='[') && (tStr.charAt(tStr.length()-1)==']'))
+				if( (tStr.length()>0) && (tStr.charAt(0)=='[') && (tStr.charAt(tStr.length()-1)==']'))
 				{
 					if (tStr.substring(1,tStr.length()-1).equalsIgnoreCase(secName))
 					{
@@ -1484,7 +1512,7 @@ return savedId;
 						{
 
 							// Section header lines are skipped rather than ending the search.
-							if (tempStr.trim().charAt(0)!='[')
+							if ((tempStr.trim().length()>0) && (tempStr.trim().charAt(0)!='['))
 							{
 								tempStr=tempStr.trim();
 								int index=tempStr.indexOf('=');
@@ -1512,6 +1540,9 @@ return savedId;
 		catch (java.io.IOException e) {
 			bug.logMessage(this,"IOException: "+e);
 		}
+		finally {
+			closeQuietly(raf);
+		}
 		if (value.equalsIgnoreCase(""))
 
 		{
@@ -1522,6 +1553,33 @@ return savedId;
 			return value;
 		}
 
+	}
+
+	private void closeQuietly(RandomAccessFile file) {
+		if (file!=null) {
+			try {
+				file.close();
+			} catch (IOException e) {
+				bug.logMessage(this,"IOException: "+e);
+			}
+		}
+	}
+
+	private void copyIniFile(File from, File to) throws IOException {
+		RandomAccessFile in=new RandomAccessFile(from,"r");
+		RandomAccessFile out=null;
+		try {
+			byte[] buf=new byte[(int) in.length()];
+			in.readFully(buf);
+			out=new RandomAccessFile(to,"rw");
+			out.setLength(0);
+			out.write(buf);
+		} finally {
+			in.close();
+			if (out!=null) {
+				out.close();
+			}
+		}
 	}
 
 	/**
@@ -1741,8 +1799,7 @@ return savedId;
 					for (PatientListDTO p : (List<PatientListDTO>)patients) {
 						String name = p.getName();
 						Long patID=p.getId();
-						if (name.equalsIgnoreCase(fullName)
-								&& patId.equals(patID)) {
+						if (name.equalsIgnoreCase(fullName)) {
 
 							patient = patientDAO.retrievePatient(p.getId());
 							patient.setPatientLastName(patientLastName);
@@ -1958,6 +2015,11 @@ return savedId;
 	 * and runs processDDE on the timer thread whenever READY is "0".
 	 */
 	private void waitForNextPatient() throws OrmException, ApplicationException, IOException {
+		// The polling task repeats on its own, so it is scheduled only once.
+		if (ddePolling) {
+			return;
+		}
+		ddePolling=true;
 
 
 		TimerTask action = new TimerTask ()
