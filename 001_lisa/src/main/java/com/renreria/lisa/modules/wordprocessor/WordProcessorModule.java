@@ -46,6 +46,8 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.geom.AffineTransform;
@@ -172,6 +174,11 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 		myFrame.pane.setBounds(0, 0, (int)convertToPixels(550), (int)convertToPixels(800));
 		doc = new DefaultStyledDocument();
 		myFrame.pane.setStyledDocument(doc);
+		myFrame.pane.addKeyListener(new KeyAdapter(){
+			public void keyTyped(KeyEvent e) {
+				changesForSaving = true;
+			}
+		});
 		myFrame.addWindowListener(new WindowListener(){
 
 			public void windowActivated(WindowEvent arg0) {				
@@ -401,6 +408,7 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 			}
 		}
 		myFrame.setVisible(false);
+		myFrame.dispose();
 		myFrame = null;
 	}
 
@@ -433,14 +441,19 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 						
 					}
 					FileOutputStream fout = new FileOutputStream(tempFileName);
-					ObjectOutputStream oos = new ObjectOutputStream(fout);
-					oos.writeObject(doc);
-					oos.flush();
-					oos.close();
+					try {
+						ObjectOutputStream oos = new ObjectOutputStream(fout);
+						oos.writeObject(doc);
+						oos.flush();
+						oos.close();
+					} finally {
+						fout.close();
+					}
 					changesForSaving = false;
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(myFrame, e.toString(), myBundle.getString("WP.save.menu"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			else //save as .pdf
@@ -489,14 +502,21 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				String tempFileName = fc.getSelectedFile().getAbsolutePath();
 				FileInputStream fin = new FileInputStream(tempFileName);
+				try {
 				BufferedInputStream bis = new BufferedInputStream(fin);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				doc = (StyledDocument) ois.readObject();
 				ois.close();			
+				} finally {
+					fin.close();
+				}
 				myFrame.pane.setStyledDocument(doc);
 				myFrame.validate();
 			}
-		}catch(Exception ex){}
+		}catch(Exception ex){
+			bug.logMessage(this, ex.toString());
+			JOptionPane.showMessageDialog(myFrame, ex.toString(), myBundle.getString("WP.open.menu"), JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	//*********insertImage
@@ -658,11 +678,12 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 	}
 
 	public void paintToPDF(String fileName, JTextPane component) {
+		FileOutputStream fos = null;
 		try {
 			component.setBounds(0, 0,(int)convertToPixels(550),(int)convertToPixels(800));
 			Document document  = new Document(PageSize.LETTER, 50, 50, 50, 50);
 
-			FileOutputStream fos = new FileOutputStream(fileName);
+			fos = new FileOutputStream(fileName);
 			BufferedOutputStream out = new BufferedOutputStream(fos);
 			PdfWriter writer = PdfWriter.getInstance(document, fos);
 
@@ -696,6 +717,13 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 		
 	} catch (Exception e) {
 		bug.logMessage(this, e.getLocalizedMessage());
+		if(fos != null){
+			try {
+				fos.close();
+			} catch (IOException e2) {
+				bug.logMessage(this, e2.getLocalizedMessage());
+			}
+		}
 	}	
 }
 
@@ -842,6 +870,9 @@ public static void disableDoubleBuffering(Component c) {
 	 */
 	private List<MediaSourceWrapper> getPatientImages() throws ApplicationException, OrmException, IOException {
 		List<MediaSourceWrapper> patientImages = new ArrayList<MediaSourceWrapper>();
+		if(patientService.getCurrentPatient()==null){
+			return null;
+		}
 		Long patientId = patientService.getCurrentPatient().getId();
 		if(patientId==null){
 			return null;
