@@ -16,6 +16,7 @@ public class CopySettings {
     private static final String MODULES_SAVED = "modules_SAVED.txt";
     
     private static String installDir = "";
+    private static boolean writeFailed = false;
 
     //User selection options.
     private static boolean practiceManagementMode = false;
@@ -37,7 +38,7 @@ public class CopySettings {
     public static void main(String[] args) {
 
         //Check to see if a path was specified, if not then do nothing
-        installDir = args[0];
+        installDir = args.length > 0 ? args[0] : "";
         // An empty directory argument ends the run before any file is touched.
         if (installDir == null || installDir.isEmpty()) {
             return;
@@ -56,8 +57,10 @@ public class CopySettings {
         // false, so all four modes are written as false and all four load lines come out commented.
         writeFiles();
         
-        //Remove the modules_SAVED.txt
-        mSaved.delete();
+        //Remove the modules_SAVED.txt unless producing modules.txt failed
+        if (!writeFailed) {
+            mSaved.delete();
+        }
     }
 
     /**
@@ -78,7 +81,7 @@ public class CopySettings {
                     // on several such lines, the last one wins.
                     if (readLine.contains("app.pmmode") && !readLine.contains("#")) {
 
-                        String[] line = readLine.split("=");
+                        String[] line = (readLine + "=").split("=", -1);
                         
                         // The value is the text after the first '=', compared exactly except for
                         // case. "app.pmmode=TRUE" sets true, while "app.pmmode = true" or any
@@ -92,7 +95,7 @@ public class CopySettings {
 
                     if (readLine.contains("debugger.enabled") && !readLine.contains("#")) {
 
-                        String[] line = readLine.split("=");
+                        String[] line = (readLine + "=").split("=", -1);
                         if(line[1].equalsIgnoreCase("false")) {
                             debuggerMode = false;
                         } else if(line[1].equalsIgnoreCase("true")) {
@@ -102,7 +105,7 @@ public class CopySettings {
 
                     if (readLine.contains("app.traymode") && !readLine.contains("#")) {
 
-                        String[] line = readLine.split("=");
+                        String[] line = (readLine + "=").split("=", -1);
                         if(line[1].equalsIgnoreCase("false")) {
                             trayMode = false;
                         } else if(line[1].equalsIgnoreCase("true")) {
@@ -113,7 +116,7 @@ public class CopySettings {
 
                     if (readLine.contains("app.ddemode") && !readLine.contains("#")) {
 
-                        String[] line = readLine.split("=");
+                        String[] line = (readLine + "=").split("=", -1);
                         if(line[1].equalsIgnoreCase("false")) {
                             ddeMode = false;
                         } else if(line[1].equalsIgnoreCase("true")) {
@@ -172,6 +175,18 @@ public class CopySettings {
     }
 
     /**
+     * Removes the leading '#' marks (after any indentation) and then any trailing '#' comment.
+     */
+    private static String uncomment(String line) {
+        int hash = line.indexOf('#');
+        while (hash >= 0 && line.substring(0, hash).trim().isEmpty()) {
+            line = line.substring(0, hash) + line.substring(hash + 1);
+            hash = line.indexOf('#');
+        }
+        return hash < 0 ? line : line.substring(0, hash).trim();
+    }
+
+    /**
      * Copies modules.txt line by line into modulesNEW.txt, applying the flags, and then replaces
      * modules.txt with it. If modules.txt is absent, nothing is written.
      */
@@ -182,6 +197,7 @@ public class CopySettings {
         
         if (mod.exists()) {
             try {
+                writeFailed = true;
                 BufferedWriter bw = new BufferedWriter(new FileWriter(newMod));
                 BufferedReader br = new BufferedReader(new FileReader(mod));
                 
@@ -233,9 +249,9 @@ public class CopySettings {
                             if (!readLine.contains("#")) {
                                 writeLine = readLine;
                             } else {
-                                // Drops the first character, on the basis that the '#' comes
-                                // first. "#load.twaindriver=x" becomes "load.twaindriver=x".
-                                writeLine = readLine.substring(1);
+                                // Removes the leading '#' and any trailing comment.
+                                // "#load.twaindriver=x" becomes "load.twaindriver=x".
+                                writeLine = uncomment(readLine);
                             }
                         } else if (!twainModule){       
                             if (!readLine.contains("#")) {
@@ -258,7 +274,7 @@ public class CopySettings {
                             if (!readLine.contains("#")) {
                                 writeLine = readLine;
                             } else {
-                                writeLine = readLine.substring(1);
+                                writeLine = uncomment(readLine);
                             }
                         } else if (!dicomRemoveableMediaModule){       
                             if (!readLine.contains("#")) {
@@ -279,7 +295,7 @@ public class CopySettings {
                             if (!readLine.contains("#")) {
                                 writeLine = readLine;
                             } else {
-                                writeLine = readLine.substring(1);
+                                writeLine = uncomment(readLine);
                             }
                         } else if (!cameraModule){       
                             if (!readLine.contains("#")) {
@@ -300,7 +316,7 @@ public class CopySettings {
                             if (!readLine.contains("#")) {
                                 writeLine = readLine;
                             } else {
-                                writeLine = readLine.substring(1);
+                                writeLine = uncomment(readLine);
                             }
                         } else if (!lightboxModule){       
                             if (!readLine.contains("#")) {
@@ -330,6 +346,7 @@ public class CopySettings {
                 mod.delete();
                 //Rename modulesNEW.txt to original modules.txt
                 newMod.renameTo(mod);
+                writeFailed = false;
                 
             } catch (FileNotFoundException fnf) {
                 
