@@ -72,5 +72,11 @@ public class SpeciesBreedTest {
         assertFalse(values("species", null).contains("Parrot"));
         assertTrue(values("species", null).contains("Turtle"));
         assertFalse(values("breed", null).contains("Macaw"));
+
+        // A species added after a delete gets a key no other species has.
+        add(d, 0, "Lizard", "Add species");
+        List<String> keys = new ArrayList<String>();
+        for (KeyValueListItem i : lists.generateList("species", null)) keys.add(i.getKey());
+        assertEquals(keys.toString(), keys.size(), new java.util.HashSet<String>(keys).size());
     }
 }
