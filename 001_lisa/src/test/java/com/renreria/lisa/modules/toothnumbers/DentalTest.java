@@ -97,6 +97,19 @@ public class DentalTest {
         assertEquals("18,21,48", saved());
     }
 
+    /** A chart opened under US numbering still saves under US when FDI is chosen while it is open. */
+    @Test
+    public void a_toothNumbersSystemChangedWhileOpen() throws Exception {
+        PropertiesService props = LisaTestSupport.module("properties");
+        props.setClusterProperty("tooth.numbering.system", "US");
+        final ToothNumberFrame f = chart();
+        props.setClusterProperty("tooth.numbering.system", "FDI");
+        assertSame(f, chart());
+        onEdt(new Act() { public void run() {
+            f.DeselectAllButton.doClick(); f.jRadioButton1.setSelected(true); f.SaveButton.doClick(); } });
+        assertEquals("1", saved());
+    }
+
     /** The report writer needs a patient, inserts its data and saves the report as .vav and as PDF. */
     @Test
     public void b_reportWriter() throws Exception {
