@@ -78,6 +78,18 @@ public class UsersTest {
         dialogs(new Act() { public void run() { p.passwordButton.doClick(); } }, new Fill() {
             public void in(JDialog d) { all(d, JTextField.class).get(0).setText("pw1"); } }, "OK");
         assertEquals("pw1", users.getUser("nina").getPassword());
+
+        // The admin's own record, whose login cannot be edited, is saved as well.
+        final Long admin = users.getUser("admin").getId();
+        onEdt(new Act() { public void run() {
+            for (int i = 0; i < p.selectorComboBox.getItemCount(); i++) {
+                if (admin.equals(((com.renreria.lisa.modules.data.user.UserListDTO) p.selectorComboBox.getItemAt(i)).getId())) p.selectorComboBox.setSelectedIndex(i);
+            }
+            p.fullNameTextField.setText("Clinic Admin");
+        } });
+        assertEquals(Arrays.asList(), dialogs(press(p.updateButton)));
+        assertEquals("Clinic Admin", users.getUser("admin").getFullName());
+        assertEquals("admin", users.getUser("admin").getUsername());
         onEdt(new Act() { public void run() { p.closeButton.doClick(); } });
     }
 
