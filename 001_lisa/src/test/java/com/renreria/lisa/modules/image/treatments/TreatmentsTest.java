@@ -233,6 +233,18 @@ public class TreatmentsTest {
     }
 
     @Test
+    public void aMirrorChosenWhileDisabledShowsWhenEnabled() throws Exception {
+        BufferedImage src = gray(3, 1, 10, 20, 30);
+        FlipTreatment flip = (FlipTreatment) ts.getTreatment("flip");
+        flip.setEnabled(false, false);
+        ImageWrapper iw = treated(src, flip);
+        flip.setFlipSetting(FlipTreatment.FLIP_HORIZONTAL, false, false);
+        assertArrayEquals(new int[] {10, 20, 30}, samples(out(iw)));
+        flip.setEnabled(true, false);
+        assertArrayEquals(new int[] {30, 20, 10}, samples(out(iw)));
+    }
+
+    @Test
     public void localStretchWorksWhenEnabledAfterBeingAddedDisabled() throws Exception {
         int[] v = new int[32 * 32];
         for (int i = 0; i < v.length; i++) {
