@@ -276,7 +276,8 @@ public class SharpenTreatment extends Treatment implements Serializable {
 		// the graph links stay in place.
 		opConvolutionFilter.setParameter(getLoGKernel(this.gaussianSigma), 0);
 		outputCache = performOperation(true);
-		opEnable.setSource(outputCache, 0);
+		if (isEnabled())
+			opEnable.setSource(outputCache, 0);
 		processOperatorDataChanged(onlyUpdateValue);
 	}
 
