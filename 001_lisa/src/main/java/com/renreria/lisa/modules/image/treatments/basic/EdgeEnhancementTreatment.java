@@ -447,7 +447,8 @@ public class EdgeEnhancementTreatment extends Treatment implements Serializable
 		opConvolutionFilter.setParameter(getKernel(filterType, maskType), 0);
 
 		outputCache = this.performOperation(true);
-		opEnable.setSource(outputCache, 0);
+		if (isEnabled())
+			opEnable.setSource(outputCache, 0);
 		processOperatorDataChanged(doNotify);
 		}
 	
