@@ -114,6 +114,34 @@ public class TreatmentsTest {
     }
 
     @Test
+    public void aBrightnessContrastReleaseWithoutDragStepsIsApplied() throws Exception {
+        BufferedImage src = gray(3, 2, 0, 64, 255, 10, 20, 30);
+        BrightnessContrastTreatment bc = (BrightnessContrastTreatment) ts.getTreatment("brightness.contrast");
+        ImageWrapper iw = treated(src, bc);
+        bc.updateBrightnessContrast(20, 150, false);
+        assertArrayEquals(new int[] {51, 147, 255, 66, 81, 96}, samples(out(iw)));
+        ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker().undo();
+        assertArrayEquals(samples(src), samples(out(iw)));
+    }
+
+    @Test
+    public void aChangeToADisabledFilterShowsOnlyOnceItIsEnabled() throws Exception {
+        int n = 31, c = 15 * n + 15;
+        int[] v = new int[n * n];
+        java.util.Arrays.fill(v, 100);
+        v[c] = 250;
+        BufferedImage src = gray(n, n, v);
+        DespeckleTreatment d = (DespeckleTreatment) ts.getTreatment("despeckle");
+        ImageWrapper iw = treated(src, d);
+        d.setEnabled(false, false);
+        assertArrayEquals(v, samples(out(iw)));
+        d.setMaskSize(5, false, false);   // e.g. Reset or undo while disabled
+        assertArrayEquals(v, samples(out(iw)));
+        d.setEnabled(true, false);
+        assertEquals(100, samples(out(iw))[c]);
+    }
+
+    @Test
     public void filtersWorkOnTheNeighbourhood() throws Exception {
         int n = 31, c = 15 * n + 15;
         int[] v = new int[n * n];
@@ -285,5 +313,32 @@ public class TreatmentsTest {
         assertEquals(w0, wlg.getWindow(), 1e-9);
         assertEquals(l0, wlg.getLevel(), 1e-9);
         assertArrayEquals(before, samples(out(iw)));
+    }
+
+    @Test
+    public void redoOfAWindowLevelDragReappliesIt() throws Exception {
+        int[] v = new int[64];
+        for (int i = 0; i < 64; i++) {
+            v[i] = 60 + i * 2;
+        }
+        WindowLevelGammaTreatment wlg = (WindowLevelGammaTreatment) ts.getTreatment("window.level.gamma");
+        ImageWrapper iw = treated(gray(8, 8, v), wlg);
+        wlg.getAuxiliaryPanel();
+        java.lang.reflect.Field f = WindowLevelGammaTreatment.class.getDeclaredField("wlgControl");
+        f.setAccessible(true);
+        com.renreria.lisa.modules.gui.parameter.GuiParameterWLGControl control =
+                (com.renreria.lisa.modules.gui.parameter.GuiParameterWLGControl) f.get(wlg);
+        double w0 = wlg.getWindow();
+        control.setWindowValue(w0 / 2, true, true);
+        control.setWindowValue(w0 / 3, true, false);
+        double w1 = wlg.getWindow();
+        int[] after = samples(out(iw));
+        com.renreria.lisa.modules.invoker.Invoker inv =
+                ((com.renreria.lisa.modules.invoker.InvokerService) LisaTestSupport.module("invoker")).getDefaultInvoker();
+        inv.undo();
+        assertEquals(w0, wlg.getWindow(), 1e-9);
+        inv.redo();
+        assertEquals(w1, wlg.getWindow(), 1e-9);
+        assertArrayEquals(after, samples(out(iw)));
     }
 }
