@@ -16,10 +16,16 @@ import com.renreria.lisa.modules.layout.editor.LayoutEditorPanel;
 
 /** Edit > Layout Editor: a new layout with one placeholder is saved, then read back from the database. */
 public class LayoutEditorTest {
+    static boolean started;
+
+    static void start() throws Exception {
+        if (!started) LisaTestSupport.startProgram();
+        started = true;
+    }
 
     @Test
     public void savesANewLayoutAndReadsItBack() throws Exception {
-        LisaTestSupport.startProgram();
+        start();
         LayoutService layouts = LisaTestSupport.module("layout");
         // the 1x1 layout of DefaultLayoutModule
         assertEquals(Collections.singleton("default"), layouts.getLayout("default").getPlaceholderNames());
@@ -51,6 +57,46 @@ public class LayoutEditorTest {
         // painted with no message (an exception report would stay unanswered and fail the call)
         LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() {
             panel.paintImmediately(panel.getVisibleRect());
+        } });
+    }
+
+    /** Saving another layout moves the saved ones to other numbered slots; each is still read back as itself. */
+    @Test
+    public void savedLayoutsReadBackAfterTheyMoveToOtherSlots() throws Exception {
+        start();
+        final LayoutEditorModule editor = LisaTestSupport.module("layouteditor");
+        click(LisaTestSupport.item("edit", "editlayouts"));
+        LayoutEditorPanel panel = (LayoutEditorPanel) field(editor, "ourPanel");
+        // saved in the order Layout C, Layout B; Layout A then comes first, so both move one slot on
+        save(panel, "Layout B", "B1");
+        save(panel, "Layout C", "C1");
+        reload(editor);
+        save(panel, "Layout A", "A1");
+        reload(editor);
+        Map<?, ?> saved = (Map<?, ?>) field(editor, "savedLayouts");
+        for (String n : new String[] { "A", "B", "C" }) {
+            Layout l = (Layout) saved.get("Layout " + n);
+            assertNotNull("Layout " + n + " in " + saved.keySet(), l);
+            assertEquals(Collections.singleton(n + "1"), l.getPlaceholderNames());
+        }
+    }
+
+    /** A new layout with one placeholder, saved under this name. */
+    static void save(LayoutEditorPanel panel, final String name, final String placeholder) throws Exception {
+        click(panel.newLayoutButton);
+        LisaTestSupport.dialogs(LisaTestSupport.press(panel.newPlaceholderButton), new LisaTestSupport.Fill() {
+            public void in(javax.swing.JDialog d) { LisaTestSupport.find(d, javax.swing.JTextField.class).setText(placeholder); }
+        }, "OK", null, "OK", null, "OK");
+        LisaTestSupport.dialogs(LisaTestSupport.press(panel.saveAsButton), new LisaTestSupport.Fill() {
+            public void in(javax.swing.JDialog d) { LisaTestSupport.find(d, javax.swing.JTextField.class).setText(name); }
+        }, "OK");
+    }
+
+    /** Forgets the layouts and reads the saved ones again, as at the next start. */
+    static void reload(final LayoutEditorModule editor) throws Exception {
+        ((Map<?, ?>) field(editor, "savedLayouts")).clear();
+        LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+            editor.clusterPropertiesAvailable();
         } });
     }
 }
