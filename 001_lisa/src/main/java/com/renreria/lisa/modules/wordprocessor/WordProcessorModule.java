@@ -427,7 +427,7 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 
 			if(!asPdf){
 				try {
-					if(!tempFileName.contains(".vav")){
+					if(!tempFileName.endsWith(".vav")){
 						tempFileName = tempFileName + ".vav";
 					}
 					File tempFile = new File(tempFileName);
@@ -458,7 +458,7 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 			}
 			else //save as .pdf
 			{				
-				if(!tempFileName.contains(".pdf")){
+				if(!tempFileName.endsWith(".pdf")){
 					tempFileName = tempFileName + ".pdf";
 				}
 				File tempFile = new File(tempFileName);
