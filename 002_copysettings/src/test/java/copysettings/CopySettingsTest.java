@@ -46,4 +46,19 @@ public class CopySettingsTest {
 
         assertEquals(before, Files.readAllLines(modules.toPath()));
     }
+
+    @Test
+    public void copiesSettingsWhenASavedKeyHasNoValue() throws Exception {
+        File dir = folder.getRoot();
+        Files.write(new File(dir, "modules_SAVED.txt").toPath(), Arrays.asList(
+                "app.ddemode=", "debugger.enabled=true", "load.camera=x.Camera"));
+        Files.write(new File(dir, "modules.txt").toPath(), Arrays.asList(
+                "debugger.enabled=false", "#load.camera=x.Camera", "load.gui=x.Gui"));
+
+        CopySettings.main(new String[] { dir.getPath() });
+
+        assertEquals(Arrays.asList("debugger.enabled=true", "load.camera=x.Camera", "load.gui=x.Gui"),
+                Files.readAllLines(new File(dir, "modules.txt").toPath()));
+        assertFalse(new File(dir, "modules_SAVED.txt").exists());
+    }
 }
