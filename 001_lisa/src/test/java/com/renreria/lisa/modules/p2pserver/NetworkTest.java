@@ -155,4 +155,14 @@ public class NetworkTest {
         for (int i = 0; i < 100 && !p2p.getActiveNodes().contains(other); i++) Thread.sleep(50);
         assertTrue(p2p.getActiveNodes().toString(), p2p.getActiveNodes().contains(other));
     }
+
+    /** A practice-management message without patient text is ignored, and the next message is still handled. */
+    @Test
+    public void f_emptyPracticeManagementMessage() throws Exception {
+        sendUdp("REQUEST01123581321~~~0.1b~~~pmaddpatient~~~");
+        sendUdp("REQUEST01123581321~~~0.1b~~~pmaddpatient~~~PM99,Dan,Reed,05/06/2007,M,3 Oak,Burg,County,11111");
+        List<PatientListDTO> l = withId("PM99", 1);
+        assertEquals(1, l.size());
+        assertEquals("Reed, Dan", l.get(0).getName());
+    }
 }
