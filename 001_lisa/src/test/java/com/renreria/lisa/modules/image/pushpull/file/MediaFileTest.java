@@ -5,15 +5,21 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.image.ImageWrapper;
+import com.renreria.lisa.modules.image.treatments.TreatmentService;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
 import com.renreria.lisa.modules.image.pushpull.gui.PushPullDialogPanel;
 
@@ -24,9 +30,13 @@ public class MediaFileTest {
         return ((ImageWrapper) msw.getMedia()).getFinalImage().createInstance().getAsBufferedImage();
     }
 
+    @BeforeClass
+    public static void start() throws Exception {
+        LisaTestSupport.startProgram();
+    }
+
     @Test
     public void exportedFilesImportWithTheSamePixels() throws Exception {
-        LisaTestSupport.startProgram();
         MediaFileService files = LisaTestSupport.module("file");
         ImageWrapper image = LisaTestSupport.image(40, 30);
         BufferedImage original = image.getFinalImage().createInstance().getAsBufferedImage();
@@ -69,5 +79,35 @@ public class MediaFileTest {
         BufferedImage fromJpeg = pixels(imported.get(1));
         assertEquals(40, fromJpeg.getWidth());
         assertEquals(original.getRaster().getSample(20, 15, 0), fromJpeg.getRaster().getSample(20, 15, 0), 8);
+    }
+
+    /** Send > Save to files: the options dialog offers the stacks of the image being exported. */
+    @Test
+    public void exportOptionsFollowTheImageToExport() throws Exception {
+        final MediaFileModule module = LisaTestSupport.module("file");
+        // an earlier export of an image without an analysis tool
+        module.setMediaSourceWrapper(new MediaSourceWrapper(LisaTestSupport.image(20, 10), "test"));
+        module.saveWithJAI(new File(LisaTestSupport.workingFolder(), "plain.png"));
+
+        // now an image with the threshold tool on it
+        ImageWrapper tool = LisaTestSupport.image(40, 30);
+        tool.setToolTreatment(((TreatmentService) LisaTestSupport.module("treatment")).getAnalysisTool("threshold"), false);
+        final List<MediaSourceWrapper> images = new java.util.ArrayList<MediaSourceWrapper>(Arrays.asList(new MediaSourceWrapper(tool, "test")));
+        final List<String> enabled = new java.util.ArrayList<String>();
+        List<String> messages = LisaTestSupport.dialogs(new LisaTestSupport.Act() { public void run() throws Exception {
+                module.transferringImagesToSink(module, null, images);
+                module.postTransferToSinkProcessing(module, null);
+            } }, new LisaTestSupport.Fill() { public void in(JDialog d) {
+                JFileChooser chooser = LisaTestSupport.find(d, JFileChooser.class);
+                for (FileFilter f : chooser.getChoosableFileFilters())
+                    if (((FileNameExtensionFilter) f).getExtensions()[0].equals("png")) chooser.setFileFilter(f);
+                chooser.setSelectedFile(new File(LisaTestSupport.workingFolder(), "options.png"));
+                chooser.approveSelection();
+            } }, null, new LisaTestSupport.Fill() { public void in(JDialog d) {
+                for (JCheckBox c : LisaTestSupport.all(d, JCheckBox.class))
+                    if (c.isEnabled()) enabled.add(c.getText());
+            } }, "Cancel", null, "OK");
+        assertEquals(Arrays.asList("Export cancelled."), messages);
+        assertTrue(enabled.toString(), enabled.contains("Analysis tools"));
     }
 }
