@@ -9,9 +9,11 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
@@ -78,9 +80,11 @@ public class EmailTest {
         }
     }
 
-    @Test
-    public void sendsTheImagesAsAZipThroughTheSmtpAccount() throws Exception {
-        Smtp smtp = new Smtp();
+    static Smtp smtp;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        smtp = new Smtp();
         // the account as Preferences > Email stores it (lisa.props, keys "email.<key>")
         try (FileWriter w = new FileWriter(new File(LisaTestSupport.workingFolder(), "lisa.props"))) {
             w.write("email.smtp.account.email=clinic@localhost\nemail.smtp.account.host=127.0.0.1\n"
@@ -88,7 +92,10 @@ public class EmailTest {
                     + "email.smtp.account.valid=true\n");
         }
         LisaTestSupport.startProgram();
+    }
 
+    @Test
+    public void sendsTheImagesAsAZipThroughTheSmtpAccount() throws Exception {
         // a patient with an owner, a study at a facility and one stored image
         FacilityDAO facilities = LisaTestSupport.module("facilitydao");
         PatientDAO patients = LisaTestSupport.module("patientdao");
@@ -144,5 +151,47 @@ public class EmailTest {
         assertTrue(mail, mail.contains("RCPT TO:<vet@localhost>"));
         assertTrue(mail, mail.contains("Subject: Images of Rex"));
         assertTrue(mail, mail.contains("filename=RexLee.zip"));
+    }
+
+    /** More than 25 images: the form lists every image, and Cancel takes the zip out of the temp folder. */
+    @Test
+    public void manyImagesOpenTheFormAndCancelRemovesTheZip() throws Exception {
+        FacilityDAO facilities = LisaTestSupport.module("facilitydao");
+        StudyDAO studies = LisaTestSupport.module("studydao");
+        SeriesDAO series = LisaTestSupport.module("seriesdao");
+        FacilityEntity facility = facilities.createFacility();
+        facility.setFacilityName("Clinic");
+        facilities.updateFacility(facility);
+        StudyEntity study = studies.createStudy(LisaTestSupport.patient("Max", "Roe"), facility.getId());
+        studies.updateStudy(study);
+        final List<MediaSourceWrapper> images = new ArrayList<MediaSourceWrapper>();
+        for (int i = 0; i < 26; i++) {
+            SingleImageSeriesEntity s = series.createSingleImageSeries(study.getId());
+            ImageWrapper image = LisaTestSupport.image(20, 10);
+            series.encodeMediaItem(s, image);
+            series.updateSeries(s);
+            image.setSeriesId(s.getId());
+            images.add(new MediaSourceWrapper(image, "test"));
+        }
+
+        final Email email = LisaTestSupport.module("email");
+        Thread push = new Thread() {
+            public void run() {
+                try {
+                    email.transferringImagesToSink(email, null, images);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        push.start();
+        final EmailEditPanel form = LisaTestSupport.window(EmailEditPanel.class, null);
+        assertNotNull("no e-mail form", form);
+        assertTrue(form.messageText.getText(), form.messageText.getText().contains("Image 26:"));
+        File zip = new File(LisaTestSupport.workingFolder(), "temp/" + form.attachmentLabel.getText());
+        assertTrue(zip.getPath(), zip.exists());
+        LisaTestSupport.click(form.cancelButton);
+        push.join(30000);
+        assertFalse(zip.getPath(), zip.exists());
     }
 }
