@@ -67,7 +67,7 @@ public class LisaTestSupport {
         return Application.getInstance();
     }
 
-    /** The program's modules.txt: -Dlisa.modules.txt, else 001_lisa/modules.txt above the working folder. */
+    /** The program's modules.txt: -Dlisa.modules.txt, else lisa/modules.txt above the working folder. */
     public static String modulesTxt() throws Exception {
         String given = System.getProperty("lisa.modules.txt");
         if (given != null) {
@@ -75,7 +75,7 @@ public class LisaTestSupport {
         }
         File work = workingFolder().getAbsoluteFile();
         for (File dir = work.getParentFile(); dir != null; dir = dir.getParentFile()) {
-            for (File f : new File[] { new File(dir, "modules.txt"), new File(dir, "001_lisa/modules.txt") }) {
+            for (File f : new File[] { new File(dir, "modules.txt"), new File(dir, "lisa/modules.txt") }) {
                 if (f.isFile()) {
                     return new String(Files.readAllBytes(f.toPath()), "UTF-8");
                 }
