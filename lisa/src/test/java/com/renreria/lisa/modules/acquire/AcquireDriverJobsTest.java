@@ -114,7 +114,7 @@ public class AcquireDriverJobsTest {
         Thread.sleep(2000);
         click(panel.rotateLeft);
         click(panel.mirrorButton);
-        StudyPushPull viewEdit = (StudyPushPull) field(module("imageviewedit"), "currentDiagnosisMedia");
+        StudyPushPull viewEdit = field(module("imageviewedit"), "currentDiagnosisMedia");
         ImageWrapper shown = (ImageWrapper) viewEdit.getStudyMedia().get(before).getMedia();
         assertEquals("rotate and mirror on View/Edit's item", 2, shown.getTreatmentStack().size());
     }

@@ -17,7 +17,6 @@ import org.junit.runners.MethodSorters;
 
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.data.facility.FacilityDAO;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.series.SeriesDAO;
 import com.renreria.lisa.modules.data.series.SingleImageSeriesEntity;
@@ -113,7 +112,7 @@ public class FacilitiesTest {
     public void c_editOwners() throws Exception {
         final PatientDAO patients = LisaTestSupport.module("patientdao");
         Long pet = patient("Rex", "Barkley");
-        final Long owner = ((OwnerEntity) patients.retrievePatient(pet).getOwners().get(0)).getId();
+        final Long owner = patients.retrievePatient(pet).getOwners().get(0).getId();
         onEdt(menu("edit", "editowners"));
         final ownerGuiPanel p = window(ownerGuiPanel.class, null);
         onEdt(new Act() { public void run() {

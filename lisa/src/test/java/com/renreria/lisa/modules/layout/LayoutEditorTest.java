@@ -32,7 +32,7 @@ public class LayoutEditorTest {
 
         LayoutEditorModule editor = LisaTestSupport.module("layouteditor");
         click(LisaTestSupport.item("edit", "editlayouts"));
-        final LayoutEditorPanel panel = (LayoutEditorPanel) field(editor, "ourPanel");
+        final LayoutEditorPanel panel = field(editor, "ourPanel");
         click(panel.newLayoutButton);
         // the placeholder's label, grouped enhancement (none) and acquire order (0), then the layout's name
         LisaTestSupport.dialogs(LisaTestSupport.press(panel.newPlaceholderButton), new LisaTestSupport.Fill() {
@@ -66,7 +66,7 @@ public class LayoutEditorTest {
         start();
         final LayoutEditorModule editor = LisaTestSupport.module("layouteditor");
         click(LisaTestSupport.item("edit", "editlayouts"));
-        LayoutEditorPanel panel = (LayoutEditorPanel) field(editor, "ourPanel");
+        LayoutEditorPanel panel = field(editor, "ourPanel");
         // saved in the order Layout C, Layout B; Layout A then comes first, so both move one slot on
         save(panel, "Layout B", "B1");
         save(panel, "Layout C", "C1");

@@ -21,7 +21,6 @@ import org.junit.runners.MethodSorters;
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.backup.BackupCancelFrame;
 import com.renreria.lisa.modules.backup.BackupFrame;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientEntity;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
@@ -61,7 +60,7 @@ public class NetworkTest {
         assertEquals("Lee, Ann", l.get(0).getName());
         assertEquals("01/02/2003", new SimpleDateFormat("MM/dd/yyyy").format(p.getPatientDOB()));
         assertEquals("F", p.getPatientGender());
-        assertEquals("Town", ((OwnerEntity) p.getOwners().get(0)).getOwnerCity());
+        assertEquals("Town", p.getOwners().get(0).getOwnerCity());
         List<String> msg = dialogs(menu("help", "onlinehelp"), null, "OK");
         assertTrue(msg.toString(), msg.get(0).contains("http://127.0.0.1/lisa-help"));
     }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.renreria.lisa.LisaTestSupport;
-import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
 import com.renreria.lisa.modules.data.patient.PatientListDTO;
 import com.renreria.lisa.modules.patient.gui.PatientEditPanel;
@@ -50,7 +49,7 @@ public class PatientJobsTest {
     }
 
     static Long ownerOf(Long patient) throws Exception {
-        return ((OwnerEntity) patients.retrievePatient(patient).getOwners().get(0)).getId();
+        return patients.retrievePatient(patient).getOwners().get(0).getId();
     }
 
     static Act show(final Long owner, final Long patient, final int tab) {

@@ -52,7 +52,7 @@ public class PaneMenuAndMarkerTest {
         for (int i = 0; i < 100 && view.currentlyViewingInitialImage; i++) Thread.sleep(50);
         onEdt(() -> { });
         // A Calibration added to the image in pane 1 is selected: its two points show as markers there.
-        JPopupMenu add = (JPopupMenu) field(view, "addTreatmentsPopupMenu");
+        JPopupMenu add = field(view, "addTreatmentsPopupMenu");
         for (JMenuItem item : all(add, JMenuItem.class))
             if ("physicalcalibration".equals(item.getName())) click(item);
         @SuppressWarnings("unchecked")
