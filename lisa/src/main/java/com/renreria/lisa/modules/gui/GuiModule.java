@@ -143,8 +143,8 @@ public class GuiModule extends Module implements GuiService {
         Dimension ss = Toolkit.getDefaultToolkit().getScreenSize();
         int prefWidth = 1280;
         int prefHeight = 1000;
-        int width = Math.min(prefWidth, (int) ss.width);
-        int height = Math.min(prefHeight, (int) ss.height);
+        int width = Math.min(prefWidth, ss.width);
+        int height = Math.min(prefHeight, ss.height);
         
         Application.getJFrame().setExtendedState(Frame.MAXIMIZED_BOTH);
         Application.getJFrame().setBounds(0, 0, width, height);

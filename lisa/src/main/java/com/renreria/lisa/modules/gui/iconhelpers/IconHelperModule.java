@@ -202,7 +202,7 @@ public class IconHelperModule extends Module implements IconHelperService {
 	 */
 	public JButton buildButton(Icon icon) throws ApplicationException{
 		 JButton button = new JButton();
-		 updateButton((AbstractButton)button, icon);
+		 updateButton(button, icon);
 		 return button;
 	}
 		

@@ -126,7 +126,7 @@ public class MenuGroup implements MenuHelper
 				ListIterator<JMenuItem> items = menuItems.listIterator();
 				while (items.hasNext())
 				{
-					rootItem.insert((JMenuItem)items.next(), pos++);
+					rootItem.insert(items.next(), pos++);
 				}
 				if (bottomSeparatorEnable)
 				{
@@ -145,7 +145,7 @@ public class MenuGroup implements MenuHelper
 			ListIterator<JMenuItem> items = menuItems.listIterator();
 			while (items.hasNext())
 			{
-				rootItem.add((JMenuItem)items.next());
+				rootItem.add(items.next());
 			}
 			if (bottomSeparatorEnable)
 			{

@@ -59,7 +59,7 @@ public class MenuModule extends Module implements MenuService, ApplicationGoList
 		
 		// Register for On Go events.
 		Application.getUtilities().getModuleManager().
-			registerApplicationGoListener((ApplicationGoListener)this);
+			registerApplicationGoListener(this);
 		
 		// Attach the menu bar to the main frame.
 		Application.getJFrame().setJMenuBar(menuBar);

@@ -364,7 +364,7 @@ public class GuiParameterBCGControlImpl
 		/////////////////////////////////
 		// gammaSlider
 		/////////////////////////////////
-		JPanel gammaSliderPanel = (JPanel)((GuiParameter)gammaSlider).getJPanel();
+		JPanel gammaSliderPanel = ((GuiParameter)gammaSlider).getJPanel();
 		// Grid: gamma spans both columns of row 0, contrast and the centre panel share row 1, and
 		// brightness spans row 2. gridheight stays 1 from here on.
 		c.fill = java.awt.GridBagConstraints.HORIZONTAL;
@@ -380,7 +380,7 @@ public class GuiParameterBCGControlImpl
 		/////////////////////////////////
 		// contrastSlider
 		/////////////////////////////////
-		JPanel contrastSliderPanel = (JPanel)((GuiParameter)contrastSlider).getJPanel();
+		JPanel contrastSliderPanel = ((GuiParameter)contrastSlider).getJPanel();
 		c.fill = java.awt.GridBagConstraints.VERTICAL;
 		c.weighty = 1.0;
 		c.weightx = 0.0;
@@ -412,7 +412,7 @@ public class GuiParameterBCGControlImpl
 		/////////////////////////////////
 		// brightnessSlider
 		/////////////////////////////////
-		JPanel brightnessSliderPanel = (JPanel)((GuiParameter)brightnessSlider).getJPanel();
+		JPanel brightnessSliderPanel = ((GuiParameter)brightnessSlider).getJPanel();
 		c.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		c.weighty = 0.0;
 		c.weightx = 1.0;

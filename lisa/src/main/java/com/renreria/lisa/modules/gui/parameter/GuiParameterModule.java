@@ -61,7 +61,7 @@ public class GuiParameterModule extends Module implements GuiParameterService {
 	public GuiParameter GUIParameterFactory(String GUIParameterName,String label,String tip,int weight,boolean borderVisible) throws ApplicationException {
 		bug.logMessage(this,"Returning GUI");
 		// The lookup is by exact, case-sensitive name.
-		GuiParameter g = (GuiParameter)parameterImplementations.get(GUIParameterName);
+		GuiParameter g = parameterImplementations.get(GUIParameterName);
 		if(g==null) throw new ApplicationException("Error 110: A module asked for a GUIParameter type that is currently not installed.  Check the spelling of the type name and verify that module depencencies are correct.");
 		// clone the basic object
 		try{

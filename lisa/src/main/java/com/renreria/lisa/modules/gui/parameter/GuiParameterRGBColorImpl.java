@@ -144,7 +144,7 @@ public class GuiParameterRGBColorImpl implements GuiParameterRGBColor, GuiParame
 		if (GUIParameterChangeListenerList == null) {
 			GUIParameterChangeListenerList = new ArrayList<GuiParameterChangeListener>();
 		}
-		GUIParameterChangeListenerList.add((GuiParameterChangeListener) guiParameterChangeListener);
+		GUIParameterChangeListenerList.add(guiParameterChangeListener);
 	}
 
 	public synchronized void removeGUIParameterChangeListener(GuiParameterChangeListener guiParameterChangeListener) {
@@ -170,7 +170,7 @@ public class GuiParameterRGBColorImpl implements GuiParameterRGBColor, GuiParame
 		}
 
 		for (int i = 0; i < clonedListenerList.size(); i++) {
-			((GuiParameterChangeListener) clonedListenerList.get(i)).dataChanged(source, realTimeChange);
+			clonedListenerList.get(i).dataChanged(source, realTimeChange);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class GuiParameterRadioImpl implements GuiParameterRadio, GuiParameter, C
 		if (GUIParameterChangeListenerList == null) {
 			GUIParameterChangeListenerList = new ArrayList<GuiParameterChangeListener>();
 		}
-		GUIParameterChangeListenerList.add((GuiParameterChangeListener) guiParameterChangeListener);
+		GUIParameterChangeListenerList.add(guiParameterChangeListener);
 	}
 
 	public synchronized void removeGUIParameterChangeListener(GuiParameterChangeListener guiParameterChangeListener) {
@@ -103,7 +103,7 @@ public class GuiParameterRadioImpl implements GuiParameterRadio, GuiParameter, C
 		}
 
 		for (int i = 0; i < clonedListenerList.size(); i++) {
-			((GuiParameterChangeListener) clonedListenerList.get(i)).dataChanged(source, realTimeChange);
+			clonedListenerList.get(i).dataChanged(source, realTimeChange);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class GuiParameterSetImpl implements GuiParameterSet, Cloneable {
 		// Add each of the components to the panel
 		// with a strut between the components.
 		for (int i = 0; i < guiParameterList.size(); i++) {
-			jPanel = ((GuiParameter) guiParameterList.get(i)).getJPanel();
+			jPanel = guiParameterList.get(i).getJPanel();
 			mainPanel.add(jPanel);
 			// Struts go only between panels, so n parameters get n-1 struts.
 			if(i < guiParameterList.size() - 1){

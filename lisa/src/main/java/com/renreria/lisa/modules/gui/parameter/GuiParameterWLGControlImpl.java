@@ -264,7 +264,7 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
         }
          
 		for( int i = 0; i < list.size(); i++ ){
-			(( GuiParameterChangeListener )list.get(i)).dataChanged( obj, adjusting );
+			list.get(i).dataChanged( obj, adjusting );
 		}
     }
 
@@ -588,7 +588,7 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 	public void dataChanged(GuiParameterData obj, boolean adjusting) throws ApplicationException {
 
 		// if the source is the level Slider, 
-		if (obj == (GuiParameterData)levelSlider){
+		if (obj == levelSlider){
 			// A slider change moves the marker, but the value is not read back from the marker, so
 			// it keeps the slider's exact value.
 			levelValue = levelSlider.getValue().doubleValue();							// just set the level value to the new level slider value
@@ -596,13 +596,13 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 			ourCenterPanel.repaint();
 		}
 		else
-			if (obj == (GuiParameterData)windowSlider){
+			if (obj == windowSlider){
 				windowValue = windowSlider.getValue().doubleValue();						// just set the window value to the new window slider value
 				ourCenterPanel.setMarkerY(windowToMarker(windowValue));		// convert windowValue to y-coordinate				
 				ourCenterPanel.repaint();		
 			}
 			else
-				if (obj == (GuiParameterData)gammaSlider){
+				if (obj == gammaSlider){
 					gammaValue = gammaSlider.getValue().doubleValue();					// just set the gamma value to the new gamma slider value
 				}
 		// Every slider change is forwarded with the slider itself as the source, not this control,
@@ -1153,11 +1153,11 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 			// The yellow fill is pulled one pixel inward at the base corners and the apex height,
 			// leaving a one-pixel gray outline. With the numbers above, h = 95,100,105 and k =
 			// 53,46,53.
-			h[0] = (int)(h[0]+1);
-			h[2] = (int)(h[2]-1);
-			k[0] = (int)(k[0]-1);
-			k[1] = (int)(k[1]+1);
-			k[2] = (int)(k[2]-1);
+			h[0] = h[0]+1;
+			h[2] = h[2]-1;
+			k[0] = k[0]-1;
+			k[1] = k[1]+1;
+			k[2] = k[2]-1;
 			g2.setPaint(Color.YELLOW);	
 			g2.fillPolygon(h, k, 3);
     	}

@@ -271,7 +271,7 @@ public class PreferenceSetImpl implements PreferenceSet {
     	// weights [1,3,3,5] plus a new 3 gives [1,3,3,3,5], inserted at index 3.
     	int index = 0;
     	for(index=0;index < parameters.size();index++) {
-    		if(((GuiParameter)parameters.get(index)).getWeight() > parameter.getWeight())  {
+    		if(parameters.get(index).getWeight() > parameter.getWeight())  {
     			parameters.add(index,parameter);
     			break;
     		}
