@@ -275,10 +275,8 @@ public class PNGIconsModule extends Module implements IconGenerator {
 		// handle null here.
 		Toolkit kit = Toolkit.getDefaultToolkit();
 		Dimension dimm;
-		Cursor returnCursor;
 
 		dimm = kit.getBestCursorSize(32, 32);
-		returnCursor = null;
-		return returnCursor;
+		return null;
 	}
 }

@@ -134,8 +134,7 @@ public class GuiParameterBooleanImpl implements GuiParameterBoolean, GuiParamete
    public Object cloneMe() throws CloneNotSupportedException {
       // Object.clone copies fields shallowly, so the copy shares the panel, the check box, bug and
       // the listener list with the original.
-      GuiParameter copy = ( GuiParameter ) clone();
-      return copy;
+      return clone();
    }
 
    public void actionPerformed( ActionEvent e ) {

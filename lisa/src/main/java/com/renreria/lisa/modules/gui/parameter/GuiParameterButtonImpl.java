@@ -171,8 +171,7 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
    public Object cloneMe() throws CloneNotSupportedException {
       // The clone is shallow, so the copy shares the panel, the button and the listener list with
       // the original.
-      GuiParameter copy = ( GuiParameter ) clone();
-      return copy;
+      return clone();
    }
 
    @Override

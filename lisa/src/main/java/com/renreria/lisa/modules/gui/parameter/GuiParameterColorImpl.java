@@ -252,8 +252,7 @@ public class GuiParameterColorImpl implements GuiParameterColor, GuiParameter, C
    public Object cloneMe() throws CloneNotSupportedException {
       // The clone is shallow, so the copy shares the chooser, the swatch, the panel and the
       // listener list with the original.
-      GuiParameter copy = ( GuiParameter ) clone();
-      return copy;
+      return clone();
    }
 
    private void updateColorSwatch() {

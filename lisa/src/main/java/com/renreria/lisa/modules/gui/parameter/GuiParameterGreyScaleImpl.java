@@ -334,8 +334,7 @@ public class GuiParameterGreyScaleImpl implements GuiParameterGreyScale, GuiPara
 	public Object cloneMe() throws CloneNotSupportedException {
 		// This is a shallow copy. A clone taken before getJPanel builds its own panel, but one
 		// taken after shares the source's components and listener list.
-		Object o = super.clone();
-		return o;
+		return super.clone();
 	}
 
 	/**

@@ -377,8 +377,7 @@ public class GuiParameterRGBColorImpl implements GuiParameterRGBColor, GuiParame
 	 * original.
 	 */
 	public Object cloneMe() throws CloneNotSupportedException {
-		Object c = super.clone();
-		return c;
+		return super.clone();
 	}
 
 	private void updateColorSwatch() {

@@ -240,8 +240,7 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 	public Object cloneMe() throws CloneNotSupportedException {
 		// Object.clone copies fields shallowly. The clone shares the text field, the panel and any
 		// existing listener list with this object.
-		Object obj = this.clone();
-		return obj;
+		return this.clone();
 	}
 
 	/**
