@@ -316,8 +316,8 @@ public class GuiParameterBCGControlImpl
 		GuiParameterService gps = (GuiParameterService)Application.getUtilities().getModuleManager().getModule("parameters");
 		gammaSlider = (GuiParameterSlider)gps.GUIParameterFactory("GuiParameterSlider", gammaSliderLabelText, gammaSliderToolTipText, 0, true);
 		gammaSlider.setOrientation(JSlider.HORIZONTAL);
-		gammaSlider.setScaleType(1);
-		gammaSlider.setLabelType(3);
+		gammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
+		gammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		gammaSlider.setMinValue(0.1);
 		gammaSlider.setMaxValue(10.0);
 		gammaSlider.setIncrementCount(100);
@@ -331,7 +331,7 @@ public class GuiParameterBCGControlImpl
 
 		brightnessSlider = (GuiParameterSlider)gps.GUIParameterFactory("GuiParameterSlider", brightnessSliderLabelText, brightnessSliderToolTipText, 0, true);
 		brightnessSlider.setOrientation(JSlider.HORIZONTAL);
-		brightnessSlider.setLabelType(3);
+		brightnessSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		brightnessSlider.setMinValue(0.0 - RANGE_BUFFER);
 		brightnessSlider.setMaxValue(100.0 + RANGE_BUFFER);
 		brightnessSlider.setIncrement(0.1);
@@ -343,7 +343,7 @@ public class GuiParameterBCGControlImpl
 
 		contrastSlider = (GuiParameterSlider)gps.GUIParameterFactory("GuiParameterSlider", contrastSliderLabelText, contrastSliderToolTipText, 0, true);
 		contrastSlider.setOrientation(JSlider.VERTICAL);
-		contrastSlider.setLabelType(3);
+		contrastSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		contrastSlider.setMinValue(0.0 - RANGE_BUFFER);
 		contrastSlider.setMaxValue(100.0 + RANGE_BUFFER);
 		contrastSlider.setIncrement(0.1);

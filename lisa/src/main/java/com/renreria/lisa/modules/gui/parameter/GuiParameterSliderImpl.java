@@ -78,9 +78,9 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 	private boolean borderVisible = true;
 	private boolean enabled = true;
 	private boolean visible = true;
-	private int orientation = 0;
-	private int scaleType = 0;
-	private int labelType = 1;
+	private int orientation = JSlider.HORIZONTAL;
+	private int scaleType = SCALE_LINEAR;
+	private int labelType = MANUAL_LABELS;
 	private int labelCount = 5;
 
 	/**
@@ -95,7 +95,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 	public void setInitialValue(Number initialValue) throws ApplicationException {
 		// Under log scale minValue and maxValue must already be set, and scaleType must be set
 		// before this call for the conversion to happen.
-		if (scaleType == 1) {
+		if (scaleType == SCALE_LOGARITHMIC) {
 			dataValue = log2actual(initialValue);
 		} else {
 			dataValue = initialValue;
@@ -114,7 +114,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 	 */
 	@Override
 	public void setValue(Number newValue, boolean generateEvent, boolean isAdjusting) throws ApplicationException {
-		if (scaleType == 1) {
+		if (scaleType == SCALE_LOGARITHMIC) {
 			newValue = log2actual(newValue);
 		}
 
@@ -156,7 +156,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 	 */
 	@Override
 	public Number getValue() throws ApplicationException {
-		if (scaleType == 1) {
+		if (scaleType == SCALE_LOGARITHMIC) {
 			return actual2log(dataValue);
 		} else {
 			return dataValue;
@@ -424,7 +424,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 					// Under log scale the step is taken on the linear position: the shown value is
 					// converted back, increment added, converted again, and setValue converts it
 					// back once more. Each step therefore moves the slider one increment.
-					if (scaleType == 1) {
+					if (scaleType == SCALE_LOGARITHMIC) {
 						// Increase the value logarithmically
 						double currentActualValue = log2actual(getValue().doubleValue()).doubleValue();
 						double newActualValue = currentActualValue + increment.doubleValue();
@@ -467,7 +467,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 
 					double logValue = 0;
 
-					if (scaleType == 1) {
+					if (scaleType == SCALE_LOGARITHMIC) {
 						// Increase the value logarithmically
 						double currentActualValue = log2actual(getValue().doubleValue()).doubleValue();
 						double newActualValue = currentActualValue + increment.doubleValue();
@@ -509,7 +509,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				try {
 					double logValue = 0;
 
-					if (scaleType == 1) {
+					if (scaleType == SCALE_LOGARITHMIC) {
 						// Decrease the value logarithmically
 						double currentActualValue = log2actual(getValue().doubleValue()).doubleValue();
 						double newActualValue = currentActualValue - increment.doubleValue();
@@ -557,7 +557,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 
 					double logValue = 0;
 
-					if (scaleType == 1) {
+					if (scaleType == SCALE_LOGARITHMIC) {
 						// Decrease the value logarithmically
 						double currentActualValue = log2actual(getValue().doubleValue()).doubleValue();
 						double newActualValue = currentActualValue - increment.doubleValue();
@@ -639,10 +639,10 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 		// Prepare the constraints
 		theConstraints.insets = new Insets(2, 6, 2, 6);
 
-		// Orientation 1 (JSlider.VERTICAL) stacks label, text field and slider in rows; any other
+		// JSlider.VERTICAL stacks label, text field and slider in rows; any other
 		// value puts label and text field on one row, the slider below, and minLabel and maxLabel
 		// in a further row.
-		if (this.orientation == 1) {
+		if (this.orientation == JSlider.VERTICAL) {
 			theConstraints.fill = GridBagConstraints.HORIZONTAL;
 			theConstraints.weighty = 0;
 			theConstraints.gridx = 0;
@@ -789,7 +789,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 		if (labelType > 0) {
 			// labelType 1 shows only minLabel and maxLabel, 2 shows them plus inner values, 3
 			// shows evenly spaced values including both ends; 0 or less shows none.
-			if ((labelType == 1) || (labelType == 2)) {
+			if ((labelType == MANUAL_LABELS) || (labelType == SEMI_AUTOMATIC_LABELS)) {
 				if (minLabel != null) {
 					table.put(new Integer(actual2slider(minValue)), new JLabel(minLabel));
 				}
@@ -798,7 +798,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				}
 			}
 
-			if ((labelType == 3) || (labelType == 2)) {
+			if ((labelType == AUTOMATIC_LABELS) || (labelType == SEMI_AUTOMATIC_LABELS)) {
 
 				// Label labelCount evenly spaced values; when the min and max
 				// labels are also shown, skip the two end points.
@@ -821,7 +821,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 
 				ticNumber = 0;
 				d = upperIndex;
-				if (labelType == 2) {
+				if (labelType == SEMI_AUTOMATIC_LABELS) {
 					currentValue = currentValue + deltaValue;
 					d = d - 2;
 				}
@@ -829,7 +829,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				while (ticNumber < d) {
 
 					Number newVal = null;
-					if (scaleType == 1) {
+					if (scaleType == SCALE_LOGARITHMIC) {
 						newVal = actual2log(currentValue);
 					} else {
 						newVal = currentValue;
@@ -923,7 +923,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				int textVal = Integer.parseInt(ourTextField.getText());
 				// Under log scale the typed number is a shown value and is converted to the linear
 				// position before snapping.
-				if (scaleType == 1) {
+				if (scaleType == SCALE_LOGARITHMIC) {
 					try {
 						textVal = log2actual(textVal).intValue();
 					} catch (ApplicationException exception) {
@@ -935,7 +935,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				dataValue = slider2actual(newSliderValue);
 			} else {
 				double textVal = Double.parseDouble(ourTextField.getText());
-				if (scaleType == 1) {
+				if (scaleType == SCALE_LOGARITHMIC) {
 					try {
 						textVal = log2actual(textVal).doubleValue();
 					} catch (ApplicationException exception) {
@@ -1160,7 +1160,7 @@ public class GuiParameterSliderImpl implements GuiParameterSlider, GuiParameter,
 				valueDisplayFormat = "%d";
 			}
 
-			// getValue returns the log-scale value when scaleType is 1, so the field shows the
+			// getValue returns the log-scale value under SCALE_LOGARITHMIC, so the field shows the
 			// number the user would type back.
 			ourTextField.setText(String.format(valueDisplayFormat, (getValue()).intValue()));
 		} else {

@@ -60,8 +60,8 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 
 	private boolean visible = true;
 
-	// 0 lays the label and field out horizontally, anything else vertically
-	private int layoutDirection = 0;
+	// HORIZONTAL puts the label beside the field, anything else stacks them vertically
+	private int layoutDirection = HORIZONTAL;
 
 	/**
 	 * The basic constructor.
@@ -300,7 +300,7 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 		ourPanel = new JPanel();
 		BoxLayout myBoxLayout = null;
 
-		if (layoutDirection == 0) {
+		if (layoutDirection == HORIZONTAL) {
 			myBoxLayout = new BoxLayout(ourPanel, BoxLayout.X_AXIS);
 		} else {
 			myBoxLayout = new BoxLayout(ourPanel, BoxLayout.Y_AXIS);
@@ -310,7 +310,7 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 
 		// Add the label.
 		ourTextLabel = new JLabel(labelText, SwingConstants.LEFT);
-		if (layoutDirection == 0) {
+		if (layoutDirection == HORIZONTAL) {
 			ourTextLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		}
 		else {
@@ -325,7 +325,7 @@ public class GuiParameterStringImpl implements GuiParameterString, GuiParameter,
 		ourTextField.setColumns(8);
 	 	ourTextField.addActionListener(this);
 	 	ourTextField.addFocusListener(this);
-		if (layoutDirection == 0) {
+		if (layoutDirection == HORIZONTAL) {
 			ourTextField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		}
 		else {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JSlider;
 
 /**
  * A widget showing an area divided into regions, the location of which in the area indicates some useful property.
@@ -450,9 +451,9 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 														 gammaSliderLabelText, 
 													     gammaSliderToolTipText, 
 												         0, true);
-		gammaSlider.setOrientation(0);
-		gammaSlider.setScaleType(1);
-		gammaSlider.setLabelType(3);
+		gammaSlider.setOrientation(JSlider.HORIZONTAL);
+		gammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
+		gammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		// 1/6 and 6 are reciprocals, so the gamma range is symmetric in ratio about 1.
 		gammaSlider.setMinValue(1.0/6.0);
 		gammaSlider.setMaxValue(6.0);
@@ -471,8 +472,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 																levelSliderLabelText, 
 																levelSliderToolTipText, 
 																0, true);
-		levelSlider.setOrientation(0);
-		levelSlider.setLabelType(3);
+		levelSlider.setOrientation(JSlider.HORIZONTAL);
+		levelSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		// levelToMarker and markerToLevel read these bounds back from the slider, so changing them
 		// rescales the marker mapping.
 		levelSlider.setMinValue(levelSliderMinValue);
@@ -490,8 +491,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 																windowSliderLabelText, 
 																windowSliderToolTipText, 
 														         0, true);
-		windowSlider.setOrientation(1);
-		windowSlider.setLabelType(3);
+		windowSlider.setOrientation(JSlider.VERTICAL);
+		windowSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		// windowToMarker, markerToWindow and the axis at window 100 depend on these bounds.
 		windowSlider.setMinValue(windowSliderMinValue);
 		windowSlider.setMaxValue(windowSliderMaxValue);
