@@ -82,7 +82,7 @@ public class GuiParameterBooleanImpl implements GuiParameterBoolean, GuiParamete
       }
    }
 
-   private void fireGUIParameterChangeListenerDataChanged( GuiParameterData sliderData, boolean mouseIsPressed ) throws ApplicationException {
+   private void fireGUIParameterChangeListenerDataChanged( GuiParameterData source, boolean mouseIsPressed ) throws ApplicationException {
       ArrayList<?> targets = null;
       synchronized( this ) {
          if( GUIParameterChangeListenerList == null ) {
@@ -95,7 +95,7 @@ public class GuiParameterBooleanImpl implements GuiParameterBoolean, GuiParamete
 
       // An exception from one listener ends the loop, so the later listeners are not called.
       for( int i = 0; i < targets.size(); i++ ) {
-         ( ( GuiParameterChangeListener ) targets.get( i ) ).dataChanged( sliderData, mouseIsPressed );
+         ( ( GuiParameterChangeListener ) targets.get( i ) ).dataChanged( source, mouseIsPressed );
       }
    }
 

@@ -126,7 +126,7 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
    public void actionPerformed( ActionEvent event ) {
    }
 
-   private void fireGUIParameterChangeListenerDataChanged( GuiParameterData sliderData, boolean mouseIsPressed ) throws ApplicationException {
+   private void fireGUIParameterChangeListenerDataChanged( GuiParameterData source, boolean mouseIsPressed ) throws ApplicationException {
       ArrayList<?> targets = null;
       synchronized( this ) {
          if( GUIParameterChangeListenerList == null ) {
@@ -138,7 +138,7 @@ public class GuiParameterButtonImpl implements GuiParameterButton, GuiParameter,
       }
 
       for( int i = 0; i < targets.size(); i++ ) {
-         ( ( GuiParameterChangeListener ) targets.get( i ) ).dataChanged( sliderData, mouseIsPressed );
+         ( ( GuiParameterChangeListener ) targets.get( i ) ).dataChanged( source, mouseIsPressed );
       }
    }
 

@@ -91,7 +91,7 @@ public class GuiParameterColorImpl implements GuiParameterColor, GuiParameter, C
       }
    }
 
-   private void fireGUIParameterChangeListenerDataChanged( GuiParameterData sliderData, boolean mouseIsPressed ) throws ApplicationException {
+   private void fireGUIParameterChangeListenerDataChanged( GuiParameterData source, boolean mouseIsPressed ) throws ApplicationException {
       ArrayList<?> targets = null;
       synchronized( this ) {
          if( GUIParameterChangeListenerList == null ) {
@@ -103,7 +103,7 @@ public class GuiParameterColorImpl implements GuiParameterColor, GuiParameter, C
       }
 
       for( int i = 0; i < targets.size(); i++ ) {
-         ( ( GuiParameterChangeListener ) targets.get( i ) ).dataChanged( sliderData, mouseIsPressed );
+         ( ( GuiParameterChangeListener ) targets.get( i ) ).dataChanged( source, mouseIsPressed );
       }
    }
 

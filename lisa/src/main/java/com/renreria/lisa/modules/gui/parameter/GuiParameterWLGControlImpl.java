@@ -1054,13 +1054,13 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
             if(ourWidth != getWidth()) {
 	            // A resize scales the marker position by the same ratio as the panel. x 100 in a
 	            // width of 200 becomes 150 at width 300, truncated to an int.
-	            int newWidth = (int)((marker.getX() * getWidth()) / ourWidth); 
-	            marker.setX(newWidth);
+	            int newPosX = (int)((marker.getX() * getWidth()) / ourWidth); 
+	            marker.setX(newPosX);
 				ourWidth = getWidth();
             }
             if(ourHeight != getHeight()) {
-	            int newHeight = (int)((marker.getY() * getHeight()) / ourHeight);
-	            marker.setY(newHeight);
+	            int newPosY = (int)((marker.getY() * getHeight()) / ourHeight);
+	            marker.setY(newPosY);
   				ourHeight = getHeight();
             }
             marker.draw(g2);
