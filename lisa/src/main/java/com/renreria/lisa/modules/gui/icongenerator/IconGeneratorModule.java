@@ -335,16 +335,16 @@ public class IconGeneratorModule extends Module implements IconGeneratorService
 
         }
 
-        for(String iconKeyName:cursorGenerators.keySet())
+        for(String cursorKeyName:cursorGenerators.keySet())
         {
-            IGWrapper igw = cursorGenerators.get(iconKeyName);
+            IGWrapper igw = cursorGenerators.get(cursorKeyName);
 
             boolean isCached = (igw.cursorCache == null) ? false : true;
 
             if(isCached) cnt++;
             total++;
 
-            bug.logMessage(this, "  Cursor: " + iconKeyName + ", class: " + igw.ig.getClass().getName() + ", Requested count: " + igw.generationCount + ", Cached: " + ((isCached) ? "Yes" : "No"));
+            bug.logMessage(this, "  Cursor: " + cursorKeyName + ", class: " + igw.ig.getClass().getName() + ", Requested count: " + igw.generationCount + ", Cached: " + ((isCached) ? "Yes" : "No"));
 
         }
 
