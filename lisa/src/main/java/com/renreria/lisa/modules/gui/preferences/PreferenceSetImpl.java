@@ -66,13 +66,13 @@ public class PreferenceSetImpl implements PreferenceSet {
     public PreferenceSetImpl() throws ApplicationException {
     	// Every instance loads system.png next to PreferenceModule as its default icon; if that
     	// resource is missing, construction fails even when setIcon would replace the icon later.
-    	URL loader;
-        loader = PreferenceModule.class.getResource("system.png");
-    	if (loader == null) {
+    	URL iconUrl;
+        iconUrl = PreferenceModule.class.getResource("system.png");
+    	if (iconUrl == null) {
     		throw new ApplicationException("Error 113: Image icon not found: system.png - Error in registering preferences for PreferenceModule");
     	}
         else {
-        	setIcon(new ImageIcon(loader));
+        	setIcon(new ImageIcon(iconUrl));
         }
       
     }
@@ -329,15 +329,15 @@ public class PreferenceSetImpl implements PreferenceSet {
     	// gap, and children flagged as sub sets are not drawn here.
     	JPanel panel = new JPanel();      
     	panel.setLayout(new BoxLayout(panel,BoxLayout.Y_AXIS));
-    	JPanel constraints = null;
+    	JPanel parameterPanel = null;
        	
     	for(GuiParameter parameter : parameters) {
-    		constraints = parameter.getJPanel();
+    		parameterPanel = parameter.getJPanel();
     		
     		// BoxLayout along Y lines children up by their X alignment. Mixed alignments would
     		// shift panels sideways, so every child is left aligned.
-    		constraints.setAlignmentX(Component.LEFT_ALIGNMENT);
-    		panel.add(constraints);
+    		parameterPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+    		panel.add(parameterPanel);
     		panel.add(Box.createVerticalStrut(10));
     	}
     	
