@@ -846,13 +846,13 @@ public class PreviewModule extends Module implements PreviewService, Application
 	}
 
 	@Override
-	public PreviewWindow get(String index) {
-		return previews.get(index);
+	public PreviewWindow get(String name) {
+		return previews.get(name);
 	}
 
 	@Override
-	public PreviewWindow add(String index) {
-		return addWindow(index);
+	public PreviewWindow add(String name) {
+		return addWindow(name);
 	}
 
 	@Override
@@ -866,26 +866,26 @@ public class PreviewModule extends Module implements PreviewService, Application
 	}
 
 	@Override
-	public void set(String index, PreviewWindow value){
-		// index must be an existing title, otherwise get returns null and dispose throws
+	public void set(String name, PreviewWindow value){
+		// name must be an existing title, otherwise get returns null and dispose throws
 		// NullPointerException.
-		previews.get(index).dispose();
-		previews.remove(index);
+		previews.get(name).dispose();
+		previews.remove(name);
 		previews.put(value.getTitle(), value);
 	}
 
 	@Override
-	public void remove(int value) {
-		String title = (String) previews.keySet().toArray()[value];
+	public void remove(int index) {
+		String title = (String) previews.keySet().toArray()[index];
 		previews.get(title).dispose();
 		previews.remove(title);
 
 	}
 
 	@Override
-	public void remove(String value) {
-		previews.get(value).dispose();
-		previews.remove(value);
+	public void remove(String name) {
+		previews.get(name).dispose();
+		previews.remove(name);
 	}
 
 	@Override
