@@ -33,8 +33,7 @@ public class GuiParameterSetImpl implements GuiParameterSet, Cloneable {
 
 	public void add(GuiParameterData data) throws ApplicationException {
 		// Throws ClassCastException if data does not also implement GuiParameter.
-		GuiParameter guiParameter = (GuiParameter) data;
-		add(guiParameter);
+		add((GuiParameter) data);
 	}
 
 	public void add(GuiParameter guiParameter) throws ApplicationException {
