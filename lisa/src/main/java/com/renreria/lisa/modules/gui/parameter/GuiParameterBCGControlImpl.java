@@ -316,8 +316,8 @@ public class GuiParameterBCGControlImpl
 		GuiParameterService gps = (GuiParameterService)Application.getUtilities().getModuleManager().getModule("parameters");
 		gammaSlider = (GuiParameterSlider)gps.GUIParameterFactory("GuiParameterSlider", gammaSliderLabelText, gammaSliderToolTipText, 0, true);
 		gammaSlider.setOrientation(JSlider.HORIZONTAL);
-		gammaSlider.setScaleType(1);
-		gammaSlider.setLabelType(3);
+		gammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
+		gammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		gammaSlider.setMinValue(0.1);
 		gammaSlider.setMaxValue(10.0);
 		gammaSlider.setIncrementCount(100);
@@ -331,7 +331,7 @@ public class GuiParameterBCGControlImpl
 
 		brightnessSlider = (GuiParameterSlider)gps.GUIParameterFactory("GuiParameterSlider", brightnessSliderLabelText, brightnessSliderToolTipText, 0, true);
 		brightnessSlider.setOrientation(JSlider.HORIZONTAL);
-		brightnessSlider.setLabelType(3);
+		brightnessSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		brightnessSlider.setMinValue(0.0 - RANGE_BUFFER);
 		brightnessSlider.setMaxValue(100.0 + RANGE_BUFFER);
 		brightnessSlider.setIncrement(0.1);
@@ -343,7 +343,7 @@ public class GuiParameterBCGControlImpl
 
 		contrastSlider = (GuiParameterSlider)gps.GUIParameterFactory("GuiParameterSlider", contrastSliderLabelText, contrastSliderToolTipText, 0, true);
 		contrastSlider.setOrientation(JSlider.VERTICAL);
-		contrastSlider.setLabelType(3);
+		contrastSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		contrastSlider.setMinValue(0.0 - RANGE_BUFFER);
 		contrastSlider.setMaxValue(100.0 + RANGE_BUFFER);
 		contrastSlider.setIncrement(0.1);
@@ -364,7 +364,7 @@ public class GuiParameterBCGControlImpl
 		/////////////////////////////////
 		// gammaSlider
 		/////////////////////////////////
-		JPanel gammaSliderPanel = (JPanel)((GuiParameter)gammaSlider).getJPanel();
+		JPanel gammaSliderPanel = ((GuiParameter)gammaSlider).getJPanel();
 		// Grid: gamma spans both columns of row 0, contrast and the centre panel share row 1, and
 		// brightness spans row 2. gridheight stays 1 from here on.
 		c.fill = java.awt.GridBagConstraints.HORIZONTAL;
@@ -380,7 +380,7 @@ public class GuiParameterBCGControlImpl
 		/////////////////////////////////
 		// contrastSlider
 		/////////////////////////////////
-		JPanel contrastSliderPanel = (JPanel)((GuiParameter)contrastSlider).getJPanel();
+		JPanel contrastSliderPanel = ((GuiParameter)contrastSlider).getJPanel();
 		c.fill = java.awt.GridBagConstraints.VERTICAL;
 		c.weighty = 1.0;
 		c.weightx = 0.0;
@@ -412,7 +412,7 @@ public class GuiParameterBCGControlImpl
 		/////////////////////////////////
 		// brightnessSlider
 		/////////////////////////////////
-		JPanel brightnessSliderPanel = (JPanel)((GuiParameter)brightnessSlider).getJPanel();
+		JPanel brightnessSliderPanel = ((GuiParameter)brightnessSlider).getJPanel();
 		c.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		c.weighty = 0.0;
 		c.weightx = 1.0;

@@ -33,8 +33,7 @@ public class GuiParameterSetImpl implements GuiParameterSet, Cloneable {
 
 	public void add(GuiParameterData data) throws ApplicationException {
 		// Throws ClassCastException if data does not also implement GuiParameter.
-		GuiParameter guiParameter = (GuiParameter) data;
-		add(guiParameter);
+		add((GuiParameter) data);
 	}
 
 	public void add(GuiParameter guiParameter) throws ApplicationException {
@@ -76,7 +75,7 @@ public class GuiParameterSetImpl implements GuiParameterSet, Cloneable {
 		// Add each of the components to the panel
 		// with a strut between the components.
 		for (int i = 0; i < guiParameterList.size(); i++) {
-			jPanel = ((GuiParameter) guiParameterList.get(i)).getJPanel();
+			jPanel = guiParameterList.get(i).getJPanel();
 			mainPanel.add(jPanel);
 			// Struts go only between panels, so n parameters get n-1 struts.
 			if(i < guiParameterList.size() - 1){

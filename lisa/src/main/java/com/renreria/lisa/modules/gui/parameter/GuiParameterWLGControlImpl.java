@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JSlider;
 
 /**
  * A widget showing an area divided into regions, the location of which in the area indicates some useful property.
@@ -264,7 +265,7 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
         }
          
 		for( int i = 0; i < list.size(); i++ ){
-			(( GuiParameterChangeListener )list.get(i)).dataChanged( obj, adjusting );
+			list.get(i).dataChanged( obj, adjusting );
 		}
     }
 
@@ -450,9 +451,9 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 														 gammaSliderLabelText, 
 													     gammaSliderToolTipText, 
 												         0, true);
-		gammaSlider.setOrientation(0);
-		gammaSlider.setScaleType(1);
-		gammaSlider.setLabelType(3);
+		gammaSlider.setOrientation(JSlider.HORIZONTAL);
+		gammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
+		gammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		// 1/6 and 6 are reciprocals, so the gamma range is symmetric in ratio about 1.
 		gammaSlider.setMinValue(1.0/6.0);
 		gammaSlider.setMaxValue(6.0);
@@ -471,8 +472,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 																levelSliderLabelText, 
 																levelSliderToolTipText, 
 																0, true);
-		levelSlider.setOrientation(0);
-		levelSlider.setLabelType(3);
+		levelSlider.setOrientation(JSlider.HORIZONTAL);
+		levelSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		// levelToMarker and markerToLevel read these bounds back from the slider, so changing them
 		// rescales the marker mapping.
 		levelSlider.setMinValue(levelSliderMinValue);
@@ -490,8 +491,8 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 																windowSliderLabelText, 
 																windowSliderToolTipText, 
 														         0, true);
-		windowSlider.setOrientation(1);
-		windowSlider.setLabelType(3);
+		windowSlider.setOrientation(JSlider.VERTICAL);
+		windowSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		// windowToMarker, markerToWindow and the axis at window 100 depend on these bounds.
 		windowSlider.setMinValue(windowSliderMinValue);
 		windowSlider.setMaxValue(windowSliderMaxValue);
@@ -588,7 +589,7 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 	public void dataChanged(GuiParameterData obj, boolean adjusting) throws ApplicationException {
 
 		// if the source is the level Slider, 
-		if (obj == (GuiParameterData)levelSlider){
+		if (obj == levelSlider){
 			// A slider change moves the marker, but the value is not read back from the marker, so
 			// it keeps the slider's exact value.
 			levelValue = levelSlider.getValue().doubleValue();							// just set the level value to the new level slider value
@@ -596,13 +597,13 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 			ourCenterPanel.repaint();
 		}
 		else
-			if (obj == (GuiParameterData)windowSlider){
+			if (obj == windowSlider){
 				windowValue = windowSlider.getValue().doubleValue();						// just set the window value to the new window slider value
 				ourCenterPanel.setMarkerY(windowToMarker(windowValue));		// convert windowValue to y-coordinate				
 				ourCenterPanel.repaint();		
 			}
 			else
-				if (obj == (GuiParameterData)gammaSlider){
+				if (obj == gammaSlider){
 					gammaValue = gammaSlider.getValue().doubleValue();					// just set the gamma value to the new gamma slider value
 				}
 		// Every slider change is forwarded with the slider itself as the source, not this control,
@@ -1053,13 +1054,13 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
             if(ourWidth != getWidth()) {
 	            // A resize scales the marker position by the same ratio as the panel. x 100 in a
 	            // width of 200 becomes 150 at width 300, truncated to an int.
-	            int newWidth = (int)((marker.getX() * getWidth()) / ourWidth); 
-	            marker.setX(newWidth);
+	            int newPosX = (int)((marker.getX() * getWidth()) / ourWidth); 
+	            marker.setX(newPosX);
 				ourWidth = getWidth();
             }
             if(ourHeight != getHeight()) {
-	            int newHeight = (int)((marker.getY() * getHeight()) / ourHeight);
-	            marker.setY(newHeight);
+	            int newPosY = (int)((marker.getY() * getHeight()) / ourHeight);
+	            marker.setY(newPosY);
   				ourHeight = getHeight();
             }
             marker.draw(g2);
@@ -1153,11 +1154,11 @@ public class GuiParameterWLGControlImpl implements GuiParameterWLGControl, GuiPa
 			// The yellow fill is pulled one pixel inward at the base corners and the apex height,
 			// leaving a one-pixel gray outline. With the numbers above, h = 95,100,105 and k =
 			// 53,46,53.
-			h[0] = (int)(h[0]+1);
-			h[2] = (int)(h[2]-1);
-			k[0] = (int)(k[0]-1);
-			k[1] = (int)(k[1]+1);
-			k[2] = (int)(k[2]-1);
+			h[0] = h[0]+1;
+			h[2] = h[2]-1;
+			k[0] = k[0]-1;
+			k[1] = k[1]+1;
+			k[2] = k[2]-1;
 			g2.setPaint(Color.YELLOW);	
 			g2.fillPolygon(h, k, 3);
     	}
