@@ -2273,7 +2273,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			int f;
 
 			for (Iterator<PatientListDTO> resultsIterator = searchResults.iterator();resultsIterator.hasNext();) {
-				PatientListDTO result = (PatientListDTO)resultsIterator.next();
+				PatientListDTO result = resultsIterator.next();
 				// Progress is 1-based, so the last patient reports n of n. For example, 3 results
 				// report 1/3, 2/3 and 3/3.
 				guiService.setGuiWaitProgress(itemNumber++, numberOfResults);
@@ -2303,10 +2303,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				// This is a linear scan, so each patient costs one pass over the species list.
 				for (f = 0; f<speciesList.size(); ++f) {
 					speciesItem = speciesList.get(f);
-					// List keys are cast to String, so the species and breed lists must use String
-					// keys.
-					if (((String)speciesItem.getKey()).equals(speciesId) == true) {
-						speciesDescription = (String)speciesItem.getValue();
+					if (speciesItem.getKey().equals(speciesId) == true) {
+						speciesDescription = speciesItem.getValue();
 						break;
 					}
 				}
@@ -2314,8 +2312,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				KeyValueListItem breedItem;
 				for (f = 0; f<breedList.size(); ++f) {
 					breedItem = breedList.get(f);
-					if (((String)breedItem.getKey()).equals(breedId) == true) {
-						breedDescription = (String)breedItem.getValue();
+					if (breedItem.getKey().equals(breedId) == true) {
+						breedDescription = breedItem.getValue();
 						break;
 					}
 				}
@@ -2521,7 +2519,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		final DefaultTreeTableModel treeModel = treeModelOrig;
 
 		List<TableColumn> columnList = displayTreeTable.getColumns();
-		((TableColumn)columnList.get(0)).setMinWidth(200);
+		columnList.get(0).setMinWidth(200);
 
 		JScrollPane scrollPane = new JScrollPane(displayTreeTable);
 
@@ -2578,7 +2576,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 								for (Iterator<StudyListDTO> studyListIterator = studies.iterator(); studyListIterator.hasNext();) {
 
-									studyListDto = (StudyListDTO)studyListIterator.next();
+									studyListDto = studyListIterator.next();
 
 
 									MyNode studyChild = new MyNode();
@@ -2605,7 +2603,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 									if(!(seriesResults.isEmpty()) ){
 										for (Iterator<Long> ii = seriesResults.iterator(); ii.hasNext();) {
 
-											id = (Long) ii.next();
+											id = ii.next();
 											try {
 												series = seriesDAO.retrieveSeries(id);
 												studyID = studyDAO.retreiveStudyforSeries(id);
@@ -2734,7 +2732,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		for (Iterator<String> listenerIterator = psscCommandListeners.iterator(); listenerIterator.hasNext();) {
 
-			String listenerKey = (String)listenerIterator.next();
+			String listenerKey = listenerIterator.next();
 			PSSCListener listener = psscService.getPSSCListener(listenerKey);
 
 			String listenerToolTip = listener.psscGetToolTip(listenerKey);
@@ -3141,7 +3139,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 							}
 						} else {
 							// Sends next entry for display
-							PatientGuiModule.this.searchResultsPatientDTO = (PatientListDTO)searchResults.remove(0);
+							PatientGuiModule.this.searchResultsPatientDTO = searchResults.remove(0);
 							patientDAO.retrieveSearchResultEntry(PatientGuiModule.this.searchResultsPatientDTO.getId(), passedCtx);
 						}
 					} catch (OrmException e) {
@@ -3350,7 +3348,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                                 }
                         }
                         // get patient id for first study...
-                        Long firstStudyId = (Long) studyList.get(0);
+                        Long firstStudyId = studyList.get(0);
                         StudyEntity study = studyDAO
                                 .retriveStudy(firstStudyId);
                         if (study != null) {
@@ -3541,7 +3539,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                                                         try {
                                                                 doubleClickService.handleMediaDoubleClicked(
                                                                         patientServiceStudyMediaSource,
-                                                                        (MediaSourceWrapper) ourFilmStrip.getMediaList().get(0),
+                                                                        ourFilmStrip.getMediaList().get(0),
                                                                         ourFilmStrip.getMediaList());
                                                         } catch (ApplicationException ae) {
                                                                 Application.getInstance().requestApplicationShutdown(ae);
@@ -4820,7 +4818,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			// its id.
 			if(!oStudy.equals(mainStudy))
 			{
-				List seriesIDS = seriesDAO.retrieveAllSeriesIdsFromStudy((Long)((StudyListDTO) oStudy).getId(), true);
+				List seriesIDS = seriesDAO.retrieveAllSeriesIdsFromStudy(((StudyListDTO) oStudy).getId(), true);
 				for(Object oID : seriesIDS)
 				{
 					// Each series is detached from its old study before being attached to the main
@@ -6911,7 +6909,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		{
 			// Walking the list backwards lets remove() drop entries without shifting the indices
 			// still to be visited.
-			MediaSourceWrapper msw = (MediaSourceWrapper)patientService.getStudyMedia().get( i );
+			MediaSourceWrapper msw = patientService.getStudyMedia().get( i );
 			if ( ourFilmStrip.isMediaSourceWrapperSelected( msw ) == true )
 			{
 				//get the media
