@@ -3744,7 +3744,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 				if (!currentLayout.getPlaceholderNames().iterator().hasNext())
 					throw new ApplicationException("Error 22: Invalid layout selectect, there are no placeholders in the layout.");
 
-				String firstName = (String) currentLayout.getPlaceholderNames().iterator().next();
+				String firstName = currentLayout.getPlaceholderNames().iterator().next();
 				setCurrentPlaceholder(currentLayout.getPlaceholder(firstName), true);
 			}
 			else
@@ -3756,7 +3756,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			if (p == null){	
 				if (currentLayout.getPlaceholderNames().iterator().hasNext())
 				{
-					String firstName = (String) currentLayout.getPlaceholderNames().iterator().next();
+					String firstName = currentLayout.getPlaceholderNames().iterator().next();
 					setCurrentPlaceholder(currentLayout.getPlaceholder(firstName), true);
 				}
 			}
@@ -4557,7 +4557,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
             
             // check that we have a layout/placeholder in the item
             if (media.getLayoutPlaceholderList().size() > 0) {
-            	LayoutPlaceholderDO lpdo = (LayoutPlaceholderDO) media.getLayoutPlaceholderList().get(0);
+            	LayoutPlaceholderDO lpdo = media.getLayoutPlaceholderList().get(0);
                 layoutInfo.setLayoutGenerateName(lpdo.getLayoutName());
                 layoutInfo.setPlaceholderName(lpdo.getPlaceholderName());
             } else {
@@ -4586,7 +4586,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 				media = mediaSourceWrapper.getMedia();
 	        	LayoutInfo layoutInfo = new LayoutInfo();
 	        	if (media.getLayoutPlaceholderList().size() > 0) {
-	        		LayoutPlaceholderDO lpdo = (LayoutPlaceholderDO) media.getLayoutPlaceholderList().get(0);
+	        		LayoutPlaceholderDO lpdo = media.getLayoutPlaceholderList().get(0);
 	        		layoutInfo.setLayoutGenerateName(lpdo.getLayoutName());
 	        		layoutInfo.setPlaceholderName(lpdo.getPlaceholderName());
 	        	} else {
@@ -5126,7 +5126,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		for (int i = 0; i < dfsService.getFileVolumes().size(); i++) {
 
 			if (i <= dfsService.getFileVolumes().size()) {
-				FileVolume volume = (FileVolume) dfsService.getFileVolumes().get(i);
+				FileVolume volume = dfsService.getFileVolumes().get(i);
 				String directory = volume.getRootDirectory().getPath();
 				char dirLetter = volume.getRootDirectory().getPath()
 						.charAt(0);
