@@ -1969,9 +1969,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
    */
   private MyNode sortTreeBasedOnColumnSelected(MyNode treeToBeSorted, int colNumToSortOn, String colTitle)
   {
-    int val = colNumToSortOn;
     // A negative column returns the tree untouched, without changing reverse or lastColNum.
-    if (val < 0)
+    if (colNumToSortOn < 0)
       return treeToBeSorted;
     MyNode root = new MyNode();
 
@@ -2462,8 +2461,6 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		 * Setup sorting on the search results.
 		 */
 		displayTreeTable.setAutoCreateRowSorter(true);
-		// This final copy lets the sorter listener reach the unsorted root.
-		final MyNode root1 = root;
 
 		try {
 
@@ -2482,7 +2479,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 						bug.logMessage(this,"Sorting column: " + colNumber);
 						String columnName = displayTreeTable.getColumnName(colNumber);
 
-						MyNode sortedRoot = sortTreeBasedOnColumnSelected(root1, colNumber, columnName);
+						MyNode sortedRoot = sortTreeBasedOnColumnSelected(root, colNumber, columnName);
 
 						treeModelOrig.setRoot(sortedRoot);
 
@@ -2515,8 +2512,6 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			}				
 		});
 
-		// This final alias lets the expansion listener insert and remove nodes through the model.
-		final DefaultTreeTableModel treeModel = treeModelOrig;
 
 		List<TableColumn> columnList = displayTreeTable.getColumns();
 		columnList.get(0).setMinWidth(200);
@@ -2554,7 +2549,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 							// The placeholder is removed through the model so the table is told
 							// the row is gone.
-							treeModel.removeNodeFromParent(child);
+							treeModelOrig.removeNodeFromParent(child);
 
 							PatientListDTO patientNode = (PatientListDTO)(node).getUserObject();
 
@@ -2585,7 +2580,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 									studyChild.addColumn(studyListDto.getName());
 									studyChild.setUserObject(studyListDto);
 
-									treeModel.insertNodeInto(studyChild, node, node.getChildCount());
+									treeModelOrig.insertNodeInto(studyChild, node, node.getChildCount());
 
 
 									/**
@@ -2622,7 +2617,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 													studySeries.addColumn("Image: " + series.getId());
 													studySeries.setSeriesID(id);
 													studySeries.setUserObject(id);
-													treeModel.insertNodeInto(studySeries, studyChild, studyChild.getChildCount());						
+													treeModelOrig.insertNodeInto(studySeries, studyChild, studyChild.getChildCount());						
 												}
 											}
 											catch (ApplicationException e) {
@@ -2650,7 +2645,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 								MyNode noStudies = new MyNode();
 								noStudies.setAllowsChildren(false);
 								noStudies.addColumn(myBundle.getString("Patient.Gui.No.Studies.message"));
-								treeModel.insertNodeInto(noStudies, node, node.getChildCount());
+								treeModelOrig.insertNodeInto(noStudies, node, node.getChildCount());
 							}
 
 							displayTreeTable.repaint();
@@ -7263,8 +7258,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			preferenceSet.add(breedDropDown);
 		}
 
-		List<PreferenceSet> list = Arrays.asList(preferenceSet);
-		return list;
+		return Arrays.asList(preferenceSet);
 	}
 
 	@Override
