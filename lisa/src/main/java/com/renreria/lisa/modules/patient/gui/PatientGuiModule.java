@@ -913,10 +913,10 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// selection stays active next to the new list.
 		patientService.clearCurrentStudyAndSeries();
 
-		Long echoLong = patientDAO.getMaxTimestamp();
+		Long maxTimestamp = patientDAO.getMaxTimestamp();
 		// A null maximum means there is nothing to search. The tab is shown with the results
 		// cleared instead of a stale list.
-		if(echoLong == null){
+		if(maxTimestamp == null){
 			searchResults.clear();
 			setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
 			lastTab = 1;
@@ -924,23 +924,23 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		}
 		
 		// Search the day of the latest timestamp and the day before.
-		Date now2 = new Date(echoLong);
+		Date latestDate = new Date(maxTimestamp);
 		long daysBack = 1; // One day back. Today and yesterday
 		// The window is anchored on the newest stored timestamp, not the wall clock. One day is
 		// 1000*60*60*24 = 86,400,000 ms, which fits in an int, and it is multiplied by the long
 		// daysBack. If the latest record is at 14:00 on day D, the range runs from 00:00:00.000 on
 		// D-1 to 23:59:59.000 on D.
-		Date now = new Date(now2.getTime() - daysBack*(1000*60*60*24)); // One day earlier
+		Date dayBefore = new Date(latestDate.getTime() - daysBack*(1000*60*60*24)); // One day earlier
 
 		Calendar cal1 = Calendar.getInstance();
-		cal1.setTime(now);
+		cal1.setTime(dayBefore);
 		cal1.set(Calendar.HOUR_OF_DAY, 0);
 		cal1.set(Calendar.MINUTE, 0);
 		cal1.set(Calendar.SECOND, 0);
 		cal1.set(Calendar.MILLISECOND, 0);
 		
 		Calendar cal2 = Calendar.getInstance();
-		cal2.setTime(now2);
+		cal2.setTime(latestDate);
 		cal2.set(Calendar.HOUR_OF_DAY, 23);
 		cal2.set(Calendar.MINUTE, 59);
 		cal2.set(Calendar.SECOND, 59);
@@ -1104,9 +1104,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         String[] sArray = searchString.split(" ");
         List<String> sList = new ArrayList<String>();
         // Remove all empty strings from array.
-        for (String test : sArray) {
-            if (test.length() > 0) {
-                sList.add(test);
+        for (String word : sArray) {
+            if (word.length() > 0) {
+                sList.add(word);
             }
         }
         // The two-word form is used only when the box is ticked and exactly two words remain. Any
@@ -1150,9 +1150,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         String[] sArray = searchString.split(" ");
         List<String> sList = new ArrayList<String>();
         // Remove all empty strings from array.
-        for (String test : sArray) {
-            if (test.length() > 0) {
-                sList.add(test);
+        for (String word : sArray) {
+            if (word.length() > 0) {
+                sList.add(word);
             }
         }
         if (sList.size() == 2) {
@@ -2050,11 +2050,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
               // nodeCount, so the loop bounds stay valid.
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2103,11 +2103,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2144,11 +2144,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2194,11 +2194,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2852,14 +2852,14 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 							guiService.setGuiWait(true);
 							guiService.setGuiWaitText(myBundle.getString("Patient.Gui.Sorting.message"));
 
-							String lastNodeSelected = null;
+							String sortColumnName = null;
 
 							// The first sort key holds the model index of the column the user
 							// clicked to sort.
 							int sortColumn = searchResultsTreeTable.getRowSorter().getSortKeys().get(0).getColumn();
 							bug.logMessage(this, "Sorting column: "+sortColumn);
-							lastNodeSelected = searchResultsTreeModelOrig.getColumnName(sortColumn);
-							MyNode sortedRootNode = sortTreeBasedOnColumnSelected(searchResultsRootNode, sortColumn, lastNodeSelected);
+							sortColumnName = searchResultsTreeModelOrig.getColumnName(sortColumn);
+							MyNode sortedRootNode = sortTreeBasedOnColumnSelected(searchResultsRootNode, sortColumn, sortColumnName);
 							searchResultsTreeModelOrig.setRoot(sortedRootNode);
 							guiService.setGuiWait(false);
 						}
@@ -3551,7 +3551,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                 // the single-click handling above and makes that study current before the popup
                 // opens.
                 if (me.getButton() == MouseEvent.BUTTON3 && node.isStudy()) {
-                        final StudyListDTO tmp = (StudyListDTO) node.getUserObject();
+                        final StudyListDTO clickedStudy = (StudyListDTO) node.getUserObject();
                         // Only one popup is kept. Any previous one is hidden and dropped before
                         // the new one is built.
                         if (popup != null) {
@@ -3570,15 +3570,15 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
                                         String name = JOptionPane
                                                 .showInputDialog(myBundle
-                                                        .getString("Patient.edit.study.message"), tmp.getName());
-                                        updateStudy(tmp.getId(), name);
+                                                        .getString("Patient.edit.study.message"), clickedStudy.getName());
+                                        updateStudy(clickedStudy.getId(), name);
                                 }
                         });
                         try {
                                 // Menu items are added only after the study has been read. If the
                                 // ORM lookup throws, the popup is still shown, but without these
                                 // items.
-                                StudyEntity study = studyDAO.retriveStudy(tmp
+                                StudyEntity study = studyDAO.retriveStudy(clickedStudy
                                         .getId());
                                 popup.add(menuItem);
                                 JMenuItem accNumber = new JMenuItem();
@@ -4243,14 +4243,14 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
             //gender for all formats
             TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Gender"), "bold");
-            String gender = TextUtilities.convertNullToEmptyString(patient.getPatientGender());
-            TextUtilities.appendString(patientPane, doc, gender + newline, "regular");
+            String value = TextUtilities.convertNullToEmptyString(patient.getPatientGender());
+            TextUtilities.appendString(patientPane, doc, value + newline, "regular");
 
             //neutered only for vet
             if (formatService.isVetFormat()) {
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Neutered.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientGenderNeutered());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientGenderNeutered());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
             }
 
             //DOB
@@ -4266,8 +4266,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
             if (formatService.isVetFormat()) {
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Color.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientColor());
-                TextUtilities.appendString(patientPane, doc, gender + newline, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientColor());
+                TextUtilities.appendString(patientPane, doc, value + newline, "regular");
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Weight"), "bold");
                 if (patient.getPatientWeight() != null) {
                     // The unit is a fixed suffix; the stored value is printed as is, with no
@@ -4284,30 +4284,30 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                 }
 
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.RFID.Tag.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientRFIDTag());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientRFIDTag());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
 
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Issuer.of.ID.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientIssuerOfPatientId());
-                TextUtilities.appendString(patientPane, doc, gender + newline, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientIssuerOfPatientId());
+                TextUtilities.appendString(patientPane, doc, value + newline, "regular");
 
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Patient.ID.Type.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientTypeOfPatientId());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientTypeOfPatientId());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
 
             }
 
             //relationship
             if (formatService.isDentalFormat()) {
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Relationship"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientRelationship());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientRelationship());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
             }
 
             //referring phys
             TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Referring.Physician"), "bold");
-            gender = TextUtilities.convertNullToEmptyString(patient.getPatientReferringPhysicianName());
-            TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+            value = TextUtilities.convertNullToEmptyString(patient.getPatientReferringPhysicianName());
+            TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
 
 
             //patient comments for all formats
@@ -6652,7 +6652,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				"Frank", "Muggins", "Bilbo", "Bagins", "Frodo", "Sam", "Merry", "Alice", "Dianne"
 		};
     	//the demo database is filled in a background thread
-    	Thread test = new Thread( new Runnable()
+    	Thread demoThread = new Thread( new Runnable()
     		{
 				@Override
 				public void run()
@@ -6761,7 +6761,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
     	);
     	
     	// start returns at once, so this method returns before any demo rows exist.
-    	test.start();
+    	demoThread.start();
     	
     }
 
@@ -7123,8 +7123,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 			// The blank-key entry stands for no default species and comes before the sorted list.
 			speciesDropDown.add("", "---");
-			for (KeyValueListItem spiecesItem : speciesList) {
-				speciesDropDown.add(spiecesItem.getKey(), spiecesItem.getValue());
+			for (KeyValueListItem speciesItem : speciesList) {
+				speciesDropDown.add(speciesItem.getKey(), speciesItem.getValue());
 			}
 
 			if (defaultSpeciesSelected != null) {
@@ -7151,9 +7151,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 								// speciesKey keeps its previous value.
 								species.add(new KeyValueListItem("species", "", "", ""));
 
-								for (KeyValueListItem spiecesItem : species) {
-									if (spiecesItem.getKey().equalsIgnoreCase(defaultSpeciesSelected)) {
-										speciesKey = spiecesItem.getKey();
+								for (KeyValueListItem speciesItem : species) {
+									if (speciesItem.getKey().equalsIgnoreCase(defaultSpeciesSelected)) {
+										speciesKey = speciesItem.getKey();
 									}
 								}
 
@@ -7344,21 +7344,21 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			fontSize = 2;
 		}
 
-		String value2 = propertiesService.getProperty(this, "patient.auto.increment");
-		String value3 = propertiesService.getProperty(this, "patient.auto.increment.number");
+		String autoIncrementValue = propertiesService.getProperty(this, "patient.auto.increment");
+		String autoIncNumberValue = propertiesService.getProperty(this, "patient.auto.increment.number");
 
 		// An absent value, or one other than true or false, leaves autoIncrementing unchanged.
-		if (value2 != null) {
-			if (value2.equalsIgnoreCase("true")) {
+		if (autoIncrementValue != null) {
+			if (autoIncrementValue.equalsIgnoreCase("true")) {
 				autoIncrementing = true;
 			}
-			else if (value2.equalsIgnoreCase("false")) {
+			else if (autoIncrementValue.equalsIgnoreCase("false")) {
 				autoIncrementing = false;
 			}
 		}
 
-		if (value3 != null) {
-			autoIncNumber = Integer.parseInt(value3);
+		if (autoIncNumberValue != null) {
+			autoIncNumber = Integer.parseInt(autoIncNumberValue);
 		}
 		else {
 			autoIncNumber = 100;
@@ -7367,9 +7367,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		defaultSpeciesSelected = propertiesService.getProperty(this, "new.patient.default.species");
 		defaultBreedSelected = propertiesService.getProperty(this, "new.patient.default.breed");
 
-		String value4 = propertiesService.getProperty(this, "patient.large.database.size");
-		if (value4 != null) {
-			largeDatabase = Integer.parseInt(value4);
+		String largeDatabaseValue = propertiesService.getProperty(this, "patient.large.database.size");
+		if (largeDatabaseValue != null) {
+			largeDatabase = Integer.parseInt(largeDatabaseValue);
 		}
 		else {
 			largeDatabase = 2000;
@@ -7444,7 +7444,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
      */
     private void showOwnerPatientEditDialogForDental (String editDialogTitle,
             String okButtonText, final OwnerEntity ownerEntity,
-            final PatientEntity breedEntityAssociatedWithOwnerEntity)
+            final PatientEntity patientEntity)
         throws ApplicationException, OrmException
 {
 
@@ -7453,7 +7453,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         // time a dialog opens.
         currentOwnerForEditDialog = ownerEntity;
 
-        currentPatientForEditDialog = breedEntityAssociatedWithOwnerEntity;
+        currentPatientForEditDialog = patientEntity;
 
         // This is reset on every open, so a press in an earlier dialog does not carry over.
         newOwnerButtonPressed = false;
@@ -7487,7 +7487,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         generateOwnerSideOfEditDialog(ourEditPanel, ownerEntity, true);
 
         generatePatientSideOfEditDialog(ourEditPanel,
-                breedEntityAssociatedWithOwnerEntity, true);
+                patientEntity, true);
 
         final JDialog dialog = new JDialog();
 
@@ -7543,7 +7543,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                     {
 
                         commandOkayButtonInEditDialog(ourEditPanel, dialog,
-                                ownerEntity, breedEntityAssociatedWithOwnerEntity);
+                                ownerEntity, patientEntity);
 
                     }
                     catch (OrmException ex)
