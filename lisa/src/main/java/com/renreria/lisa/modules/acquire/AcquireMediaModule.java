@@ -495,11 +495,11 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
                 }
         }
         
-        String screenSetting = propertiesService.getProperty(this,  TWAIN_SETTING);
-        if(screenSetting != null){
+        String twainSetting = propertiesService.getProperty(this,  TWAIN_SETTING);
+        if(twainSetting != null){
         	 // A missing property leaves twainRestart false. Any value other than the exact string
         	 // "true" also sets it false.
-        	 if(screenSetting.equals("true")){
+        	 if(twainSetting.equals("true")){
                  twainRestart = true;
          
         	 }
@@ -526,11 +526,11 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
         patientService.addPatientListener(this);
         
         // Restore the last used layout generator, if one was stored
-        String devName = propertiesService.getProperty(this, LAST_USED_LAYOUT_GEN_KEY);
+        String lastUsedLayoutGeneratorName = propertiesService.getProperty(this, LAST_USED_LAYOUT_GEN_KEY);
         // Without a stored value currentLayoutGeneratorName stays null, so callers must handle the
         // case where no generator has been used yet.
-        if (devName != null) { 
-        	currentLayoutGeneratorName = devName;
+        if (lastUsedLayoutGeneratorName != null) { 
+        	currentLayoutGeneratorName = lastUsedLayoutGeneratorName;
         }
 	}
 	
@@ -2151,17 +2151,17 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
         {
             return;
         }
-        Placeholder json = currentLayout.getPlaceholder(placeholderName);
+        Placeholder placeholder = currentLayout.getPlaceholder(placeholderName);
         // This counter and locationClickedPrev are static, so the acquisition order is shared by
         // every instance of the module.
         placeholderCounter++;
 
         // A new entry that would not fit in the fixed arrays is not recorded.
         if (placeholderCounter >= locationSchematics.p.length
-            && (locationClickedPrev == null || !locationClickedPrev.equals(json)))
+            && (locationClickedPrev == null || !locationClickedPrev.equals(placeholder)))
         {
             placeholderCounter--;
-            setCurrentPlaceholder(json, true);
+            setCurrentPlaceholder(placeholder, true);
             updateStatusText(null);
             return;
         }
@@ -2171,23 +2171,23 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
         if (placeholderCounter == 1)
         {
             locationSchematics.a[placeholderCounter] = placeholderCounter;
-            locationSchematics.p[placeholderCounter] = json;
+            locationSchematics.p[placeholderCounter] = placeholder;
         }
         else
         {
             if (locationClickedPrev == null)
             {
                 locationSchematics.a[placeholderCounter] = placeholderCounter;
-                locationSchematics.p[placeholderCounter] = json;
-                locationClickedPrev = json;
+                locationSchematics.p[placeholderCounter] = placeholder;
+                locationClickedPrev = placeholder;
             }
             else
             {
-                if ((!locationClickedPrev.equals(json)))
+                if ((!locationClickedPrev.equals(placeholder)))
                 {
                     locationSchematics.a[placeholderCounter] = placeholderCounter;
-                    locationSchematics.p[placeholderCounter] = json;
-                    locationClickedPrev = json;
+                    locationSchematics.p[placeholderCounter] = placeholder;
+                    locationClickedPrev = placeholder;
                 }
                 else
                 {
@@ -2203,7 +2203,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 
             }
         }
-        setCurrentPlaceholder(json, true);
+        setCurrentPlaceholder(placeholder, true);
         // Logs entries 1 through placeholderCounter, so each of those slots must hold a
         // placeholder or getLocalizedLabel fails.
         for (int i = 1; i <= placeholderCounter; i++)
@@ -2229,11 +2229,11 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
         }
         schematicDisplayComponent.setSelectedPlaceholderName(placeholderName);
 
-        Placeholder json = currentLayout.getPlaceholder(placeholderName);
+        Placeholder placeholder = currentLayout.getPlaceholder(placeholderName);
         // Moving the pointer over a location makes it the capture target, not only the highlighted
         // placeholder.
-        setCurrentPlaceholder(json, true);
-        bug.logMessage(this, json.getSchematicLocationX() + ", " + json.getSchematicLocationY());
+        setCurrentPlaceholder(placeholder, true);
+        bug.logMessage(this, placeholder.getSchematicLocationX() + ", " + placeholder.getSchematicLocationY());
     }
 
     /**
@@ -2572,11 +2572,11 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
         msw.setCustomObject(li1);
 
         // update the layout placeholder info in the media item
-        LayoutPlaceholderDO jlpol = new LayoutPlaceholderDO(selectedLayout.generatorName, selectedPlaceholder.generatorName);
+        LayoutPlaceholderDO layoutPlaceholder = new LayoutPlaceholderDO(selectedLayout.generatorName, selectedPlaceholder.generatorName);
         // Any previous layout assignments on the media item are replaced by this single one. The
         // dirty flag marks the item as changed.
         msw.getMedia().getLayoutPlaceholderList().clear();
-        msw.getMedia().getLayoutPlaceholderList().add(jlpol);
+        msw.getMedia().getLayoutPlaceholderList().add(layoutPlaceholder);
         msw.getMedia().setDirtyFlag(true);
         try
         {
