@@ -537,7 +537,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Using the same size as preferred and minimum keeps the side panel from being squeezed
 		// below 300x300.
-		Dimension dimension = new Dimension(300, 300);
+		Dimension dimension = new Dimension(WIDTH_FOR_SIDE_PANEL, 300);
 		ourViewPanel.sidePanel.setPreferredSize(dimension);
 		ourViewPanel.sidePanel.setMinimumSize(dimension);
 		if (defaultSidePanelVisibility) {
@@ -701,15 +701,15 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// Tabbed pane:
 		if (formatService.isVetFormat()){
 			// Name the first tab for owner and patient if Vet.
-			ourViewPanel.infoTabPane.setTitleAt(0, myBundle.getString("Patient.Gui.Owner.Patient.tab.name.Vet"));
+			ourViewPanel.infoTabPane.setTitleAt(PATIENT_TAB_INDEX, myBundle.getString("Patient.Gui.Owner.Patient.tab.name.Vet"));
 		}
 		else if (formatService.isDentalFormat()){ // then its human.
-			ourViewPanel.infoTabPane.setTitleAt(0, myBundle.getString("Patient.Gui.Family.Patient.tab.name.Human"));
+			ourViewPanel.infoTabPane.setTitleAt(PATIENT_TAB_INDEX, myBundle.getString("Patient.Gui.Family.Patient.tab.name.Human"));
 		}
-		ourViewPanel.infoTabPane.setTitleAt(1, myBundle.getString("Patient.Gui.results.tab.name"));
+		ourViewPanel.infoTabPane.setTitleAt(SEARCH_TAB_INDEX, myBundle.getString("Patient.Gui.results.tab.name"));
 		// This runs before the change listener below is attached, so it neither calls
 		// setInfoDisplayMode nor changes lastTab.
-		ourViewPanel.infoTabPane.setSelectedIndex(0); // Default will now be Patient Info tab.
+		ourViewPanel.infoTabPane.setSelectedIndex(PATIENT_TAB_INDEX); // Default will now be Patient Info tab.
 
 		ourViewPanel.patientTab.setSize(50, 50);
 
@@ -717,9 +717,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		try {
 			// lastTab is a field, so a rebuilt panel reopens the tab last chosen. Any value other
 			// than 0 or 1 leaves the display mode untouched.
-			if (lastTab == 0)
+			if (lastTab == PATIENT_TAB_INDEX)
 				setInfoDisplayMode(InfoMode.PATIENT_INFO);
-			else if (lastTab == 1)
+			else if (lastTab == SEARCH_TAB_INDEX)
 				setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
 		} catch (OrmException e) {
 			ormService.handleOrmException(e);
@@ -733,14 +733,14 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 					}
 					int tabNum = ourViewPanel.infoTabPane.getSelectedIndex();
 					try {
-						if (tabNum == 0) {
+						if (tabNum == PATIENT_TAB_INDEX) {
 							setInfoDisplayMode(InfoMode.PATIENT_INFO);
 							// lastTab is updated only after the mode switch succeeds. If it
 							// throws, lastTab keeps the previous tab.
-							lastTab = 0;
-						} else if (tabNum == 1) {
+							lastTab = PATIENT_TAB_INDEX;
+						} else if (tabNum == SEARCH_TAB_INDEX) {
 							setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-							lastTab = 1;
+							lastTab = SEARCH_TAB_INDEX;
 						}
 					} catch (OrmException e) {
 						ormService.handleOrmException(e);
@@ -810,7 +810,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		ourFilmStrip = filmstripService.generateFilmstrip(false);
 		// The filmstrip is added at "South" of the main panel and kept 130 px high.
 		ourViewPanel.mainPanel.add(ourFilmStrip.getJPanel(), "South");
-		Dimension d = new Dimension(130, 130);
+		Dimension d = new Dimension(130, FILM_STRIP_HEIGHT);
 		ourFilmStrip.getJPanel().setPreferredSize(d);
 		ourFilmStrip.getJPanel().setMinimumSize(d);
 		ourFilmStrip.setSource(patientServiceStudyMediaSource);
@@ -868,7 +868,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// Display the patient tab:
 		setInfoDisplayMode(InfoMode.PATIENT_INFO);
 		// The patient tab is shown before the stat patient is created.
-		lastTab = 0;
+		lastTab = PATIENT_TAB_INDEX;
 
 		patientService.createStatPatient();
 	}
@@ -879,7 +879,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	private void commandNewPatient() throws ApplicationException, OrmException {
 		// Display the patient tab:
 		setInfoDisplayMode(InfoMode.PATIENT_INFO);
-		lastTab = 0;
+		lastTab = PATIENT_TAB_INDEX;
 		// Vet gets the owner and patient dialog. Every other format gets the dental dialog.
 		if (formatService.isVetFormat()) {
 			// null is sent in for owner and patient, so we're making a new patient.
@@ -919,7 +919,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		if(maxTimestamp == null){
 			searchResults.clear();
 			setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-			lastTab = 1;
+			lastTab = SEARCH_TAB_INDEX;
 			return;
 		}
 		
@@ -961,7 +961,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 	
 	private void commandAllPatientsQuickSearch() throws ApplicationException, OrmException {
@@ -976,7 +976,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			seriesResults.clear();
 		}
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 		guiService.setGuiWait(false);
 	}
 
@@ -990,7 +990,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 
 	private void commandFlaggedPatientsQuickSearch() throws ApplicationException, OrmException {
@@ -1003,7 +1003,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 
 	private void commandLastMonthQuickSearch() throws ApplicationException, OrmException {
@@ -1034,7 +1034,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		}
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 
     /* 
@@ -1059,7 +1059,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             count++;
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
     
     /**
@@ -1082,7 +1082,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         // empties it, so a non-empty list always belongs to the latest of these two searches.
         seriesResults = seriesDAO.retrieveSeriesBySeriesComment(searchString);
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
     
     /**
@@ -1315,7 +1315,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         // patient list above.
         seriesResults = seriesDAO.getSeriesEntitiesforToothNumber(searchString);
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1882,7 +1882,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
     }
     // Tab 1 is the search results tab selected above.
-    lastTab = 1;
+    lastTab = SEARCH_TAB_INDEX;
     guiService.setGuiWait(false);
   }
 
@@ -1922,9 +1922,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
       }
 
       // Select the matching tab without firing tab change events
-      if (ourViewPanel.infoTabPane.getSelectedIndex() != 1) {
+      if (ourViewPanel.infoTabPane.getSelectedIndex() != SEARCH_TAB_INDEX) {
         disableTabChangeEvents = true;
-        ourViewPanel.infoTabPane.setSelectedIndex(1);
+        ourViewPanel.infoTabPane.setSelectedIndex(SEARCH_TAB_INDEX);
         disableTabChangeEvents = false;
       }
 
@@ -1932,9 +1932,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
       displayPatientInfoDisplay();
 
       // Select the matching tab without firing tab change events
-      if (ourViewPanel.infoTabPane.getSelectedIndex() != 0 ) {
+      if (ourViewPanel.infoTabPane.getSelectedIndex() != PATIENT_TAB_INDEX ) {
         disableTabChangeEvents = true;
-        ourViewPanel.infoTabPane.setSelectedIndex(0);
+        ourViewPanel.infoTabPane.setSelectedIndex(PATIENT_TAB_INDEX);
         disableTabChangeEvents = false;
       }
 
@@ -4691,7 +4691,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			// cleared before the view refreshes.
 			patientService.clearCurrentStudyAndSeries();
 			
-			ourViewPanel.infoTabPane.setSelectedIndex(1);
+			ourViewPanel.infoTabPane.setSelectedIndex(SEARCH_TAB_INDEX);
 			refreshSearchResults();
 		}
 	}
@@ -6626,11 +6626,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             ormService.handleOrmException( e );
         }
     	
-    	// showConfirmDialog returns 0 only for Yes; No or closing the dialog skips demo creation.
+    	// Only Yes creates the demo database; No or closing the dialog skips it.
     	if ( JOptionPane.showConfirmDialog( ourViewPanel, 
     			myBundle.getString("Patient.Gui.Demo.Database.message" ) ,
     			myBundle.getString("Patient.Gui.Demo.Database.Title" ),
-    			JOptionPane.YES_NO_OPTION )  != 0 )
+    			JOptionPane.YES_NO_OPTION )  != JOptionPane.YES_OPTION )
     		return;//choose not to create demo database
     	
     	//choose to create the demo database
@@ -6819,7 +6819,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	{
 
 		//signal the view label change
-		guiService.getMainViewManager().signalViewLabelChange( "patient" );
+		guiService.getMainViewManager().signalViewLabelChange( OUR_VIEW_NAME );
 		
 		if ( ourViewPanel == null )
 			return;
@@ -7097,9 +7097,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		defaultSearchDropDown = (GuiParameterDropDown) parameterService.GUIParameterFactory("GuiParameterDropDown",
 				myBundle.getString("Patient.default.search"), myBundle.getString("Patient.default.search"), 0, false);
 
-		defaultSearchDropDown.add("recent", myBundle.getString("Patient.Gui.Quick.Search.Button.Recent"));
-		defaultSearchDropDown.add("all", myBundle.getString("Patient.Gui.Quick.Search.Button.ALL"));
-		defaultSearchDropDown.add("month", myBundle.getString("Patient.Gui.Quick.Search.Button.month"));
+		defaultSearchDropDown.add(RECENT_PATIENT_SEARCH, myBundle.getString("Patient.Gui.Quick.Search.Button.Recent"));
+		defaultSearchDropDown.add(ALL_PATIENT_SEARCH, myBundle.getString("Patient.Gui.Quick.Search.Button.ALL"));
+		defaultSearchDropDown.add(MONTH_PATIENT_SEARCH, myBundle.getString("Patient.Gui.Quick.Search.Button.month"));
 
 		defaultSearchDropDown.setInitialValue(defaultSearchString);
 		defaultSearchDropDown.addGUIParameterChangeListener(new GuiParameterChangeListener() {
@@ -7375,7 +7375,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			largeDatabase = 2000;
 		}
 		
-		defaultSearchString = propertiesService.getProperty(this, "default.search", "recent");
+		defaultSearchString = propertiesService.getProperty(this, "default.search", RECENT_PATIENT_SEARCH);
 	}
 
 	public void launchSpeciesBreedForm(JDialog parentDialog) throws ApplicationException {
@@ -9432,11 +9432,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	private void refreshSearchResults() throws ApplicationException, OrmException {
 		// Recognised values are "all", "month" and "recent". Null or any other value takes the
 		// same path as "recent", which is the today-and-yesterday search.
-		if (defaultSearchString != null && defaultSearchString.equals("all")) {
+		if (defaultSearchString != null && defaultSearchString.equals(ALL_PATIENT_SEARCH)) {
 			commandAllPatientsQuickSearch();
-		} else if ("month".equals(defaultSearchString)) {
+		} else if (MONTH_PATIENT_SEARCH.equals(defaultSearchString)) {
 			commandLastMonthQuickSearch();
-		} else if ("recent".equals(defaultSearchString)) {
+		} else if (RECENT_PATIENT_SEARCH.equals(defaultSearchString)) {
 			commandTodayYesterdayQuickSearch();
 		} else {
 			// default to today & yesterday
