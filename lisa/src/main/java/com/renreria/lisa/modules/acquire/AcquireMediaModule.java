@@ -680,7 +680,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		
 		// Using the same size as preferred and minimum keeps the side panel from being squeezed
 		// below 400x400.
-		Dimension prefDimension = new Dimension(400,400);
+		Dimension prefDimension = new Dimension(WIDTH_FOR_SIDE_PANEL,400);
 		ourViewPanel.sidePanel.setPreferredSize( prefDimension );
 		ourViewPanel.sidePanel.setMinimumSize( prefDimension );
 		
@@ -691,7 +691,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		ourViewPanel.anatomicalSchematicPanel.removeAll();
 		// Preferred, maximum and minimum are set to the same size, so the layout cannot stretch
 		// the schematic. At 380x280 it fits inside the 400-wide side panel.
-		Dimension schematicDimension = new Dimension(380,280);
+		Dimension schematicDimension = new Dimension(380,HEIGHT_FOR_SCHEMATIC);
 		
 		schematicDisplayComponent.setPreferredSize( schematicDimension );
 		schematicDisplayComponent.setMaximumSize( schematicDimension );
@@ -1028,7 +1028,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		this.ourFilmStrip = filmstripService.generateFilmstrip(false);
 		// The filmstrip sits below the main panel at a fixed preferred and minimum height of 130.
 		this.ourViewPanel.mainPanel.add(this.ourFilmStrip.getJPanel(), BorderLayout.SOUTH);
-		Dimension preferredFilmstripSize = new Dimension(130,130);
+		Dimension preferredFilmstripSize = new Dimension(130,FILM_STRIP_HEIGHT);
 		this.ourFilmStrip.getJPanel().setPreferredSize(preferredFilmstripSize);
 		this.ourFilmStrip.getJPanel().setMinimumSize(preferredFilmstripSize);
 		// The module registers itself as the filmstrip's media source and click listener. The
@@ -1711,7 +1711,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			signalLight.getContentPane().setLayout(new BorderLayout());
 			signalLight.getContentPane().add(signalLightComponent, BorderLayout.CENTER);
 
-			int width = 200;
+			int width = INITIAL_SIGNAL_LIGHT_WIDTH;
 			// The window is twice as tall as it is wide: 200 by 400.
 			int height = width * 6 / 3;
 			signalLight.setSize(width, height);
@@ -1806,7 +1806,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		updateToolbarButtons();
 		updateStatusText(null);
 		// Of the three status setters, only the READY transition plays a sound.
-		soundPlayerService.playCommonSound(3);
+		soundPlayerService.playCommonSound(SoundPlayerService.READY_BEEP);
 	}
 
 	/**
@@ -1864,7 +1864,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			public void run() {
 				try {
 					setWaitStatus();
-					soundPlayerService.playCommonSound(6);
+					soundPlayerService.playCommonSound(SoundPlayerService.LOADING_IMAGE);
 					bug.logMessage(this,"AcquireMediaModule - processingImageData =" + processingImageData);					
 				} catch (ApplicationException appEx) {
 					bug.logMessage(this,appEx.getLocalizedMessage());
@@ -2004,7 +2004,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			public void run() {
 				try {
 					// Play an error noise accordingly
-					soundPlayerService.playCommonSound(4);
+					soundPlayerService.playCommonSound(SoundPlayerService.ERROR_ALERT);
 					// Reset our buttons and the view...
 					captureModeActive = false;
 					processingImageData = false;
@@ -4427,10 +4427,10 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 				currentStudyId = null;
 			} else {
 				if (modeService.isPmMode()) {
-					if (new Date().getTime() - lastStudy.getUpdateTimestamp() < 5000) {
+					if (new Date().getTime() - lastStudy.getUpdateTimestamp() < STUDY_IS_NEW_TIME) {
 						reuseExistingStudy = true;
 						currentStudyId = lastStudy.getId();
-					} else if (new Date().getTime() - lastStudy.getUpdateTimestamp() < 7200000) {
+					} else if (new Date().getTime() - lastStudy.getUpdateTimestamp() < STUDY_DELTA_TIME) {
 	        			// prompt for append / new study
 	        			Object[] options = {myBundle.getString("acquire.append.button.text"),
 	        								myBundle.getString("acquire.new.button.text")};
@@ -4451,7 +4451,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 	        			}
 	        		}
 				} else {
-					if (new Date().getTime() - lastStudy.getUpdateTimestamp() < 7200000) {
+					if (new Date().getTime() - lastStudy.getUpdateTimestamp() < STUDY_DELTA_TIME) {
 	        			// prompt for append / new study
 	        			Object[] options = {myBundle.getString("acquire.append.button.text"),
 	        								myBundle.getString("acquire.new.button.text")};
@@ -4474,10 +4474,10 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 			}
 		} else { // a current study is set: offer to append if it was updated within two hours
 			if (modeService.isPmMode()) {
-				if (new Date().getTime() - study.getUpdateTimestamp() < 5000) {
+				if (new Date().getTime() - study.getUpdateTimestamp() < STUDY_IS_NEW_TIME) {
 					reuseExistingStudy = true;
 					currentStudyId = study.getId();
-				} else if (new Date().getTime() - study.getUpdateTimestamp() < 7200000) {
+				} else if (new Date().getTime() - study.getUpdateTimestamp() < STUDY_DELTA_TIME) {
 	        			// prompt for append / new study
 	        		Object[] options = {myBundle.getString("acquire.append.button.text"),
 	        							myBundle.getString("acquire.new.button.text")};
@@ -4496,7 +4496,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 	        		}
 	        	}
 	        } else {
-    			if (new Date().getTime() - study.getUpdateTimestamp() < 7200000) {
+    			if (new Date().getTime() - study.getUpdateTimestamp() < STUDY_DELTA_TIME) {
 	        		// prompt for append / new study
 	        		Object[] options = {myBundle.getString("acquire.append.button.text"),
 	        							myBundle.getString("acquire.new.button.text")};
@@ -5121,7 +5121,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		char curDrive = 'A';
 
 		long effectiveFree = 0;
-		double capValue = .95;
+		double capValue = DEFAULT_MAX_CAPACITY_VALUE;
 		double capacityLeft = 0;
 		for (int i = 0; i < dfsService.getFileVolumes().size(); i++) {
 
@@ -5131,7 +5131,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 				char dirLetter = volume.getRootDirectory().getPath()
 						.charAt(0);
 				dirFile = new File(directory);
-				String capDefName = "dfs.vol" + i + ".cap";
+				String capDefName = VOLUME_INFO_BASE_KEY + i + VOLUME_CAPACITY_KEY;
 				String capDefValue = propertiesService.getProperty(this,
 						capDefName);
 				bug.logMessage(this, "CapValue" + capDefName);
@@ -5140,7 +5140,7 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 					// the free space is used.
 					capValue = Double.valueOf(capDefValue);
 				} else {
-					capValue = .95;
+					capValue = DEFAULT_MAX_CAPACITY_VALUE;
 				}
 
 				// if this partition is different from the last one get value
@@ -5162,13 +5162,13 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 		double fileSize = 0;
 		if (autoModeActive) {
 			String seqPropertyValue = propertiesService.getProperty(this,
-					"seq.file.size");
+					SEQ_FILE_SIZE);
 			if (seqPropertyValue == null) {
-				// 7.86432E08 bytes is 750 MiB, and 2.62144E07 below is 25 MiB. Each default is
+				// DEF_SEQ_FILE_SIZE is 750 MiB, and DEF_SINGLE_FILE_SIZE below is 25 MiB. Each default is
 				// written back as a property so later runs read it.
-				fileSize = 7.86432E08;
-				propertiesService.setProperty(this, "seq.file.size",
-						Double.toString(7.86432E08));
+				fileSize = DEF_SEQ_FILE_SIZE;
+				propertiesService.setProperty(this, SEQ_FILE_SIZE,
+						Double.toString(DEF_SEQ_FILE_SIZE));
 			} else {
 				fileSize = Double.parseDouble(seqPropertyValue);
 			}
@@ -5176,11 +5176,11 @@ implements View, DeviceDriverListener, SchematicEventListener, MediaSource, Thum
 
 		else {
 			String singlePropertyValue = propertiesService.getProperty(this,
-					"single.file.size");
+					SINGLE_FILE_SIZE);
 			if (singlePropertyValue == null) {
-				fileSize = 2.62144E07;
-				propertiesService.setProperty(this, "single.file.size",
-						Double.toString(2.62144E07));
+				fileSize = DEF_SINGLE_FILE_SIZE;
+				propertiesService.setProperty(this, SINGLE_FILE_SIZE,
+						Double.toString(DEF_SINGLE_FILE_SIZE));
 			} else {
 				fileSize = Double.parseDouble(singlePropertyValue);
 			}
