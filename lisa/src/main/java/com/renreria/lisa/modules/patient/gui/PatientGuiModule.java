@@ -537,7 +537,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Using the same size as preferred and minimum keeps the side panel from being squeezed
 		// below 300x300.
-		Dimension dimension = new Dimension(300, 300);
+		Dimension dimension = new Dimension(WIDTH_FOR_SIDE_PANEL, 300);
 		ourViewPanel.sidePanel.setPreferredSize(dimension);
 		ourViewPanel.sidePanel.setMinimumSize(dimension);
 		if (defaultSidePanelVisibility) {
@@ -701,15 +701,15 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// Tabbed pane:
 		if (formatService.isVetFormat()){
 			// Name the first tab for owner and patient if Vet.
-			ourViewPanel.infoTabPane.setTitleAt(0, myBundle.getString("Patient.Gui.Owner.Patient.tab.name.Vet"));
+			ourViewPanel.infoTabPane.setTitleAt(PATIENT_TAB_INDEX, myBundle.getString("Patient.Gui.Owner.Patient.tab.name.Vet"));
 		}
 		else if (formatService.isDentalFormat()){ // then its human.
-			ourViewPanel.infoTabPane.setTitleAt(0, myBundle.getString("Patient.Gui.Family.Patient.tab.name.Human"));
+			ourViewPanel.infoTabPane.setTitleAt(PATIENT_TAB_INDEX, myBundle.getString("Patient.Gui.Family.Patient.tab.name.Human"));
 		}
-		ourViewPanel.infoTabPane.setTitleAt(1, myBundle.getString("Patient.Gui.results.tab.name"));
+		ourViewPanel.infoTabPane.setTitleAt(SEARCH_TAB_INDEX, myBundle.getString("Patient.Gui.results.tab.name"));
 		// This runs before the change listener below is attached, so it neither calls
 		// setInfoDisplayMode nor changes lastTab.
-		ourViewPanel.infoTabPane.setSelectedIndex(0); // Default will now be Patient Info tab.
+		ourViewPanel.infoTabPane.setSelectedIndex(PATIENT_TAB_INDEX); // Default will now be Patient Info tab.
 
 		ourViewPanel.patientTab.setSize(50, 50);
 
@@ -717,9 +717,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		try {
 			// lastTab is a field, so a rebuilt panel reopens the tab last chosen. Any value other
 			// than 0 or 1 leaves the display mode untouched.
-			if (lastTab == 0)
+			if (lastTab == PATIENT_TAB_INDEX)
 				setInfoDisplayMode(InfoMode.PATIENT_INFO);
-			else if (lastTab == 1)
+			else if (lastTab == SEARCH_TAB_INDEX)
 				setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
 		} catch (OrmException e) {
 			ormService.handleOrmException(e);
@@ -733,14 +733,14 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 					}
 					int tabNum = ourViewPanel.infoTabPane.getSelectedIndex();
 					try {
-						if (tabNum == 0) {
+						if (tabNum == PATIENT_TAB_INDEX) {
 							setInfoDisplayMode(InfoMode.PATIENT_INFO);
 							// lastTab is updated only after the mode switch succeeds. If it
 							// throws, lastTab keeps the previous tab.
-							lastTab = 0;
-						} else if (tabNum == 1) {
+							lastTab = PATIENT_TAB_INDEX;
+						} else if (tabNum == SEARCH_TAB_INDEX) {
 							setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-							lastTab = 1;
+							lastTab = SEARCH_TAB_INDEX;
 						}
 					} catch (OrmException e) {
 						ormService.handleOrmException(e);
@@ -810,7 +810,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		ourFilmStrip = filmstripService.generateFilmstrip(false);
 		// The filmstrip is added at "South" of the main panel and kept 130 px high.
 		ourViewPanel.mainPanel.add(ourFilmStrip.getJPanel(), "South");
-		Dimension d = new Dimension(130, 130);
+		Dimension d = new Dimension(130, FILM_STRIP_HEIGHT);
 		ourFilmStrip.getJPanel().setPreferredSize(d);
 		ourFilmStrip.getJPanel().setMinimumSize(d);
 		ourFilmStrip.setSource(patientServiceStudyMediaSource);
@@ -868,7 +868,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// Display the patient tab:
 		setInfoDisplayMode(InfoMode.PATIENT_INFO);
 		// The patient tab is shown before the stat patient is created.
-		lastTab = 0;
+		lastTab = PATIENT_TAB_INDEX;
 
 		patientService.createStatPatient();
 	}
@@ -879,7 +879,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	private void commandNewPatient() throws ApplicationException, OrmException {
 		// Display the patient tab:
 		setInfoDisplayMode(InfoMode.PATIENT_INFO);
-		lastTab = 0;
+		lastTab = PATIENT_TAB_INDEX;
 		// Vet gets the owner and patient dialog. Every other format gets the dental dialog.
 		if (formatService.isVetFormat()) {
 			// null is sent in for owner and patient, so we're making a new patient.
@@ -913,34 +913,34 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// selection stays active next to the new list.
 		patientService.clearCurrentStudyAndSeries();
 
-		Long echoLong = patientDAO.getMaxTimestamp();
+		Long maxTimestamp = patientDAO.getMaxTimestamp();
 		// A null maximum means there is nothing to search. The tab is shown with the results
 		// cleared instead of a stale list.
-		if(echoLong == null){
+		if(maxTimestamp == null){
 			searchResults.clear();
 			setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-			lastTab = 1;
+			lastTab = SEARCH_TAB_INDEX;
 			return;
 		}
 		
 		// Search the day of the latest timestamp and the day before.
-		Date now2 = new Date(echoLong);
+		Date latestDate = new Date(maxTimestamp);
 		long daysBack = 1; // One day back. Today and yesterday
 		// The window is anchored on the newest stored timestamp, not the wall clock. One day is
 		// 1000*60*60*24 = 86,400,000 ms, which fits in an int, and it is multiplied by the long
 		// daysBack. If the latest record is at 14:00 on day D, the range runs from 00:00:00.000 on
 		// D-1 to 23:59:59.000 on D.
-		Date now = new Date(now2.getTime() - daysBack*(1000*60*60*24)); // One day earlier
+		Date dayBefore = new Date(latestDate.getTime() - daysBack*(1000*60*60*24)); // One day earlier
 
 		Calendar cal1 = Calendar.getInstance();
-		cal1.setTime(now);
+		cal1.setTime(dayBefore);
 		cal1.set(Calendar.HOUR_OF_DAY, 0);
 		cal1.set(Calendar.MINUTE, 0);
 		cal1.set(Calendar.SECOND, 0);
 		cal1.set(Calendar.MILLISECOND, 0);
 		
 		Calendar cal2 = Calendar.getInstance();
-		cal2.setTime(now2);
+		cal2.setTime(latestDate);
 		cal2.set(Calendar.HOUR_OF_DAY, 23);
 		cal2.set(Calendar.MINUTE, 59);
 		cal2.set(Calendar.SECOND, 59);
@@ -961,7 +961,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 	
 	private void commandAllPatientsQuickSearch() throws ApplicationException, OrmException {
@@ -976,7 +976,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			seriesResults.clear();
 		}
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 		guiService.setGuiWait(false);
 	}
 
@@ -990,7 +990,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 
 	private void commandFlaggedPatientsQuickSearch() throws ApplicationException, OrmException {
@@ -1003,7 +1003,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 
 	private void commandLastMonthQuickSearch() throws ApplicationException, OrmException {
@@ -1034,7 +1034,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		}
 		// Show search results:
 		setInfoDisplayMode(InfoMode.SEARCH_RESULTS);
-		lastTab = 1;
+		lastTab = SEARCH_TAB_INDEX;
 	}
 
     /* 
@@ -1059,7 +1059,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             count++;
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
     
     /**
@@ -1082,7 +1082,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1104,9 +1104,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         String[] sArray = searchString.split(" ");
         List<String> sList = new ArrayList<String>();
         // Remove all empty strings from array.
-        for (String test : sArray) {
-            if (test.length() > 0) {
-                sList.add(test);
+        for (String word : sArray) {
+            if (word.length() > 0) {
+                sList.add(word);
             }
         }
         // The two-word form is used only when the box is ticked and exactly two words remain. Any
@@ -1132,7 +1132,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1150,9 +1150,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         String[] sArray = searchString.split(" ");
         List<String> sList = new ArrayList<String>();
         // Remove all empty strings from array.
-        for (String test : sArray) {
-            if (test.length() > 0) {
-                sList.add(test);
+        for (String word : sArray) {
+            if (word.length() > 0) {
+                sList.add(word);
             }
         }
         if (sList.size() == 2) {
@@ -1173,7 +1173,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             seriesResults.clear();
         }
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         // empties it, so a non-empty list always belongs to the latest of these two searches.
         seriesResults = seriesDAO.retrieveSeriesBySeriesComment(searchString);
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
     
     /**
@@ -1315,7 +1315,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         // patient list above.
         seriesResults = seriesDAO.getSeriesEntitiesforToothNumber(searchString);
         setInfoDisplayMode(PatientGuiModule.InfoMode.SEARCH_RESULTS);
-        lastTab = 1;
+        lastTab = SEARCH_TAB_INDEX;
     }
 
     /**
@@ -1882,7 +1882,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
     }
     // Tab 1 is the search results tab selected above.
-    lastTab = 1;
+    lastTab = SEARCH_TAB_INDEX;
     guiService.setGuiWait(false);
   }
 
@@ -1922,9 +1922,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
       }
 
       // Select the matching tab without firing tab change events
-      if (ourViewPanel.infoTabPane.getSelectedIndex() != 1) {
+      if (ourViewPanel.infoTabPane.getSelectedIndex() != SEARCH_TAB_INDEX) {
         disableTabChangeEvents = true;
-        ourViewPanel.infoTabPane.setSelectedIndex(1);
+        ourViewPanel.infoTabPane.setSelectedIndex(SEARCH_TAB_INDEX);
         disableTabChangeEvents = false;
       }
 
@@ -1932,9 +1932,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
       displayPatientInfoDisplay();
 
       // Select the matching tab without firing tab change events
-      if (ourViewPanel.infoTabPane.getSelectedIndex() != 0 ) {
+      if (ourViewPanel.infoTabPane.getSelectedIndex() != PATIENT_TAB_INDEX ) {
         disableTabChangeEvents = true;
-        ourViewPanel.infoTabPane.setSelectedIndex(0);
+        ourViewPanel.infoTabPane.setSelectedIndex(PATIENT_TAB_INDEX);
         disableTabChangeEvents = false;
       }
 
@@ -1969,9 +1969,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
    */
   private MyNode sortTreeBasedOnColumnSelected(MyNode treeToBeSorted, int colNumToSortOn, String colTitle)
   {
-    int val = colNumToSortOn;
     // A negative column returns the tree untouched, without changing reverse or lastColNum.
-    if (val < 0)
+    if (colNumToSortOn < 0)
       return treeToBeSorted;
     MyNode root = new MyNode();
 
@@ -2051,11 +2050,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
               // nodeCount, so the loop bounds stay valid.
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2104,11 +2103,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2145,11 +2144,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2195,11 +2194,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
               root.insert(node, i);
 
-              MyNode student = new MyNode();
-              student.setAllowsChildren(false);
-              student.addColumn("Loading study records...");
-              student.setStudyPlaceholder(true);
-              node.add(student);
+              MyNode studyPlaceholder = new MyNode();
+              studyPlaceholder.setAllowsChildren(false);
+              studyPlaceholder.addColumn("Loading study records...");
+              studyPlaceholder.setStudyPlaceholder(true);
+              node.add(studyPlaceholder);
 
               // The original node has moved down by one after the insert
               root.remove((k + 1));
@@ -2273,7 +2272,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			int f;
 
 			for (Iterator<PatientListDTO> resultsIterator = searchResults.iterator();resultsIterator.hasNext();) {
-				PatientListDTO result = (PatientListDTO)resultsIterator.next();
+				PatientListDTO result = resultsIterator.next();
 				// Progress is 1-based, so the last patient reports n of n. For example, 3 results
 				// report 1/3, 2/3 and 3/3.
 				guiService.setGuiWaitProgress(itemNumber++, numberOfResults);
@@ -2303,10 +2302,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				// This is a linear scan, so each patient costs one pass over the species list.
 				for (f = 0; f<speciesList.size(); ++f) {
 					speciesItem = speciesList.get(f);
-					// List keys are cast to String, so the species and breed lists must use String
-					// keys.
-					if (((String)speciesItem.getKey()).equals(speciesId) == true) {
-						speciesDescription = (String)speciesItem.getValue();
+					if (speciesItem.getKey().equals(speciesId) == true) {
+						speciesDescription = speciesItem.getValue();
 						break;
 					}
 				}
@@ -2314,8 +2311,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				KeyValueListItem breedItem;
 				for (f = 0; f<breedList.size(); ++f) {
 					breedItem = breedList.get(f);
-					if (((String)breedItem.getKey()).equals(breedId) == true) {
-						breedDescription = (String)breedItem.getValue();
+					if (breedItem.getKey().equals(breedId) == true) {
+						breedDescription = breedItem.getValue();
 						break;
 					}
 				}
@@ -2464,8 +2461,6 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		 * Setup sorting on the search results.
 		 */
 		displayTreeTable.setAutoCreateRowSorter(true);
-		// This final copy lets the sorter listener reach the unsorted root.
-		final MyNode root1 = root;
 
 		try {
 
@@ -2484,7 +2479,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 						bug.logMessage(this,"Sorting column: " + colNumber);
 						String columnName = displayTreeTable.getColumnName(colNumber);
 
-						MyNode sortedRoot = sortTreeBasedOnColumnSelected(root1, colNumber, columnName);
+						MyNode sortedRoot = sortTreeBasedOnColumnSelected(root, colNumber, columnName);
 
 						treeModelOrig.setRoot(sortedRoot);
 
@@ -2517,11 +2512,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			}				
 		});
 
-		// This final alias lets the expansion listener insert and remove nodes through the model.
-		final DefaultTreeTableModel treeModel = treeModelOrig;
 
 		List<TableColumn> columnList = displayTreeTable.getColumns();
-		((TableColumn)columnList.get(0)).setMinWidth(200);
+		columnList.get(0).setMinWidth(200);
 
 		JScrollPane scrollPane = new JScrollPane(displayTreeTable);
 
@@ -2556,7 +2549,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 							// The placeholder is removed through the model so the table is told
 							// the row is gone.
-							treeModel.removeNodeFromParent(child);
+							treeModelOrig.removeNodeFromParent(child);
 
 							PatientListDTO patientNode = (PatientListDTO)(node).getUserObject();
 
@@ -2578,7 +2571,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 								for (Iterator<StudyListDTO> studyListIterator = studies.iterator(); studyListIterator.hasNext();) {
 
-									studyListDto = (StudyListDTO)studyListIterator.next();
+									studyListDto = studyListIterator.next();
 
 
 									MyNode studyChild = new MyNode();
@@ -2587,7 +2580,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 									studyChild.addColumn(studyListDto.getName());
 									studyChild.setUserObject(studyListDto);
 
-									treeModel.insertNodeInto(studyChild, node, node.getChildCount());
+									treeModelOrig.insertNodeInto(studyChild, node, node.getChildCount());
 
 
 									/**
@@ -2605,7 +2598,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 									if(!(seriesResults.isEmpty()) ){
 										for (Iterator<Long> ii = seriesResults.iterator(); ii.hasNext();) {
 
-											id = (Long) ii.next();
+											id = ii.next();
 											try {
 												series = seriesDAO.retrieveSeries(id);
 												studyID = studyDAO.retreiveStudyforSeries(id);
@@ -2624,7 +2617,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 													studySeries.addColumn("Image: " + series.getId());
 													studySeries.setSeriesID(id);
 													studySeries.setUserObject(id);
-													treeModel.insertNodeInto(studySeries, studyChild, studyChild.getChildCount());						
+													treeModelOrig.insertNodeInto(studySeries, studyChild, studyChild.getChildCount());						
 												}
 											}
 											catch (ApplicationException e) {
@@ -2652,7 +2645,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 								MyNode noStudies = new MyNode();
 								noStudies.setAllowsChildren(false);
 								noStudies.addColumn(myBundle.getString("Patient.Gui.No.Studies.message"));
-								treeModel.insertNodeInto(noStudies, node, node.getChildCount());
+								treeModelOrig.insertNodeInto(noStudies, node, node.getChildCount());
 							}
 
 							displayTreeTable.repaint();
@@ -2734,7 +2727,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 		for (Iterator<String> listenerIterator = psscCommandListeners.iterator(); listenerIterator.hasNext();) {
 
-			String listenerKey = (String)listenerIterator.next();
+			String listenerKey = listenerIterator.next();
 			PSSCListener listener = psscService.getPSSCListener(listenerKey);
 
 			String listenerToolTip = listener.psscGetToolTip(listenerKey);
@@ -2859,14 +2852,14 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 							guiService.setGuiWait(true);
 							guiService.setGuiWaitText(myBundle.getString("Patient.Gui.Sorting.message"));
 
-							String lastNodeSelected = null;
+							String sortColumnName = null;
 
 							// The first sort key holds the model index of the column the user
 							// clicked to sort.
 							int sortColumn = searchResultsTreeTable.getRowSorter().getSortKeys().get(0).getColumn();
 							bug.logMessage(this, "Sorting column: "+sortColumn);
-							lastNodeSelected = searchResultsTreeModelOrig.getColumnName(sortColumn);
-							MyNode sortedRootNode = sortTreeBasedOnColumnSelected(searchResultsRootNode, sortColumn, lastNodeSelected);
+							sortColumnName = searchResultsTreeModelOrig.getColumnName(sortColumn);
+							MyNode sortedRootNode = sortTreeBasedOnColumnSelected(searchResultsRootNode, sortColumn, sortColumnName);
 							searchResultsTreeModelOrig.setRoot(sortedRootNode);
 							guiService.setGuiWait(false);
 						}
@@ -3141,7 +3134,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 							}
 						} else {
 							// Sends next entry for display
-							PatientGuiModule.this.searchResultsPatientDTO = (PatientListDTO)searchResults.remove(0);
+							PatientGuiModule.this.searchResultsPatientDTO = searchResults.remove(0);
 							patientDAO.retrieveSearchResultEntry(PatientGuiModule.this.searchResultsPatientDTO.getId(), passedCtx);
 						}
 					} catch (OrmException e) {
@@ -3350,7 +3343,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                                 }
                         }
                         // get patient id for first study...
-                        Long firstStudyId = (Long) studyList.get(0);
+                        Long firstStudyId = studyList.get(0);
                         StudyEntity study = studyDAO
                                 .retriveStudy(firstStudyId);
                         if (study != null) {
@@ -3541,7 +3534,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                                                         try {
                                                                 doubleClickService.handleMediaDoubleClicked(
                                                                         patientServiceStudyMediaSource,
-                                                                        (MediaSourceWrapper) ourFilmStrip.getMediaList().get(0),
+                                                                        ourFilmStrip.getMediaList().get(0),
                                                                         ourFilmStrip.getMediaList());
                                                         } catch (ApplicationException ae) {
                                                                 Application.getInstance().requestApplicationShutdown(ae);
@@ -3558,7 +3551,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                 // the single-click handling above and makes that study current before the popup
                 // opens.
                 if (me.getButton() == MouseEvent.BUTTON3 && node.isStudy()) {
-                        final StudyListDTO tmp = (StudyListDTO) node.getUserObject();
+                        final StudyListDTO clickedStudy = (StudyListDTO) node.getUserObject();
                         // Only one popup is kept. Any previous one is hidden and dropped before
                         // the new one is built.
                         if (popup != null) {
@@ -3577,15 +3570,15 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
                                         String name = JOptionPane
                                                 .showInputDialog(myBundle
-                                                        .getString("Patient.edit.study.message"), tmp.getName());
-                                        updateStudy(tmp.getId(), name);
+                                                        .getString("Patient.edit.study.message"), clickedStudy.getName());
+                                        updateStudy(clickedStudy.getId(), name);
                                 }
                         });
                         try {
                                 // Menu items are added only after the study has been read. If the
                                 // ORM lookup throws, the popup is still shown, but without these
                                 // items.
-                                StudyEntity study = studyDAO.retriveStudy(tmp
+                                StudyEntity study = studyDAO.retriveStudy(clickedStudy
                                         .getId());
                                 popup.add(menuItem);
                                 JMenuItem accNumber = new JMenuItem();
@@ -4250,14 +4243,14 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
             //gender for all formats
             TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Gender"), "bold");
-            String gender = TextUtilities.convertNullToEmptyString(patient.getPatientGender());
-            TextUtilities.appendString(patientPane, doc, gender + newline, "regular");
+            String value = TextUtilities.convertNullToEmptyString(patient.getPatientGender());
+            TextUtilities.appendString(patientPane, doc, value + newline, "regular");
 
             //neutered only for vet
             if (formatService.isVetFormat()) {
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Neutered.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientGenderNeutered());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientGenderNeutered());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
             }
 
             //DOB
@@ -4273,8 +4266,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
             if (formatService.isVetFormat()) {
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Color.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientColor());
-                TextUtilities.appendString(patientPane, doc, gender + newline, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientColor());
+                TextUtilities.appendString(patientPane, doc, value + newline, "regular");
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Weight"), "bold");
                 if (patient.getPatientWeight() != null) {
                     // The unit is a fixed suffix; the stored value is printed as is, with no
@@ -4291,30 +4284,30 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                 }
 
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.RFID.Tag.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientRFIDTag());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientRFIDTag());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
 
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Issuer.of.ID.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientIssuerOfPatientId());
-                TextUtilities.appendString(patientPane, doc, gender + newline, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientIssuerOfPatientId());
+                TextUtilities.appendString(patientPane, doc, value + newline, "regular");
 
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Patient.ID.Type.Vet"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientTypeOfPatientId());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientTypeOfPatientId());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
 
             }
 
             //relationship
             if (formatService.isDentalFormat()) {
                 TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Relationship"), "bold");
-                gender = TextUtilities.convertNullToEmptyString(patient.getPatientRelationship());
-                TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+                value = TextUtilities.convertNullToEmptyString(patient.getPatientRelationship());
+                TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
             }
 
             //referring phys
             TextUtilities.appendString(patientPane, doc, myBundle.getString("Patient.Gui.Referring.Physician"), "bold");
-            gender = TextUtilities.convertNullToEmptyString(patient.getPatientReferringPhysicianName());
-            TextUtilities.appendString(patientPane, doc, gender + newlineX2, "regular");
+            value = TextUtilities.convertNullToEmptyString(patient.getPatientReferringPhysicianName());
+            TextUtilities.appendString(patientPane, doc, value + newlineX2, "regular");
 
 
             //patient comments for all formats
@@ -4698,7 +4691,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			// cleared before the view refreshes.
 			patientService.clearCurrentStudyAndSeries();
 			
-			ourViewPanel.infoTabPane.setSelectedIndex(1);
+			ourViewPanel.infoTabPane.setSelectedIndex(SEARCH_TAB_INDEX);
 			refreshSearchResults();
 		}
 	}
@@ -4820,7 +4813,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			// its id.
 			if(!oStudy.equals(mainStudy))
 			{
-				List seriesIDS = seriesDAO.retrieveAllSeriesIdsFromStudy((Long)((StudyListDTO) oStudy).getId(), true);
+				List seriesIDS = seriesDAO.retrieveAllSeriesIdsFromStudy(((StudyListDTO) oStudy).getId(), true);
 				for(Object oID : seriesIDS)
 				{
 					// Each series is detached from its old study before being attached to the main
@@ -6633,11 +6626,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
             ormService.handleOrmException( e );
         }
     	
-    	// showConfirmDialog returns 0 only for Yes; No or closing the dialog skips demo creation.
+    	// Only Yes creates the demo database; No or closing the dialog skips it.
     	if ( JOptionPane.showConfirmDialog( ourViewPanel, 
     			myBundle.getString("Patient.Gui.Demo.Database.message" ) ,
     			myBundle.getString("Patient.Gui.Demo.Database.Title" ),
-    			JOptionPane.YES_NO_OPTION )  != 0 )
+    			JOptionPane.YES_NO_OPTION )  != JOptionPane.YES_OPTION )
     		return;//choose not to create demo database
     	
     	//choose to create the demo database
@@ -6659,7 +6652,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 				"Frank", "Muggins", "Bilbo", "Bagins", "Frodo", "Sam", "Merry", "Alice", "Dianne"
 		};
     	//the demo database is filled in a background thread
-    	Thread test = new Thread( new Runnable()
+    	Thread demoThread = new Thread( new Runnable()
     		{
 				@Override
 				public void run()
@@ -6768,7 +6761,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
     	);
     	
     	// start returns at once, so this method returns before any demo rows exist.
-    	test.start();
+    	demoThread.start();
     	
     }
 
@@ -6826,7 +6819,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	{
 
 		//signal the view label change
-		guiService.getMainViewManager().signalViewLabelChange( "patient" );
+		guiService.getMainViewManager().signalViewLabelChange( OUR_VIEW_NAME );
 		
 		if ( ourViewPanel == null )
 			return;
@@ -6911,7 +6904,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		{
 			// Walking the list backwards lets remove() drop entries without shifting the indices
 			// still to be visited.
-			MediaSourceWrapper msw = (MediaSourceWrapper)patientService.getStudyMedia().get( i );
+			MediaSourceWrapper msw = patientService.getStudyMedia().get( i );
 			if ( ourFilmStrip.isMediaSourceWrapperSelected( msw ) == true )
 			{
 				//get the media
@@ -7104,9 +7097,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		defaultSearchDropDown = (GuiParameterDropDown) parameterService.GUIParameterFactory("GuiParameterDropDown",
 				myBundle.getString("Patient.default.search"), myBundle.getString("Patient.default.search"), 0, false);
 
-		defaultSearchDropDown.add("recent", myBundle.getString("Patient.Gui.Quick.Search.Button.Recent"));
-		defaultSearchDropDown.add("all", myBundle.getString("Patient.Gui.Quick.Search.Button.ALL"));
-		defaultSearchDropDown.add("month", myBundle.getString("Patient.Gui.Quick.Search.Button.month"));
+		defaultSearchDropDown.add(RECENT_PATIENT_SEARCH, myBundle.getString("Patient.Gui.Quick.Search.Button.Recent"));
+		defaultSearchDropDown.add(ALL_PATIENT_SEARCH, myBundle.getString("Patient.Gui.Quick.Search.Button.ALL"));
+		defaultSearchDropDown.add(MONTH_PATIENT_SEARCH, myBundle.getString("Patient.Gui.Quick.Search.Button.month"));
 
 		defaultSearchDropDown.setInitialValue(defaultSearchString);
 		defaultSearchDropDown.addGUIParameterChangeListener(new GuiParameterChangeListener() {
@@ -7130,8 +7123,8 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 
 			// The blank-key entry stands for no default species and comes before the sorted list.
 			speciesDropDown.add("", "---");
-			for (KeyValueListItem spiecesItem : speciesList) {
-				speciesDropDown.add(spiecesItem.getKey(), spiecesItem.getValue());
+			for (KeyValueListItem speciesItem : speciesList) {
+				speciesDropDown.add(speciesItem.getKey(), speciesItem.getValue());
 			}
 
 			if (defaultSpeciesSelected != null) {
@@ -7158,9 +7151,9 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 								// speciesKey keeps its previous value.
 								species.add(new KeyValueListItem("species", "", "", ""));
 
-								for (KeyValueListItem spiecesItem : species) {
-									if (spiecesItem.getKey().equalsIgnoreCase(defaultSpeciesSelected)) {
-										speciesKey = spiecesItem.getKey();
+								for (KeyValueListItem speciesItem : species) {
+									if (speciesItem.getKey().equalsIgnoreCase(defaultSpeciesSelected)) {
+										speciesKey = speciesItem.getKey();
 									}
 								}
 
@@ -7265,8 +7258,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			preferenceSet.add(breedDropDown);
 		}
 
-		List<PreferenceSet> list = Arrays.asList(preferenceSet);
-		return list;
+		return Arrays.asList(preferenceSet);
 	}
 
 	@Override
@@ -7352,21 +7344,21 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 			fontSize = 2;
 		}
 
-		String value2 = propertiesService.getProperty(this, "patient.auto.increment");
-		String value3 = propertiesService.getProperty(this, "patient.auto.increment.number");
+		String autoIncrementValue = propertiesService.getProperty(this, "patient.auto.increment");
+		String autoIncNumberValue = propertiesService.getProperty(this, "patient.auto.increment.number");
 
 		// An absent value, or one other than true or false, leaves autoIncrementing unchanged.
-		if (value2 != null) {
-			if (value2.equalsIgnoreCase("true")) {
+		if (autoIncrementValue != null) {
+			if (autoIncrementValue.equalsIgnoreCase("true")) {
 				autoIncrementing = true;
 			}
-			else if (value2.equalsIgnoreCase("false")) {
+			else if (autoIncrementValue.equalsIgnoreCase("false")) {
 				autoIncrementing = false;
 			}
 		}
 
-		if (value3 != null) {
-			autoIncNumber = Integer.parseInt(value3);
+		if (autoIncNumberValue != null) {
+			autoIncNumber = Integer.parseInt(autoIncNumberValue);
 		}
 		else {
 			autoIncNumber = 100;
@@ -7375,15 +7367,15 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		defaultSpeciesSelected = propertiesService.getProperty(this, "new.patient.default.species");
 		defaultBreedSelected = propertiesService.getProperty(this, "new.patient.default.breed");
 
-		String value4 = propertiesService.getProperty(this, "patient.large.database.size");
-		if (value4 != null) {
-			largeDatabase = Integer.parseInt(value4);
+		String largeDatabaseValue = propertiesService.getProperty(this, "patient.large.database.size");
+		if (largeDatabaseValue != null) {
+			largeDatabase = Integer.parseInt(largeDatabaseValue);
 		}
 		else {
 			largeDatabase = 2000;
 		}
 		
-		defaultSearchString = propertiesService.getProperty(this, "default.search", "recent");
+		defaultSearchString = propertiesService.getProperty(this, "default.search", RECENT_PATIENT_SEARCH);
 	}
 
 	public void launchSpeciesBreedForm(JDialog parentDialog) throws ApplicationException {
@@ -7452,7 +7444,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
      */
     private void showOwnerPatientEditDialogForDental (String editDialogTitle,
             String okButtonText, final OwnerEntity ownerEntity,
-            final PatientEntity breedEntityAssociatedWithOwnerEntity)
+            final PatientEntity patientEntity)
         throws ApplicationException, OrmException
 {
 
@@ -7461,7 +7453,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         // time a dialog opens.
         currentOwnerForEditDialog = ownerEntity;
 
-        currentPatientForEditDialog = breedEntityAssociatedWithOwnerEntity;
+        currentPatientForEditDialog = patientEntity;
 
         // This is reset on every open, so a press in an earlier dialog does not carry over.
         newOwnerButtonPressed = false;
@@ -7495,7 +7487,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
         generateOwnerSideOfEditDialog(ourEditPanel, ownerEntity, true);
 
         generatePatientSideOfEditDialog(ourEditPanel,
-                breedEntityAssociatedWithOwnerEntity, true);
+                patientEntity, true);
 
         final JDialog dialog = new JDialog();
 
@@ -7551,7 +7543,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
                     {
 
                         commandOkayButtonInEditDialog(ourEditPanel, dialog,
-                                ownerEntity, breedEntityAssociatedWithOwnerEntity);
+                                ownerEntity, patientEntity);
 
                     }
                     catch (OrmException ex)
@@ -9440,11 +9432,11 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 	private void refreshSearchResults() throws ApplicationException, OrmException {
 		// Recognised values are "all", "month" and "recent". Null or any other value takes the
 		// same path as "recent", which is the today-and-yesterday search.
-		if (defaultSearchString != null && defaultSearchString.equals("all")) {
+		if (defaultSearchString != null && defaultSearchString.equals(ALL_PATIENT_SEARCH)) {
 			commandAllPatientsQuickSearch();
-		} else if ("month".equals(defaultSearchString)) {
+		} else if (MONTH_PATIENT_SEARCH.equals(defaultSearchString)) {
 			commandLastMonthQuickSearch();
-		} else if ("recent".equals(defaultSearchString)) {
+		} else if (RECENT_PATIENT_SEARCH.equals(defaultSearchString)) {
 			commandTodayYesterdayQuickSearch();
 		} else {
 			// default to today & yesterday
