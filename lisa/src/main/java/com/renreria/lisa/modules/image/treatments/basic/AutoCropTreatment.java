@@ -746,7 +746,7 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 	    pb_extrema.add(sx);
 	    pb_extrema.add(sy);
 	
-		double[][] extrema = (double[][])(((RenderedOp)JAI.create("extrema", pb_extrema)).getProperty("extrema"));
+		double[][] extrema = (double[][])(JAI.create("extrema", pb_extrema).getProperty("extrema"));
 	
 	    // find maximum value (depends on bit depth)
 	    double pixMax = Math.pow(2.0, (double) opGray.getColorModel().getComponentSize(0))-1.0;

@@ -279,7 +279,7 @@ public class BandStopTreatment
       // Ranges from getMaxValue: center 0..600, width 0..300, slope 0..150. The increment count
       // equals the maximum, so each step is one frequency unit.
       centerSlider.setMaxValue(getMaxValue());
-      centerSlider.setIncrementCount( (int) (centerSlider.getMaxValue()).
+      centerSlider.setIncrementCount( (centerSlider.getMaxValue()).
                                      intValue());
       centerSlider.setTickCount(5);
       centerSlider.setLabelCount(5);
@@ -296,7 +296,7 @@ public class BandStopTreatment
       widthSlider.setMinValue(0.0); //min value: 0
       // The width range is half the center range.
       widthSlider.setMaxValue(getMaxValue()/2.0);
-      widthSlider.setIncrementCount( (int) (widthSlider.getMaxValue()).intValue());
+      widthSlider.setIncrementCount( (widthSlider.getMaxValue()).intValue());
       widthSlider.setTickCount(5);
       widthSlider.setLabelCount(5);
       widthSlider.setInitialValue(bandWidth);
@@ -312,7 +312,7 @@ public class BandStopTreatment
       slopeWidthSlider.setMinValue(0.0); //min value: 0
       // The slope range is a quarter of the center range.
       slopeWidthSlider.setMaxValue(getMaxValue()/4.0);
-      slopeWidthSlider.setIncrementCount( (int) (slopeWidthSlider.getMaxValue()).
+      slopeWidthSlider.setIncrementCount( (slopeWidthSlider.getMaxValue()).
                                          intValue());
       slopeWidthSlider.setTickCount(5);
       slopeWidthSlider.setLabelCount(5);
@@ -824,7 +824,7 @@ public class BandStopTreatment
             real[ (i * numX + j)] = Math.exp( -(inner * inner) / (c2)) +
                                     Math.exp( -(outer * outer) / (c2));
           else real[ (i * numX + j)] = 1.0;
-          imaginary[ (i * numX + j)] = (double) 0.0;
+          imaginary[ (i * numX + j)] = 0.0;
           x += deltaX;
         }
         y += deltaY;

@@ -242,7 +242,7 @@ public class BrightnessTreatment extends Treatment
       brightnessSlider.setLabelCount(5);
       brightnessSlider.setInitialValue(brightnessPercent);
       brightnessSlider.addGUIParameterChangeListener(
-        (GuiParameterChangeListener)this);
+        this);
       myParameterSet.add(brightnessSlider);
       // Applies the current enabled state to the slider just created.
       setGuiEnabled(isGuiEnabled());

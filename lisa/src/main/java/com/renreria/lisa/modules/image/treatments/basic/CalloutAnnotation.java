@@ -503,8 +503,8 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			if(thisMarkerNumber>=2){
 				//follow the trajectory
 				double scaleFactor=0.8;
-				Point lastMarker = (Point)localMarkers.get(thisMarkerNumber-1);
-				Point prevMarker = (Point)localMarkers.get(thisMarkerNumber-2);
+				Point lastMarker = localMarkers.get(thisMarkerNumber-1);
+				Point prevMarker = localMarkers.get(thisMarkerNumber-2);
 				xcord =  (int)Math.round(lastMarker.x + scaleFactor * (lastMarker.x - prevMarker.x));
 				ycord =  (int)Math.round(lastMarker.y + scaleFactor * (lastMarker.y - prevMarker.y)); 
 				if(xcord<0){

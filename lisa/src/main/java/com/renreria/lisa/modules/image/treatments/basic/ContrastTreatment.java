@@ -258,7 +258,7 @@ public class ContrastTreatment extends Treatment
       contrastSlider.setLabelCount(5);
       contrastSlider.setInitialValue(contrastPercent);
       contrastSlider.addGUIParameterChangeListener(
-        (GuiParameterChangeListener)this);
+        this);
       myParameterSet.add(contrastSlider);
       // Applies the current enabled state to the new slider.
       setGuiEnabled(isGuiEnabled());

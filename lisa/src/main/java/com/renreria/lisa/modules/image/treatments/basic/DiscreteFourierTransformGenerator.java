@@ -286,7 +286,7 @@ public class DiscreteFourierTransformGenerator {
 			int noVals = (int)p;
 			ans[j] = new float[noVals];
 			for(int i = 0; i < noVals; i++) {
-				ans[j][i] = (float)((i + 1) / p);
+				ans[j][i] = (i + 1) / p;
 			}
 		}
 		return ans;

@@ -282,13 +282,13 @@ public class HistogramGenerator
 		bug.logMessage(this, "num bins = " + (binLast - binFirst + 1));
 		bug.logMessage(this, "maxCount = " + maxCount);
 		//Compute logrithm base 10 if specified.
-		if(logrithmicScale) maxCount = Math.log10((double)maxCount);
+		if(logrithmicScale) maxCount = Math.log10(maxCount);
 		
 		//Horizontal pixels per bin and vertical pixels per count
 		double pixelsPerBin = (double)histWidth / (double)(binLast-binFirst+1);
 		// histHeight-1 keeps the tallest white bar one row short of the plot height, leaving room
 		// for the black cap above it.
-		double pixelsPerCount = ((double)histHeight-1) / (double)maxCount;
+		double pixelsPerCount = ((double)histHeight-1) / maxCount;
 		
 		//Print out histogram
 		gc.setColor(Color.BLACK);

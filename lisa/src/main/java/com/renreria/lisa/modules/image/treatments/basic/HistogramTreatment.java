@@ -228,8 +228,8 @@ public class HistogramTreatment extends Treatment implements Serializable {
 				// The default ROI is the full source, for example (0, 0, 640, 480) for a 640x480
 				// source.
 				setHistogramRoiRectangle(new Rectangle(0, 0,
-						(int) getSourceRenderedOp().getWidth(),
-						(int) getSourceRenderedOp().getHeight()), true, false);
+						getSourceRenderedOp().getWidth(),
+						getSourceRenderedOp().getHeight()), true, false);
 			}
 		}
 	}
@@ -341,10 +341,10 @@ public class HistogramTreatment extends Treatment implements Serializable {
 	 */
 	private void trimROIRectangle() throws ApplicationException {
 		// Collect information.
-		int width = (int) this.getSourcePlanarImage().getWidth();
+		int width = this.getSourcePlanarImage().getWidth();
 		// X and Y are trimmed in the same order: reset if off-image, clip the far edge, enforce a
 		// minimum size of 1, then clip a negative origin.
-		int height = (int) this.getSourcePlanarImage().getHeight();
+		int height = this.getSourcePlanarImage().getHeight();
 		// Checking and correcting.
 		if (localHistogramRoiRectangle.x + localHistogramRoiRectangle.width <= 0
 				|| localHistogramRoiRectangle.x >= width) // Scrolled

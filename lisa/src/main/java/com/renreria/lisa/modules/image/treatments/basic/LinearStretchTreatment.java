@@ -858,7 +858,7 @@ public Rectangle getROIRectangle() throws ApplicationException
         cdf[band][i] = cdf[band][i - 1] + newHistogram[band][i];
       }
       // Normalized the cdf by dividing the each bin by the sum of all bins.
-      float ftmp = (float) cdf[band][numBins[band] - 1];
+      float ftmp = cdf[band][numBins[band] - 1];
       // An all-zero band cannot be normalized, so the whole table is dropped.
       if (ftmp == 0.0f)
       {

@@ -505,7 +505,7 @@ public class LocalStretchEqualization extends Treatment
 		// A drag sends events with duringScroll_ true. The first event saves the starting value.
 		// The release event runs an undoable command that applies the slider's value and re-arms
 		// the flag. Intermediate events change nothing.
-		if ((GuiParameterData)data_ == thresholdSlider)
+		if (data_ == thresholdSlider)
 		{
 			if (startDataChange) 
 				startThreshold = threshold;
@@ -517,7 +517,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}
-		else if ((GuiParameterData)data_ == regionSlider)
+		else if (data_ == regionSlider)
 		{
 			if (startDataChange) 
 				startRegions = regions;
@@ -529,7 +529,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}	
-		else if ((GuiParameterData)data_ == normSlider)
+		else if (data_ == normSlider)
 		{
 			if (startDataChange) 
 				startNorm = norm;
@@ -541,7 +541,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)		
 				startDataChange  = false;
 		}	
-		else if ((GuiParameterData)data_ == overlapPercentSlider)
+		else if (data_ == overlapPercentSlider)
 		{
 			if (startDataChange) 
 				startOverlapPercent = overlapPercent;
@@ -553,7 +553,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}
-		else if ((GuiParameterData)data_ == blendSlider)
+		else if (data_ == blendSlider)
 		{
 			if (startDataChange) 
 				startBlend = blend;
@@ -565,7 +565,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}		
-		else if ((GuiParameterData)data_ == blendGammaSlider)
+		else if (data_ == blendGammaSlider)
 		{
 			if (startDataChange) 
 				startBlendGamma = blendGamma;
@@ -577,7 +577,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}	
-		else if ((GuiParameterData)data_ == outlineEnableCheckBox)
+		else if (data_ == outlineEnableCheckBox)
 		{
 			if (startDataChange) 
 				startOutlineEnable = outlineEnable;

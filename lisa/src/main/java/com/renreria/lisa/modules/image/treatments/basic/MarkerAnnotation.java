@@ -358,8 +358,8 @@ public class MarkerAnnotation extends Annotation implements Serializable {
             // and 0..height-1.
             if (index >= 2) {
                 double FACTOR = 0.8;
-                Point pt1 = (Point) localMarkers.get(index - 1);
-                Point pt2 = (Point) localMarkers.get(index - 2);
+                Point pt1 = localMarkers.get(index - 1);
+                Point pt2 = localMarkers.get(index - 2);
                 int xval = (int) Math.round(pt1.x + FACTOR * (pt1.x - pt2.x));
                 int yval = (int) Math.round(pt1.y + FACTOR * (pt1.y - pt2.y));
                 if (xval < 0) {
@@ -490,7 +490,7 @@ public class MarkerAnnotation extends Annotation implements Serializable {
         FontMetrics fm = g2.getFontMetrics();
         int fmWidth = fm.stringWidth(noteText);
         int ascent = fm.getAscent();
-        Point p0 = (Point) localMarkers.get(0);
+        Point p0 = localMarkers.get(0);
         int basex = (int) p0.getX();
         int basey = (int) p0.getY();
         
@@ -549,9 +549,9 @@ public class MarkerAnnotation extends Annotation implements Serializable {
         // marker list throws.
         Point p;
         if (editModeScale < 1.0f) {
-            p = getAnnotationChainSourceTreatment().convertToInput((Point) localMarkers.get(n));
+            p = getAnnotationChainSourceTreatment().convertToInput(localMarkers.get(n));
         } else {
-            p = new Point((Point) localMarkers.get(n));
+            p = new Point(localMarkers.get(n));
         }
         return p;
     }

@@ -1006,8 +1006,8 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
             pt = new Point(getSourcePlanarImage().getWidth() / 2, getSourcePlanarImage()
                     .getHeight() / 2);
         } else {
-            int x1 = (int) (getSourcePlanarImage().getWidth() / 2);
-            int y1 = (int) (getSourcePlanarImage().getHeight() / 2);
+            int x1 = getSourcePlanarImage().getWidth() / 2;
+            int y1 = getSourcePlanarImage().getHeight() / 2;
             pt = new Point(x1, y1);
         }
 
@@ -1345,7 +1345,7 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
         if (editPointLabels == null) {
             editPointLabels = new ArrayList<String>();
             // Only one label is added, so 0 is the only valid index.
-            editPointLabels.add((String) myBundle.getString("edit.point.center.label"));
+            editPointLabels.add(myBundle.getString("edit.point.center.label"));
         }
 
         return editPointLabels.get(index);

@@ -1362,7 +1362,7 @@ public class WindowLevelGammaTreatment extends Treatment implements
 			// = 100 and l = 0: the offset is 127.5 - 127.5 = 0, so the rescale is the identity.
 			// With w = 50 and l = 0 the factor is 2 and the offset is -127.5, so 127.5 still maps
 			// to 127.5.
-			ans[i] = (double) ((double) (m / 2) - ((m * ((m * (50 - l)) / 100)) / (m * w / 100)));
+			ans[i] = (m / 2) - ((m * ((m * (50 - l)) / 100)) / (m * w / 100));
 		}
 		return ans;
 	}
