@@ -309,7 +309,7 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 		{
 			// make a threshold control
 			percentSlider = (GuiParameterSlider)parmMGR.GUIParameterFactory("GuiParameterSlider", myBundle.getString("control.threshold.label"),myBundle.getString("control.threshold.tooltip"), -1, false);
-			percentSlider.setLabelType(3);
+			percentSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			percentSlider.setMinValue(0.0);
 			percentSlider.setMaxValue(100.0);
 			// 1000 steps over the 0-100 range gives 0.1 percent per step.

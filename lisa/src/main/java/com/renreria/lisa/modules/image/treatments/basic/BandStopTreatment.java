@@ -274,7 +274,7 @@ public class BandStopTreatment
           myBundle.getString("control.bandCenter.tooltip"),
           -1,
           false);
-      centerSlider.setLabelType(3);
+      centerSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       centerSlider.setMinValue(0.0); //min value: 0
       // Ranges from getMaxValue: center 0..600, width 0..300, slope 0..150. The increment count
       // equals the maximum, so each step is one frequency unit.
@@ -292,7 +292,7 @@ public class BandStopTreatment
           myBundle.getString("control.bandWidth.tooltip"),
           -1,
           false);
-      widthSlider.setLabelType(3);
+      widthSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       widthSlider.setMinValue(0.0); //min value: 0
       // The width range is half the center range.
       widthSlider.setMaxValue(getMaxValue()/2.0);
@@ -308,7 +308,7 @@ public class BandStopTreatment
           myBundle.getString("control.slopeWidth.tooltip"),
           -1,
           false);
-      slopeWidthSlider.setLabelType(3);
+      slopeWidthSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       slopeWidthSlider.setMinValue(0.0); //min value: 0
       // The slope range is a quarter of the center range.
       slopeWidthSlider.setMaxValue(getMaxValue()/4.0);

@@ -157,7 +157,7 @@ public class BoxAnnotation extends Annotation implements Serializable {
 						.getString("control.stroke.size.label"), myBundle
 						.getString("control.stroke.size.tooltip"),
 						-1, false);
-		strokeSizeParameter.setLabelType(3);
+		strokeSizeParameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		strokeSizeParameter.setValueDisplayFormat("%.1f");
 		strokeSizeParameter.setMinValue(1F);
 		strokeSizeParameter.setMaxValue(50F);

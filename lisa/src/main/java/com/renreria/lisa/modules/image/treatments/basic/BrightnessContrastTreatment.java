@@ -182,7 +182,7 @@ public class BrightnessContrastTreatment extends Treatment implements
 							-1, false);
 
 			brightnessSlider
-					.setLabelType(3);
+					.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			brightnessSlider.setMinValue(getBrightnessMin());
 			brightnessSlider.setMaxValue(getBrightnessMax());
 
@@ -201,7 +201,7 @@ public class BrightnessContrastTreatment extends Treatment implements
 							-1, false);
 
 			contrastSlider
-					.setLabelType(3);
+					.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			contrastSlider.setMinValue(getContrastMin());
 			contrastSlider.setMaxValue(getContrastMax());
 

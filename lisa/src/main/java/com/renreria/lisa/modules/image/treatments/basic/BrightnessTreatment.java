@@ -234,7 +234,7 @@ public class BrightnessTreatment extends Treatment
                              getString("control.brightness.tooltip"),
                              -1,
                              false);
-      brightnessSlider.setLabelType(3);
+      brightnessSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       brightnessSlider.setMinValue(-80.0);
       brightnessSlider.setMaxValue(80.0);
       brightnessSlider.setIncrementCount(320);

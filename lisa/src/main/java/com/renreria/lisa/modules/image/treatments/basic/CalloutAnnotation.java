@@ -364,7 +364,7 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 
 		//stroke size	
 		strokeSizeParameter = (GuiParameterSlider) guiParameterService.GUIParameterFactory("GuiParameterSlider", myBundle.getString("control.stroke.size.label"), myBundle.getString("control.stroke.size.tooltip"),2, false);
-		strokeSizeParameter.setLabelType(3);
+		strokeSizeParameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		strokeSizeParameter.setValueDisplayFormat("%.1f");
 		strokeSizeParameter.setMinValue(1f);
 		strokeSizeParameter.setMaxValue(50f);

@@ -250,7 +250,7 @@ public class ContrastTreatment extends Treatment
                              getString("control.contrast.tooltip"),
                              -1,
                              false);
-      contrastSlider.setLabelType(3);
+      contrastSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       contrastSlider.setMinValue(0.0);
       contrastSlider.setMaxValue(400.0);
       contrastSlider.setIncrement(0.01);

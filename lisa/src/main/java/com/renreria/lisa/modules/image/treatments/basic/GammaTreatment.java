@@ -208,8 +208,8 @@ public class GammaTreatment extends Treatment implements GuiParameterChangeListe
 			gammaSlider = (GuiParameterSlider)gps.GUIParameterFactory(
 				"GuiParameterSlider", myBundle.getString("control.gamma.label"), 
 				myBundle.getString("control.gamma.tooltip"), -1, false);
-			gammaSlider.setLabelType(3);
-			gammaSlider.setScaleType(1);
+			gammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
+			gammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
 			// The bounds are reciprocals, so the LUT exponent 1/gamma also runs from 1/6 to 6.
 			gammaSlider.setMinValue(1d/6d);
 			gammaSlider.setMaxValue(6);

@@ -205,7 +205,7 @@ public class LineAnnotation extends Annotation implements Serializable {
                 -1, 
                 false);
             
-        strokeSizeParameter.setLabelType(3);
+        strokeSizeParameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
         strokeSizeParameter.setValueDisplayFormat("%.1f");
         // Stroke width ranges from 1 to 50 in steps of 0.1.
         strokeSizeParameter.setMinValue(1.0f);

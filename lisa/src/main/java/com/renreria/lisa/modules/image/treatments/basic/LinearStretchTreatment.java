@@ -426,7 +426,7 @@ public class LinearStretchTreatment extends Treatment implements GuiParameterCha
           myBundle.getString("control.threshold.tooltip"),
           -1, false);
       //set the label to be the parameter value
-      percentSlider.setLabelType(3);
+      percentSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       percentSlider.setMinValue(0);
       percentSlider.setMaxValue(20.0);
       percentSlider.setIncrementCount(100);

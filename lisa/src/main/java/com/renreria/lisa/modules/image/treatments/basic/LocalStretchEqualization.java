@@ -308,7 +308,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.threshold.tooltip"),
 			-1,false);				
-			thresholdSlider.setLabelType(3);
+			thresholdSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			thresholdSlider.setMinValue(0.0);
 			thresholdSlider.setMaxValue(20.0);
 			thresholdSlider.setIncrementCount(100); 		
@@ -326,7 +326,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.regions.tooltip"),
 			-1,false);				
-			regionSlider.setLabelType(3);
+			regionSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			regionSlider.setMinValue(2);
 			regionSlider.setMaxValue(10);
 			regionSlider.setIncrement(1); 		
@@ -344,7 +344,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.norm.tooltip"),
 			-1,false);				
-			normSlider.setLabelType(3);
+			normSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			normSlider.setMinValue(1.0);
 			normSlider.setMaxValue(3.0);
 			normSlider.setIncrementCount(100); 		
@@ -362,7 +362,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.overlap.tooltip"),
 			-1,false);				
-			overlapPercentSlider.setLabelType(3);
+			overlapPercentSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			overlapPercentSlider.setMinValue(0.0);
 			overlapPercentSlider.setMaxValue(50.0);
 			overlapPercentSlider.setIncrementCount(50); 		
@@ -380,7 +380,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.blend.tooltip"),
 			-1,false);				
-			blendSlider.setLabelType(3);
+			blendSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			blendSlider.setMinValue(0.3);
 			blendSlider.setMaxValue(0.7);
 			blendSlider.setIncrementCount(40); 		
@@ -398,8 +398,8 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.blendGamma.tooltip"),
 			-1,false);	
-			blendGammaSlider.setScaleType(1);			
-			blendGammaSlider.setLabelType(3);
+			blendGammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);			
+			blendGammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			blendGammaSlider.setMinValue(0.1);
 			blendGammaSlider.setMaxValue(10.0);
 			blendGammaSlider.setIncrementCount(100); 		

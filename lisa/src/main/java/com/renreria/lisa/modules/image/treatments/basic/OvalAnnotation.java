@@ -259,7 +259,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
                              -1,
                              false);
       
-      strokeSizeParameter.setLabelType(3);
+      strokeSizeParameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       strokeSizeParameter.setValueDisplayFormat("%.1f");
       // The slider runs from 1 to 50 in steps of 0.1 and shows one decimal.
       strokeSizeParameter.setMinValue(1F);

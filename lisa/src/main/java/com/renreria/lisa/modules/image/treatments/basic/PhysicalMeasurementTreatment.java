@@ -195,7 +195,7 @@ public class PhysicalMeasurementTreatment extends Treatment implements GuiParame
         } else {
             getRenderedNode();
             numMarkersSlider = (GuiParameterSlider) gs.GUIParameterFactory("GuiParameterSlider", myBundle.getString("control.numpoints.label"), myBundle.getString("control.numpoints.tooltip"), -1, false);
-            numMarkersSlider.setLabelType(3);
+            numMarkersSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
             numMarkersSlider.setInitialValue(numMarkers);
             numMarkersSlider.setMinValue(DEFAULT_NUM_MARKERS);
             numMarkersSlider.setMaxValue(MAX_NUMBER_OF_MARKERS);

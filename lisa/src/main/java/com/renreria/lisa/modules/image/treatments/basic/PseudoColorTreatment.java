@@ -300,7 +300,7 @@ public class PseudoColorTreatment extends Treatment implements GuiParameterChang
 					.getString("control.phase.label"), myBundle.getString("control.phase.tooltip"),
 					-1, false);
 
-			phaseSlider.setLabelType(3);
+			phaseSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			phaseSlider.setInitialValue(phase);
 			// Range 0..360 degrees in steps of 1, with 36 ticks 10 degrees apart.
 			phaseSlider.setMinValue(0.0);

@@ -199,8 +199,8 @@ public class ScaleTreatment extends Treatment implements GuiParameterChangeListe
 					-2, // Position on control bar 
 					false // Changing a slider does not raise event - we control that ourselves as a separate command for now
 			);
-			xScaleSlider.setScaleType(1);
-			xScaleSlider.setLabelType(3);
+			xScaleSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
+			xScaleSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			xScaleSlider.setMinValue(0.1f);
 			xScaleSlider.setMaxValue(2.0f);
 			xScaleSlider.setIncrementCount(100);
@@ -219,8 +219,8 @@ public class ScaleTreatment extends Treatment implements GuiParameterChangeListe
 					-1, // Position on control bar 
 					false // Changing a slider does not raise event - we control that ourselves as a separate command for now
 			);
-			yScaleSlider.setScaleType(1);
-			yScaleSlider.setLabelType(3);
+			yScaleSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
+			yScaleSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			yScaleSlider.setMinValue(0.1f);
 			yScaleSlider.setMaxValue(2.0f);
 			yScaleSlider.setIncrementCount(100);

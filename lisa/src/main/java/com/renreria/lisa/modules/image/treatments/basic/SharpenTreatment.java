@@ -164,7 +164,7 @@ public class SharpenTreatment extends Treatment implements Serializable {
 					"GuiParameterSlider", myBundle.getString("control.gaussian.sigma.label"), myBundle
 							.getString("control.gaussian.sigma.tooltip"),
 					-1, false);
-			gaussianSigmaSlider.setLabelType(3);
+			gaussianSigmaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			gaussianSigmaSlider.setMinValue(0.0d);
 			// With 100 increments over 0..10 the slider moves in steps of 0.1. A value of 0
 			// reaches the kernel as the 0.05 clamp with a 3x3 size.

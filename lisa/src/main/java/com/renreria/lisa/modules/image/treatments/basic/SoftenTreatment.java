@@ -482,7 +482,7 @@ public class SoftenTreatment extends Treatment implements Serializable {
 							myBundle.getString("control.gaussian.sigma.tooltip"),
 							-1, false);
 			gaussianSigmaSlider
-					.setLabelType(3);
+					.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			gaussianSigmaSlider.setMinValue(0.0);
 			gaussianSigmaSlider.setMaxValue(5.0);
 			// A range of 0.0 to 5.0 in 100 increments gives steps of 0.05 in sigma.

@@ -149,7 +149,7 @@ public class UnSharpenTreatment extends Treatment implements Serializable  {
 						paramName,
 						myBundle.getString("control.gaussian.sigma.tooltip"),
 						-1, false);
-			gaussianSigmaSlider.setLabelType(3);
+			gaussianSigmaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			gaussianSigmaSlider.setMinValue(0.0);
 			gaussianSigmaSlider.setMaxValue(10.0);
 			gaussianSigmaSlider.setIncrementCount(100);
@@ -206,7 +206,7 @@ public class UnSharpenTreatment extends Treatment implements Serializable  {
 						paramName,
 						myBundle.getString("control.scale.tooltip"),
 						-1, false);
-			scaleSlider.setLabelType(3);
+			scaleSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			scaleSlider.setMinValue(-3f);
 			scaleSlider.setMaxValue(5f);
 			scaleSlider.setIncrementCount(100);

@@ -170,8 +170,8 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 					myBundle.getString("control.window.tooltip"),
 					-1, false);
 			
-			windowSlider.setLabelType(3);
-			windowSlider.setScaleType(0);
+			windowSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
+			windowSlider.setScaleType(GuiParameterSlider.SCALE_LINEAR);
 			windowSlider.setMinValue(0D);
 			// One increment per unit, giving 0..200 for window and 0..100 for level.
 			windowSlider.setMaxValue(200D);
@@ -188,8 +188,8 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 					myBundle.getString("control.level.tooltip"),
 					0, false);
 			
-			levelSlider.setLabelType(3);
-			levelSlider.setScaleType(0);
+			levelSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
+			levelSlider.setScaleType(GuiParameterSlider.SCALE_LINEAR);
 			levelSlider.setMinValue(0D);
 			levelSlider.setMaxValue(100D);
 			levelSlider.setIncrementCount(100);
