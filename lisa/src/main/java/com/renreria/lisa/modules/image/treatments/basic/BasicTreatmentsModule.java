@@ -301,12 +301,12 @@ public class BasicTreatmentsModule extends Module implements TreatmentFactory {
                         // from a plain FLIP. ROTATE_CCW_90 does the same with "rotate_270".
                         temp = new FlipTreatment();
                         temp.setResourceBundle(i18n.getBundle(RESOURCE_BUNDLE_ROTATE_CW_90));
-                        ((FlipTreatment) temp).setFlipSetting("rotate_90", false,false);
+                        ((FlipTreatment) temp).setFlipSetting(FlipTreatment.ROTATE_90, false,false);
                         temp.setName(ROTATE_CW_90);
                 } else if (name.equals(ROTATE_CCW_90)) {
                         temp = new FlipTreatment();
                         temp.setResourceBundle(i18n.getBundle(RESOURCE_BUNDLE_ROTATE_CCW_90));
-                        ((FlipTreatment) temp).setFlipSetting("rotate_270", false,
+                        ((FlipTreatment) temp).setFlipSetting(FlipTreatment.ROTATE_270, false,
                                 false);
                         temp.setName(ROTATE_CCW_90);
                 } else if (name.equals(CROP)) {
@@ -396,7 +396,7 @@ public class BasicTreatmentsModule extends Module implements TreatmentFactory {
                         // from a plain flip.
                         temp = new FlipTreatment();
                         temp.setResourceBundle(i18n.getBundle(RESOURCE_BUNDLE_FLIP));
-                        ((FlipTreatment) temp).setFlipSetting("flip_horizontal", false, false);
+                        ((FlipTreatment) temp).setFlipSetting(FlipTreatment.FLIP_HORIZONTAL, false, false);
                         temp.setName(MIRROR);
                 } else {
                         // The message embeds the requested name, so an unregistered or misspelt
