@@ -803,20 +803,20 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
     /**
      * Update the rendered graph.
      * 
-     * @param realtimeLast the real time event flag.
+     * @param realtime the real time event flag.
      * @throws ApplicationException
      */
-    private void updateRenderedGraph(boolean realtimeLast) throws ApplicationException
+    private void updateRenderedGraph(boolean realtime) throws ApplicationException
     {
         // Tracks switches between live (dragging) and final updates.
-        boolean realtimeChange = this.realtimeLast != realtimeLast;
-        this.realtimeLast = realtimeLast;
+        boolean realtimeChange = this.realtimeLast != realtime;
+        this.realtimeLast = realtime;
 
         setChanged(true);
 
         // The histogram and ROI are recomputed only on a final update, so live slider events skip
         // the costly histogram pass.
-        if(!realtimeLast)
+        if(!realtime)
         {
             trimROIRectangle();
             convertLocalToOriginalROI();
@@ -846,14 +846,14 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         {
             // On entering live mode, output is routed through the live operator chain instead of
             // the stale cache.
-            if(realtimeLast)
+            if(realtime)
             {
                 opEnable.setSource(opResult, 0);
             }
         }
 
         // A final update renders into the cache, points opEnable at it and refreshes the plots.
-        if(!realtimeLast)
+        if(!realtime)
         {
             outputCache = performOperation(true);
             if(enabled)
@@ -867,7 +867,7 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         brightnessChange = false;
         contrastChange = false;
         roiRectangleChanged = false;
-        processOperatorDataChanged(realtimeLast);
+        processOperatorDataChanged(realtime);
     }
 
     @Override

@@ -375,32 +375,32 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 	}
 	
 	
-	private void updateRenderedGraph(boolean realtimeLast) throws ApplicationException{
+	private void updateRenderedGraph(boolean realtime) throws ApplicationException{
 		
 		// Set only when the call switches between realtime and cached mode.
 		boolean firstClockUp = false; //Set when the realtime mode changes
-		if(this.realtimeLast != realtimeLast) {
+		if(this.realtimeLast != realtime) {
 			firstClockUp = true;			
 		}
-		this.realtimeLast = realtimeLast;
+		this.realtimeLast = realtime;
 		// The treatment is marked changed before the LUT is swapped in.
 		setChanged(true);
 		opWindowLevel.setParameter(getLUT(this.window, this.level), 0);
 		
 		// Entering realtime mode: the output now follows the lookup node directly instead of the
 		// stale cache.
-		if(firstClockUp && realtimeLast){
+		if(firstClockUp && realtime){
 			// Entering realtime mode: feed the output from the live lookup node
 			opEnable.setSource(opResult, 0);
 		}
 		
     	// Outside realtime the result is computed once and cached, so downstream reads do not
     	// re-run the lookup.
-    	if(!realtimeLast){
+    	if(!realtime){
     		outputCache = performOperation(true);
     		opEnable.setSource(outputCache, 0);
     	}
-    	processOperatorDataChanged(realtimeLast);
+    	processOperatorDataChanged(realtime);
     }
     
 	
