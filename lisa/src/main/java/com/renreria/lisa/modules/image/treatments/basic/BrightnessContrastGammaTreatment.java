@@ -248,18 +248,18 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         double[] highVal = new double[]
             { maxByteRange - 1.0 };
 
-        ParameterBlock pbRescale2 = new ParameterBlock();
-        pbRescale2.addSource(bi);
-        pbRescale2.add(new ROIShape(localROIRectangle));
-        pbRescale2.add(1);
-        pbRescale2.add(1); // The x and y sampling periods
-        pbRescale2.add(numBins);
-        pbRescale2.add(lowVal);
-        pbRescale2.add(highVal);
+        ParameterBlock pbHistogram = new ParameterBlock();
+        pbHistogram.addSource(bi);
+        pbHistogram.add(new ROIShape(localROIRectangle));
+        pbHistogram.add(1);
+        pbHistogram.add(1); // The x and y sampling periods
+        pbHistogram.add(numBins);
+        pbHistogram.add(lowVal);
+        pbHistogram.add(highVal);
 
         // The histogram is computed over the ROI of a BufferedImage copy of the source and read
         // back from the op's "histogram" property.
-        opSourceHistogram = JAI.create("histogram", pbRescale2, null);
+        opSourceHistogram = JAI.create("histogram", pbHistogram, null);
         sourceHistogram = (Histogram) opSourceHistogram.getProperty("histogram");
         getHistogramInfo(sourceHistogram);
         // The default brightness needs sourceHistogramInfo, so it must follow getHistogramInfo. It
@@ -1516,10 +1516,10 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         // and a single band returns rv[0].
         for(int band = 1; band < rv.length; band++)
         {
-            double temp = Math.abs(rv[band] - 50.0);
-            if(temp < nearness)
+            double bandNearness = Math.abs(rv[band] - 50.0);
+            if(bandNearness < nearness)
             {
-                nearness = temp;
+                nearness = bandNearness;
                 defaultBrightness = rv[band];
             }
         }
