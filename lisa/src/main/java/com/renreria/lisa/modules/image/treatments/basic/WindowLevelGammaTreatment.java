@@ -1644,9 +1644,9 @@ public class WindowLevelGammaTreatment extends Treatment implements
 		public void undo() throws ApplicationException {
 			double temp = oldLevel;
 			oldLevel = getLevel();
-			double temp2 = oldWindow;
+			double tempWindow = oldWindow;
 			oldWindow = getWindow();
-			setWindowAndLevel(temp2, temp, true, false);
+			setWindowAndLevel(tempWindow, temp, true, false);
 		}
 
 		@Override
@@ -1701,11 +1701,11 @@ public class WindowLevelGammaTreatment extends Treatment implements
 		public void undo() throws ApplicationException {
 			double temp = oldLevel;
 			oldLevel = getLevel();
-			double temp2 = oldWindow;
+			double tempWindow = oldWindow;
 			oldWindow = getWindow();
 			// Every restored value is swapped with the current one, so a second undo reapplies the
 			// reset result.
-			setWindowAndLevel(temp2, temp, true, false);
+			setWindowAndLevel(tempWindow, temp, true, false);
 			temp = oldGamma;
 			oldGamma = getGamma();
 			setGamma(temp, true, false);
