@@ -176,15 +176,15 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
         opGrayThresholdToColor = getColorCopy(opGrayThreshold);
 
         // perform the color threshold to paint the highlighted values with the overlay color
-        double[] threshold = new double[3];
-        double[] replace = new double[3];
+        double[] low = new double[3];
+        double[] high = new double[3];
         double[] constants = new double[3];
         // The threshold operation replaces every band value within [1, 255] with the matching
         // constant. Highlighted pixels, once converted to 8 bits, fall in that range and take the
         // overlay color; pixels outside the window stay 0.
         for (int i = 0; i < 3; i++) {
-            threshold[i] = 1;// lower bound of the range to recolor
-            replace[i] = 255;// upper bound of the range to recolor
+            low[i] = 1;// lower bound of the range to recolor
+            high[i] = 255;// upper bound of the range to recolor
         }
         // Red, green and blue land on bands 0, 1 and 2 of the 3-band copy.
         constants[0] = overlayColor.getRed();
@@ -194,8 +194,8 @@ public class ThresholdTreatment extends Treatment implements GuiParameterChangeL
         // create the color threshold node
         ParameterBlock pbColorThreshold = new ParameterBlock();
         pbColorThreshold.addSource(opGrayThresholdToColor);
-        pbColorThreshold.add(threshold);
-        pbColorThreshold.add(replace);
+        pbColorThreshold.add(low);
+        pbColorThreshold.add(high);
         pbColorThreshold.add(constants);
         // Parameter index 2 of this node holds the constants; updateRenderedGraph replaces it
         // there when the color changes.
