@@ -1725,21 +1725,21 @@ public class LocalStretchEqualization extends Treatment
 						float idxValue = (scale[i] * (j )) + startBin[i];		// get a number from scale bins that corresponds to a bin
 						float lowerIdx = (float)Math.floor(idxValue);			// see if that number is fractional; if so, need to interpolate
 						float upperIdx = (float)Math.ceil(idxValue);					
-						float maxValue = 0;
+						float firstValue = 0;
 						
 						float secondValue = 0;
 						int smoothedHistogramValue = smoothHistogram[i][(int)lowerIdx];
 						
 						// Values are rescaled so that the peak bin becomes highPass. The linear
 						// interpolation below uses the floor and ceiling neighbours.
-						maxValue = ((float)smoothedHistogramValue * highPass[i]) / maxBinSize[i];  
+						firstValue = ((float)smoothedHistogramValue * highPass[i]) / maxBinSize[i];  
 						secondValue =  ((float)smoothHistogram[i][(int)upperIdx] * highPass[i]) / maxBinSize[i];
 						
 						
 						if (upperIdx == lowerIdx)
-							binValues[i][j] = maxValue;			//no interpolating necessary
+							binValues[i][j] = firstValue;			//no interpolating necessary
 						else
-							binValues[i][j] = ((maxValue + ((secondValue - maxValue) * (idxValue - lowerIdx)) / ((upperIdx - lowerIdx))));
+							binValues[i][j] = ((firstValue + ((secondValue - firstValue) * (idxValue - lowerIdx)) / ((upperIdx - lowerIdx))));
 						
 					}						
 
