@@ -646,21 +646,21 @@ public Rectangle getROIRectangle() throws ApplicationException
 
     //go up the histogram and the first bin with with size > threshold is minimum bin
     //go down the histogram and the first bin from the top with size > threshold is maximum bin
-    int tmp;
+    int total;
     //create a matrix that holds the rolling average of the histogram
     int [][] rollingAverage = new int [numBands][];
     for(int band = 0; band < numBands; band++)
     {
       rollingAverage[band]= new int[numBins[band]];
-      tmp = 0;
+      total = 0;
 
       // initial sum average span
       for(int bin = 0; bin < averageSpan[band]; bin++)
       {
-        tmp = tmp + histogram.getBinSize(band,bin);
+        total = total + histogram.getBinSize(band,bin);
       }
       //record average for the first bin
-      rollingAverage[band][0] = tmp/averageSpan[band];
+      rollingAverage[band][0] = total/averageSpan[band];
 
       //dont get a full span close to the ends
       for(int bin = 1; bin < numBins[band]-averageSpan[band]; bin++)
@@ -668,19 +668,19 @@ public Rectangle getROIRectangle() throws ApplicationException
         // Sliding window of averageSpan bins. Each entry holds the integer mean of bins bin to
         // bin+averageSpan-1, so moving up one bin drops bin-1 and adds bin+averageSpan-1. With a
         // span of 5, entry 0 averages bins 0-4 and entry 1 averages bins 1-5.
-        tmp = tmp - histogram.getBinSize(band,bin-1)+histogram.getBinSize(band,bin+averageSpan[band]-1);
-        rollingAverage[band][bin] = tmp/averageSpan[band];
+        total = total - histogram.getBinSize(band,bin-1)+histogram.getBinSize(band,bin+averageSpan[band]-1);
+        rollingAverage[band][bin] = total/averageSpan[band];
       }
       //last few
-      tmp = tmp + histogram.getBinSize(band,numBins[band]-1);
+      total = total + histogram.getBinSize(band,numBins[band]-1);
       for(int bin = numBins[band]-averageSpan[band]; bin < numBins[band]; bin++)
       {
         // Near the top the window only loses bins, and the sum is divided by the number of bins
         // from the current one to the top, numBins-bin, instead of by averageSpan.
-        tmp = tmp - histogram.getBinSize(band,bin-1);
+        total = total - histogram.getBinSize(band,bin-1);
         //could sum these up separately
         //instead just divide by the remainder
-        rollingAverage[band][bin] = tmp/(numBins[band]-bin);
+        rollingAverage[band][bin] = total/(numBins[band]-bin);
       }
     }
     //find maxBinSize - the maximum value of any bin after the rolling average
@@ -858,15 +858,15 @@ public Rectangle getROIRectangle() throws ApplicationException
         cdf[band][i] = cdf[band][i - 1] + newHistogram[band][i];
       }
       // Normalized the cdf by dividing the each bin by the sum of all bins.
-      float ftmp = cdf[band][numBins[band] - 1];
+      float last = cdf[band][numBins[band] - 1];
       // An all-zero band cannot be normalized, so the whole table is dropped.
-      if (ftmp == 0.0f)
+      if (last == 0.0f)
       {
         return null;
       }
       for (int i = 0; i < numBins[band]; i++)
       {
-        cdf[band][i] /= ftmp;
+        cdf[band][i] /= last;
       }
       // Check a boundary condition.
       if (cdf[band][numBins[band] - 1] != 1.0f)
