@@ -170,20 +170,20 @@ public class DiscreteFourierTransformGenerator {
 		// The x and y scales are independent so the result fills exactly pWidth by pHeight. The
 		// aspect ratio may change: 256x128 scaled into 300x300 gives scales of about 1.17 and
 		// 2.34.
-		float scale = ((float)pWidth / (float)idftSrc.getWidth());
-		float scale2 = ((float)pHeight / (float)idftSrc.getHeight());
+		float xScale = ((float)pWidth / (float)idftSrc.getWidth());
+		float yScale = ((float)pHeight / (float)idftSrc.getHeight());
 
 		bug.logMessage(this, "generateMagnitudeImage: scale");
 		ParameterBlock pb = new ParameterBlock();
 		pb.addSource(idftSrc);
-		pb.add(scale);
-		pb.add(scale2);
+		pb.add(xScale);
+		pb.add(yScale);
 		pb.add(0.0F);
 		pb.add(0.0F);
 
 		// now create the interpolation parameter
-		Interpolation bicubic = new InterpolationBilinear();
-		pb.add(bicubic);
+		Interpolation bilinear = new InterpolationBilinear();
+		pb.add(bilinear);
 		RenderedOp scaledImage = JAI.create("scale", pb);
 		return scaledImage.createInstance().getAsBufferedImage();
 	}
@@ -217,8 +217,8 @@ public class DiscreteFourierTransformGenerator {
 		pb.add(0.0F);
 
 		// now create the interpolation parameter
-		Interpolation bicubic = new InterpolationBilinear();
-		pb.add(bicubic);
+		Interpolation bilinear = new InterpolationBilinear();
+		pb.add(bilinear);
 		RenderedOp scaledImage = JAI.create("scale", pb);
 		Operator.forceRendering(scaledImage);
 		bug.logMessage("DiscreteFourierTransformGenerator", "dftScaled width = " + scaledImage.getWidth() + ", dftScaled height = " + scaledImage.getHeight());
