@@ -121,7 +121,7 @@ public class WhiteSquare extends Treatment
 		int width=BufferedImageSource.getWidth();
 		int height=BufferedImageSource.getHeight();
 		int type=BufferedImageSource.getType();
-		int bankidx=myRaster.getDataBuffer().getDataType();
+		int sourceDataType=myRaster.getDataBuffer().getDataType();
 	    //Type of the Raster
 		int myType=BufferedImage.TYPE_BYTE_GRAY;
 	    // A BufferedImage cannot be created with TYPE_CUSTOM, so a standard type is chosen from
@@ -133,9 +133,9 @@ public class WhiteSquare extends Treatment
 	    		myType=BufferedImage.TYPE_4BYTE_ABGR;
 	    	} else {
 	    		if (nbBands==1){
-	    			if (bankidx==DataBuffer.TYPE_BYTE){
+	    			if (sourceDataType==DataBuffer.TYPE_BYTE){
 	    				myType=BufferedImage.TYPE_BYTE_GRAY;
-	    			} else if (bankidx==DataBuffer.TYPE_USHORT){
+	    			} else if (sourceDataType==DataBuffer.TYPE_USHORT){
 	    				myType=BufferedImage.TYPE_USHORT_GRAY;
 	    			} else {
 	    				myType=BufferedImage.TYPE_USHORT_GRAY;
@@ -176,7 +176,7 @@ public class WhiteSquare extends Treatment
 							WorkingRaster.setSample(i,j,k,sample);
 						} else {
 							sample=myRaster.getSample(i,j,k);
-							if (bankidx==DataBuffer.TYPE_USHORT && WorkingRaster.getDataBuffer().getDataType()==DataBuffer.TYPE_BYTE){
+							if (sourceDataType==DataBuffer.TYPE_USHORT && WorkingRaster.getDataBuffer().getDataType()==DataBuffer.TYPE_BYTE){
 								sample=sample>>8;
 							}
 							WorkingRaster.setSample(i,j,k,sample);				
