@@ -637,8 +637,8 @@ public class OvalAnnotation extends Annotation implements Serializable {
 
               //the edit rectangle is normally in values relative to the source treatment scale
               //so convert the local rectangle to relative to the source.
-              Treatment sourtree = getAnnotationChainSourceTreatment();
-              rc = sourtree.convertLocalToSource(localROIRectangle, sourtree);
+              Treatment sourceTreatment = getAnnotationChainSourceTreatment();
+              rc = sourceTreatment.convertLocalToSource(localROIRectangle, sourceTreatment);
 
            }//fini.
            else{
@@ -671,10 +671,10 @@ public class OvalAnnotation extends Annotation implements Serializable {
               
               //the given rectangle is relative to the source treatment scale
               //so convert it to local coordinates.
-              Treatment sourtree = getAnnotationChainSourceTreatment();
+              Treatment sourceTreatment = getAnnotationChainSourceTreatment();
               // This is the inverse of getEditRectangle, which turns the local rect into
               // source-relative coordinates.
-              editRectangle = sourtree.convertSourceToLocal(r, sourtree);
+              editRectangle = sourceTreatment.convertSourceToLocal(r, sourceTreatment);
 
            }//fini.
            else{
