@@ -228,9 +228,9 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			localMarkers = oldLocal2;
 			syncOriginalMarkerCount();
 			updateEditPoints(false);
-			String oldName2 = oldNoteText;
+			String oldNoteText2 = oldNoteText;
 			oldNoteText = getNoteText();
-			setNoteText(oldName2, true, false);
+			setNoteText(oldNoteText2, true, false);
 		}
 
 		public boolean canRedo() {
