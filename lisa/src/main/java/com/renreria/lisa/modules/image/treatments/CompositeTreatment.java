@@ -94,7 +94,7 @@ public class CompositeTreatment extends Treatment implements Serializable
    * Enables or disables the Operator's and this Treatment's GUI.
    * (This method does nothing here.)
    */
-  protected void setGuiEnabled(boolean bols)
+  protected void setGuiEnabled(boolean enable)
   {
     return;
   }
