@@ -483,10 +483,10 @@ public class GammaTreatment extends Treatment implements GuiParameterChangeListe
 	 */
 	@Override
 	public JPanel getAuxiliaryPanel() throws ApplicationException {
-		JPanel temp = new JPanel();
+		JPanel auxPanel = new JPanel();
 		// Mid grey, 128 in each channel.
-		temp.setBackground(new Color(0x0080,0x0080,0x0080));
-		temp.setLayout(new BoxLayout(temp, BoxLayout.Y_AXIS));
+		auxPanel.setBackground(new Color(0x0080,0x0080,0x0080));
+		auxPanel.setLayout(new BoxLayout(auxPanel, BoxLayout.Y_AXIS));
 		
 		// Get the GUI Parameter Service
     	GuiParameterService gps = (GuiParameterService)Application.getUtilities().getModuleManager().
@@ -498,7 +498,7 @@ public class GammaTreatment extends Treatment implements GuiParameterChangeListe
 		
 		setGuiEnabled(isGuiEnabled());
 
-		return temp;
+		return auxPanel;
 	}
 	
 	/*
