@@ -1022,8 +1022,7 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         // requested gamma all match and a table is cached.
         if(pixelSize == getSourcePlanarImage().getColorModel().getPixelSize() && this.gamma == gamma && lut != null)
         {
-            lookup = lut;
-            return lookup;
+            return lut;
         }
         bug.logMessage(this, "Generating gamma LUT for gamma = " + String.format("%.1f", Double.valueOf(gamma)));
 

@@ -200,8 +200,7 @@ public class EdgeEnhancementTreatment extends Treatment implements Serializable
 				myBundle.getString("read.only.tooltip"),
 				0,
 				false);
-			String theReadOnly = myBundle.getString("read.only.text");
-			readOnlyLabel.setText(theReadOnly);
+			readOnlyLabel.setText(myBundle.getString("read.only.text"));
 			set.add(readOnlyLabel);
 			}
 		else
@@ -424,8 +423,7 @@ public class EdgeEnhancementTreatment extends Treatment implements Serializable
 				}
 			if (readOnlyLabel != null)
 				{
-				String theReadOnly = myBundle.getString("read.only.text");
-				readOnlyLabel.setText(theReadOnly);
+				readOnlyLabel.setText(myBundle.getString("read.only.text"));
 				}
 			}
 		}
@@ -998,8 +996,7 @@ public class EdgeEnhancementTreatment extends Treatment implements Serializable
 			}
 		// Width and height come from matrixSize, so any branch that switches to a 25-entry array
 		// must also set matrixSize to 5, or the array length and the declared size disagree.
-		KernelJAI kjai = new KernelJAI(matrixSize, matrixSize, Kernel);
-		return kjai;
+		return new KernelJAI(matrixSize, matrixSize, Kernel);
 		}
 
 	/**

@@ -485,8 +485,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
    * @return
    */
    public float getStrokeSize() {
-      float rc = strokeSize;
-      return rc;
+      return strokeSize;
    }
 
    /**

@@ -856,9 +856,7 @@ public class SoftenTreatment extends Treatment implements Serializable {
 			meanCoeff[i] = value;
 		}
 
-		KernelJAI convKernel = new KernelJAI(maskSize, maskSize, meanCoeff);
-
-		return convKernel;
+		return new KernelJAI(maskSize, maskSize, meanCoeff);
 	}
 
 	/**
@@ -927,8 +925,7 @@ public class SoftenTreatment extends Treatment implements Serializable {
 			}		
 		}
 
-		KernelJAI convKernel = new KernelJAI(maskSize, maskSize, coeff);
-		return convKernel;
+		return new KernelJAI(maskSize, maskSize, coeff);
 	}
 
 	
