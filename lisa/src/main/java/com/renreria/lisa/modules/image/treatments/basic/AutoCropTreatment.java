@@ -309,7 +309,7 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 		{
 			// make a threshold control
 			percentSlider = (GuiParameterSlider)parmMGR.GUIParameterFactory("GuiParameterSlider", myBundle.getString("control.threshold.label"),myBundle.getString("control.threshold.tooltip"), -1, false);
-			percentSlider.setLabelType(3);
+			percentSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			percentSlider.setMinValue(0.0);
 			percentSlider.setMaxValue(100.0);
 			// 1000 steps over the 0-100 range gives 0.1 percent per step.
@@ -746,7 +746,7 @@ public class AutoCropTreatment extends Treatment implements Serializable, GuiPar
 	    pb_extrema.add(sx);
 	    pb_extrema.add(sy);
 	
-		double[][] extrema = (double[][])(((RenderedOp)JAI.create("extrema", pb_extrema)).getProperty("extrema"));
+		double[][] extrema = (double[][])(JAI.create("extrema", pb_extrema).getProperty("extrema"));
 	
 	    // find maximum value (depends on bit depth)
 	    double pixMax = Math.pow(2.0, (double) opGray.getColorModel().getComponentSize(0))-1.0;

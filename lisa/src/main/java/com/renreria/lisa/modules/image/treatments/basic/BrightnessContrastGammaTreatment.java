@@ -248,18 +248,18 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         double[] highVal = new double[]
             { maxByteRange - 1.0 };
 
-        ParameterBlock pbRescale2 = new ParameterBlock();
-        pbRescale2.addSource(bi);
-        pbRescale2.add(new ROIShape(localROIRectangle));
-        pbRescale2.add(1);
-        pbRescale2.add(1); // The x and y sampling periods
-        pbRescale2.add(numBins);
-        pbRescale2.add(lowVal);
-        pbRescale2.add(highVal);
+        ParameterBlock pbHistogram = new ParameterBlock();
+        pbHistogram.addSource(bi);
+        pbHistogram.add(new ROIShape(localROIRectangle));
+        pbHistogram.add(1);
+        pbHistogram.add(1); // The x and y sampling periods
+        pbHistogram.add(numBins);
+        pbHistogram.add(lowVal);
+        pbHistogram.add(highVal);
 
         // The histogram is computed over the ROI of a BufferedImage copy of the source and read
         // back from the op's "histogram" property.
-        opSourceHistogram = JAI.create("histogram", pbRescale2, null);
+        opSourceHistogram = JAI.create("histogram", pbHistogram, null);
         sourceHistogram = (Histogram) opSourceHistogram.getProperty("histogram");
         getHistogramInfo(sourceHistogram);
         // The default brightness needs sourceHistogramInfo, so it must follow getHistogramInfo. It
@@ -803,20 +803,20 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
     /**
      * Update the rendered graph.
      * 
-     * @param realtimeLast the real time event flag.
+     * @param realtime the real time event flag.
      * @throws ApplicationException
      */
-    private void updateRenderedGraph(boolean realtimeLast) throws ApplicationException
+    private void updateRenderedGraph(boolean realtime) throws ApplicationException
     {
         // Tracks switches between live (dragging) and final updates.
-        boolean realtimeChange = this.realtimeLast != realtimeLast;
-        this.realtimeLast = realtimeLast;
+        boolean realtimeChange = this.realtimeLast != realtime;
+        this.realtimeLast = realtime;
 
         setChanged(true);
 
         // The histogram and ROI are recomputed only on a final update, so live slider events skip
         // the costly histogram pass.
-        if(!realtimeLast)
+        if(!realtime)
         {
             trimROIRectangle();
             convertLocalToOriginalROI();
@@ -846,14 +846,14 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         {
             // On entering live mode, output is routed through the live operator chain instead of
             // the stale cache.
-            if(realtimeLast)
+            if(realtime)
             {
                 opEnable.setSource(opResult, 0);
             }
         }
 
         // A final update renders into the cache, points opEnable at it and refreshes the plots.
-        if(!realtimeLast)
+        if(!realtime)
         {
             outputCache = performOperation(true);
             if(enabled)
@@ -867,7 +867,7 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         brightnessChange = false;
         contrastChange = false;
         roiRectangleChanged = false;
-        processOperatorDataChanged(realtimeLast);
+        processOperatorDataChanged(realtime);
     }
 
     @Override
@@ -1022,8 +1022,7 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         // requested gamma all match and a table is cached.
         if(pixelSize == getSourcePlanarImage().getColorModel().getPixelSize() && this.gamma == gamma && lut != null)
         {
-            lookup = lut;
-            return lookup;
+            return lut;
         }
         bug.logMessage(this, "Generating gamma LUT for gamma = " + String.format("%.1f", Double.valueOf(gamma)));
 
@@ -1516,10 +1515,10 @@ public class BrightnessContrastGammaTreatment extends Treatment implements GuiPa
         // and a single band returns rv[0].
         for(int band = 1; band < rv.length; band++)
         {
-            double temp = Math.abs(rv[band] - 50.0);
-            if(temp < nearness)
+            double bandNearness = Math.abs(rv[band] - 50.0);
+            if(bandNearness < nearness)
             {
-                nearness = temp;
+                nearness = bandNearness;
                 defaultBrightness = rv[band];
             }
         }

@@ -234,7 +234,7 @@ public class BrightnessTreatment extends Treatment
                              getString("control.brightness.tooltip"),
                              -1,
                              false);
-      brightnessSlider.setLabelType(3);
+      brightnessSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       brightnessSlider.setMinValue(-80.0);
       brightnessSlider.setMaxValue(80.0);
       brightnessSlider.setIncrementCount(320);
@@ -242,7 +242,7 @@ public class BrightnessTreatment extends Treatment
       brightnessSlider.setLabelCount(5);
       brightnessSlider.setInitialValue(brightnessPercent);
       brightnessSlider.addGUIParameterChangeListener(
-        (GuiParameterChangeListener)this);
+        this);
       myParameterSet.add(brightnessSlider);
       // Applies the current enabled state to the slider just created.
       setGuiEnabled(isGuiEnabled());

@@ -228,9 +228,9 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			localMarkers = oldLocal2;
 			syncOriginalMarkerCount();
 			updateEditPoints(false);
-			String oldName2 = oldNoteText;
+			String oldNoteText2 = oldNoteText;
 			oldNoteText = getNoteText();
-			setNoteText(oldName2, true, false);
+			setNoteText(oldNoteText2, true, false);
 		}
 
 		public boolean canRedo() {
@@ -364,7 +364,7 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 
 		//stroke size	
 		strokeSizeParameter = (GuiParameterSlider) guiParameterService.GUIParameterFactory("GuiParameterSlider", myBundle.getString("control.stroke.size.label"), myBundle.getString("control.stroke.size.tooltip"),2, false);
-		strokeSizeParameter.setLabelType(3);
+		strokeSizeParameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		strokeSizeParameter.setValueDisplayFormat("%.1f");
 		strokeSizeParameter.setMinValue(1f);
 		strokeSizeParameter.setMaxValue(50f);
@@ -503,8 +503,8 @@ public class CalloutAnnotation extends Annotation implements GuiParameterChangeL
 			if(thisMarkerNumber>=2){
 				//follow the trajectory
 				double scaleFactor=0.8;
-				Point lastMarker = (Point)localMarkers.get(thisMarkerNumber-1);
-				Point prevMarker = (Point)localMarkers.get(thisMarkerNumber-2);
+				Point lastMarker = localMarkers.get(thisMarkerNumber-1);
+				Point prevMarker = localMarkers.get(thisMarkerNumber-2);
 				xcord =  (int)Math.round(lastMarker.x + scaleFactor * (lastMarker.x - prevMarker.x));
 				ycord =  (int)Math.round(lastMarker.y + scaleFactor * (lastMarker.y - prevMarker.y)); 
 				if(xcord<0){

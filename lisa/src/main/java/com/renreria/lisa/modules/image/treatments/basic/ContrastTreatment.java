@@ -250,7 +250,7 @@ public class ContrastTreatment extends Treatment
                              getString("control.contrast.tooltip"),
                              -1,
                              false);
-      contrastSlider.setLabelType(3);
+      contrastSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       contrastSlider.setMinValue(0.0);
       contrastSlider.setMaxValue(400.0);
       contrastSlider.setIncrement(0.01);
@@ -258,7 +258,7 @@ public class ContrastTreatment extends Treatment
       contrastSlider.setLabelCount(5);
       contrastSlider.setInitialValue(contrastPercent);
       contrastSlider.addGUIParameterChangeListener(
-        (GuiParameterChangeListener)this);
+        this);
       myParameterSet.add(contrastSlider);
       // Applies the current enabled state to the new slider.
       setGuiEnabled(isGuiEnabled());

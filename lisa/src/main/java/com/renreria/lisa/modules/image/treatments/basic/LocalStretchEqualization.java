@@ -308,7 +308,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.threshold.tooltip"),
 			-1,false);				
-			thresholdSlider.setLabelType(3);
+			thresholdSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			thresholdSlider.setMinValue(0.0);
 			thresholdSlider.setMaxValue(20.0);
 			thresholdSlider.setIncrementCount(100); 		
@@ -326,7 +326,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.regions.tooltip"),
 			-1,false);				
-			regionSlider.setLabelType(3);
+			regionSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			regionSlider.setMinValue(2);
 			regionSlider.setMaxValue(10);
 			regionSlider.setIncrement(1); 		
@@ -344,7 +344,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.norm.tooltip"),
 			-1,false);				
-			normSlider.setLabelType(3);
+			normSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			normSlider.setMinValue(1.0);
 			normSlider.setMaxValue(3.0);
 			normSlider.setIncrementCount(100); 		
@@ -362,7 +362,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.overlap.tooltip"),
 			-1,false);				
-			overlapPercentSlider.setLabelType(3);
+			overlapPercentSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			overlapPercentSlider.setMinValue(0.0);
 			overlapPercentSlider.setMaxValue(50.0);
 			overlapPercentSlider.setIncrementCount(50); 		
@@ -380,7 +380,7 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.blend.tooltip"),
 			-1,false);				
-			blendSlider.setLabelType(3);
+			blendSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			blendSlider.setMinValue(0.3);
 			blendSlider.setMaxValue(0.7);
 			blendSlider.setIncrementCount(40); 		
@@ -398,8 +398,8 @@ public class LocalStretchEqualization extends Treatment
 			myBundle.
 			getString("control.blendGamma.tooltip"),
 			-1,false);	
-			blendGammaSlider.setScaleType(1);			
-			blendGammaSlider.setLabelType(3);
+			blendGammaSlider.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);			
+			blendGammaSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			blendGammaSlider.setMinValue(0.1);
 			blendGammaSlider.setMaxValue(10.0);
 			blendGammaSlider.setIncrementCount(100); 		
@@ -505,7 +505,7 @@ public class LocalStretchEqualization extends Treatment
 		// A drag sends events with duringScroll_ true. The first event saves the starting value.
 		// The release event runs an undoable command that applies the slider's value and re-arms
 		// the flag. Intermediate events change nothing.
-		if ((GuiParameterData)data_ == thresholdSlider)
+		if (data_ == thresholdSlider)
 		{
 			if (startDataChange) 
 				startThreshold = threshold;
@@ -517,7 +517,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}
-		else if ((GuiParameterData)data_ == regionSlider)
+		else if (data_ == regionSlider)
 		{
 			if (startDataChange) 
 				startRegions = regions;
@@ -529,7 +529,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}	
-		else if ((GuiParameterData)data_ == normSlider)
+		else if (data_ == normSlider)
 		{
 			if (startDataChange) 
 				startNorm = norm;
@@ -541,7 +541,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)		
 				startDataChange  = false;
 		}	
-		else if ((GuiParameterData)data_ == overlapPercentSlider)
+		else if (data_ == overlapPercentSlider)
 		{
 			if (startDataChange) 
 				startOverlapPercent = overlapPercent;
@@ -553,7 +553,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}
-		else if ((GuiParameterData)data_ == blendSlider)
+		else if (data_ == blendSlider)
 		{
 			if (startDataChange) 
 				startBlend = blend;
@@ -565,7 +565,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}		
-		else if ((GuiParameterData)data_ == blendGammaSlider)
+		else if (data_ == blendGammaSlider)
 		{
 			if (startDataChange) 
 				startBlendGamma = blendGamma;
@@ -577,7 +577,7 @@ public class LocalStretchEqualization extends Treatment
 			else if (startDataChange)
 				startDataChange  = false;
 		}	
-		else if ((GuiParameterData)data_ == outlineEnableCheckBox)
+		else if (data_ == outlineEnableCheckBox)
 		{
 			if (startDataChange) 
 				startOutlineEnable = outlineEnable;
@@ -1725,21 +1725,21 @@ public class LocalStretchEqualization extends Treatment
 						float idxValue = (scale[i] * (j )) + startBin[i];		// get a number from scale bins that corresponds to a bin
 						float lowerIdx = (float)Math.floor(idxValue);			// see if that number is fractional; if so, need to interpolate
 						float upperIdx = (float)Math.ceil(idxValue);					
-						float maxValue = 0;
+						float firstValue = 0;
 						
 						float secondValue = 0;
 						int smoothedHistogramValue = smoothHistogram[i][(int)lowerIdx];
 						
 						// Values are rescaled so that the peak bin becomes highPass. The linear
 						// interpolation below uses the floor and ceiling neighbours.
-						maxValue = ((float)smoothedHistogramValue * highPass[i]) / maxBinSize[i];  
+						firstValue = ((float)smoothedHistogramValue * highPass[i]) / maxBinSize[i];  
 						secondValue =  ((float)smoothHistogram[i][(int)upperIdx] * highPass[i]) / maxBinSize[i];
 						
 						
 						if (upperIdx == lowerIdx)
-							binValues[i][j] = maxValue;			//no interpolating necessary
+							binValues[i][j] = firstValue;			//no interpolating necessary
 						else
-							binValues[i][j] = ((maxValue + ((secondValue - maxValue) * (idxValue - lowerIdx)) / ((upperIdx - lowerIdx))));
+							binValues[i][j] = ((firstValue + ((secondValue - firstValue) * (idxValue - lowerIdx)) / ((upperIdx - lowerIdx))));
 						
 					}						
 

@@ -259,7 +259,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
                              -1,
                              false);
       
-      strokeSizeParameter.setLabelType(3);
+      strokeSizeParameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
       strokeSizeParameter.setValueDisplayFormat("%.1f");
       // The slider runs from 1 to 50 in steps of 0.1 and shows one decimal.
       strokeSizeParameter.setMinValue(1F);
@@ -485,8 +485,7 @@ public class OvalAnnotation extends Annotation implements Serializable {
    * @return
    */
    public float getStrokeSize() {
-      float rc = strokeSize;
-      return rc;
+      return strokeSize;
    }
 
    /**
@@ -637,8 +636,8 @@ public class OvalAnnotation extends Annotation implements Serializable {
 
               //the edit rectangle is normally in values relative to the source treatment scale
               //so convert the local rectangle to relative to the source.
-              Treatment sourtree = getAnnotationChainSourceTreatment();
-              rc = sourtree.convertLocalToSource(localROIRectangle, sourtree);
+              Treatment sourceTreatment = getAnnotationChainSourceTreatment();
+              rc = sourceTreatment.convertLocalToSource(localROIRectangle, sourceTreatment);
 
            }//fini.
            else{
@@ -671,10 +670,10 @@ public class OvalAnnotation extends Annotation implements Serializable {
               
               //the given rectangle is relative to the source treatment scale
               //so convert it to local coordinates.
-              Treatment sourtree = getAnnotationChainSourceTreatment();
+              Treatment sourceTreatment = getAnnotationChainSourceTreatment();
               // This is the inverse of getEditRectangle, which turns the local rect into
               // source-relative coordinates.
-              editRectangle = sourtree.convertSourceToLocal(r, sourtree);
+              editRectangle = sourceTreatment.convertSourceToLocal(r, sourceTreatment);
 
            }//fini.
            else{

@@ -170,8 +170,8 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 					myBundle.getString("control.window.tooltip"),
 					-1, false);
 			
-			windowSlider.setLabelType(3);
-			windowSlider.setScaleType(0);
+			windowSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
+			windowSlider.setScaleType(GuiParameterSlider.SCALE_LINEAR);
 			windowSlider.setMinValue(0D);
 			// One increment per unit, giving 0..200 for window and 0..100 for level.
 			windowSlider.setMaxValue(200D);
@@ -188,8 +188,8 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 					myBundle.getString("control.level.tooltip"),
 					0, false);
 			
-			levelSlider.setLabelType(3);
-			levelSlider.setScaleType(0);
+			levelSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
+			levelSlider.setScaleType(GuiParameterSlider.SCALE_LINEAR);
 			levelSlider.setMinValue(0D);
 			levelSlider.setMaxValue(100D);
 			levelSlider.setIncrementCount(100);
@@ -375,32 +375,32 @@ public class WindowLevelTreatment extends Treatment implements GuiParameterChang
 	}
 	
 	
-	private void updateRenderedGraph(boolean realtimeLast) throws ApplicationException{
+	private void updateRenderedGraph(boolean realtime) throws ApplicationException{
 		
 		// Set only when the call switches between realtime and cached mode.
 		boolean firstClockUp = false; //Set when the realtime mode changes
-		if(this.realtimeLast != realtimeLast) {
+		if(this.realtimeLast != realtime) {
 			firstClockUp = true;			
 		}
-		this.realtimeLast = realtimeLast;
+		this.realtimeLast = realtime;
 		// The treatment is marked changed before the LUT is swapped in.
 		setChanged(true);
 		opWindowLevel.setParameter(getLUT(this.window, this.level), 0);
 		
 		// Entering realtime mode: the output now follows the lookup node directly instead of the
 		// stale cache.
-		if(firstClockUp && realtimeLast){
+		if(firstClockUp && realtime){
 			// Entering realtime mode: feed the output from the live lookup node
 			opEnable.setSource(opResult, 0);
 		}
 		
     	// Outside realtime the result is computed once and cached, so downstream reads do not
     	// re-run the lookup.
-    	if(!realtimeLast){
+    	if(!realtime){
     		outputCache = performOperation(true);
     		opEnable.setSource(outputCache, 0);
     	}
-    	processOperatorDataChanged(realtimeLast);
+    	processOperatorDataChanged(realtime);
     }
     
 	
