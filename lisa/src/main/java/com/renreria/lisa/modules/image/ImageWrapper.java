@@ -408,15 +408,15 @@ private boolean isModifiedImageAvailable;
     if ( deviceTreatmentStack != null ) { 
       // The output treatment is shared by all stage getters, so it is re-pointed here and
       // reassigned only when its current source differs.
-      if ( ((Treatment) outputTreatment).getSourceTreatment() != getDeviceTreatmentStack().getFinalTreatment() ) {
-        ((Treatment) outputTreatment).setSourceTreatment( getDeviceTreatmentStack().getFinalTreatment() );
+      if ( outputTreatment.getSourceTreatment() != getDeviceTreatmentStack().getFinalTreatment() ) {
+        outputTreatment.setSourceTreatment( getDeviceTreatmentStack().getFinalTreatment() );
       }
-      renderedOp  = ((Treatment) outputTreatment).getRenderedNode();
+      renderedOp  = outputTreatment.getRenderedNode();
     } else {
-      if ( ((Treatment) outputTreatment).getSourceTreatment() != getSourceTreatment() ) {
-        ((Treatment) outputTreatment).setSourceTreatment( getSourceTreatment() );
+      if ( outputTreatment.getSourceTreatment() != getSourceTreatment() ) {
+        outputTreatment.setSourceTreatment( getSourceTreatment() );
       }
-      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+      renderedOp = outputTreatment.getRenderedNode();
     }
     return renderedOp;
   }
@@ -448,10 +448,10 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getPreTreatedImage");
 	  RenderedOp renderedOp = null;
 	  if ( preTreatmentStack != null ) {
-		  if ( ((Treatment) outputTreatment).getSourceTreatment() != getPreTreatmentStack().getFinalTreatment() ) {
-			  ((Treatment) outputTreatment).setSourceTreatment( getPreTreatmentStack().getFinalTreatment() );
+		  if ( outputTreatment.getSourceTreatment() != getPreTreatmentStack().getFinalTreatment() ) {
+			  outputTreatment.setSourceTreatment( getPreTreatmentStack().getFinalTreatment() );
 		  }
-		  renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+		  renderedOp = outputTreatment.getRenderedNode();
 	  } else {
 		  renderedOp = getOriginalImage();
 	  }
@@ -481,10 +481,10 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getTreatedImage");
 	    RenderedOp renderedOp = null;
 	    if ( treatmentStack != null ) { 
-	      if ( ((Treatment) outputTreatment).getSourceTreatment() != getTreatmentStack().getFinalTreatment() ) {
-	        ((Treatment) outputTreatment).setSourceTreatment( getTreatmentStack().getFinalTreatment() );
+	      if ( outputTreatment.getSourceTreatment() != getTreatmentStack().getFinalTreatment() ) {
+	        outputTreatment.setSourceTreatment( getTreatmentStack().getFinalTreatment() );
 	      }
-	      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+	      renderedOp = outputTreatment.getRenderedNode();
 	    } else {
 	      renderedOp = getPreTreatedImage();
 	    }
@@ -522,11 +522,11 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getToolImage");
 	    RenderedOp renderedOp = null;
 	    if ( bcTreatment != null ) { 
-	      if ( ((Treatment) outputTreatment).getSourceTreatment() != bcTreatment ) {
+	      if ( outputTreatment.getSourceTreatment() != bcTreatment ) {
 	    	debuggerService.logMessage("ImageWrapper","Setting out outputTreatment source to this.bcTreatment.");
-	        ((Treatment) outputTreatment).setSourceTreatment( bcTreatment );
+	        outputTreatment.setSourceTreatment( bcTreatment );
 	      }
-	      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+	      renderedOp = outputTreatment.getRenderedNode();
 	    } else {
 	      renderedOp = getTreatedImage();
 	    }
@@ -564,11 +564,11 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getToolImage");
     RenderedOp renderedOp = null;
     if ( toolTreatment != null ) { 
-      if ( ((Treatment) outputTreatment).getSourceTreatment() != toolTreatment ) {
+      if ( outputTreatment.getSourceTreatment() != toolTreatment ) {
     	  debuggerService.logMessage("ImageWrapper","Setting out outputTreatment source to this.finalTreatment.");
-        ((Treatment) outputTreatment).setSourceTreatment( toolTreatment );
+        outputTreatment.setSourceTreatment( toolTreatment );
       }
-      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+      renderedOp = outputTreatment.getRenderedNode();
     } else {
       renderedOp = getBrightnessContrastImage();
     }
@@ -598,11 +598,11 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getAnnotatedImage");
 	    RenderedOp renderedOp = null;
 	    if ( annotationStack != null ) { 
-	      if ( ((Treatment) outputTreatment).getSourceTreatment() != getAnnotationStack().getFinalTreatment() ) {
+	      if ( outputTreatment.getSourceTreatment() != getAnnotationStack().getFinalTreatment() ) {
 	    	debuggerService.logMessage("ImageWrapper","Setting out outputTreatment source to this.getAnnotationStack().getFinalTreatment().");
-	        ((Treatment) outputTreatment).setSourceTreatment( getAnnotationStack().getFinalTreatment() );
+	        outputTreatment.setSourceTreatment( getAnnotationStack().getFinalTreatment() );
 	      }
-	      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+	      renderedOp = outputTreatment.getRenderedNode();
 	    } else {
 	      renderedOp = getToolImage();
 	    }
@@ -639,11 +639,11 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getMetaDataImage");
     RenderedOp renderedOp = null;
     if ( metaDataStack != null ) { 
-      if ( ((Treatment) outputTreatment).getSourceTreatment() != getMetaDataStack().getFinalTreatment() ) {
+      if ( outputTreatment.getSourceTreatment() != getMetaDataStack().getFinalTreatment() ) {
     	debuggerService.logMessage("ImageWrapper","Setting out outputTreatment source to this.getMetaDataStack().getFinalTreatment().");
-        ((Treatment) outputTreatment).setSourceTreatment( getMetaDataStack().getFinalTreatment() );
+        outputTreatment.setSourceTreatment( getMetaDataStack().getFinalTreatment() );
       }
-      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+      renderedOp = outputTreatment.getRenderedNode();
     } else {
     	// With no metadata stack, the image comes from the nearest earlier stage that is present.
     	debuggerService.logMessage("ImageWrapper","getMetaDataImage -> getPreMetaDataImage()");
@@ -680,11 +680,11 @@ private boolean isModifiedImageAvailable;
 	  debuggerService.logMessage("ImageWrapper", "getPreMetaDataImage");
 	    RenderedOp renderedOp = null;
 	    if ( preMetaDataStack != null ) { 
-	      if ( ((Treatment) outputTreatment).getSourceTreatment() != getPreMetaDataStack().getFinalTreatment() ) {
+	      if ( outputTreatment.getSourceTreatment() != getPreMetaDataStack().getFinalTreatment() ) {
 	    	debuggerService.logMessage("ImageWrapper","Setting out outputTreatment source to this.getMetaDataStack().getFinalTreatment().");
-	        ((Treatment) outputTreatment).setSourceTreatment( getPreMetaDataStack().getFinalTreatment() );
+	        outputTreatment.setSourceTreatment( getPreMetaDataStack().getFinalTreatment() );
 	      }
-	      renderedOp = ((Treatment) outputTreatment).getRenderedNode();
+	      renderedOp = outputTreatment.getRenderedNode();
 	    } else {
 	    	debuggerService.logMessage("ImageWrapper","getPreMetaDataImage-> getAnnotatedImage()");
 	      renderedOp = getAnnotatedImage();
@@ -701,10 +701,10 @@ private boolean isModifiedImageAvailable;
 	  DebuggerService debuggerService  = (DebuggerService)Application.getUtilities().getModuleManager().getModule("debugger");
 	  debuggerService.logMessage("ImageWrapper", "getFinalImage");
 	  debuggerService.logMessage("ImageWrapper","this.outputTreatment is null? "+(outputTreatment==null?"YES":"NO"));
-	  debuggerService.logMessage("ImageWrapper","Before: outputTreatment.isChanged() = "+((Treatment)outputTreatment).isChanged());
+	  debuggerService.logMessage("ImageWrapper","Before: outputTreatment.isChanged() = "+outputTreatment.isChanged());
     RenderedOp finalImage = getMetaDataImage();
-    debuggerService.logMessage("ImageWrapper","After: outputTreatment.isChanged() = "+((Treatment)outputTreatment).isChanged());
-    ((Treatment)outputTreatment).setChanged( false );
+    debuggerService.logMessage("ImageWrapper","After: outputTreatment.isChanged() = "+outputTreatment.isChanged());
+    outputTreatment.setChanged( false );
     return finalImage;
   }
 
@@ -730,7 +730,7 @@ private boolean isModifiedImageAvailable;
    * @throws ApplicationException
    */
   public void setOutputScale( float newScale ) throws ApplicationException {
-    ((Treatment) outputTreatment).setOutputScale( newScale );    
+    outputTreatment.setOutputScale( newScale );    
   }
 
   /**
@@ -739,7 +739,7 @@ private boolean isModifiedImageAvailable;
    * @throws ApplicationException
    */
   public float getOutputScale() throws ApplicationException {
-    return ((Treatment) outputTreatment).getOutputScale();    
+    return outputTreatment.getOutputScale();    
   }
 
   /**
@@ -748,7 +748,7 @@ private boolean isModifiedImageAvailable;
    * @throws ApplicationException
    */
   public int getPreScaleWidth() throws ApplicationException {
-    return ((Treatment) outputTreatment).getPreScaleWidth();    
+    return outputTreatment.getPreScaleWidth();    
   }
 
   /**
@@ -757,7 +757,7 @@ private boolean isModifiedImageAvailable;
    * @throws ApplicationException
    */
   public int getPreScaleHeight() throws ApplicationException {
-    return ((Treatment) outputTreatment).getPreScaleHeight();    
+    return outputTreatment.getPreScaleHeight();    
   }
   
   /**
@@ -1577,7 +1577,7 @@ public void operatorDataChanged( Operator source, boolean preview ) throws Appli
       this.thumbnail = (ImageThumbnail) o.getThumbnail();
       this.thumbnail.setSourceImage(this);
 
-      debuggerService.logMessage("ImageWrapper","copySettings: after this.thumbnail, icon = "+((ImageThumbnail)this.thumbnail).debugGetImageIcon());
+      debuggerService.logMessage("ImageWrapper","copySettings: after this.thumbnail, icon = "+this.thumbnail.debugGetImageIcon());
 
       this.metaData = o.metaData;
       // The metadata map is moved rather than copied. The source is left with a null map.
@@ -1587,7 +1587,7 @@ public void operatorDataChanged( Operator source, boolean preview ) throws Appli
 
       this.toothNumbers = o.toothNumbers;
 
-      ((ImageThumbnail) this.thumbnail).setSourceImage( this );
+      this.thumbnail.setSourceImage( this );
 
 //////////////////////////////////////////////////////////////////////
 ///////////// Copy All Treatments ////////////////////////////
@@ -1727,7 +1727,7 @@ public void operatorDataChanged( Operator source, boolean preview ) throws Appli
         }
 
       // Reset the dirty flag, so that this object is no longer seen as dirty
-      ((ImageThumbnail) this.thumbnail).forceDirtyFlag( false );
+      this.thumbnail.forceDirtyFlag( false );
       // The setters above mark the image dirty, so the flag is cleared only after all stages are
       // copied.
       dirty = false;
