@@ -71,7 +71,7 @@ public class AnnotationStack extends OperatorStackBase implements Serializable
       if (enabled && size > 0)
       {
         finalOperator.setSourceOperator(
-          (Operator) operatorStack.get(size-1));
+          operatorStack.get(size-1));
       }
       else
       {

@@ -346,7 +346,7 @@ public abstract class OperatorStackBase implements OperatorStack, OperatorListen
 		if(listeners!=null){
 			Iterator<OperatorListener> i=listeners.keySet().iterator();
 			while(i.hasNext()){
-				((OperatorListener) i.next()).operatorDataChanged(source, colorChange);
+				i.next().operatorDataChanged(source, colorChange);
 			}
 		}
 	}
@@ -365,7 +365,7 @@ public abstract class OperatorStackBase implements OperatorStack, OperatorListen
 		if(listeners!=null){
 			Iterator<OperatorListener> i=listeners.keySet().iterator();
 			while(i.hasNext()){
-				((OperatorListener) i.next()).operatorEditDataChanged(source, colorChange);
+				i.next().operatorEditDataChanged(source, colorChange);
 			}
 		}
 	}

@@ -435,7 +435,7 @@ public class ImageViewEditModule extends Module implements View, //
             // Removing the element at index k only shifts later elements, so the lower indices
             // still to be visited stay valid. Every selected item is deleted, not only the clicked
             // one.
-            tempImage = (MediaSourceWrapper) currentDiagnosisMedia.getStudyMedia().get(k);
+            tempImage = currentDiagnosisMedia.getStudyMedia().get(k);
 
             /* If this image is currently selected... */
             if (ourFilmStrip.isMediaSourceWrapperSelected(tempImage)) {
@@ -3514,7 +3514,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 		float zoomLevel;
 
-		Rectangle rect = (Rectangle) displayArea.getVisibleRect();
+		Rectangle rect = displayArea.getVisibleRect();
 		// If the visible rectangle has zero width, this ratio is infinite (NaN when both sides are
 		// zero). The comparison below is then false and the width branch yields 0. Callers skip
 		// non-positive results, so a view that has not been laid out keeps its zoom.
@@ -4650,7 +4650,7 @@ public class ImageViewEditModule extends Module implements View, //
 						if (p != null)
 						{
 							String l = rh.getEditPointLocalizedLabel(i);
-							ViewMarker rm = (ViewMarker)viewMarkers.get(i);
+							ViewMarker rm = viewMarkers.get(i);
 							rm.setX((float)p.getX());
 							rm.setY((float)p.getY());
 							rm.setLabel(l);
@@ -7356,7 +7356,7 @@ public class ImageViewEditModule extends Module implements View, //
             for (MediaSourceWrapper mediaSourceWrapper : transferredImages) {
 
                 guiService.setGuiWaitProgress(t, transferredImages.size());
-                MediaItem mediaItem = (MediaItem) mediaSourceWrapper.getMedia();
+                MediaItem mediaItem = mediaSourceWrapper.getMedia();
                 currentImageList.set(xt, (ImageWrapper) mediaItem);
                 this.setImageInView((ImageWrapper) mediaItem, this.panelWrappedImageList.get(xt));
                 xt++;
@@ -7390,7 +7390,7 @@ public class ImageViewEditModule extends Module implements View, //
             });
         } else {
             MediaSourceWrapper mediaSourceWrapper = transferredImages.get(0);
-            MediaItem mediaItem = (MediaItem) mediaSourceWrapper.getMedia();
+            MediaItem mediaItem = mediaSourceWrapper.getMedia();
             this.setNewImage((ImageWrapper) mediaItem);
         }
     }
@@ -8227,9 +8227,9 @@ public class ImageViewEditModule extends Module implements View, //
         ImageWrapper retImage = null;
 
         // The last match wins. Objects.equals lets a null seriesId match media that has no series.
-        // Returns null when nothing matches. Every study media item is cast to MediaSourceWrapper.
+        // Returns null when nothing matches.
         for (int i = 0; i < currentDiagnosisMedia.getStudyMedia().size(); i++) {
-            MediaSourceWrapper seriesWrapper = (MediaSourceWrapper) currentDiagnosisMedia.getStudyMedia().get(i);
+            MediaSourceWrapper seriesWrapper = currentDiagnosisMedia.getStudyMedia().get(i);
             if(Objects.equals(seriesWrapper.getMedia().getSeriesId(), seriesId)){
                 retImage = (com.renreria.lisa.modules.image.ImageWrapper) seriesWrapper.getMedia();
             }

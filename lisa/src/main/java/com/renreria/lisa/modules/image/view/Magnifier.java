@@ -168,7 +168,7 @@ public class Magnifier extends JComponent {
    * @param loc the point to move to.
    */
   public final void moveit( Point loc	) {
-    moveit( (int)loc.x, (int)loc.y );
+    moveit( loc.x, loc.y );
   }
 
   /**
