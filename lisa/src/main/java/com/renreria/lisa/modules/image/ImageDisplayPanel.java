@@ -17,7 +17,6 @@ import java.awt.image.renderable.ParameterBlock;
 
 import javax.media.jai.InterpolationBilinear;
 import javax.media.jai.JAI;
-import javax.media.jai.RenderedOp;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
@@ -238,11 +237,7 @@ public class ImageDisplayPanel extends JComponent {
 			pbScale.add(0.0f); //yTrans
 			// Bilinear interpolation with 8 subsample bits.
 			pbScale.add(new InterpolationBilinear(8));
-			RenderedOp output = null;
-
-			output = JAI.create("scale", pbScale);
-
-			bufferedImage = output.getAsBufferedImage();
+			bufferedImage = JAI.create("scale", pbScale).getAsBufferedImage();
 
     	} else {
 
@@ -255,9 +250,8 @@ public class ImageDisplayPanel extends JComponent {
                 // In scroll mode the frame renders at scaleValue whatever the panel size;
                 // otherwise it is fitted to width and height.
                 if(scrollHeight != 0) { // if scrollHeight is set, width will be set too.
-                    float aScaleValue = scaleValue;
-                    Debug.write("ImageDisplay Panel - use Scale value: " + aScaleValue);
-                    bufferedImage = mediaItem.getMediaFrame(mediaItem.getCurrentFrame(), aScaleValue);
+                    Debug.write("ImageDisplay Panel - use Scale value: " + scaleValue);
+                    bufferedImage = mediaItem.getMediaFrame(mediaItem.getCurrentFrame(), scaleValue);
                 } else {
                     Debug.write("ImageDisplay Panel - use width & height:" + width + ", " + height);
                     bufferedImage = mediaItem.getMediaFrame(mediaItem.getCurrentFrame(), width, height);

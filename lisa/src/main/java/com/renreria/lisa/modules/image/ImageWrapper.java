@@ -717,9 +717,7 @@ private boolean isModifiedImageAvailable;
       // Mark the source treatment as flushed unless an empty image is requested.
       sourceTreatment.flushed = !empty;
     }
-    RenderedOp finalImage = getFinalImage();
-
-    return finalImage;
+    return getFinalImage();
   }
 
   /**

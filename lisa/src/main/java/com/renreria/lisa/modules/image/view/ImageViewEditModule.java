@@ -2104,8 +2104,7 @@ public class ImageViewEditModule extends Module implements View, //
 											gamma.setGamma(initLevel, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										} else {
-											double newGammaDouble = (double) (initLevel + 0.1);
-											gamma.setGamma(newGammaDouble, true, realTimeMode);
+											gamma.setGamma(initLevel + 0.1, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										}
 									}
@@ -2172,8 +2171,7 @@ public class ImageViewEditModule extends Module implements View, //
 											gamma.setGamma(initLevel, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										} else {
-											double newGammaDouble = (double) (initLevel - 0.1);
-											gamma.setGamma(newGammaDouble, true, realTimeMode);
+											gamma.setGamma(initLevel - 0.1, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										}
 									}
@@ -3590,8 +3588,7 @@ public class ImageViewEditModule extends Module implements View, //
 						displayArea.setZoomLevel(autoZoomLevel);
 						theImage.setOutputScale(autoZoomLevel);
 					}
-					RenderedOp ror = theImage.getFinalImage();
-					displayArea.set(ror, 0, 0);
+					displayArea.set(theImage.getFinalImage(), 0, 0);
 				} catch (ApplicationException e) {
 					Application.getInstance().requestApplicationShutdown(e);
 				}
