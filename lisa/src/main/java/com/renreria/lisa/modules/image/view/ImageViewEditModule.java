@@ -850,7 +850,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 			JScrollPane scrollPane = new JScrollPane();
 			scrollPane.setBackground(imageBackgroundColor);
-			scrollPane.setViewportBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+			scrollPane.setViewportBorder(BorderFactory.createEmptyBorder(SCROLLER_BORDER, SCROLLER_BORDER, SCROLLER_BORDER, SCROLLER_BORDER));
 			scrollPane.setSize(500, 500);
 			scrollPane.getViewport().addMouseListener(this);
 			scrollPane.getViewport().addMouseMotionListener(this);
@@ -1074,7 +1074,7 @@ public class ImageViewEditModule extends Module implements View, //
 			public void actionPerformed(ActionEvent e) {
 				if (!currentlyViewingInitialImage) {
 					// Each click zooms in by a step of 0.2.
-					zoomInOut(0.2f, true);
+					zoomInOut(ZOOM_INCREMENT, true);
 				}
 			}
 
@@ -1086,7 +1086,7 @@ public class ImageViewEditModule extends Module implements View, //
 			public void actionPerformed(ActionEvent e) {
 				if (!currentlyViewingInitialImage) {
 					// Each click zooms out by a step of 0.2.
-					zoomInOut(0.2f, false);
+					zoomInOut(ZOOM_INCREMENT, false);
 				}
 			}
 
@@ -4047,7 +4047,7 @@ public class ImageViewEditModule extends Module implements View, //
       else
       {
          // if the required actual zoom is less than 10% or more than 600% warn the user 
-         if ( oneToOneZoomLevel < 0.1f || oneToOneZoomLevel > 6.0f)
+         if ( oneToOneZoomLevel < MIN_ZOOM || oneToOneZoomLevel > MAX_ZOOM)
          {
             // Warn user image too small or too large 
             JOptionPane.showMessageDialog(ourPanel.zoomComboBox, 
@@ -4104,34 +4104,34 @@ public class ImageViewEditModule extends Module implements View, //
       int zoomUlyPosition;
       
       // The zoom is kept within 0.1 to 6.0, the same range zoomToActualSize accepts.
-      if ( zoomFactor > 6.0f )
+      if ( zoomFactor > MAX_ZOOM )
       {
          bug.logMessage(this, "zoom to large, clipping...");
          
          // using the 6.0 zoom, determine the selected region
-         zoomedRegionHeight = Math.round( region.width * zoomFactor / 6.0f);
+         zoomedRegionHeight = Math.round( region.width * zoomFactor / MAX_ZOOM);
          // When the factor exceeds 6.0, the region is rebuilt around the same center so that 6.0
          // covers the viewport.
-         zoomedRegionWidth = Math.round( region.height * zoomFactor / 6.0f);
+         zoomedRegionWidth = Math.round( region.height * zoomFactor / MAX_ZOOM);
          // Center the adjusted value on the same point the first was zoomed in on.
          zoomUlxPosition = (int)Math.round(region.x+region.width/2.0-zoomedRegionHeight/2.0);
          zoomUlyPosition = (int)Math.round(region.y+region.height/2.0-zoomedRegionWidth/2.0);
          
          region = new Rectangle(zoomUlxPosition, zoomUlyPosition, zoomedRegionWidth, zoomedRegionHeight);
          bug.logMessage(this, "adjusted region: " + region.toString());
-         zoomFactor = 6.0f;  // limit the zoom to 600%
+         zoomFactor = MAX_ZOOM;  // limit the zoom to 600%
       }
-      if ( zoomFactor < 0.1f )
+      if ( zoomFactor < MIN_ZOOM )
       {
          bug.logMessage(this, "zoom to small, clipping...");
          // using the 0.1 zoom, determine the selected region
-         zoomedRegionHeight = Math.round( region.width * zoomFactor / 0.1f);
-         zoomedRegionWidth = Math.round( region.height * zoomFactor / 0.1f);
+         zoomedRegionHeight = Math.round( region.width * zoomFactor / MIN_ZOOM);
+         zoomedRegionWidth = Math.round( region.height * zoomFactor / MIN_ZOOM);
          // Center the adjusted value on the same point the first was zoomed in on.
          zoomUlxPosition = (int)Math.round(region.x+region.width/2.0-zoomedRegionHeight/2.0);
          zoomUlyPosition = (int)Math.round(region.y+region.height/2.0-zoomedRegionWidth/2.0);
          region = new Rectangle(zoomUlxPosition, zoomUlyPosition, zoomedRegionWidth, zoomedRegionHeight);
-         zoomFactor = 0.1f;  // limit the zoom to 10%
+         zoomFactor = MIN_ZOOM;  // limit the zoom to 10%
       }
       
       // The region is in original image coordinates, so scaling by the final factor gives the view
@@ -4222,8 +4222,8 @@ public class ImageViewEditModule extends Module implements View, //
          if (ourMag == null)
          {  // new magnifying glass
             ourMag = new Magnifier();
-            ourMag.setSize(200, 200);
-            ourMag.setMagnification(2.0f);
+            ourMag.setSize(MAGNIFIER_SIZE, MAGNIFIER_SIZE);
+            ourMag.setMagnification(MAGNIFIER_MAGNIFICATION);
             ourMag.setSource(panelWrappedImage);
             
             // Add a button to allow the user to clear the magnifier
@@ -4553,7 +4553,7 @@ public class ImageViewEditModule extends Module implements View, //
             // it keeps matching the operator's point index.
             if (backBySource != null)
             { 
-               ViewMarker marker = new ViewMarker(label, backBySource.x, backBySource.y, 10);
+               ViewMarker marker = new ViewMarker(label, backBySource.x, backBySource.y, MARKER_RADIUS);
                marker.setIndex(i);
                panelWrappedImage.addMarker(marker); 
                bug.logMessage(this, "buildMarkersAndRegion: Added marker #" + i + " for " + selectedIconOperator.getLocalizedLabel());
@@ -4993,9 +4993,9 @@ public class ImageViewEditModule extends Module implements View, //
 						// A dragged edge never comes closer than 5 pixels to the opposite edge.
 						// The clamp to the image border runs after that, so the border wins when
 						// both apply.
-						if (regionLeft > regionRight - 5)
+						if (regionLeft > regionRight - MINIMUM_REGION_SIZE)
 						{
-							regionLeft = regionRight - 5;
+							regionLeft = regionRight - MINIMUM_REGION_SIZE;
 						}
 						if (regionLeft < 0)
 						{
@@ -5005,9 +5005,9 @@ public class ImageViewEditModule extends Module implements View, //
 					else if (regionMoveModeRight)
 					{
 						regionRight = omh.x1- Math.round((float)clickPoint.x / currentZoomLevel.zoomValue);
-						if (regionRight < regionLeft + 5)
+						if (regionRight < regionLeft + MINIMUM_REGION_SIZE)
 						{
-							regionRight = regionLeft + 5;
+							regionRight = regionLeft + MINIMUM_REGION_SIZE;
 						}
 						// Right and bottom edges stop at the last pixel (size - 1). A whole-region
 						// move may reach the full size.
@@ -5020,9 +5020,9 @@ public class ImageViewEditModule extends Module implements View, //
 					if (regionMoveModeTop)
 					{
 						regionTop = omh.y1 - Math.round ((float)clickPoint.y / currentZoomLevel.zoomValue);
-						if (regionTop > regionBottom - 5)
+						if (regionTop > regionBottom - MINIMUM_REGION_SIZE)
 						{
-							regionTop = regionBottom - 5;
+							regionTop = regionBottom - MINIMUM_REGION_SIZE;
 						}
 						if (regionTop < 0)
 						{
@@ -5032,9 +5032,9 @@ public class ImageViewEditModule extends Module implements View, //
 					else if (regionMoveModeBottom)
 					{
 						regionBottom = omh.y1 - Math.round ((float)clickPoint.y / currentZoomLevel.zoomValue);
-						if (regionBottom < regionTop + 5)
+						if (regionBottom < regionTop + MINIMUM_REGION_SIZE)
 						{
-							regionBottom = regionTop + 5;
+							regionBottom = regionTop + MINIMUM_REGION_SIZE;
 						}
 						if (regionBottom >= originalImageHeight)
 						{
@@ -5358,7 +5358,7 @@ public class ImageViewEditModule extends Module implements View, //
                         count++;
                         OperatorPanel opGui = buildOperatorPanel(o, preStack, true);
                         operatorStackPanel.add(opGui);
-                        operatorStackPanel.add(Box.createVerticalStrut(4));
+                        operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                         updateOperatorGUI(o);
                     }
                 }
@@ -5372,7 +5372,7 @@ public class ImageViewEditModule extends Module implements View, //
                     pointsLabelAboveLine.setPreferredSize(new Dimension(10, 10));
                     operatorStackPanel.add(pointsLabelAboveLine);
                     pointsLabelAboveLine.setToolTipText(myBundle.getString("tooltip.enhancement.stack.pre.treatmetn"));
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                 }
 
             }
@@ -5392,7 +5392,7 @@ public class ImageViewEditModule extends Module implements View, //
                     count++;
                     OperatorPanel opGui = buildOperatorPanel(o, stack, false);
                     operatorStackPanel.add(opGui);
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                     updateOperatorGUI(o);
                 }
             }
@@ -5421,12 +5421,12 @@ public class ImageViewEditModule extends Module implements View, //
                 pointsLabelAboveLine.setBackground(Color.BLACK);
                 pointsLabelAboveLine.setPreferredSize(new Dimension(10, 10));
                 operatorStackPanel.add(pointsLabelAboveLine);
-                operatorStackPanel.add(Box.createVerticalStrut(4));
+                operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
 
                 count++;
                 OperatorPanel opGui = buildOperatorPanel(bcTr, stack, false);
                 operatorStackPanel.add(opGui);
-                operatorStackPanel.add(Box.createVerticalStrut(4));
+                operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                 updateOperatorGUI(bcTr);
             }
         }
@@ -5451,7 +5451,7 @@ public class ImageViewEditModule extends Module implements View, //
                     count++;
                     OperatorPanel opGui = buildOperatorPanel(o, stack, false);
                     operatorStackPanel.add(opGui);
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                     updateOperatorGUI(o);
                 }
             }
@@ -5484,7 +5484,7 @@ public class ImageViewEditModule extends Module implements View, //
                         count++;
                         OperatorPanel opGui = buildOperatorPanel(o, preStack, true);
                         operatorStackPanel.add(opGui);
-                        operatorStackPanel.add(Box.createVerticalStrut(4));
+                        operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                         updateOperatorGUI(o);
                     }
                 }
@@ -5497,7 +5497,7 @@ public class ImageViewEditModule extends Module implements View, //
                     pointsLabelAboveLine.setPreferredSize(new Dimension(10, 10));
                     operatorStackPanel.add(pointsLabelAboveLine);
                     pointsLabelAboveLine.setToolTipText(myBundle.getString("tooltip.enhancement.stack.pre.treatmetn"));
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                 }
 
             }
@@ -5516,7 +5516,7 @@ public class ImageViewEditModule extends Module implements View, //
                     count++;
                     OperatorPanel opGui = buildOperatorPanel(o, stack, false);
                     operatorStackPanel.add(opGui);
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                     updateOperatorGUI(o);
                 }
             }
@@ -6771,12 +6771,12 @@ public class ImageViewEditModule extends Module implements View, //
 
         // If the operator panel is shown, then offset the window horizontally
         if (isOperatorSelected()) {
-            w -= 60;
+            w -= WINDOW_CASCADE_AMOUNT;
         }
 
         // If an analysis tool was already shown, then offset the window even more horizontally
         if (alreadyHaveTool) {
-            w -= 60;
+            w -= WINDOW_CASCADE_AMOUNT;
         }
 
         analysisWindow.setLocation((int) w, (int) h);
@@ -6856,9 +6856,9 @@ public class ImageViewEditModule extends Module implements View, //
 			});
 			// Preferred, minimum and maximum are all 64x64 so layouts neither stretch nor shrink
 			// the button.
-			toolButton.setPreferredSize(new Dimension(64,64));
-			toolButton.setMinimumSize(new Dimension(64,64));
-			toolButton.setMaximumSize(new Dimension(64,64));
+			toolButton.setPreferredSize(new Dimension(ANALYSIS_BUTTON_SIZE,ANALYSIS_BUTTON_SIZE));
+			toolButton.setMinimumSize(new Dimension(ANALYSIS_BUTTON_SIZE,ANALYSIS_BUTTON_SIZE));
+			toolButton.setMaximumSize(new Dimension(ANALYSIS_BUTTON_SIZE,ANALYSIS_BUTTON_SIZE));
 			toolButton.setMargin(new Insets(1,1,1,1));
 			String iconName = analysisTool.getIconName();
 			Icon icon = iconService.getIcon(iconName);
