@@ -7163,12 +7163,12 @@ public class ImageViewEditModule extends Module implements View, //
 		try {
 			// The overlay settings are cluster properties, while pixel size, pane count and stack
 			// visibility are stored per module.
-			propService.setClusterProperty("use.auto.overlays", automaticOverlays ? "true" : "false");
-			propService.setProperty(this, "number.of.panes", "" + SCROLL_PANES_NEEDED);
+			propService.setClusterProperty(AUTO_OVERLAYS, automaticOverlays ? "true" : "false");
+			propService.setProperty(this, SCROLL_PANE_KEY, "" + SCROLL_PANES_NEEDED);
 			if (overlayTemplate == null) {
-				propService.setClusterProperty("automatic.overlay.template", "");
+				propService.setClusterProperty(OVERLAY_TEMPLATE, "");
 			} else {
-				propService.setClusterProperty("automatic.overlay.template", overlayTemplate);
+				propService.setClusterProperty(OVERLAY_TEMPLATE, overlayTemplate);
 			}
 		} catch (OrmException ee) {
 			ormService.handleOrmException(ee);
@@ -7462,12 +7462,12 @@ public class ImageViewEditModule extends Module implements View, //
         if (previousSelectedItem == null) {
             previousSelectedItem = selectItems[0];
         }
-        // Message type -1 is JOptionPane.PLAIN_MESSAGE. Cancelling returns null.
+        // Cancelling returns null.
         DropDownItem selectedItem
                 = (DropDownItem) JOptionPane.showInputDialog(
                         this.ourPanel.metaButton, this.myBundle.getString("Select.grouped.enhancement.to.append.text"),
                         this.myBundle.getString("Select.grouped.enhancement.to.append.title"),
-                        -1, null, selectItems,
+                        JOptionPane.PLAIN_MESSAGE, null, selectItems,
                         previousSelectedItem);
 
         if (selectedItem == null) {
@@ -7494,7 +7494,7 @@ public class ImageViewEditModule extends Module implements View, //
         this.updateImage(false, false, true);
         // Remembered and stored only after an apply. A cancelled dialog keeps the previous choice.
         lastMetaTreatmentUsed = selectedItem.name;
-        propService.setProperty(this, "lastused.metatreatment", lastMetaTreatmentUsed);
+        propService.setProperty(this, LAST_META_TREATMENT_KEY, lastMetaTreatmentUsed);
     }
 
     /**
@@ -7528,7 +7528,7 @@ public class ImageViewEditModule extends Module implements View, //
                 = (DropDownItem) JOptionPane.showInputDialog(
                         this.ourPanel.metaDataButton, this.myBundle.getString("Select.demographic.data.to.append.text"),
                         this.myBundle.getString("Select.demographic.data.to.append.title"),
-                        -1, null, selectItems,
+                        JOptionPane.PLAIN_MESSAGE, null, selectItems,
                         previousSelectedItem);
 
         if (selectedItem == null) {
@@ -7547,7 +7547,7 @@ public class ImageViewEditModule extends Module implements View, //
         this.bug.logMessage(this, "ApplyMetaDataTreatment calling updateImage...");
         this.updateImage(false, false, true);
         lastMetaDataTemplateUsed = selectedItem.name;
-        propService.setProperty(this, "lastused.metadata", lastMetaDataTemplateUsed);
+        propService.setProperty(this, LAST_META_DATA_KEY, lastMetaDataTemplateUsed);
     }
     
     /**
