@@ -36,6 +36,7 @@ import javax.swing.JOptionPane;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 
 /** Image comment module.
@@ -274,7 +275,7 @@ public class ImageCommentModule extends Module implements ImageCommentService {
 
 		// Written as VR LO: the localized save message followed by the current date's toString
 		// text.
-		newMetaData.putString(0x00081030, VR.LO, myBundle
+		newMetaData.putString(Tag.StudyDescription, VR.LO, myBundle
 				.getString("comment.save.message")
 				+ date.toString());
 		DicomCodec.sendToFile(newMetaData, jai1, dicomFile);

@@ -82,8 +82,8 @@ public class MetaTreatmentDialog extends JPanel
 
         textPanel.setLayout(new GridBagLayout());
 
-        // 2147483647 is Integer.MAX_VALUE, which sets no practical width limit.
-        textPanel.setMaximumSize(new Dimension(2147483647, 35));
+        // Integer.MAX_VALUE sets no practical width limit.
+        textPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 35));
         textPanel.setMinimumSize(new Dimension(600, 34));
         jLabel1.setText("Enter a MetaTreatment Name:");
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();

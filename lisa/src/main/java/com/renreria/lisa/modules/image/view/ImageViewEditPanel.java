@@ -500,8 +500,7 @@ public class ImageViewEditPanel extends JPanel {
         // by the 60-pixel header.
         statusTextArea.setColumns(20);
         statusTextArea.setEditable(false);
-        // Style 0 is Font.PLAIN.
-        statusTextArea.setFont(new java.awt.Font("Arial", 0, 12));
+        statusTextArea.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
         statusTextArea.setLineWrap(true);
         statusTextArea.setRows(5);
         statusTextArea.setWrapStyleWord(true);
