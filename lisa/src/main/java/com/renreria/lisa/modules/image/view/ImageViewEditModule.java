@@ -357,7 +357,7 @@ public class ImageViewEditModule extends Module implements View, //
     private transient boolean realTimeMode = false;
     private OperatorPanel selectedOperatorPanel = null;
     private JDialog operWindow = null;
-    private transient JButton addButton = null;
+    private transient JButton doneButton = null;
 
     private String[] analysisToolNames;
     private Treatment currentlySelectedAnalysisTool = null;
@@ -822,9 +822,9 @@ public class ImageViewEditModule extends Module implements View, //
 		ourPanel.sidePanel.setMinimumSize(sidePanelDimension);
 		ourPanel.sidePanel.setMaximumSize(sidePanelDimension);
 
-		Dimension p14Dimension = new Dimension(70, 70);
-		ourPanel.imageHeaderPanel.setPreferredSize(p14Dimension);
-		ourPanel.imageHeaderPanel.setMinimumSize(p14Dimension);
+		Dimension headerPanelDimension = new Dimension(70, 70);
+		ourPanel.imageHeaderPanel.setPreferredSize(headerPanelDimension);
+		ourPanel.imageHeaderPanel.setMinimumSize(headerPanelDimension);
 
 		// The status panel's default background is kept as the unselected colour. It must be read
 		// before anything recolours the panel.
@@ -1625,14 +1625,14 @@ public class ImageViewEditModule extends Module implements View, //
 			@Override
 			public void actionPerformed(ActionEvent e) {
 
-				OperatorStack transferHelper = null;
+				OperatorStack stackToClear = null;
 
 				if (ImageViewEditModule.this.currentOperatorSystem == OperatorSystem.PRE_NORMAL_STACK) {
-					transferHelper = ImageViewEditModule.this.currentImage.getTreatmentStack();
+					stackToClear = ImageViewEditModule.this.currentImage.getTreatmentStack();
 				} else if (ImageViewEditModule.this.currentOperatorSystem == OperatorSystem.ANNOTATION_STACK) {
-					transferHelper = ImageViewEditModule.this.currentImage.getAnnotationStack();
+					stackToClear = ImageViewEditModule.this.currentImage.getAnnotationStack();
 				} else if (ImageViewEditModule.this.currentOperatorSystem == OperatorSystem.META_DATA_STACK) {
-					transferHelper = ImageViewEditModule.this.currentImage.getMetaDataStack();
+					stackToClear = ImageViewEditModule.this.currentImage.getMetaDataStack();
 				}
 
 				else {
@@ -1641,7 +1641,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 				// An empty stack returns before the confirmation dialog, so nothing is asked and
 				// no command reaches the undo history.
-				if (transferHelper.size() == 0) {
+				if (stackToClear.size() == 0) {
 					return;
 				}
 
@@ -1663,7 +1663,7 @@ public class ImageViewEditModule extends Module implements View, //
 					}
 				}
 
-				final OperatorStack finalStack = transferHelper;
+				final OperatorStack finalStack = stackToClear;
 
 				/**
 				 * Anonymous Inner class implementing DoWorkCommand.
@@ -6296,18 +6296,18 @@ public class ImageViewEditModule extends Module implements View, //
             auxPanel.getActionMap().put("redoPressed", redoAction);
 
             // Add a "Done" button
-            addButton = new JButton();
-            addButton.setText(myBundle.getString("done.button.text"));
-            addButton.setAlignmentX(Component.CENTER_ALIGNMENT);
-            addButton.setMaximumSize(new Dimension(500, 50));
-            addButton.addActionListener(new ActionListener() {
+            doneButton = new JButton();
+            doneButton.setText(myBundle.getString("done.button.text"));
+            doneButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+            doneButton.setMaximumSize(new Dimension(500, 50));
+            doneButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // The Done button and closing the dialog both route through the same call.
                     selectOperatorWithInvoker(oper);
                 }
             });
 
-            auxPanel.add(addButton);
+            auxPanel.add(doneButton);
 
             // A dialog is built only when none exists. clearOperatorSelection() disposes it, so
             // each new selection gets its own dialog.
@@ -6670,13 +6670,11 @@ public class ImageViewEditModule extends Module implements View, //
         JPanel auxPanel = currentlySelectedAnalysisTool.getAuxiliaryPanel();
 
         // Set up the dialog and populate it with our components
-        AnalysisToolPanel ourPanel = new AnalysisToolPanel();
-        // Inside this method ourPanel is the local AnalysisToolPanel, which hides the field of the
-        // same name.
-        ourPanel.guiParamPanel.add(paramSet.getJPanel(), BorderLayout.CENTER);
+        AnalysisToolPanel toolPanel = new AnalysisToolPanel();
+        toolPanel.guiParamPanel.add(paramSet.getJPanel(), BorderLayout.CENTER);
 
         if (auxPanel != null) {
-            ourPanel.auxDisplayPanel.add(auxPanel, BorderLayout.CENTER);
+            toolPanel.auxDisplayPanel.add(auxPanel, BorderLayout.CENTER);
         }
 
         // Display the window using the current panel
@@ -6686,7 +6684,7 @@ public class ImageViewEditModule extends Module implements View, //
         // As with the operator dialog, closing is handled by the listener rather than by the
         // window itself.
         analysisWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        analysisWindow.setContentPane(ourPanel);
+        analysisWindow.setContentPane(toolPanel);
         analysisWindow.setAlwaysOnTop(true);
         analysisWindow.addWindowListener(new WindowListener() {
             // Empty methods
@@ -6727,9 +6725,9 @@ public class ImageViewEditModule extends Module implements View, //
         });// end class
 
         // Setup the add button
-        ourPanel.addToStackButton.setText(myBundle.getString("image.stack.add.enhancement"));
-        ourPanel.addToStackButton.setToolTipText(myBundle.getString("tooltip.add.enhancement.to.stack.massage"));
-        ourPanel.addToStackButton.addActionListener(new ActionListener() {
+        toolPanel.addToStackButton.setText(myBundle.getString("image.stack.add.enhancement"));
+        toolPanel.addToStackButton.setToolTipText(myBundle.getString("tooltip.add.enhancement.to.stack.massage"));
+        toolPanel.addToStackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
                     // The tool is captured first because clearAnalysisTool() sets the field to
@@ -6752,11 +6750,11 @@ public class ImageViewEditModule extends Module implements View, //
         });// end class
 
         // The add button and its label are hidden
-        ourPanel.addToStackButton.setVisible(false);
+        toolPanel.addToStackButton.setVisible(false);
         // The add button, its label and the spacer are all hidden, so the listener above only runs
         // if they are shown again.
-        ourPanel.toolLabel.setVisible(false);
-        ourPanel.spacer.setVisible(false);
+        toolPanel.toolLabel.setVisible(false);
+        toolPanel.spacer.setVisible(false);
 
         analysisWindow.pack();
 
@@ -8289,13 +8287,13 @@ public class ImageViewEditModule extends Module implements View, //
             y1 = Math.round(((float) y2 / currentZoomLevel.zoomValue.floatValue())); // same as above
 
             // Verify the user is still over the image
-            int xmook = selectedScrollPane.getX() + selectedScrollPane.getWidth();
+            int rightBound = selectedScrollPane.getX() + selectedScrollPane.getWidth();
             // The vertical bound reaches 150 pixels below the bottom of the pane, while the
             // horizontal bound stops at its right edge. The comparisons are strict, so a point
             // exactly on an edge is not over the image.
-            int ymook = selectedScrollPane.getY() + selectedScrollPane.getHeight() + 150;
+            int bottomBound = selectedScrollPane.getY() + selectedScrollPane.getHeight() + 150;
 
-            if (ax > selectedScrollPane.getX() && ax < xmook && ay > selectedScrollPane.getY() && ay < ymook) {
+            if (ax > selectedScrollPane.getX() && ax < rightBound && ay > selectedScrollPane.getY() && ay < bottomBound) {
                 overImage = true;
             }
 
