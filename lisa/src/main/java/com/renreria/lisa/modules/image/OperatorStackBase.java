@@ -133,7 +133,7 @@ public abstract class OperatorStackBase implements OperatorStack, OperatorListen
 	public void addOperator(Operator operator) throws ApplicationException{
 
 		DebuggerService debugger=(DebuggerService)Application.getUtilities().getModuleManager().getModule("debugger");
-		int stackSize=0;
+		int lastIndex=0;
 		debugger.logMessage(this, "OperatorStackBase.addOperator");
 		if(operatorStack.size()==0){
 			debugger.logMessage(this, "OperatorStackBase.addOperator: adding first operator");
@@ -142,11 +142,11 @@ public abstract class OperatorStackBase implements OperatorStack, OperatorListen
 			operator.setSourceOperator(getSourceOperator());
 		}else{
 			// Stack not empty, set source to the last operator of the stack
-			stackSize=operatorStack.size()-1;
-			debugger.logMessage(this, "OperatorStackBase.addOperator: adding at index "+stackSize);
+			lastIndex=operatorStack.size()-1;
+			debugger.logMessage(this, "OperatorStackBase.addOperator: adding at index "+lastIndex);
 			// The new operator is appended, so it reads from the current last entry: with entries
 			// A and B, a new C takes B as its source.
-			operator.setSourceOperator(operatorStack.get(stackSize));
+			operator.setSourceOperator(operatorStack.get(lastIndex));
 		}
 		// Finally, update the source of the final operator
 		debugger.logMessage(this, "OperatorStackBase.addOperator: Setting the source of the final operator.");

@@ -258,10 +258,10 @@ public class ImageCommentModule extends Module implements ImageCommentService {
 		}
 		// Renders the original image. Both the op and its rendered image are checked for null
 		// before use.
-		final BufferedImage jai1 = imageAsLoadedOp.createInstance()
+		final BufferedImage originalImage = imageAsLoadedOp.createInstance()
 				.getAsBufferedImage();
 
-		if (jai1 == null) {
+		if (originalImage == null) {
 			throw new ApplicationException(
 					"Error 147: getOriginalImage().createInstance().getAsBufferedImage() returned null from image wrapper!");
 		}
@@ -269,7 +269,7 @@ public class ImageCommentModule extends Module implements ImageCommentService {
 		// rendered image, application attributes, then the tag below.
 		final DicomObject newMetaData = new BasicDicomObject();
 		DicomCodec.copyMetaData((ImageWrapper) mi, newMetaData);
-		DicomCodec.setImageAttributes(jai1, newMetaData);
+		DicomCodec.setImageAttributes(originalImage, newMetaData);
 		DicomCodec.setApplicationAttributes(newMetaData);
 		final Date date = new Date();
 
@@ -278,7 +278,7 @@ public class ImageCommentModule extends Module implements ImageCommentService {
 		newMetaData.putString(Tag.StudyDescription, VR.LO, myBundle
 				.getString("comment.save.message")
 				+ date.toString());
-		DicomCodec.sendToFile(newMetaData, jai1, dicomFile);
+		DicomCodec.sendToFile(newMetaData, originalImage, dicomFile);
 
 		// after the DICOM write, update the media item
 

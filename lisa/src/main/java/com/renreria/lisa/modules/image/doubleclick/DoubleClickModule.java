@@ -99,8 +99,8 @@ public class DoubleClickModule extends Module implements DoubleClickService {
         }
         // Sources labeled "Word Processor" (case ignored) are skipped: no push, no tab switch,
         // flag unchanged.
-        final String sourceid = source.getLocalizedSourceLabel(source);
-        if (sourceid.equalsIgnoreCase("Word Processor")){
+        final String sourceLabel = source.getLocalizedSourceLabel(source);
+        if (sourceLabel.equalsIgnoreCase("Word Processor")){
             return;
         }
         doubleClicked = true;
@@ -133,8 +133,8 @@ public class DoubleClickModule extends Module implements DoubleClickService {
                     "Error 131: No module registered itself as the "
                     + "global media double click handler, unable to process double click event.");
         }
-        final String sourceid = source.getLocalizedSourceLabel(source);
-        if (sourceid.equalsIgnoreCase("Word Processor")){
+        final String sourceLabel = source.getLocalizedSourceLabel(source);
+        if (sourceLabel.equalsIgnoreCase("Word Processor")){
             return;
         }
         doubleClicked = true;
@@ -142,8 +142,8 @@ public class DoubleClickModule extends Module implements DoubleClickService {
         bug.logMessage(this, "Double Click pushing media to : ImageViewEdit");
         // The current view is read before showView changes it. For example, "gallery" plus view
         // "search" gives "gallerysearch".
-        String sinkId = guiService.getMainViewManager().getCurrentViewName();
-        setSourceClicked(getSourceClicked() + sinkId);
+        String currentViewName = guiService.getMainViewManager().getCurrentViewName();
+        setSourceClicked(getSourceClicked() + currentViewName);
         pushPullService.pushMedia(source, selectedMSWList, pushPullService.getSink(viewEditSinkName), "doubleclick");
         // The previous list is emptied, then the caller's list itself is kept as the selection.
         this.selectedMSWList.clear();

@@ -124,10 +124,9 @@ public class ImageViewIconsModule extends Module implements IconGenerator {
             g2d.fillRect(0,0,size,size);
             g2d.setColor(Color.BLACK);
 
-	    // The loop variable is the y coordinate, taking 3, 7 and 11. This draws three 12x2 bars
-	    // starting at x = 2.
-	    for(int x= 3; x<=size-5; x+=4)
-		g2d.fillRect(2,x,size-4,2);
+	    // y takes 3, 7 and 11. This draws three 12x2 bars starting at x = 2.
+	    for(int y= 3; y<=size-5; y+=4)
+		g2d.fillRect(2,y,size-4,2);
 
             return new ImageIcon(paintIt);
 	}else if (name.equals("close")){

@@ -155,12 +155,12 @@ public class Spotlight extends JComponent {
             pb4.add(high);
             RenderedOp crophisto = JAI.create("histogram", pb4, null);
 
-            Histogram htogram = (Histogram) crophisto.getProperty("histogram");
+            Histogram histogram = (Histogram) crophisto.getProperty("histogram");
             ParameterBlock pb5 = new ParameterBlock();
             pb5.addSource(crophisto);
             // Matching to a linear CDF spreads the values evenly, which equalizes the crop's
             // contrast.
-            pb5.add(getCDF(htogram));
+            pb5.add(getCDF(histogram));
             RenderedOp cdfop = JAI.create("matchcdf", pb5, null);
             // The rendering gets no tile cache, so tiles made on every repaint are not kept.
             RenderedOp rop3 = JAI.create("null", cdfop);
