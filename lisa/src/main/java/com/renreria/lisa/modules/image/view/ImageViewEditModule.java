@@ -422,7 +422,7 @@ public class ImageViewEditModule extends Module implements View, //
     private void commandDeleteMedia(MediaSourceWrapper imageWrapper) throws ApplicationException, OrmException {
 
         int k;
-        MediaSourceWrapper tempImage;
+        MediaSourceWrapper studyItem;
 
         // Mark the just clicked image as selected.
         ourFilmStrip.setSelectionState(imageWrapper, true);
@@ -435,14 +435,14 @@ public class ImageViewEditModule extends Module implements View, //
             // Removing the element at index k only shifts later elements, so the lower indices
             // still to be visited stay valid. Every selected item is deleted, not only the clicked
             // one.
-            tempImage = currentDiagnosisMedia.getStudyMedia().get(k);
+            studyItem = currentDiagnosisMedia.getStudyMedia().get(k);
 
             /* If this image is currently selected... */
-            if (ourFilmStrip.isMediaSourceWrapperSelected(tempImage)) {
+            if (ourFilmStrip.isMediaSourceWrapperSelected(studyItem)) {
                 /* Mark the associated series as being deleted. */
-                seriesDAO.setDeletedFlagForMediaItem(tempImage.getMedia(), true);
+                seriesDAO.setDeletedFlagForMediaItem(studyItem.getMedia(), true);
                 /* And then remove it from the list. */
-                currentDiagnosisMedia.getStudyMedia().remove(tempImage);
+                currentDiagnosisMedia.getStudyMedia().remove(studyItem);
             }
 
         }
