@@ -357,7 +357,7 @@ public class ImageViewEditModule extends Module implements View, //
     private transient boolean realTimeMode = false;
     private OperatorPanel selectedOperatorPanel = null;
     private JDialog operWindow = null;
-    private transient JButton addButton = null;
+    private transient JButton doneButton = null;
 
     private String[] analysisToolNames;
     private Treatment currentlySelectedAnalysisTool = null;
@@ -422,7 +422,7 @@ public class ImageViewEditModule extends Module implements View, //
     private void commandDeleteMedia(MediaSourceWrapper imageWrapper) throws ApplicationException, OrmException {
 
         int k;
-        MediaSourceWrapper tempImage;
+        MediaSourceWrapper studyItem;
 
         // Mark the just clicked image as selected.
         ourFilmStrip.setSelectionState(imageWrapper, true);
@@ -435,14 +435,14 @@ public class ImageViewEditModule extends Module implements View, //
             // Removing the element at index k only shifts later elements, so the lower indices
             // still to be visited stay valid. Every selected item is deleted, not only the clicked
             // one.
-            tempImage = (MediaSourceWrapper) currentDiagnosisMedia.getStudyMedia().get(k);
+            studyItem = currentDiagnosisMedia.getStudyMedia().get(k);
 
             /* If this image is currently selected... */
-            if (ourFilmStrip.isMediaSourceWrapperSelected(tempImage)) {
+            if (ourFilmStrip.isMediaSourceWrapperSelected(studyItem)) {
                 /* Mark the associated series as being deleted. */
-                seriesDAO.setDeletedFlagForMediaItem(tempImage.getMedia(), true);
+                seriesDAO.setDeletedFlagForMediaItem(studyItem.getMedia(), true);
                 /* And then remove it from the list. */
-                currentDiagnosisMedia.getStudyMedia().remove(tempImage);
+                currentDiagnosisMedia.getStudyMedia().remove(studyItem);
             }
 
         }
@@ -822,9 +822,9 @@ public class ImageViewEditModule extends Module implements View, //
 		ourPanel.sidePanel.setMinimumSize(sidePanelDimension);
 		ourPanel.sidePanel.setMaximumSize(sidePanelDimension);
 
-		Dimension p14Dimension = new Dimension(70, 70);
-		ourPanel.imageHeaderPanel.setPreferredSize(p14Dimension);
-		ourPanel.imageHeaderPanel.setMinimumSize(p14Dimension);
+		Dimension headerPanelDimension = new Dimension(70, 70);
+		ourPanel.imageHeaderPanel.setPreferredSize(headerPanelDimension);
+		ourPanel.imageHeaderPanel.setMinimumSize(headerPanelDimension);
 
 		// The status panel's default background is kept as the unselected colour. It must be read
 		// before anything recolours the panel.
@@ -850,7 +850,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 			JScrollPane scrollPane = new JScrollPane();
 			scrollPane.setBackground(imageBackgroundColor);
-			scrollPane.setViewportBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+			scrollPane.setViewportBorder(BorderFactory.createEmptyBorder(SCROLLER_BORDER, SCROLLER_BORDER, SCROLLER_BORDER, SCROLLER_BORDER));
 			scrollPane.setSize(500, 500);
 			scrollPane.getViewport().addMouseListener(this);
 			scrollPane.getViewport().addMouseMotionListener(this);
@@ -1074,7 +1074,7 @@ public class ImageViewEditModule extends Module implements View, //
 			public void actionPerformed(ActionEvent e) {
 				if (!currentlyViewingInitialImage) {
 					// Each click zooms in by a step of 0.2.
-					zoomInOut(0.2f, true);
+					zoomInOut(ZOOM_INCREMENT, true);
 				}
 			}
 
@@ -1086,7 +1086,7 @@ public class ImageViewEditModule extends Module implements View, //
 			public void actionPerformed(ActionEvent e) {
 				if (!currentlyViewingInitialImage) {
 					// Each click zooms out by a step of 0.2.
-					zoomInOut(0.2f, false);
+					zoomInOut(ZOOM_INCREMENT, false);
 				}
 			}
 
@@ -1625,14 +1625,14 @@ public class ImageViewEditModule extends Module implements View, //
 			@Override
 			public void actionPerformed(ActionEvent e) {
 
-				OperatorStack transferHelper = null;
+				OperatorStack stackToClear = null;
 
 				if (ImageViewEditModule.this.currentOperatorSystem == OperatorSystem.PRE_NORMAL_STACK) {
-					transferHelper = ImageViewEditModule.this.currentImage.getTreatmentStack();
+					stackToClear = ImageViewEditModule.this.currentImage.getTreatmentStack();
 				} else if (ImageViewEditModule.this.currentOperatorSystem == OperatorSystem.ANNOTATION_STACK) {
-					transferHelper = ImageViewEditModule.this.currentImage.getAnnotationStack();
+					stackToClear = ImageViewEditModule.this.currentImage.getAnnotationStack();
 				} else if (ImageViewEditModule.this.currentOperatorSystem == OperatorSystem.META_DATA_STACK) {
-					transferHelper = ImageViewEditModule.this.currentImage.getMetaDataStack();
+					stackToClear = ImageViewEditModule.this.currentImage.getMetaDataStack();
 				}
 
 				else {
@@ -1641,7 +1641,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 				// An empty stack returns before the confirmation dialog, so nothing is asked and
 				// no command reaches the undo history.
-				if (transferHelper.size() == 0) {
+				if (stackToClear.size() == 0) {
 					return;
 				}
 
@@ -1663,7 +1663,7 @@ public class ImageViewEditModule extends Module implements View, //
 					}
 				}
 
-				final OperatorStack finalStack = transferHelper;
+				final OperatorStack finalStack = stackToClear;
 
 				/**
 				 * Anonymous Inner class implementing DoWorkCommand.
@@ -2104,8 +2104,7 @@ public class ImageViewEditModule extends Module implements View, //
 											gamma.setGamma(initLevel, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										} else {
-											double newGammaDouble = (double) (initLevel + 0.1);
-											gamma.setGamma(newGammaDouble, true, realTimeMode);
+											gamma.setGamma(initLevel + 0.1, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										}
 									}
@@ -2172,8 +2171,7 @@ public class ImageViewEditModule extends Module implements View, //
 											gamma.setGamma(initLevel, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										} else {
-											double newGammaDouble = (double) (initLevel - 0.1);
-											gamma.setGamma(newGammaDouble, true, realTimeMode);
+											gamma.setGamma(initLevel - 0.1, true, realTimeMode);
 											currentImage.setDirtyFlag(true);
 										}
 									}
@@ -3514,7 +3512,7 @@ public class ImageViewEditModule extends Module implements View, //
 
 		float zoomLevel;
 
-		Rectangle rect = (Rectangle) displayArea.getVisibleRect();
+		Rectangle rect = displayArea.getVisibleRect();
 		// If the visible rectangle has zero width, this ratio is infinite (NaN when both sides are
 		// zero). The comparison below is then false and the width branch yields 0. Callers skip
 		// non-positive results, so a view that has not been laid out keeps its zoom.
@@ -3590,8 +3588,7 @@ public class ImageViewEditModule extends Module implements View, //
 						displayArea.setZoomLevel(autoZoomLevel);
 						theImage.setOutputScale(autoZoomLevel);
 					}
-					RenderedOp ror = theImage.getFinalImage();
-					displayArea.set(ror, 0, 0);
+					displayArea.set(theImage.getFinalImage(), 0, 0);
 				} catch (ApplicationException e) {
 					Application.getInstance().requestApplicationShutdown(e);
 				}
@@ -4050,7 +4047,7 @@ public class ImageViewEditModule extends Module implements View, //
       else
       {
          // if the required actual zoom is less than 10% or more than 600% warn the user 
-         if ( oneToOneZoomLevel < 0.1f || oneToOneZoomLevel > 6.0f)
+         if ( oneToOneZoomLevel < MIN_ZOOM || oneToOneZoomLevel > MAX_ZOOM)
          {
             // Warn user image too small or too large 
             JOptionPane.showMessageDialog(ourPanel.zoomComboBox, 
@@ -4107,34 +4104,34 @@ public class ImageViewEditModule extends Module implements View, //
       int zoomUlyPosition;
       
       // The zoom is kept within 0.1 to 6.0, the same range zoomToActualSize accepts.
-      if ( zoomFactor > 6.0f )
+      if ( zoomFactor > MAX_ZOOM )
       {
          bug.logMessage(this, "zoom to large, clipping...");
          
          // using the 6.0 zoom, determine the selected region
-         zoomedRegionHeight = Math.round( region.width * zoomFactor / 6.0f);
+         zoomedRegionHeight = Math.round( region.width * zoomFactor / MAX_ZOOM);
          // When the factor exceeds 6.0, the region is rebuilt around the same center so that 6.0
          // covers the viewport.
-         zoomedRegionWidth = Math.round( region.height * zoomFactor / 6.0f);
+         zoomedRegionWidth = Math.round( region.height * zoomFactor / MAX_ZOOM);
          // Center the adjusted value on the same point the first was zoomed in on.
          zoomUlxPosition = (int)Math.round(region.x+region.width/2.0-zoomedRegionHeight/2.0);
          zoomUlyPosition = (int)Math.round(region.y+region.height/2.0-zoomedRegionWidth/2.0);
          
          region = new Rectangle(zoomUlxPosition, zoomUlyPosition, zoomedRegionWidth, zoomedRegionHeight);
          bug.logMessage(this, "adjusted region: " + region.toString());
-         zoomFactor = 6.0f;  // limit the zoom to 600%
+         zoomFactor = MAX_ZOOM;  // limit the zoom to 600%
       }
-      if ( zoomFactor < 0.1f )
+      if ( zoomFactor < MIN_ZOOM )
       {
          bug.logMessage(this, "zoom to small, clipping...");
          // using the 0.1 zoom, determine the selected region
-         zoomedRegionHeight = Math.round( region.width * zoomFactor / 0.1f);
-         zoomedRegionWidth = Math.round( region.height * zoomFactor / 0.1f);
+         zoomedRegionHeight = Math.round( region.width * zoomFactor / MIN_ZOOM);
+         zoomedRegionWidth = Math.round( region.height * zoomFactor / MIN_ZOOM);
          // Center the adjusted value on the same point the first was zoomed in on.
          zoomUlxPosition = (int)Math.round(region.x+region.width/2.0-zoomedRegionHeight/2.0);
          zoomUlyPosition = (int)Math.round(region.y+region.height/2.0-zoomedRegionWidth/2.0);
          region = new Rectangle(zoomUlxPosition, zoomUlyPosition, zoomedRegionWidth, zoomedRegionHeight);
-         zoomFactor = 0.1f;  // limit the zoom to 10%
+         zoomFactor = MIN_ZOOM;  // limit the zoom to 10%
       }
       
       // The region is in original image coordinates, so scaling by the final factor gives the view
@@ -4225,8 +4222,8 @@ public class ImageViewEditModule extends Module implements View, //
          if (ourMag == null)
          {  // new magnifying glass
             ourMag = new Magnifier();
-            ourMag.setSize(200, 200);
-            ourMag.setMagnification(2.0f);
+            ourMag.setSize(MAGNIFIER_SIZE, MAGNIFIER_SIZE);
+            ourMag.setMagnification(MAGNIFIER_MAGNIFICATION);
             ourMag.setSource(panelWrappedImage);
             
             // Add a button to allow the user to clear the magnifier
@@ -4556,7 +4553,7 @@ public class ImageViewEditModule extends Module implements View, //
             // it keeps matching the operator's point index.
             if (backBySource != null)
             { 
-               ViewMarker marker = new ViewMarker(label, backBySource.x, backBySource.y, 10);
+               ViewMarker marker = new ViewMarker(label, backBySource.x, backBySource.y, MARKER_RADIUS);
                marker.setIndex(i);
                panelWrappedImage.addMarker(marker); 
                bug.logMessage(this, "buildMarkersAndRegion: Added marker #" + i + " for " + selectedIconOperator.getLocalizedLabel());
@@ -4650,7 +4647,7 @@ public class ImageViewEditModule extends Module implements View, //
 						if (p != null)
 						{
 							String l = rh.getEditPointLocalizedLabel(i);
-							ViewMarker rm = (ViewMarker)viewMarkers.get(i);
+							ViewMarker rm = viewMarkers.get(i);
 							rm.setX((float)p.getX());
 							rm.setY((float)p.getY());
 							rm.setLabel(l);
@@ -4996,9 +4993,9 @@ public class ImageViewEditModule extends Module implements View, //
 						// A dragged edge never comes closer than 5 pixels to the opposite edge.
 						// The clamp to the image border runs after that, so the border wins when
 						// both apply.
-						if (regionLeft > regionRight - 5)
+						if (regionLeft > regionRight - MINIMUM_REGION_SIZE)
 						{
-							regionLeft = regionRight - 5;
+							regionLeft = regionRight - MINIMUM_REGION_SIZE;
 						}
 						if (regionLeft < 0)
 						{
@@ -5008,9 +5005,9 @@ public class ImageViewEditModule extends Module implements View, //
 					else if (regionMoveModeRight)
 					{
 						regionRight = omh.x1- Math.round((float)clickPoint.x / currentZoomLevel.zoomValue);
-						if (regionRight < regionLeft + 5)
+						if (regionRight < regionLeft + MINIMUM_REGION_SIZE)
 						{
-							regionRight = regionLeft + 5;
+							regionRight = regionLeft + MINIMUM_REGION_SIZE;
 						}
 						// Right and bottom edges stop at the last pixel (size - 1). A whole-region
 						// move may reach the full size.
@@ -5023,9 +5020,9 @@ public class ImageViewEditModule extends Module implements View, //
 					if (regionMoveModeTop)
 					{
 						regionTop = omh.y1 - Math.round ((float)clickPoint.y / currentZoomLevel.zoomValue);
-						if (regionTop > regionBottom - 5)
+						if (regionTop > regionBottom - MINIMUM_REGION_SIZE)
 						{
-							regionTop = regionBottom - 5;
+							regionTop = regionBottom - MINIMUM_REGION_SIZE;
 						}
 						if (regionTop < 0)
 						{
@@ -5035,9 +5032,9 @@ public class ImageViewEditModule extends Module implements View, //
 					else if (regionMoveModeBottom)
 					{
 						regionBottom = omh.y1 - Math.round ((float)clickPoint.y / currentZoomLevel.zoomValue);
-						if (regionBottom < regionTop + 5)
+						if (regionBottom < regionTop + MINIMUM_REGION_SIZE)
 						{
-							regionBottom = regionTop + 5;
+							regionBottom = regionTop + MINIMUM_REGION_SIZE;
 						}
 						if (regionBottom >= originalImageHeight)
 						{
@@ -5361,7 +5358,7 @@ public class ImageViewEditModule extends Module implements View, //
                         count++;
                         OperatorPanel opGui = buildOperatorPanel(o, preStack, true);
                         operatorStackPanel.add(opGui);
-                        operatorStackPanel.add(Box.createVerticalStrut(4));
+                        operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                         updateOperatorGUI(o);
                     }
                 }
@@ -5375,7 +5372,7 @@ public class ImageViewEditModule extends Module implements View, //
                     pointsLabelAboveLine.setPreferredSize(new Dimension(10, 10));
                     operatorStackPanel.add(pointsLabelAboveLine);
                     pointsLabelAboveLine.setToolTipText(myBundle.getString("tooltip.enhancement.stack.pre.treatmetn"));
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                 }
 
             }
@@ -5395,7 +5392,7 @@ public class ImageViewEditModule extends Module implements View, //
                     count++;
                     OperatorPanel opGui = buildOperatorPanel(o, stack, false);
                     operatorStackPanel.add(opGui);
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                     updateOperatorGUI(o);
                 }
             }
@@ -5424,12 +5421,12 @@ public class ImageViewEditModule extends Module implements View, //
                 pointsLabelAboveLine.setBackground(Color.BLACK);
                 pointsLabelAboveLine.setPreferredSize(new Dimension(10, 10));
                 operatorStackPanel.add(pointsLabelAboveLine);
-                operatorStackPanel.add(Box.createVerticalStrut(4));
+                operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
 
                 count++;
                 OperatorPanel opGui = buildOperatorPanel(bcTr, stack, false);
                 operatorStackPanel.add(opGui);
-                operatorStackPanel.add(Box.createVerticalStrut(4));
+                operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                 updateOperatorGUI(bcTr);
             }
         }
@@ -5454,7 +5451,7 @@ public class ImageViewEditModule extends Module implements View, //
                     count++;
                     OperatorPanel opGui = buildOperatorPanel(o, stack, false);
                     operatorStackPanel.add(opGui);
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                     updateOperatorGUI(o);
                 }
             }
@@ -5487,7 +5484,7 @@ public class ImageViewEditModule extends Module implements View, //
                         count++;
                         OperatorPanel opGui = buildOperatorPanel(o, preStack, true);
                         operatorStackPanel.add(opGui);
-                        operatorStackPanel.add(Box.createVerticalStrut(4));
+                        operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                         updateOperatorGUI(o);
                     }
                 }
@@ -5500,7 +5497,7 @@ public class ImageViewEditModule extends Module implements View, //
                     pointsLabelAboveLine.setPreferredSize(new Dimension(10, 10));
                     operatorStackPanel.add(pointsLabelAboveLine);
                     pointsLabelAboveLine.setToolTipText(myBundle.getString("tooltip.enhancement.stack.pre.treatmetn"));
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                 }
 
             }
@@ -5519,7 +5516,7 @@ public class ImageViewEditModule extends Module implements View, //
                     count++;
                     OperatorPanel opGui = buildOperatorPanel(o, stack, false);
                     operatorStackPanel.add(opGui);
-                    operatorStackPanel.add(Box.createVerticalStrut(4));
+                    operatorStackPanel.add(Box.createVerticalStrut(VERTICAL_TREATMENT_SPACING));
                     updateOperatorGUI(o);
                 }
             }
@@ -6299,18 +6296,18 @@ public class ImageViewEditModule extends Module implements View, //
             auxPanel.getActionMap().put("redoPressed", redoAction);
 
             // Add a "Done" button
-            addButton = new JButton();
-            addButton.setText(myBundle.getString("done.button.text"));
-            addButton.setAlignmentX(Component.CENTER_ALIGNMENT);
-            addButton.setMaximumSize(new Dimension(500, 50));
-            addButton.addActionListener(new ActionListener() {
+            doneButton = new JButton();
+            doneButton.setText(myBundle.getString("done.button.text"));
+            doneButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+            doneButton.setMaximumSize(new Dimension(500, 50));
+            doneButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // The Done button and closing the dialog both route through the same call.
                     selectOperatorWithInvoker(oper);
                 }
             });
 
-            auxPanel.add(addButton);
+            auxPanel.add(doneButton);
 
             // A dialog is built only when none exists. clearOperatorSelection() disposes it, so
             // each new selection gets its own dialog.
@@ -6673,13 +6670,11 @@ public class ImageViewEditModule extends Module implements View, //
         JPanel auxPanel = currentlySelectedAnalysisTool.getAuxiliaryPanel();
 
         // Set up the dialog and populate it with our components
-        AnalysisToolPanel ourPanel = new AnalysisToolPanel();
-        // Inside this method ourPanel is the local AnalysisToolPanel, which hides the field of the
-        // same name.
-        ourPanel.guiParamPanel.add(paramSet.getJPanel(), BorderLayout.CENTER);
+        AnalysisToolPanel toolPanel = new AnalysisToolPanel();
+        toolPanel.guiParamPanel.add(paramSet.getJPanel(), BorderLayout.CENTER);
 
         if (auxPanel != null) {
-            ourPanel.auxDisplayPanel.add(auxPanel, BorderLayout.CENTER);
+            toolPanel.auxDisplayPanel.add(auxPanel, BorderLayout.CENTER);
         }
 
         // Display the window using the current panel
@@ -6689,7 +6684,7 @@ public class ImageViewEditModule extends Module implements View, //
         // As with the operator dialog, closing is handled by the listener rather than by the
         // window itself.
         analysisWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        analysisWindow.setContentPane(ourPanel);
+        analysisWindow.setContentPane(toolPanel);
         analysisWindow.setAlwaysOnTop(true);
         analysisWindow.addWindowListener(new WindowListener() {
             // Empty methods
@@ -6730,9 +6725,9 @@ public class ImageViewEditModule extends Module implements View, //
         });// end class
 
         // Setup the add button
-        ourPanel.addToStackButton.setText(myBundle.getString("image.stack.add.enhancement"));
-        ourPanel.addToStackButton.setToolTipText(myBundle.getString("tooltip.add.enhancement.to.stack.massage"));
-        ourPanel.addToStackButton.addActionListener(new ActionListener() {
+        toolPanel.addToStackButton.setText(myBundle.getString("image.stack.add.enhancement"));
+        toolPanel.addToStackButton.setToolTipText(myBundle.getString("tooltip.add.enhancement.to.stack.massage"));
+        toolPanel.addToStackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
                     // The tool is captured first because clearAnalysisTool() sets the field to
@@ -6755,11 +6750,11 @@ public class ImageViewEditModule extends Module implements View, //
         });// end class
 
         // The add button and its label are hidden
-        ourPanel.addToStackButton.setVisible(false);
+        toolPanel.addToStackButton.setVisible(false);
         // The add button, its label and the spacer are all hidden, so the listener above only runs
         // if they are shown again.
-        ourPanel.toolLabel.setVisible(false);
-        ourPanel.spacer.setVisible(false);
+        toolPanel.toolLabel.setVisible(false);
+        toolPanel.spacer.setVisible(false);
 
         analysisWindow.pack();
 
@@ -6774,12 +6769,12 @@ public class ImageViewEditModule extends Module implements View, //
 
         // If the operator panel is shown, then offset the window horizontally
         if (isOperatorSelected()) {
-            w -= 60;
+            w -= WINDOW_CASCADE_AMOUNT;
         }
 
         // If an analysis tool was already shown, then offset the window even more horizontally
         if (alreadyHaveTool) {
-            w -= 60;
+            w -= WINDOW_CASCADE_AMOUNT;
         }
 
         analysisWindow.setLocation((int) w, (int) h);
@@ -6859,9 +6854,9 @@ public class ImageViewEditModule extends Module implements View, //
 			});
 			// Preferred, minimum and maximum are all 64x64 so layouts neither stretch nor shrink
 			// the button.
-			toolButton.setPreferredSize(new Dimension(64,64));
-			toolButton.setMinimumSize(new Dimension(64,64));
-			toolButton.setMaximumSize(new Dimension(64,64));
+			toolButton.setPreferredSize(new Dimension(ANALYSIS_BUTTON_SIZE,ANALYSIS_BUTTON_SIZE));
+			toolButton.setMinimumSize(new Dimension(ANALYSIS_BUTTON_SIZE,ANALYSIS_BUTTON_SIZE));
+			toolButton.setMaximumSize(new Dimension(ANALYSIS_BUTTON_SIZE,ANALYSIS_BUTTON_SIZE));
 			toolButton.setMargin(new Insets(1,1,1,1));
 			String iconName = analysisTool.getIconName();
 			Icon icon = iconService.getIcon(iconName);
@@ -7166,12 +7161,12 @@ public class ImageViewEditModule extends Module implements View, //
 		try {
 			// The overlay settings are cluster properties, while pixel size, pane count and stack
 			// visibility are stored per module.
-			propService.setClusterProperty("use.auto.overlays", automaticOverlays ? "true" : "false");
-			propService.setProperty(this, "number.of.panes", "" + SCROLL_PANES_NEEDED);
+			propService.setClusterProperty(AUTO_OVERLAYS, automaticOverlays ? "true" : "false");
+			propService.setProperty(this, SCROLL_PANE_KEY, "" + SCROLL_PANES_NEEDED);
 			if (overlayTemplate == null) {
-				propService.setClusterProperty("automatic.overlay.template", "");
+				propService.setClusterProperty(OVERLAY_TEMPLATE, "");
 			} else {
-				propService.setClusterProperty("automatic.overlay.template", overlayTemplate);
+				propService.setClusterProperty(OVERLAY_TEMPLATE, overlayTemplate);
 			}
 		} catch (OrmException ee) {
 			ormService.handleOrmException(ee);
@@ -7356,7 +7351,7 @@ public class ImageViewEditModule extends Module implements View, //
             for (MediaSourceWrapper mediaSourceWrapper : transferredImages) {
 
                 guiService.setGuiWaitProgress(t, transferredImages.size());
-                MediaItem mediaItem = (MediaItem) mediaSourceWrapper.getMedia();
+                MediaItem mediaItem = mediaSourceWrapper.getMedia();
                 currentImageList.set(xt, (ImageWrapper) mediaItem);
                 this.setImageInView((ImageWrapper) mediaItem, this.panelWrappedImageList.get(xt));
                 xt++;
@@ -7390,7 +7385,7 @@ public class ImageViewEditModule extends Module implements View, //
             });
         } else {
             MediaSourceWrapper mediaSourceWrapper = transferredImages.get(0);
-            MediaItem mediaItem = (MediaItem) mediaSourceWrapper.getMedia();
+            MediaItem mediaItem = mediaSourceWrapper.getMedia();
             this.setNewImage((ImageWrapper) mediaItem);
         }
     }
@@ -7465,12 +7460,12 @@ public class ImageViewEditModule extends Module implements View, //
         if (previousSelectedItem == null) {
             previousSelectedItem = selectItems[0];
         }
-        // Message type -1 is JOptionPane.PLAIN_MESSAGE. Cancelling returns null.
+        // Cancelling returns null.
         DropDownItem selectedItem
                 = (DropDownItem) JOptionPane.showInputDialog(
                         this.ourPanel.metaButton, this.myBundle.getString("Select.grouped.enhancement.to.append.text"),
                         this.myBundle.getString("Select.grouped.enhancement.to.append.title"),
-                        -1, null, selectItems,
+                        JOptionPane.PLAIN_MESSAGE, null, selectItems,
                         previousSelectedItem);
 
         if (selectedItem == null) {
@@ -7497,7 +7492,7 @@ public class ImageViewEditModule extends Module implements View, //
         this.updateImage(false, false, true);
         // Remembered and stored only after an apply. A cancelled dialog keeps the previous choice.
         lastMetaTreatmentUsed = selectedItem.name;
-        propService.setProperty(this, "lastused.metatreatment", lastMetaTreatmentUsed);
+        propService.setProperty(this, LAST_META_TREATMENT_KEY, lastMetaTreatmentUsed);
     }
 
     /**
@@ -7531,7 +7526,7 @@ public class ImageViewEditModule extends Module implements View, //
                 = (DropDownItem) JOptionPane.showInputDialog(
                         this.ourPanel.metaDataButton, this.myBundle.getString("Select.demographic.data.to.append.text"),
                         this.myBundle.getString("Select.demographic.data.to.append.title"),
-                        -1, null, selectItems,
+                        JOptionPane.PLAIN_MESSAGE, null, selectItems,
                         previousSelectedItem);
 
         if (selectedItem == null) {
@@ -7550,7 +7545,7 @@ public class ImageViewEditModule extends Module implements View, //
         this.bug.logMessage(this, "ApplyMetaDataTreatment calling updateImage...");
         this.updateImage(false, false, true);
         lastMetaDataTemplateUsed = selectedItem.name;
-        propService.setProperty(this, "lastused.metadata", lastMetaDataTemplateUsed);
+        propService.setProperty(this, LAST_META_DATA_KEY, lastMetaDataTemplateUsed);
     }
     
     /**
@@ -8227,9 +8222,9 @@ public class ImageViewEditModule extends Module implements View, //
         ImageWrapper retImage = null;
 
         // The last match wins. Objects.equals lets a null seriesId match media that has no series.
-        // Returns null when nothing matches. Every study media item is cast to MediaSourceWrapper.
+        // Returns null when nothing matches.
         for (int i = 0; i < currentDiagnosisMedia.getStudyMedia().size(); i++) {
-            MediaSourceWrapper seriesWrapper = (MediaSourceWrapper) currentDiagnosisMedia.getStudyMedia().get(i);
+            MediaSourceWrapper seriesWrapper = currentDiagnosisMedia.getStudyMedia().get(i);
             if(Objects.equals(seriesWrapper.getMedia().getSeriesId(), seriesId)){
                 retImage = (com.renreria.lisa.modules.image.ImageWrapper) seriesWrapper.getMedia();
             }
@@ -8292,13 +8287,13 @@ public class ImageViewEditModule extends Module implements View, //
             y1 = Math.round(((float) y2 / currentZoomLevel.zoomValue.floatValue())); // same as above
 
             // Verify the user is still over the image
-            int xmook = selectedScrollPane.getX() + selectedScrollPane.getWidth();
+            int rightBound = selectedScrollPane.getX() + selectedScrollPane.getWidth();
             // The vertical bound reaches 150 pixels below the bottom of the pane, while the
             // horizontal bound stops at its right edge. The comparisons are strict, so a point
             // exactly on an edge is not over the image.
-            int ymook = selectedScrollPane.getY() + selectedScrollPane.getHeight() + 150;
+            int bottomBound = selectedScrollPane.getY() + selectedScrollPane.getHeight() + 150;
 
-            if (ax > selectedScrollPane.getX() && ax < xmook && ay > selectedScrollPane.getY() && ay < ymook) {
+            if (ax > selectedScrollPane.getX() && ax < rightBound && ay > selectedScrollPane.getY() && ay < bottomBound) {
                 overImage = true;
             }
 
