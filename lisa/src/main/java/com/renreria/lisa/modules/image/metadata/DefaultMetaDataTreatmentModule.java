@@ -98,22 +98,21 @@ public class DefaultMetaDataTreatmentModule extends Module implements
             template.setName(name);
             template.setLocalizedLabel(myBundle
                     .getString("MetaData.Template.Name.Patient.Info"));
-            // Each getMetaDataAnnotation call supplies a separate operator, cast to
-            // MetaDataAnnotation; any other operator type fails here with ClassCastException.
+            // Each getMetaDataAnnotation call supplies a separate annotation.
             MetaDataStack metaDataStack = treatmentService.getMetaDataStack();
-            MetaDataAnnotation metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            MetaDataAnnotation metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             // Uses the plain key setter, which only stores the key, so no image or stack needs to
             // be attached to the annotation yet.
             metaDataAnnotation.setMetaDataKey("patient.name.full");
             metaDataAnnotation.setLocation("upper.right", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("patient.id");
             metaDataAnnotation.setLocation("upper.right", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("patient.dob");
             metaDataAnnotation.setLocation("upper.right", false, false, false);
@@ -126,23 +125,23 @@ public class DefaultMetaDataTreatmentModule extends Module implements
             template.setLocalizedLabel(myBundle
                     .getString("MetaData.Template.Name.Image.Info"));
             MetaDataStack metaDataStack = treatmentService.getMetaDataStack();
-            MetaDataAnnotation metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            MetaDataAnnotation metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
 
             metaDataAnnotation.setMetaDataKey("image.id");
             metaDataAnnotation.setLocation("lower.left", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("image.date.acquired");
             metaDataAnnotation.setLocation("lower.left", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("image.projection");
             metaDataAnnotation.setLocation("lower.left", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("study.id");
             metaDataAnnotation.setLocation("lower.left", false, false, false);
@@ -159,14 +158,14 @@ public class DefaultMetaDataTreatmentModule extends Module implements
             // In vet format the owner comments are added above the patient comments (two
             // annotations); otherwise only the patient comments are added.
             if (formatService.isVetFormat()) {
-                metaDataAnnotation = (MetaDataAnnotation) treatmentService
+                metaDataAnnotation = treatmentService
                         .getMetaDataAnnotation("metadata");
                 metaDataAnnotation.setMetaDataKey("owner.comments");
                 metaDataAnnotation.setLocation("lower.right", false, false,
                         false);
                 metaDataStack.addOperator(metaDataAnnotation);
             }
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("patient.comments");
             metaDataAnnotation.setLocation("lower.right", false, false, false);
@@ -180,17 +179,17 @@ public class DefaultMetaDataTreatmentModule extends Module implements
             template.setLocalizedLabel(myBundle
                     .getString("MetaData.Template.Name.General.Info"));
             MetaDataStack metaDataStack = treatmentService.getMetaDataStack();
-            MetaDataAnnotation metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            MetaDataAnnotation metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("facility.name");
             metaDataAnnotation.setLocation("upper.left", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("patient.name.full");
             metaDataAnnotation.setLocation("upper.left", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             // The annotation is fetched before this check; outside vet format it is never added,
             // and the next fetch replaces it. This gives 5 annotations in vet format and 4
@@ -201,12 +200,12 @@ public class DefaultMetaDataTreatmentModule extends Module implements
                         false);
                 metaDataStack.addOperator(metaDataAnnotation);
             }
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("image.date.acquired");
             metaDataAnnotation.setLocation("upper.left", false, false, false);
             metaDataStack.addOperator(metaDataAnnotation);
-            metaDataAnnotation = (MetaDataAnnotation) treatmentService
+            metaDataAnnotation = treatmentService
                     .getMetaDataAnnotation("metadata");
             metaDataAnnotation.setMetaDataKey("image.time.acquired");
             metaDataAnnotation.setLocation("upper.left", false, false, false);

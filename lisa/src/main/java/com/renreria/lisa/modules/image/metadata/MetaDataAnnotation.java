@@ -346,9 +346,9 @@ public class MetaDataAnnotation extends Operator implements Serializable {
 
         RenderingHints renderHints = new RenderingHints(null);
         renderHints.put(RenderingHints.KEY_TEXT_ANTIALIASING,
-                (Object) RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+                RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         renderHints.put(RenderingHints.KEY_ANTIALIASING,
-                (Object) RenderingHints.VALUE_ANTIALIAS_ON);
+                RenderingHints.VALUE_ANTIALIAS_ON);
 
         graphics.setRenderingHints(renderHints);
 
