@@ -352,12 +352,11 @@ public class MetaDataAnnotation extends Operator implements Serializable {
 
         graphics.setRenderingHints(renderHints);
 
-        int tempFontSize = fontSize;
         Font fontBig = new Font(getFont().getFontName(), Font.BOLD,
-                tempFontSize + 2);
+                fontSize + 2);
 
         graphics.setFont(new Font(getFont().getFontName(), Font.BOLD,
-                tempFontSize));
+                fontSize));
 
         FontMetrics metrics = graphics.getFontMetrics();
         // Create the note text:
