@@ -36,11 +36,11 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
      * epoch times, then addresses are handled, each group independently.
      */
     public void recreateMissingData(MediaItem mediaItem) throws ApplicationException {
-        // Despite the names, all three use the LONG style, with the default locale and time zone,
-        // so the text differs between machines.
-        DateFormat shortDate = DateFormat.getDateInstance(DateFormat.LONG);
-        DateFormat shortTime = DateFormat.getTimeInstance(DateFormat.LONG);
-        DateFormat shortDateTime = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
+        // All three use the LONG style, with the default locale and time zone, so the text
+        // differs between machines.
+        DateFormat longDate = DateFormat.getDateInstance(DateFormat.LONG);
+        DateFormat longTime = DateFormat.getTimeInstance(DateFormat.LONG);
+        DateFormat longDateTime = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
 
         // Patient Names
         if ((mediaItem.getMetaDataValue("patient.name.first") == null) && (mediaItem.getMetaDataValue("patient.name.last") == null)) {
@@ -100,7 +100,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
                 // unchecked NumberFormatException on non-numeric text, which leaves the method
                 // early with later keys unfilled.
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("image.date.acquired", shortDate.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("image.date.acquired", longDate.format(new Date(epoc)));
             }
         }
 
@@ -108,7 +108,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("image.epoc.acquired");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("image.time.acquired", shortTime.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("image.time.acquired", longTime.format(new Date(epoc)));
             }
         }
 
@@ -116,7 +116,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("image.epoc.modified");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("image.date.modified", shortDate.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("image.date.modified", longDate.format(new Date(epoc)));
             }
         }
 
@@ -124,7 +124,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("image.epoc.modified");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("image.time.modified", shortTime.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("image.time.modified", longTime.format(new Date(epoc)));
             }
         }
 
@@ -132,7 +132,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("image.epoc.archived");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("image.date.archived", shortDate.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("image.date.archived", longDate.format(new Date(epoc)));
             }
         }
 
@@ -140,7 +140,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("image.epoc.archived");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("image.time.archived", shortTime.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("image.time.archived", longTime.format(new Date(epoc)));
             }
         }
 
@@ -149,7 +149,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("study.epoc.modified");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("study.date.modified", shortDate.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("study.date.modified", longDate.format(new Date(epoc)));
             }
         }
 
@@ -157,7 +157,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("study.epoc.modified");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("study.time.modified", shortTime.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("study.time.modified", longTime.format(new Date(epoc)));
             }
         }
 
@@ -166,7 +166,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("study.epoc.creation");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("study.date.created", shortDate.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("study.date.created", longDate.format(new Date(epoc)));
             }
         }
 
@@ -176,7 +176,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("study.epoc.creation");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("study.time.creation", shortTime.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("study.time.creation", longTime.format(new Date(epoc)));
             }
         }
         // Fall back to the "study.time.created" key when "study.time.creation" is missing
@@ -188,7 +188,7 @@ public class MetaDataHelperModule extends Module implements MetaDataHelperServic
             String epocString = mediaItem.getMetaDataValue("patient.dob.epoc");
             if(epocString != null) {
                 long epoc = Long.parseLong(epocString);
-                mediaItem.setMetaDataValue("patient.dob", shortDate.format(new Date(epoc)));
+                mediaItem.setMetaDataValue("patient.dob", longDate.format(new Date(epoc)));
             }
         }
 
