@@ -139,7 +139,7 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 					myBundle.getString("control.xOffset.tooltip"), 0, false);
 			// The slider shows each fraction times 100. For example, the default offsetX of 0.025
 			// shows as 2.5, so the 0 to 10 range covers fractions from 0 to 0.1.
-			xOffsetSlider.setLabelType(3);
+			xOffsetSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			xOffsetSlider.setMinValue(0f);
 			xOffsetSlider.setMaxValue(10f);
 			xOffsetSlider.setIncrementCount(20);
@@ -219,7 +219,7 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 			yOffsetSlider= (GuiParameterSlider) parameterService.GUIParameterFactory("GuiParameterSlider",
 					myBundle.getString("control.yOffset.label"),
 					myBundle.getString("control.yOffset.tooltip"), 0, false);
-			yOffsetSlider.setLabelType(3);
+			yOffsetSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			yOffsetSlider.setMinValue(0f);
 			yOffsetSlider.setMaxValue(10f);
 			yOffsetSlider.setIncrementCount(20);
@@ -291,7 +291,7 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 			lineSpacingSlider= (GuiParameterSlider) parameterService.GUIParameterFactory("GuiParameterSlider",
 					myBundle.getString("control.lineSpacing.label"),
 					myBundle.getString("control.lineSpacing.tooltip"), 0, false);
-			lineSpacingSlider.setLabelType(3);
+			lineSpacingSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			lineSpacingSlider.setMinValue(0f);
 			lineSpacingSlider.setMaxValue(10f);
 			lineSpacingSlider.setIncrementCount(20);
@@ -364,7 +364,7 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 			fontSizeSlider= (GuiParameterSlider) parameterService.GUIParameterFactory("GuiParameterSlider",
 					myBundle.getString("control.fontSize.label"),
 					myBundle.getString("control.fontSize.tooltip"), 0, false);
-			fontSizeSlider.setLabelType(3);
+			fontSizeSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			fontSizeSlider.setMinValue(0f);
 			fontSizeSlider.setMaxValue(10f);
 			fontSizeSlider.setIncrementCount(20);
@@ -437,7 +437,7 @@ public class MetaDataGuiModule extends Module implements MetaDataGuiService, Pre
 			maxLinesPerCornerSlider= (GuiParameterSlider) parameterService.GUIParameterFactory("GuiParameterSlider",
 					myBundle.getString("control.maxLinesPerCorner.label"),
 					myBundle.getString("control.maxLinesPerCorner.tooltip"), 0, false);
-			maxLinesPerCornerSlider.setLabelType(3);
+			maxLinesPerCornerSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 			// Integer slider from 0 to 10, with 11 ticks and labels, one per line count.
 			maxLinesPerCornerSlider.setMinValue(0);
 			maxLinesPerCornerSlider.setMaxValue(10);

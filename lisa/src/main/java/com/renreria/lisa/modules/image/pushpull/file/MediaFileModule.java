@@ -1998,7 +1998,7 @@ public class MediaFileModule extends Module
 				myBundle.getString("jpeg.control.quality.label"), myBundle.getString("jpeg.control.quality.tooltip"),
 				-1, false);
 		// The slider covers quality 0.0 to 1.0 in 100 steps of 0.01. The default is 1.0.
-		s.setLabelType(3);
+		s.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		s.setMinValue((float) 0.0);
 		s.setMaxValue((float) 1.0);
 		s.setIncrementCount(100);
