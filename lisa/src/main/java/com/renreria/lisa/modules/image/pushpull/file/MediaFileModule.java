@@ -939,9 +939,9 @@ public class MediaFileModule extends Module
 
 		bug.logMessage(this, "pathMinusExtension = " + pathMinusExtension);
 
-		// Starts as JOptionPane.CANCEL_OPTION (2). A filter extension with no options dialog below
+		// Starts as JOptionPane.CANCEL_OPTION. A filter extension with no options dialog below
 		// is therefore handled as a cancelled export.
-		int returnCode = 2;
+		int returnCode = JOptionPane.CANCEL_OPTION;
 		if (extensions[0].equals("bmp"))
 
 		{
@@ -1450,7 +1450,7 @@ public class MediaFileModule extends Module
 
 					com.sun.media.jai.codec.TIFFEncodeParam param = new com.sun.media.jai.codec.TIFFEncodeParam();
 					// This next line sets the param to PACKBITS.
-					param.setCompression(32773);
+					param.setCompression(com.sun.media.jai.codec.TIFFEncodeParam.COMPRESSION_PACKBITS);
 					BufferedImage b = iw.getFinalImage().createInstance().getAsBufferedImage();
 
 					// The .tpb choice is also written as ".tif", using the PackBits compression
