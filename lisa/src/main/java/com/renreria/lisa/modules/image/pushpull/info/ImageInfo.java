@@ -427,15 +427,15 @@ public class ImageInfo extends Module implements MediaSink {
 			if(performingPhysician != null)
 				ourPanel.performingPhysicianTextField.setText(performingPhysician);
 			
-			String ownerName = dicomFile.getString(0x00102297);
+			String ownerName = dicomFile.getString(Tag.ResponsiblePerson);
 			if(ownerName != null)
 				ourPanel.ownerNameTextField.setText(ownerName);
 			
-			String ownerPhone = dicomFile.getString(0x00102154);
+			String ownerPhone = dicomFile.getString(Tag.PatientTelephoneNumbers);
 			if(ownerPhone != null)
 				ourPanel.ownerDayPhoneTextField.setText(ownerPhone);
 			
-			String ownerOrg = dicomFile.getString(0x00102299);
+			String ownerOrg = dicomFile.getString(Tag.ResponsibleOrganization);
 			if(ownerOrg != null)
 				ourPanel.ownerResponsibleOrganisationTextField.setText(ownerOrg);
 			
@@ -457,7 +457,7 @@ public class ImageInfo extends Module implements MediaSink {
 			if(patientBreed != null)
 				ourPanel.patientBreedTextField.setText(patientBreed);
 			
-			String patientBreedRegNum = dicomFile.getString(0x00102295);
+			String patientBreedRegNum = dicomFile.getString(Tag.BreedRegistrationNumber);
 			if(patientBreedRegNum != null)
 				ourPanel.patientBreedRegistrationNumberTextField.setText(patientBreedRegNum);
 			
@@ -486,7 +486,7 @@ public class ImageInfo extends Module implements MediaSink {
 			if(patientHeight != null)
 				ourPanel.patientHeightTextField.setText(patientHeight);
 			
-			String patientRFId = dicomFile.getString(0x00101000);
+			String patientRFId = dicomFile.getString(Tag.OtherPatientIDs);
 			if(patientRFId != null)
 				ourPanel.patientRFIdTextField.setText(patientRFId);
 			
@@ -563,15 +563,15 @@ public class ImageInfo extends Module implements MediaSink {
 				ourPanel.imageAccessionNumberTextField.setText(accessionNum);
 			ourPanel.imageAccessionNumberTextField.setEditable(false);
 			
-			String imgTechMa = dicomFile.getString(0x00189330);
+			String imgTechMa = dicomFile.getString(Tag.XRayTubeCurrentInmA);
 			if(imgTechMa != null)
 				ourPanel.imageTechniqueMaTextField.setText(imgTechMa);
 			
-			String imgTechS = dicomFile.getString(0x00181150);
+			String imgTechS = dicomFile.getString(Tag.ExposureTime);
 			if(imgTechS != null)
 				ourPanel.imageTechniqueSTextField.setText(imgTechS);
 			
-			String imgTechSid = dicomFile.getString(0x00181110);
+			String imgTechSid = dicomFile.getString(Tag.DistanceSourceToDetector);
 			if(imgTechSid != null)
 				ourPanel.imageTechniqueSidTextField.setText(imgTechSid);
 			
@@ -579,7 +579,7 @@ public class ImageInfo extends Module implements MediaSink {
 			if(imgComments != null)
 				ourPanel.imageCommentTextField.setText(imgComments);
 			
-			String imgLaterality = dicomFile.getString(0x00200062);
+			String imgLaterality = dicomFile.getString(Tag.ImageLaterality);
 			if(imgLaterality != null)
 				ourPanel.imageLateralityTextField.setText(imgLaterality);
 			
@@ -606,7 +606,7 @@ public class ImageInfo extends Module implements MediaSink {
 			if(imageConversionType != null)
 				ourPanel.imageConversionTypeTextField.setText(imageConversionType);
 			
-			String headerStatus = dicomFile.getString(0x00081030);
+			String headerStatus = dicomFile.getString(Tag.StudyDescription);
 			if(headerStatus != null)
 				ourPanel.headerFileStatusTextField.setText(headerStatus);
 			ourPanel.headerFileStatusTextField.setEditable(false);
@@ -748,7 +748,7 @@ public class ImageInfo extends Module implements MediaSink {
 		
 	    tagValue = dialog.ownerNameTextField.getText().trim();
 	    if(tagValue != null){
-		    dicomObject.putString(0x00102297, VR.PN, tagValue);
+		    dicomObject.putString(Tag.ResponsiblePerson, VR.PN, tagValue);
 	    	try{
 	    		PersonName name = new PersonName(tagValue);
 	    		if (name!=null){
@@ -767,13 +767,13 @@ public class ImageInfo extends Module implements MediaSink {
 	    
 	    tagValue = dialog.ownerDayPhoneTextField.getText().trim();
 	    if(tagValue != null){
-		    dicomObject.putString(0x00102154, VR.SH, tagValue);
+		    dicomObject.putString(Tag.PatientTelephoneNumbers, VR.SH, tagValue);
 		    newMediaItem.setMetaDataValue("owner.phone.day",tagValue);
 	    }
 	    
 	    tagValue = dialog.ownerResponsibleOrganisationTextField.getText().trim();
 	    if(tagValue != null){
-		    dicomObject.putString(0x00102299, VR.LO, tagValue);
+		    dicomObject.putString(Tag.ResponsibleOrganization, VR.LO, tagValue);
 		    newMediaItem.setMetaDataValue("owner.organization",tagValue);
 	    }
 	    
@@ -814,7 +814,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    
 	    tagValue = dialog.patientBreedRegistrationNumberTextField.getText().trim();
 	    if(tagValue != null){
-		    dicomObject.putString(0x00102295, VR.LO, tagValue);
+		    dicomObject.putString(Tag.BreedRegistrationNumber, VR.LO, tagValue);
 		    newMediaItem.setMetaDataValue("patient.breed.registration.number",tagValue);
 	    }
 	    
@@ -866,7 +866,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    
 	    tagValue =  dialog.patientRFIdTextField.getText().trim();
 	    if(tagValue != null){
-	    	dicomObject.putString(0x00101000, VR.LO, tagValue);
+	    	dicomObject.putString(Tag.OtherPatientIDs, VR.LO, tagValue);
 	    	newMediaItem.setMetaDataValue("patient.rfid",tagValue);
 	    }
 	    
@@ -981,7 +981,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    
 	    tagValue =  dialog.imageTechniqueMaTextField.getText().trim();
 	    if(tagValue != null && tagValue.length()>0){
-	    	dicomObject.putDouble(0x00189330, VR.FD, Double.parseDouble(tagValue));
+	    	dicomObject.putDouble(Tag.XRayTubeCurrentInmA, VR.FD, Double.parseDouble(tagValue));
 	    	newMediaItem.setMetaDataValue("image.technique.ma",tagValue);
 	    }
 	    
@@ -989,13 +989,13 @@ public class ImageInfo extends Module implements MediaSink {
 	    if(tagValue != null && tagValue.length()>0){
 	    	// Integer.parseInt rejects decimals such as "0.5" and throws an unchecked exception,
 	    	// ending the save before the file is written.
-	    	dicomObject.putInt(0x00181150, VR.IS, Integer.parseInt(tagValue));
+	    	dicomObject.putInt(Tag.ExposureTime, VR.IS, Integer.parseInt(tagValue));
 	    	newMediaItem.setMetaDataValue("image.technique.s",tagValue);
 	    }
 	    
 	    tagValue =  dialog.imageTechniqueSidTextField.getText().trim();
 	    if(tagValue != null && tagValue.length()>0){
-	    	dicomObject.putString(0x00181110, VR.DS, tagValue);
+	    	dicomObject.putString(Tag.DistanceSourceToDetector, VR.DS, tagValue);
 	    	newMediaItem.setMetaDataValue("image.technique.sid",tagValue);
 	    }
 	    
@@ -1012,7 +1012,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    
 	    tagValue =  dialog.imageLateralityTextField.getText().trim();
 	    if(tagValue != null){
-	    	dicomObject.putString(0x00200062, VR.CS, tagValue);
+	    	dicomObject.putString(Tag.ImageLaterality, VR.CS, tagValue);
 	    	newMediaItem.setMetaDataValue("image.laterality",tagValue);
 	    }
 	    
@@ -1056,7 +1056,7 @@ public class ImageInfo extends Module implements MediaSink {
 	    // therefore leaves the localized edited text plus the save time, which appears in that
 	    // field the next time the dialog opens.
 	    Date editedTime = new Date();
-	    dicomObject.putString(0x00081030, VR.LO, 
+	    dicomObject.putString(Tag.StudyDescription, VR.LO, 
 	    		myBundle.getString("Info.gui.header.edited") + editedTime.toString());
 	    
 	    // Everything up to here works on the in-memory object only. A NumberFormatException from
