@@ -472,10 +472,10 @@ public class ImageInfo extends Module implements MediaSink {
 			// Replaces the raw DOB text set above with the parsed date in yyyyMMdd form. If the
 			// tag can't be read as a date, the catch leaves the raw string in place.
 			try {
-				Date patientDoc = dicomFile.getDate(Tag.PatientBirthDate);
+				Date patientBirthDate = dicomFile.getDate(Tag.PatientBirthDate);
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-				if(patientDoc != null)
-					ourPanel.patientDOBTextField.setText(format.format(patientDoc));
+				if(patientBirthDate != null)
+					ourPanel.patientDOBTextField.setText(format.format(patientBirthDate));
 			} catch (Exception e) { }		
 			
 			String patientWeight = dicomFile.getString(Tag.PatientWeight);
@@ -903,9 +903,9 @@ public class ImageInfo extends Module implements MediaSink {
 	    tagValue =  dialog.studyDateTextField.getText().trim();
 	    if(tagValue != null && tagValue.length()>0){
 	    	try {
-	    		Date dob = new SimpleDateFormat("yyyyMMdd").parse(tagValue);
-	    		dicomObject.putDate(Tag.StudyDate, VR.DA,dob);
-	    		newMediaItem.setMetaDataValue("study.epoc.creation","" + dob.getTime());
+	    		Date studyDate = new SimpleDateFormat("yyyyMMdd").parse(tagValue);
+	    		dicomObject.putDate(Tag.StudyDate, VR.DA,studyDate);
+	    		newMediaItem.setMetaDataValue("study.epoc.creation","" + studyDate.getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
