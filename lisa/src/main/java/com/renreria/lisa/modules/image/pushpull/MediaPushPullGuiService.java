@@ -20,19 +20,18 @@ public interface MediaPushPullGuiService {
      * that you use more specific methods where possible that integrate
      * source sink lists into your application.
      *
-     * @param autoPush if selection comes from mouse click directly, don't need
-     *  OK button on the MediaPushPullDialog window
+     * @param selectSendTab when both a source and a sink are given, true opens the dialog on
+     *  the send tab and false on the get tab
      * @throws ApplicationException
      */
-    void showPushPullDialog(MediaSource source, MediaSink sink, Object selector, List<MediaSourceWrapper> filteredSources, boolean autoPush) throws ApplicationException;
+    void showPushPullDialog(MediaSource source, MediaSink sink, Object selector, List<MediaSourceWrapper> filteredSources, boolean selectSendTab) throws ApplicationException;
 
     /**
-     * autoPush has the same meaning as in showPushPullDialog. A selection made by a direct mouse
-     * click needs no OK button.
+     * plural true gives the menu text for more than one item, false the text for a single item.
      */
-    JMenuItem generatePushMenuItem(boolean autoPush) throws ApplicationException;
+    JMenuItem generatePushMenuItem(boolean plural) throws ApplicationException;
 
-    JMenuItem generatePullMenuItem(boolean autoPush) throws ApplicationException;
+    JMenuItem generatePullMenuItem(boolean plural) throws ApplicationException;
 
     JMenuItem generatePushMenuItem(MediaSource source, List<MediaSourceWrapper> filteredSources, MediaSink sink, Object selector) throws ApplicationException;
 

@@ -445,8 +445,8 @@ public class MediaFileModule extends Module
 	private void showPushDialog() throws ApplicationException {
 		// Without any readable file nothing is offered, and no dialog opens.
 		if (fileMedia.size() > 0) {
-			// The "true" at the end of the call below will cause the
-			// push dialog to be automatically shown.
+			// Only a source is given, so the dialog shows just its send
+			// tab.
 
 			imagePushPullGuiService.showPushPullDialog(this, null, null, fileMedia, true);
 		}

@@ -1039,23 +1039,23 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
    }
 
 
-   @Override public JMenuItem generatePushMenuItem(boolean d) throws ApplicationException
+   @Override public JMenuItem generatePushMenuItem(boolean plural) throws ApplicationException
    {
       JMenuItem menuItem = new JMenuItem();
       menuItem.setIcon(iconService.getIcon("options"));
-      if (d)
+      if (plural)
          menuItem.setText(myBundle.getString("push.menuitem.text.plural"));
       else
          menuItem.setText(myBundle.getString("push.menuitem.text.singular"));
       return menuItem;
    }
 
-   @Override public JMenuItem generatePullMenuItem(boolean d) throws ApplicationException
+   @Override public JMenuItem generatePullMenuItem(boolean plural) throws ApplicationException
    {
       JMenuItem menuItem = new JMenuItem();
 
       menuItem.setIcon(iconService.getIcon("options"));
-      if (d)
+      if (plural)
          menuItem.setText(myBundle.getString("pull.menuitem.text.plural"));
       else
          menuItem.setText(myBundle.getString("pull.menuitem.text.singular"));
