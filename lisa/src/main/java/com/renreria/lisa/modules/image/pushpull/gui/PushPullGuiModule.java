@@ -736,7 +736,7 @@ public class PushPullGuiModule extends Module implements MediaPushPullGuiService
          gbc.fill = GridBagConstraints.HORIZONTAL;
          gbc.weightx = 1;
          gbc.anchor = GridBagConstraints.WEST;
-         gbc.insets = new Insets(4, 4, 0, 4);
+         gbc.insets = new Insets(INSETS, INSETS, 0, INSETS);
          ppdp.imagesPanel.add(filename, gbc);
 
          index++;
