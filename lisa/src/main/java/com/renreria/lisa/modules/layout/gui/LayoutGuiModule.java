@@ -2040,8 +2040,8 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
             }
             msw.setLocalizedLabel( placeholder.getLocalizedLabel() );
 
-            ptPanel.setHorizonalJustification( 5 );
-            ptPanel.setVerticalJustification( 5 );
+            ptPanel.setHorizonalJustification( ImageDisplayPanel.CENTER );
+            ptPanel.setVerticalJustification( ImageDisplayPanel.CENTER );
             ptPanel.setMediaSourceWrapper( msw );
             ptPanel.setToolTipText( placeholder.getLocalizedLabel() );
             // The slow-treatment preference is read when the panel is built. A changed preference
