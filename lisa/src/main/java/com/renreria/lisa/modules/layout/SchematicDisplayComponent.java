@@ -679,7 +679,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
         }
 
         for (int i = 0; i < slist.size(); i++) {
-            ((SchematicEventListener)slist.get(i)).locationClicked(layout, isRegion, locationName);
+            slist.get(i).locationClicked(layout, isRegion, locationName);
         }
     }
 
@@ -705,7 +705,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
         }
 
         for (int i = 0; i < slist.size(); i++) {
-            ((SchematicEventListener)slist.get(i)).locationMoved(layout, isRegion, locationName);
+            slist.get(i).locationMoved(layout, isRegion, locationName);
         }
     }
 

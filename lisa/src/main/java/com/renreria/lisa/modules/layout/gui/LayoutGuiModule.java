@@ -3525,13 +3525,13 @@ pjob.setPrintable( new Printable()
                         {
                             //Then our height is the constraining factor:
                             newHeight = printableHeight - ( startingY - (Math.max(borderMargin, borderMargin - pf.getImageableY())));
-                            scale = newHeight / (double) totalHeight;
+                            scale = newHeight / totalHeight;
                         }
                         else
                         {
                             //Then the width is the constraining factor
                             newWidth = boxWidth;
-                            scale = newWidth / (double) totalWidth;
+                            scale = newWidth / totalWidth;
 
                             //Then we now have to move the start y up
                             startingY += ( ( printableHeight - ( startingY - (Math.max(borderMargin, borderMargin - pf.getImageableY()))) ) - (scale * totalHeight) ) / 2;

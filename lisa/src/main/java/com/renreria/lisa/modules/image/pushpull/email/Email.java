@@ -301,7 +301,7 @@ public class Email extends Module implements MediaSink, PreferenceListener {
             // Patient Info
             PatientEntity patient = study.getPatient();
             // Patients from DICOMDIR import, the receiver or a STAT capture have no owner.
-            OwnerEntity owner = patient.getOwners().isEmpty() ? null : (OwnerEntity) patient.getOwners().get(0);
+            OwnerEntity owner = patient.getOwners().isEmpty() ? null : patient.getOwners().get(0);
 
             patientInfo = "Patient: " + patient.getPatientFirstName()
                     + " " + patient.getPatientMiddleName() + " "
