@@ -2667,10 +2667,10 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         if( numberSelected > 0 )
         {
             // Deselect All is offered only when at least one panel is selected.
-            JMenuItem selectAll = new JMenuItem();
-            selectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
+            JMenuItem deselectAll = new JMenuItem();
+            deselectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
 
-            selectAll.addActionListener( new ActionListener()
+            deselectAll.addActionListener( new ActionListener()
                 {
 
                     @Override
@@ -2699,7 +2699,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
                         ourViewPanel.layoutDisplayPanelInner.repaint();
                     }
                 } );
-            popup.add( selectAll );
+            popup.add( deselectAll );
         }
 
         //Now add the "remove from layout" option:
@@ -2838,10 +2838,10 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         //Add the DeSelect All command here now that we have a popup menu.
         if( currentLayoutMedia.size() > 0 )
         {
-            JMenuItem selectAll = new JMenuItem();
-            selectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
+            JMenuItem deselectAll = new JMenuItem();
+            deselectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
 
-            selectAll.addActionListener( new ActionListener()
+            deselectAll.addActionListener( new ActionListener()
                 {
 
                     @Override
@@ -2857,7 +2857,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
                         ourViewPanel.layoutDisplayPanelInner.repaint();
                     }
                 } );
-            popup.add( selectAll );
+            popup.add( deselectAll );
         }
         //Now add the "remove from layout" option:
         JMenuItem removeFromLayout = new JMenuItem();
