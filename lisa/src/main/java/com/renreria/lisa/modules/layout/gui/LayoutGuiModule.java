@@ -515,9 +515,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
     @Override
     public String getViewLabel() throws ApplicationException
     {
-        String label = "";
-        label = myBundle.getString( "Layout.Tab.Name.Dental" );
-        return label;
+        return myBundle.getString( "Layout.Tab.Name.Dental" );
     }  //For GUI: Internationalize
 
     @Override
