@@ -217,12 +217,12 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
             }
 
             //  Go through the placements and draw the placements on top of the regions.
-            for (String LTPH : layoutObject.getPlaceholderNames()) {
+            for (String placeholderName : layoutObject.getPlaceholderNames()) {
 
                 Placeholder placement = null;
                 
                 try {
-                    placement = layoutObject.getPlaceholder(LTPH);
+                    placement = layoutObject.getPlaceholder(placeholderName);
                 } catch (ApplicationException ex) {
                     Application.getInstance().requestApplicationShutdown(ex);
                 }
@@ -301,7 +301,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
 
                     // Precedence: the selected placement is green, then members of orderOfPlaces
                     // are red, and the rest are black.
-                    if (selectedPlaceholderName != null && selectedPlaceholderName.equals(LTPH)) {
+                    if (selectedPlaceholderName != null && selectedPlaceholderName.equals(placeholderName)) {
                         g2.setColor(PLACEHOLDER_MARKER_SELECT_HIGHLIGHT_COLOR);
                     } else if (isSelectedPlace) {
                         g2.setColor(PLACEHOLDER_IN_ACQUIRE_ORDER_COLOR);
@@ -394,14 +394,14 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
      * Leaves orderOfPlaces unchanged. Selecting a placement also selects its region. A null name
      * clears the placement selection but keeps the region.
      */
-    public void setSelectedPlaceholderName(String LTPH, String acquireOrder) throws ApplicationException{
+    public void setSelectedPlaceholderName(String placeholderName, String acquireOrder) throws ApplicationException{
         if (this.layoutObject == null) {
             return;
         }
-        this.selectedPlaceholderName = LTPH;
+        this.selectedPlaceholderName = placeholderName;
 
-        if (LTPH != null) {
-            Placeholder placeholder = this.layoutObject.getPlaceholder(LTPH);
+        if (placeholderName != null) {
+            Placeholder placeholder = this.layoutObject.getPlaceholder(placeholderName);
             if (placeholder == null) {
                 throw new ApplicationException("Error 191: Selected placeholder name is not part of the current layout.");
             }
@@ -416,14 +416,14 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
      * Also drops orderOfPlaces. Its entries are nulled first, and that array is the one the caller
      * passed to the array overload.
      */
-    public void setSelectedPlaceholderName(String LTPH) throws ApplicationException{
+    public void setSelectedPlaceholderName(String placeholderName) throws ApplicationException{
         if (this.layoutObject == null) {
             return;
         }
-        this.selectedPlaceholderName = LTPH;
+        this.selectedPlaceholderName = placeholderName;
 
-        if (LTPH != null) {
-            Placeholder placeholder = this.layoutObject.getPlaceholder(LTPH);
+        if (placeholderName != null) {
+            Placeholder placeholder = this.layoutObject.getPlaceholder(placeholderName);
             if (placeholder == null) {
                 throw new ApplicationException("Error 191: Selected placeholder name is not part of the current layout.");
             }
@@ -441,14 +441,14 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
     /**
      * Clears acquireOrder and keeps the caller's array itself, not a copy.
      */
-    public void setSelectedPlaceholderName(String LTPH, Placeholder[] orderOfPlaces) throws ApplicationException {
+    public void setSelectedPlaceholderName(String placeholderName, Placeholder[] orderOfPlaces) throws ApplicationException {
         if (this.layoutObject == null) {
             return;
         }
-        this.selectedPlaceholderName = LTPH;
+        this.selectedPlaceholderName = placeholderName;
         
-        if (LTPH != null) {
-            Placeholder placeholder = this.layoutObject.getPlaceholder(LTPH);
+        if (placeholderName != null) {
+            Placeholder placeholder = this.layoutObject.getPlaceholder(placeholderName);
             if (placeholder == null) {
                 throw new ApplicationException("Error 191: Selected placeholder name is not part of the current layout.");
             }
@@ -495,20 +495,20 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
             // Orders below 1 count as unassigned, and only orders from 1 to 998 can win. Ties keep
             // the earlier placement in name order because the test is strict.
             int minAcquireOrder = 999;
-            for (String LTPH : this.layoutObject.getPlaceholderNames()) {
-                Placeholder placeholder = this.layoutObject.getPlaceholder(LTPH);
+            for (String placeholderName : this.layoutObject.getPlaceholderNames()) {
+                Placeholder placeholder = this.layoutObject.getPlaceholder(placeholderName);
                 if (placeholder.getRegionName() == null){
                     continue;
                 } 
                 else if (placeholder.getRegionName().equals(regionName)) {
                     if (firstPL == null) {
-                        firstPL = LTPH;
+                        firstPL = placeholderName;
                     }
 
                     //  Does this placement have the lowest acquisition order that is assigned?
                     if (placeholder.getAcquireOrder() >= 1 && placeholder.getAcquireOrder() < minAcquireOrder) {
                         minAcquireOrder = placeholder.getAcquireOrder();
-                        firstPL = LTPH;
+                        firstPL = placeholderName;
                     }
                 }
             }
@@ -924,8 +924,8 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
             }
 
             //  Check if one of the visible placement markers is under the mouse.
-            for (String LTPH : layoutObject.getPlaceholderNames()) {
-                Placeholder placeholder = layoutObject.getPlaceholder(LTPH);
+            for (String placeholderName : layoutObject.getPlaceholderNames()) {
+                Placeholder placeholder = layoutObject.getPlaceholder(placeholderName);
 
                 //  Only check for mouse overlap if the placement is part of the selected region.
                 if (placeholder.getRegionName() != null && placeholder.getRegionName().equals(selectedRegionName)) {
@@ -938,7 +938,7 @@ public class SchematicDisplayComponent extends JComponent implements MouseListen
                     //  See if the mouse cursor is inside of the placement in question.
                     if ((placex - mx) * (placex - mx) + (placey - my) * (placey - my) < (double)MARKER_RADIUS * MARKER_RADIUS) {
                         overPlacementMarker = true;
-                        mouseOverPlacementMarkerName = LTPH;
+                        mouseOverPlacementMarkerName = placeholderName;
                         placeMouseIsOver = placeholder;
                         placementX = (int)Math.round(placex);
                         placementY = (int)Math.round(placey);
