@@ -565,12 +565,12 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
 
         DicomDestinationInfo tmp = null;
 
-        String foo = propertiesService.getProperty(this, "dicomsend.count");
-        if (foo == null) {
+        String countText = propertiesService.getProperty(this, "dicomsend.count");
+        if (countText == null) {
             return;
         }
 
-        int count = Integer.parseInt(foo);
+        int count = Integer.parseInt(countText);
 
         for (int i = 0; i < count; i++) {
             tmp = new DicomDestinationInfo();
@@ -598,14 +598,14 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
         // count is stored.
         List<String> autoList = new ArrayList<String>();
 
-        String foo = propertiesService.getProperty(this, "dicomsend.count");
+        String countText = propertiesService.getProperty(this, "dicomsend.count");
         DicomDestinationInfo tmp = null;
 
-        if (foo == null) {
+        if (countText == null) {
             return autoList;
         }
 
-        int count = Integer.parseInt(foo);
+        int count = Integer.parseInt(countText);
 
         for (int i = 0; i < count; i++) {
             tmp = new DicomDestinationInfo();
@@ -636,12 +636,12 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
         // Returns null only when no count is stored. Otherwise it always returns an object, whose
         // address, port and AE titles are filled only when some entry's label equals the argument,
         // with the last match winning when labels repeat.
-        String foo = propertiesService.getProperty(this, "dicomsend.count");
-        if (foo == null) {
+        String countText = propertiesService.getProperty(this, "dicomsend.count");
+        if (countText == null) {
             return null;
         }
 
-        int count = Integer.parseInt(foo);
+        int count = Integer.parseInt(countText);
         DicomDestinationInfo info = new DicomDestinationInfo();
 
         for (int i = 0; i < count; i++) {
