@@ -404,11 +404,11 @@ public class DicomSend extends Module implements MediaSink, DicomSendService, PS
         try {
             guiService.setGuiWait(true);
 
-            InetAddress sender = InetAddress.getByName(destinationInfo.address);
+            InetAddress destinationAddress = InetAddress.getByName(destinationInfo.address);
 
             // Tests host reachability with a 3000 ms timeout, not the DICOM service itself.
             // doValidation is what checks the service.
-            boolean status = sender.isReachable(3000);
+            boolean status = destinationAddress.isReachable(3000);
 
             guiService.setGuiWait(false);
 
