@@ -217,7 +217,7 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 		return nameArray;
 	}
 
-	public void registerMetaDataTemplateFactory(String metaDataTemplateName, MetaDataTemplateFactory mtoh)
+	public void registerMetaDataTemplateFactory(String metaDataTemplateName, MetaDataTemplateFactory factory)
 			throws ApplicationException {
 		// Only factory names are checked here. A user template with the same name still takes
 		// precedence in getMetaDataTemplate.
@@ -226,19 +226,19 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 					+ myBundle.getString("factory.name.taken") + myBundle.getString("factory.name.used")
 					+ metaDataTemplateName);
 		}
-		metaDataTemplateGenerators.put(metaDataTemplateName, mtoh);
+		metaDataTemplateGenerators.put(metaDataTemplateName, factory);
 	}
 
 	/**
 	 * @see com.renreria.lisa.modules.image.metadata.MetaDataTemplateService#registerMetaDataTemplateFactory(java.util.List,
 	 *      com.renreria.lisa.modules.image.metadata.MetaDataTemplateFactory)
 	 */
-	public void registerMetaDataTemplateFactory(List<String> metaDataTemplateNames, MetaDataTemplateFactory mtoh)
+	public void registerMetaDataTemplateFactory(List<String> metaDataTemplateNames, MetaDataTemplateFactory factory)
 			throws ApplicationException {
 		// Stops at the first taken name with an exception. Names registered before it stay
 		// registered.
 		for (String metaDataTemplateName : metaDataTemplateNames) {
-			registerMetaDataTemplateFactory(metaDataTemplateName, mtoh);
+			registerMetaDataTemplateFactory(metaDataTemplateName, factory);
 		}
 	}
 
@@ -298,11 +298,11 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 			return;
 		}
 		// the sinkTransferObject is the name of the MetaDataTemplate to write to.
-		String mtoName = (String) sinkTransferObject;
+		String templateName = (String) sinkTransferObject;
 		// The first selector entry is the localized save label; any other value is an existing
 		// template name. A template named exactly like that label would be taken as the save
 		// entry.
-		if (mtoName.equals(myBundle.getString("menu.save"))) {
+		if (templateName.equals(myBundle.getString("menu.save"))) {
 			// openDialog blocks until the modal dialog closes. Deferring it to the event queue
 			// lets this transfer call return first. A failure while opening ends the application.
 			SwingUtilities.invokeLater(new Runnable() {
@@ -325,7 +325,7 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 					JOptionPane.YES_NO_OPTION);
 			if (decision == JOptionPane.YES_OPTION) {
 				// overwrite existing metaTreatment template
-				saveMetaDataTemplate(mtoName);
+				saveMetaDataTemplate(templateName);
 			}
 		}
 	}
@@ -473,18 +473,18 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 
 	private void okButtonPressed() throws ApplicationException {
 		// Get the name
-		String mtb = mtd.nameField.getText().trim();
-		bug.logMessage(this, "nameField = " + mtb);
+		String enteredName = mtd.nameField.getText().trim();
+		bug.logMessage(this, "nameField = " + enteredName);
 		// The untouched placeholder counts as no name. Names already used by a user template or a
 		// factory are refused, so a save never replaces one silently; overwriting goes through the
 		// selector instead.
-		if ((mtb.length() == 0) || (mtb.equals(myBundle.getString("name.parameter.default")))) {
+		if ((enteredName.length() == 0) || (enteredName.equals(myBundle.getString("name.parameter.default")))) {
 			JOptionPane.showMessageDialog(Application.getJFrame(), myBundle.getString("no.name.message"));
-		} else if (metaDataTemplates.containsKey(mtb) || metaDataTemplateGenerators.keySet().contains(mtb)) {
-			bug.logMessage(this, "The name already exists: " + mtb);
+		} else if (metaDataTemplates.containsKey(enteredName) || metaDataTemplateGenerators.keySet().contains(enteredName)) {
+			bug.logMessage(this, "The name already exists: " + enteredName);
 			JOptionPane.showMessageDialog(Application.getJFrame(), myBundle.getString("conflicting.name.message"));
 		} else {
-			saveMetaDataTemplate(mtb);
+			saveMetaDataTemplate(enteredName);
 			// Transfer is done and data was saved here.
 			closeDialog();
 		}
@@ -750,13 +750,13 @@ public class MetaDataTemplateModule extends Module implements MetaDataTemplateSe
 						return;
 					}
 
-					final String mtb = managerForm.previewText.getText().trim();
+					final String enteredName = managerForm.previewText.getText().trim();
 					// Same empty and placeholder rules as the save dialog. Only user template
 					// names count as conflicts here.
-					if ((mtb.length() == 0) || (mtb.equals(myBundle.getString("name.parameter.default")))) {
+					if ((enteredName.length() == 0) || (enteredName.equals(myBundle.getString("name.parameter.default")))) {
 						JOptionPane.showMessageDialog(managerForm, myBundle.getString("no.name.message"));
 
-					} else if (metaDataTemplates.containsKey(mtb)) {
+					} else if (metaDataTemplates.containsKey(enteredName)) {
 						JOptionPane.showMessageDialog(managerForm, myBundle.getString("conflicting.name.message"));
 					} else {
 
