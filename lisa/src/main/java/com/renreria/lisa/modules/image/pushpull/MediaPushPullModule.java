@@ -380,12 +380,12 @@ public class MediaPushPullModule extends Module implements MediaPushPullService 
                     public void actionPerformed(ActionEvent ae) {
                         try {
                             JButton selected = (JButton)ae.getSource();
-                            String getSink = selected.getText().split(":")[1];
+                            String selectedSinkName = selected.getText().split(":")[1];
                             // but create a set of selected sources and add them to an image list...
                             List<MediaSourceWrapper> mediaSourceList = new ArrayList<MediaSourceWrapper>();
 
                             // the source of the first selected image is used for the transfer
-                            String getSourceName = null;
+                            String selectedSourceName = null;
 
                             for (Component c: tt.guiPanel.getComponents()) {
                                 if (c instanceof JCheckBox) {
@@ -398,8 +398,8 @@ public class MediaPushPullModule extends Module implements MediaPushPullService 
                                         // go into the list under that source. With nothing
                                         // checked, getSource(null) throws Error 137 and the
                                         // application shutdown is requested.
-                                        if (getSourceName == null) {
-                                            getSourceName = imageSourceName;
+                                        if (selectedSourceName == null) {
+                                            selectedSourceName = imageSourceName;
                                         }
                                         int indexOfImage = Integer.parseInt(sourceTokens[1]);
                                         // The list is fetched again at click time, so the stored
@@ -408,8 +408,8 @@ public class MediaPushPullModule extends Module implements MediaPushPullService 
                                     }
                                 }
                             }
-                            MediaSource source = getSource(getSourceName);
-                            MediaSink sink = getSink(getSink);
+                            MediaSource source = getSource(selectedSourceName);
+                            MediaSink sink = getSink(selectedSinkName);
                             Object selector = null;
                             transferMedia(source, sink, selector, mediaSourceList);
                             // Closed only after a successful transfer.
