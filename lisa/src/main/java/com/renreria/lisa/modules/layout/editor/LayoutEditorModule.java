@@ -1564,8 +1564,8 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
 
                         //get the image from the schematicDisplayComponent to the dfsWriter
                         //and write image to the dfs
-                        File parent = dfsWriter.getFile();
-                        if (parent == null) {
+                        File schematicFile = dfsWriter.getFile();
+                        if (schematicFile == null) {
                             throw new ApplicationException("Error 42: save file from writer is null.");
                         }
                         bug.logMessage(this, "Writing image to dfs ...");
@@ -1578,7 +1578,7 @@ public class LayoutEditorModule extends Module implements View, LayoutGenerator,
                         // IOException raised after the second failure.
                         for (int i = 1; i <= 2; ++i) {
                             try {
-                                ImageIO.write(img, BACKGROUND_FILE_FORMAT, parent);
+                                ImageIO.write(img, BACKGROUND_FILE_FORMAT, schematicFile);
                                 success = true;
                                 break;
                             } catch (Exception ee) {
