@@ -1396,9 +1396,9 @@ public class MediaFileModule extends Module
 					// The .lzw choice is written to a file with a .tif extension, for example
 					// "scan0000.lzw" becomes "scan0000.tif".
 					String filename = newFile.getPath().replace(".lzw", ".tif");
-					File newNewFile = new File(filename);
+					File tifFile = new File(filename);
 
-					output = new FileOutputStream(newNewFile.getPath());
+					output = new FileOutputStream(tifFile.getPath());
 					output.flush();
 
 					rop = JAI.create("encode", b, output, "tiff", param);
@@ -1456,9 +1456,9 @@ public class MediaFileModule extends Module
 					// The .tpb choice is also written as ".tif", using the PackBits compression
 					// set above.
 					String filename = newFile.getPath().replace(".tpb", ".tif");
-					File newNewFile = new File(filename);
+					File tifFile = new File(filename);
 
-					output = new FileOutputStream(newNewFile.getPath());
+					output = new FileOutputStream(tifFile.getPath());
 					output.flush();
 
 					rop = JAI.create("encode", b, output, "tiff", param);
