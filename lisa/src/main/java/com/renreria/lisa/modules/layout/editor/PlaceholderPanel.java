@@ -269,9 +269,9 @@ public class PlaceholderPanel extends JPanel implements Comparable {
 		// nothing.
 		if(acquireOrder > 0) {
 			
-			JLabel label2 = new JLabel("Order: " + acquireOrder);
-			label2.setHorizontalAlignment(JLabel.RIGHT);
-			add(label2,BorderLayout.NORTH);
+			JLabel orderLabel = new JLabel("Order: " + acquireOrder);
+			orderLabel.setHorizontalAlignment(JLabel.RIGHT);
+			add(orderLabel,BorderLayout.NORTH);
 		}
 		
 		JPanel southPanel = new JPanel(new BorderLayout());
@@ -281,9 +281,9 @@ public class PlaceholderPanel extends JPanel implements Comparable {
 			if(metaTreatment != null) {
 				// the localized label is looked up but the treatment name is shown
 				metaTreatment.getLocalizedLabel();
-				JLabel label2 = new JLabel("Custom Enhancement: " + metaTreatmentName);
-				label2.setHorizontalAlignment(JLabel.LEFT);
-				southPanel.add(label2,BorderLayout.NORTH);
+				JLabel enhancementLabel = new JLabel("Custom Enhancement: " + metaTreatmentName);
+				enhancementLabel.setHorizontalAlignment(JLabel.LEFT);
+				southPanel.add(enhancementLabel,BorderLayout.NORTH);
 			}
 		}
 		
@@ -292,11 +292,11 @@ public class PlaceholderPanel extends JPanel implements Comparable {
 			if(metaDataTemplate != null) {
 				// the localized label is looked up but the overlay name is shown
 				metaDataTemplate.getLocalizedLabel();
-				JLabel label2 = new JLabel("Custom Overlay: " + demographicOverlayName);
-				label2.setHorizontalAlignment(JLabel.LEFT);
+				JLabel overlayLabel = new JLabel("Custom Overlay: " + demographicOverlayName);
+				overlayLabel.setHorizontalAlignment(JLabel.LEFT);
 				// This label sits below the enhancement label in the shared south panel, so both
 				// lines are shown when both names resolve.
-				southPanel.add(label2,BorderLayout.SOUTH);
+				southPanel.add(overlayLabel,BorderLayout.SOUTH);
 			}
 		}
 		add(southPanel,BorderLayout.SOUTH);
