@@ -327,17 +327,17 @@ public class LayoutModule extends Module implements LayoutService, PropertiesLis
 			propertiesService.setClusterProperty("species.layout.count", "" + count);
 
 			int i = 0;
-			for (String species2 : speciesToLayoutMap.keySet())
+			for (String species : speciesToLayoutMap.keySet())
 			{
-				String layoutName = speciesToLayoutMap.get(species2);
+				String layoutName = speciesToLayoutMap.get(species);
 
-				if (species2 == null)
+				if (species == null)
 				{
 					// A null key is stored as the text "null" and turned back into null on load.
 					// That text is therefore reserved for the all-species default.
-					species2 = "null";
+					species = "null";
 				}
-				propertiesService.setClusterProperty("species.layout.key" + i, species2);
+				propertiesService.setClusterProperty("species.layout.key" + i, species);
 				propertiesService.setClusterProperty("species.layout.value" + i, layoutName);
 				i++;
 			}
@@ -370,22 +370,22 @@ public class LayoutModule extends Module implements LayoutService, PropertiesLis
 
 			for (int i = 0; i < count; i++)
 			{
-				String species2 = propertiesService.getClusterProperty("species.layout.key" + i);
+				String species = propertiesService.getClusterProperty("species.layout.key" + i);
 				String layoutName = propertiesService.getClusterProperty("species.layout.value" + i);
 				// A pair missing below the stored count counts as corruption. The exception leaves
 				// the map holding only the pairs read before the gap.
-				if (species2 == null || layoutName == null)
+				if (species == null || layoutName == null)
 				{
 					throw new ApplicationException("Error 190: properties file is corrupted, unable to load species-layout mappings.");
 				}
 
 				// Reverses the "null" encoding done in putSpeciesToLayoutMap.
-				if (species2.equals("null"))
+				if (species.equals("null"))
 				{
-					species2 = null;
+					species = null;
 				}
 
-				speciesToLayoutMap.put(species2, layoutName);
+				speciesToLayoutMap.put(species, layoutName);
 			}
 		}
 		catch (OrmException e)
@@ -481,15 +481,15 @@ public class LayoutModule extends Module implements LayoutService, PropertiesLis
 			propertiesService.setClusterProperty("number.layout.count", "" + count);
 
 			int i = 0;
-			for (String numbering2 : numberingToLayoutMap.keySet())
+			for (String numbering : numberingToLayoutMap.keySet())
 			{
-				String layoutName = numberingToLayoutMap.get(numbering2);
+				String layoutName = numberingToLayoutMap.get(numbering);
 
-				if (numbering2 == null)
+				if (numbering == null)
 				{
-					numbering2 = "null";
+					numbering = "null";
 				}
-				propertiesService.setClusterProperty("number.layout.key" + i, numbering2);
+				propertiesService.setClusterProperty("number.layout.key" + i, numbering);
 				propertiesService.setClusterProperty("number.layout.value" + i, layoutName);
 				i++;
 			}
