@@ -56,8 +56,6 @@ public class OldBuiltinLayoutModule extends Module implements LayoutGenerator {
 
 		bug = (DebuggerService) mm.getModule("debugger");
 
-		final DebuggerService bug = (DebuggerService) Application.getUtilities().getModuleManager().getModule("debugger");
-
 		// The builtin templates ship as data beside this class; each one is registered by its name.
 		final Properties templates = new Properties();
 		try (final InputStream in = getClass().getResourceAsStream("builtinLayouts.properties")) {
