@@ -346,18 +346,17 @@ public class MetaDataAnnotation extends Operator implements Serializable {
 
         RenderingHints renderHints = new RenderingHints(null);
         renderHints.put(RenderingHints.KEY_TEXT_ANTIALIASING,
-                (Object) RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+                RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         renderHints.put(RenderingHints.KEY_ANTIALIASING,
-                (Object) RenderingHints.VALUE_ANTIALIAS_ON);
+                RenderingHints.VALUE_ANTIALIAS_ON);
 
         graphics.setRenderingHints(renderHints);
 
-        int tempFontSize = fontSize;
         Font fontBig = new Font(getFont().getFontName(), Font.BOLD,
-                tempFontSize + 2);
+                fontSize + 2);
 
         graphics.setFont(new Font(getFont().getFontName(), Font.BOLD,
-                tempFontSize));
+                fontSize));
 
         FontMetrics metrics = graphics.getFontMetrics();
         // Create the note text:

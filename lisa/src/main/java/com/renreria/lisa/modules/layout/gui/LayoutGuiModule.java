@@ -515,9 +515,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
     @Override
     public String getViewLabel() throws ApplicationException
     {
-        String label = "";
-        label = myBundle.getString( "Layout.Tab.Name.Dental" );
-        return label;
+        return myBundle.getString( "Layout.Tab.Name.Dental" );
     }  //For GUI: Internationalize
 
     @Override
@@ -2040,8 +2038,8 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
             }
             msw.setLocalizedLabel( placeholder.getLocalizedLabel() );
 
-            ptPanel.setHorizonalJustification( 5 );
-            ptPanel.setVerticalJustification( 5 );
+            ptPanel.setHorizonalJustification( ImageDisplayPanel.CENTER );
+            ptPanel.setVerticalJustification( ImageDisplayPanel.CENTER );
             ptPanel.setMediaSourceWrapper( msw );
             ptPanel.setToolTipText( placeholder.getLocalizedLabel() );
             // The slow-treatment preference is read when the panel is built. A changed preference
@@ -2667,10 +2665,10 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         if( numberSelected > 0 )
         {
             // Deselect All is offered only when at least one panel is selected.
-            JMenuItem selectAll = new JMenuItem();
-            selectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
+            JMenuItem deselectAll = new JMenuItem();
+            deselectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
 
-            selectAll.addActionListener( new ActionListener()
+            deselectAll.addActionListener( new ActionListener()
                 {
 
                     @Override
@@ -2699,7 +2697,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
                         ourViewPanel.layoutDisplayPanelInner.repaint();
                     }
                 } );
-            popup.add( selectAll );
+            popup.add( deselectAll );
         }
 
         //Now add the "remove from layout" option:
@@ -2838,10 +2836,10 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
         //Add the DeSelect All command here now that we have a popup menu.
         if( currentLayoutMedia.size() > 0 )
         {
-            JMenuItem selectAll = new JMenuItem();
-            selectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
+            JMenuItem deselectAll = new JMenuItem();
+            deselectAll.setText( myBundle.getString( "Layout.Deselect.All" ) );
 
-            selectAll.addActionListener( new ActionListener()
+            deselectAll.addActionListener( new ActionListener()
                 {
 
                     @Override
@@ -2857,7 +2855,7 @@ public class LayoutGuiModule extends Module implements View, MediaSource, Patien
                         ourViewPanel.layoutDisplayPanelInner.repaint();
                     }
                 } );
-            popup.add( selectAll );
+            popup.add( deselectAll );
         }
         //Now add the "remove from layout" option:
         JMenuItem removeFromLayout = new JMenuItem();
@@ -3525,13 +3523,13 @@ pjob.setPrintable( new Printable()
                         {
                             //Then our height is the constraining factor:
                             newHeight = printableHeight - ( startingY - (Math.max(borderMargin, borderMargin - pf.getImageableY())));
-                            scale = newHeight / (double) totalHeight;
+                            scale = newHeight / totalHeight;
                         }
                         else
                         {
                             //Then the width is the constraining factor
                             newWidth = boxWidth;
-                            scale = newWidth / (double) totalWidth;
+                            scale = newWidth / totalWidth;
 
                             //Then we now have to move the start y up
                             startingY += ( ( printableHeight - ( startingY - (Math.max(borderMargin, borderMargin - pf.getImageableY()))) ) - (scale * totalHeight) ) / 2;

@@ -445,8 +445,8 @@ public class MediaFileModule extends Module
 	private void showPushDialog() throws ApplicationException {
 		// Without any readable file nothing is offered, and no dialog opens.
 		if (fileMedia.size() > 0) {
-			// The "true" at the end of the call below will cause the
-			// push dialog to be automatically shown.
+			// Only a source is given, so the dialog shows just its send
+			// tab.
 
 			imagePushPullGuiService.showPushPullDialog(this, null, null, fileMedia, true);
 		}
@@ -939,9 +939,9 @@ public class MediaFileModule extends Module
 
 		bug.logMessage(this, "pathMinusExtension = " + pathMinusExtension);
 
-		// Starts as JOptionPane.CANCEL_OPTION (2). A filter extension with no options dialog below
+		// Starts as JOptionPane.CANCEL_OPTION. A filter extension with no options dialog below
 		// is therefore handled as a cancelled export.
-		int returnCode = 2;
+		int returnCode = JOptionPane.CANCEL_OPTION;
 		if (extensions[0].equals("bmp"))
 
 		{
@@ -1396,9 +1396,9 @@ public class MediaFileModule extends Module
 					// The .lzw choice is written to a file with a .tif extension, for example
 					// "scan0000.lzw" becomes "scan0000.tif".
 					String filename = newFile.getPath().replace(".lzw", ".tif");
-					File newNewFile = new File(filename);
+					File tifFile = new File(filename);
 
-					output = new FileOutputStream(newNewFile.getPath());
+					output = new FileOutputStream(tifFile.getPath());
 					output.flush();
 
 					rop = JAI.create("encode", b, output, "tiff", param);
@@ -1450,15 +1450,15 @@ public class MediaFileModule extends Module
 
 					com.sun.media.jai.codec.TIFFEncodeParam param = new com.sun.media.jai.codec.TIFFEncodeParam();
 					// This next line sets the param to PACKBITS.
-					param.setCompression(32773);
+					param.setCompression(com.sun.media.jai.codec.TIFFEncodeParam.COMPRESSION_PACKBITS);
 					BufferedImage b = iw.getFinalImage().createInstance().getAsBufferedImage();
 
 					// The .tpb choice is also written as ".tif", using the PackBits compression
 					// set above.
 					String filename = newFile.getPath().replace(".tpb", ".tif");
-					File newNewFile = new File(filename);
+					File tifFile = new File(filename);
 
-					output = new FileOutputStream(newNewFile.getPath());
+					output = new FileOutputStream(tifFile.getPath());
 					output.flush();
 
 					rop = JAI.create("encode", b, output, "tiff", param);
@@ -1998,7 +1998,7 @@ public class MediaFileModule extends Module
 				myBundle.getString("jpeg.control.quality.label"), myBundle.getString("jpeg.control.quality.tooltip"),
 				-1, false);
 		// The slider covers quality 0.0 to 1.0 in 100 steps of 0.01. The default is 1.0.
-		s.setLabelType(3);
+		s.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		s.setMinValue((float) 0.0);
 		s.setMaxValue((float) 1.0);
 		s.setIncrementCount(100);
