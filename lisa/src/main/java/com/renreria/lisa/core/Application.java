@@ -70,12 +70,12 @@ public class Application extends JFrame implements ApplicationUtility,
 		if (theInstance == null) {
 			theInstance = new Application();
 		}
-		return ((ApplicationUtility) theInstance);
+		return theInstance;
 	}
 
 	public static JFrame getJFrame() {
 		// Returns null until getInstance or getUtilities has created the singleton.
-		return ((JFrame) theInstance);
+		return theInstance;
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class ExceptionManager{
 		// Its message is the throwable's own message, which may be null; the user message is
 		// fixed.
 		UncaughtApplicationException uncaughtApplicationException = new UncaughtApplicationException(
-				((Throwable) e).getMessage(), "An unhandled exception has been thrown.", e);
+				e.getMessage(), "An unhandled exception has been thrown.", e);
 		ListIterator li = applicationExceptionListeners.listIterator();
 		while(li.hasNext()){
 			ApplicationExceptionListener l = (ApplicationExceptionListener) li.next();
@@ -95,7 +95,7 @@ public class ExceptionManager{
 		)==JOptionPane.YES_OPTION){
 			JOptionPane.showMessageDialog(
 					Application.getJFrame(),
-					((Throwable) e).getMessage());
+					e.getMessage());
 		};
 	}
 }

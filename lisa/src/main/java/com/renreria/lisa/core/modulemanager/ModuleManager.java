@@ -586,7 +586,7 @@ public class ModuleManager {
             Module depMod = depWrp.getModule();
             assert depMod != null;
             // A null dependency list means this module depends on nothing.
-            List<String> serviceList = (List<String>) depMod.moduleDependencies();
+            List<String> serviceList = depMod.moduleDependencies();
             if (serviceList != null && serviceList.contains(modName))
             {
                 // Modules that list this one as a dependency are destroyed before it, the reverse

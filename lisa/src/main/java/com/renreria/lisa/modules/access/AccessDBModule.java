@@ -990,7 +990,7 @@ public class AccessDBModule extends Module {
 		 */
 		if (dtos.size() == 1) {
 
-			PatientListDTO dto = (PatientListDTO) dtos.get(0);
+			PatientListDTO dto = dtos.get(0);
 			plan = this.patientDAO.retrievePatient(dto.getId());
 
 		}
@@ -1429,7 +1429,7 @@ public class AccessDBModule extends Module {
 
 			if (i <= this.dfsService.getFileVolumes().size()) {
 				// retrieve the root directory
-				FileVolume volume = (FileVolume) this.dfsService.getFileVolumes().get(i - 1);
+				FileVolume volume = this.dfsService.getFileVolumes().get(i - 1);
 				String path = volume.getRootDirectory().getPath();
 				char Drive = volume.getRootDirectory().getPath().charAt(0);
 				File spaceDirectory = new File(path);

@@ -680,7 +680,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 		}
 		// If no unique identifier specified then create one.
 		if (id == null){
-			id = (Long)ormService.getUID();
+			id = ormService.getUID();
 		}
 
 		// See if a record exists already.

@@ -287,7 +287,7 @@ public class InvokerImpl implements Invoker {
 	    iter = listeners.listIterator();
 	    // Listeners are called in the order they were added.
 	    while(iter.hasNext())
-	    	((InvokerListener)iter.next()).invokerEvent(undoList, redoList);
+	    	iter.next().invokerEvent(undoList, redoList);
 	    	
     }
     

@@ -548,8 +548,8 @@ public class PracticeManagementModule extends Module implements PreferenceListen
 		    for (Iterator i = patientList.iterator(); i.hasNext();)
 		    {
 			PatientListDTO listDTO = (PatientListDTO) i.next();
-			String name = ((PatientListDTO) listDTO).getName();
-			Long patientID2 = ((PatientListDTO) listDTO).getId();
+			String name = listDTO.getName();
+			Long patientID2 = listDTO.getId();
 			if (name.equalsIgnoreCase(fullName))
 			{
 			    if ((patientID.equals(patientDAO.retrievePatient(patientID2).getPatientId())))

@@ -379,7 +379,7 @@ public class PropertiesModule extends Module implements PropertiesService, OrmLi
         // what the caller receives.
         List<PropertyEntity> list = new ArrayList<PropertyEntity>();
         while (iterator.hasNext()) {
-            list.add((PropertyEntity) iterator.next());
+            list.add(iterator.next());
 
         }
 

@@ -351,7 +351,7 @@ public class ProviderModule extends Module implements ProviderService, Preferenc
 		}
 
 		// if we have our drop down get the key
-		String key = (String)guiDropDown.getValue();
+		String key = guiDropDown.getValue();
 
 		// if key is null or empty there isn't anything to do
 		if (key == null || key.isEmpty()) {

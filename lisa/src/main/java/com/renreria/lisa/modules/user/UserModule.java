@@ -160,7 +160,7 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 			l = (ArrayList<UserChangeListener>)userChangeListenerList.clone();
 		}
 		for (int i = 0; i < l.size(); ++i) {
-			((UserChangeListener)l.get(i)).userLoginEvent(userName);
+			l.get(i).userLoginEvent(userName);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 			l = (ArrayList<UserChangeListener>)userChangeListenerList.clone();
 		}
 		for (int i = 0; i < l.size(); ++i) {
-			if (((UserChangeListener)l.get(i)).okayToLogout(userName) == false) {
+			if (l.get(i).okayToLogout(userName) == false) {
 				return false;
 			}
 		}
@@ -199,7 +199,7 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 			l = (ArrayList<UserChangeListener>)userChangeListenerList.clone();
 		}
 		for (int i = 0; i < l.size(); ++i) {
-			((UserChangeListener)l.get(i)).userLogoutEvent(userName);
+			l.get(i).userLogoutEvent(userName);
 		}
 	}
 

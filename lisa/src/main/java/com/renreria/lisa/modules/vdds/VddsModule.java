@@ -1222,7 +1222,7 @@ return savedId;
 		if (found)
 		{
 			// The patient must have at least one owner.
-			owner=(OwnerEntity) patient.getOwners().get(0);
+			owner=patient.getOwners().get(0);
 				//Now write the data back out
 			writePrivateProfileString("PATIENT","PATID",patient.getId().toString(),iniFile);
 			writePrivateProfileString("PATIENT","FIRSTNAME",patient.getPatientFirstName(),iniFile);
@@ -1281,7 +1281,7 @@ return savedId;
 
 		if (found)
 		{
-			owner=(OwnerEntity) patient.getOwners().get(0);
+			owner=patient.getOwners().get(0);
 			patientDAO.deletePatient(patient.getId());
 			patientDAO.deleteOwner(owner.getId());
 			bug.logMessage(this,"Patient and Owner deleted. " + patId);

@@ -398,7 +398,7 @@ public class UserGuiModule extends Module implements ApplicationGoListener, User
 		} 
 	
 		// Get the username and password typed in by the user
-		String username = (String)(String)loginPanel.userComboBox.getSelectedItem();
+		String username = (String)loginPanel.userComboBox.getSelectedItem();
 		String password = new String(loginPanel.passwordField.getPassword());
 
 		// Try going ahead and logging in
