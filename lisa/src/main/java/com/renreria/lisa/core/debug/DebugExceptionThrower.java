@@ -8,12 +8,10 @@ public class DebugExceptionThrower {
 	 * Both methods always throw and never return normally.
 	 */
 	public static void ThrowRuntimeException() {
-		RuntimeException rtx = new RuntimeException("ExceptionThrower - RuntimeException");
-		throw rtx;
+		throw new RuntimeException("ExceptionThrower - RuntimeException");
 	}
 	
 	public static void ThrowApplicationException() throws ApplicationException {
-		ApplicationException ax = new ApplicationException("ExceptionThrower - ApplicationException");
-		throw ax;
+		throw new ApplicationException("ExceptionThrower - ApplicationException");
 	}
 }

@@ -678,17 +678,14 @@ public class ModuleManager {
     {
         File dir = Application.getUtilities().getCurrentWorkingDirectoryAsFile();
 
-        File returnDir = new File(dir, externalModuleSubFolder);
- 
-        return returnDir;
+        return new File(dir, externalModuleSubFolder);
     }
     
     public File getModuleConfigFile()
     {
         File dir = Application.getUtilities().getCurrentWorkingDirectoryAsFile();
 
-        File configFile = new File(dir, moduleConfigFileName);
-        return configFile;
+        return new File(dir, moduleConfigFileName);
     }
 
     /**

@@ -99,8 +99,7 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 	@Override
 	public List<String> moduleDependencies() {
 		// These names must match the keys passed to getModule in initialize.
-		List<String> result = Arrays.asList("debugger" , "properties", "parameters", "gui", "icon", "format");
-		return result;
+		return Arrays.asList("debugger" , "properties", "parameters", "gui", "icon", "format");
 	}
 
 

@@ -948,10 +948,8 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 				//if a matching props files is not found, we prompt the user with a dialog box
 				if(tcpipPrimaryServerHost == null){
 					
-					String sTemp = JOptionPane.showInputDialog(null,
+					tcpipPrimaryServerHost = JOptionPane.showInputDialog(null,
 					         myBundle.getString("p2p.enter.host.name"), myBundle.getString("p2p.enter.host.name.title"),JOptionPane.QUESTION_MESSAGE);
-				
-					tcpipPrimaryServerHost = sTemp;
 					
 					//if the host name is still null, the app should terminate
 					if(tcpipPrimaryServerHost == null || tcpipPrimaryServerHost.equals("")){
@@ -983,12 +981,10 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		bug.logMessage(this, "Starting TCP/IP packet server, listening on port: " + port);
 		tcpipPrimaryServerPort = port;
 		
-		final int portNumber = port;
-		
 		final ServerSocket listener;
 		try
 		{
-			listener = new ServerSocket(portNumber);
+			listener = new ServerSocket(port);
 			listener.setSoTimeout(TCPIP_RECEIVE_TIMEOUT);
 		}
 		catch (Exception e)

@@ -43,14 +43,12 @@ public class PrintingModule extends Module implements PrintingService {
    */
   @Override
   public void printImage(final Image image, String info) throws PrinterException {
-    // The caller's image is held in a final local so the anonymous Printable below can reach it.
-    final Image displayedImage = image;
     // With no image nothing is printed and no print dialog is shown.
-    if (null == displayedImage)
+    if (null == image)
       return;
     final String imageInfo[] = info.split("\n");
-    final int imageWidth = displayedImage.getWidth(null);
-    final int imageHeight = displayedImage.getHeight(null);
+    final int imageWidth = image.getWidth(null);
+    final int imageHeight = image.getHeight(null);
     PrinterJob printerJob = PrinterJob.getPrinterJob();
 
     // Renders everything on one page: the image scaled to fit, then one text line per entry of
@@ -86,7 +84,7 @@ public class PrintingModule extends Module implements PrintingService {
         int y = 10;
         int paramWidth = (int) (minScaleFactor * imageWidth);
         int paramHeight = (int) (minScaleFactor * imageHeight);
-        g2d.drawImage(displayedImage, x, y, paramWidth, paramHeight, null); // write out the image
+        g2d.drawImage(image, x, y, paramWidth, paramHeight, null); // write out the image
 
         // text lines are placed below the scaled image height
         for (int i = 0; i < imageInfo.length; i++) {

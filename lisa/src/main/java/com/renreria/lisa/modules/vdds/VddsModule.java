@@ -790,7 +790,6 @@ return savedId;
 		List<StudyListDTO> studies=new ArrayList<StudyListDTO>();
 		List<SeriesEntity> series=new ArrayList<SeriesEntity>();
 		List<SeriesEntity> images=new ArrayList<SeriesEntity>();
-		String temp;
 		Long modifiedDate=null;
 		int imageCount=0;
 
@@ -834,8 +833,7 @@ return savedId;
 
 		if(patId!=null)
 		{
-			temp=patId;
-			patientID=patientDAO.retrievePatientEntityID(temp);
+			patientID=patientDAO.retrievePatientEntityID(patId);
 			patient=patientDAO.retrievePatient(patientID);
 
 
@@ -2005,9 +2003,7 @@ return savedId;
 			patientToSetID=patient.getId();
 		}
 		writePrivateProfileString("PATIENT","READY","1",iniFile);
-		String temp ="";
-		temp=patientToSetID+","+studyToSetID;
-		return temp;
+		return patientToSetID+","+studyToSetID;
 	}
 
 	/**

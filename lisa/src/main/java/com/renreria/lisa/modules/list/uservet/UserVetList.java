@@ -759,8 +759,7 @@ public class UserVetList extends Module implements ListGenerator,
             if (this.userVetListener == null) {
                 return;
             }
-            ArrayList<UserVetListener> myList = this.userVetListener;
-            iList = (ArrayList<UserVetListener>) myList.clone();
+            iList = (ArrayList<UserVetListener>) this.userVetListener.clone();
         }
         for (int i = 0; i < iList.size(); i++) {
             iList.get(i).vetListDataChanged();
