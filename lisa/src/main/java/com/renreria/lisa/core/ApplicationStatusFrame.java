@@ -58,8 +58,7 @@ public class ApplicationStatusFrame extends JFrame {
 		gridBagConstraints.insets = new Insets(5, 5, 5, 5);
 		getContentPane().add(iconLabel, gridBagConstraints);
 
-		// Style 3 is Font.BOLD | Font.ITALIC.
-		titleLabel.setFont(new Font("Tahoma", 3, 24));
+		titleLabel.setFont(new Font("Tahoma", Font.BOLD | Font.ITALIC, 24));
 		titleLabel.setText("ViewAll  Vet  ");
 
 		gridBagConstraints = new GridBagConstraints();

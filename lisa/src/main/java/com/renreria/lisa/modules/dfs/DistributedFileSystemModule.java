@@ -631,7 +631,7 @@ implements DistributedFileSystemService, NodeService, OrmListener,ApplicationShu
 				String path = propService.getProperty(this, volumePropStr);
 				String capacityFactorStr = propService.getProperty(
 						this, capacityPropStr);
-				Double capacityFactor = 0.95;
+				Double capacityFactor = DEFAULT_MAX_CAPACITY_VALUE;
 				try{
 					capacityFactor = Double.parseDouble(capacityFactorStr);
 				}catch(Exception e){

@@ -63,14 +63,12 @@ public class I18NGuiFrame extends JFrame {
 		// Closing this frame ends the whole JVM, not just the window.
 		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 
-		// The second Font argument is the style: 0 is PLAIN and 1 is BOLD, so the language labels
-		// below are bold 11 pt.
-		setTitleLabel.setFont(new java.awt.Font("Tahoma", 0, 18));
+		setTitleLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
 		setTitleLabel.setText("set title");
 
 		languagePanel.setLayout(new GridBagLayout());
 
-		englishLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
+		englishLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		englishLabel.setText("English");
 		// Column 0 holds a radio button and column 1 its label; each gridy is one row, and BOTH
 		// lets the label fill its cell.
@@ -90,7 +88,7 @@ public class I18NGuiFrame extends JFrame {
 		gridBagConstraints2.gridy = 0;
 		languagePanel.add(englishButton, gridBagConstraints2);
 
-		spanishLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
+		spanishLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		spanishLabel.setText("Spanish");
 		GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
 		gridBagConstraints3.gridx = 1;
@@ -103,7 +101,7 @@ public class I18NGuiFrame extends JFrame {
 		gridBagConstraints4.gridy = 1;
 		languagePanel.add(spanishButton, gridBagConstraints4);
 
-		italianLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
+		italianLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		italianLabel.setText("Italian");
 		GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
 		gridBagConstraints5.gridx = 1;
@@ -121,7 +119,7 @@ public class I18NGuiFrame extends JFrame {
 		gridBagConstraints6.gridy = 2;
 		languagePanel.add(italianButton, gridBagConstraints6);
 
-		chineseLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
+		chineseLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		chineseLabel.setText("Chinese");
 		GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
 		gridBagConstraints7.gridx = 1;
@@ -141,7 +139,7 @@ public class I18NGuiFrame extends JFrame {
 		gridBagConstraints8.gridy = 5;
 		languagePanel.add(chineseButton, gridBagConstraints8);
 
-		germanLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
+		germanLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		germanLabel.setText("German");
 		GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
 		gridBagConstraints9.gridx = 1;
@@ -159,7 +157,7 @@ public class I18NGuiFrame extends JFrame {
 		gridBagConstraints10.gridy = 3;
 		languagePanel.add(germanButton, gridBagConstraints10);
 
-		russianLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
+		russianLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		russianLabel.setText("Russian");
 		GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
 		gridBagConstraints11.gridx = 1;

@@ -45,7 +45,7 @@ public class DefaultInvokerGuiModule extends Module implements PreferenceListene
     private ResourceBundle myBundle;
 
     // Preferences specific code
-    private int maxStackSize = 16;
+    private int maxStackSize = InvokerImpl.DEFAULT_STACK_SIZE;
     private GuiParameterSlider maxStackSizeSlider;
     private int maxStackSizeSliderValue;
 
@@ -165,7 +165,7 @@ public class DefaultInvokerGuiModule extends Module implements PreferenceListene
     private void getProperties(){
         // Defaults to 16 when no value is stored. A non-numeric stored value makes parseInt throw
         // NumberFormatException.
-        maxStackSize=Integer.parseInt(properties.getProperty(this,"maxStackSize",Integer.toString(16)));
+        maxStackSize=Integer.parseInt(properties.getProperty(this,"maxStackSize",Integer.toString(InvokerImpl.DEFAULT_STACK_SIZE)));
     }
     //---------------------------------------------------------------------------
     // Preference Dialog specific code
@@ -218,7 +218,7 @@ public class DefaultInvokerGuiModule extends Module implements PreferenceListene
         // initial value.
         maxStackSizeSlider.setMinValue(5);
         maxStackSizeSlider.setMaxValue(105);
-        maxStackSizeSlider.setLabelType(3);
+        maxStackSizeSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
         maxStackSizeSlider.setLabelCount(5);
         maxStackSizeSlider.setIncrement(1);
         maxStackSizeSlider.setTickSpacing(5);

@@ -378,11 +378,11 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		                    "Error connecting to host, try again?", 
 		                    JOptionPane.YES_NO_CANCEL_OPTION);
 		            bug.logMessage(this, "Returned from showConfirmDialog.");
-		            if(answer == 0){
+		            if(answer == JOptionPane.YES_OPTION){
 		                runloop=true;
-		            }else if(answer==1){
+		            }else if(answer==JOptionPane.NO_OPTION){
 		            	runloop=false;
-		            }else if(answer==2){
+		            }else if(answer==JOptionPane.CANCEL_OPTION){
 		            	runloop=false;
 		                Application.getInstance().requestApplicationShutdownNoUserDialog();
 		            }			
@@ -408,11 +408,11 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		                    "Error connecting to host, try again?", 
 		                    JOptionPane.YES_NO_CANCEL_OPTION);
 		            bug.logMessage(this, "Returned from showConfirmDialog.");
-		            if(answer == 0){
+		            if(answer == JOptionPane.YES_OPTION){
 		                runloop=true;
-		            }else if(answer==1){
+		            }else if(answer==JOptionPane.NO_OPTION){
 		            	runloop=false;
-		            }else if(answer==2){
+		            }else if(answer==JOptionPane.CANCEL_OPTION){
 		            	runloop=false;
 		                Application.getInstance().requestApplicationShutdownNoUserDialog();
 		            }

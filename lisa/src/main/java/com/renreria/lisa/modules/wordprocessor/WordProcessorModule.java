@@ -541,8 +541,8 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 		ourImage.setSize(500, 600);
 		ourImage.setVisible(true);
 
-		ourImage.setHorizonalJustification(5);
-		ourImage.setVerticalJustification(5);
+		ourImage.setHorizonalJustification(ImageDisplayPanel.CENTER);
+		ourImage.setVerticalJustification(ImageDisplayPanel.CENTER);
 		ourImage.setMediaSourceWrapper(mediaImage);		
 		myFrame.pane.insertComponent(ourImage);
 		myFrame.validate();

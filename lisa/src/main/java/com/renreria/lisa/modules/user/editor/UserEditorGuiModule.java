@@ -663,7 +663,7 @@ public class UserEditorGuiModule extends Module implements View {
 		int result = JOptionPane.showConfirmDialog(ourViewPanel, myBundle.getString("useredit.deleteuser.message"),
 				myBundle.getString("useredit.deleteuser.message.title"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			userDAO.deleteUser(currentEntityId);
 			currentEntityId = null;
 			this.updateOurViewPanel();
@@ -710,8 +710,7 @@ public class UserEditorGuiModule extends Module implements View {
 
 		final int judge = JOptionPane.showConfirmDialog(null, panel, myBundle.getString("useredit.changepassword.confirmdialog.message"), JOptionPane.OK_CANCEL_OPTION);
 
-		// 0, ok
-		if (judge == 0) {
+		if (judge == JOptionPane.OK_OPTION) {
 			String current = new String(panel.currentPasswordField.getPassword());
 			String initial = new String(panel.newPasswordField.getPassword());
 			String verified = new String(panel.verifyPasswordField.getPassword());
