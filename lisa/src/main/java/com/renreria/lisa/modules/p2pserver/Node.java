@@ -3,7 +3,7 @@ package com.renreria.lisa.modules.p2pserver;
 import java.io.Serializable;
 
 public class Node implements Serializable {
-	// The value the class had before hashCode was added, so peers keep reading each other's nodes.
+	// Kept fixed, so peers keep reading each other's serialized nodes.
 	private static final long serialVersionUID = -1854509625869597394L;
 
 	private String hostName;
