@@ -719,11 +719,11 @@ public class AccessDBModule extends Module {
 		String ProvName = "";
 		// Id 1 is pre-mapped to "1"; a real provider row with Id 1 overwrites it.
 		Providers[1] = "1";
-		List<String> ProvidersIds = facilityDAO.retrieveAllProviders(false).stream().map(Object::toString).collect(java.util.stream.Collectors.toList());
+		List<String> ProviderNames = facilityDAO.retrieveAllProviders(false).stream().map(Object::toString).collect(java.util.stream.Collectors.toList());
 
 		// The default provider is created only when no provider with this name already exists.
 		// Otherwise defaultProviderID is not set here.
-		if (ProvidersIds.contains("ProImage Default Provider")) {
+		if (ProviderNames.contains("ProImage Default Provider")) {
 			ProviderFlag = 0;
 		} else
 			ProviderFlag = 1;
@@ -976,12 +976,12 @@ public class AccessDBModule extends Module {
 	private PatientEntity findPatient(String patId, String name) throws ApplicationException, OrmException {
 
 		List<PatientListDTO> dtos;
-		PatientEntity plan = null;
+		PatientEntity foundPatient = null;
 		dtos = this.patientDAO.retrieveAllPatientsWithId(patId);
 
 		if (dtos.isEmpty()) {
 
-			return plan;
+			return foundPatient;
 
 		}
 
@@ -991,7 +991,7 @@ public class AccessDBModule extends Module {
 		if (dtos.size() == 1) {
 
 			PatientListDTO dto = dtos.get(0);
-			plan = this.patientDAO.retrievePatient(dto.getId());
+			foundPatient = this.patientDAO.retrievePatient(dto.getId());
 
 		}
 
@@ -1006,7 +1006,7 @@ public class AccessDBModule extends Module {
 
 				if (personName.equalsIgnoreCase(name)) {
 
-					plan = this.patientDAO.retrievePatient(dto.getId());
+					foundPatient = this.patientDAO.retrievePatient(dto.getId());
 
 				}
 
@@ -1014,7 +1014,7 @@ public class AccessDBModule extends Module {
 
 		}
 
-		return plan;
+		return foundPatient;
 
 	}
 
