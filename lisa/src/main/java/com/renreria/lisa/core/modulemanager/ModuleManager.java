@@ -74,7 +74,7 @@ public class ModuleManager {
     /**
      * Listeners are invoked in registration order.
      */
-    private ArrayList<ApplicationGoListener> applicationExceptionListeners = new ArrayList<ApplicationGoListener>(8);
+    private ArrayList<ApplicationGoListener> applicationGoListeners = new ArrayList<ApplicationGoListener>(8);
     
     
     /**
@@ -618,7 +618,7 @@ public class ModuleManager {
 
     public void registerApplicationGoListener(ApplicationGoListener handler)
     {
-        applicationExceptionListeners.add(handler);
+        applicationGoListeners.add(handler);
     }
     
     /**
@@ -631,15 +631,15 @@ public class ModuleManager {
     {
         ApplicationUtility au = Application.getUtilities();
         // Null only after a previous run has completed.
-        if (applicationExceptionListeners == null)
+        if (applicationGoListeners == null)
         {
             throw new ApplicationException(
                     "Error 8: The processApplicationGo method was called a second time by someone.");
         }
         int pCounter = 0;
-        int pMax = applicationExceptionListeners.size();
+        int pMax = applicationGoListeners.size();
         au.changeProgressBarColor();
-        Iterator appIter = applicationExceptionListeners.iterator();
+        Iterator appIter = applicationGoListeners.iterator();
         while (appIter.hasNext())
         {
             if (shuttingDown)
@@ -652,7 +652,7 @@ public class ModuleManager {
             au.updateProgressBar(pCounter++, pMax);
         }
         // Every listener's processGo finishes before any listener's processGoVisual is called.
-        Iterator secondappIter = applicationExceptionListeners.iterator();
+        Iterator secondappIter = applicationGoListeners.iterator();
         while (secondappIter.hasNext())
         {
             if (shuttingDown)
@@ -665,7 +665,7 @@ public class ModuleManager {
             au.updateProgressBar(pCounter++, pMax);
         }
         // Dropping the list makes any later call of this method fail with Error 8.
-        applicationExceptionListeners = null;
+        applicationGoListeners = null;
     }
     
     /**
