@@ -467,9 +467,9 @@ public class VddsModule extends Module implements ApplicationGoListener,VddsServ
 					String digits=key.substring(4);
 					if (digits!=null)
 					{
-						int temp=Integer.parseInt(digits);
-						if (currentCount<temp ) {
-							currentCount=temp;
+						int keyNumber=Integer.parseInt(digits);
+						if (currentCount<keyNumber ) {
+							currentCount=keyNumber;
 						}
 					}
 				}
@@ -868,7 +868,7 @@ return savedId;
 			imageCount=series.size();
 			// Series are written as sections MMO1..MMOn after MMOS is cleared and COUNT set. MMOID
 			// holds the series id that exportImages later reads back.
-			String temp1="MMO";
+			String mmoSection="MMO";
 			writePrivateProfileString("MMOS", null, null, iniFile);
 			writePrivateProfileString("MMOS", "COUNT", String.valueOf(imageCount), iniFile);
 			int key=1;
@@ -877,29 +877,29 @@ return savedId;
 				// hh is the 12-hour clock and no AM/PM marker is written, so a series created at
 				// 13:05 gets TIME=01:05.
 				String createTime = tf.format(ser.getCreatedTimestamp());
-				temp1="MMO"+key;
-				writePrivateProfileString(temp1,null,null, iniFile);
-				writePrivateProfileString(temp1,"MMOID",ser.getId().toString(),iniFile);
-				writePrivateProfileString(temp1,"PRXNR","1",iniFile);
-				writePrivateProfileString(temp1,"TYPE","Small X-Ray",iniFile);
-				writePrivateProfileString(temp1,"TYPENR","1",iniFile);
-				writePrivateProfileString(temp1,"TEETH","",iniFile);
-				writePrivateProfileString(temp1,"XRAYMS","",iniFile);
-				writePrivateProfileString(temp1,"XRAYCURRENT","",iniFile);
-				writePrivateProfileString(temp1,"XRAYVOLTAGE","",iniFile);
-				writePrivateProfileString(temp1,"EXT","TIF",iniFile);
-				writePrivateProfileString(temp1,"COLORTYPE","GRAYSCALE",iniFile);
-				writePrivateProfileString(temp1,"DATE",createDate,iniFile);
-				writePrivateProfileString(temp1,"TIME",createTime,iniFile);
+				mmoSection="MMO"+key;
+				writePrivateProfileString(mmoSection,null,null, iniFile);
+				writePrivateProfileString(mmoSection,"MMOID",ser.getId().toString(),iniFile);
+				writePrivateProfileString(mmoSection,"PRXNR","1",iniFile);
+				writePrivateProfileString(mmoSection,"TYPE","Small X-Ray",iniFile);
+				writePrivateProfileString(mmoSection,"TYPENR","1",iniFile);
+				writePrivateProfileString(mmoSection,"TEETH","",iniFile);
+				writePrivateProfileString(mmoSection,"XRAYMS","",iniFile);
+				writePrivateProfileString(mmoSection,"XRAYCURRENT","",iniFile);
+				writePrivateProfileString(mmoSection,"XRAYVOLTAGE","",iniFile);
+				writePrivateProfileString(mmoSection,"EXT","TIF",iniFile);
+				writePrivateProfileString(mmoSection,"COLORTYPE","GRAYSCALE",iniFile);
+				writePrivateProfileString(mmoSection,"DATE",createDate,iniFile);
+				writePrivateProfileString(mmoSection,"TIME",createTime,iniFile);
 
 				if (ser.getComment()!=null) {
-					writePrivateProfileString(temp1,"XRAYCOMMENT", ser.getComment(),iniFile);
-					writePrivateProfileString(temp1,"COMMENT", ser.getComment(),iniFile);
+					writePrivateProfileString(mmoSection,"XRAYCOMMENT", ser.getComment(),iniFile);
+					writePrivateProfileString(mmoSection,"COMMENT", ser.getComment(),iniFile);
 				}
 				else
 				{
-					writePrivateProfileString(temp1,"XRAYCOMMENT","",iniFile);
-					writePrivateProfileString(temp1,"COMMENT","",iniFile);
+					writePrivateProfileString(mmoSection,"XRAYCOMMENT","",iniFile);
+					writePrivateProfileString(mmoSection,"COMMENT","",iniFile);
 				}
 
 				key++;
@@ -1349,12 +1349,12 @@ return savedId;
 		String tStr="";
 		boolean sectionFound=false;
 		boolean copied=false;
-		String catalinaHome=Application.getInstance().getCurrentWorkingDirectoryAsString()+ "temp";
-		String tmpDir = catalinaHome+"\\vddsTest.ini";
+		String tempFolder=Application.getInstance().getCurrentWorkingDirectoryAsString()+ "temp";
+		String tempIniPath = tempFolder+"\\vddsTest.ini";
 		try
 		{
 			File f;
-			f=new File(tmpDir);
+			f=new File(tempIniPath);
 			// RandomAccessFile in "rw" mode does not truncate, so any earlier temp file is deleted
 			// first. Otherwise bytes left past the new end would survive.
 			if (f.exists()) {
@@ -1364,7 +1364,7 @@ return savedId;
 			// Opening in "rw" mode creates a missing target file empty, and the section is then
 			// appended to it.
 			raf=new RandomAccessFile(fileName,"rw");
-			tFile=new RandomAccessFile(tmpDir,"rw");
+			tFile=new RandomAccessFile(tempIniPath,"rw");
 			tStr=raf.readLine();
 			while (tStr!=null) {
 				// readLine turns each byte into one char and writeBytes keeps only the low byte of
@@ -1456,7 +1456,7 @@ return savedId;
 		}
 		File f = new File(fileName);
 
-		File t = new File(tmpDir);
+		File t = new File(tempIniPath);
 		// The temp copy takes the original's name only if it is complete and the original could be
 		// deleted; otherwise the original stays as it was. If the rename fails, the temp copy's
 		// content is written to the original's name.
