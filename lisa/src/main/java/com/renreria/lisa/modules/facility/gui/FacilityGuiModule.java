@@ -517,13 +517,13 @@ public class FacilityGuiModule extends Module implements View {
       	ourViewPanel.selectorComboBox.addActionListener(al[0]);
       	
       	// Respond to the changes in the current list
-    	FacilityListDTO factory = (FacilityListDTO)ourViewPanel.selectorComboBox.getSelectedItem();
+    	FacilityListDTO selectedFacility = (FacilityListDTO)ourViewPanel.selectorComboBox.getSelectedItem();
     	// An id of 0 means no facility. It leads to the cleared, disabled form instead of a
     	// lookup.
-    	if (factory.getId() == 0L) {
+    	if (selectedFacility.getId() == 0L) {
           currentEntity = null;
       	} else {
-          currentEntity = factory.getId();
+          currentEntity = selectedFacility.getId();
       	}
         
         // Use this id to try and get next data
@@ -714,7 +714,7 @@ public class FacilityGuiModule extends Module implements View {
      */
     private String validateFacilityField() throws ApplicationException, OrmException {
     	
-    	boolean allFieldsValid = false;
+    	boolean anyFieldInvalid = false;
     	FacilityEntity tempEntity = null;
     	String result = null;
     	Color cRed = new Color(255, 0, 0);
@@ -737,9 +737,8 @@ public class FacilityGuiModule extends Module implements View {
 			// is true. Every facility is fetched by id for this check, so each update costs one
 			// retrieveFacility call per facility.
 			if (tempFacilityName.toLowerCase().equalsIgnoreCase(ourViewPanel.firstNameTextField.getText()) && newButtonClick){
-				// Despite its name, allFieldsValid set to true records a failure. Any true value
-				// makes the method return a non-null message.
-				allFieldsValid = true;
+				// Any true value makes the method return a non-null message.
+				anyFieldInvalid = true;
 				ourViewPanel.firstNameLabel.setForeground(cRed);
 				String lblStr =  ourViewPanel.firstNameLabel.getText();
 				// When the label has no '*' yet, " *" is appended. Otherwise the marker and the
@@ -768,7 +767,7 @@ public class FacilityGuiModule extends Module implements View {
 				ourViewPanel.firstNameTextField.getText().equalsIgnoreCase(myBundle.getString("New.Facility.default.name"))){
 			// An empty or whitespace-only name fails, and so does the untouched default name,
 			// ignoring case.
-			allFieldsValid = true;
+			anyFieldInvalid = true;
 			ourViewPanel.firstNameLabel.setForeground(cRed);
 			String lblStr =  ourViewPanel.firstNameLabel.getText();
 			int idx = ourViewPanel.firstNameLabel.getText().indexOf("*");
@@ -785,7 +784,7 @@ public class FacilityGuiModule extends Module implements View {
     			phoneNumberCheck(ourViewPanel.phoneTextField.getText().trim(), true) != null ) {
     		// Phone is optional, but a non-empty value is checked with reqFlag true, which allows
     		// 10 to 13 characters after stripping.
-    		allFieldsValid = true;
+    		anyFieldInvalid = true;
     		ourViewPanel.phoneLabel.setForeground(cRed);
 			String lblStr =  ourViewPanel.phoneLabel.getText();
 			int idx = ourViewPanel.phoneLabel.getText().indexOf("*");
@@ -800,7 +799,7 @@ public class FacilityGuiModule extends Module implements View {
 
 		//fax number is not a required field
     	
-		if (allFieldsValid) {
+		if (anyFieldInvalid) {
 			// One general message covers all failures. The red " *" markers show which fields
 			// failed.
 			result = myBundle.getString("complete.marked.fields");
@@ -911,11 +910,11 @@ public class FacilityGuiModule extends Module implements View {
     private void commandSelectionList() throws ApplicationException, OrmException {
     	// Any user selection ends "new" mode, so the duplicate-name check no longer applies.
     	newButtonClick = false;
-    	FacilityListDTO supplier = (FacilityListDTO)ourViewPanel.selectorComboBox.getSelectedItem();
-    	if (supplier.getId() == 0L) {
+    	FacilityListDTO selectedFacility = (FacilityListDTO)ourViewPanel.selectorComboBox.getSelectedItem();
+    	if (selectedFacility.getId() == 0L) {
           currentEntity = null;
       	} else {
-          currentEntity = supplier.getId();
+          currentEntity = selectedFacility.getId();
       	}
     	initializeFacilityField();
     	updateOurViewPanel();

@@ -921,7 +921,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 		String tempStr = "";
 		// This becomes true as soon as any field is marked. The method then returns the generic
 		// "complete marked fields" text rather than a per-field message.
-		Boolean success = false;
+		Boolean anyFieldInvalid = false;
 		String tempFirstName= "";
 		String tempMiddleName = "";
 		String tempLastName = "";
@@ -972,7 +972,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 						String firstNameText = ourViewPanel.firstNameLabel.getText();
 						tempStr = ourViewPanel.middleNameLabel.getText();
 						pos = tempStr.indexOf("*");
-						success = true;
+						anyFieldInvalid = true;
 						
 						if (pos == -1) {
 							ourViewPanel.lastNameLabel.setText(lastNameText + " *");
@@ -1003,7 +1003,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 			ourViewPanel.lastNameLabel.setForeground(textColor);
 			tempStr = ourViewPanel.lastNameLabel.getText();
 			pos = tempStr.indexOf("*");
-			success = true;
+			anyFieldInvalid = true;
 			if (pos == -1) {
 				ourViewPanel.lastNameLabel.setText(tempStr + " *");
 			} else {
@@ -1020,7 +1020,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 			errorMessage = phoneNumberCheck(ourViewPanel.phoneTextField.getText().trim(),true);
 			if (errorMessage != null) {
 				ourViewPanel.phoneLabel.setForeground(textColor);
-				success = true;
+				anyFieldInvalid = true;
 				tempStr = ourViewPanel.phoneLabel.getText();
 				pos = tempStr.indexOf("*");
 				if (pos == -1) {
@@ -1039,7 +1039,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 				ourViewPanel.emailLabel.setForeground(textColor);
 				tempStr = ourViewPanel.emailLabel.getText();
 				pos = tempStr.indexOf("*");
-				success = true;
+				anyFieldInvalid = true;
 				if (pos == -1) {
 					ourViewPanel.emailLabel.setText(tempStr + " *");
 				} else {
@@ -1052,7 +1052,7 @@ public class ProviderGuiModule extends Module implements View, ProviderGuiServic
 		
 		
 		// confirm every required fields are filled in
-		if (success) {
+		if (anyFieldInvalid) {
 			return (myBundle.getString("complete.marked.fields"));
 		}
 		return null;

@@ -472,7 +472,7 @@ public class UserEditorGuiModule extends Module implements View {
 	private String validateUserEditor(){
 		Color red = new Color(255, 0, 0);
 		
-		Boolean labelExists = false;
+		Boolean anyFieldInvalid = false;
 		
 		if (ourViewPanel.userLoginTextField.getText().trim().length() == 0) {
 			ourViewPanel.userLoginLabel.setForeground(red);
@@ -487,7 +487,7 @@ public class UserEditorGuiModule extends Module implements View {
 			else{
 				text.substring(0, (position-1));
 			}
-			labelExists = true;
+			anyFieldInvalid = true;
 		}else if((ourViewPanel.userLoginTextField.getText().equalsIgnoreCase(myBundle.getString("useredit.newcommand.defaulttext.userfield")))){
 			ourViewPanel.userLoginLabel.setForeground(red);
 			Font font = ourViewPanel.userLoginLabel.getFont();
@@ -501,7 +501,7 @@ public class UserEditorGuiModule extends Module implements View {
 			else{
 				text.substring(0, (position-1));
 			}
-			labelExists = true;
+			anyFieldInvalid = true;
 		}
 		else if (ourViewPanel.userLoginTextField.isEditable() && ourViewPanel.userLoginTextField.getText().equalsIgnoreCase("admin")){
 			ourViewPanel.userLoginLabel.setForeground(red);
@@ -529,7 +529,7 @@ public class UserEditorGuiModule extends Module implements View {
 				String newValue = text.substring(0, (position-1));
 				ourViewPanel.fullNameLabel.setText(newValue + " *");
 			}
-			labelExists = true;
+			anyFieldInvalid = true;
 		}
 		
 		if (ourViewPanel.emailTextField.getText().length() != 0) {
@@ -539,7 +539,7 @@ public class UserEditorGuiModule extends Module implements View {
 				Font font = ourViewPanel.emailLabel.getFont();
 				String text = ourViewPanel.emailLabel.getText();
 				ourViewPanel.emailLabel.setFont(new Font(font.getFontName(), Font.ITALIC + Font.PLAIN, font.getSize()));
-				labelExists = true;
+				anyFieldInvalid = true;
 				int position = text.indexOf("*");
 				if (position == -1){
 					ourViewPanel.emailLabel.setText(text + " *");
@@ -551,7 +551,7 @@ public class UserEditorGuiModule extends Module implements View {
 			}
 		}
 		
-		if(labelExists){
+		if(anyFieldInvalid){
 			return myBundle.getString("useredit.validation.error.message.label");
 		}
 
