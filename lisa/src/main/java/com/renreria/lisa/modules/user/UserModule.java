@@ -439,11 +439,11 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 	 * This class records the information about the changes made to the program and records that information into both
 	 * a log file and into the HIPPA database.
 	 *   
-	 * @param loginType - the general type of change
+	 * @param changeType - the general type of change
 	 * @param description - the specific description of the change
 	 */
 	@Override
-	public void recordChange(String description, String loginType){
+	public void recordChange(String description, String changeType){
 		
 		// if no current user we shouldn't be recording anything
 		if(currentLoggedInUser != null){
@@ -455,12 +455,12 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 			}
 	
 			String currentPatient = "";
-			DateFormat logFile = DateFormat.getDateInstance(DateFormat.FULL);
+			DateFormat logFileDateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
 			String fileName;
 			File myFile;
 			
-			fileName = LOG_FOLDER+"/User Log "+logFile.format(new Date())+".txt";
+			fileName = LOG_FOLDER+"/User Log "+logFileDateFormat.format(new Date())+".txt";
 			myFile = new File(fileName);
 			// create a new log file
 			if(!myFile.exists()){
@@ -514,7 +514,7 @@ public class UserModule extends Module implements UserService, ApplicationShutdo
 				HippaEntity he = hippaDAO.createHippa();
 				he.setUserName(currentLoggedInUser.getUsername());
 				he.setPatientName(currentPatient);
-				he.setType(loginType);
+				he.setType(changeType);
 				he.setDescription(description);
 				hippaDAO.updateHippa(he);
 			} catch (ApplicationException e) {
