@@ -367,11 +367,11 @@ public class UserVetList extends Module implements ListGenerator,
         this.userDialog.setContentPane(ourFrame.getContentPane());
         //Set Icon for the window
         this.userDialog.setIconImage(Toolkit.getDefaultToolkit().createImage(Application.class.getResource("ViewAll Icon.png")));
-        Dimension paneSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // The dialog is centred on the screen. On a 1920x1080 screen the 512x320 dialog is placed
         // at (704, 380).
-        this.userDialog.setLocation((paneSize.width - this.userDialog.getWidth()) / 2,
-                (paneSize.height - this.userDialog.getHeight()) / 2);
+        this.userDialog.setLocation((screenSize.width - this.userDialog.getWidth()) / 2,
+                (screenSize.height - this.userDialog.getHeight()) / 2);
 
         this.userDialog.setVisible(true);
         if (this.userDialog.requestFocusInWindow()) {
@@ -573,10 +573,10 @@ public class UserVetList extends Module implements ListGenerator,
      * @param ourFrame
      */
     private void commandAddBreed(final UserVetListFrame ourFrame) throws ApplicationException {
-        String newLcy = ((KeyValueListItem) ourFrame.speciesComboBox.getSelectedItem()).getKey();
+        String speciesKey = ((KeyValueListItem) ourFrame.speciesComboBox.getSelectedItem()).getKey();
         // The "---" placeholder at index 0 carries the key "---". Its key, rather than a null
         // selection, marks that no species was chosen.
-        if (newLcy.equals("---")) {
+        if (speciesKey.equals("---")) {
             // With a null parent the message is not tied to the species dialog.
             JOptionPane.showMessageDialog(null, this.myBundle.getString("UserList.must.select.species.for.breed.Vet"));
             return;
@@ -600,7 +600,7 @@ public class UserVetList extends Module implements ListGenerator,
         kvt.setValue(value);
         kvt.setKey(usrKey);
         kvt.setType("breed");
-        kvt.setSubType(newLcy);
+        kvt.setSubType(speciesKey);
 
         this.userBreeds.add(kvt);
 
