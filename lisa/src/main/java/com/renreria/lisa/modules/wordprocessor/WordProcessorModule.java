@@ -611,24 +611,24 @@ public class WordProcessorModule extends Module implements ThumbnailClickedListe
 			}
 
 			int currentPosition2 = myFrame.pane.getCaretPosition();
-			String ownerName = "";
+			String ownerInfo = "";
 			if(owner != null) {
 				if(owner.getOwnerAddress1() != null){
-					ownerName = ownerName +owner.getOwnerAddress1()+"\n";
+					ownerInfo = ownerInfo +owner.getOwnerAddress1()+"\n";
 				}	
 				if(owner.getOwnerCity()!=null){
-					ownerName = ownerName +owner.getOwnerCity()+", ";					
+					ownerInfo = ownerInfo +owner.getOwnerCity()+", ";					
 				}
 				if(owner.getOwnerStateProvince()!=null){
-					ownerName = ownerName + owner.getOwnerStateProvince()+" ";					
+					ownerInfo = ownerInfo + owner.getOwnerStateProvince()+" ";					
 				}
 				if(owner.getOwnerZipPostalCode()!=null){
-					ownerName = ownerName + owner.getOwnerZipPostalCode()+"\n";					
+					ownerInfo = ownerInfo + owner.getOwnerZipPostalCode()+"\n";					
 				}
 				if(owner.getOwnerDayPhone()!=null){
-					ownerName = ownerName +owner.getOwnerDayPhone()+"\n";					
+					ownerInfo = ownerInfo +owner.getOwnerDayPhone()+"\n";					
 				}
-				doc.insertString(currentPosition2 , ownerName, null);							
+				doc.insertString(currentPosition2 , ownerInfo, null);							
 				changesForSaving = true;		
 			}
 		}catch(BadLocationException ble){} 
@@ -793,14 +793,14 @@ public static void disableDoubleBuffering(Component c) {
 	public void filmstripThumbnailClicked(MediaSourceWrapper passedMediaWrapper) throws ApplicationException{		
 		MediaItem myMedia = passedMediaWrapper.getMedia();		
 		BufferedImage image = myMedia.getMediaFrame(myMedia.getCurrentFrame(), myMedia.getMediaWidth(), myMedia.getMediaHeight());
-		Image image2 = null;
+		Image scaledImage = null;
 		if(image.getWidth()>500 ||image.getHeight()>500){
-			image2 = image.getScaledInstance(image.getWidth()/4, image.getHeight()/4, 0);
+			scaledImage = image.getScaledInstance(image.getWidth()/4, image.getHeight()/4, 0);
 		}
 		else{
-			image2 = image.getScaledInstance(image.getWidth(), image.getHeight() , 0);
+			scaledImage = image.getScaledInstance(image.getWidth(), image.getHeight() , 0);
 		}
-		this.doInsertImageCommand(image2);		
+		this.doInsertImageCommand(scaledImage);		
 	}	
 
 	/* (non-Javadoc)
