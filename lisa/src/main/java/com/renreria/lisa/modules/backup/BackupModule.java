@@ -260,9 +260,9 @@ public class BackupModule extends Module implements PreferenceListener {
     private File openFile() throws OrmException, ApplicationException {
         // The chooser starts in the last location stored as a cluster property, or in saveDir's
         // default when there is none.
-        String tempStr = propertiesService.getClusterProperty("backup.saved.location");
-        if (tempStr != null) {
-            saveDir = new File(tempStr);
+        String savedLocation = propertiesService.getClusterProperty("backup.saved.location");
+        if (savedLocation != null) {
+            saveDir = new File(savedLocation);
         }
         // The first dialog is closed before the chooser opens. Clearing the field lets the menu
         // item open a new dialog.
@@ -429,7 +429,7 @@ public class BackupModule extends Module implements PreferenceListener {
         File fileDstDir = new File(dst + "//file");
         File tempDstDir = new File(dst + "//temp");
         File modulesTxtDst = new File(dst + "//modules.txt");
-        File nppDst = new File(dst + "//lisa.props");
+        File lisaPropsDst = new File(dst + "//lisa.props");
 
         // Show the GUI wait
         guiService.setGuiWait(true);
@@ -462,7 +462,7 @@ public class BackupModule extends Module implements PreferenceListener {
             getFilesToCopy(fileDir, fileDstDir);
             getFilesToCopy(tempDir, tempDstDir);
             getFilesToCopy(modulesTxt, modulesTxtDst);
-            getFilesToCopy(lisaProps, nppDst);
+            getFilesToCopy(lisaProps, lisaPropsDst);
             // Returns as soon as the first copy thread has started. Completion is reported later
             // by processNextFileToCopy.
             processNextFileToCopy();
