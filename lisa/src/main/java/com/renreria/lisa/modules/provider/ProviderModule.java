@@ -134,11 +134,11 @@ public class ProviderModule extends Module implements ProviderService, Preferenc
 		// The properties file is read only while no id is cached.
 		if (defaultProviderId == null) {
 			// use properties service to look up the id
-			String temp = propertiesService.getProperty(this,DEFAULT_PROVIDER_KEY);
+			String stringId = propertiesService.getProperty(this,DEFAULT_PROVIDER_KEY);
 			// if it is not null, try to interpret as a Long
-			if (temp != null) {
+			if (stringId != null) {
 				try {
-					defaultProviderId = Long.parseLong(temp);
+					defaultProviderId = Long.parseLong(stringId);
 				}
 				catch (NumberFormatException nfe) {
 					throw new ApplicationException("Error 225: Error in properties file, unable to parse default facility id.");
