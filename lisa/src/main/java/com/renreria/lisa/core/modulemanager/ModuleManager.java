@@ -74,7 +74,7 @@ public class ModuleManager {
     /**
      * Listeners are invoked in registration order.
      */
-    private ArrayList<ApplicationGoListener> applicationExceptionListeners = new ArrayList<ApplicationGoListener>(8);
+    private ArrayList<ApplicationGoListener> applicationGoListeners = new ArrayList<ApplicationGoListener>(8);
     
     
     /**
@@ -586,7 +586,7 @@ public class ModuleManager {
             Module depMod = depWrp.getModule();
             assert depMod != null;
             // A null dependency list means this module depends on nothing.
-            List<String> serviceList = (List<String>) depMod.moduleDependencies();
+            List<String> serviceList = depMod.moduleDependencies();
             if (serviceList != null && serviceList.contains(modName))
             {
                 // Modules that list this one as a dependency are destroyed before it, the reverse
@@ -618,7 +618,7 @@ public class ModuleManager {
 
     public void registerApplicationGoListener(ApplicationGoListener handler)
     {
-        applicationExceptionListeners.add(handler);
+        applicationGoListeners.add(handler);
     }
     
     /**
@@ -631,15 +631,15 @@ public class ModuleManager {
     {
         ApplicationUtility au = Application.getUtilities();
         // Null only after a previous run has completed.
-        if (applicationExceptionListeners == null)
+        if (applicationGoListeners == null)
         {
             throw new ApplicationException(
                     "Error 8: The processApplicationGo method was called a second time by someone.");
         }
         int pCounter = 0;
-        int pMax = applicationExceptionListeners.size();
+        int pMax = applicationGoListeners.size();
         au.changeProgressBarColor();
-        Iterator appIter = applicationExceptionListeners.iterator();
+        Iterator appIter = applicationGoListeners.iterator();
         while (appIter.hasNext())
         {
             if (shuttingDown)
@@ -652,7 +652,7 @@ public class ModuleManager {
             au.updateProgressBar(pCounter++, pMax);
         }
         // Every listener's processGo finishes before any listener's processGoVisual is called.
-        Iterator secondappIter = applicationExceptionListeners.iterator();
+        Iterator secondappIter = applicationGoListeners.iterator();
         while (secondappIter.hasNext())
         {
             if (shuttingDown)
@@ -665,7 +665,7 @@ public class ModuleManager {
             au.updateProgressBar(pCounter++, pMax);
         }
         // Dropping the list makes any later call of this method fail with Error 8.
-        applicationExceptionListeners = null;
+        applicationGoListeners = null;
     }
     
     /**
@@ -678,17 +678,14 @@ public class ModuleManager {
     {
         File dir = Application.getUtilities().getCurrentWorkingDirectoryAsFile();
 
-        File returnDir = new File(dir, externalModuleSubFolder);
- 
-        return returnDir;
+        return new File(dir, externalModuleSubFolder);
     }
     
     public File getModuleConfigFile()
     {
         File dir = Application.getUtilities().getCurrentWorkingDirectoryAsFile();
 
-        File configFile = new File(dir, moduleConfigFileName);
-        return configFile;
+        return new File(dir, moduleConfigFileName);
     }
 
     /**

@@ -378,11 +378,11 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		                    "Error connecting to host, try again?", 
 		                    JOptionPane.YES_NO_CANCEL_OPTION);
 		            bug.logMessage(this, "Returned from showConfirmDialog.");
-		            if(answer == 0){
+		            if(answer == JOptionPane.YES_OPTION){
 		                runloop=true;
-		            }else if(answer==1){
+		            }else if(answer==JOptionPane.NO_OPTION){
 		            	runloop=false;
-		            }else if(answer==2){
+		            }else if(answer==JOptionPane.CANCEL_OPTION){
 		            	runloop=false;
 		                Application.getInstance().requestApplicationShutdownNoUserDialog();
 		            }			
@@ -408,11 +408,11 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		                    "Error connecting to host, try again?", 
 		                    JOptionPane.YES_NO_CANCEL_OPTION);
 		            bug.logMessage(this, "Returned from showConfirmDialog.");
-		            if(answer == 0){
+		            if(answer == JOptionPane.YES_OPTION){
 		                runloop=true;
-		            }else if(answer==1){
+		            }else if(answer==JOptionPane.NO_OPTION){
 		            	runloop=false;
-		            }else if(answer==2){
+		            }else if(answer==JOptionPane.CANCEL_OPTION){
 		            	runloop=false;
 		                Application.getInstance().requestApplicationShutdownNoUserDialog();
 		            }
@@ -948,10 +948,8 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 				//if a matching props files is not found, we prompt the user with a dialog box
 				if(tcpipPrimaryServerHost == null){
 					
-					String sTemp = JOptionPane.showInputDialog(null,
+					tcpipPrimaryServerHost = JOptionPane.showInputDialog(null,
 					         myBundle.getString("p2p.enter.host.name"), myBundle.getString("p2p.enter.host.name.title"),JOptionPane.QUESTION_MESSAGE);
-				
-					tcpipPrimaryServerHost = sTemp;
 					
 					//if the host name is still null, the app should terminate
 					if(tcpipPrimaryServerHost == null || tcpipPrimaryServerHost.equals("")){
@@ -983,12 +981,10 @@ public class P2PServerModule extends Module implements P2PService, NodeService
 		bug.logMessage(this, "Starting TCP/IP packet server, listening on port: " + port);
 		tcpipPrimaryServerPort = port;
 		
-		final int portNumber = port;
-		
 		final ServerSocket listener;
 		try
 		{
-			listener = new ServerSocket(portNumber);
+			listener = new ServerSocket(port);
 			listener.setSoTimeout(TCPIP_RECEIVE_TIMEOUT);
 		}
 		catch (Exception e)

@@ -472,7 +472,7 @@ public class UserEditorGuiModule extends Module implements View {
 	private String validateUserEditor(){
 		Color red = new Color(255, 0, 0);
 		
-		Boolean labelExists = false;
+		Boolean anyFieldInvalid = false;
 		
 		if (ourViewPanel.userLoginTextField.getText().trim().length() == 0) {
 			ourViewPanel.userLoginLabel.setForeground(red);
@@ -487,7 +487,7 @@ public class UserEditorGuiModule extends Module implements View {
 			else{
 				text.substring(0, (position-1));
 			}
-			labelExists = true;
+			anyFieldInvalid = true;
 		}else if((ourViewPanel.userLoginTextField.getText().equalsIgnoreCase(myBundle.getString("useredit.newcommand.defaulttext.userfield")))){
 			ourViewPanel.userLoginLabel.setForeground(red);
 			Font font = ourViewPanel.userLoginLabel.getFont();
@@ -501,7 +501,7 @@ public class UserEditorGuiModule extends Module implements View {
 			else{
 				text.substring(0, (position-1));
 			}
-			labelExists = true;
+			anyFieldInvalid = true;
 		}
 		else if (ourViewPanel.userLoginTextField.isEditable() && ourViewPanel.userLoginTextField.getText().equalsIgnoreCase("admin")){
 			ourViewPanel.userLoginLabel.setForeground(red);
@@ -529,7 +529,7 @@ public class UserEditorGuiModule extends Module implements View {
 				String newValue = text.substring(0, (position-1));
 				ourViewPanel.fullNameLabel.setText(newValue + " *");
 			}
-			labelExists = true;
+			anyFieldInvalid = true;
 		}
 		
 		if (ourViewPanel.emailTextField.getText().length() != 0) {
@@ -539,7 +539,7 @@ public class UserEditorGuiModule extends Module implements View {
 				Font font = ourViewPanel.emailLabel.getFont();
 				String text = ourViewPanel.emailLabel.getText();
 				ourViewPanel.emailLabel.setFont(new Font(font.getFontName(), Font.ITALIC + Font.PLAIN, font.getSize()));
-				labelExists = true;
+				anyFieldInvalid = true;
 				int position = text.indexOf("*");
 				if (position == -1){
 					ourViewPanel.emailLabel.setText(text + " *");
@@ -551,7 +551,7 @@ public class UserEditorGuiModule extends Module implements View {
 			}
 		}
 		
-		if(labelExists){
+		if(anyFieldInvalid){
 			return myBundle.getString("useredit.validation.error.message.label");
 		}
 
@@ -663,7 +663,7 @@ public class UserEditorGuiModule extends Module implements View {
 		int result = JOptionPane.showConfirmDialog(ourViewPanel, myBundle.getString("useredit.deleteuser.message"),
 				myBundle.getString("useredit.deleteuser.message.title"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			userDAO.deleteUser(currentEntityId);
 			currentEntityId = null;
 			this.updateOurViewPanel();
@@ -710,8 +710,7 @@ public class UserEditorGuiModule extends Module implements View {
 
 		final int judge = JOptionPane.showConfirmDialog(null, panel, myBundle.getString("useredit.changepassword.confirmdialog.message"), JOptionPane.OK_CANCEL_OPTION);
 
-		// 0, ok
-		if (judge == 0) {
+		if (judge == JOptionPane.OK_OPTION) {
 			String current = new String(panel.currentPasswordField.getPassword());
 			String initial = new String(panel.newPasswordField.getPassword());
 			String verified = new String(panel.verifyPasswordField.getPassword());
