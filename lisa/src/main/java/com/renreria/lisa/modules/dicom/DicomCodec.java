@@ -601,29 +601,29 @@ public class DicomCodec implements DicomInputHandler {
         String s = null;  //Reuse the string object.
         FormatService _formatService = (FormatService) Application.getUtilities().getModuleManager().getModule("format");
 
-        s = (String) asImage.getMetaDataValue("facility.name");
+        s = asImage.getMetaDataValue("facility.name");
         if (s != null) {
             aDicomObject.putString(Tag.InstitutionName, VR.LO, s);
         }
 
-        s = (String) asImage.getMetaDataValue("facility.address.full");
+        s = asImage.getMetaDataValue("facility.address.full");
         if (s != null) {
             aDicomObject.putString(Tag.InstitutionAddress, VR.ST, s);
         }
 
-        s = (String) asImage.getMetaDataValue("provider.name.first");
+        s = asImage.getMetaDataValue("provider.name.first");
         if (s != null) {
             pn.set(PersonName.GIVEN, s);
         } else {
             pn.set(PersonName.GIVEN, s);
         }
-        s = (String) asImage.getMetaDataValue("provider.name.middle");
+        s = asImage.getMetaDataValue("provider.name.middle");
         if (s != null) {
             pn.set(PersonName.MIDDLE, s);
         } else {
             pn.set(PersonName.MIDDLE, s);
         }
-        s = (String) asImage.getMetaDataValue("provider.name.last");
+        s = asImage.getMetaDataValue("provider.name.last");
         if (s != null) {
             pn.set(PersonName.FAMILY, s);
         } else {
@@ -636,19 +636,19 @@ public class DicomCodec implements DicomInputHandler {
 
 
         if (_formatService.isVetFormat()) {
-            s = (String) asImage.getMetaDataValue("owner.name.first");
+            s = asImage.getMetaDataValue("owner.name.first");
             if (s != null) {
                 pn.set(PersonName.GIVEN, s);
             } else {
                 pn.set(PersonName.GIVEN, s);
             }
-            s = (String) asImage.getMetaDataValue("owner.name.middle");
+            s = asImage.getMetaDataValue("owner.name.middle");
             if (s != null) {
                 pn.set(PersonName.MIDDLE, s);
             } else {
                 pn.set(PersonName.MIDDLE, s);
             }
-            s = (String) asImage.getMetaDataValue("owner.name.last");
+            s = asImage.getMetaDataValue("owner.name.last");
             if (s != null) {
                 pn.set(PersonName.FAMILY, s);
             } else {
@@ -661,50 +661,50 @@ public class DicomCodec implements DicomInputHandler {
         }
 
 
-        s = (String) asImage.getMetaDataValue("owner.phone.day");
+        s = asImage.getMetaDataValue("owner.phone.day");
         if (s != null) {
             aDicomObject.putString(Tag.PatientTelephoneNumbers, VR.SH, s);
         }
 
-        s = (String) asImage.getMetaDataValue("owner.insurance");
+        s = asImage.getMetaDataValue("owner.insurance");
         if (s != null) {//Not available
         }
 
-        s = (String) asImage.getMetaDataValue("owner.comments");
+        s = asImage.getMetaDataValue("owner.comments");
         if (s != null) {
             aDicomObject.putString(Tag.PatientComments, VR.LT, s);
         }
         if (_formatService.isVetFormat()) {
-            s = (String) asImage.getMetaDataValue("owner.role");
+            s = asImage.getMetaDataValue("owner.role");
             if (s != null) {
                 aDicomObject.putString(Tag.ResponsiblePersonRole, VR.CS, s);
             } else {
                 aDicomObject.putString(Tag.ResponsiblePersonRole, VR.CS, "OWNER");
             }
 
-            s = (String) asImage.getMetaDataValue("owner.organization");
+            s = asImage.getMetaDataValue("owner.organization");
             if (s != null) {
                 aDicomObject.putString(Tag.ResponsibleOrganization, VR.LO, s);
             }
         }
 
-        s = (String) asImage.getMetaDataValue("patient.id");
+        s = asImage.getMetaDataValue("patient.id");
         if (s != null) {
             aDicomObject.putString(Tag.PatientID, VR.LO, s);
         }
-        s = (String) asImage.getMetaDataValue("patient.name.first");
+        s = asImage.getMetaDataValue("patient.name.first");
         if (s != null) {
             pn.set(PersonName.GIVEN, s);
         } else {
             pn.set(PersonName.GIVEN, s);
         }
-        s = (String) asImage.getMetaDataValue("patient.name.middle");
+        s = asImage.getMetaDataValue("patient.name.middle");
         if (s != null) {
             pn.set(PersonName.MIDDLE, s);
         } else {
             pn.set(PersonName.MIDDLE, s);
         }
-        s = (String) asImage.getMetaDataValue("patient.name.last");
+        s = asImage.getMetaDataValue("patient.name.last");
         if (s != null) {
             pn.set(PersonName.FAMILY, s);
         } else {
@@ -717,47 +717,47 @@ public class DicomCodec implements DicomInputHandler {
         }
 
         if (_formatService.isVetFormat()) {
-            s = (String) asImage.getMetaDataValue("patient.species.description");
+            s = asImage.getMetaDataValue("patient.species.description");
             if (s != null) {
                 aDicomObject.putString(Tag.PatientSpeciesDescription, VR.LO, s);
             }
-            s = (String) asImage.getMetaDataValue("patient.breed.description");
+            s = asImage.getMetaDataValue("patient.breed.description");
             if (s != null) {
                 aDicomObject.putString(Tag.PatientBreedDescription, VR.LO, s);
             }
 
-            s = (String) asImage.getMetaDataValue("patient.breed.registration.number");
+            s = asImage.getMetaDataValue("patient.breed.registration.number");
             if (s != null) {
                 aDicomObject.putString(Tag.BreedRegistrationNumber, VR.LO, s);
             } else {
                 aDicomObject.putString(Tag.BreedRegistrationNumber, VR.LO, "");
             }
-            s = (String) asImage.getMetaDataValue("patient.species.code");
+            s = asImage.getMetaDataValue("patient.species.code");
             if ("(SRT, L-80700, Canine )" != null) {
                 aDicomObject.putSequence(Tag.PatientBreedCodeSequence, 0);
                 aDicomObject.putSequence(Tag.BreedRegistrationSequence, 0);
 
-                s = (String) asImage.getMetaDataValue("patient.gender.neutered");
+                s = asImage.getMetaDataValue("patient.gender.neutered");
                 if (s != null) {
                     aDicomObject.putString(Tag.PatientSexNeutered, VR.CS, s);
                 }
             }
-            s = (String) asImage.getMetaDataValue("patient.breed.registry.code");
+            s = asImage.getMetaDataValue("patient.breed.registry.code");
             if (s != null) {
             }
 
         }
 
-        s = (String) asImage.getMetaDataValue("patient.gender");
+        s = asImage.getMetaDataValue("patient.gender");
         if (s != null) {
             aDicomObject.putString(Tag.PatientSex, VR.CS, s);
         }
-        s = (String) asImage.getMetaDataValue("patient.dob.epoc");
+        s = asImage.getMetaDataValue("patient.dob.epoc");
 
         if (s != null && s.length() > 0) {
             aDicomObject.putDate(Tag.PatientBirthDate, VR.DA, new Date(Long.parseLong(s)));
         } else {
-            s = (String) asImage.getMetaDataValue("patient.dob");
+            s = asImage.getMetaDataValue("patient.dob");
 
             if (s != null && s.length() > 0) {
                 Date dob = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(s, new ParsePosition(0));
@@ -767,49 +767,49 @@ public class DicomCodec implements DicomInputHandler {
             }
         }
 
-        s = (String) asImage.getMetaDataValue("patient.weight");
+        s = asImage.getMetaDataValue("patient.weight");
         if (s != null && s.length() > 0) {
             aDicomObject.putFloat(Tag.PatientWeight, VR.DS, Float.parseFloat(s));
         }
-        s = (String) asImage.getMetaDataValue("patient.height");
+        s = asImage.getMetaDataValue("patient.height");
         if (s != null && s.length() > 0) {
             aDicomObject.putFloat(Tag.PatientSize, VR.DS, Float.parseFloat(s));
         }
-        s = (String) asImage.getMetaDataValue("patient.height");
+        s = asImage.getMetaDataValue("patient.height");
         if (s != null && s.length() > 0) {
             aDicomObject.putFloat(Tag.PatientSize, VR.DS, Float.parseFloat(s));
         }
-        s = (String) asImage.getMetaDataValue("patient.comments");
+        s = asImage.getMetaDataValue("patient.comments");
         if (s != null) {
             aDicomObject.putString(Tag.PatientComments, VR.LT, s);
         }
 
         if (_formatService.isVetFormat()) {
-            s = (String) asImage.getMetaDataValue("patient.rfid");
+            s = asImage.getMetaDataValue("patient.rfid");
             if (s != null) {
                 aDicomObject.putString(Tag.OtherPatientIDs, VR.LO, s);
             }
-            s = (String) asImage.getMetaDataValue("patient.id.issuer");
+            s = asImage.getMetaDataValue("patient.id.issuer");
             if (s != null) {
                 aDicomObject.putString(Tag.IssuerOfPatientID, VR.LO, s);
             }
-            s = (String) asImage.getMetaDataValue("patient.id.type");
+            s = asImage.getMetaDataValue("patient.id.type");
             if (s != null) {
                 aDicomObject.putString(0x00100022, VR.CS, s);
             }
         }
-        s = (String) asImage.getMetaDataValue("patient.orientation");
+        s = asImage.getMetaDataValue("patient.orientation");
         if (s != null) {
             aDicomObject.putString(Tag.PatientOrientation, VR.CS, s);
         }
-        s = (String) asImage.getMetaDataValue("patient.referring.physician");
+        s = asImage.getMetaDataValue("patient.referring.physician");
         if (s != null) {
             aDicomObject.putString(Tag.ReferringPhysicianName, VR.PN, s);
         } else {
             aDicomObject.putString(Tag.ReferringPhysicianName, VR.PN, "");
         }
 
-        s = (String) asImage.getMetaDataValue("study.epoc.creation");
+        s = asImage.getMetaDataValue("study.epoc.creation");
 
         if (s == null || s.length() == 0) {
             // fall back to the creation time of the study the series belongs to
@@ -819,7 +819,7 @@ public class DicomCodec implements DicomInputHandler {
                     StudyEntity ne = seriesDao.retrieveSeries(asImage.getSeriesId()).getStudy();
                     asImage.setMetaDataValue("study.epoc.creation", "" + ne.getCreatedTimestamp());
                     seriesDao.updateMediaItem(asImage, true, false);
-                    s = (String) asImage.getMetaDataValue("study.epoc.creation");
+                    s = asImage.getMetaDataValue("study.epoc.creation");
                 }
             } catch (OrmException ex) {
                 Logger.getLogger(DicomCodec.class.getName()).log(Level.SEVERE, null, ex);
@@ -835,81 +835,81 @@ public class DicomCodec implements DicomInputHandler {
             aDicomObject.putDate(Tag.StudyDate, VR.DA, dt);
         }
 
-        s = (String) asImage.getMetaDataValue("study.epoc.creation");
+        s = asImage.getMetaDataValue("study.epoc.creation");
         if (s != null && s.length() > 0) {
             Date dt = new Date(Long.parseLong(s));
             aDicomObject.putDate(Tag.StudyTime, VR.TM, dt);
         }
 
-        s = (String) asImage.getMetaDataValue("study.id");
+        s = asImage.getMetaDataValue("study.id");
         if (s != null) {
             aDicomObject.putString(Tag.StudyID, VR.SH, s);
         }
 
-        s = (String) asImage.getMetaDataValue("study.instance.id");
+        s = asImage.getMetaDataValue("study.instance.id");
         if (s != null) {
             aDicomObject.putString(Tag.StudyInstanceUID, VR.UI, s);
         }
 
-        s = (String) asImage.getMetaDataValue("study.description");
+        s = asImage.getMetaDataValue("study.description");
         if (s != null) {
             aDicomObject.putString(Tag.StudyDescription, VR.LO, s);
         } else {
             aDicomObject.putString(Tag.StudyDescription, VR.LO, "");
         }
 
-        s = (String) asImage.getMetaDataValue("image.type");
+        s = asImage.getMetaDataValue("image.type");
         if (s != null) {
             aDicomObject.putString(Tag.ImageType, VR.CS, s);
         }
 
-        s = (String) asImage.getMetaDataValue("image.epoc.acquired");
+        s = asImage.getMetaDataValue("image.epoc.acquired");
         if (s != null && s.length() > 0) {
             Date dt = new Date(Long.parseLong(s));
             aDicomObject.putDate(Tag.AcquisitionDate, VR.DA, dt);
             aDicomObject.putDate(Tag.AcquisitionTime, VR.TM, dt);
         }
 
-        s = (String) asImage.getMetaDataValue("image.modality");
+        s = asImage.getMetaDataValue("image.modality");
         if (s != null) {
             aDicomObject.putString(Tag.Modality, VR.CS, s);
         } else {
             aDicomObject.putString(Tag.Modality, VR.CS, "DX");
         }
-        s = (String) asImage.getMetaDataValue("image.accession");
+        s = asImage.getMetaDataValue("image.accession");
         if (s != null) {
             aDicomObject.putString(Tag.AccessionNumber, VR.SH, s);
         } else {
             aDicomObject.putString(Tag.AccessionNumber, VR.SH, "1");
         }
-        s = (String) asImage.getMetaDataValue("image.technique.kv");
+        s = asImage.getMetaDataValue("image.technique.kv");
         if (s != null) {
             aDicomObject.putString(Tag.KVP, VR.DS, s);
         }
-        s = (String) asImage.getMetaDataValue("image.laterality");
+        s = asImage.getMetaDataValue("image.laterality");
         if (s != null) {
             aDicomObject.putString(Tag.ImageLaterality, VR.CS, s);
         }
 
-        s = (String) asImage.getMetaDataValue("image.technique.ma");
+        s = asImage.getMetaDataValue("image.technique.ma");
         if (s != null && s.length() > 0) {
             aDicomObject.putDouble(0x00189330, VR.FD, Double.parseDouble(s));
         }
-        s = (String) asImage.getMetaDataValue("image.technique.ms");
+        s = asImage.getMetaDataValue("image.technique.ms");
         if (s != null && s.length() > 0) {
             aDicomObject.putDouble(0x00189328, VR.FD, Double.parseDouble(s));
         }
 
-        s = (String) asImage.getMetaDataValue("image.technique.sid");
+        s = asImage.getMetaDataValue("image.technique.sid");
         if (s != null && s.length() > 0) {
             aDicomObject.putString(Tag.DistanceSourceToDetector, VR.DS, s);
         }
-        s = (String) asImage.getMetaDataValue("image.technique.mas");
+        s = asImage.getMetaDataValue("image.technique.mas");
         if (s != null && s.length() > 0) {
             aDicomObject.putDouble(0x00189332, VR.FD, Double.parseDouble(s));
         }
 
-        s = (String) asImage.getMetaDataValue("image.comment");
+        s = asImage.getMetaDataValue("image.comment");
 
         if (s != null) {
             aDicomObject.putString(Tag.ImageComments, VR.LT, s);
@@ -917,7 +917,7 @@ public class DicomCodec implements DicomInputHandler {
             aDicomObject.putString(Tag.ImageComments, VR.LT, "");
         }
         try {
-            s = (String) asImage.getMetaDataValue("code.value");
+            s = asImage.getMetaDataValue("code.value");
             if (s != null) {
                 aDicomObject.putString(Tag.CodeValue, VR.SH, s);
             } else {
@@ -927,34 +927,34 @@ public class DicomCodec implements DicomInputHandler {
             ((DebuggerService) Application.getUtilities().getModuleManager().getModule("debugger")).logMessage("DICOMCODEC", "Exception writing the new Tags: " + e.getLocalizedMessage());
         }
 
-        s = (String) asImage.getMetaDataValue("hardware.manufacturer");
+        s = asImage.getMetaDataValue("hardware.manufacturer");
         if (s != null) {
             aDicomObject.putString(Tag.Manufacturer, VR.LO, s);
         } else {
             aDicomObject.putString(Tag.Manufacturer, VR.LO, "ImageWorks");
         }
 
-        s = (String) asImage.getMetaDataValue("hardware.device.sn");
+        s = asImage.getMetaDataValue("hardware.device.sn");
         if (s != null) {
             aDicomObject.putString(Tag.DeviceSerialNumber, VR.LO, s);
         }
-        s = (String) asImage.getMetaDataValue("series.number");
+        s = asImage.getMetaDataValue("series.number");
         if (s != null) {
             aDicomObject.putString(Tag.SeriesNumber, VR.IS, s);
         }
-        s = (String) asImage.getMetaDataValue("study.instance.id");
+        s = asImage.getMetaDataValue("study.instance.id");
         if (s != null) {
             aDicomObject.putString(Tag.StudyInstanceUID, VR.UI, s);
         }
-        s = (String) asImage.getMetaDataValue("series.instance.id");
+        s = asImage.getMetaDataValue("series.instance.id");
         if (s != null) {
             aDicomObject.putString(Tag.SeriesInstanceUID, VR.UI, s);
         }
-        s = (String) asImage.getMetaDataValue("instance.number");
+        s = asImage.getMetaDataValue("instance.number");
         if (s != null) {
             aDicomObject.putString(Tag.InstanceNumber, VR.IS, s);
         }
-        s = (String) asImage.getMetaDataValue("hardware.type");
+        s = asImage.getMetaDataValue("hardware.type");
         if (s != null) {
 
             if (s.equalsIgnoreCase("EVA")) {
@@ -982,36 +982,36 @@ public class DicomCodec implements DicomInputHandler {
             }
         }
 
-        s = (String) asImage.getMetaDataValue("conversion.type");
+        s = asImage.getMetaDataValue("conversion.type");
 
         if (s != null) {
             aDicomObject.putString(Tag.ConversionType, VR.CS, s);
         }
 
-        s = (String) asImage.getMetaDataValue("both.laterality");
+        s = asImage.getMetaDataValue("both.laterality");
         if (s != null) {
             aDicomObject.putString(Tag.Laterality, VR.CS, s);
         }
 
 
 
-        s = (String) asImage.getMetaDataValue("body.part");
+        s = asImage.getMetaDataValue("body.part");
         if (s != null) {
             aDicomObject.putString(Tag.BodyPartExamined, VR.CS, s);
         }
 
-        s = (String) asImage.getMetaDataValue("station.name");
+        s = asImage.getMetaDataValue("station.name");
         if (s != null) {
             aDicomObject.putString(Tag.StationName, VR.SH, s);
         }
 
-        s = (String) asImage.getMetaDataValue("Software.Version");
+        s = asImage.getMetaDataValue("Software.Version");
         if (s != null) {
             aDicomObject.putString(Tag.SoftwareVersions, VR.LO, s);
         }
 
 
-        s = (String) asImage.getMetaDataValue("hardware.manufacturer.model.name");
+        s = asImage.getMetaDataValue("hardware.manufacturer.model.name");
         if (s != null) {
             aDicomObject.putString(0x0018101B, VR.LO, s);
         }
