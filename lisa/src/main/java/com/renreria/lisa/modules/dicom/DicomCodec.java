@@ -353,12 +353,12 @@ public class DicomCodec implements DicomInputHandler {
         Date now = new Date();
         metaData.putDate(Tag.InstanceCreationDate, VR.DA, now);
         metaData.putDate(Tag.InstanceCreationTime, VR.TM, now);
-        metaData.putString(131074, VR.UI, UID.DigitalXRayImageStorageForPresentation);
+        metaData.putString(Tag.MediaStorageSOPClassUID, VR.UI, UID.DigitalXRayImageStorageForPresentation);
         metaData.putString(Tag.SOPClassUID, VR.UI, UID.DigitalXRayImageStorageForPresentation);
-        metaData.putString(131094, VR.AE, "EVASOFT");
+        metaData.putString(Tag.SourceApplicationEntityTitle, VR.AE, "EVASOFT");
 
-        metaData.putString(131090, VR.UI, "1.2.40.0.13.1.1");
-        metaData.putString(131088, VR.UI, UID.ExplicitVRLittleEndian);
+        metaData.putString(Tag.ImplementationClassUID, VR.UI, "1.2.40.0.13.1.1");
+        metaData.putString(Tag.TransferSyntaxUID, VR.UI, UID.ExplicitVRLittleEndian);
         metaData.initFileMetaInformation(UID.ExplicitVRLittleEndian);
     }
 
@@ -473,7 +473,7 @@ public class DicomCodec implements DicomInputHandler {
         if (_formatService.isVetFormat()) {
             asImage.setMetaDataValue("patient.rfid", aDicomObject.getString(Tag.OtherPatientIDs));
             asImage.setMetaDataValue("patient.id.issuer", aDicomObject.getString(Tag.IssuerOfPatientID));
-            asImage.setMetaDataValue("patient.id.type", aDicomObject.getString(0x00100022));
+            asImage.setMetaDataValue("patient.id.type", aDicomObject.getString(Tag.TypeOfPatientID));
         }
 
         try {
@@ -515,14 +515,14 @@ public class DicomCodec implements DicomInputHandler {
         asImage.setMetaDataValue("image.laterality", aDicomObject.getString(Tag.ImageLaterality));
         asImage.setMetaDataValue("image.position", aDicomObject.getString(Tag.ImageBoxPosition));
 
-        asImage.setMetaDataValue("image.technique.ma", aDicomObject.getString(0x00189330));
+        asImage.setMetaDataValue("image.technique.ma", aDicomObject.getString(Tag.XRayTubeCurrentInmA));
         asImage.setMetaDataValue("image.technique.s", aDicomObject.getString(Tag.ExposureTime));
 
         asImage.setMetaDataValue("image.comment", aDicomObject.getString(Tag.ImageComments));
-        asImage.setMetaDataValue("image.technique.mas", aDicomObject.getString(0x00189332));
+        asImage.setMetaDataValue("image.technique.mas", aDicomObject.getString(Tag.ExposureInmAs));
         asImage.setMetaDataValue("image.technique.sid", aDicomObject.getString(Tag.DistanceSourceToDetector));
         asImage.setMetaDataValue("image.technique.amps", aDicomObject.getString(Tag.XRayTubeCurrent));
-        asImage.setMetaDataValue("image.technique.ms", aDicomObject.getString(0x00189328));
+        asImage.setMetaDataValue("image.technique.ms", aDicomObject.getString(Tag.ExposureTimeInms));
         asImage.setMetaDataValue("image.technique.ampspersec", aDicomObject.getString(Tag.Exposure));
 
         try {
@@ -583,7 +583,7 @@ public class DicomCodec implements DicomInputHandler {
         }
 
         asImage.setMetaDataValue("Software.Version", aDicomObject.getString(Tag.SoftwareVersions));
-        asImage.setMetaDataValue("hardware.manufacturer.model.name", aDicomObject.getString(0x0018101B));
+        asImage.setMetaDataValue("hardware.manufacturer.model.name", aDicomObject.getString(Tag.HardcopyDeviceManufacturerModelName));
         asImage.setMetaDataValue("station.name", aDicomObject.getString(Tag.StationName));
 
     }
@@ -795,7 +795,7 @@ public class DicomCodec implements DicomInputHandler {
             }
             s = asImage.getMetaDataValue("patient.id.type");
             if (s != null) {
-                aDicomObject.putString(0x00100022, VR.CS, s);
+                aDicomObject.putString(Tag.TypeOfPatientID, VR.CS, s);
             }
         }
         s = asImage.getMetaDataValue("patient.orientation");
@@ -893,11 +893,11 @@ public class DicomCodec implements DicomInputHandler {
 
         s = asImage.getMetaDataValue("image.technique.ma");
         if (s != null && s.length() > 0) {
-            aDicomObject.putDouble(0x00189330, VR.FD, Double.parseDouble(s));
+            aDicomObject.putDouble(Tag.XRayTubeCurrentInmA, VR.FD, Double.parseDouble(s));
         }
         s = asImage.getMetaDataValue("image.technique.ms");
         if (s != null && s.length() > 0) {
-            aDicomObject.putDouble(0x00189328, VR.FD, Double.parseDouble(s));
+            aDicomObject.putDouble(Tag.ExposureTimeInms, VR.FD, Double.parseDouble(s));
         }
 
         s = asImage.getMetaDataValue("image.technique.sid");
@@ -906,7 +906,7 @@ public class DicomCodec implements DicomInputHandler {
         }
         s = asImage.getMetaDataValue("image.technique.mas");
         if (s != null && s.length() > 0) {
-            aDicomObject.putDouble(0x00189332, VR.FD, Double.parseDouble(s));
+            aDicomObject.putDouble(Tag.ExposureInmAs, VR.FD, Double.parseDouble(s));
         }
 
         s = asImage.getMetaDataValue("image.comment");
@@ -1013,7 +1013,7 @@ public class DicomCodec implements DicomInputHandler {
 
         s = asImage.getMetaDataValue("hardware.manufacturer.model.name");
         if (s != null) {
-            aDicomObject.putString(0x0018101B, VR.LO, s);
+            aDicomObject.putString(Tag.HardcopyDeviceManufacturerModelName, VR.LO, s);
         }
 
     }
