@@ -2586,7 +2586,7 @@ public class ThalesDriver extends Module implements DeviceDriver
 
         switch (m_tEnvoieeDepuisSequenceur.m_eActionPrincipale)
         {
-            case 1:
+            case T_ACTION_PRINCIPALE.DEBUT_INIT:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") DEBUT_INIT");
                 bug.logMessage(
                         "OnCommandInit",
@@ -2636,7 +2636,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                         "Leaving: thread = "
                         + Thread.currentThread().getId());
                 break;
-            case 2:
+            case T_ACTION_PRINCIPALE.FIN_INIT:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") FIN_INIT");
                 // When ready is true, the status word is read to refresh the USB icon. When it is
                 // false, the stop icon is shown, and an armed capture is reported as failed and
@@ -2697,12 +2697,12 @@ public class ThalesDriver extends Module implements DeviceDriver
                 }
 
                 break;
-            case 4:
+            case T_ACTION_PRINCIPALE.PHASE_TERMINER:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") PHASE_TERMINER");
                 setStatusMessage(myBundle.getString("Status.message.end"));
                 setStatusMessage("\n");
                 break;
-            case 7:
+            case T_ACTION_PRINCIPALE.ACQUISITION_DUNE_IMAGE:
             {
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") ACQUISITION_DUNE_IMAGE");
                 DriverThread t1 = new DriverThread(new Runnable()
@@ -2858,13 +2858,13 @@ public class ThalesDriver extends Module implements DeviceDriver
                 t1.start();
             }
             break;
-            case 8:
+            case T_ACTION_PRINCIPALE.PREP:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") PREP");
                 if (m_tEnvoieeDepuisSequenceur.m_bReady)
                 {
                     // Prep state reaches listeners only while a capture is armed. The prep status
                     // line is written once per cycle, and m_bPrepAffiche is cleared again when a
-                    // purge ends (case 14 with ready false).
+                    // purge ends (PURGE with ready false).
                     if (this.isCaptureStarted())
                     {
                         //Following if-statement added for updating the UI with capture status.
@@ -2947,12 +2947,12 @@ public class ThalesDriver extends Module implements DeviceDriver
                     }
                 }
                 break;
-            case 9:
+            case T_ACTION_PRINCIPALE.PREP_XRAY:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") PREP_XRAY");
                 setStatusMessage(myBundle.getString("Status.message.wait"));
                 setStatusMessage("\n");
                 break;
-            case 10:
+            case T_ACTION_PRINCIPALE.XRAY:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") XRAY");
                 // X-ray ready is forwarded to listeners as device ready and X-ray off as not
                 // ready, but again only while a capture is armed. The icon is updated in every
@@ -3038,17 +3038,17 @@ public class ThalesDriver extends Module implements DeviceDriver
                     }
                 }
                 break;
-            case 11:
+            case T_ACTION_PRINCIPALE.USB:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") USB");
                 // The ready flag of this action is the USB link state and is passed straight to
                 // displayUsbIcon.
                 displayUsbIcon(m_tEnvoieeDepuisSequenceur.m_bReady);
                 break;
-            case 12:
+            case T_ACTION_PRINCIPALE.FIN_DES_AUTOTESTS:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") FIN_DES_AUTOTESTS");
                 // okToStop records whether the automatic tests passed. Type 2 detectors run
                 // without the post-power-on check, so their panel moves to the ready state here.
-                // The other types reach that state in case 13, after the pattern tests.
+                // The other types reach it at FIN_DES_TESTS_PATTERNS, after the pattern tests.
                 okToStop = m_tEnvoieeDepuisSequenceur.m_bReady;
 
                 if (m_tEnvoieeDepuisSequenceur.m_bReady)
@@ -3110,7 +3110,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                     }
                 }
                 break;
-            case 13:
+            case T_ACTION_PRINCIPALE.FIN_DES_TESTS_PATTERNS:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") FIN_DES_TESTS_PATTERNS");
 
                 // The test and post-power-on checks are switched off once the pattern tests end,
@@ -3171,7 +3171,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                     }
                 }
                 break;
-            case 14:
+            case T_ACTION_PRINCIPALE.PURGE:
                 bug.logMessage(this, "actionCallback (" + m_tEnvoieeDepuisSequenceur.m_eActionPrincipale + ") PURGE");
                 // The ready flag tells the start of a purge from its end. At the end, the next
                 // prep callback may write its status line again.
@@ -3212,14 +3212,14 @@ public class ThalesDriver extends Module implements DeviceDriver
         }
         switch (nbrError)
         {
-            case 0:
+            case T_ERREUR.MEM_CORRECTION_LIB:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") MEM_CORRECTION_LIB");
 
                 setStatusMessage(
                         myBundle.getString("thales.error.correctlib"));
                 setStatusMessage("\n");
                 break;
-            case 1:
+            case T_ERREUR.READING_TIFF:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") READING_TIFF");
 
                 setStatusMessage(
@@ -3227,7 +3227,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 setStatusMessage("\n");
                 break;
 
-            case 2:
+            case T_ERREUR.WRITING_TIFF:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") WRITING_TIFF");
 
                 setStatusMessage(
@@ -3235,118 +3235,118 @@ public class ThalesDriver extends Module implements DeviceDriver
                 setStatusMessage("\n");
                 break;
 
-            case 3:
+            case T_ERREUR.NOREFIMAGE:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") NOREFIMAGE");
 
                 setStatusMessage(
                         myBundle.getString("thales.error.no.ref.image.found"));
                 setStatusMessage("\n");
                 break;
-            case 4:
+            case T_ERREUR.NOCREATEPIXR:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") NOCREATEPIXR");
                 setStatusMessage(
                         myBundle.getString("thales.error.NOCREATEPIXR"));
                 setStatusMessage("\n");
                 break;
-            case 5:
+            case T_ERREUR.BADIMAGE:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") BADIMAGE");
                 setStatusMessage(
                         myBundle.getString("thales.error.Invalid.image"));
                 setStatusMessage("\n");
                 break;
-            case 6:
+            case T_ERREUR.GAINNOTCALCULATED:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") GAINNOTCALCULATED");
                 setStatusMessage(
                         myBundle.getString("thales.error.gain"));
                 setStatusMessage("\n");
                 break;
-            case 7:
+            case T_ERREUR.NO_DARK_BAND:
                 // Indices 7, 12, 21 and 22 are only logged and never reach the status box.
                 bug.logMessage(this, "errorCallback (" + nbrError + ") NO_DARK_BAND");
                 break;
-            case 8:
+            case T_ERREUR.BAD_ROI:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") BAD_ROI");
                 setStatusMessage(
                         myBundle.getString("thales.error.roi"));
                 setStatusMessage("\n");
 
                 break;
-            case 9:
+            case T_ERREUR.WRONG_COR_LIB_PARAMS:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") WRONG_COR_LIB_PARAMS");
                 setStatusMessage(
                         myBundle.getString("thales.error.correctlib.parameters"));
                 setStatusMessage("\n");
                 break;
-            case 10:
+            case T_ERREUR.PARAMS_OUTOF_BOUND:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") PARAMS_OUTOF_BOUND");
                 setStatusMessage(
                         myBundle.getString("thales.error.offset"));
                 setStatusMessage("\n");
                 break;
-            case 11:
+            case T_ERREUR.INVALID_FILE_NAME:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") INVALID_FILE_NAME");
                 setStatusMessage(
                         myBundle.getString("thales.error.csv"));
                 setStatusMessage("\n");
                 break;
-            case 12:
+            case T_ERREUR.NO_DEFECT_PIXELS_LIST:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") NO_DEFECT_PIXELS_LIST");
                 break;
-            case 13:
+            case T_ERREUR.IMPOSSIBLE_TO_OPEN_CSV_FILE:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") IMPOSSIBLE_TO_OPEN_CSV_FILE");
                 setStatusMessage(
                         myBundle.getString("thales.error.csv.load"));
                 setStatusMessage("\n");
                 break;
-            case 14:
+            case T_ERREUR.WRONG_HEADER_IN_CSV_FILE:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") WRONG_HEADER_IN_CSV_FILE");
                 setStatusMessage(
                         myBundle.getString("thales.error.csv.load"));
                 setStatusMessage("\n");
                 break;
-            case 15:
+            case T_ERREUR.WRONG_DEFECT_DATA:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") WRONG_DEFECT_DATA");
                 setStatusMessage(
                         myBundle.getString("thales.error.csv.load"));
                 setStatusMessage("\n");
                 break;
-            case 16:
+            case T_ERREUR.INVERT:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") INVERT");
                 setStatusMessage(
                         myBundle.getString("thales.error.invert"));
                 setStatusMessage("\n");
                 break;
-            case 17:
+            case T_ERREUR.COR_OFFSET_GAIN:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") COR_OFFSET_GAIN");
                 setStatusMessage(
                         myBundle.getString("thales.error.correctlib.offset"));
                 setStatusMessage("\n");
                 break;
-            case 18:
+            case T_ERREUR.COR_BAD_PIXELS:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") COR_BAD_PIXELS");
                 setStatusMessage(
                         myBundle.getString("thales.error.pixel"));
                 setStatusMessage("\n");
                 break;
-            case 19:
+            case T_ERREUR.COR_ECHO_LINES:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") COR_ECHO_LINES");
                 setStatusMessage(
                         myBundle.getString("thales.error.echoline"));
                 setStatusMessage("\n");
                 break;
-            case 20:
+            case T_ERREUR.COR_COMETS:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") COR_COMETS");
                 setStatusMessage(
                         myBundle.getString("thales.error.comet"));
                 setStatusMessage("\n");
                 break;
-            case 21:
+            case T_ERREUR.SAVE_IN_REG:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") SAVE_IN_REG");
                 break;
-            case 22:
+            case T_ERREUR.GET_FROM_REG:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") GET_FROM_REG");
                 break;
-            case 23:
+            case T_ERREUR.OBSOLETE:
                 bug.logMessage(this, "errorCallback (" + nbrError + ") OBSOLETE");
                 setStatusMessage(
                         myBundle.getString("thales.error.obsolete.function.call"));
