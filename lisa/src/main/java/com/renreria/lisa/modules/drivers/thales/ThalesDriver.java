@@ -1384,7 +1384,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceError(
+            list.get(i).deviceError(
                     driver,
                     handle,
                     message);
@@ -1411,7 +1411,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceCaptureStarted(
+            list.get(i).deviceCaptureStarted(
                     driver,
                     handle);
         }
@@ -1437,7 +1437,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceCaptureFrame(
+            list.get(i).deviceCaptureFrame(
                     driver,
                     handle,
                     frameNumber);
@@ -1469,7 +1469,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceCaptureComplete(
+            list.get(i).deviceCaptureComplete(
                     driver,
                     handle);
         }
@@ -1495,7 +1495,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceCaptureAborted(
+            list.get(i).deviceCaptureAborted(
                     driver,
                     handle);
         }
@@ -1527,7 +1527,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i++)
         {
             bug.logMessage(this, "Firing for listener: " + i);
-            ((DeviceDriverListener) list.get(i)).deviceReady(
+            list.get(i).deviceReady(
                     driver,
                     handle);
         }
@@ -1553,7 +1553,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceNotReady(
+            list.get(i).deviceNotReady(
                     driver,
                     handle);
         }
@@ -1579,7 +1579,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).newDeviceSelected(
+            list.get(i).newDeviceSelected(
                     driver,
                     handle);
         }
@@ -1605,7 +1605,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                 i < list.size();
                 i++)
         {
-            ((DeviceDriverListener) list.get(i)).deviceDeselected(
+            list.get(i).deviceDeselected(
                     driver,
                     handle);
         }
