@@ -1133,7 +1133,6 @@ public class ThalesDriver extends Module implements DeviceDriver
             return;
         }
 
-        ThalesDriver driver = this;
         // dataReady is cleared before the read is queued, so panels and about info wait for the
         // fresh values. GET_DEVICE_DATA sets it again once the parameters are loaded.
         setDataReady(false);
@@ -1145,7 +1144,7 @@ public class ThalesDriver extends Module implements DeviceDriver
         bug.logMessage(this, "Calling fireDeviceDriverNewDeviceSelected");
         // Listeners are notified at once, before the queued read has finished.
         fireDeviceDriverNewDeviceSelected(
-                driver,
+                this,
                 handle);
     }
 
