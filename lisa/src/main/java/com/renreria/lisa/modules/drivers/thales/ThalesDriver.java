@@ -1640,13 +1640,13 @@ public class ThalesDriver extends Module implements DeviceDriver
         // text.
         switch (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector)
         {
-            case 0:
+            case E_TypeDetector.E_FS23:
                 buffer.append("FS23");
                 break;
-            case 1:
+            case E_TypeDetector.E_FS24:
                 buffer.append("FS24");
                 break;
-            case 2:
+            case E_TypeDetector.E_FS35:
                 buffer.append("FS35");
                 break;
             default:
@@ -2218,7 +2218,7 @@ public class ThalesDriver extends Module implements DeviceDriver
             bug.logMessage(this, "calling IsetCheckPostPowerOn");
             // Type 2 detectors skip the post-power-on check. Every other value runs it, including
             // the initial m_eDetector value of 3.
-            if (m_eDetector == 2)
+            if (m_eDetector == E_TypeDetector.E_FS35)
             {
                 IsetCheckPostPowerOn(false);
             }
@@ -2503,19 +2503,19 @@ public class ThalesDriver extends Module implements DeviceDriver
                     "image.type",
                     "ORIGINALPRIMARY");
 
-            if (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector == 0)
+            if (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector == E_TypeDetector.E_FS23)
             {
                 newImageWrapper.setMetaDataValue(
                         "hardware.type",
                         "THALES23");
             }
-            else if (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector == 1)
+            else if (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector == E_TypeDetector.E_FS24)
             {
                 newImageWrapper.setMetaDataValue(
                         "hardware.type",
                         "THALES24");
             }
-            else if (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector == 2)
+            else if (currentHandle.deviceData.m_tParametres.s_eTypeDeDetector == E_TypeDetector.E_FS35)
             {
                 newImageWrapper.setMetaDataValue(
                         "hardware.type",
@@ -3056,7 +3056,7 @@ public class ThalesDriver extends Module implements DeviceDriver
                     setStatusMessage(myBundle.getString("Status.message.auto.test"));
                     setStatusMessage("\n");
                     this.onButtonReadStatus();
-                    if (m_eDetector == 2)
+                    if (m_eDetector == E_TypeDetector.E_FS35)
                     {
                         mettreAJourApresTest();
                     }
@@ -3515,7 +3515,7 @@ public class ThalesDriver extends Module implements DeviceDriver
             bug.logMessage(this, "calling IsetCheckTest");
             IsetCheckTest(true);
             bug.logMessage(this, "calling IsetCheckPostPowerOn");
-            if (m_eDetector == 2)
+            if (m_eDetector == E_TypeDetector.E_FS35)
             {
                 IsetCheckPostPowerOn(false);
             }
