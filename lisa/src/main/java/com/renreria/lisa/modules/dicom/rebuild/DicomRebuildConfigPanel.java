@@ -90,9 +90,9 @@ public class DicomRebuildConfigPanel extends JPanel {
         GridBagConstraints gridBagConstraints32 = new GridBagConstraints();
         gridBagConstraints32.gridx = 1;
         gridBagConstraints32.gridy = 1;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the field ends its row and takes
+        // REMAINDER makes the field end its row and take
         // all remaining columns.
-        gridBagConstraints32.gridwidth = 0;
+        gridBagConstraints32.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints32.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints32.weightx = 1.0;
         gridBagConstraints32.insets = new Insets(5, 5, 5, 5);
@@ -112,7 +112,7 @@ public class DicomRebuildConfigPanel extends JPanel {
         GridBagConstraints gridBagConstraints34 = new GridBagConstraints();
         gridBagConstraints34.gridx = 1;
         gridBagConstraints34.gridy = 2;
-        gridBagConstraints34.gridwidth = 0;
+        gridBagConstraints34.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints34.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints34.weightx = 1.0;
         gridBagConstraints34.insets = new Insets(5, 5, 5, 5);
@@ -140,7 +140,7 @@ public class DicomRebuildConfigPanel extends JPanel {
         GridBagConstraints gridBagConstraints36 = new GridBagConstraints();
         gridBagConstraints36.gridx = 1;
         gridBagConstraints36.gridy = 4;
-        gridBagConstraints36.gridwidth = 0;
+        gridBagConstraints36.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints36.anchor = GridBagConstraints.WEST;
         gridBagConstraints36.insets = new Insets(5, 5, 5, 5);
         bottomPanel.add(autoStartEnableCheckBox, gridBagConstraints36);
@@ -148,7 +148,7 @@ public class DicomRebuildConfigPanel extends JPanel {
         GridBagConstraints gridBagConstraints37 = new GridBagConstraints();
         // REMAINDER ends the outer panel's first row, so the button, which uses default RELATIVE
         // constraints, goes on the next row.
-        gridBagConstraints37.gridwidth = 0;
+        gridBagConstraints37.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints37.fill = GridBagConstraints.BOTH;
         // Both weights are 1.0, so bottomPanel takes all extra space and the button keeps its
         // preferred size.

@@ -63,7 +63,7 @@ public class DicomReceiveConfigPanel extends JPanel {
         gridBagConstraints29.gridx = 1;
         // Row 4 follows the AET row (3), so auto start is the last row.
         gridBagConstraints29.gridy = 4;
-        gridBagConstraints29.gridwidth = 0;
+        gridBagConstraints29.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints29.anchor = java.awt.GridBagConstraints.WEST;
         gridBagConstraints29.insets = new java.awt.Insets(5, 5, 5, 5);
         bottomPanel.add(autoStartEnableCheckBox, gridBagConstraints29);
@@ -94,9 +94,9 @@ public class DicomReceiveConfigPanel extends JPanel {
         java.awt.GridBagConstraints gridBagConstraints32 = new java.awt.GridBagConstraints();
         gridBagConstraints32.gridx = 1;
         gridBagConstraints32.gridy = 1;
-        // A gridwidth of 0 is REMAINDER, so the field ends its row and stretches because its
+        // REMAINDER ends the field's row, and the field stretches because its
         // weightx is 1.0.
-        gridBagConstraints32.gridwidth = 0;
+        gridBagConstraints32.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints32.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints32.weightx = 1.0;
         gridBagConstraints32.insets = new java.awt.Insets(5, 5, 5, 5);
@@ -118,7 +118,7 @@ public class DicomReceiveConfigPanel extends JPanel {
         java.awt.GridBagConstraints gridBagConstraints34 = new java.awt.GridBagConstraints();
         gridBagConstraints34.gridx = 1;
         gridBagConstraints34.gridy = 2;
-        gridBagConstraints34.gridwidth = 0;
+        gridBagConstraints34.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints34.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints34.weightx = 1.0;
         gridBagConstraints34.insets = new java.awt.Insets(5, 5, 5, 5);
@@ -138,14 +138,14 @@ public class DicomReceiveConfigPanel extends JPanel {
         java.awt.GridBagConstraints gridBagConstraints36 = new java.awt.GridBagConstraints();
         gridBagConstraints36.gridx = 1;
         gridBagConstraints36.gridy = 3;
-        gridBagConstraints36.gridwidth = 0;
+        gridBagConstraints36.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints36.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints36.weightx = 1.0;
         gridBagConstraints36.insets = new java.awt.Insets(5, 5, 5, 5);
         bottomPanel.add(AETTextField, gridBagConstraints36);
 
         java.awt.GridBagConstraints gridBagConstraints37 = new java.awt.GridBagConstraints();
-        gridBagConstraints37.gridwidth = 0;
+        gridBagConstraints37.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         // A BOTH fill with full weights makes bottomPanel absorb all extra space in this panel.
         gridBagConstraints37.fill = java.awt.GridBagConstraints.BOTH;
         gridBagConstraints37.weightx = 1.0;

@@ -34,7 +34,7 @@ public class WorklistConfigPanel extends JPanel {
         c = new java.awt.GridBagConstraints();
         c.gridx = 1;
         c.gridy = row;
-        c.gridwidth = 0;
+        c.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         c.fill = java.awt.GridBagConstraints.HORIZONTAL;
         c.weightx = 1.0;
         c.insets = new java.awt.Insets(5, 5, 5, 5);
@@ -116,7 +116,7 @@ public class WorklistConfigPanel extends JPanel {
         bottomPanel.add(validateButton, c);
 
         c = new java.awt.GridBagConstraints();
-        c.gridwidth = 0;
+        c.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         c.fill = java.awt.GridBagConstraints.BOTH;
         c.weightx = 1.0;
         c.weighty = 1.0;
