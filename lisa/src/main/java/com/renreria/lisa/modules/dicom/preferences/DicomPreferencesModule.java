@@ -166,12 +166,12 @@ public class DicomPreferencesModule extends Module {
         String[] options = new String[]{myBundle.getString("Dicom.Preferences.OK.Button.Label"), myBundle.
             getString("Dicom.Preferences.Cancel.Button.Label")};
     
-        // A message type of -1 is PLAIN_MESSAGE, so no icon is shown. With custom options the
+        // PLAIN_MESSAGE shows no icon. With custom options the
         // result is the index of the button pressed: 0 for OK, 1 for Cancel, and -1 if the dialog
         // is closed.
         option = JOptionPane.showOptionDialog(Application.getJFrame(), panel, 
                                               myBundle.getString("Dicom.Preferences.Title"), 
-                                              JOptionPane.OK_CANCEL_OPTION, -1, null, options, 
+                                              JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, 
                                               options[0]);
         // OK_OPTION is 0, which matches options[0]. Only then are the services told to take up the
         // new values.
