@@ -198,7 +198,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             // the entries are separated by ';'.
             System.setProperty("jna.library.path", WINDOWS_SYSTEM32 + ";" + WINDOWS_SYSWOW64); //$NON-NLS-1$
             //load the e2v dll as a library
-            e2vDLL = (IO_XRayUSB_MD_VC80) Native.loadLibrary("IO_XRayUSB_MD_VC80", IO_XRayUSB_MD_VC80.class);
+            e2vDLL = Native.loadLibrary("IO_XRayUSB_MD_VC80", IO_XRayUSB_MD_VC80.class);
             
             if(e2vDLL != null) {
                 nativeLibraryPresent = true;
@@ -1545,7 +1545,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         }
         
         int modeIndex = e2vhandle.getIndex();
-        return (DeviceMode) modes.get(modeIndex);
+        return modes.get(modeIndex);
     }
 
     /**
@@ -2508,7 +2508,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         // Missing device data is reported to listeners, but the label is still returned. The
         // string holds only the handle's label.
         if (currentHandle.deviceData == null) {
-            fireDeviceDriverListenerDeviceError(this, (DeviceHardwareHandle) currentHandle, "There was an error collecting information from the E2V device: "
+            fireDeviceDriverListenerDeviceError(this, currentHandle, "There was an error collecting information from the E2V device: "
                     + currentHandle.getLocalizedLabel());
         }
 
