@@ -2280,7 +2280,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         
         if (currentHandle.deviceData.deviceInfo.sensorType == SENSOR_TYPE_DEMONIAC600) {
             bug.logMessage(this, "Calling getParameters (600)");
-            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, 2);
+            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, SENSOR_TYPE_DEMONIAC600);
             if (parameterResult == 0) { //pass as long as it's not 0
                 bug.logMessage(this, "Error gettings parameters(600)");
                 int error = e2vDLL.XRay_GetLastError();
@@ -2289,7 +2289,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             }
         } else if (currentHandle.deviceData.deviceInfo.sensorType == SENSOR_TYPE_DEMONIAC900) {
             bug.logMessage(this, "Calling getParameters(900)");
-            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, 0);
+            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, SENSOR_TYPE_DEMONIAC900);
             if (parameterResult == 0) { //pass as long as it's not 0
                 bug.logMessage(this, "Calling getParameters failed(900)");
                 int error = e2vDLL.XRay_GetLastError();
@@ -2567,7 +2567,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             bug.logMessage(this, "calling E2V ArmDevice using handle = " + currentHandle.systemHandle);
             // Opening succeeded at this point, so an arming failure also closes the device after
             // ending the thread.
-            result = e2vDLL.XRay_ArmDevice(currentHandle.systemHandle, 0);
+            result = e2vDLL.XRay_ArmDevice(currentHandle.systemHandle, XRAY_USB_NORMAL);
             if (result == 0) {
                 bug.logMessage(this, "Error arming sensor");
                 processError(e2vDLL.XRay_GetLastError());
