@@ -1388,8 +1388,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         ourMainPanel.setLayout(layout);
         bug.logMessage(this, "Getting main panel controls");
         getMainPanelControls(ourMainPanel);
-        JPanel tempPanel = exposureService.getExposurePanel();
-        JPanel returnPanel = exposureService.panelWrapperHelper(ourMainPanel, tempPanel);
+        JPanel exposurePanel = exposureService.getExposurePanel();
+        JPanel returnPanel = exposureService.panelWrapperHelper(ourMainPanel, exposurePanel);
         bug.logMessage(this, "Leaving getJPanel...");
         return returnPanel;
     }
@@ -2619,7 +2619,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         areWaiting = true;
 
         //Result of the wait for image call
-        int imageFile = XRAY_ERR_NONE;
+        int waitResult = XRAY_ERR_NONE;
         
         try {
             do {
@@ -2628,11 +2628,11 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                     bug.logMessage(this, "Wait for Image inside while loop");
                     
                     //Check for image aquired event of if an error occured
-                    imageFile = e2vDLL.XRay_WaitForImage(currentHandle.systemHandle, WAIT_FOR_IMAGE_TIMEOUT);
+                    waitResult = e2vDLL.XRay_WaitForImage(currentHandle.systemHandle, WAIT_FOR_IMAGE_TIMEOUT);
                     
                     // A nonzero result means an image is ready. Ending the command loop lets the
                     // queued get command run next.
-                    if (imageFile != XRAY_ERR_NONE) {
+                    if (waitResult != XRAY_ERR_NONE) {
                         //Break out of the waitForImage loop when an image is finished acquiring and set areWaiting to False
                         bug.logMessage(this, "Image Received, break out of the loop");
                         acquireMediaThread.finishCommandLoop();
