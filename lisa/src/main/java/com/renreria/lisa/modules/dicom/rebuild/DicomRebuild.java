@@ -302,7 +302,7 @@ public class DicomRebuild extends Module implements ApplicationGoListener, UserC
 					if (imageIdString == null)
 						imageIdString = this.removeFileExtension(file.getName());
 					
-					long imageID = (long)Long.parseLong(imageIdString);
+					long imageID = Long.parseLong(imageIdString);
 
 					// An image id already in the database is skipped, which makes it harmless to
 					// rerun the same folder. The file is still moved to the destination by the

@@ -278,7 +278,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 		String date = panel.DateTextField.getText().trim();
 		String modality = "";
 		if (panel.ModalityComboBox.getSelectedItem() != null)
-			modality = (String) panel.ModalityComboBox.getSelectedItem().toString();
+			modality = panel.ModalityComboBox.getSelectedItem().toString();
 		String localAET = panel.LocalAETField.getText().trim();
 		String downloadWaitTime = panel.responseWaitTimeField.getText().trim();
 		String fileWriteTime = panel.responseWriteTimeField.getText().trim();

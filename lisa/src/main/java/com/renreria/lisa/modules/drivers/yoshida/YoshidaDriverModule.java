@@ -1059,7 +1059,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		}
 		
 		try {
-			RenderedOp ro = (RenderedOp) JAI.create("stream", (Object)fss);
+			RenderedOp ro = JAI.create("stream", fss);
 			bi = ro.createInstance().getAsBufferedImage();
 		} catch (Exception e) { //catch pretty much everything (really we can't handle it)
 			throw new ApplicationException("JAI could not interpret the specified file.", myBundle.getString("AE.Title.Error.loading.image.file"),e);
