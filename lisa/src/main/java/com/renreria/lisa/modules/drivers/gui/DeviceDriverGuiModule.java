@@ -376,17 +376,17 @@ public class DeviceDriverGuiModule extends Module implements ApplicationGoListen
 
       Set<String> availableDrivers = driverService.getRegisteredDriverNames();
       RadioButtonMenuItemWrapper menuItem = null;
-      String driverName[] = null;
+      String sortedDriverNames[] = null;
       
-      driverName = sortFunction(availableDrivers);
+      sortedDriverNames = sortFunction(availableDrivers);
       
       bug.logMessage(this, "Found " + availableDrivers.size() + " driver(s).");
-      for (String driverName1 : driverName)
+      for (String driverName : sortedDriverNames)
       {
          
-         final DeviceDriver driver = driverService.getDriverByName(driverName1);
+         final DeviceDriver driver = driverService.getDriverByName(driverName);
          final List<DeviceHardwareHandle> handles = driver.getHardwareHandles();
-         bug.logMessage(this, "Driver: " + driverName1 + ", num handles = " + handles.size() + ", local = " + driver.getLocalizedLabel());
+         bug.logMessage(this, "Driver: " + driverName + ", num handles = " + handles.size() + ", local = " + driver.getLocalizedLabel());
          for (final DeviceHardwareHandle handle : handles)
          {
             String handleName = handle.getLocalizedLabel();
