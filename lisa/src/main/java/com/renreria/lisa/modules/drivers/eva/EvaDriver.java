@@ -77,7 +77,7 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 	 * Holds the poly flag as it was loaded, or as it was before the last radio change. Commit
 	 * compares FPN_POLY_FLAG against it.
 	 */
-	private int oldPolyFlog;
+	private int oldPolyFlag;
 	
 	final static Dimension AUX_WINDOW_SIZE = new Dimension(400, 400);
 	// set to false by the constructor when the native library cannot be loaded
@@ -407,9 +407,9 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 						int tempValue = Integer.parseInt(polyFilterRadio.getValue().substring(6));
 						if(FPN_POLY_FLAG != tempValue)
 						{
-							// oldPolyFlog keeps the value from before the first change, so
+							// oldPolyFlag keeps the value from before the first change, so
 							// commitPreferenceDialog can tell whether the poly setting moved.
-							oldPolyFlog = FPN_POLY_FLAG;
+							oldPolyFlag = FPN_POLY_FLAG;
 							FPN_POLY_FLAG = tempValue;
 						}
 						
@@ -421,10 +421,10 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 
 	public void commitPreferenceDialog() throws ApplicationException {
 		// Nothing is saved and no password is asked for when both checkboxes match the stored
-		// settings and the poly flag still equals oldPolyFlog.
+		// settings and the poly flag still equals oldPolyFlag.
 		if(Boolean.parseBoolean(propertiesService.getProperty(this,FILTER_SETTING,Boolean.toString(true))) == boolParameterUseFilter.getValue()
 				&& Boolean.parseBoolean(propertiesService.getProperty(this,TIFF_SETTING,Boolean.toString(false))) == boolParameterMakeTiff.getValue()
-				&& FPN_POLY_FLAG == oldPolyFlog) return;//nothing changed
+				&& FPN_POLY_FLAG == oldPolyFlag) return;//nothing changed
 		
 		//code to ask the user for a password
 		String temp = JOptionPane.showInputDialog(myBundle.getString("preference.parameter.enter.password"));
@@ -471,9 +471,9 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 		if(polyTemp.equals("0")) FPN_POLY_FLAG = 0;
 		else if(polyTemp.equals("1")) FPN_POLY_FLAG = 1;
 		else if(polyTemp.equals("2")) FPN_POLY_FLAG = 2;
-		// oldPolyFlog starts equal to the loaded flag, so the dialog reports no change until the
+		// oldPolyFlag starts equal to the loaded flag, so the dialog reports no change until the
 		// radio is moved.
-		oldPolyFlog = FPN_POLY_FLAG;
+		oldPolyFlag = FPN_POLY_FLAG;
 	}
 	
 	private EvaHandle getEvaHandle(DeviceHardwareHandle handle) throws ApplicationException {
