@@ -427,10 +427,10 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 				&& FPN_POLY_FLAG == oldPolyFlag) return;//nothing changed
 		
 		//code to ask the user for a password
-		String temp = JOptionPane.showInputDialog(myBundle.getString("preference.parameter.enter.password"));
+		String enteredPassword = JOptionPane.showInputDialog(myBundle.getString("preference.parameter.enter.password"));
 		// The check ignores case. A null result means the user cancelled the input box, which is
 		// handled the same as a wrong entry. Settings are persisted only on a match.
-		if(temp != null && temp.equalsIgnoreCase(EVA_PASSWORD))
+		if(enteredPassword != null && enteredPassword.equalsIgnoreCase(EVA_PASSWORD))
 		{
 			// The undoable commands may already have changed these fields. Here they are read
 			// again from the parameters so that what is stored matches the dialog.
