@@ -505,8 +505,8 @@ public class XRayExposureModule extends Module implements XRayExposureService, P
 			// Save amps times seconds value.
 			if ((this.ourPanel.exposureTextField.getText().trim().length() != 0) && (this.ourPanel.timeTextField.getText().trim().length() != 0)) {
 				// Amps times seconds, using the same division by 1000 as the amps value above.
-				Double maPerSec = (Double.parseDouble(this.ourPanel.exposureTextField.getText()) / 1000) * Double.parseDouble(this.ourPanel.timeTextField.getText());
-				mediaItem.setMetaDataValue("image.technique.ampspersec", "" + maPerSec);
+				Double ampSeconds = (Double.parseDouble(this.ourPanel.exposureTextField.getText()) / 1000) * Double.parseDouble(this.ourPanel.timeTextField.getText());
+				mediaItem.setMetaDataValue("image.technique.ampspersec", "" + ampSeconds);
 			}
 		} catch (NumberFormatException nfe) {
 			mediaItem.setMetaDataValue("image.technique.amps", "");
