@@ -536,7 +536,7 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 		modes.set(index, mode);
 
 		// fire DeviceReady when we are done.
-		DriverThread waitFor10Seconds = new DriverThread(new Runnable() {
+		DriverThread readyThread = new DriverThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -549,7 +549,7 @@ public class CameraDriver extends Module implements DeviceDriver, PreferenceList
 				}
 			}
 		});
-		waitFor10Seconds.start();
+		readyThread.start();
 
 	}
 
