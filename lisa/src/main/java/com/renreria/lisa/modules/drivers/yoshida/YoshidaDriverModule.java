@@ -1125,7 +1125,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		processImage(bi2,currentHandle);
 	}
 	
-	private void processImage(BufferedImage bi, YoshidaHandle local) throws ApplicationException {
+	private void processImage(BufferedImage bi, YoshidaHandle handle) throws ApplicationException {
 		bug.logMessage(this, "Yoshida Image Processing entered.");
 		
 		//create a convertedImage object
@@ -1244,7 +1244,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		//This executes the pre-treatment stack assigned
 		convertedImage.getFinalImage();
 
-		if (local.getLocalizedLabel().equals(YOSHIDA) && dcmobj != null) {
+		if (handle.getLocalizedLabel().equals(YOSHIDA) && dcmobj != null) {
 			DicomCodec.copyMetaData(dcmobj, convertedImage);
 			bug.logMessage(this, "Code Value: " + convertedImage.getMetaDataValue("code.value"));
 			convertedImage.setMetaDataValue("hardware.manufacturer.model.name", "XP73");
