@@ -79,7 +79,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 	private WorklistConfigPanel panel = null;
 
 	private List<PatientListDTO> searchResults = new ArrayList<PatientListDTO>();
-	private PatientListDTO resultList = new PatientListDTO();
+	private PatientListDTO lastResult = new PatientListDTO();
 
 	private String accession = "";
 	private String procedureName = "";
@@ -726,7 +726,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 							bug.logMessage(this, "Calling addPatient()");
 							patient = addPatient();
 							String name = patient.getPatientLastName() + ", " + patient.getPatientFirstName();
-							resultList = new PatientListDTO(name, patient.getId());
+							lastResult = new PatientListDTO(name, patient.getId());
 						}
 					}
 					else
@@ -735,7 +735,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 
 						patient = addPatient();
 						String name = patient.getPatientLastName() + ", " + patient.getPatientFirstName();
-						resultList = new PatientListDTO(name, patient.getId());
+						lastResult = new PatientListDTO(name, patient.getId());
 					}
 				}
 				else if (patients.size() == 1)
@@ -755,13 +755,13 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 							return;
 						updatePatient(patients.get(0).getId());
 						patient = patientDAO.retrievePatient(patients.get(0).getId());
-						resultList = new PatientListDTO(patients.get(0).getName(), patients.get(0).getId());
+						lastResult = new PatientListDTO(patients.get(0).getName(), patients.get(0).getId());
 					}
 					else
 					{
 						updatePatient(patients.get(0).getId());
 						patient = patientDAO.retrievePatient(patients.get(0).getId());
-						resultList = new PatientListDTO(patients.get(0).getName(), patients.get(0).getId());
+						lastResult = new PatientListDTO(patients.get(0).getName(), patients.get(0).getId());
 					}
 				}
 				else
@@ -776,14 +776,14 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 						bug.logMessage(this, "Calling addPatient()");
 						patient = addPatient();
 						String name = patient.getPatientLastName() + ", " + patient.getPatientFirstName();
-						resultList = new PatientListDTO(name, patient.getId());
+						lastResult = new PatientListDTO(name, patient.getId());
 					}
 					else
 					{
 
 						updatePatient(s.getId());
 						patient = patientDAO.retrievePatient(s.getId());
-						resultList = new PatientListDTO(s.getName(), s.getId());
+						lastResult = new PatientListDTO(s.getName(), s.getId());
 					}
 				}
 			}
@@ -813,11 +813,11 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 				}
 			}
 
-			// resultList keeps its previous value when no new patient is chosen, so the contains
+			// lastResult keeps its previous value when no new patient is chosen, so the contains
 			// check stops the same entry from being added twice.
-			if (resultList.getId() != null && !searchResults.contains(resultList)) {
+			if (lastResult.getId() != null && !searchResults.contains(lastResult)) {
 				bug.logMessage(this, "Add patient to search results.");
-				searchResults.add(resultList);
+				searchResults.add(lastResult);
 			}
 		}
 		catch (ApplicationException ae) {
