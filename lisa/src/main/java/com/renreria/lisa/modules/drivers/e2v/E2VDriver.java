@@ -198,7 +198,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             // the entries are separated by ';'.
             System.setProperty("jna.library.path", WINDOWS_SYSTEM32 + ";" + WINDOWS_SYSWOW64); //$NON-NLS-1$
             //load the e2v dll as a library
-            e2vDLL = (IO_XRayUSB_MD_VC80) Native.loadLibrary("IO_XRayUSB_MD_VC80", IO_XRayUSB_MD_VC80.class);
+            e2vDLL = Native.loadLibrary("IO_XRayUSB_MD_VC80", IO_XRayUSB_MD_VC80.class);
             
             if(e2vDLL != null) {
                 nativeLibraryPresent = true;
@@ -1388,8 +1388,8 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         ourMainPanel.setLayout(layout);
         bug.logMessage(this, "Getting main panel controls");
         getMainPanelControls(ourMainPanel);
-        JPanel tempPanel = exposureService.getExposurePanel();
-        JPanel returnPanel = exposureService.panelWrapperHelper(ourMainPanel, tempPanel);
+        JPanel exposurePanel = exposureService.getExposurePanel();
+        JPanel returnPanel = exposureService.panelWrapperHelper(ourMainPanel, exposurePanel);
         bug.logMessage(this, "Leaving getJPanel...");
         return returnPanel;
     }
@@ -1545,7 +1545,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         }
         
         int modeIndex = e2vhandle.getIndex();
-        return (DeviceMode) modes.get(modeIndex);
+        return modes.get(modeIndex);
     }
 
     /**
@@ -2280,7 +2280,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         
         if (currentHandle.deviceData.deviceInfo.sensorType == SENSOR_TYPE_DEMONIAC600) {
             bug.logMessage(this, "Calling getParameters (600)");
-            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, 2);
+            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, SENSOR_TYPE_DEMONIAC600);
             if (parameterResult == 0) { //pass as long as it's not 0
                 bug.logMessage(this, "Error gettings parameters(600)");
                 int error = e2vDLL.XRay_GetLastError();
@@ -2289,7 +2289,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             }
         } else if (currentHandle.deviceData.deviceInfo.sensorType == SENSOR_TYPE_DEMONIAC900) {
             bug.logMessage(this, "Calling getParameters(900)");
-            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, 0);
+            int parameterResult = e2vDLL.XRay_GetParameters(currentHandle.systemHandle, demoniac, SENSOR_TYPE_DEMONIAC900);
             if (parameterResult == 0) { //pass as long as it's not 0
                 bug.logMessage(this, "Calling getParameters failed(900)");
                 int error = e2vDLL.XRay_GetLastError();
@@ -2508,7 +2508,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         // Missing device data is reported to listeners, but the label is still returned. The
         // string holds only the handle's label.
         if (currentHandle.deviceData == null) {
-            fireDeviceDriverListenerDeviceError(this, (DeviceHardwareHandle) currentHandle, "There was an error collecting information from the E2V device: "
+            fireDeviceDriverListenerDeviceError(this, currentHandle, "There was an error collecting information from the E2V device: "
                     + currentHandle.getLocalizedLabel());
         }
 
@@ -2567,7 +2567,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
             bug.logMessage(this, "calling E2V ArmDevice using handle = " + currentHandle.systemHandle);
             // Opening succeeded at this point, so an arming failure also closes the device after
             // ending the thread.
-            result = e2vDLL.XRay_ArmDevice(currentHandle.systemHandle, 0);
+            result = e2vDLL.XRay_ArmDevice(currentHandle.systemHandle, XRAY_USB_NORMAL);
             if (result == 0) {
                 bug.logMessage(this, "Error arming sensor");
                 processError(e2vDLL.XRay_GetLastError());
@@ -2619,7 +2619,7 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
         areWaiting = true;
 
         //Result of the wait for image call
-        int imageFile = XRAY_ERR_NONE;
+        int waitResult = XRAY_ERR_NONE;
         
         try {
             do {
@@ -2628,11 +2628,11 @@ public class E2VDriver extends Module implements DeviceDriver, PreferenceListene
                     bug.logMessage(this, "Wait for Image inside while loop");
                     
                     //Check for image aquired event of if an error occured
-                    imageFile = e2vDLL.XRay_WaitForImage(currentHandle.systemHandle, WAIT_FOR_IMAGE_TIMEOUT);
+                    waitResult = e2vDLL.XRay_WaitForImage(currentHandle.systemHandle, WAIT_FOR_IMAGE_TIMEOUT);
                     
                     // A nonzero result means an image is ready. Ending the command loop lets the
                     // queued get command run next.
-                    if (imageFile != XRAY_ERR_NONE) {
+                    if (waitResult != XRAY_ERR_NONE) {
                         //Break out of the waitForImage loop when an image is finished acquiring and set areWaiting to False
                         bug.logMessage(this, "Image Received, break out of the loop");
                         acquireMediaThread.finishCommandLoop();

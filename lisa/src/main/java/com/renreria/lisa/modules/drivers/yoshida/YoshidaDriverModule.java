@@ -1059,7 +1059,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		}
 		
 		try {
-			RenderedOp ro = (RenderedOp) JAI.create("stream", (Object)fss);
+			RenderedOp ro = JAI.create("stream", fss);
 			bi = ro.createInstance().getAsBufferedImage();
 		} catch (Exception e) { //catch pretty much everything (really we can't handle it)
 			throw new ApplicationException("JAI could not interpret the specified file.", myBundle.getString("AE.Title.Error.loading.image.file"),e);
@@ -1125,7 +1125,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		processImage(bi2,currentHandle);
 	}
 	
-	private void processImage(BufferedImage bi, YoshidaHandle local) throws ApplicationException {
+	private void processImage(BufferedImage bi, YoshidaHandle handle) throws ApplicationException {
 		bug.logMessage(this, "Yoshida Image Processing entered.");
 		
 		//create a convertedImage object
@@ -1244,7 +1244,7 @@ public class YoshidaDriverModule extends Module implements DeviceDriver, Prefere
 		//This executes the pre-treatment stack assigned
 		convertedImage.getFinalImage();
 
-		if (local.getLocalizedLabel().equals(YOSHIDA) && dcmobj != null) {
+		if (handle.getLocalizedLabel().equals(YOSHIDA) && dcmobj != null) {
 			DicomCodec.copyMetaData(dcmobj, convertedImage);
 			bug.logMessage(this, "Code Value: " + convertedImage.getMetaDataValue("code.value"));
 			convertedImage.setMetaDataValue("hardware.manufacturer.model.name", "XP73");
