@@ -23,7 +23,7 @@ public class ShutdownManager {
 		applicationShutdownListeners.add(l);
 	}
 	
-	public void removeApplicationExceptionListener(ApplicationShutdownListener l) {
+	public void removeApplicationShutdownListener(ApplicationShutdownListener l) {
 		applicationShutdownListeners.remove(l);
 	}
 	
