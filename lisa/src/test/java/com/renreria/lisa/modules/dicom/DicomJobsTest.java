@@ -132,7 +132,7 @@ public class DicomJobsTest {
     public void worklistQueryCreatesPatientAndStudy() throws Exception {
         WorklistService worklist = module("dicomWorklist");
         final List<List<PatientListDTO>> ready = new ArrayList<List<PatientListDTO>>();
-        worklist.registerDeviceDriverListener(new WorklistListener() {
+        worklist.registerWorklistListener(new WorklistListener() {
             public void worklistResultsReady(List<PatientListDTO> results) {
                 synchronized (ready) {
                     ready.add(new ArrayList<PatientListDTO>(results));

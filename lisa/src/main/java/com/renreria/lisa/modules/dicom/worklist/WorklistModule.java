@@ -1019,7 +1019,7 @@ public class WorklistModule extends Module implements WorklistService, ActionLis
 	 * @param listener the WorklistListener.
 	 */
 	@Override
-	public synchronized void registerDeviceDriverListener(WorklistListener listener) {
+	public synchronized void registerWorklistListener(WorklistListener listener) {
 		if (worklistListenerList == null) {
 			worklistListenerList = new ArrayList<WorklistListener>();
 		}

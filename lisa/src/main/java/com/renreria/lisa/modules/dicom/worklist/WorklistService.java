@@ -23,5 +23,5 @@ public interface WorklistService
 	 * 
 	 * @param listener the WorklistListener.
 	 */
-	public void registerDeviceDriverListener(WorklistListener listener);
+	public void registerWorklistListener(WorklistListener listener);
 }

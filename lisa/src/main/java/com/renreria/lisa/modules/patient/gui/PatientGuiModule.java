@@ -388,7 +388,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		propertiesService.addPropertiesListener(this);
 		preferenceService.registerPreferenceListener(this);
 		moduleManager.registerApplicationGoListener(this);
-		dicomWorklist.registerDeviceDriverListener(this);
+		dicomWorklist.registerWorklistListener(this);
 	}
 
 	@Override
