@@ -251,32 +251,32 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		/**
 		 * Lookup our local properties to see if we have specified that the current host is the primary database server.
 		 */
-		String temp = propService.getProperty(this, PRIMARY_SERVER_FLAG_KEY);
+		String serverFlag = propService.getProperty(this, PRIMARY_SERVER_FLAG_KEY);
 
 		// A stored mode wins. Only when none is stored is it derived from the module config's
 		// server flag and app.mode, then persisted.
 		operationMode = propService.getProperty(this,OPERATION_MODE);
 
 		if(operationMode == null){
-			String temp2 = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
-			String temp3 = params.getProperty(OPERATION_MODE_1);
-			if(temp2 != null && temp3 != null){
+			String configServerFlag = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
+			String configAppMode = params.getProperty(OPERATION_MODE_1);
+			if(configServerFlag != null && configAppMode != null){
 				// Mapping: flag true with standalone gives modeS, true with network gives modeNH,
 				// false with network gives modeNC. Any other combination only shows the error
 				// dialog and leaves operationMode null.
-				if (temp2.toLowerCase().equals( "true")  && temp3.toLowerCase().equals( "standalone"))
+				if (configServerFlag.toLowerCase().equals( "true")  && configAppMode.toLowerCase().equals( "standalone"))
 				{
 					propService.setProperty(this, OPERATION_MODE, "modeS");
 					operationMode = "modeS";
 					bug.logMessage(this, "Update in the props file, Operation Mode:" +operationMode);
 				}
-				else if (temp2.toLowerCase().equals( "true")  && temp3.toLowerCase().equals( "network"))
+				else if (configServerFlag.toLowerCase().equals( "true")  && configAppMode.toLowerCase().equals( "network"))
 				{
 					propService.setProperty(this, OPERATION_MODE, "modeNH");
 					operationMode = "modeNH";
 					bug.logMessage(this, "Update in the props file, Operation Mode:" +operationMode);
 				}
-				else if (temp2.toLowerCase().equals( "false")  && temp3.toLowerCase().equals( "network"))
+				else if (configServerFlag.toLowerCase().equals( "false")  && configAppMode.toLowerCase().equals( "network"))
 				{
 					propService.setProperty(this, OPERATION_MODE,"modeNC");
 					operationMode="modeNC";
@@ -294,21 +294,21 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			}
 		}
 		
-		bug.logMessage(this, "Local properties: " + PRIMARY_SERVER_FLAG_KEY + "=" + temp);
+		bug.logMessage(this, "Local properties: " + PRIMARY_SERVER_FLAG_KEY + "=" + serverFlag);
 		
 		// Server flag lookup order: local properties first, then the module config. The result is
 		// written back so later starts find it in the properties.
-		if(temp == null){
+		if(serverFlag == null){
 			/**
 			 * We did not find a value in the local properties file, look for a setting
 			 * in the modules file - this should not normally happen!
 			 */
 			bug.logMessage(this, "Did not find server load setting in local properties, looking in module config file...");
-			temp = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
+			serverFlag = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
 			
-			bug.logMessage(this, "in module config file: " + PRIMARY_SERVER_FLAG_KEY + "=" + temp);
+			bug.logMessage(this, "in module config file: " + PRIMARY_SERVER_FLAG_KEY + "=" + serverFlag);
 			
-			if(temp != null && temp.toLowerCase().equals( "true") ){
+			if(serverFlag != null && serverFlag.toLowerCase().equals( "true") ){
 				startServer = true;
 			}
 			
@@ -319,7 +319,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			
 		}
 		else{
-			if(temp.toLowerCase().equals( "true") ){
+			if(serverFlag.toLowerCase().equals( "true") ){
 				startServer = true;
 			}
 		}
@@ -338,7 +338,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		operationMode1 = params.getProperty(OPERATION_MODE_1);
 
 		// The modules.txt values for this start, compared below against the stored mode.
-		String temp4 = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
+		String configServerFlag = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
 		File f = new File(appRootPath+"modules.txt");
 		File f2 = new File(appRootPath+"modules_S.txt");
 		File f3 = new File(appRootPath+"modules_N_H.txt");
@@ -347,12 +347,12 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		// If modules.txt disagrees with the stored mode, the matching profile file is copied over
 		// modules.txt. Example: stored modeS but app.mode "network" copies modules_S.txt. When
 		// they already agree, nothing is copied.
-		if("true".equalsIgnoreCase(temp) &&  "modeS".equals(operationMode)){
+		if("true".equalsIgnoreCase(serverFlag) &&  "modeS".equals(operationMode)){
 			/**
 			 * When the operation mode is "Standalone" Copy the contents of the Standalone mode file into the
 			 * module file properly.
 			 */
-			if(!"standalone".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(temp4)){
+			if(!"standalone".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(configServerFlag)){
 				try {
 					
 					CopyFile(f2,f);
@@ -375,13 +375,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			}
 			operationMode = "modeS";
 		}
-		else if("true".equalsIgnoreCase(temp) && "modeNH".equals(operationMode)){
+		else if("true".equalsIgnoreCase(serverFlag) && "modeNH".equals(operationMode)){
 			
 			/**
 			 * When the operation mode is "setup for Network mode :host", Copy the contents of the "NetworkHost" mode 
 			 * file into the main module file properly.
 			 */
-			if(!"network".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(temp4)){
+			if(!"network".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(configServerFlag)){
 				try {
 					CopyFile(f3,f);
 					/**
@@ -399,13 +399,13 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			}	
 			operationMode = "modeNH";
 		}
-		else if("false".equalsIgnoreCase(temp) && "modeNC".equals(operationMode)){
+		else if("false".equalsIgnoreCase(serverFlag) && "modeNC".equals(operationMode)){
 			
 			/**
 			 * When the operation mode is "setup for Network mode :Client", Copy the contents of the "NetworkClient"
 			 * mode file into main module file properly. 
 			 */
-			if(!"network".equalsIgnoreCase(operationMode1) || !"false".equalsIgnoreCase(temp4)){
+			if(!"network".equalsIgnoreCase(operationMode1) || !"false".equalsIgnoreCase(configServerFlag)){
 				try {
 					CopyFile(f4,f);
 					/**
@@ -865,24 +865,24 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		// address stays null, which forces the dialog.
 		if(databaseService.getPrimaryDatabaseAddress() == null && startServer){
 			bug.logMessage(this, "No DB address specified and we are hosting...");
-			String name2 = null;
+			String hostName = null;
 			try {
-				name2 = InetAddress.getLocalHost().getHostName();
+				hostName = InetAddress.getLocalHost().getHostName();
 				
-				bug.logMessage(this, "Setting primary address of database to: " + name2);
+				bug.logMessage(this, "Setting primary address of database to: " + hostName);
 				
 			} catch (UnknownHostException e) {
 				
 			}
-			databaseService.setPrimaryDatabaseAddress( name2 );
+			databaseService.setPrimaryDatabaseAddress( hostName );
 		}
 		
 		
 		if(databaseService.getPrimaryDatabasePort() == null){
 			// Example: getServerPort() returning 1527 stores the string "1527".
-			String temp = "" + module.getServerPort();
-			databaseService.setPrimaryDatabasePort(temp);
-			bug.logMessage(this, "DB connection port is null, using this one: " +  temp);
+			String defaultPort = "" + module.getServerPort();
+			databaseService.setPrimaryDatabasePort(defaultPort);
+			bug.logMessage(this, "DB connection port is null, using this one: " +  defaultPort);
 		}
 		
 		if(databaseService.getPrimaryDatabaseUsername() == null){
