@@ -109,7 +109,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 	 * Read only from the module config params, never from the local properties. Expected values
 	 * are "standalone" or "network".
 	 */
-	private static final String OPERATION_MODE_1 = "app.mode";
+	private static final String APP_MODE_KEY = "app.mode";
 	
 	/**
 	 * This key is needed to allow the encryption of the username for database.
@@ -150,7 +150,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 	 */
 	public String operationMode = "modeS";
 	
-	public String operationMode1 = null;
+	public String appMode = null;
 	
 	StringEncrypter stringEncrypter = null;
 	/**
@@ -259,7 +259,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 
 		if(operationMode == null){
 			String configServerFlag = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
-			String configAppMode = params.getProperty(OPERATION_MODE_1);
+			String configAppMode = params.getProperty(APP_MODE_KEY);
 			if(configServerFlag != null && configAppMode != null){
 				// Mapping: flag true with standalone gives modeS, true with network gives modeNH,
 				// false with network gives modeNC. Any other combination only shows the error
@@ -335,7 +335,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			
 		}
 		
-		operationMode1 = params.getProperty(OPERATION_MODE_1);
+		appMode = params.getProperty(APP_MODE_KEY);
 
 		// The modules.txt values for this start, compared below against the stored mode.
 		String configServerFlag = params.getProperty(PRIMARY_SERVER_FLAG_KEY);
@@ -352,7 +352,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			 * When the operation mode is "Standalone" Copy the contents of the Standalone mode file into the
 			 * module file properly.
 			 */
-			if(!"standalone".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(configServerFlag)){
+			if(!"standalone".equalsIgnoreCase(appMode) || !"true".equalsIgnoreCase(configServerFlag)){
 				try {
 					
 					CopyFile(f2,f);
@@ -381,7 +381,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			 * When the operation mode is "setup for Network mode :host", Copy the contents of the "NetworkHost" mode 
 			 * file into the main module file properly.
 			 */
-			if(!"network".equalsIgnoreCase(operationMode1) || !"true".equalsIgnoreCase(configServerFlag)){
+			if(!"network".equalsIgnoreCase(appMode) || !"true".equalsIgnoreCase(configServerFlag)){
 				try {
 					CopyFile(f3,f);
 					/**
@@ -405,7 +405,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			 * When the operation mode is "setup for Network mode :Client", Copy the contents of the "NetworkClient"
 			 * mode file into main module file properly. 
 			 */
-			if(!"network".equalsIgnoreCase(operationMode1) || !"false".equalsIgnoreCase(configServerFlag)){
+			if(!"network".equalsIgnoreCase(appMode) || !"false".equalsIgnoreCase(configServerFlag)){
 				try {
 					CopyFile(f4,f);
 					/**
