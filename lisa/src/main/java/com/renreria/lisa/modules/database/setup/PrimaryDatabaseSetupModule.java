@@ -1078,8 +1078,8 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 
 		int cnt = 0;
 		// Holds at most 20 host replies; index cnt is the next free slot.
-		String[] data = new String[20];
-		String[] data2 = new String[20];
+		String[] hostAddresses = new String[20];
+		String[] hostPorts = new String[20];
 		
 		Node ourNode = p2pService.getOurNode();
 		
@@ -1113,8 +1113,8 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 					// an I/O or class error is skipped silently.
 					if(isMaster)
 					{
-							data[cnt] = localAddress;
-							data2[cnt] = localPort;
+							hostAddresses[cnt] = localAddress;
+							hostPorts[cnt] = localPort;
 							cnt++;
 					}
 					
@@ -1129,8 +1129,8 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 		// One host is taken without asking. With several, the user picks by address; cancelling
 		// leaves the address unset, so the connection dialog follows.
 		if(cnt == 1){
-			databaseService.setPrimaryDatabaseAddress(data[cnt-1]);
-			databaseService.setPrimaryDatabasePort(data2[cnt-1]);
+			databaseService.setPrimaryDatabaseAddress(hostAddresses[cnt-1]);
+			databaseService.setPrimaryDatabasePort(hostPorts[cnt-1]);
 		}
 		else if(cnt > 1){
 			
@@ -1138,7 +1138,7 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 			
 			for (int k = 0; k < cnt; k++)
 			{
-				possibleValues[k] = data[k];
+				possibleValues[k] = hostAddresses[k];
 			}
 
 			Object selectedValue = JOptionPane.showInputDialog(null, "More than one Host was found." +
@@ -1155,10 +1155,10 @@ public class PrimaryDatabaseSetupModule extends Module implements ApplicationGoL
 				{
 					// The port comes from the matching entry. If two entries share an address
 					// (ignoring case), the last one wins.
-					if(((String)selectedValue).equalsIgnoreCase(data[k]))
+					if(((String)selectedValue).equalsIgnoreCase(hostAddresses[k]))
 						{
-							databaseService.setPrimaryDatabaseAddress(data[k]);
-							databaseService.setPrimaryDatabasePort(data2[k]);
+							databaseService.setPrimaryDatabaseAddress(hostAddresses[k]);
+							databaseService.setPrimaryDatabasePort(hostPorts[k]);
 						}
 				}
 			}
