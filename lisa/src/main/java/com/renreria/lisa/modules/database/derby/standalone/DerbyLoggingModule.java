@@ -99,12 +99,12 @@ public class DerbyLoggingModule implements DebuggerService {
      * "/opt/app/", while a path already ending in "\" or "/" is left as is.
      */
     public static String getCurrentWorkingDirectoryAsString() {
-        String tempFile = System.getProperty("user.dir");
+        String workingDirectory = System.getProperty("user.dir");
         String fileSep = System.getProperty("file.separator", "\\");
-        if (!tempFile.endsWith("\\") && !tempFile.endsWith("/") && !tempFile.endsWith(fileSep)) {
-            tempFile += fileSep;
+        if (!workingDirectory.endsWith("\\") && !workingDirectory.endsWith("/") && !workingDirectory.endsWith(fileSep)) {
+            workingDirectory += fileSep;
         }
 
-        return tempFile;
+        return workingDirectory;
     }
 }
