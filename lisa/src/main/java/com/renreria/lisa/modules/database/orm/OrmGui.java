@@ -106,9 +106,9 @@ public class OrmGui extends Module {
 				String messageTitle = myBundle.getString("orm.bad.message.title");
 				// The message parts are wrapped in html tags so the dialog renders them as HTML.
 				int selected=JOptionPane.showConfirmDialog(null, "<html>" + message.toString() + "</html>" , messageTitle , JOptionPane.YES_NO_OPTION , JOptionPane.ERROR_MESSAGE, null);
-				// In a yes/no dialog, 1 is the No choice. Yes (0) and closing the dialog (-1) both
+				// Only No ends the loop. Yes and closing the dialog both
 				// run the check again.
-				if(selected==1) {
+				if(selected==JOptionPane.NO_OPTION) {
 					done=true;
 					continue;
 				} else
