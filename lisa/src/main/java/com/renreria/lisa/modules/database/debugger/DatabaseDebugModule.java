@@ -38,8 +38,7 @@ public class DatabaseDebugModule extends Module implements DatabaseListener {
 	 * both modules must be registered under exactly these names.
 	 */
 	public List<String> moduleDependencies() {
-		List<String> dependencies = Arrays.asList("debugger", "database");
-		return dependencies;
+		return Arrays.asList("debugger", "database");
 	}
 	
 	public void initialize(Properties properties) throws ApplicationException {
