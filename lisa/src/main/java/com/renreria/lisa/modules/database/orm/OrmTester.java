@@ -248,16 +248,16 @@ public class OrmTester extends Module implements OrmListener, MediaSink, MediaSo
      */
     private void loadFromDatabase() throws ApplicationException, IOException, OrmException {
 
-    	String idTextField = JOptionPane.showInputDialog("Input id of Series to load...");
+    	String idText = JOptionPane.showInputDialog("Input id of Series to load...");
 
-    	if (idTextField == null)
+    	if (idText == null)
     		return;
     	    	
     	Long id;
     	try {
-    		id = Long.parseLong(idTextField);
+    		id = Long.parseLong(idText);
     	} catch (NumberFormatException nfe) {
-    		JOptionPane.showMessageDialog(null, "Invalid series id: " + idTextField);
+    		JOptionPane.showMessageDialog(null, "Invalid series id: " + idText);
     		return;
     	}
     	SeriesEntity s = seriesDAO.retrieveSeries(id);
