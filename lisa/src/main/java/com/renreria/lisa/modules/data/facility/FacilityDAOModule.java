@@ -185,7 +185,7 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
         try {
             // find returns null when no provider has this id, and that null is passed back to the
             // caller.
-            retVal = (ProviderEntity) context.getEntityManager().find(ProviderEntity.class, id);
+            retVal = context.getEntityManager().find(ProviderEntity.class, id);
         } catch (Exception ex) {
             context.close(false);
             throw new OrmException("Error 246: " + ex.getMessage(), ex);
@@ -309,7 +309,7 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
         FacilityEntity retVal = null;
         try {
             // find returns null for an unknown id.
-            retVal = (FacilityEntity) context.getEntityManager().find(FacilityEntity.class, id);
+            retVal = context.getEntityManager().find(FacilityEntity.class, id);
         } catch (Exception ex) {
             context.close(false);
             throw new OrmException("Error 246: " + ex.getMessage(), ex);

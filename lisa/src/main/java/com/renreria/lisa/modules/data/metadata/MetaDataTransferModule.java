@@ -160,7 +160,7 @@ public class MetaDataTransferModule extends Module implements MetaDataTransferSe
 		OwnerEntity own=null;
 		try
 		{
-			se = (SeriesEntity) context.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = context.getEntityManager().find(SeriesEntity.class, seriesId);
 			if(se==null)
 			{
 				closed=true;

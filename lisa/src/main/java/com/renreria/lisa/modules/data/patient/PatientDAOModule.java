@@ -627,7 +627,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
       // Fix the owners and then try again.
       checkOwners();
       try {
-        patientE = (PatientEntity) em.find(PatientEntity.class, patientId);
+        patientE = em.find(PatientEntity.class, patientId);
       } catch (Exception e2) {
         ctx.close(false);
         throw new OrmException("Error 247: " + e.getMessage(), e2);
@@ -657,7 +657,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
     PatientEntity patientE = null;
 
     try {
-      patientE = (PatientEntity) em.find(PatientEntity.class, patientId);
+      patientE = em.find(PatientEntity.class, patientId);
     } catch (final Exception e) {
       throw new OrmException("Error 247: " + e.getMessage(), e);
     }

@@ -529,7 +529,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveAllSeriesIdsFromStudy");
 		StudyEntity studyEntity = null;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -568,7 +568,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveAllSeriesFromStudy");
 		StudyEntity studyEntity = null;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -608,7 +608,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		SeriesEntity seriesEntity = null;
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveSeries");
 		try {
-			seriesEntity = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			seriesEntity = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -664,7 +664,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		bug.logMessage(this, "locating series...");
 
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -727,7 +727,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.createSingleImageSeries");
 		StudyEntity studyEntity;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -789,7 +789,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.createSingleImageSeries");
 		StudyEntity studyEntity;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -864,7 +864,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveMediaItemsFromStudy");
 		StudyEntity studyEntity = null;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -992,7 +992,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.setDeletedFlagForSeries");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1050,7 +1050,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveStudyForSeries");
 		SeriesEntity seriesEntity = null;
 		try {
-			seriesEntity = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			seriesEntity = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1081,7 +1081,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveSeriesComment");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1106,7 +1106,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.updateSeriesComment");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1165,7 +1165,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.updateSeriesToothNumbers");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1229,7 +1229,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveAllSeriesFromPatient");
 		PatientEntity patientEntity = null;
 		try {
-			patientEntity = (PatientEntity) ormContext.getEntityManager().find(PatientEntity.class, patientId);
+			patientEntity = ormContext.getEntityManager().find(PatientEntity.class, patientId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
