@@ -83,8 +83,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 	@SuppressWarnings("unchecked")
 	public List<String> moduleDependencies() {
 		// These names must match the keys passed to getModule in initialize.
-		List<String> list = Arrays.asList(new String[] { "debugger", "orm", "dfs", "gui", "i18n" });
-		return list;
+		return Arrays.asList(new String[] { "debugger", "orm", "dfs", "gui", "i18n" });
 	}
 
 	public void initialize(Properties props) throws ApplicationException {
@@ -154,14 +153,13 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
 			// The opened stream is handed to the returned wrapper and stays open with it.
 			FileSeekableStream fssSrc = new FileSeekableStream(srcFile);
-			ImageWrapper iw = savedImageWrapper;
 			ImageWrapper out = new ImageWrapper();
 			out.setDicomSourceStream(true);
 			out.setImageSourceStream(fssSrc);
 			out.setImageSourcePath(srcFile);
 			// Settings from the stored XML are applied to a wrapper whose source is the DFS file.
 			// The dirty flag is cleared last, so loading never counts as an unsaved change.
-			out.copySettings(iw);
+			out.copySettings(savedImageWrapper);
 			out.setDirtyFlag(false);
 
 			return out;
@@ -507,12 +505,11 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 					XStream xstream = new XStream();
 					xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**", "java.awt.**", "javax.swing.ImageIcon" });
 					ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
-					ImageWrapper iw = savedImageWrapper;
 					ImageWrapper out = (ImageWrapper)mi;
 					out.setDicomSourceStream(true);
 					out.setImageSourceStream(fssSrc);
 					out.setImageSourcePath(srcFile);
-					out.copySettings(iw);
+					out.copySettings(savedImageWrapper);
 					out.setDirtyFlag(false);
 		} else {
 			throw new ApplicationException("Error 43: generateMediaItem passed a series entity that is not supported.");
