@@ -539,20 +539,20 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		// The series collection is walked while the context is still open. Every path closes the
 		// context: false on failure, true on success.
 		List<SeriesEntity> all = studyEntity.getSeries();
-		List<Long> studies = new ArrayList<Long>();
+		List<Long> seriesIds = new ArrayList<Long>();
 		for (SeriesEntity se : all) {
 			if (se.isDeleted()) {
 				if (includeDeletedSeries) {
-					studies.add(se.getId());
+					seriesIds.add(se.getId());
 				}
 			} else {
-				studies.add(se.getId());
+				seriesIds.add(se.getId());
 			}
 		}
 
 		ormContext.close(true);
 
-		return studies;
+		return seriesIds;
 	}
 
 	public List<SeriesEntity> retrieveAllSeriesFromStudy(Long studyId, boolean includeDeletedSeries) throws ApplicationException, OrmException {
