@@ -195,7 +195,7 @@ public class MetaDataTransferModule extends Module implements MetaDataTransferSe
 			// leaves own null, and every owner key is skipped.
 			if(owners.size()>0)
 			{
-				own=(OwnerEntity)owners.get(0);
+				own=owners.get(0);
 			}
 			closed=true;
 			context.close(true);
