@@ -46,8 +46,7 @@ public class HippaDAOModule extends Module implements HippaDAO
 	public List<String> moduleDependencies() 
 	{
 		// These names must match the lookups in initialize.
-		String[] dependencties = {"debugger", "orm"};
-		return Arrays.asList(dependencties);
+		return Arrays.asList(new String[] {"debugger", "orm"});
 	}
 
 	@Override
@@ -133,12 +132,11 @@ public class HippaDAOModule extends Module implements HippaDAO
 			Iterator<Object[]> itr = sel.getResultList().iterator();
 			while(itr.hasNext())
 			{
-				Object[] rs = (Object[]) itr.next();
+				Object[] rs = itr.next();
 				// Rows arrive as id and createdTimestamp (Long), then userName, patientName,
 				// description and type (String). Reordering the query's columns would fail these casts
 				// with ClassCastException.
-				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-				result.add(res);
+				result.add(new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]));
 			}
 		}
 		catch(PersistenceException e)
@@ -164,10 +162,9 @@ public class HippaDAOModule extends Module implements HippaDAO
 			Iterator<Object[]> itr = sel.getResultList().iterator();
 			while(itr.hasNext())
 			{
-				Object[] rs = (Object[]) itr.next();
+				Object[] rs = itr.next();
 				// Same column mapping as retrieveHippaByUsername, ordered by createdTimestamp.
-				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-				result.add(res);
+				result.add(new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]));
 			}
 		}
 		catch(PersistenceException e)
@@ -193,9 +190,8 @@ public class HippaDAOModule extends Module implements HippaDAO
 			Iterator<Object[]> itr = sel.getResultList().iterator();
 			while(itr.hasNext())
 			{
-				Object[] rs = (Object[]) itr.next();
-				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-				result.add(res);
+				Object[] rs = itr.next();
+				result.add(new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]));
 			}
 		}
 		catch(PersistenceException e)
