@@ -74,17 +74,17 @@ public class HippaDAOModule extends Module implements HippaDAO
 	public HippaEntity createHippa() throws ApplicationException, OrmException
 	{
 		OrmContext context = ormService.getOrmContext("HippaDAOModule.createHippa");
-		HippaEntity b = new HippaEntity();
-		b.setId(ormService.getUID());
-		b.setCreatedTimestamp( ormService.getEpocTimestamp() );
+		HippaEntity entity = new HippaEntity();
+		entity.setId(ormService.getUID());
+		entity.setCreatedTimestamp( ormService.getEpocTimestamp() );
 		// Text fields start as empty strings rather than null.
-		b.setDescription("");
-		b.setPatientName("");
-		b.setUserName("");
-		b.setType("");
+		entity.setDescription("");
+		entity.setPatientName("");
+		entity.setUserName("");
+		entity.setType("");
 		try
 		{
-			context.getEntityManager().persist(b);
+			context.getEntityManager().persist(entity);
 		}
 		catch(PersistenceException e)
 		{
@@ -94,7 +94,7 @@ public class HippaDAOModule extends Module implements HippaDAO
 			throw new OrmException("Error 251: "+e.getMessage(),e);
 		}
 		context.close(true);
-		return b;
+		return entity;
 	}
 
 	@Override
