@@ -162,8 +162,8 @@ public class ReportDAOModule extends Module implements ReportDAO {
 			Object[] currentRow = it.next();
 			// Date takes milliseconds since the epoch, so a stored 1000 is formatted as one second
 			// after the epoch.
-			long secondsSinceEpoc = ((Long) currentRow[1]).longValue();
-			reportDTOs.add(new ReportDTO(df.format(new Date(secondsSinceEpoc)), (Long) currentRow[0]));
+			long createdTimestamp = ((Long) currentRow[1]).longValue();
+			reportDTOs.add(new ReportDTO(df.format(new Date(createdTimestamp)), (Long) currentRow[0]));
 		}
 		ctx.close(true);
 
