@@ -63,15 +63,15 @@ public class ThumbnailUpdateModule extends Module {
 		bug.logMessage(this, "Initializing the Thumbnail Module.");
 
 		// Register with Menu Manager: Update all Large Thumbnails
-		final MenuItemWrapper purgeDFSMenu = new MenuItemWrapper();
-		purgeDFSMenu.setMenuPath("tools");
-		purgeDFSMenu.setWeight(5);
+		final MenuItemWrapper updateThumbnailsMenu = new MenuItemWrapper();
+		updateThumbnailsMenu.setMenuPath("tools");
+		updateThumbnailsMenu.setWeight(5);
 		// A missing bundle key throws MissingResourceException during initialize, before the menu
 		// item is registered.
-		purgeDFSMenu.setText(myBundle.getString("Update.Thumbnail.Menu.Text"));
-		purgeDFSMenu.setName("purgedfs");
+		updateThumbnailsMenu.setText(myBundle.getString("Update.Thumbnail.Menu.Text"));
+		updateThumbnailsMenu.setName("purgedfs");
 		
-		purgeDFSMenu.addActionListener(new ActionListener() {
+		updateThumbnailsMenu.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 
@@ -89,7 +89,7 @@ public class ThumbnailUpdateModule extends Module {
 			}
 		});
 
-		guiService.getMenuManager().registerMenuHelper(purgeDFSMenu);
+		guiService.getMenuManager().registerMenuHelper(updateThumbnailsMenu);
 
 	}
 
