@@ -179,8 +179,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
   @Override
   public List<String> moduleDependencies() {
     // These names must match the modules fetched in initialize.
-    List<String> dependencies = Arrays.asList("debugger", "orm", "format", "i18n");
-    return dependencies;
+    return Arrays.asList("debugger", "orm", "format", "i18n");
   }
 
   /**
@@ -695,8 +694,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
     Long theID = null;
     while (it.hasNext()) {
       final Object[] row = it.next();
-      final Long uniqueID = (Long) row[0];
-      theID = uniqueID;
+      theID = (Long) row[0];
     }
     ctx.close(true);
     return theID;
@@ -1539,7 +1537,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
     final Iterator<Long> it = rs.iterator();
     // max yields a single row, which is null when no patient has a timestamp.
     while (it.hasNext()) {
-      maxTimestamp = (Long) it.next();
+      maxTimestamp = it.next();
     }
     ctx.close(true);
     return maxTimestamp;
