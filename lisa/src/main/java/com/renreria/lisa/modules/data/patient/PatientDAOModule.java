@@ -431,8 +431,8 @@ public class PatientDAOModule extends Module implements PatientDAO {
       // Index mapping: 2 is first, 3 is middle, 1 is last, matching concatinateNamesLFM(first,
       // middle, last).
       final String ownerName = TextUtilities.concatinateNamesLFM((String) thisArray[2], (String) thisArray[3], (String) thisArray[1]);
-      final Long pid = (Long) thisArray[0];
-      final OwnerListDTO dto = new OwnerListDTO(ownerName, pid);
+      final Long ownerId = (Long) thisArray[0];
+      final OwnerListDTO dto = new OwnerListDTO(ownerName, ownerId);
       ownerList.add(dto);
     }
     ctx.close(true);
@@ -459,8 +459,8 @@ public class PatientDAOModule extends Module implements PatientDAO {
     while (it.hasNext()) {
       final Object[] thisArray = it.next();
       final String ownerName = TextUtilities.concatinateNamesLFM((String) thisArray[2], (String) thisArray[3], (String) thisArray[1]);
-      final Long pid = (Long) thisArray[0];
-      final OwnerListDTO dto = new OwnerListDTO(ownerName, pid);
+      final Long ownerId = (Long) thisArray[0];
+      final OwnerListDTO dto = new OwnerListDTO(ownerName, ownerId);
       ownerList.add(dto);
     }
     ctx.close(true);
@@ -731,8 +731,8 @@ public class PatientDAOModule extends Module implements PatientDAO {
 
     for (final OwnerEntity e : patient.getOwners()) {
       final String ownerName = TextUtilities.concatinateNamesLFM(e.getOwnerFirstName(), e.getOwnerMiddleName(), e.getOwnerLastName());
-      final Long pid = e.getId();
-      final OwnerListDTO dto = new OwnerListDTO(ownerName, pid);
+      final Long ownerId = e.getId();
+      final OwnerListDTO dto = new OwnerListDTO(ownerName, ownerId);
       ownerList.add(dto);
     }
     ctx.close(true);
