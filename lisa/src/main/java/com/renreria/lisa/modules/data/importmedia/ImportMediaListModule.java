@@ -320,25 +320,25 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
 
             // using the patientId, find the any exiting patients
 
-            List<PatientListDTO> temp = null;
+            List<PatientListDTO> foundPatients = null;
 
             // Search results are merged through addToModel, which drops ids already listed.
             if (patientId != null) {
-                temp = patientDAO.retrieveAllPatientsById(patientId);
-                addToModel(dlm, temp);
+                foundPatients = patientDAO.retrieveAllPatientsById(patientId);
+                addToModel(dlm, foundPatients);
             }
 
             // using the last and firstName to find any existing items
             if (firstName != null || lastName != null) {
 
                 if (lastName == null) {
-                    temp = patientDAO.retrieveAllPatientsByName(new String[]{firstName});
+                    foundPatients = patientDAO.retrieveAllPatientsByName(new String[]{firstName});
                 } else if (firstName == null) {
-                    temp = patientDAO.retrieveAllPatientsByName(new String[]{lastName});
+                    foundPatients = patientDAO.retrieveAllPatientsByName(new String[]{lastName});
                 } else {
-                    temp = patientDAO.retrieveAllPatientsByName(firstName, lastName);
+                    foundPatients = patientDAO.retrieveAllPatientsByName(firstName, lastName);
                 }
-                addToModel(dlm, temp);
+                addToModel(dlm, foundPatients);
             }
 
             importMediaPanel.patientList.setSelectedIndex(0);
@@ -507,12 +507,12 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
      * Appends one entry per patient whose id is not already in the model. The new-patient entry is
      * skipped during the check because its patientId is null. A null list adds nothing.
      */
-    private void addToModel(DefaultListModel dlm, List<PatientListDTO> temp) {
-        if (temp == null) {
+    private void addToModel(DefaultListModel dlm, List<PatientListDTO> patients) {
+        if (patients == null) {
             return;
         }
 
-        for (PatientListDTO p : temp) {
+        for (PatientListDTO p : patients) {
 
             // if not already added, add this one.
             boolean addFlag = true;
