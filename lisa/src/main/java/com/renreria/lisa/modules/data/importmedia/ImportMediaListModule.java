@@ -5,7 +5,6 @@ import com.renreria.lisa.core.ApplicationException;
 import com.renreria.lisa.core.modulemanager.Module;
 import com.renreria.lisa.core.modulemanager.ModuleManager;
 import com.renreria.lisa.modules.data.facility.FacilityDAO;
-import com.renreria.lisa.modules.data.facility.ProviderListDTO;
 import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
 import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
@@ -403,8 +402,8 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             }
 
             // create a new patient
-            Long facilityId = ((ProviderListDTO) facilityDAO.retrieveAllProviders(false).get(0)).getId();
-            PatientEntity pe = patientDAO.createPatient(ownerEntity != null ? ownerEntity.getId() : null, facilityId);
+            Long providerId = facilityDAO.retrieveAllProviders(false).get(0).getId();
+            PatientEntity pe = patientDAO.createPatient(ownerEntity != null ? ownerEntity.getId() : null, providerId);
 
             // populate the patient...
 
