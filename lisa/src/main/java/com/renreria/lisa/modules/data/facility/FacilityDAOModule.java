@@ -115,7 +115,7 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
      */
     @Override
     public ProviderEntity createProvider() throws ApplicationException, OrmException {
-        // Each service method opens its own context. Every path shown closes it, passing false on
+        // Each service method opens its own context. Every path closes it, passing false on
         // failure and true on success.
         OrmContext context = ormService.getOrmContext("FacilityDAOModule.createProvider");
         ProviderEntity providerEntity = new ProviderEntity();

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Session protocol: start a session with one of the startImportSession overloads, call importImage
  * for each item, then call endImportSession. Only one session can be active, so a second start
- * before the end throws. In the shown implementation, importImage does nothing outside a session.
+ * before the end throws. In ImportMediaListModule, importImage does nothing outside a session.
  */
 public interface ImportMediaListService {
 
