@@ -251,9 +251,9 @@ public class DemoDataModule extends Module implements UserChangeListener {
       // indices still to be visited. Afterwards the item holds no placeholder for layoutName, and
       // the add below leaves exactly one for that layout. Every element must be a
       // LayoutPlaceholderDO with a non-null layout name, or the cast or equals call throws.
-      LayoutPlaceholderDO temp = (LayoutPlaceholderDO) layoutPlaceholderList.get(x);
-      if ( temp.getLayoutName().equals(layoutName) ) {
-        layoutPlaceholderList.remove(temp);
+      LayoutPlaceholderDO existing = (LayoutPlaceholderDO) layoutPlaceholderList.get(x);
+      if ( existing.getLayoutName().equals(layoutName) ) {
+        layoutPlaceholderList.remove(existing);
         mediaItem.setDirtyFlag(true);
       }
     }
