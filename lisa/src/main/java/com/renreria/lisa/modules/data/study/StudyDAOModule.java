@@ -610,9 +610,9 @@ public class StudyDAOModule extends Module implements StudyDAO {
 
 		// get all studys that are deleted
 		Query q = ormContext.getEntityManager().createQuery(SELECT_ALL_DELETED_STUDIES);
-		List<Object> highPriorityLoad;
+		List<Object> deletedStudyIds;
 		try {
-			highPriorityLoad = q.getResultList();
+			deletedStudyIds = q.getResultList();
 		} catch (Exception e) {
 			ormContext.close(false);
 			throw new OrmException("Error 250: " + e.getMessage(), e);
@@ -620,7 +620,7 @@ public class StudyDAOModule extends Module implements StudyDAO {
 
 		// Each row is a single selected id, so every element is cast to Long.
 		@SuppressWarnings("unchecked")
-		Iterator<Object> it = highPriorityLoad.iterator();
+		Iterator<Object> it = deletedStudyIds.iterator();
 		while (it.hasNext()) {
 			Long object = (Long) it.next();
 			listDeletedStudys.add(object);
@@ -726,19 +726,19 @@ public class StudyDAOModule extends Module implements StudyDAO {
 		}
 		OrmContext ormContext = ormService.getOrmContext("StudyDAOModule.updateStudyRemoveSeries");
 		StudyEntity se = null;
-		SeriesEntity ste = null;
+		SeriesEntity series = null;
 		try {
 			se = ormContext.getEntityManager().find(StudyEntity.class, studyID);
-			ste = ormContext.getEntityManager().find(SeriesEntity.class, seriesID);
+			series = ormContext.getEntityManager().find(SeriesEntity.class, seriesID);
 		} catch (Exception e) {
 			ormContext.close(false);
 			throw new OrmException("Error 250: " + e.getMessage(), e);
 		}
 
-		if (se != null && ste != null) {
+		if (se != null && series != null) {
 			// Only the study's collection changes. The series' own study reference and the study's
 			// update timestamp are left as they were, unlike in updateStudyAddSeries.
-			se.getSeries().remove(ste);
+			se.getSeries().remove(series);
 		} else {
 			ormContext.close(false);
 			throw new ApplicationException("Error 44: Could not find study.");
@@ -754,20 +754,20 @@ public class StudyDAOModule extends Module implements StudyDAO {
 		}
 		OrmContext ormContext = ormService.getOrmContext("StudyDAOModule.updateStudyAddSeries");
 		StudyEntity se = null;
-		SeriesEntity ste = null;
+		SeriesEntity series = null;
 		try {
 			se = ormContext.getEntityManager().find(StudyEntity.class, studyID);
-			ste = ormContext.getEntityManager().find(SeriesEntity.class, seriesID);
+			series = ormContext.getEntityManager().find(SeriesEntity.class, seriesID);
 		} catch (Exception e) {
 			ormContext.close(false);
 			throw new OrmException("Error 250: " + e.getMessage(), e);
 		}
 
 		// Sets both sides of the study-series link and stamps the study.
-		if (se != null && ste != null) {
-			se.getSeries().add(ste);
+		if (se != null && series != null) {
+			se.getSeries().add(series);
 			se.setUpdateTimestamp(ormService.getEpocTimestamp());
-			ste.setStudy(se);
+			series.setStudy(se);
 		} else {
 			ormContext.close(false);
 			throw new ApplicationException("Error 44: Could not find study.");
