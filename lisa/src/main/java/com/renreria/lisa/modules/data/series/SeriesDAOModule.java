@@ -967,7 +967,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 	 * @see com.renreria.lisa.modules.data.series.SeriesDAO#setDeletedFlagForMediaItem(com.renreria.lisa.modules.image.MediaItem, boolean)
 	 */
 	@SuppressWarnings("deprecation")
-	public void setDeletedFlagForMediaItem(MediaItem m, boolean b) throws ApplicationException, OrmException {
+	public void setDeletedFlagForMediaItem(MediaItem m, boolean deleted) throws ApplicationException, OrmException {
 
 		if (m == null) {
 			throw new ApplicationException("Error 42: null parameter passed for media item.");
@@ -977,14 +977,14 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			throw new ApplicationException("Error 42: Media item is not associated with a series entity, it can not be flagged as deleted.");
 		}
 
-		setDeletedFlagForSeries(m.getSeriesId(), b);
+		setDeletedFlagForSeries(m.getSeriesId(), deleted);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.renreria.lisa.modules.data.series.SeriesDAO#setDeletedFlagForSeries(java.lang.Long, boolean)
 	 */
 	@SuppressWarnings("deprecation")
-	public void setDeletedFlagForSeries(Long seriesId, boolean b) throws ApplicationException, OrmException {
+	public void setDeletedFlagForSeries(Long seriesId, boolean deleted) throws ApplicationException, OrmException {
 
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.setDeletedFlagForSeries");
 		SeriesEntity se = null;
@@ -1001,8 +1001,8 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		}
 		// The entity is written only when the flag actually changes, so repeating a call keeps the
 		// modified timestamp.
-		if (se.isDeleted() != b) {
-			se.setDeleted(b);
+		if (se.isDeleted() != deleted) {
+			se.setDeleted(deleted);
 			se.setModifiedTimestamp(ormService.getEpocTimestamp());
 			ormContext.getEntityManager().merge(se);
 		}
