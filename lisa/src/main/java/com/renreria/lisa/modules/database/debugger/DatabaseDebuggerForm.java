@@ -382,53 +382,53 @@ public class DatabaseDebuggerForm extends JFrame {
 			appendText("Driver Name: " + dmd.getDriverName());
 			appendText("Driver Version: " + dmd.getDriverVersion());
 			
-			int retval=0;
+			int count=0;
 			
 			// Only one column allowed, catalog name
-			retval=0;
+			count=0;
 			ResultSet rsmetacat = dmd.getCatalogs();
 			appendText("Catalogs:");
 			while (rsmetacat.next()) {
-				String s = rsmetacat.getString(1);
-				appendText(" " + s);
-				retval++;
+				String catalog = rsmetacat.getString(1);
+				appendText(" " + catalog);
+				count++;
 			}
 			rsmetacat.close();
-			appendText(" Catalog Count: " + retval );
+			appendText(" Catalog Count: " + count );
 
 			// Special: 2 columns allowed, schema name, catalog name
-			retval=0;
+			count=0;
 			ResultSet rsmetaschema = dmd.getSchemas();
 			appendText("Schemas:");
 			while (rsmetaschema.next()) {
-				String s = rsmetaschema.getString(1);
+				String schema = rsmetaschema.getString(1);
 				// getSchemas returns the schema name in column 1 and the catalog in column 2.
-				String s2 = rsmetaschema.getString(2);
-				appendText(" " + s + ", Cat: " + s2);
-				retval++;
+				String catalog = rsmetaschema.getString(2);
+				appendText(" " + schema + ", Cat: " + catalog);
+				count++;
 			}
 			rsmetaschema.close();
-			appendText(" Schema Count: " + retval );
+			appendText(" Schema Count: " + count );
 			
 			// Table summary
 			// Only return tables that are actual user tables
-			retval=0;
+			count=0;
 			// Null patterns match every catalog, schema and table name. The type filter keeps only
 			// "TABLE", so views and system tables are left out.
 			ResultSet rsmetatab = dmd.getTables(null, null, null, new String[] { "TABLE" });
 			appendText("All User Tables:");
 			while (rsmetatab.next()) {
 				// Column 1 is the catalog, 2 the schema, 3 the table name and 5 the remarks.
-				String s = rsmetatab.getString(1);
-				String s2 = rsmetatab.getString(2);
-				String s3 = rsmetatab.getString(3);
+				String catalog = rsmetatab.getString(1);
+				String schema = rsmetatab.getString(2);
+				String tableName = rsmetatab.getString(3);
      	        rsmetatab.getString(4);
      	        String remarks = rsmetatab.getString(5);
-				appendText(" Name: " + s3 + ", Cat: " + s + ", Schema: " + s2 + ", Rem: " + remarks);
-				retval++;
+				appendText(" Name: " + tableName + ", Cat: " + catalog + ", Schema: " + schema + ", Rem: " + remarks);
+				count++;
 			}
 			rsmetatab.close();
-			appendText(" Table Count: " + retval );
+			appendText(" Table Count: " + count );
 
 			// Close out data
 			appendText(HEADER_LINE);
