@@ -12,8 +12,8 @@ import java.util.List;
  */
 public interface StudyDAO {
 	
-	public abstract StudyEntity createStudy(Long patientId, Long organizationId) throws ApplicationException, OrmException;
-	public abstract StudyEntity createStudy(Long patientId, Long organizationId, Long ownerId) throws ApplicationException, OrmException;
+	public abstract StudyEntity createStudy(Long patientId, Long facilityId) throws ApplicationException, OrmException;
+	public abstract StudyEntity createStudy(Long patientId, Long facilityId, Long studyId) throws ApplicationException, OrmException;
 	public abstract StudyEntity retriveStudy(Long studyId) throws ApplicationException, OrmException;
 	/**
 	 * This overload takes an OrmContext from the caller, so the lookup can run inside a context
@@ -25,8 +25,8 @@ public interface StudyDAO {
 	public abstract List<Long> retrieveStudyIdsForPatient(Long patientId) throws ApplicationException, OrmException;
 	public abstract StudyEntity retrieveLastStudy(Long patientId) throws ApplicationException, OrmException;
 	public abstract List<Long> getDeletedStudyEntities() throws ApplicationException, OrmException;
-	public abstract void deleteStudy(Long studyId, boolean force) throws ApplicationException, OrmException;
-	public abstract void deleteStudy(StudyEntity studyEntity, boolean force) throws ApplicationException, OrmException;
+	public abstract void deleteStudy(Long studyId, boolean deleted) throws ApplicationException, OrmException;
+	public abstract void deleteStudy(StudyEntity studyEntity, boolean deleted) throws ApplicationException, OrmException;
 	public abstract void updateStudy(StudyEntity studyEntity) throws ApplicationException, OrmException;
 	public abstract void updateStudyChangePatient(Long studyId, Long patientId) throws ApplicationException, OrmException;
 	public abstract void touchStudy(Long studyId) throws ApplicationException, OrmException;
