@@ -77,10 +77,10 @@ public interface SeriesDAO {
 	SingleImageSeriesEntity createSingleImageSeries(final Long studyId) throws ApplicationException, OrmException;
 
 	/**
-	 * Overload that also takes a sibling id. Both variants return a SingleImageSeriesEntity, the
+	 * Overload that also takes the series id to use. Both variants return a SingleImageSeriesEntity, the
 	 * subclass stored in the ImageSeries table.
 	 */
-	SingleImageSeriesEntity createSingleImageSeries(final Long studyId, final Long sibling) throws ApplicationException, OrmException;
+	SingleImageSeriesEntity createSingleImageSeries(final Long studyId, final Long seriesId) throws ApplicationException, OrmException;
 
 	/**
 	 * Retrieves a complete generic mediaItem for the given series. The type of mediaItem
@@ -141,20 +141,19 @@ public interface SeriesDAO {
 	void restoreMediaItem(MediaItem item, boolean revertAll) throws ApplicationException, OrmException, IOException;
 
 	/**
-	 * Removes media items from the given study. Either remove the item permanently,
-	 * or set the deleted flag.
+	 * Sets or clears the deleted flag of the media item's series. A deleted series is in
+	 * the recycling bin; it is not removed.
 	 *
 	 * @param mediaItem
-	 * @param permanent
+	 * @param deleted
 	 */
-	void setDeletedFlagForMediaItem(final MediaItem mediaItem, boolean permanent) throws ApplicationException, OrmException;
+	void setDeletedFlagForMediaItem(final MediaItem mediaItem, boolean deleted) throws ApplicationException, OrmException;
 
 	/**
-	 * The same choice as setDeletedFlagForMediaItem, addressed by series id. A permanent call
-	 * removes the series. Otherwise the deleted flag marks the series as being in the recycling
-	 * bin.
+	 * The same as setDeletedFlagForMediaItem, addressed by series id. The deleted flag marks
+	 * the series as being in the recycling bin.
 	 */
-	void setDeletedFlagForSeries(final Long seriesId, final boolean permanent) throws ApplicationException, OrmException;
+	void setDeletedFlagForSeries(final Long seriesId, final boolean deleted) throws ApplicationException, OrmException;
 	//</editor-fold>
 
 	/**
