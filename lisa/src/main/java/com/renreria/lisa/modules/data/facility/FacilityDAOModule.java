@@ -115,7 +115,7 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
      */
     @Override
     public ProviderEntity createProvider() throws ApplicationException, OrmException {
-        // Each service method opens its own context. Every path shown closes it, passing false on
+        // Each service method opens its own context. Every path closes it, passing false on
         // failure and true on success.
         OrmContext context = ormService.getOrmContext("FacilityDAOModule.createProvider");
         ProviderEntity providerEntity = new ProviderEntity();
@@ -185,7 +185,7 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
         try {
             // find returns null when no provider has this id, and that null is passed back to the
             // caller.
-            retVal = (ProviderEntity) context.getEntityManager().find(ProviderEntity.class, id);
+            retVal = context.getEntityManager().find(ProviderEntity.class, id);
         } catch (Exception ex) {
             context.close(false);
             throw new OrmException("Error 246: " + ex.getMessage(), ex);
@@ -309,7 +309,7 @@ public class FacilityDAOModule extends Module implements FacilityDAO, OrmListene
         FacilityEntity retVal = null;
         try {
             // find returns null for an unknown id.
-            retVal = (FacilityEntity) context.getEntityManager().find(FacilityEntity.class, id);
+            retVal = context.getEntityManager().find(FacilityEntity.class, id);
         } catch (Exception ex) {
             context.close(false);
             throw new OrmException("Error 246: " + ex.getMessage(), ex);

@@ -46,8 +46,7 @@ public class HippaDAOModule extends Module implements HippaDAO
 	public List<String> moduleDependencies() 
 	{
 		// These names must match the lookups in initialize.
-		String[] dependencties = {"debugger", "orm"};
-		return Arrays.asList(dependencties);
+		return Arrays.asList(new String[] {"debugger", "orm"});
 	}
 
 	@Override
@@ -75,17 +74,17 @@ public class HippaDAOModule extends Module implements HippaDAO
 	public HippaEntity createHippa() throws ApplicationException, OrmException
 	{
 		OrmContext context = ormService.getOrmContext("HippaDAOModule.createHippa");
-		HippaEntity b = new HippaEntity();
-		b.setId(ormService.getUID());
-		b.setCreatedTimestamp( ormService.getEpocTimestamp() );
+		HippaEntity entity = new HippaEntity();
+		entity.setId(ormService.getUID());
+		entity.setCreatedTimestamp( ormService.getEpocTimestamp() );
 		// Text fields start as empty strings rather than null.
-		b.setDescription("");
-		b.setPatientName("");
-		b.setUserName("");
-		b.setType("");
+		entity.setDescription("");
+		entity.setPatientName("");
+		entity.setUserName("");
+		entity.setType("");
 		try
 		{
-			context.getEntityManager().persist(b);
+			context.getEntityManager().persist(entity);
 		}
 		catch(PersistenceException e)
 		{
@@ -95,7 +94,7 @@ public class HippaDAOModule extends Module implements HippaDAO
 			throw new OrmException("Error 251: "+e.getMessage(),e);
 		}
 		context.close(true);
-		return b;
+		return entity;
 	}
 
 	@Override
@@ -133,12 +132,11 @@ public class HippaDAOModule extends Module implements HippaDAO
 			Iterator<Object[]> itr = sel.getResultList().iterator();
 			while(itr.hasNext())
 			{
-				Object[] rs = (Object[]) itr.next();
+				Object[] rs = itr.next();
 				// Rows arrive as id and createdTimestamp (Long), then userName, patientName,
 				// description and type (String). Reordering the query's columns would fail these casts
 				// with ClassCastException.
-				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-				result.add(res);
+				result.add(new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]));
 			}
 		}
 		catch(PersistenceException e)
@@ -164,10 +162,9 @@ public class HippaDAOModule extends Module implements HippaDAO
 			Iterator<Object[]> itr = sel.getResultList().iterator();
 			while(itr.hasNext())
 			{
-				Object[] rs = (Object[]) itr.next();
+				Object[] rs = itr.next();
 				// Same column mapping as retrieveHippaByUsername, ordered by createdTimestamp.
-				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-				result.add(res);
+				result.add(new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]));
 			}
 		}
 		catch(PersistenceException e)
@@ -193,9 +190,8 @@ public class HippaDAOModule extends Module implements HippaDAO
 			Iterator<Object[]> itr = sel.getResultList().iterator();
 			while(itr.hasNext())
 			{
-				Object[] rs = (Object[]) itr.next();
-				HippaListDTO res = new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]);
-				result.add(res);
+				Object[] rs = itr.next();
+				result.add(new HippaListDTO((Long)rs[0],(Long)rs[1],(String)rs[2],(String)rs[3],(String)rs[4],(String)rs[5]));
 			}
 		}
 		catch(PersistenceException e)

@@ -5,7 +5,6 @@ import com.renreria.lisa.core.ApplicationException;
 import com.renreria.lisa.core.modulemanager.Module;
 import com.renreria.lisa.core.modulemanager.ModuleManager;
 import com.renreria.lisa.modules.data.facility.FacilityDAO;
-import com.renreria.lisa.modules.data.facility.ProviderListDTO;
 import com.renreria.lisa.modules.data.metadata.MetaDataTransferService;
 import com.renreria.lisa.modules.data.patient.OwnerEntity;
 import com.renreria.lisa.modules.data.patient.PatientDAO;
@@ -320,25 +319,25 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
 
             // using the patientId, find the any exiting patients
 
-            List<PatientListDTO> temp = null;
+            List<PatientListDTO> foundPatients = null;
 
             // Search results are merged through addToModel, which drops ids already listed.
             if (patientId != null) {
-                temp = patientDAO.retrieveAllPatientsById(patientId);
-                addToModel(dlm, temp);
+                foundPatients = patientDAO.retrieveAllPatientsById(patientId);
+                addToModel(dlm, foundPatients);
             }
 
             // using the last and firstName to find any existing items
             if (firstName != null || lastName != null) {
 
                 if (lastName == null) {
-                    temp = patientDAO.retrieveAllPatientsByName(new String[]{firstName});
+                    foundPatients = patientDAO.retrieveAllPatientsByName(new String[]{firstName});
                 } else if (firstName == null) {
-                    temp = patientDAO.retrieveAllPatientsByName(new String[]{lastName});
+                    foundPatients = patientDAO.retrieveAllPatientsByName(new String[]{lastName});
                 } else {
-                    temp = patientDAO.retrieveAllPatientsByName(firstName, lastName);
+                    foundPatients = patientDAO.retrieveAllPatientsByName(firstName, lastName);
                 }
-                addToModel(dlm, temp);
+                addToModel(dlm, foundPatients);
             }
 
             importMediaPanel.patientList.setSelectedIndex(0);
@@ -403,8 +402,8 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
             }
 
             // create a new patient
-            Long facilityId = ((ProviderListDTO) facilityDAO.retrieveAllProviders(false).get(0)).getId();
-            PatientEntity pe = patientDAO.createPatient(ownerEntity != null ? ownerEntity.getId() : null, facilityId);
+            Long providerId = facilityDAO.retrieveAllProviders(false).get(0).getId();
+            PatientEntity pe = patientDAO.createPatient(ownerEntity != null ? ownerEntity.getId() : null, providerId);
 
             // populate the patient...
 
@@ -507,12 +506,12 @@ public class ImportMediaListModule extends Module implements ImportMediaListServ
      * Appends one entry per patient whose id is not already in the model. The new-patient entry is
      * skipped during the check because its patientId is null. A null list adds nothing.
      */
-    private void addToModel(DefaultListModel dlm, List<PatientListDTO> temp) {
-        if (temp == null) {
+    private void addToModel(DefaultListModel dlm, List<PatientListDTO> patients) {
+        if (patients == null) {
             return;
         }
 
-        for (PatientListDTO p : temp) {
+        for (PatientListDTO p : patients) {
 
             // if not already added, add this one.
             boolean addFlag = true;

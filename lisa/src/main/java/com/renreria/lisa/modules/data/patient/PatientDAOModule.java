@@ -179,8 +179,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
   @Override
   public List<String> moduleDependencies() {
     // These names must match the modules fetched in initialize.
-    List<String> dependencies = Arrays.asList("debugger", "orm", "format", "i18n");
-    return dependencies;
+    return Arrays.asList("debugger", "orm", "format", "i18n");
   }
 
   /**
@@ -432,8 +431,8 @@ public class PatientDAOModule extends Module implements PatientDAO {
       // Index mapping: 2 is first, 3 is middle, 1 is last, matching concatinateNamesLFM(first,
       // middle, last).
       final String ownerName = TextUtilities.concatinateNamesLFM((String) thisArray[2], (String) thisArray[3], (String) thisArray[1]);
-      final Long pid = (Long) thisArray[0];
-      final OwnerListDTO dto = new OwnerListDTO(ownerName, pid);
+      final Long ownerId = (Long) thisArray[0];
+      final OwnerListDTO dto = new OwnerListDTO(ownerName, ownerId);
       ownerList.add(dto);
     }
     ctx.close(true);
@@ -460,8 +459,8 @@ public class PatientDAOModule extends Module implements PatientDAO {
     while (it.hasNext()) {
       final Object[] thisArray = it.next();
       final String ownerName = TextUtilities.concatinateNamesLFM((String) thisArray[2], (String) thisArray[3], (String) thisArray[1]);
-      final Long pid = (Long) thisArray[0];
-      final OwnerListDTO dto = new OwnerListDTO(ownerName, pid);
+      final Long ownerId = (Long) thisArray[0];
+      final OwnerListDTO dto = new OwnerListDTO(ownerName, ownerId);
       ownerList.add(dto);
     }
     ctx.close(true);
@@ -627,7 +626,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
       // Fix the owners and then try again.
       checkOwners();
       try {
-        patientE = (PatientEntity) em.find(PatientEntity.class, patientId);
+        patientE = em.find(PatientEntity.class, patientId);
       } catch (Exception e2) {
         ctx.close(false);
         throw new OrmException("Error 247: " + e.getMessage(), e2);
@@ -657,7 +656,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
     PatientEntity patientE = null;
 
     try {
-      patientE = (PatientEntity) em.find(PatientEntity.class, patientId);
+      patientE = em.find(PatientEntity.class, patientId);
     } catch (final Exception e) {
       throw new OrmException("Error 247: " + e.getMessage(), e);
     }
@@ -695,8 +694,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
     Long theID = null;
     while (it.hasNext()) {
       final Object[] row = it.next();
-      final Long uniqueID = (Long) row[0];
-      theID = uniqueID;
+      theID = (Long) row[0];
     }
     ctx.close(true);
     return theID;
@@ -733,8 +731,8 @@ public class PatientDAOModule extends Module implements PatientDAO {
 
     for (final OwnerEntity e : patient.getOwners()) {
       final String ownerName = TextUtilities.concatinateNamesLFM(e.getOwnerFirstName(), e.getOwnerMiddleName(), e.getOwnerLastName());
-      final Long pid = e.getId();
-      final OwnerListDTO dto = new OwnerListDTO(ownerName, pid);
+      final Long ownerId = e.getId();
+      final OwnerListDTO dto = new OwnerListDTO(ownerName, ownerId);
       ownerList.add(dto);
     }
     ctx.close(true);
@@ -1539,7 +1537,7 @@ public class PatientDAOModule extends Module implements PatientDAO {
     final Iterator<Long> it = rs.iterator();
     // max yields a single row, which is null when no patient has a timestamp.
     while (it.hasNext()) {
-      maxTimestamp = (Long) it.next();
+      maxTimestamp = it.next();
     }
     ctx.close(true);
     return maxTimestamp;

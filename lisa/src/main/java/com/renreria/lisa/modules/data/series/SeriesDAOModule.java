@@ -83,8 +83,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 	@SuppressWarnings("unchecked")
 	public List<String> moduleDependencies() {
 		// These names must match the keys passed to getModule in initialize.
-		List<String> list = Arrays.asList(new String[] { "debugger", "orm", "dfs", "gui", "i18n" });
-		return list;
+		return Arrays.asList(new String[] { "debugger", "orm", "dfs", "gui", "i18n" });
 	}
 
 	public void initialize(Properties props) throws ApplicationException {
@@ -154,14 +153,13 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
 			// The opened stream is handed to the returned wrapper and stays open with it.
 			FileSeekableStream fssSrc = new FileSeekableStream(srcFile);
-			ImageWrapper iw = savedImageWrapper;
 			ImageWrapper out = new ImageWrapper();
 			out.setDicomSourceStream(true);
 			out.setImageSourceStream(fssSrc);
 			out.setImageSourcePath(srcFile);
 			// Settings from the stored XML are applied to a wrapper whose source is the DFS file.
 			// The dirty flag is cleared last, so loading never counts as an unsaved change.
-			out.copySettings(iw);
+			out.copySettings(savedImageWrapper);
 			out.setDirtyFlag(false);
 
 			return out;
@@ -507,12 +505,11 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 					XStream xstream = new XStream();
 					xstream.allowTypesByWildcard(new String[] { "com.renreria.lisa.**", "java.awt.**", "javax.swing.ImageIcon" });
 					ImageWrapper savedImageWrapper = (ImageWrapper)xstream.fromXML(xml);
-					ImageWrapper iw = savedImageWrapper;
 					ImageWrapper out = (ImageWrapper)mi;
 					out.setDicomSourceStream(true);
 					out.setImageSourceStream(fssSrc);
 					out.setImageSourcePath(srcFile);
-					out.copySettings(iw);
+					out.copySettings(savedImageWrapper);
 					out.setDirtyFlag(false);
 		} else {
 			throw new ApplicationException("Error 43: generateMediaItem passed a series entity that is not supported.");
@@ -529,7 +526,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveAllSeriesIdsFromStudy");
 		StudyEntity studyEntity = null;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -542,20 +539,20 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		// The series collection is walked while the context is still open. Every path closes the
 		// context: false on failure, true on success.
 		List<SeriesEntity> all = studyEntity.getSeries();
-		List<Long> studies = new ArrayList<Long>();
+		List<Long> seriesIds = new ArrayList<Long>();
 		for (SeriesEntity se : all) {
 			if (se.isDeleted()) {
 				if (includeDeletedSeries) {
-					studies.add(se.getId());
+					seriesIds.add(se.getId());
 				}
 			} else {
-				studies.add(se.getId());
+				seriesIds.add(se.getId());
 			}
 		}
 
 		ormContext.close(true);
 
-		return studies;
+		return seriesIds;
 	}
 
 	public List<SeriesEntity> retrieveAllSeriesFromStudy(Long studyId, boolean includeDeletedSeries) throws ApplicationException, OrmException {
@@ -568,7 +565,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveAllSeriesFromStudy");
 		StudyEntity studyEntity = null;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -608,7 +605,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		SeriesEntity seriesEntity = null;
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveSeries");
 		try {
-			seriesEntity = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			seriesEntity = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -664,7 +661,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		bug.logMessage(this, "locating series...");
 
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -727,7 +724,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.createSingleImageSeries");
 		StudyEntity studyEntity;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -789,7 +786,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.createSingleImageSeries");
 		StudyEntity studyEntity;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -864,7 +861,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveMediaItemsFromStudy");
 		StudyEntity studyEntity = null;
 		try {
-			studyEntity = (StudyEntity) ormContext.getEntityManager().find(StudyEntity.class, studyId);
+			studyEntity = ormContext.getEntityManager().find(StudyEntity.class, studyId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -970,7 +967,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 	 * @see com.renreria.lisa.modules.data.series.SeriesDAO#setDeletedFlagForMediaItem(com.renreria.lisa.modules.image.MediaItem, boolean)
 	 */
 	@SuppressWarnings("deprecation")
-	public void setDeletedFlagForMediaItem(MediaItem m, boolean b) throws ApplicationException, OrmException {
+	public void setDeletedFlagForMediaItem(MediaItem m, boolean deleted) throws ApplicationException, OrmException {
 
 		if (m == null) {
 			throw new ApplicationException("Error 42: null parameter passed for media item.");
@@ -980,19 +977,19 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 			throw new ApplicationException("Error 42: Media item is not associated with a series entity, it can not be flagged as deleted.");
 		}
 
-		setDeletedFlagForSeries(m.getSeriesId(), b);
+		setDeletedFlagForSeries(m.getSeriesId(), deleted);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.renreria.lisa.modules.data.series.SeriesDAO#setDeletedFlagForSeries(java.lang.Long, boolean)
 	 */
 	@SuppressWarnings("deprecation")
-	public void setDeletedFlagForSeries(Long seriesId, boolean b) throws ApplicationException, OrmException {
+	public void setDeletedFlagForSeries(Long seriesId, boolean deleted) throws ApplicationException, OrmException {
 
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.setDeletedFlagForSeries");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1004,8 +1001,8 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		}
 		// The entity is written only when the flag actually changes, so repeating a call keeps the
 		// modified timestamp.
-		if (se.isDeleted() != b) {
-			se.setDeleted(b);
+		if (se.isDeleted() != deleted) {
+			se.setDeleted(deleted);
 			se.setModifiedTimestamp(ormService.getEpocTimestamp());
 			ormContext.getEntityManager().merge(se);
 		}
@@ -1050,7 +1047,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveStudyForSeries");
 		SeriesEntity seriesEntity = null;
 		try {
-			seriesEntity = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			seriesEntity = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1081,7 +1078,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveSeriesComment");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1106,7 +1103,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.updateSeriesComment");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1165,7 +1162,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.updateSeriesToothNumbers");
 		SeriesEntity se = null;
 		try {
-			se = (SeriesEntity) ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
+			se = ormContext.getEntityManager().find(SeriesEntity.class, seriesId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
@@ -1229,7 +1226,7 @@ public class SeriesDAOModule extends Module implements SeriesDAO {
 		OrmContext ormContext = ormService.getOrmContext("SeriesDAOModule.retrieveAllSeriesFromPatient");
 		PatientEntity patientEntity = null;
 		try {
-			patientEntity = (PatientEntity) ormContext.getEntityManager().find(PatientEntity.class, patientId);
+			patientEntity = ormContext.getEntityManager().find(PatientEntity.class, patientId);
 		} catch (Exception px) {
 			ormContext.close(false);
 			throw new OrmException("Error 249: " + px.getMessage(), px);
