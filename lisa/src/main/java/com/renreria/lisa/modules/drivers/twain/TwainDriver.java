@@ -2085,7 +2085,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                 myBundle.getString("control.brightness.label"),
                 myBundle.getString("control.brightness.tooltip"),
                 0, false);
-        parameter.setLabelType(3);
+        parameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
         // The slider range runs from the first to the last entry of the supported array. The array
         // must be non-empty and in ascending order: {0.0, 50.0, 100.0} gives 0 to 100.
         parameter.setMinValue(deviceData.getSupportedBrightness()[0]);
@@ -2215,7 +2215,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                 myBundle.getString("control.contrast.label"),
                 myBundle.getString("control.contrast.tooltip"),
                 0, false);
-        parameter.setLabelType(3);
+        parameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
         parameter.setMinValue(deviceData.getSupportedContrast()[0]);
         parameter.setMaxValue(deviceData.getSupportedContrast()[deviceData.getSupportedContrast().length - 1]);
         parameter.setIncrementCount(40);
@@ -2321,8 +2321,8 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                 myBundle.getString("control.gamma.label"),
                 myBundle.getString("control.gamma.tooltip"),
                 0, false);
-        parameter.setLabelType(3);
-        parameter.setScaleType(1);
+        parameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
+        parameter.setScaleType(GuiParameterSlider.SCALE_LOGARITHMIC);
         // Unlike the other sliders, the gamma range is fixed at 0.1 to 10 rather than read from
         // the device.
         parameter.setMinValue(0.1);
@@ -2794,7 +2794,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                 myBundle.getString("control.exposureTime.label"),
                 myBundle.getString("control.exposureTime.tooltip"),
                 0, false);
-        parameter.setLabelType(3);
+        parameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
         parameter.setMinValue(deviceData.getSupportedExposureTime()[0]);
         parameter.setMaxValue(deviceData.getSupportedExposureTime()[deviceData.getSupportedExposureTime().length - 1]);
         parameter.setIncrementCount(40);
@@ -3000,7 +3000,7 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
                 myBundle.getString("control.highlight.label"),
                 myBundle.getString("control.highlight.tooltip"),
                 0, false);
-        parameter.setLabelType(3);
+        parameter.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
         parameter.setMinValue(deviceData.getSupportedHighlight()[0]);
         parameter.setMaxValue(deviceData.getSupportedHighlight()[deviceData.getSupportedHighlight().length - 1]);
         parameter.setIncrementCount(40);

@@ -258,7 +258,7 @@ public class PatientEditPanel extends JPanel {
 		
 		// Style 0 is Font.PLAIN. If Tahoma is not installed, the Font constructor falls back to
 		// the default Dialog family.
-		this.leftSideTopLabel.setFont(new Font("Tahoma", 0, 14));
+		this.leftSideTopLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		this.leftSideTopLabel.setText("left side label");
 		GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
 		// REMAINDER makes the title span the whole row and ends that row. With the default CENTER
@@ -559,7 +559,7 @@ public class PatientEditPanel extends JPanel {
 		this.rightSidePanel.setPreferredSize(new Dimension(450, 856));
 		this.rightSidePanel.setLayout(new GridBagLayout());
 		
-		this.rightSideTopLabel.setFont(new Font("Tahoma", 0, 14));
+		this.rightSideTopLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		this.rightSideTopLabel.setText("right side label");
 		GridBagConstraints gridBagConstraints38 = new GridBagConstraints();
 		gridBagConstraints38.gridwidth = GridBagConstraints.REMAINDER;

@@ -6980,7 +6980,7 @@ public class PatientGuiModule extends Module implements View, PatientListener, P
 		// Configure
 		fontSizeSlider = (GuiParameterSlider) parameterService.GUIParameterFactory("GuiParameterSlider",
 				myBundle.getString("Patient.Settings.Font.Size.Title"), "Set the Font Size", 0, false);
-		fontSizeSlider.setLabelType(3);
+		fontSizeSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
 		fontSizeSlider.setMinValue(1);
 		fontSizeSlider.setMaxValue(10);
 		fontSizeSlider.setIncrementCount(9);

@@ -348,7 +348,7 @@ public class PatientGuiPanel extends JPanel {
         // Style 1 is Font.BOLD, which makes this one button stand out from the other quick search
         // buttons. The font family is fixed here, so if it is missing the platform substitutes
         // another.
-        todayYesterdayQSButton.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        todayYesterdayQSButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11)); // NOI18N
         todayYesterdayQSButton.setText("today yesterday qs");
         todayYesterdayQSButton.setFocusable(false);
         todayYesterdayQSButton.setMargin(new java.awt.Insets(5, 10, 5, 10));
@@ -378,7 +378,7 @@ public class PatientGuiPanel extends JPanel {
         gridBagConstraints17.insets = new java.awt.Insets(0, 5, 5, 5);
         sidePanel.add(quickSearchPanel, gridBagConstraints17);
 
-        nameSearchPanel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        nameSearchPanel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11)); // NOI18N
         nameSearchPanel.setLayout(new java.awt.GridBagLayout());
 
         java.awt.GridBagConstraints gridBagConstraints18 = new java.awt.GridBagConstraints();

@@ -159,7 +159,7 @@ public class PatientSettingGuiModule extends Module implements
 				false);
 		
 		// The slider runs from 0 to 10 in 20 increments, which is steps of 0.5.
-		fontSizeSlider.setLabelType(3);
+		fontSizeSlider.setLabelType(GuiParameterSlider.AUTOMATIC_LABELS);
     	fontSizeSlider.setMinValue(0.0f);
     	fontSizeSlider.setMaxValue(10.0f);
     	fontSizeSlider.setIncrementCount(20);
