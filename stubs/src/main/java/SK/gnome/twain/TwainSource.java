@@ -74,6 +74,11 @@ public class TwainSource {
         this.bitDepth = bitDepth;
     }
 
+    /** The source scans without a dialog of its own, so it can run with its UI hidden. */
+    public boolean getUIControllable() throws TwainException {
+        return true;
+    }
+
     public void setVisible(boolean visible) throws TwainException {
     }
 

@@ -487,6 +487,11 @@ public class TwainDriver extends Module implements DeviceDriver, PreferenceListe
             } catch (TwainException e) {
                 deviceData.setBitDepthSupported(false);
             }
+            try {
+                deviceData.setUIControllable(twainSourceFT.getUIControllable());
+            } catch (TwainException e) {
+                deviceData.setUIControllable(false);
+            }
 
         } catch (TwainException e) {
             bug.logMessage(this, "There was a problem selecting the TWAIN source." + e.getLocalizedMessage());
