@@ -600,6 +600,7 @@ public class AccessDBModule extends Module {
 		DicomCodec dc = new DicomCodec();
 		Object readImage = null;
 		try {
+			dc.readFile(F);
 			readImage = dc.getReadImage();
 		} catch (Exception e) {
 			bug.logMessage(this, "openWithDICOM Exception found.");
