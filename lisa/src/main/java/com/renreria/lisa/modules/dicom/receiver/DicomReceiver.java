@@ -8,6 +8,7 @@ import com.renreria.lisa.core.modulemanager.ModuleManager;
 import com.renreria.lisa.modules.acquire.AcquireMediaListener;
 import com.renreria.lisa.modules.acquire.AcquireMediaService;
 import com.renreria.lisa.modules.data.importmedia.ImportMediaListService;
+import com.renreria.lisa.modules.database.derby.standalone.SubprocessStreamSink;
 import com.renreria.lisa.modules.database.orm.OrmException;
 import com.renreria.lisa.modules.database.orm.OrmService;
 import com.renreria.lisa.modules.debugger.DebuggerService;
@@ -86,6 +87,8 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
 
   boolean receiverRunning = false;
 
+  private Process receiverProcess = null;
+
   boolean activeAcquire = false;
 
   @Override
@@ -151,7 +154,10 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
         // IMAGEWORKS in dental format. The receiver is started only on the database host with auto
         // start enabled.
         String arg = dicomInfoFile.AET + ":" + dicomInfoFile.port + " -dest " + receiverdest;
-        Runtime.getRuntime().exec("dcm4che/bin/dcmrcv.bat " + arg);
+        receiverProcess = Runtime.getRuntime().exec("dcm4che/bin/dcmrcv.bat " + arg);
+        // Its output is read as it comes, so the receiver never blocks on a full pipe.
+        new Thread(new SubprocessStreamSink("dcmrcv", receiverProcess.getInputStream())).start();
+        new Thread(new SubprocessStreamSink("dcmrcv", receiverProcess.getErrorStream())).start();
       } catch (IOException e) {
         bug.logMessage(this, "Error Starting the DICOM receiver" + e.toString());
       }
