@@ -81,6 +81,24 @@ public class DicomReceiveRebuildTest {
         assertEquals("received files are removed once imported", 0, folder.listFiles().length);
     }
 
+    /** Whether storescp, which the receiver runs, is running under this program. */
+    private static boolean receiving() {
+        return ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("storescp"));
+    }
+
+    /** Closing the program stops the receiver it started at go. */
+    @Test
+    public void destroyStopsTheReceiver() throws Exception {
+        for (int i = 0; i < 40 && !receiving(); i++) Thread.sleep(250);
+        assertTrue("the receiver runs", receiving());
+        DicomReceiver receiver = LisaTestSupport.module("dicomReceiver");
+        receiver.destroy();
+        for (int i = 0; i < 40 && receiving(); i++) Thread.sleep(250);
+        boolean ended = !receiving();
+        receiver.processGo(); // the other cases receive through it
+        assertTrue("the receiver has ended", ended);
+    }
+
     /** Tools > DICOM settings, Rebuild tab, Start: the images of the source folder go into the database. */
     @Test
     public void rebuildsFromFolder() throws Exception {

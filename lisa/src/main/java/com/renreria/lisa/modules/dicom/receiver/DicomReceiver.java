@@ -129,14 +129,11 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
 
   @Override
   public void destroy() throws ApplicationException {
-    if (receiverRunning) {
-      try {
-        // This runs only when login started polling. TASKKILL /f /im forcibly ends every process
-        // named java.exe, not just the receiver.
-        Runtime.getRuntime().exec("TASKKILL /f /im java.exe");
-      } catch (IOException e) {
-        bug.logMessage(this, "Error killing the Java.exe Receiver process" + e.getMessage());
-      }
+    if (receiverRunning && receiverProcess != null) {
+      // This runs only when login started polling. It ends the receiver that processGo started,
+      // with the processes it started in turn, and no other process.
+      receiverProcess.descendants().forEach(ProcessHandle::destroy);
+      receiverProcess.destroy();
     }
   }
 
