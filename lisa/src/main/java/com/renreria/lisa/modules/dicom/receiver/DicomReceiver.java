@@ -217,6 +217,8 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
 
       studyID = m.getMetaDataValue("study.id");
       accession = m.getMetaDataValue("image.accession");
+      // Set when the import fails; the file is then kept, so the next poll tries it again.
+      boolean failed = false;
 
       // Check study id and accession number, and import if they have changed
       if ((index == skipped) || (studyID != null && !studyID.equals(lastStudyID))
@@ -243,19 +245,28 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
             importIsOpen = true;
           }
         } catch (ApplicationException exception) {
+          failed = true;
+          bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
         } catch (OrmException exception) {
+          failed = true;
+          bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
         }
       }
 
       bug.logMessage(this, "importing the image");
 
-      // Exceptions here are caught without logging, and the file is deleted afterwards either way.
       try {
         metaDataHelperService.recreateMissingData(m);
         importMediaListService.importImage(m);
       } catch (ApplicationException exception) {
+        failed = true;
+        bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
       } catch (IOException e) {
+        failed = true;
+        bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + e);
       } catch (OrmException exception) {
+        failed = true;
+        bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
       }
       lastStudyID = studyID;
       lastAccession = accession;
@@ -264,8 +275,9 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
       // index is passed before it is incremented, so the last file reports numberOfFiles - 1.
       guiService.setGuiWaitProgress(index, numberOfFiles);
 
-      // Delete the file
-      files[index].delete();
+      // Delete the file, unless its import failed
+      if (!failed)
+        files[index].delete();
     }
 
     // end import
