@@ -130,9 +130,9 @@ public class ImageTransferModule extends Module implements MediaSink {
             }
             doImageTransfer(msw);
         } catch(OrmException ode) {
-            bug.logMessage(this, "Orm Error: " + ode);
+            throw new ApplicationException("Orm Error: " + ode, "", ode);
         } catch(IOException ioe) {
-            bug.logMessage(this, "IO Error" + ioe);
+            throw new ApplicationException("IO Error" + ioe, "", ioe);
         } finally {
             guiService.setGuiWait(false);
         }
