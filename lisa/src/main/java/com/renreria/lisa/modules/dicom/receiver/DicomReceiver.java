@@ -8,6 +8,7 @@ import com.renreria.lisa.core.modulemanager.ModuleManager;
 import com.renreria.lisa.modules.acquire.AcquireMediaListener;
 import com.renreria.lisa.modules.acquire.AcquireMediaService;
 import com.renreria.lisa.modules.data.importmedia.ImportMediaListService;
+import com.renreria.lisa.modules.database.derby.standalone.SubprocessStreamSink;
 import com.renreria.lisa.modules.database.orm.OrmException;
 import com.renreria.lisa.modules.database.orm.OrmService;
 import com.renreria.lisa.modules.debugger.DebuggerService;
@@ -86,6 +87,8 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
 
   boolean receiverRunning = false;
 
+  private Process receiverProcess = null;
+
   boolean activeAcquire = false;
 
   @Override
@@ -126,14 +129,11 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
 
   @Override
   public void destroy() throws ApplicationException {
-    if (receiverRunning) {
-      try {
-        // This runs only when login started polling. TASKKILL /f /im forcibly ends every process
-        // named java.exe, not just the receiver.
-        Runtime.getRuntime().exec("TASKKILL /f /im java.exe");
-      } catch (IOException e) {
-        bug.logMessage(this, "Error killing the Java.exe Receiver process" + e.getMessage());
-      }
+    if (receiverRunning && receiverProcess != null) {
+      // This runs only when login started polling. It ends the receiver that processGo started,
+      // with the processes it started in turn, and no other process.
+      receiverProcess.descendants().forEach(ProcessHandle::destroy);
+      receiverProcess.destroy();
     }
   }
 
@@ -151,7 +151,10 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
         // IMAGEWORKS in dental format. The receiver is started only on the database host with auto
         // start enabled.
         String arg = dicomInfoFile.AET + ":" + dicomInfoFile.port + " -dest " + receiverdest;
-        Runtime.getRuntime().exec("dcm4che/bin/dcmrcv.bat " + arg);
+        receiverProcess = Runtime.getRuntime().exec("dcm4che/bin/dcmrcv.bat " + arg);
+        // Its output is read as it comes, so the receiver never blocks on a full pipe.
+        new Thread(new SubprocessStreamSink("dcmrcv", receiverProcess.getInputStream())).start();
+        new Thread(new SubprocessStreamSink("dcmrcv", receiverProcess.getErrorStream())).start();
       } catch (IOException e) {
         bug.logMessage(this, "Error Starting the DICOM receiver" + e.toString());
       }
@@ -214,6 +217,8 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
 
       studyID = m.getMetaDataValue("study.id");
       accession = m.getMetaDataValue("image.accession");
+      // Set when the import fails; the file is then kept, so the next poll tries it again.
+      boolean failed = false;
 
       // Check study id and accession number, and import if they have changed
       if ((index == skipped) || (studyID != null && !studyID.equals(lastStudyID))
@@ -240,19 +245,28 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
             importIsOpen = true;
           }
         } catch (ApplicationException exception) {
+          failed = true;
+          bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
         } catch (OrmException exception) {
+          failed = true;
+          bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
         }
       }
 
       bug.logMessage(this, "importing the image");
 
-      // Exceptions here are caught without logging, and the file is deleted afterwards either way.
       try {
         metaDataHelperService.recreateMissingData(m);
         importMediaListService.importImage(m);
       } catch (ApplicationException exception) {
+        failed = true;
+        bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
       } catch (IOException e) {
+        failed = true;
+        bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + e);
       } catch (OrmException exception) {
+        failed = true;
+        bug.logMessage(this, "Error importing " + files[index].getPath() + ": " + exception);
       }
       lastStudyID = studyID;
       lastAccession = accession;
@@ -261,8 +275,9 @@ public class DicomReceiver extends Module implements ApplicationGoListener, User
       // index is passed before it is incremented, so the last file reports numberOfFiles - 1.
       guiService.setGuiWaitProgress(index, numberOfFiles);
 
-      // Delete the file
-      files[index].delete();
+      // Delete the file, unless its import failed
+      if (!failed)
+        files[index].delete();
     }
 
     // end import
