@@ -12,7 +12,7 @@ public class PIXR
 	public int d          ; /* generic depth */
 public short[]  image    ; /* generic image array */
 	
-	boolean bInverted ; /* inverted mode */
+	public boolean bInverted ; /* inverted mode */
 
 public int ulInTm     ; /* Internal Temperature of Detector when taking Image */
 }
