@@ -1,6 +1,6 @@
 package com.renreria.lisa.modules.drivers;
 
-import static com.renreria.lisa.LisaTestSupport.click;
+import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -12,12 +12,17 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.drivers.camera.DsjFrame;
+import com.renreria.lisa.modules.drivers.eva.EvaDriver;
+import com.renreria.lisa.modules.gui.parameter.GuiParameterBoolean;
+import com.renreria.lisa.modules.gui.preferences.PreferenceForm;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.MediaItem;
 
@@ -148,5 +153,18 @@ public class DriversTest {
         demo.captureMedia(handle);
         assertTrue("demo capture completes", done.await(60, TimeUnit.SECONDS));
         assertEquals(1, demo.getMediaItem(handle).size());
+    }
+
+    /** An EVA filter change that the preference password refuses does not act on captures. */
+    @Test
+    public void evaFilterChangeWithAWrongPasswordIsDropped() throws Exception {
+        EvaDriver eva = LisaTestSupport.module("evadriver");
+        click(item("tools", "options"));
+        PreferenceForm form = window(PreferenceForm.class, null);
+        final GuiParameterBoolean filter = field(eva, "boolParameterUseFilter");
+        onEdt(new Act() { public void run() throws Exception { filter.setValue(false, true, false); } });
+        assertFalse((Boolean) field(eva, "useFilter"));
+        dialogs(press(form.okButton), new Fill() { public void in(JDialog d) { find(d, JTextField.class).setText("wrong"); } }, "OK", null, "OK");
+        assertTrue((Boolean) field(eva, "useFilter"));
     }
 }

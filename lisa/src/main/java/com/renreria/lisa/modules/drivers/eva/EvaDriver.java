@@ -450,6 +450,11 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 	}
 
 	public void closePreferenceDialog() throws ApplicationException {
+		// Changes that were not stored (cancel, wrong password) are dropped; demoMode comes from
+		// the device probe, not from the settings.
+		boolean probedDemoMode = demoMode;
+		getProperties();
+		demoMode = probedDemoMode;
 	}
 
 	private void setProperties() throws ApplicationException {
@@ -1362,8 +1367,8 @@ public class EvaDriver extends Module implements DeviceDriver, PreferenceListene
 				byte[] tempOut = new byte[dataSize];			
 				bug.logMessage(this, "calling evaGetImgData with handle = " + eh.systemHandle);
 				// FPN_POLY_FLAG is read at capture time. The radio listener writes it as soon as
-				// the selection changes, so this call uses the last radio choice, whether or not
-				// the preference dialog was committed.
+				// the selection changes, so while the preference dialog is open this call uses the
+				// last radio choice; closing the dialog puts back the stored one.
 				int res = saberGetImgData(eh.systemHandle, dataSize, imageData, FPN_POLY_FLAG);	//get the save image data
 				bug.logMessage(this, "evaGetImgData result = " + res);
 				if (res == 0) {
