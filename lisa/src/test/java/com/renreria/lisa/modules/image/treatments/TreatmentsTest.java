@@ -290,6 +290,21 @@ public class TreatmentsTest {
     }
 
     @Test
+    public void localStretchWithoutOverlapKeepsTheTileEdges() throws Exception {
+        int[] v = new int[32 * 32];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = 183 - (i % 32) * 2 - (i / 32);   // 183 .. 90, brightest at each tile's left edge
+        }
+        LocalStretchEqualization ls = (LocalStretchEqualization) ts.getTreatment("local.linear.stretch");
+        ImageWrapper iw = treated(gray(32, 32, v), ls);
+        ls.setOverlapPercent(0, false, false);
+        int[] o = samples(out(iw));
+        for (int y = 0; y < 32; y++) {
+            assertTrue("row " + y, o[y * 32 + 8] >= o[y * 32 + 9] && o[y * 32 + 9] > 0);
+        }
+    }
+
+    @Test
     public void undoOfAWindowLevelDragRestoresTheStartValues() throws Exception {
         int[] v = new int[64];
         for (int i = 0; i < 64; i++) {

@@ -104,7 +104,7 @@ public class LocalStretchEqualization extends Treatment
 	private double norm = 2.3;	
 	/**
 	 * The overlap width as a percentage of the larger tile side. At 0 the blend coefficients
-	 * divide by zero.
+	 * divide by zero, so no pixel is blended and the tiles simply abut.
 	 */
 	private double overlapPercent = 40.0;	
 	/**
@@ -1258,7 +1258,7 @@ public class LocalStretchEqualization extends Treatment
 							// so its first T+1 columns coincide with the last columns of the tile
 							// to its left. Here i measures how far into that shared band the pixel
 							// lies.
-							if (i <= tileOverlap) // left overlap region
+							if (tileOverlap > 0 && i <= tileOverlap) // left overlap region
 							{								
 								if (currI > 0 ) // any tile top-left region
 								{
@@ -1380,7 +1380,7 @@ public class LocalStretchEqualization extends Treatment
 							
 							else		// top and or bottom underlap regions
 							{
-								if(j <= tileOverlap && currJ > 0)			    //top region
+								if(tileOverlap > 0 && j <= tileOverlap && currJ > 0)			    //top region
 								{									
 									double dist=(tileOverlap-j);										
 									fractionBL = 1.0;
