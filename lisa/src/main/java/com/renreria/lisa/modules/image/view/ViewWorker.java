@@ -14,8 +14,8 @@ import javax.swing.SwingWorker;
 
 /**
  * Shows a spinner window and the wait cursor, runs backGroundWork off the event thread, then runs
- * swingWork in done(). The constructor starts the worker itself, so callers must not call
- * execute().
+ * swingWork in done() unless backGroundWork threw. The constructor starts the worker itself, so
+ * callers must not call execute().
  */
 public class ViewWorker  extends SwingWorker <Object,Object> {
         private Runnable backgroundStuff=null;
@@ -74,7 +74,13 @@ public class ViewWorker  extends SwingWorker <Object,Object> {
     @Override
     protected void done() {
         bug.logMessage(this,"done() called.");
-        if(swingStuff!=null)
+        Exception failure=null;
+        try {
+            get();
+        } catch (Exception ex) {
+            failure=ex;
+        }
+        if(swingStuff!=null && failure==null)
             swingStuff.run();
         ourSpinner.stop();    
         display.setVisible(false);
@@ -82,6 +88,10 @@ public class ViewWorker  extends SwingWorker <Object,Object> {
         backgroundStuff=null;
         swingStuff=null;
         Application.getJFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));                
+        // A failed background step is shown once the spinner is gone; its swing work was skipped.
+        if(failure!=null)
+            Application.getUtilities().getExceptionManager().processApplicationException(
+                new ApplicationException("Background work failed!", failure.getMessage(), failure));
     }
     
     

@@ -416,4 +416,18 @@ public class ImageViewEditTest {
         SeriesDAO series = LisaTestSupport.module("seriesdao");
         assertTrue(series.retrieveSeries(img.getSeriesId()).isDeleted());
     }
+
+    /** Background work that fails is reported, and the Swing work that rests on it is not run. */
+    @Test
+    public void j_failedBackgroundWorkIsReportedAndItsSwingWorkSkipped() throws Exception {
+        final boolean[] ran = new boolean[1];
+        onEdt(new Act() { public void run() {
+            new ViewWorker("", new Runnable() { public void run() { throw new IllegalStateException("no image"); } },
+                    new Runnable() { public void run() { ran[0] = true; } });
+        }});
+        assertNotNull("no error shown", LisaTestSupport.window(javax.swing.JOptionPane.class, "Application Exception"));
+        assertFalse(ran[0]);
+        List<String> messages = LisaTestSupport.dialogs(null, null, "No");
+        assertTrue(messages.toString(), messages.get(0).contains("no image"));
+    }
 }
