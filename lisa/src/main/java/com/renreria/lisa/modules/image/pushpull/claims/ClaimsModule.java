@@ -277,6 +277,12 @@ public class ClaimsModule extends Module implements MediaSink, PreferenceListene
         final GuiParameterString path = (GuiParameterString) guiParameterService.GUIParameterFactory("GuiParameterString",
                 myBundle.getString("claims.file.location"), myBundle.getString("claims.file.location"), 2, true);
         path.setInitialValue(fileLocation);
+        path.addGUIParameterChangeListener(new GuiParameterChangeListener() {
+            @Override
+            public void dataChanged(GuiParameterData source, boolean dialogInitialized) throws ApplicationException {
+                fileLocation = path.getValue();
+            }
+        });
         ps.add(path);
         
         GuiParameterButton getPath = (GuiParameterButton) guiParameterService.GUIParameterFactory("GuiParameterButton",

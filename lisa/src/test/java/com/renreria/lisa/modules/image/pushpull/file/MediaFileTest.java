@@ -11,6 +11,7 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -20,8 +21,11 @@ import org.junit.Test;
 import com.renreria.lisa.LisaTestSupport;
 import com.renreria.lisa.modules.image.ImageWrapper;
 import com.renreria.lisa.modules.image.treatments.TreatmentService;
+import com.renreria.lisa.modules.gui.preferences.PreferenceSet;
 import com.renreria.lisa.modules.image.pushpull.MediaSourceWrapper;
+import com.renreria.lisa.modules.image.pushpull.claims.ClaimsModule;
 import com.renreria.lisa.modules.image.pushpull.gui.PushPullDialogPanel;
+import com.renreria.lisa.modules.properties.PropertiesService;
 
 /** Export to PNG, JPEG and DICOM files, then File > Import of those files into the Send dialog. */
 public class MediaFileTest {
@@ -109,5 +113,21 @@ public class MediaFileTest {
             } }, "Cancel", null, "OK");
         assertEquals(Arrays.asList("Export cancelled."), messages);
         assertTrue(enabled.toString(), enabled.contains("Analysis tools"));
+    }
+
+    /** Preferences > Claims: a location typed into the path field, not browsed to, is the one stored. */
+    @Test
+    public void aTypedClaimsLocationIsStored() throws Exception {
+        final ClaimsModule claims = LisaTestSupport.module("claims");
+        final String typed = new File(LisaTestSupport.workingFolder(), "typed/Claims").getPath();
+        LisaTestSupport.onEdt(new LisaTestSupport.Act() { public void run() throws Exception {
+            PreferenceSet set = claims.openPreferenceDialog().get(0);
+            JTextField field = LisaTestSupport.find(set.getParameter(0).getJPanel(), JTextField.class);
+            field.setText(typed);
+            field.postActionEvent();
+            claims.commitPreferenceDialog();
+            claims.closePreferenceDialog();
+        } });
+        assertEquals(typed, ((PropertiesService) LisaTestSupport.module("properties")).getClusterProperty("claims_location"));
     }
 }
