@@ -103,8 +103,8 @@ public class LocalStretchEqualization extends Treatment
 	 */
 	private double norm = 2.3;	
 	/**
-	 * The overlap width as a percentage of the larger tile side. At 0 the blend coefficients
-	 * divide by zero, so no pixel is blended and the tiles simply abut.
+	 * The overlap width as a percentage of the larger tile side. At 0 no pixel is blended
+	 * and the tiles simply abut.
 	 */
 	private double overlapPercent = 40.0;	
 	/**
