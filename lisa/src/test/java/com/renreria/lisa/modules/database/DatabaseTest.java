@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.renreria.lisa.LisaTestSupport;
+import com.renreria.lisa.core.ApplicationException;
 import com.renreria.lisa.modules.data.facility.FacilityDAO;
 import com.renreria.lisa.modules.data.facility.FacilityListDTO;
 import com.renreria.lisa.modules.data.facility.ProviderListDTO;
@@ -225,6 +226,26 @@ public class DatabaseTest {
         props.setClusterProperty("db.test.template", big.toString());
         props.setClusterProperty("db.test.template", big.toString() + "!");
         assertEquals(big.toString() + "!", props.getClusterProperty("db.test.template"));
+    }
+
+    /** A new study (its deleted flag not yet set) goes to the recycle bin by id or entity; an unknown id is refused. */
+    @Test
+    public void f_newStudyDeletedAndUnknownStudy() throws Exception {
+        StudyDAO studies = module("studydao");
+        Long facility = ((FacilityDAO) module("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        Long rex = patient("Rex", "Recycled");
+        StudyEntity first = studies.createStudy(rex, facility);
+        StudyEntity second = studies.createStudy(rex, facility);
+        studies.deleteStudy(first.getId(), true);
+        studies.deleteStudy(second, true);
+        assertTrue(studies.getDeletedStudyEntities().containsAll(java.util.Arrays.asList(first.getId(), second.getId())));
+        assertTrue(studies.retrieveStudiesForPatient(rex).isEmpty());
+        try {
+            studies.deleteStudy(-1L, true);
+            fail();
+        } catch (ApplicationException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error 44"));
+        }
     }
 
     /** Destroying the database module (as the program's shutdown does) stops the server JVM. */

@@ -489,8 +489,8 @@ public class StudyDAOModule extends Module implements StudyDAO {
 		OrmContext ormContext = ormService.getOrmContext("StudyDAOModule.deleteStudy");
 
 		// The flag is written, stamped and merged only when it changes. Repeating a call with the
-		// current value leaves the update timestamp unchanged.
-		if (se.isDeleted() != deleted) {
+		// current value leaves the update timestamp unchanged. An unset flag counts as false.
+		if (Boolean.TRUE.equals(se.isDeleted()) != deleted) {
 			se.setDeleted(deleted);
 			se.setUpdateTimestamp(ormService.getEpocTimestamp());
 			ormContext.getEntityManager().merge(se);
@@ -514,8 +514,12 @@ public class StudyDAOModule extends Module implements StudyDAO {
 			ormContext.close(false);
 			throw new OrmException("Error 250: " + e.getMessage(), e);
 		}
+		if (se == null) {
+			ormContext.close(false);
+			throw new ApplicationException("Error 44: Could not find study.");
+		}
 
-		if (se.isDeleted() != deleted) {
+		if (Boolean.TRUE.equals(se.isDeleted()) != deleted) {
 			se.setDeleted(deleted);
 			se.setUpdateTimestamp(ormService.getEpocTimestamp());
 			ormContext.getEntityManager().merge(se);
