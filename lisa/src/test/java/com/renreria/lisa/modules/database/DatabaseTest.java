@@ -248,6 +248,20 @@ public class DatabaseTest {
         }
     }
 
+    /** An owner without phone numbers: the combined phone text of an image has no "null" in it. */
+    @Test
+    public void g_ownerWithoutPhonesInMetaData() throws Exception {
+        Long facility = ((FacilityDAO) module("facilitydao")).retrieveAllFacilities(false).get(0).getId();
+        StudyEntity study = ((StudyDAO) module("studydao")).createStudy(patient("Kitty", "Nophone"), facility);
+        SingleImageSeriesEntity entity = ((SeriesDAO) module("seriesdao")).createSingleImageSeries(study.getId());
+        ImageWrapper wrapper = new ImageWrapper();
+        wrapper.setSourceImage(new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY));
+        ((MetaDataTransferService) module("metadatatransfer")).updateMetaData(wrapper, entity.getId());
+        String phones = wrapper.getMetaDataValue("owner.phone.all");
+        assertNotNull(phones);
+        assertFalse(phones, phones.contains("null"));
+    }
+
     /** Destroying the database module (as the program's shutdown does) stops the server JVM. */
     @Test
     public void z_serverStopsWithProgram() throws Exception {

@@ -443,9 +443,9 @@ public class MetaDataTransferModule extends Module implements MetaDataTransferSe
 			// All three labelled lines are always built, joined by newlines, whichever numbers
 			// exist. The labels come from the metadata service's localized keys for the three
 			// phone fields.
-			String allPhones = metaDataService.getMetaDataKey("owner.phone.day").getLocalizedLabel()+": "+own.getOwnerDayPhone()+"\n";
-			allPhones+=metaDataService.getMetaDataKey("owner.phone.evening").getLocalizedLabel()+": "+own.getOwnerEveningPhone()+"\n";
-			allPhones+=metaDataService.getMetaDataKey("owner.phone.mobile").getLocalizedLabel()+": "+own.getOwnerMobilePhone();
+			String allPhones = metaDataService.getMetaDataKey("owner.phone.day").getLocalizedLabel()+": "+TextUtilities.convertNullToEmptyString(own.getOwnerDayPhone())+"\n";
+			allPhones+=metaDataService.getMetaDataKey("owner.phone.evening").getLocalizedLabel()+": "+TextUtilities.convertNullToEmptyString(own.getOwnerEveningPhone())+"\n";
+			allPhones+=metaDataService.getMetaDataKey("owner.phone.mobile").getLocalizedLabel()+": "+TextUtilities.convertNullToEmptyString(own.getOwnerMobilePhone());
 			mediaItem.setMetaDataValue("owner.phone.all", allPhones);
 			if(own.getOwnerEmail()!=null)
 				mediaItem.setMetaDataValue("owner.email", own.getOwnerEmail());
