@@ -262,6 +262,24 @@ public class DatabaseTest {
         assertFalse(phones, phones.contains("null"));
     }
 
+    /** Resetting the ORM (as a failed context or the ORM check does) keeps no connections of the factory it replaces. */
+    @Test
+    public void h_ormResetReleasesConnections() throws Exception {
+        OrmService orm = module("orm");
+        assertTrue(orm.ormOkay());
+        int before = sessions();
+        for (int i = 0; i < 3; i++) {
+            orm.ResetORM();
+        }
+        assertTrue(orm.ormOkay());
+        int after = sessions();
+        assertTrue(before + " sessions before, " + after + " after", after <= before);
+    }
+
+    private static int sessions() throws Exception {
+        return server().getRuntimeInfo().split("Session # :", -1).length - 1;
+    }
+
     /** Destroying the database module (as the program's shutdown does) stops the server JVM. */
     @Test
     public void z_serverStopsWithProgram() throws Exception {

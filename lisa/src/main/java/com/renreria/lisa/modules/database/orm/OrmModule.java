@@ -151,8 +151,11 @@ public class OrmModule extends Module implements OrmService, DatabaseListener {
 		// Now, grab a reference to the entity manager factory (through the ejb3 config class)
 		bug.logMessage(this,"Building the entity manager factory...");
 		// The factory is assigned only here; createEntityManager fails until this line has run
-		// once.
+		// once. A factory it replaces (on ResetORM) is closed, releasing its connections.
+		EntityManagerFactory previousFactory = entityManagerFactory;
 		entityManagerFactory = config.buildEntityManagerFactory();
+		if (previousFactory!=null&&previousFactory.isOpen())
+			previousFactory.close();
 		bug.logMessage(this,"EMF boostrapping done.");
 	}
 
