@@ -26,6 +26,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * Edits a series' tooth numbers with 32 toggle buttons. Under US numbering button n stands for
@@ -703,7 +704,8 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 	}
 
 	/**
-	 * Save failures are only logged, and the editor closes either way.
+	 * Save failures are logged and shown, and the editor stays open with the selection so the
+	 * save can be tried again or cancelled.
 	 */
 	private void commandSaveButton() {
 		try {
@@ -711,10 +713,16 @@ public class ToothNumberModule extends Module implements ToothNumberService {
 			
 		} catch (ApplicationException e) {
 			bug.logMessage(this, e.getMessage());
+			JOptionPane.showMessageDialog(ourFrame, e.getMessage(), myBundle.getString("ToothNumber.title"), JOptionPane.ERROR_MESSAGE);
+			return;
 		} catch (OrmException e) {
 			bug.logMessage(this, e.getMessage());
+			JOptionPane.showMessageDialog(ourFrame, e.getMessage(), myBundle.getString("ToothNumber.title"), JOptionPane.ERROR_MESSAGE);
+			return;
 		} catch (IOException e) {
 			bug.logMessage(this, e.getMessage());
+			JOptionPane.showMessageDialog(ourFrame, e.getMessage(), myBundle.getString("ToothNumber.title"), JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		// The frame is disposed, and ourFrame is cleared here at once so the next display call
 		// can open a new editor.

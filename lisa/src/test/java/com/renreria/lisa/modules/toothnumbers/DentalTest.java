@@ -110,6 +110,28 @@ public class DentalTest {
         assertEquals("1", saved());
     }
 
+    /** A save that the database refuses (the image was removed meanwhile) is reported and the chart stays open. */
+    @Test
+    public void a_toothNumbersSaveFailureShown() throws Exception {
+        SeriesDAO sd = LisaTestSupport.module("seriesdao");
+        ImageWrapper w = new ImageWrapper();
+        w.setSourceImage(new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY));
+        SingleImageSeriesEntity s = sd.createSingleImageSeries(sd.retrieveStudyForSeries(series).getId());
+        sd.encodeMediaItem(s, w);
+        sd.updateSeries(s);
+        final MediaItem mi = sd.retrieveSeriesAsMediaItem(s.getId(), false);
+        onEdt(new Act() { public void run() throws Exception {
+            ((ToothNumberService) LisaTestSupport.module("toothnumber")).displaySeriesToothEditor(mi); } });
+        final ToothNumberFrame f = window(ToothNumberFrame.class, "Tooth Numbers");
+        sd.deleteSeries(s.getId());
+        onEdt(new Act() { public void run() { f.jRadioButton3.setSelected(true); } });
+        List<String> msg = dialogs(press(f.SaveButton), null, "OK");
+        assertEquals(1, msg.size());
+        assertTrue(msg.get(0), msg.get(0).startsWith("Error 43"));
+        assertTrue(f.isShowing() && f.jRadioButton3.isSelected());
+        click(f.CancelButton);
+    }
+
     /** The report writer needs a patient, inserts its data and saves the report as .vav and as PDF. */
     @Test
     public void b_reportWriter() throws Exception {
