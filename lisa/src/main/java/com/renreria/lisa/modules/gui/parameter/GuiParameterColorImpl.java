@@ -67,6 +67,8 @@ public class GuiParameterColorImpl implements GuiParameterColor, GuiParameter, C
       // run first, since ourChooser and colorSwatch are dereferenced.
       setValueCalled = true; // tell ChangeListener not to fire events.
       ourChooser.setColor( dataValue );
+      // An unchanged color fires no event to consume the flag, so it is lowered here as well.
+      setValueCalled = false;
       updateColorSwatch();
       if( fireListeners == true ) {
          fireGUIParameterChangeListenerDataChanged( this, trackingMouse );
