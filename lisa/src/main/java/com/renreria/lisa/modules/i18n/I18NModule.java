@@ -240,7 +240,10 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 			@Override
 			public void windowClosing(WindowEvent event)
 			{
-				
+				// The title bar's close cancels like the Close button.
+				currentLanguage = prevLanguage;
+				currentCountry = prevCountry;
+				currentVariant = prevVariant;
 			}
 
 			@Override
@@ -624,6 +627,10 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 					JOptionPane.INFORMATION_MESSAGE);
 			writeOurProperties();
 		} 
+		// The accepted choice is now the stored one, which Close goes back to.
+		prevLanguage = currentLanguage;
+		prevCountry = currentCountry;
+		prevVariant = currentVariant;
 		ourFrame = null;
 	}
 
@@ -651,9 +658,12 @@ public class I18NModule extends Module implements I18NService, ApplicationGoList
 
 	/**
 	 * Disposing fires windowClosed only later, so the reference is also cleared here. Choices
-	 * already placed in the current fields are kept, and destroy writes them.
+	 * made in the frame are dropped, so destroy writes the stored values back.
 	 */
 	private void closeLanguageFrame() throws ApplicationException {
+		currentLanguage = prevLanguage;
+		currentCountry = prevCountry;
+		currentVariant = prevVariant;
 		ourFrame.dispose();
 		ourFrame = null;
 	}

@@ -3,6 +3,8 @@ package com.renreria.lisa.modules.i18n;
 import static com.renreria.lisa.LisaTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.awt.event.WindowEvent;
+
 import javax.swing.JLabel;
 
 import org.junit.Test;
@@ -36,5 +38,19 @@ public class LanguageTest {
         Module module = (Module) i18n;
         assertEquals("es", props.getProperty(module, "defaultlocale.language"));
         assertEquals("ES", props.getProperty(module, "defaultlocale.country"));
+
+        // Close, or the title bar's close, drops a new choice; the saved one is written at exit.
+        click(item("tools", "languageSelection"));
+        frame = window(I18NGuiFrame.class, null);
+        click(frame.germanButton);
+        click(frame.closeButton);
+        assertEquals("es", field(i18n, "currentLanguage"));
+        click(item("tools", "languageSelection"));
+        final I18NGuiFrame again = window(I18NGuiFrame.class, null);
+        click(again.germanButton);
+        onEdt(new Act() { public void run() { again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)); } });
+        assertEquals("es", field(i18n, "currentLanguage"));
+        module.destroy();
+        assertEquals("es", props.getProperty(module, "defaultlocale.language"));
     }
 }
