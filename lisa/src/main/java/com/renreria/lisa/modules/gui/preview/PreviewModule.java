@@ -570,11 +570,15 @@ public class PreviewModule extends Module implements PreviewService, Application
 						// The name is captured at execute, so undo and redo act on the same window
 						// even after the text field has changed.
 						String windowName;
+						// False when the name was rejected, so undo and redo have nothing to do.
+						boolean done;
 
 						@Override
 						public void execute() throws ApplicationException {
 							windowName = previewManagerForm.previewText.getText();
+							int count = previewListModel.getSize();
 							addWindow(windowName);
+							done = previewListModel.getSize() > count;
 						}
 
 						@Override
@@ -583,7 +587,7 @@ public class PreviewModule extends Module implements PreviewService, Application
 						@SuppressWarnings("synthetic-access")
 						@Override
 						public void undo() throws ApplicationException {
-							removeWindow(windowName);
+							if(done) removeWindow(windowName);
 						}
 
 						@Override
@@ -592,7 +596,7 @@ public class PreviewModule extends Module implements PreviewService, Application
 						@SuppressWarnings("synthetic-access")
 						@Override
 						public void redo() throws ApplicationException {
-							addWindow(windowName);
+							if(done) addWindow(windowName);
 						}
 
 						@Override
@@ -607,11 +611,15 @@ public class PreviewModule extends Module implements PreviewService, Application
 					ourInvoker.invoke(new Command() {
 						// Captured at execute for the same reason: undo re-adds this exact title.
 						String windowName;
+						// False when no window had the name, so undo and redo have nothing to do.
+						boolean done;
 
 						@Override
 						public void execute() throws ApplicationException {
 							windowName = previewManagerForm.previewText.getText();
+							int count = previewListModel.getSize();
 							removeWindow(windowName);
+							done = previewListModel.getSize() < count;
 						}
 
 						@Override
@@ -620,7 +628,7 @@ public class PreviewModule extends Module implements PreviewService, Application
 						@SuppressWarnings("synthetic-access")
 						@Override
 						public void undo() throws ApplicationException {
-							addWindow(windowName);
+							if(done) addWindow(windowName);
 						}
 
 						@Override
@@ -629,7 +637,7 @@ public class PreviewModule extends Module implements PreviewService, Application
 						@SuppressWarnings("synthetic-access")
 						@Override
 						public void redo() throws ApplicationException {
-							removeWindow(windowName);
+							if(done) removeWindow(windowName);
 						}
 
 						@Override
@@ -666,11 +674,15 @@ public class PreviewModule extends Module implements PreviewService, Application
 						ourInvoker.invoke(new Command() {
 							// The Enter key performs the same add command as the Add button.
 							String windowName;
+							// False when the name was rejected, so undo and redo have nothing to do.
+							boolean done;
 
 							@Override
 							public void execute() throws ApplicationException {
 								windowName = previewManagerForm.previewText.getText();
+								int count = previewListModel.getSize();
 								addWindow(windowName);
+								done = previewListModel.getSize() > count;
 							}
 
 							@Override
@@ -679,7 +691,7 @@ public class PreviewModule extends Module implements PreviewService, Application
 							@SuppressWarnings("synthetic-access")
 							@Override
 							public void undo() throws ApplicationException {
-								removeWindow(windowName);
+								if(done) removeWindow(windowName);
 							}
 
 							@Override
@@ -688,7 +700,7 @@ public class PreviewModule extends Module implements PreviewService, Application
 							@SuppressWarnings("synthetic-access")
 							@Override
 							public void redo() throws ApplicationException {
-								addWindow(windowName);
+								if(done) addWindow(windowName);
 							}
 
 							@Override

@@ -45,6 +45,16 @@ public class PreviewTest {
         click((JMenuItem) form.getJMenuBar().getComponent(1));
         left = previews.get("Left");
         assertNotNull(left);
+
+        // A rejected add or remove leaves nothing for undo to take back.
+        run(new Runnable() { public void run() { form.previewText.setText("Left"); } });
+        dialogs(press(form.addButton), null, "OK");
+        click(undo);
+        assertSame(left, previews.get("Left"));
+        run(new Runnable() { public void run() { form.previewText.setText("Right"); } });
+        dialogs(press(form.removeButton), null, "OK");
+        click(undo);
+        assertNull(previews.get("Right"));
         click(form.finishButton);
         assertFalse(form.isDisplayable());
 
