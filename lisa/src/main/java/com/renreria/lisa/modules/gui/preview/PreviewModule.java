@@ -264,8 +264,9 @@ public class PreviewModule extends Module implements PreviewService, Application
 
 			if (propString != null) {
 
-				// 0=title, 1=x, 2=y, 3=width, 4=height, 5=visible
-				String[] pVals = propString.split("\\,");
+				// 0=title, 1=x, 2=y, 3=width, 4=height, 5=visible. Only the last five commas
+				// split, so a title that holds a comma stays whole.
+				String[] pVals = propString.split(",(?=[^,]*(,[^,]*){0,4}$)");
 
 				// add window and set parameters
 				if (addWindow(pVals[0]) != null) {

@@ -70,6 +70,21 @@ public class PreviewTest {
         // Preview > Clear all empties every window.
         click(item("preview", "clearall"));
         assertNull(left.getMediaItem());
+
+        // A name with a comma is saved at exit and restored at the next start.
+        onEdt(new Act() { public void run() { previews.add("Upper, left"); } });
+        ((PreviewModule) previews).destroy();
+        click(findManage());
+        final PreviewManagerForm manager = window(PreviewManagerForm.class, null);
+        for (final String name : new String[] {"Preview", "Left", "Upper, left"}) {
+            run(new Runnable() { public void run() { manager.previewText.setText(name); } });
+            click(manager.removeButton);
+        }
+        click(manager.finishButton);
+        assertEquals(0, previews.getCount());
+        onEdt(new Act() { public void run() throws Exception { ((PreviewModule) previews).processGoVisual(); } });
+        assertEquals(3, previews.getCount());
+        assertNotNull(previews.get("Upper, left"));
     }
 
     /** Preview > Manage...; the per-window items carry the same name, so match the text too. */
