@@ -1504,12 +1504,11 @@ return savedId;
 				{
 					if (tStr.substring(1,tStr.length()-1).equalsIgnoreCase(secName))
 					{
-						// the key is searched from here to the end of the file
+						// the key is searched from here to the next section header
 						tempStr=raf.readLine();
-						while (tempStr!=null)
+						while ((tempStr!=null) && !tempStr.trim().startsWith("["))
 						{
 
-							// Section header lines are skipped rather than ending the search.
 							if ((tempStr.trim().length()>0) && (tempStr.trim().charAt(0)!='['))
 							{
 								tempStr=tempStr.trim();

@@ -172,7 +172,7 @@ public class DentalTest {
         s.playCommonSound(-7);
     }
 
-    /** VDDS asks for a patient by id: the ini file gets the patient's data back, birthday included. */
+    /** VDDS asks for a patient by id: the ini file gets the patient's data back, birthday included; the id is read from the PATIENT section only. */
     @Test
     public void d_vddsPatientExport() throws Exception {
         File ini = new File(LisaTestSupport.workingFolder(), "vdds.ini");
@@ -180,6 +180,11 @@ public class DentalTest {
         ((VddsModule) LisaTestSupport.module("vdds")).returnPatientInfo(ini.getPath());
         String out = new String(Files.readAllBytes(ini.toPath()));
         assertTrue(out, out.contains("LASTNAME=Molar") && out.contains("BIRTHDAY=05/06/1990") && out.contains("READY=1"));
+        // a PATID in a later section is not the patient's: nothing is answered
+        try (FileWriter w = new FileWriter(ini)) { w.write("[PATIENT]\r\n[INFO]\r\nPATID=D1\r\n"); }
+        ((VddsModule) LisaTestSupport.module("vdds")).returnPatientInfo(ini.getPath());
+        out = new String(Files.readAllBytes(ini.toPath()));
+        assertFalse(out, out.contains("LASTNAME="));
     }
 
     /** Tools > Options opens (its acquire page asks the layout default of the numbering system) and OK commits it. */
